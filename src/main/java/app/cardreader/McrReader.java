@@ -1,0 +1,74 @@
+package app.cardreader;
+
+import connection.ConnectionException;
+import app.di.ThreadedService;
+import app.util.Logger2;
+import app.util.UserSettings;
+
+import java.io.IOException;
+
+/**
+ * Service that runs card reads on its own thread while a listener is set and the MCR preference is
+ * on.
+ */
+public class McrReader extends ThreadedService {
+    private static final Logger2 LOG = Logger2.getLogger("Peripheral");
+
+    CardReader reader;
+    CardReadListener listener2;
+
+    public McrReader(CardReader reader) {
+        super("MCR");
+        this.reader = reader;
+    }
+
+    @Override
+    public boolean isStatusReportable() {
+        // Status is reported only when the MCR device preference is enabled.
+        return UserSettings.getBoolean("device.mcr", false);
+    }
+
+    @Override
+    public void stop() {
+        // Cancel first so a blocked read ends before the service thread stops.
+        if (reader != null)
+            reader.cancel();
+        super.stop();
+    }
+
+    @Override
+    protected long getWaitTime() {
+        return 10000;
+    }
+
+    @Override
+    public void doWork() throws IOException, ConnectionException {
+        // With no listener each pass does nothing; the preference is checked again on every pass,
+        // so turning it off takes effect on the next read.
+        if (listener2 != null) {
+            if (!UserSettings.getBoolean("device.mcr", false)) {
+                LOG.warn("MCR", "Attempting to scan card but preference is disabled.");
+                listener2.onReadError("mcr.error.not_enabled");
+            } else
+                reader.read(listener2);
+        }
+    }
+
+    public void setListener(CardReadListener listener) {
+        this.listener2 = listener;
+        // Clearing the listener also aborts any read in progress.
+        if (listener == null) {
+            if (reader != null) {
+                LOG.debug("MCR", "cancelling read operation");
+                reader.cancel();
+            }
+        } else {
+            // With no reader the listener is still kept, because the first line already stored it;
+            // doWork would then throw on reader.read.
+            if (reader == null)
+                LOG.warn("MCR", "Attempting to scan card but no provider is available.");
+            else
+                this.listener2 = listener;
+        }
+    }
+}

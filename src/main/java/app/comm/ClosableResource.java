@@ -1,0 +1,8 @@
+package app.comm;
+
+/**
+ * A resource that must be released by close.
+ */
+public interface ClosableResource {
+	public void close();
+}

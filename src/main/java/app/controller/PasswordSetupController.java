@@ -1,0 +1,158 @@
+package app.controller;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brasatix.device.ApplicationController;
+import com.brasatix.device.NativeActivity;
+import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.FooterLayout;
+import com.brasatix.device.ui.PageHeader;
+
+import app.activation.PasswordSetUpViewController;
+import app.activation.UpdatePasswordTask;
+import app.di.ServiceManager;
+import app.home.HomeController;
+import app.home.HomeController2;
+import app.resources.TextResources;
+import app.sync.ErrorResponseException;
+import sync.Logging;
+
+public class PasswordSetupController extends PasswordSetUpViewController {
+    public PasswordSetupController() {
+        super(null, ApplicationController.getInstance().getSession(), null);
+    }
+
+    @Override
+    public void addInfoBanner(final String bannerText) {
+        PageHeader pageHeader = new PageHeader(context, TextResources.getInstance().getText(bannerText), true);
+        rootLayout.addView(pageHeader);
+    }
+
+    @Override
+    public void buildContent() {
+        super.buildContent();
+        container.removeView(this.pinLabel);
+        container.removeView(this.pinRow);
+        container.removeView(this.contentLayout2);
+        container.removeView(this.footerView);
+    }
+
+    @Override
+    public View createView() {
+        return this.rootLayout;
+    }
+
+    @Override
+    public void savePassword() {
+        ServiceManager.getInstance().getUiProvider().execute(new UpdatePasswordTask(this.model, null,
+                this.newPassword.getText().toString()) {
+            @Override
+            protected void handleError(Exception ce) {
+                if (ce instanceof ErrorResponseException) {
+                    Logging.LOG.warn("PasswordSetupSettingsViewController", "Set Password Comm Exception: ", ce);
+                    ErrorResponseException ere = (ErrorResponseException) ce;
+                    if (ere.getResponseType().equals("MDM51")) {
+                        try {
+                            super.handleError(ce);
+                        } catch (Exception e) {
+                            Logging.LOG.error("PasswordSetupSettingsViewController", "Error in handing the deactivation..", e);
+                        }
+                    } else {
+                        PasswordSetupController.this.errorMessage = ere.getDescription();
+                        PasswordSetupController.this.showError(PasswordSetupController.this.errorMessage);
+                    }
+                } else {
+                    PasswordSetupController.this.errorMessage = TextResources.getInstance().getText("error.serverError.message");
+                    PasswordSetupController.this.showError(PasswordSetupController.this.errorMessage);
+                }
+            }
+
+            @Override
+            protected void onSuccess() {
+                super.onSuccess();
+                NativeActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PasswordSetupController.this.newPassword.setText("");
+                        PasswordSetupController.this.confirmPassword.setText("");
+                    }
+                });
+                PasswordSetupController.this.showPasswordSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        super.afterTextChanged(s);
+    }
+
+    void  showPasswordSuccess()
+    {
+
+        DialogInterface.OnClickListener successListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                DialogManager.getInstance().clearStack();
+                if(NativeActivity.instance.hasTouchscreen()) {
+                    DialogManager.getInstance().push(new HomeController());
+                }
+                else {
+                    DialogManager.getInstance().push(new HomeController2());
+                }
+                DialogManager.getInstance().push(new OptionsController());
+            }
+        };
+
+        DialogBuilder d = new DialogBuilder("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
+        d.setCancelable(true);
+        DialogManager.getInstance().showDialog(d);
+
+    }
+
+    @Override
+    public View onCreateView(Context context) {
+        super.onCreateView(context);
+        setupHeaderButtons();
+
+        FooterLayout footerView = new FooterLayout(context,
+                rootLayout, null, null, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return footerView;
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        super.onClick(view);
+        if((hintView != null) && (errorView != null)) {
+            container.removeView(hintView);
+            hintView = null;
+        }
+
+        if(hintView == null) {
+            hintView = createSubItemText();
+            container.addView(hintView, 2);
+        }
+
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        super.onFocusChange(view, hasFocus);
+        if(!newPassword.hasFocus()) {
+            newPassword.updateBackground();
+        }
+
+    }
+}

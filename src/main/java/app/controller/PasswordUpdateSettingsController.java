@@ -1,0 +1,169 @@
+package app.controller;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brasatix.device.ApplicationController;
+import com.brasatix.device.NativeActivity;
+import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.FooterLayout;
+import com.brasatix.device.ui.PageHeader;
+import com.brasatix.ffm.R;
+
+import app.activation.UpdatePasswordTask;
+import app.di.ServiceManager;
+import app.resources.TextResources;
+import app.sync.ActivationErrors;
+import app.sync.ErrorResponseException;
+import sync.Logging;
+import app.util.StringUtil;
+import app.util.UserSettings;
+
+public class PasswordUpdateSettingsController extends PasswordUpdateController {
+    public PasswordUpdateSettingsController() {
+        super(null, ApplicationController.getInstance().getSession(), null, false);
+    }
+
+    private static void dismissSuccessDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        DialogManager.getInstance().back();
+    }
+
+    private void clearPasswordFields() {
+        this.currentPasswordField.setText("");
+        this.newPasswordField.setText("");
+        this.retypePasswordField.setText("");
+    }
+
+    @Override
+    public void addInfoBanner(final String bannerText) {
+        PageHeader pageHeader = new PageHeader(context, TextResources.getInstance().getText(bannerText), true);
+        rootLayout.addView(pageHeader);
+    }
+
+    @Override
+    public void buildContent() {
+        super.buildContent();
+        container.removeView(this.confirmButton);
+    }
+
+    @Override
+    public void showError(String message) {
+        super.showError(message);
+        final PasswordUpdateSettingsController puvc = this;
+        NativeActivity.instance.runOnUiThread(() -> puvc.clearPasswordFields());
+    }
+
+    @Override
+    View createView() {
+        return this.rootLayout;
+    }
+
+
+    @Override
+    void sendPasswordChange() {
+        ServiceManager.getInstance().getUiProvider().execute(new UpdatePasswordTask(ApplicationController.getInstance().getSession(),
+                this.currentPasswordField.getText().toString(),
+                this.newPasswordField.getText().toString()) {
+
+
+            private void clearFields() {
+                PasswordUpdateSettingsController.this.currentPasswordField.setText("");
+                PasswordUpdateSettingsController.this.newPasswordField.setText("");
+                PasswordUpdateSettingsController.this.retypePasswordField.setText("");
+            }
+
+            @Override
+            protected void handleError(Exception ce) {
+                if (ce instanceof ErrorResponseException) {
+                    Logging.LOG.warn("PasswordUpdateSettingsViewController", "Update Password Comm Exception: ", ce);
+                    ErrorResponseException ere = (ErrorResponseException) ce;
+                    if (ere.getResponseType().equals("MDM51")) {
+                        try {
+                            super.handleError(ce);
+                        } catch (Exception e) {
+                            Logging.LOG.error("PasswordUpdateSettingsViewController", "Error in handing the deactivation..", e);
+                        }
+                    } else {
+                        PasswordUpdateSettingsController.this.errorMessage = ActivationErrors.getInstance().getErrorMessage(ere.getErrorCode());
+                        if (StringUtil.isBlank(PasswordUpdateSettingsController.this.errorMessage)) {
+                            PasswordUpdateSettingsController.this.errorMessage = ere.getDescription();
+                        }
+                        PasswordUpdateSettingsController.this.showError(PasswordUpdateSettingsController.this.errorMessage);
+                        PasswordUpdateSettingsController.this.currentPasswordField.hasError = true;
+                        PasswordUpdateSettingsController.this.currentPasswordField.setBackgroundResource(R.drawable.edittext_error);
+                    }
+                } else {
+                    Logging.LOG.error("PasswordUpdateSettingsViewController", "Update Password Exception: ", ce);
+                    PasswordUpdateSettingsController.this.errorMessage = TextResources.getInstance().getText("error.serverError.message");
+                    PasswordUpdateSettingsController.this.showError(PasswordUpdateSettingsController.this.errorMessage);
+                }
+            }
+
+            @Override
+            protected void onSuccess() {
+                super.onSuccess();
+
+                NativeActivity.instance.runOnUiThread(() -> clearFields());
+
+                showPasswordSuccess(PasswordUpdateSettingsController.this.newPasswordField.getText().toString());
+            }
+        });
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        super.afterTextChanged(s);
+    }
+
+    @Override
+    public View onCreateView(Context context) {
+        super.onCreateView(context);
+        setupHeaderButtons();
+
+        FooterLayout footerView = new FooterLayout(context,
+                rootLayout, null, null, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return footerView;
+    }
+
+    void showPasswordSuccess(String newPassword) {
+        // Keep the stored password in step while the cache is enabled
+        if (ServiceManager.getInstance().getCacheService().isEnabled()) {
+            UserSettings.setString("upw", newPassword);
+        }
+
+        DialogInterface.OnClickListener successListener = (dialog, which) -> dismissSuccessDialog(dialog, which);
+
+        DialogBuilder d = new DialogBuilder("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
+        d.setCancelable(true);
+        DialogManager.getInstance().showDialog(d);
+
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+
+        this.currentPasswordField.requestFocus();
+        this.currentPasswordField.setBackgroundResource(R.drawable.edittext_focus);
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        super.onClick(view);
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        super.onFocusChange(view, hasFocus);
+        if(!this.currentPasswordField.hasFocus()) {
+            this.currentPasswordField.updateBackground();
+        }
+
+    }
+}

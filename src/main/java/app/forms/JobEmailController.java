@@ -1,0 +1,59 @@
+package app.forms;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+
+import app.resources.TextResources;
+
+import com.brasatix.device.ui.email.RecipientEntry;
+import com.brasatix.device.ui.email.TokenCompleteView;
+
+/**
+ * Multi-recipient variant for a job. It sends through postJobEmail with the job-specific texts.
+ */
+public class JobEmailController extends EmailFormController {
+	public JobEmailController(FormPostTask task) {
+		super(task);
+	}
+	
+	@Override
+	public void configureInput(Context context, ArrayAdapter<RecipientEntry> adapter) {
+	    // The settings match FormEmailController, so keep the two in step when changing field
+	    // behaviour.
+	    recipientField = new TokenCompleteView(context, 
+	    		1000,
+	    		6,
+	    		50);
+	    recipientField.setAdapter(adapter);
+	    recipientField.setAllowDuplicates(false);
+	    recipientField.setTokenClickStyle(TokenCompleteView.TokenClickStyle.SelectDeselect);
+	    recipientField.setHint(TextResources.getInstance().getText("emails.form.hint"));
+	    recipientField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+	    recipientField.setGravity(Gravity.TOP);
+	    recipientField.setId(3);
+	}
+	
+	@Override
+	public String getTitle() {
+		return TextResources.getInstance().getText("email.job.title");
+	}
+	
+	@Override
+	public String getHeaderText() {
+		return TextResources.getInstance().getText("email.job.header");
+	}
+	
+	@Override
+	public String getSubmitMessage() {
+		return TextResources.getInstance().getText("email.job.submit.message");
+	}
+
+	@Override
+	public void submitText(String text) {
+        task.postJobEmail(text);
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package app.res2;
+
+public final class ResourceIds
+{
+    /**
+     * Generated resource id; it must match the current resource table.
+     */
+    public static final int ICON = 2131165368;
+}

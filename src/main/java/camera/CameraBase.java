@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * Common base for media sources; it adds nothing to MediaSource.
+ */
+public abstract class CameraBase implements MediaSource {
+}

@@ -1,0 +1,65 @@
+package com.brasatix.device.communication;
+
+import app.util.FileLogger;
+import app.util.Logger2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import app.comm.CommunicationService;
+
+import app.di.ServiceManager;
+
+@Deprecated
+public class AndroidNetworkStateChangeReceiver extends BroadcastReceiver {
+    private final static Logger2 log = Logger2
+            .getLogger("NetworkIO");
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        /* To ensure the logger has a provider for logging. */
+        if (!Logger2.isProviderSet()) {
+            Logger2.setProvider(new FileLogger());
+        }
+
+        log.info("AndroidNetworkStateChangeReceiver", "Got an Intent"
+                + intent.getAction());
+        if (intent.getAction() == null) {
+            log.info("AndroidNetworkStateChangeReceiver",
+                    "Intent is Null or Intent received with null Action");
+            return;
+        }
+        try {
+            // The second value is compared as a literal string, so only intents with that exact
+            // action text match it.
+            if (ConnectivityManager.CONNECTIVITY_ACTION
+                    .equals(intent.getAction())
+                    || "WifiManager.NETWORK_STATE_CHANGED_ACTION"
+                            .equals(intent.getAction())) {
+                
+                CommunicationService gps = ServiceManager.getInstance().getGpsService();
+                
+                // The sync runs only when the network is up and retries are pending. The backoff
+                // is reset first so connectNow isn't delayed.
+                if (gps != null && gps.isNetworkAvailable() && gps.getRetryCount() > 0) {
+                    log
+                            .info("AndroidNetworkStateChangeReceiver",
+                                    "Device came back to network.. Forcing Sync..");
+                    gps.resetBackoff();
+                    gps.connectNow();
+                    
+                }
+            } else {
+                log.info("AndroidNetworkStateChangeReceiver",
+                        "Unknown Action : " + intent.getAction());
+            }
+        } catch (Exception e) {
+            log.errorWithThrowable("AndroidNetworkStateChangeReceiver",
+                            "Error while parsing the network state change intent.",
+                            e);
+        }
+    }
+}
