@@ -24,7 +24,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +123,7 @@ public class CameraProvider extends CameraBase{
 		};
 		ConfirmDialog  alert = new ConfirmDialog(titleKey,TextResources.getInstance().getText(messageKey),"confirm.ok", okListener);
 		alert.setErrorIcon();
-		DialogManager.getInstance().showDialog(alert);
+		PageNavigator.getInstance().showDialog(alert);
 	}
 	private static void dismissDialog(DialogInterface dialog, int which){
 		dialog.dismiss();
@@ -135,7 +135,7 @@ public class CameraProvider extends CameraBase{
 	@Override
 	public byte[] readChunk(MultiMediaMessage media, int chunkNumber)
 			throws IOException {
-		File mediaFile = new File(media.getFilePath());
+		File mediaFile = new File(media.getMediaPath());
 		if(!mediaFile.exists())
 			return null;
 		int diff;		
@@ -179,7 +179,7 @@ public class CameraProvider extends CameraBase{
 		if(this.callback != null) {
 			if(imageFile != null && imageFile.exists()) {
 				MultiMediaMessage media = new MultiMediaMessage(imageFile.getAbsolutePath(),new Date());
-				media.setFileType("jpg");
+				media.setMimeType("jpg");
 				callback.onResult(scaleImage(media));
 			} else {
 				callback.onResult(null);
@@ -270,9 +270,9 @@ public class CameraProvider extends CameraBase{
 					// This flag is set after decoding, so outWidth and outHeight still hold the
 					// decoded, halved size and not the rotated one.
 					options.inJustDecodeBounds = true;
-					media.setWidth(options.outWidth);
-					media.setHeight(options.outHeight);
-					media.setFileSize(imageFile.length());
+					media.setMediaWidth(options.outWidth);
+					media.setMediaHeight(options.outHeight);
+					media.setMediaSize(imageFile.length());
 					return media;
 				}
 
@@ -354,10 +354,10 @@ public class CameraProvider extends CameraBase{
 					options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(imageFile.getAbsolutePath(),options);
-					media.setFileSize(imageFile.length());
-					media.setWidth(options.outWidth);
-					media.setHeight(options.outHeight);
-					media.setChunkCount(countChunks(media.getFilePath(),media.getChunkSize()));
+					media.setMediaSize(imageFile.length());
+					media.setMediaWidth(options.outWidth);
+					media.setMediaHeight(options.outHeight);
+					media.setPacketCount(countChunks(media.getMediaPath(),media.getChunkSize()));
 				}
 			}
 		} catch (NullPointerException e) {

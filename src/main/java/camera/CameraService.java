@@ -10,8 +10,8 @@ import app.util.StringUtil;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import codec.Base64;
-import codec.StreamSink;
+import android.util.Base64;
+import android.util.Base64OutputStream;
 
 public class CameraService extends Service2 {
 	private static final Logger2 log = Logger2.getLogger("Peripheral");
@@ -26,11 +26,11 @@ public class CameraService extends Service2 {
 	}
 
 	public void deleteAll(){
-		SortableList list =   ServiceManager.getInstance().getPollingService().getRecords(MultiMediaMessage.descriptor);
+		SortableList list =   ServiceManager.getInstance().getPollingService().queryAll(MultiMediaMessage.descriptor);
 		for(int i=0;i<list.size();i++){
 			MultiMediaMessage mm = (MultiMediaMessage)list.get(i);
-			if(mm != null && !StringUtil.isBlank(mm.getFilePath()))
-				deleteFile(mm.getFilePath());
+			if(mm != null && !StringUtil.isBlank(mm.getMediaPath()))
+				deleteFile(mm.getMediaPath());
 		}
 		
 	}
@@ -47,12 +47,12 @@ public class CameraService extends Service2 {
 	 * 404 and returns false.
 	 */
 	public boolean writeChunk(MultiMediaMessage media, int chunkNumber, OutputStream os) throws IOException {
-		if(StringUtil.isBlank(media.getFilePath())){
+		if(StringUtil.isBlank(media.getMediaPath())){
 			os.write("404".getBytes());
 			return false;
 		}
 		try {
-			Base64.Encoder encoder = new Base64.Encoder(new StreamSink(os));
+			Base64OutputStream encoder = new Base64OutputStream(os, Base64.NO_WRAP | Base64.NO_CLOSE);
 			byte chunk[] = source.readChunk(media, chunkNumber);
 			if(chunk == null){
 				log.error("CameraService","Error while serializing the media chunk.. Media not found..");
@@ -67,6 +67,8 @@ public class CameraService extends Service2 {
 				encoder.flush();
 				i+=length;
 			}
+			// Closing writes the last partial group and its padding; os itself stays open.
+			encoder.close();
 		}catch(IOException e){
 			log.error("CameraService","Error while serializing the media chunk..");
 			os.write("404".getBytes());

@@ -4,7 +4,6 @@ import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.forms.FormController;
 import app.forms.MultiMediaMessage;
-import app.image.ImageLoader;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
@@ -249,7 +248,8 @@ public class GalleryImageView {
 			holder.thumb.setTag(item.path);
 			// Loader failures are swallowed so that one unreadable image does not break the grid.
 			try {
-				ImageLoader.with(appContext).load(new File(item.path)).thumbnail().centerCrop().into(holder.thumb);
+				holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				holder.thumb.setImageBitmap(MediaUtils.decodeScaledBitmap(item.path, 8));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -442,9 +442,9 @@ public class GalleryImageView {
 					// outHeight already hold the sampled size from the decode above, which is what
 					// is recorded.
 					bounds.inJustDecodeBounds = true;
-					msg.setWidth(bounds.outWidth);
-					msg.setHeight(bounds.outHeight);
-					msg.setFileSize(photo.length());
+					msg.setMediaWidth(bounds.outWidth);
+					msg.setMediaHeight(bounds.outHeight);
+					msg.setMediaSize(photo.length());
 					return msg;
 				}
 				
@@ -539,14 +539,14 @@ public class GalleryImageView {
 					// again.
 					BitmapFactory.decodeFile(photo.getAbsolutePath(), bounds);
 					
-					msg.setFileSize(photo.length());
-					msg.setWidth(bounds.outWidth);
-					msg.setHeight(bounds.outHeight);
+					msg.setMediaSize(photo.length());
+					msg.setMediaWidth(bounds.outWidth);
+					msg.setMediaHeight(bounds.outHeight);
 					
 					// The count uses the message's own file path, which copySelectedImages sets to
 					// the same file that was rewritten above.
-					int chunks = countChunks(msg.getFilePath(), msg.getChunkSize());
-					msg.setChunkCount(chunks);
+					int chunks = countChunks(msg.getMediaPath(), msg.getChunkSize());
+					msg.setPacketCount(chunks);
 				}
 				return msg;
 			} catch(NullPointerException npe) {
@@ -746,7 +746,7 @@ public class GalleryImageView {
 
 				msg = prepareImage(msg, dst);
 				if(msg != null)
-					msg.setFileExtension("jpg");
+					msg.setMimeType("jpg");
 				// A null result is still added to the list and passed to the callback.
 				processed.add(msg);
 				callback.onResult(msg);

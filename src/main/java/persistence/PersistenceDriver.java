@@ -9,7 +9,7 @@ import app.timecard.WeeklySummary;
 
 import java.util.Hashtable;
 
-import gps.GpsFix;
+import app.gps.GpsFix;
 
 import app.activation.UserSetting;
 
@@ -20,15 +20,15 @@ import app.forms.FormDraft;
 import app.forms.FormDraftFields;
 import app.forms.FormField;
 import app.forms.FormFieldList;
-import forms.FormMetadata;
+import app.forms.Form;
 import app.forms.MultiMediaMessage;
 
 import app.job.DeviceJobMetaData;
 import app.job.Job;
-import job.JobType;
-import job.JobAction;
+import app.job.Job2;
+import app.job.JobAction;
 import app.job.JobActionsRequest;
-import job.JobAttribute;
+import app.job.JobAttribute;
 import app.job.JobAttributesRequest;
 import app.job.JobLocation;
 import app.job.JobTypeActions;
@@ -40,7 +40,7 @@ import app.comm.DispatchMessage;
 import app.comm.GpsStitchData;
 
 import app.location.Address;
-import location.Location;
+import app.location.Location2;
 
 import app.message.Message;
 
@@ -54,14 +54,14 @@ import app.resources.KeyMappingEntry;
 
 import app.fleet.PointOfInterest;
 
-import app.vehicle.Vehicle;
+import app.fleet.Vehicle;
 
-import invoice.InvoiceLabour;
-import invoice.InvoicePart;
-import invoice.Part;
-import invoice.PartCategory;
+import app.invoice.InvoiceLabour;
+import app.invoice.InvoicePart;
+import app.invoice.Part;
+import app.invoice.PartCategory;
 
-import storage.StoredEntity;
+import app.config.DeviceSetting;
 
 import app.collect.SortableList;
 
@@ -90,7 +90,7 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = FormFieldList.SCHEMA;
         TABLES.put(tmp.name, tmp);
-        tmp = FormMetadata.formSchema;
+        tmp = Form.formSchema;
         TABLES.put(tmp.name, tmp);
         tmp = GpsFix.schema;
         TABLES.put(tmp.name, tmp);
@@ -107,13 +107,13 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = JobAttributesRequest.descriptor;
         TABLES.put(tmp.name, tmp);
-        tmp = JobLocation.SCHEMA;
+        tmp = JobLocation.OBJECT_TYPE;
         TABLES.put(tmp.name, tmp);
-        tmp = Location.schema;
+        tmp = Location2.schema;
         TABLES.put(tmp.name, tmp);
         tmp = ManagedWorker.SCHEMA;
         TABLES.put(tmp.name, tmp);
-        tmp = Message.MESSAGE_TYPE;
+        tmp = Message.TYPE;
         TABLES.put(tmp.name, tmp);
         tmp = TimecardAction.SCHEMA;
         TABLES.put(tmp.name, tmp);
@@ -121,7 +121,7 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = TimecardHistory.TABLE;
         TABLES.put(tmp.name, tmp);
-        tmp = JobType.JOB_TYPE;
+        tmp = Job2.JOB_TYPE;
         TABLES.put(tmp.name, tmp);
         tmp = JobTypeActions.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);
@@ -129,7 +129,7 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = DeviceJobMetaData.DESCRIPTOR;   
         TABLES.put(tmp.name, tmp); 
-        tmp = StoredEntity.descriptor;
+        tmp = DeviceSetting.SCHEMA;
         TABLES.put(tmp.name, tmp);
         tmp = KeyMappingEntry.SCHEMA;
         TABLES.put(tmp.name,tmp);
@@ -154,16 +154,16 @@ public abstract class PersistenceDriver {
         tmp = TripPurpose.schema;
         TABLES.put(tmp.name, tmp);
         
-        tmp = PartCategory.descriptor;        
+        tmp = PartCategory.DESCRIPTOR;        
         TABLES.put(tmp.name, tmp);
         
-        tmp = Part.descriptor;
+        tmp = Part.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);
         
-        tmp = InvoiceLabour.descriptor;
+        tmp = InvoiceLabour.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);
 
-        tmp = InvoicePart.descriptor;
+        tmp = InvoicePart.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);
         
         tmp = WeeklySummary.SCHEMA;
@@ -177,7 +177,7 @@ public abstract class PersistenceDriver {
         
         // Adding a persisted type means adding its descriptor here, because lookups by name only
         // see what this block registers.
-        tmp = Vehicle.tableDescriptor;
+        tmp = Vehicle.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);
         
         tmp = FormDraft.descriptor;

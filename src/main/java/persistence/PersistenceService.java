@@ -1,8 +1,8 @@
 package persistence;
 
-import di.Service;
+import app.di.Service2;
 
-import util.Logger;
+import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.TabNames;
 
@@ -16,8 +16,8 @@ import app.collect.SortableList;
  * This persistence service provides a layer on top of the physical persistence
  * mechanism.
  */
-public class PersistenceService extends Service {
-    private static final Logger LOG = Logger.getLogger("Persistence");
+public class PersistenceService extends Service2 {
+    private static final Logger2 LOG = Logger2.getLogger("Persistence");
 
     protected PersistenceListener listener;
     
@@ -48,7 +48,7 @@ public class PersistenceService extends Service {
             // needed.
             if(state == null) {
                 // no state is set, set the write pending
-                listener.onUnscopedWrite();
+                listener.onDataChanged();
             } else if(!state.booleanValue()) {
                 // a state is set, mark this thread as a write pending
                 threadFlags.put(Thread.currentThread().getName(), Boolean.TRUE);
@@ -232,7 +232,7 @@ public class PersistenceService extends Service {
      */
     public void endThreadScope() {
         // The flag is removed before flushing, so flushPending sees no scope and reports the write
-        // through onUnscopedWrite. With a flag of FALSE, or no flag at all, nothing is reported.
+        // through onDataChanged. With a flag of FALSE, or no flag at all, nothing is reported.
         Boolean state = (Boolean)threadFlags.remove(Thread.currentThread().getName());
         if( state != null ) {
             if( state.booleanValue() ) {

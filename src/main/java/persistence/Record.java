@@ -334,7 +334,7 @@ public class Record extends EnumerableMap {
 
         // Assumes the type name is registered; an unknown name throws when createEntity is called
         // on null.
-        ObjectType ctype = (ObjectType)JobStarter.types.get(typeKey);
+        ObjectType ctype = (ObjectType)PersistenceDriver.TABLES.get(typeKey);
         Record object = ctype.createEntity();
 
         Column[] columns = object.type.getColumnsFor(version);

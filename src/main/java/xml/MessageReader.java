@@ -156,6 +156,20 @@ public class MessageReader
     public String getRemainder() { return this.remainder; }
 
     /**
+     * Returns true if the last tag read carried at least one attribute.
+     */
+    public boolean hasValue() { return this.attributes != null && !this.attributes.isEmpty(); }
+
+    /**
+     * Returns true if no tag follows the last one read: the stream has given its last bytes and
+     * the rest of the current chunk holds no '<'.
+     */
+    public boolean isLast()
+    {
+    	return this.readCount < 2048 && this.chunk.indexOf('<', this.pos) < 0;
+    }
+
+    /**
      * Returns true if the last tag read was and opening tag.
      *
      * @return true if the last tag read was an opening tag.

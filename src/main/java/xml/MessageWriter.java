@@ -214,6 +214,14 @@ public class MessageWriter
     }
 
     /**
+     * Adds a new boolean attribute to the XML output, written as "1" or "0".
+     */
+    public void putBoolean(String name, boolean value)
+    {
+    	addAttribute(name, value ? "1" : "0");
+    }
+
+    /**
      * Adds a new long integer attribute to the XML output.
      */
     public void addLong(String name, long value)

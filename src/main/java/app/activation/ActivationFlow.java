@@ -9,42 +9,40 @@ import com.brasatix.biz.mileage.TripMotionDetectionService;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.ViewController;
+import com.brasatix.device.ui.PageNavigator;
 
-import fleet.POIListController;
+import app.fleet.PoiListController;
 import app.fleet.VehicleListController;
 import app.forms.FormListController;
-import home.HomeScreen;
-import home.HomeState;
-import home.PhoneHomeScreen;
-import jobs.JobListController;
+import app.home.HomeController;
+import app.home.HomeController2;
+import app.home.HomeState;
+import app.job.JobListController;
 import app.location.LocationListController;
-import login.LoginScreen;
 import app.message.MessageListController;
-import network.BridgeConfig;
-import options.ChangePasswordScreen;
+import app.comm.CommunicationService;
+import app.controller.PasswordUpdateSettingsController;
 import app.controller.OptionsController;
-import options.UpdatePasswordScreen;
-import push.PushSettings;
-import resources.ColorResources;
-import resources.StyleResources;
+import app.controller.PasswordUpdateController;
+import app.resources.AndroidColorManager;
+import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.di.ServiceManager;
+import app.timecard.TimecardActionManager;
 import app.timecard.TimesheetController;
-import timesheet.TimesheetManager;
-import util.Analytics;
-import util.AppPreferences;
-import util.DateUtils;
-import util.DisplayUtils;
-import util.StringUtils;
+import app.util.FlurryUtil;
+import app.util.PreferenceWriter;
+import app.util.DateUtils3;
+import app.util.UiUtil;
+import app.util.StringUtil;
 import app.util.UserSettings;
 import supervisor.workerlist.WorkerListController;
 
 /**
  * Turns activation controller events into screens and dialogs.
  */
-public class ActivationFlow implements ActivationController.Listener {
+public class ActivationFlow implements AuthTask.Listener {
 
     // days before password expiry from which the alert is shown
     private int expiryWarningDays = 10;
@@ -59,23 +57,21 @@ public class ActivationFlow implements ActivationController.Listener {
         DialogInterface.OnClickListener changePasswordListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ScreenManager.getInstance().show(new ChangePasswordScreen());
+                PageNavigator.getInstance().push(new PasswordUpdateSettingsController());
             }
         };
         ConfirmDialog dialog = new ConfirmDialog("update.password.title", message, "confirm.cancel",
                 "password.expire.alert.button", dismissListener, changePasswordListener);
         dialog.setCancelable(true);
-        // The dialog is blocking and ignores outside taps; only the back key or a button closes
-        // it.
-        dialog.setBlocking(true);
-        dialog.setCloseOnTouchOutside(false);
-        ScreenManager.getInstance().showDialog(dialog);
+        // The dialog ignores outside taps; only the back key or a button closes it.
+        dialog.setDismissOnTouchOutside(false);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     private void showPasswordExpiryAlert(String passwordExpiryDate, String serverDate) {
         // Day count from the server date to the expiry date, so a result of 0 or below means it
         // has already expired.
-        long daysLeft = DateUtils.daysBetween(serverDate, passwordExpiryDate);
+        long daysLeft = DateUtils3.daysBetween(DateUtils3.parseDate(passwordExpiryDate), DateUtils3.parseDate(serverDate));
         StringBuilder builder;
         // One day or less, including overdue, is reported as today.
         if (daysLeft <= 1L) {
@@ -98,50 +94,47 @@ public class ActivationFlow implements ActivationController.Listener {
     }
 
     @Override
-    public void onActivationRequired(ActivationController controller, String error, int code) {
+    public void onFailure(AuthTask controller, String error, int code) {
         showActivationScreen(controller, error);
     }
 
     @Override
-    public void onVerificationRequired(ActivationController controller, String phoneNumber, String serialNumber, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
+    public void onEulaRequired(AuthTask controller, String title, String message, String dateTimeKey) {
         // History is cleared so Back cannot return to earlier activation screens.
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new VerificationScreen(controller, phoneNumber, serialNumber, message));
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new VerificationScreen(controller, title, message, dateTimeKey));
     }
 
     @Override
-    public void onPasswordUpdateRequired(ActivationController controller, ActivationUser user, String message, boolean expired) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new UpdatePasswordScreen(controller, user, message, expired));
+    public void onPasswordError(AuthTask controller, ActivationUser user, String message, boolean expired) {
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new PasswordUpdateController(controller, user, message, expired));
     }
 
     @Override
-    public void onActivated() {
+    public void onSessionReady() {
         // Register for push only when no token is stored yet and push is enabled.
-        if (StringUtils.isEmpty(UserSettings.getString("device.gcm.registrationid")) && PushSettings.isEnabled()) {
-            FCMReceiver.register();
+        if (StringUtil.isEmpty(UserSettings.getString("device.gcm.registrationid")) && ServiceManager.getInstance().getStateProvider().isPushEnabled()) {
+            FCMReceiver.sendDeviceToken();
         }
-        AppPreferences.put("launchAppOnPowerUP", Boolean.TRUE);
+        PreferenceWriter.saveBoolean("launchAppOnPowerUP", Boolean.TRUE);
     }
 
     @Override
-    public void onLoginRequired(ActivationController controller, String userName, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
+    public void onLoginError(AuthTask controller, String userName, String message) {
+        PageNavigator.getInstance().clearStack();
         // Dialogs are closed as well, so no stale dialog stays over the login screen.
-        ScreenManager.getInstance().closeDialogs();
-        ScreenManager.getInstance().show(new LoginScreen(controller, this, userName, message));
+        PageNavigator.getInstance().dismissDialog();
+        PageNavigator.getInstance().push(new PinLoginViewController(controller, userName, message));
     }
 
     @Override
-    public void onClearDataRequested(ActivationController controller) {
+    public void onClearData(AuthTask controller) {
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ServiceManager.getInstance().getCommManager().submit(new ClearDataMessage());
+                ServiceManager.getInstance().getUiProvider().submit(new ClearDataTask());
             }
         };
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -152,40 +145,39 @@ public class ActivationFlow implements ActivationController.Listener {
         };
         ConfirmDialog dialog = new ConfirmDialog("cleardata.title", TextResources.getInstance().getText("cleardata.confirm"),
                 "confirm.yes", "confirm.no", confirmListener, cancelListener);
-        ScreenManager.getInstance().showDialog(dialog);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     @Override
-    public void onAccountSelectionRequired(ActivationController controller, String userName, String message) {
+    public void onPinError(AuthTask controller, String userName, String message) {
         showAccountScreen(controller, userName, message);
     }
 
     @Override
-    public void onLoginComplete(ActivationController controller) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
+    public void onAuthenticated(AuthTask controller) {
+        PageNavigator.getInstance().clearStack();
         // Drive detection starts only when it is enabled and the user is not clocked in.
-        if (UserSettings.getBoolean("auto.drive.detection.setting", false) && !TimesheetManager.getInstance().isClockedIn()) {
+        if (UserSettings.getBoolean("auto.drive.detection.setting", false) && TimecardActionManager.getInstance().getStatus() == 4) {
             TripMotionDetectionService.getInstance().start();
         }
         // Any pending home action is dropped so it does not run on the new home screen.
         HomeState.pendingAction = null;
-        HomeScreen homeScreen;
+        ViewController homeScreen;
         if (NativeActivity.instance.isTablet()) {
-            homeScreen = new HomeScreen();
+            homeScreen = new HomeController2();
         } else {
-            homeScreen = new PhoneHomeScreen();
+            homeScreen = new HomeController();
         }
-        ScreenManager.getInstance().show(homeScreen);
+        PageNavigator.getInstance().push(homeScreen);
         // The alert needs both the server date and the expiry date.
-        if (!StringUtils.isEmpty(controller.serverDate) && !StringUtils.isEmpty(controller.passwordExpiryDate)) {
-            showPasswordExpiryAlert(controller.passwordExpiryDate, controller.serverDate);
+        if (!StringUtil.isEmpty(controller.statusDetail) && !StringUtil.isEmpty(controller.statusMessage)) {
+            showPasswordExpiryAlert(controller.statusMessage, controller.statusDetail);
         }
 
         // reopen the screen the app was started for
         String startController = NativeActivity.startController;
         if (startController != null) {
-            Screen screen = null;
+            ViewController screen = null;
             if (startController.equals("LocationListController")) {
                 screen = new LocationListController();
             } else if (NativeActivity.startController.equals("TimesheetController")) {
@@ -203,32 +195,32 @@ public class ActivationFlow implements ActivationController.Listener {
             } else if (NativeActivity.startController.equals("VehicleListController")) {
                 screen = new VehicleListController();
             } else if (NativeActivity.startController.equals("POIListController")) {
-                screen = new POIListController();
+                screen = new PoiListController();
             }
             if (screen != null) {
-                ScreenManager.getInstance().show(screen);
+                PageNavigator.getInstance().push(screen);
             }
         }
         // Repeats the registration check done in onActivated, for login paths that do not pass
         // through activation.
-        if (StringUtils.isEmpty(UserSettings.getString("device.gcm.registrationid")) && PushSettings.isEnabled()) {
-            FCMReceiver.register();
+        if (StringUtil.isEmpty(UserSettings.getString("device.gcm.registrationid")) && ServiceManager.getInstance().getStateProvider().isPushEnabled()) {
+            FCMReceiver.sendDeviceToken();
         }
     }
 
     @Override
-    public void onCompanySelectionRequired(ActivationController controller, String userName, String message) {
+    public void onPasswordPrompt(AuthTask controller, String userName, String message) {
         showCompanyScreen(controller, userName, message);
     }
 
     @Override
-    public void onDeactivateRequested(ActivationController controller) {
+    public void onDeactivate(AuthTask controller) {
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deactivation is submitted before the dialog is dismissed, the reverse of the
                 // clear-data order.
-                ServiceManager.getInstance().getCommManager().submit(new DeactivationMessage());
+                ServiceManager.getInstance().getUiProvider().submit(new app.shutdown.DeactivateDeviceTask());
                 dialog.dismiss();
             }
         };
@@ -240,28 +232,28 @@ public class ActivationFlow implements ActivationController.Listener {
         };
         ConfirmDialog dialog = new ConfirmDialog("activation.deactivating.title", TextResources.getInstance().getText("activation.deactivating.confirm"),
                 "confirm.yes", "confirm.no", confirmListener, cancelListener);
-        ScreenManager.getInstance().showDialog(dialog);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     @Override
-    public void onBridgeUrlRequested(ActivationController controller) {
-        int padding = DisplayUtils.dpToPx(5);
+    public void onUnregistered(AuthTask controller) {
+        int padding = UiUtil.scaleIntToPixels(5);
         LinearLayout layout = new LinearLayout(NativeActivity.instance);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding, padding, padding);
         TextView label = new TextView(NativeActivity.instance);
         label.setText(TextResources.getInstance().getText("bridgeurl.title"));
-        label.setTextColor(ColorResources.getInstance().getColor("auth.dialog.label"));
-        StyleResources.getInstance().applyStyle(label, "auth.dialog.label");
+        label.setTextColor(AndroidColorManager.getInstance().getColor("auth.dialog.label"));
+        AndroidFontManager.getInstance().applyToTextView(label, "auth.dialog.label");
         label.setPadding(0, 0, 0, padding);
         layout.addView(label);
         EditText urlField = new EditText(NativeActivity.instance);
-        urlField.setText(BridgeConfig.getBridgeUrl());
+        urlField.setText(CommunicationService.getBridgeUrl());
         if (!NativeActivity.instance.isTablet()) {
             // On phones only, the IME is told that another focusable field follows.
             urlField.setPrivateImeOptions("KC_IME_MULTILINE_HAS_NEXT_FOCUSABLE:true");
         }
-        StyleResources.getInstance().applyStyle(urlField, "auth.dialog.text");
+        AndroidFontManager.getInstance().applyToTextView(urlField, "auth.dialog.text");
         urlField.setPadding(padding, padding, padding, padding);
         layout.addView(urlField);
         DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
@@ -279,18 +271,18 @@ public class ActivationFlow implements ActivationController.Listener {
             }
         };
         ConfirmDialog dialog = new ConfirmDialog("bridgeurl.set", null, "update.title", "cancel.title", updateListener, cancelListener);
-        dialog.setContentView(layout);
-        ScreenManager.getInstance().showDialog(dialog);
+        dialog.setCustomView(layout);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     @Override
-    public void savePassword(String password) {
+    public void onUserUpdated(String password) {
         // The password is saved exactly as given to the "upw" setting.
         UserSettings.setString("upw", password);
     }
 
     @Override
-    public void onUserFound(ActivationController controller, ActivationUser user, String message, boolean confirm) {
+    public void onAccountResult(AuthTask controller, ActivationUser user, String message, boolean confirm) {
         // confirm chooses the confirm screen, which keeps history, over the details screen, which
         // clears it.
         if (confirm) {
@@ -300,37 +292,32 @@ public class ActivationFlow implements ActivationController.Listener {
         }
     }
 
-    void showActivationScreen(ActivationController controller, String error) {
+    void showActivationScreen(AuthTask controller, String error) {
         // Only failures are logged to analytics; a first activation screen has a null error.
         if (error != null) {
-            Analytics.logEvent("Activation.Fail");
+            FlurryUtil.logEvent("Activation.Fail");
         }
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new ActivationScreen(controller, null, error));
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new ActivationView(controller, null, error));
     }
 
-    void showUserConfirmScreen(ActivationController controller, ActivationUser user, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
+    void showUserConfirmScreen(AuthTask controller, ActivationUser user, String message) {
         // History is kept here, unlike the other screen changes.
-        ScreenManager.getInstance().show(new UserConfirmScreen(controller, user, message));
+        PageNavigator.getInstance().push(new UserConfirmScreen(controller, user, message));
     }
 
-    void showUserDetailsScreen(ActivationController controller, ActivationUser user, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new UserDetailsScreen(controller, user, message));
+    void showUserDetailsScreen(AuthTask controller, ActivationUser user, String message) {
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new PasswordSetUpViewController(controller, user, message));
     }
 
-    public void showAccountScreen(ActivationController controller, String userName, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new AccountScreen(controller, userName, message));
+    public void showAccountScreen(AuthTask controller, String userName, String message) {
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new PinAuthenticateViewController(controller, userName, message));
     }
 
-    public void showCompanyScreen(ActivationController controller, String userName, String message) {
-        ServiceManager.getInstance().getCommManager().setProgressListener(null);
-        ScreenManager.getInstance().clearHistory();
-        ScreenManager.getInstance().show(new CompanyScreen(controller, userName, message));
+    public void showCompanyScreen(AuthTask controller, String userName, String message) {
+        PageNavigator.getInstance().clearStack();
+        PageNavigator.getInstance().push(new PinLoginViewController(controller, userName, message));
     }
 }

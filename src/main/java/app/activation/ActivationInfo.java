@@ -45,6 +45,13 @@ public class ActivationInfo {
         return serialNumber != null;
     }
 
+    /**
+     * The device has been activated: a device id and a serial number are stored.
+     */
+    public boolean isActivated() {
+        return deviceId != 0 && hasSerialNumber();
+    }
+
     public void save() {
         // deviceId is written as a long and read back with getInt.
         UserSettings.setLong("activation.deviceid", deviceId);

@@ -6,10 +6,10 @@ import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.sync.CommTask;
 import app.util.UserSettings;
-import message.MessageReader;
-import message.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
-import config.AppConfig;
+import app.config.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +67,7 @@ public class ActivationMessage extends CommTask {
     }
 
     @Override
-    protected void onComplete() {
+    protected void onSuccess() {
         // The pin is stored as the phone number, and PEDTM as the password expiry date.
         ActivationInfo info = new ActivationInfo(getDeviceId(), pin, getSerialNumber(), getTimestamp(), getPedTime());
         info.save();
@@ -79,27 +79,27 @@ public class ActivationMessage extends CommTask {
     @Override
     public void writeBody(OutputStream stream) throws IOException {
         MessageWriter writer = new MessageWriter("MDM2020");
-        writer.putValue("D", AppConfig.DEVICE_TYPE);
-        writer.putString("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
-        writer.putString("P", this.pin);
-        writer.putString("B", AppConfig.BUILD);
-        writer.writeTo(stream);
+        writer.addObject("D", AppConfig.DEVICE_TYPE);
+        writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+        writer.addAttribute("P", this.pin);
+        writer.addAttribute("B", AppConfig.BUILD);
+        writer.write(stream);
     }
 
     @Override
-    protected void readBody(InputStream in) {
+    protected void readBody(InputStream in) throws IOException {
         MessageReader reader = parseResponse(in);
         AbstractMap data;
-        this.response = reader.readFields();
+        this.response = reader.getAttributes();
         // Only "P" sections are used, each holding one name/value setting; other sections are
-        // skipped until nextSection returns null.
+        // skipped until readTag returns null.
         while (true) {
-            String token = reader.nextSection();
+            String token = reader.readTag();
             if (token == null) {
                 return;
             }
             if ("P".equals(token)) {
-                data = reader.readFields();
+                data = reader.getAttributes();
                 this.settings.add(new UserSetting((String) data.get("N"), (String) data.get("V")));
             }
         }

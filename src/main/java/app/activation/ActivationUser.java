@@ -1,6 +1,9 @@
 package app.activation;
 
+import app.resources.TextResources;
 import app.util.UserSettings;
+
+import com.brasatix.device.ApplicationController;
 
 /**
  * Activated user details, persisted under the activation.user.* settings keys.
@@ -117,6 +120,14 @@ public class ActivationUser {
         return workId;
     }
 
+    /**
+     * Base of the ids of the trips this user records: the work id kept within 30 bits, so a
+     * 30-bit random offset added to it stays a positive int.
+     */
+    public int getTripIdBase() {
+        return workId & 0x3FFFFFFF;
+    }
+
     public String getLastName() {
         return lastName;
     }
@@ -132,6 +143,30 @@ public class ActivationUser {
 
     public boolean isVerified() {
         return verified;
+    }
+
+    /**
+     * A login of this user succeeded in this run of the app.
+     */
+    public boolean isLoggedIn() {
+        return verified;
+    }
+
+    /**
+     * A user is stored: a PIN is known, logged in this run or not.
+     */
+    public boolean isActive() {
+        return pin != null && pin.length() > 0;
+    }
+
+    /**
+     * Makes the user log in again: the stored user is cleared and the app takes the same path as
+     * a server-forced login (MDM2).
+     */
+    public void forceLogin() {
+        clear();
+        verified = false;
+        ApplicationController.getInstance().recordExit(false, "login.invalidpin.label", TextResources.getInstance().getText("login.force.message"));
     }
 
     public void save() {

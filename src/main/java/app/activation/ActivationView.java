@@ -106,7 +106,7 @@ public class ActivationView extends AuthScreen {
         			@Override
         			public void onClick(View widget) {
         				FlurryUtil.logEvent("SalesCall.Tap");
-        				  ServiceManager.getInstance().getStateProvider().dial(digits, true);
+        				  ServiceManager.getInstance().getStateProvider().placeCall(digits, true);
         				
         			}
         			 @Override

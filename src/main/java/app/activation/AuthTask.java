@@ -1,7 +1,7 @@
 package app.activation;
 
 import app.di.ServiceManager;
-import app.lifecycle.StartDeactivationTask;
+import app.shutdown.DeactivateDeviceTask;
 import app.resources.TextResources;
 import app.sync.ActivationErrors;
 import app.sync.CommTask;
@@ -188,7 +188,7 @@ public class AuthTask extends BaseTask {
     }
 	
 	public void startDeactivation() {
-		ServiceManager.getInstance().getUiProvider().submit(new StartDeactivationTask());	
+		ServiceManager.getInstance().getUiProvider().submit(new DeactivateDeviceTask());	
 	}
 	
 	void showEulaPrompt(String title, String message, String key) {
@@ -251,7 +251,7 @@ public class AuthTask extends BaseTask {
 			}
 
 			@Override
-			protected void handleError(Exception ex) {
+			protected void onException(Exception ex) {
 				if (ex instanceof ErrorResponseException) {
 					ErrorResponseException error = (ErrorResponseException) ex;
 					CommTask.LOG.infoWithThrowable("AuthTask", "Set Password Comm Exception: ", ex);
@@ -261,7 +261,7 @@ public class AuthTask extends BaseTask {
 					// and not reported to the listener.
 					if(responseType.equals("MDM51")) {
 						try {
-							super.handleError(ex);
+							super.onException(ex);
 						} catch (Exception e) {
 							CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
 						}
@@ -295,7 +295,7 @@ public class AuthTask extends BaseTask {
 			}
 
 			@Override
-			protected void handleError(Exception ex) {
+			protected void onException(Exception ex) {
 				if (ex instanceof ErrorResponseException) {
 					ErrorResponseException error = (ErrorResponseException) ex;
 					CommTask.LOG.infoWithThrowable("AuthTask", "Update Password Comm Exception: ", ex);
@@ -303,7 +303,7 @@ public class AuthTask extends BaseTask {
 					String responseType = error.getResponseType();
 					if(responseType.equals("MDM51")) {
 						try {
-							super.handleError(ex);
+							super.onException(ex);
 						} catch (Exception e) {
 							CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
 						}
@@ -369,7 +369,7 @@ public class AuthTask extends BaseTask {
 			}
 			
 			@Override
-			protected void handleError(Exception ex) {
+			protected void onException(Exception ex) {
 				if (ex instanceof ErrorResponseException) {
 					CommTask.LOG.infoWithThrowable("AuthTask", "Login Comm Exception: ", ex);
 					ErrorResponseException error = (ErrorResponseException) ex;
@@ -377,7 +377,7 @@ public class AuthTask extends BaseTask {
 					String responseType = error.getResponseType();
 					if(responseType.equals("MDM51")) {
 						try {
-							super.handleError(ex);
+							super.onException(ex);
 						} catch (Exception e) {
 							CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
 						}
@@ -437,7 +437,7 @@ public class AuthTask extends BaseTask {
     				}
     				
     				@Override
-    				protected void handleError(Exception ex) {
+    				protected void onException(Exception ex) {
     					if (ex instanceof ErrorResponseException) {
     						CommTask.LOG.infoWithThrowable("AuthTask", "AuthenticatePin Comm Exception: ", ex);
     						ErrorResponseException error = (ErrorResponseException) ex;
@@ -445,7 +445,7 @@ public class AuthTask extends BaseTask {
     						String responseType = error.getResponseType();
     						if(responseType.equals("MDM51")) {
     							try {
-    								super.handleError(ex);
+    								super.onException(ex);
     							} catch (Exception e) {
     								CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
     							}
@@ -496,7 +496,7 @@ public class AuthTask extends BaseTask {
 
                 @Override
                 protected void execute() {
-                    ServiceManager.getInstance().getGpsService().refresh();
+                    ServiceManager.getInstance().getGpsService().connectNow();
                     ServiceManager.getInstance().getUiProvider().submit(ServiceManager.getInstance().createSecondaryStartupTasks());
                 }
 
@@ -542,7 +542,7 @@ public class AuthTask extends BaseTask {
 				}
                 
                 @Override
-                protected void handleError(Exception ex) {
+                protected void onException(Exception ex) {
                     String message;
     
                     if (ex instanceof ErrorResponseException) {
@@ -579,7 +579,7 @@ public class AuthTask extends BaseTask {
 		    UserSettings.removeSetting("device.force.eula");
 
 		    SubmitEventTask eulaAction = new SubmitEventTask(new Date(), 28, null);
-            ServiceManager.getInstance().getGpsService().submit(eulaAction);
+            ServiceManager.getInstance().getGpsService().queueTask(eulaAction);
 		}
 		
 		// The acceptance time is stored under the given key, and getRequiredStep checks that key
@@ -591,18 +591,19 @@ public class AuthTask extends BaseTask {
     
     public void loginWithNumber(String number) {
     	
-    	CommTask loginAction = new LoginTask(number, UserSettings.getBoolean("device.force.eula", false)) {
+    	LoginTask loginAction = new LoginTask(number, UserSettings.getBoolean("device.force.eula", false)) {
 
 			@Override
 			protected void onSuccess() {
 				super.onSuccess();
 				
-				// This calls listener without a null check, unlike the notify helpers.
-				listener.onSessionReady();
+				if (AuthTask.this.listener != null) {
+					AuthTask.this.listener.onSessionReady();
+				}
 			}
     		
     		@Override
-			protected void handleError(Exception ex) {
+			protected void onException(Exception ex) {
 				String message;
                 if (ex instanceof ErrorResponseException) {
                     CommTask.LOG.infoWithThrowable("AuthTask", "Login Comm Exception: ", ex);
@@ -611,7 +612,7 @@ public class AuthTask extends BaseTask {
                     String responseType = error.getResponseType();
                     if(responseType.equals("MDM51")) {
                     	try {
-                    		super.handleError(ex);
+                    		super.onException(ex);
                     	} catch (Exception e) {
                     		CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
                     	}
@@ -619,7 +620,7 @@ public class AuthTask extends BaseTask {
                     } else if(responseType.equals("MDM2")) {
                     	onLoginRejected();
                     	try {
-                    		super.handleError(ex);
+                    		super.onException(ex);
                     	} catch (Exception e) {
                     		e.printStackTrace();
                     	}
@@ -639,7 +640,7 @@ public class AuthTask extends BaseTask {
 
         // The session starts and startup goes on without waiting for this login's result. That
         // differs from loginWithPin's server path.
-        ServiceManager.getInstance().getGpsService().submit(loginAction);
+        ServiceManager.getInstance().getGpsService().queueTask(loginAction);
 
     	ApplicationController.getInstance().beginSession();
     	
@@ -680,7 +681,7 @@ public class AuthTask extends BaseTask {
     				}
                     
                     @Override
-    				protected void handleError(Exception ex) {
+    				protected void onException(Exception ex) {
                         String message;
                         if (ex instanceof ErrorResponseException) {
                             CommTask.LOG.infoWithThrowable("AuthTask", "Login Comm Exception: ", ex);
@@ -689,7 +690,7 @@ public class AuthTask extends BaseTask {
                             String responseType = error.getResponseType();
                             if(responseType.equals("MDM51")) {
                             	try {
-                            		super.handleError(ex);
+                            		super.onException(ex);
                             	} catch (Exception e) {
                             		CommTask.LOG.errorWithThrowable("AuthTask", "Error in handing the deactivation..", e);
                             	}
@@ -700,7 +701,7 @@ public class AuthTask extends BaseTask {
                             	// codes are shown as login errors.
                             	if(error.getErrorCode().equals("8")){
                             		try {
-                                		super.handleError(ex);
+                                		super.onException(ex);
                                 	} catch (Exception e) {
                                 		e.printStackTrace();
                                 	}

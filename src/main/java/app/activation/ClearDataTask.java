@@ -1,8 +1,7 @@
 package app.activation;
 
 import app.di.ServiceManager;
-import app.lifecycle.FinishResetTask;
-import app.lifecycle.PrepareResetTask;
+import app.shutdown.ShutdownTask;
 import app.task.TaskRunner;
 
 /**
@@ -14,9 +13,9 @@ public class ClearDataTask extends TaskRunner {
 	public ClearDataTask() {
 		super("Clearing Data");
 		
-		addTask(new PrepareResetTask());
-		addTasks(ServiceManager.getInstance().createShutdownTasks());
-		addTask(new FinishResetTask());
+		addTask(new app.shutdown.ClearDataTask());
+		addAllTasks(ServiceManager.getInstance().createShutdownTasks());
+		addTask(new ShutdownTask());
 	}
 	
 }

@@ -24,7 +24,7 @@ public class DeactivateCommTask extends CommTask {
     }
 	
     @Override
-    protected void handleError(Exception e) {
+    protected void onException(Exception e) {
     	// Errors are only logged, so a failed deactivate message does not stop the reset tasks
     	// that follow.
     	LOG.errorWithThrowable("DeactivateCommTask", "Exception Occured sending Deactivate message. Eat it!", e);
@@ -32,7 +32,7 @@ public class DeactivateCommTask extends CommTask {
 
     @Override
     public void writeBody(OutputStream os) throws IOException {
-    	buildTimedRequest().writeTo(os);
+    	buildTimedRequest().write(os);
     }
 
     @Override

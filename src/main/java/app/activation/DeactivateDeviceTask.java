@@ -1,8 +1,7 @@
 package app.activation;
 
 import app.di.ServiceManager;
-import app.lifecycle.FinishResetTask;
-import app.lifecycle.PrepareResetTask;
+import app.shutdown.ShutdownTask;
 import app.task.TaskRunner;
 import com.brasatix.device.ApplicationController;
 
@@ -18,9 +17,9 @@ public class DeactivateDeviceTask extends TaskRunner {
         // Services are paused while this task is being built, not when it runs.
         ApplicationController.getInstance().pauseServices();
         addTask(new DeactivateCommTask());
-        addTask(new PrepareResetTask());
-        addTasks(ServiceManager.getInstance().createShutdownTasks());
-        addTask(new FinishResetTask());
+        addTask(new app.shutdown.ClearDataTask());
+        addAllTasks(ServiceManager.getInstance().createShutdownTasks());
+        addTask(new ShutdownTask());
     }
 	
 }

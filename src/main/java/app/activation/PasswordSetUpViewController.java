@@ -358,9 +358,9 @@ public class PasswordSetUpViewController extends AuthScreen implements TextWatch
      * Remove all menuItems from the menu and create the view.
      */
     @Override
-    public View onCreateView(Context context)
+    public View createView(Context context)
     {
-        super.onCreateView(context);
+        super.createView(context);
 
         PageNavigator.getInstance().clearMenuItems();
 

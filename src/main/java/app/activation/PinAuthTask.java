@@ -4,7 +4,7 @@ import app.sync.CommTask;
 import app.resources.TextResources;
 import app.util.DateUtils3;
 import app.collect.EnumerableMap;
-import app.message.MessageWriter;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
 import app.di.ServiceManager;
 
@@ -53,19 +53,19 @@ public class PinAuthTask extends CommTask {
         
         MessageWriter writer = new MessageWriter("MDM2053");
         
-        writer.writeString("P", account.getPin());
-        writer.writeValue("DID", data.getDeviceId());
-        writer.writeString("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
-        writer.writeString("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
+        writer.addAttribute("P", account.getPin());
+        writer.addObject("DID", data.getDeviceId());
+        writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+        writer.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
         // The request is stamped with the task's own date in compact GMT form.
-        writer.writeString("DTM", DateUtils3.formatCompactGmt(date));
+        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
         
-        writer.writeTo(os);
+        writer.write(os);
     }
 	
 	@Override
     protected void readBody(InputStream is) {
-    	response = parseResponse(is).getParams();
+    	response = parseResponse(is).getAttributes();
     }
 
 }

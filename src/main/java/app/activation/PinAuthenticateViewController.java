@@ -92,9 +92,9 @@ class PinAuthenticateViewController extends AuthScreen
     }
 
     @Override
-    public View onCreateView(Context context)
+    public View createView(Context context)
     {
-        super.onCreateView(context);
+        super.createView(context);
 
         // Create the footer layout. (Controls horizontal scrolling.)
         FooterLayout layout = new FooterLayout(context, rootLayout, null, null, ViewGroup.LayoutParams.WRAP_CONTENT);

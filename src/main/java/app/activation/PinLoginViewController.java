@@ -103,9 +103,9 @@ class PinLoginViewController extends AuthScreen
      * Create the footer layout for the view.
      */
     @Override
-    public View onCreateView(Context context)
+    public View createView(Context context)
     {
-        super.onCreateView(context);
+        super.createView(context);
 
         // Create the footer layout. (Controls horizontal scrolling.)
         FooterLayout layout = new FooterLayout(context, rootLayout, null, null, ViewGroup.LayoutParams.WRAP_CONTENT);

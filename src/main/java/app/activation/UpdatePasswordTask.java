@@ -7,8 +7,8 @@ import java.io.OutputStream;
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.message.MessageWriter;
-import app.net.RequestStream;
+import xml.MessageWriter;
+import app.trace.RequestStream;
 import app.resources.TextResources;
 import app.sync.CommTask;
 import app.util.DateUtils3;
@@ -109,24 +109,24 @@ public class UpdatePasswordTask extends CommTask
         // Message writer for the MDM2051 request
         MessageWriter xml = new MessageWriter("MDM2051");
 
-        xml.addAttribute("DID", store.getDeviceId());
-        xml.addAttribute("U", session.getWorkId());
+        xml.addInt("DID", store.getDeviceId());
+        xml.addInt("U", session.getWorkId());
 
-        xml.addElement("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
+        xml.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
         // The timestamp is sent in compact GMT form.
-        xml.addElement("DTM", DateUtils3.formatCompactGmt(date));
+        xml.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
 
         // Add the serial number
-        xml.addElement("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
-        xml.addElement("NP", newPassword);
+        xml.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
+        xml.addAttribute("NP", newPassword);
 
         // CP is sent only when a current password is known. Without one, the request carries only
         // the new password.
         if(currentPassword != null)
-            xml.addElement("CP", currentPassword);
+            xml.addAttribute("CP", currentPassword);
 
         // write the input message to the stream
-        xml.writeTo(output);
+        xml.write(output);
     }
 
     /**
@@ -136,6 +136,6 @@ public class UpdatePasswordTask extends CommTask
     protected void readBody(InputStream inputStream)
     {
         // Parse the response and keep its values as an EnumerableMap
-        response = parseResponse(inputStream).getValues();
+        response = parseResponse(inputStream).getAttributes();
     }
 }

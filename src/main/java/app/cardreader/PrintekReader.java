@@ -55,7 +55,11 @@ public class PrintekReader implements CardReader {
             int start = target.indexOf("%/1/");
             int end = target.lastIndexOf('?');
             raw = "%"+target.substring(start+4, end+1);
-            listener.onCardRead(new TrackData(raw));
+            TrackData data = new TrackData(raw);
+            if (data.parse())
+                listener.onCardRead(data);
+            else
+                listener.onReadError("mcr.error.badRead");
         }
     }
 

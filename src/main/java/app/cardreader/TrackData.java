@@ -37,6 +37,10 @@ public class TrackData {
         return accountNumber;
     }
 
+    public String getBrand() {
+        return brand;
+    }
+
     /**
      * Parse the data into its components.
      *
@@ -52,13 +56,14 @@ public class TrackData {
             // The name lies between the first and last '^'.
             name = trackData.substring(startName + 1, endName).trim();
 
-            // After the last '^' come four date digits and then the service code, so for
-            // "^2512101" the expiry is "12" and the service code is "25".
-            expiry = trackData.substring(endName + 3, endName + 5);
-            serviceCode = trackData.substring(endName + 1, endName + 3);
+            // After the last '^' come the expiry (YYMM) and then the three-digit service code, so
+            // for "^2512101" the expiry is "2512" and the service code is "101".
+            expiry = trackData.substring(endName + 1, endName + 5);
+            serviceCode = trackData.substring(endName + 5, endName + 8);
 
-            // The account number runs from after the leading '%' up to the first '^'.
-            accountNumber = trackData.substring(1, startName);
+            // The account number runs from after the leading '%' and the format code ('B') up to
+            // the first '^'.
+            accountNumber = trackData.substring(Character.isLetter(trackData.charAt(1)) ? 2 : 1, startName);
             String brand;
             char digit = accountNumber.charAt(0);
             // The brand is taken from the first digit of the account number only.

@@ -5,7 +5,7 @@ import app.di.ServiceManager;
 import app.di.ThreadedService;
 import app.di.WaitProvider;
 import app.gps.GpsUploadTask;
-import app.resources.PropertyStore;
+import app.resources.DeviceProperties;
 import app.resources.TextResources;
 import app.sync.MultiMediaCommTask;
 import app.sync.MultiMediaQueue;
@@ -98,7 +98,20 @@ public class CommunicationService extends ThreadedService {
 	}
 
 	public void flushMessageQueue() {
-		this.messageQueue.removeCurrentTask();
+		this.messageQueue.clearQueue();
+	}
+
+	/**
+	 * Drops the queued work and any pending sync or GPS upload; the stored messages stay and are
+	 * queued again when the service next starts.
+	 */
+	public void clear() {
+		while (!this.messageQueue.isEmpty())
+			this.messageQueue.clearQueue();
+		while (!this.multimediaQueue.isEmpty())
+			this.multimediaQueue.removeCurrentTask();
+		this.syncPending = false;
+		this.serverUrl = null;
 	}
 
 	public synchronized void connectNow() {
@@ -170,17 +183,17 @@ public class CommunicationService extends ThreadedService {
                         new GpsUploadTask().run();
                         syncPending = false;
                     }
-                    if (!messageQueue.isPaused()
-                            && messageQueue.canProcess()) {
-                        messageQueue.executeNext();
+                    if (!messageQueue.isEmpty()
+                            && messageQueue.isIdle()) {
+                        messageQueue.runAll();
                     }
-                    if (!multimediaQueue.isPaused()
+                    if (!multimediaQueue.isEmpty()
                             && multimediaQueue.isBusy()
                             && !CommunicationService.this.isStopRequested()) {
                         // Multimedia transfers run with no timeout, so the 60 second limit set
                         // above does not cut off large uploads.
                         setNetworkTimeout(-1); // no timeout
-                       multimediaQueue.executeNext();
+                       multimediaQueue.runAll();
                     }
                     // Stamped before the sync step, so it marks queue processing, not sync
                     // completion.
@@ -188,7 +201,7 @@ public class CommunicationService extends ThreadedService {
                     // A sync only runs once the message queue is paused, so pending messages go
                     // out before it.
                     if (!CommunicationService.this.isStopRequested() && canSync()
-                            && messageQueue.isPaused()) {
+                            && messageQueue.isEmpty()) {
                         new SyncTask(taskHandler, serverUrl).run();
                         // A URL given to connectTo is used for one sync only.
                         serverUrl = null;
@@ -204,11 +217,11 @@ public class CommunicationService extends ThreadedService {
     }
     
     public int getMultimediaQueueSize() {
-    	return this.multimediaQueue.getSize();
+    	return this.multimediaQueue.size();
     }
 
     public int getMessageQueueSize() {
-    	return this.messageQueue.getSize();
+    	return this.messageQueue.size();
     }
     
     public SyncTask.SyncListener getTaskHandler() {
@@ -236,7 +249,13 @@ public class CommunicationService extends ThreadedService {
         	log.error("CommunicationService", " ****************** queueTask isUserAction" + task.getMessageType() + " ff " +  task.toString());
             setLastUserActionTime(System.currentTimeMillis());
         }
-        this.messageQueue.addTask(task);
+        // Stored first, so the task is sent after a restart too.
+        DispatchMessage stored = task.serialize();
+        if (stored != null)
+            ServiceManager.getInstance().getPollingService().insertRecord(stored);
+        if (task.getDbRecord() != null)
+            ServiceManager.getInstance().getPollingService().insertRecord(task.getDbRecord());
+        this.messageQueue.add(task);
         wakeUp();
     }
 	
@@ -334,7 +353,7 @@ public class CommunicationService extends ThreadedService {
                         if (!UserSettings.getBoolean("device.suppress.notifications", false)) {
                             if (ApplicationController.getInstance().isActive())
                             {
-                                ServiceManager.getInstance().getUiProvider().refreshScreen();
+                                ServiceManager.getInstance().getUiProvider().refresh();
                             }
     
                             if (this.taskHandler != null) {
@@ -392,9 +411,9 @@ public class CommunicationService extends ThreadedService {
         long aggressiveInterval;
         long interval;
         // A non-interactive session always uses the idle period, whatever the error count.
-        if (!ApplicationController.getInstance().getSession().isInteractive())
+        if (!ApplicationController.getInstance().getSession().isActive())
         {
-            aggressiveInterval = PropertyStore.getInstance().getInt("comm.freq.idle.period", defaultIntervalSeconds) * 1000; 
+            aggressiveInterval = DeviceProperties.getInstance().getInt("comm.freq.idle.period", defaultIntervalSeconds) * 1000; 
             // defaults to 30 seconds
             interval = aggressiveInterval; 
             // no exponential back-off while idle
@@ -425,9 +444,9 @@ public class CommunicationService extends ThreadedService {
 
 	@Override
 	protected void doWork() throws Exception {
-        log.error("CommunicationService", "<<<<<<<<<<<,work: started, messageQueueSize=" + this.messageQueue.getSize() 
-        		+ " MessageQueue.canProcess " + this.messageQueue.canProcess()  
-        		+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.getSize() 
+        log.error("CommunicationService", "<<<<<<<<<<<,work: started, messageQueueSize=" + this.messageQueue.size() 
+        		+ " MessageQueue.canProcess " + this.messageQueue.isIdle()  
+        		+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
         		+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy()
         		+ ", sync=" + canSync() + ", gps=" + syncPending 
         		+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable()+ "......0");
@@ -439,25 +458,25 @@ public class CommunicationService extends ThreadedService {
             throw new Exception("Device is not connected to any Network...");
         }
 		while (!isStopRequested() 
-				&& (this.messageQueue.getSize() > 0 && this.messageQueue.canProcess()
-						|| this.multimediaQueue.getSize() > 0 && this.multimediaQueue.isBusy()
-						|| canSync() && this.messageQueue.getSize() == 0
+				&& (this.messageQueue.size() > 0 && this.messageQueue.isIdle()
+						|| this.multimediaQueue.size() > 0 && this.multimediaQueue.isBusy()
+						|| canSync() && this.messageQueue.size() == 0
 						|| syncPending)
 			) 
 		{
 			// Sendable work also triggers a GPS upload in the same pass.
-			if (!this.syncPending && (this.messageQueue.isSendable() || this.multimediaQueue.isSendable()))
+			if (!this.syncPending && (this.messageQueue.hasReadyTask() || this.multimediaQueue.isSendable()))
 				this.syncPending = true;
-			log.error("CommunicationService", "<<<<<<<<<<<<<<work: started, messageQueueSize=" + this.messageQueue.getSize() 
-					+ " MessageQueue.canProcess " + this.messageQueue.canProcess() 
-					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.getSize() 
+			log.error("CommunicationService", "<<<<<<<<<<<<<<work: started, messageQueueSize=" + this.messageQueue.size() 
+					+ " MessageQueue.canProcess " + this.messageQueue.isIdle() 
+					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
 					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy() 
 					+ ", sync=" + canSync()+ ", gps=" + syncPending
 					+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable() + ".......1");
 			getCommunicationTask().run();
-			log.error("CommunicationService", "<<<<<<work: started, messageQueueSize=" + this.messageQueue.getSize() 
-					+ " MessageQueue.canProcess " + this.messageQueue.canProcess() 
-					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.getSize() 
+			log.error("CommunicationService", "<<<<<<work: started, messageQueueSize=" + this.messageQueue.size() 
+					+ " MessageQueue.canProcess " + this.messageQueue.isIdle() 
+					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
 					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy() 
 					+ ", sync=" + canSync()+ ", gps=" + syncPending
 					+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable() + ".......2");

@@ -51,11 +51,12 @@ public class GpsStitchData extends Record
 	}
 
 	/**
-	 * Does not change this record's ID field; it passes the id to the polling service's save.
+	 * Does not change this record's ID field; it passes the id to the polling service's put,
+	 * which removes the stored record with that id.
 	 */
 	public void setId(long id) 
 	{
-		ServiceManager.getInstance().getPollingService().save(descriptor, new Long(id));
+		ServiceManager.getInstance().getPollingService().put(descriptor, new Long(id));
 	}
 	
 	public GpsFix getApproxGps() {

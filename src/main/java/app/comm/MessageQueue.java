@@ -16,7 +16,7 @@ public class MessageQueue extends TaskQueue {
         super();
 
         // load up unfinished messages
-        SortableList messages = ServiceManager.getInstance().getPollingService().loadAll(DispatchMessage.descriptor).sortedCopy(
+        SortableList messages = ServiceManager.getInstance().getPollingService().queryAll(DispatchMessage.descriptor).sortedCopy(
                 new SortComparator() {
 					public int compare(Object o1, Object o2) {
 						// Sort ID descending
@@ -31,7 +31,10 @@ public class MessageQueue extends TaskQueue {
         for (int i = size - 1; i >= 0; --i) {
             DispatchMessage message = (DispatchMessage) messages.get(i);
 
-            tasks.addElement(PersistableCommTask.create(message));
+            // A message of an unknown type cannot be rebuilt into a task and is skipped.
+            PersistableCommTask task = PersistableCommTask.create(message);
+            if (task != null)
+                tasks.addElement(task);
         }
     }
 
@@ -49,8 +52,8 @@ public class MessageQueue extends TaskQueue {
     public synchronized void runAll() throws Exception {
         BaseTask task;
 
-        // Each pass gets the same head from poll, so a task that runs must leave the queue or it
-        // is run again. The loop also stops once the GPS service is inactive.
+        // Each pass gets the same head from poll, so a task that has run leaves the queue with its
+        // stored records. The loop also stops once the GPS service is inactive.
         while (!isEmpty() && ServiceManager.getInstance().getGpsService().isActive()) {
             task = poll();
 
@@ -65,9 +68,12 @@ public class MessageQueue extends TaskQueue {
                 }
 
                 if (task instanceof PersistableCommTask && !((PersistableCommTask)task).refresh()) {
-                    LOG.error("CommunicationQueue", "Task is not READY TO SEND YET : " + ((PersistableCommTask)task).describe());
+                    LOG.error("CommunicationQueue", "Task is not READY TO SEND YET : " + task.getName());
                 } else {
                     task.run();
+                    // Run without an exception: answered (or refused with an error reply that its
+                    // handler took), so it is not sent again.
+                    removeTask((PersistableCommTask) task);
                     continue;
                 }
             } catch (Exception e) {
@@ -98,17 +104,17 @@ public class MessageQueue extends TaskQueue {
     }
 
     public void removeTask(PersistableCommTask commtask) {
-        ServiceManager.getInstance().getPollingService().delete(commtask.serialize());
+        ServiceManager.getInstance().getPollingService().update(commtask.serialize());
 
         GpsStitchData st = commtask.getDbRecord();
         if (st != null) {
-            ServiceManager.getInstance().getPollingService().delete(st);
+            ServiceManager.getInstance().getPollingService().update(st);
 
             // The stitch service is flushed only for a record that was not yet ready to send.
             if (!st.isReadyToSend()) {
                 ServiceManager.getInstance().getGpsStitchService().flush();
             }
         }
-        super.add(commtask);
+        tasks.removeElement(commtask);
     }
 }

@@ -1068,7 +1068,7 @@ public class NotificationSettingsController extends BaseViewController implement
 	@Override
 	public void onHide() {
 		super.onHide();
-		ServiceManager.getInstance().getGpsService().removeListener(this);
+		ServiceManager.getInstance().getGpsService().removeResultListener(this);
 	}
 	
 	protected TextView createTimePickerTitle() {
@@ -1104,7 +1104,7 @@ public class NotificationSettingsController extends BaseViewController implement
 	@Override
 	public void onShow() {
 		super.onShow();
-		ServiceManager.getInstance().getGpsService().addListener(this);
+		ServiceManager.getInstance().getGpsService().addResultListener(this);
 	}
 	
 	@Override

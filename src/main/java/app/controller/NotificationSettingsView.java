@@ -22,7 +22,7 @@ import android.widget.TimePicker;
 
 import app.resources.TextResources;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 /**
@@ -30,7 +30,7 @@ import com.brasatix.ffm.R;
  * time-picker submenu shown only while the row is enabled. Type codes used here are 1 start shift,
  * 4 end shift, 2 start break, 3 end break.
  */
-public class NotificationSettingsView extends BaseViewController {
+public class NotificationSettingsView extends NotificationSettingsController {
 
     Button startTimeButton;
     Button endTimeButton;
@@ -43,7 +43,7 @@ public class NotificationSettingsView extends BaseViewController {
     }
 
     @Override
-    public View buildView(Context context) {
+    public View createView(Context context) {
         viewContext = context;
         if (inflater == null) {
             inflater = LayoutInflater.from(context);
@@ -52,7 +52,7 @@ public class NotificationSettingsView extends BaseViewController {
         final LinearLayout contentArea = new LinearLayout(context);
         contentArea.setOrientation(LinearLayout.VERTICAL);
 
-        final SectionHeader sectionHeader = new SectionHeader(context, TextResources.getInstance().getText("notifications.title"), true);
+        final PageHeader sectionHeader = new PageHeader(context, TextResources.getInstance().getText("notifications.title"), true);
         contentArea.addView(sectionHeader);
 
         final LinearLayout menuArea = new LinearLayout(context);
@@ -118,9 +118,9 @@ public class NotificationSettingsView extends BaseViewController {
 
             @Override
             public void onClick(final View addl) {
-                // The listener below writes to pickingType, not to the constant, so every button
-                // must set pickingType before it opens its own dialog.
-                pickingType = 1;
+                // The listener below writes to selectedType, not to the constant, so every button
+                // must set selectedType before it opens its own dialog.
+                selectedType = 1;
                 pickingStartShift = true;
                 pickingStartBreak = false;
                 pickingEndShift = false;
@@ -142,10 +142,10 @@ public class NotificationSettingsView extends BaseViewController {
                         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                             pickedHour = hour;
                             pickedMinute = minute;
-                            String time = BaseViewController.padTwoDigits(pickedHour)
-                                + ":" + BaseViewController.padTwoDigits(pickedMinute);
+                            String time = NotificationSettingsController.padTwoDigits(pickedHour)
+                                + ":" + NotificationSettingsController.padTwoDigits(pickedMinute);
 
-                            setNotificationTime(pickingType, time);
+                            setNotificationTime(selectedType, time);
                             updateTimeLabel();
                         }
                     },
@@ -181,7 +181,7 @@ public class NotificationSettingsView extends BaseViewController {
         if(!isNotificationEnabled(1)) {
             setNotificationTime(1, UserSettings
                 .getStringOrDefault(getActionKey(1),
-                    BaseViewController.padTwoDigits(0) + ":" + BaseViewController
+                    NotificationSettingsController.padTwoDigits(0) + ":" + NotificationSettingsController
                         .padTwoDigits(getLeadMinutes(1))));
         }
 
@@ -272,7 +272,7 @@ public class NotificationSettingsView extends BaseViewController {
             public void onClick(final View addl) {
                 // End shift uses type 4, not 2. Break codes 2 and 3 are filled in only when breaks
                 // are enabled.
-                pickingType = 4;
+                selectedType = 4;
                 pickingStartShift = false;
                 pickingStartBreak = false;
                 pickingEndShift = true;
@@ -289,10 +289,10 @@ public class NotificationSettingsView extends BaseViewController {
                         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                             pickedHour = hour;
                             pickedMinute = minute;
-                            String time = BaseViewController.padTwoDigits(pickedHour)
-                                + ":" + BaseViewController.padTwoDigits(pickedMinute);
+                            String time = NotificationSettingsController.padTwoDigits(pickedHour)
+                                + ":" + NotificationSettingsController.padTwoDigits(pickedMinute);
 
-                            setNotificationTime(pickingType, time);
+                            setNotificationTime(selectedType, time);
                             updateTimeLabel();
                         }
                     },
@@ -324,7 +324,7 @@ public class NotificationSettingsView extends BaseViewController {
         if(!isNotificationEnabled(4)) {
             setNotificationTime(4, UserSettings
                 .getStringOrDefault(getActionKey(4),
-                    BaseViewController.padTwoDigits(0) + ":" + BaseViewController
+                    NotificationSettingsController.padTwoDigits(0) + ":" + NotificationSettingsController
                         .padTwoDigits(getLeadMinutes(4))));
         }
 
@@ -404,7 +404,7 @@ public class NotificationSettingsView extends BaseViewController {
 
                 @Override
                 public void onClick(final View addl) {
-                    pickingType = 2;
+                    selectedType = 2;
                     pickingStartShift = false;
                     pickingStartBreak = true;
                     pickingEndShift = false;
@@ -421,10 +421,10 @@ public class NotificationSettingsView extends BaseViewController {
                             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                                 pickedHour = hour;
                                 pickedMinute = minute;
-                                String time = BaseViewController.padTwoDigits(pickedHour)
-                                    + ":" + BaseViewController.padTwoDigits(pickedMinute);
+                                String time = NotificationSettingsController.padTwoDigits(pickedHour)
+                                    + ":" + NotificationSettingsController.padTwoDigits(pickedMinute);
 
-                                setNotificationTime(pickingType, time);
+                                setNotificationTime(selectedType, time);
                                 updateTimeLabel();
                             }
                         },
@@ -457,7 +457,7 @@ public class NotificationSettingsView extends BaseViewController {
             if(!isNotificationEnabled(2)) {
                 setNotificationTime(2, UserSettings
                     .getStringOrDefault(getActionKey(2),
-                        BaseViewController.padTwoDigits(12) + ":" + BaseViewController
+                        NotificationSettingsController.padTwoDigits(12) + ":" + NotificationSettingsController
                             .padTwoDigits(getLeadMinutes(2))));
             }
 
@@ -539,7 +539,7 @@ public class NotificationSettingsView extends BaseViewController {
 
                 @Override
                 public void onClick(final View addl) {
-                    pickingType = 3;
+                    selectedType = 3;
                     pickingStartShift = false;
                     pickingStartBreak = false;
                     pickingEndShift = false;
@@ -556,10 +556,10 @@ public class NotificationSettingsView extends BaseViewController {
                             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                                 pickedHour = hour;
                                 pickedMinute = minute;
-                                String time = BaseViewController.padTwoDigits(pickedHour)
-                                    + ":" + BaseViewController.padTwoDigits(pickedMinute);
+                                String time = NotificationSettingsController.padTwoDigits(pickedHour)
+                                    + ":" + NotificationSettingsController.padTwoDigits(pickedMinute);
 
-                                setNotificationTime(pickingType, time);
+                                setNotificationTime(selectedType, time);
                                 updateTimeLabel();
                             }
                         },
@@ -590,7 +590,7 @@ public class NotificationSettingsView extends BaseViewController {
             if(!isNotificationEnabled(3)) {
                 setNotificationTime(3, UserSettings
                     .getStringOrDefault(getActionKey(3),
-                        BaseViewController.padTwoDigits(0) + ":" + BaseViewController
+                        NotificationSettingsController.padTwoDigits(0) + ":" + NotificationSettingsController
                             .padTwoDigits(getLeadMinutes(3))));
             }
 

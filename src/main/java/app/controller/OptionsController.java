@@ -2,7 +2,7 @@ package app.controller;
 
 import app.activation.AuthTask;
 import app.activation.ClearDataTask;
-import app.activation.DeactivateDeviceTask;
+import app.shutdown.DeactivateDeviceTask;
 import app.activation.UserSetting;
 import app.comm.CommunicationService;
 import app.comm.DispatchMessage;
@@ -53,9 +53,9 @@ import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import java.io.BufferedReader;
@@ -300,7 +300,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			}
 			// The fingerprint row is left out when the login mode is 2, even if the hardware
 			// supports it.
-			if (ServiceManager.getInstance().getCacheService().isFingerprintAvailable() && loginAuthMode !=2) {
+			if (ServiceManager.getInstance().getCacheService().isBiometricAvailable() && loginAuthMode !=2) {
 				items.add(new MenuItem(TextResources.getInstance().getText("options.fingerprint.title"), FINGERPRINT_AID));
 			}
 			if(UserSettings.getBoolean("show.timecard",false)||TripMotionDetectionService.isAutoDetectEnabled()){
@@ -314,7 +314,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			// screens.
 			if (loginAuthMode == 4) {
 				MenuItem passwordUpdateSettingsItem;
-				if (ApplicationController.getInstance().getSession().getPasswordState().equals("0")) {
+				if (ApplicationController.getInstance().getSession().getPasswordExpiryDate().equals("0")) {
 					passwordUpdateSettingsItem = new MenuItem(TextResources.getInstance().getText("password.setup"),
 							PASSWORD_ACTION_ID);
 				} else {
@@ -428,11 +428,11 @@ public class OptionsController extends BaseViewController implements AdapterView
 			String message="Info\n" +
 					"Company ID: "+ApplicationController.getInstance().getSession().getCompanyId()+"\n" +
 					"Company Name: "+ApplicationController.getInstance().getSession().getCompanyName()+"\n" +
-					"Worker ID: "+ApplicationController.getInstance().getSession().getWorkerId()+"\n" +
+					"Worker ID: "+ApplicationController.getInstance().getSession().getWorkId()+"\n" +
 					"Version No: "+ AppConfig.VERSION +"\n" +
 					"Server Url: "+ CommunicationService.getBridgeUrl()+"\n"+
-					"Http Queue Size: "+ ServiceManager.getInstance().getPollingService().getQueueSize(DispatchMessage.descriptor)+"\n"+
-					"Gps Queue Size: "+ ServiceManager.getInstance().getPollingService().getQueueSize(GpsFix.schema)+"\n";
+					"Http Queue Size: "+ ServiceManager.getInstance().getPollingService().count(DispatchMessage.descriptor)+"\n"+
+					"Gps Queue Size: "+ ServiceManager.getInstance().getPollingService().count(GpsFix.schema)+"\n";
 
 			intent.putExtra(Intent.EXTRA_TEXT, message);
 			ArrayList<Uri> uris = new ArrayList<Uri>(6);
@@ -440,7 +440,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			uris.add(getFileUri(new File(exportLogcat())));
 
 
-			intent.putExtra(Intent.EXTRA_STREAM, uris);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			context.startActivity(Intent.createChooser(intent, "Send mail..."));
 			inputChannel.close();
 			outputChannel.close();
@@ -483,10 +483,10 @@ public class OptionsController extends BaseViewController implements AdapterView
 				String gcmId= UserSettings.getString("device.gcm.registrationid");
 				if(!StringUtil.isBlank(gcmId)){
 					UserSettings.removeSetting("device.gcm.registrationid");
-					ServiceManager.getInstance().getUiProvider().runTask(new FcmRegistrationTask(gcmId, 1));
+					ServiceManager.getInstance().getUiProvider().submit(new FcmRegistrationTask(gcmId, 1));
 					FCMReceiver.unRegister();
 				}
-				ServiceManager.getInstance().getUiProvider().runTask(new ClearDataTask());
+				ServiceManager.getInstance().getUiProvider().submit(new ClearDataTask());
 				dialog.dismiss();
 			}
 		};
@@ -508,7 +508,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 		};
 
 		ConfirmDialog dialog = new ConfirmDialog(title, message, "confirm.yes", "confirm.no", onPositiveClick, onNegativeClick);
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 
 	private void showDeactivateDialog() {
@@ -516,7 +516,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ServiceManager.getInstance().getUiProvider().runTask(new DeactivateDeviceTask());
+				ServiceManager.getInstance().getUiProvider().submit(new DeactivateDeviceTask());
 				dialog.dismiss();
 			}
 		};
@@ -595,7 +595,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Sends the current location as an event of type 41, stamped with the tap time.
-				ServiceManager.getInstance().getGpsService().submitEvent(new SubmitEventTask(new Date(), 41, null, true));
+				ServiceManager.getInstance().getGpsService().queueTask(new SubmitEventTask(new Date(), 41, null, true));
 				dialog.dismiss();
 			}
 		};
@@ -700,13 +700,13 @@ public class OptionsController extends BaseViewController implements AdapterView
 
 		confirmDialog.setCustomView(linearLayout);
 
-		DialogManager.getInstance().showDialog(confirmDialog);
+		PageNavigator.getInstance().showDialog(confirmDialog);
 	}
 
 	@Override
-	public View buildView(Context context) {
+	public View createView(Context context) {
 		// The context is stored here because exportLogcat, getFileUri and the log level dialog use
-		// it later. Those paths therefore need buildView to have run first.
+		// it later. Those paths therefore need createView to have run first.
 		this.context = context;
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -722,7 +722,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			str = TextResources.getInstance().getText("options.title");
 		}
 
-		SectionHeader sh = new SectionHeader(context, str, true);
+		PageHeader sh = new PageHeader(context, str, true);
 		linearLayout.addView(sh);
 		adapter = new OptionsAdapter(context, items);
 		ListView listView = new ListView(context);
@@ -777,7 +777,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 					ConfirmDialog dialog = new ConfirmDialog("notifications.drive.detection.alert.title",
 							TextResources.getInstance().getText("notifications.drive.detection.alert.message"),
 							"confirm.yes", "confirm.no", onPositiveCliclListener, onNegativeClickListener, onDismissListener);
-					DialogManager.getInstance().showDialog(dialog);
+					PageNavigator.getInstance().showDialog(dialog);
 				} else {
 					UserSettings.setBoolean("auto.drive.detection.setting", false);
 					TripMotionDetectionService.getInstance().stop();
@@ -794,7 +794,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 		}
 		switch (item.getAction()) {
 			case ACCOUNT_SUMMARY_ACTION_ID:
-				DialogManager.getInstance().push(new SummaryController());
+				PageNavigator.getInstance().push(new SummaryController());
 				break;
 			case SEND_LOG_ACTION_ID:
 				showSendLogDialog();
@@ -808,10 +808,10 @@ public class OptionsController extends BaseViewController implements AdapterView
 				PasscodeDialog.getInstance().showPasscodeDialog();
 				break;
 			case ADVANCED_ACTION_ID2:
-				DialogManager.getInstance().push(new OptionsController(2));
+				PageNavigator.getInstance().push(new OptionsController(2));
 				break;
 			case SERVICES_ACTION_ID:
-				DialogManager.getInstance().push(new ServicesListController());
+				PageNavigator.getInstance().push(new ServicesListController());
 				break;
 			case BRIDGE_URL_ACTION_ID:
 				showBridgeUrlDialog();
@@ -823,7 +823,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 				Logger2.clearEntries();
 				break;
 			case DEBUG_SCREEN_ACTION_ID:
-				DialogManager.getInstance().push(new DebugScreen());
+				PageNavigator.getInstance().push(new DebugScreen());
 				break;
 			case LOG_LEVEL_ACTION_ID:
 				showLogLevelDialog();
@@ -835,38 +835,38 @@ public class OptionsController extends BaseViewController implements AdapterView
 				showSendLocationDialog();
 				break;
 			case EMRM_VEHICLE_SETTINGS_AID:
-				DialogManager.getInstance().push(new VehicleSettingsController());
+				PageNavigator.getInstance().push(new VehicleSettingsController());
 				break;
 			case DEBUG_SEND_INFO_ACTION_ID:
 
 				// The row's own context is used for the intent and toast, while the FileProvider
-				// lookup uses the context saved in buildView.
+				// lookup uses the context saved in createView.
 				sendDebugData(view.getContext());
 				break;
 
 			case SOUNDS_SETTINGS_ACTION_ID:
-				DialogManager.getInstance().push(new SoundsSettingsController());
+				PageNavigator.getInstance().push(new SoundsSettingsController());
 				break;
 
 			case NOTIFICATION_SETTINGS_ACTION_ID:
 				// Non-touchscreen devices get a separate notification settings view.
 				if(NativeActivity.instance.hasTouchscreen()) {
-					DialogManager.getInstance().push(new NotificationSettingsController(NativeActivity.instance));
+					PageNavigator.getInstance().push(new NotificationSettingsController(NativeActivity.instance));
 				}else{
-					DialogManager.getInstance().push(new NotificationSettingsView(NativeActivity.instance));
+					PageNavigator.getInstance().push(new NotificationSettingsView(NativeActivity.instance));
 				}
 				break;
 
 			case PASSWORD_ACTION_ID:
-				if (ApplicationController.getInstance().getSession().getPasswordState().equals("0")) {
-					DialogManager.getInstance().push(new PasswordSetupController());
+				if (ApplicationController.getInstance().getSession().getPasswordExpiryDate().equals("0")) {
+					PageNavigator.getInstance().push(new PasswordSetupController());
 				} else {
-					DialogManager.getInstance().push(new PasswordUpdateSettingsController());
+					PageNavigator.getInstance().push(new PasswordUpdateSettingsController());
 				}
 
 				break;
 			case FINGERPRINT_AID:
-				DialogManager.getInstance().push(new BiometricSettingsScreen(NativeActivity.instance));
+				PageNavigator.getInstance().push(new BiometricSettingsScreen(NativeActivity.instance));
 				break;
 			default:
 				break;

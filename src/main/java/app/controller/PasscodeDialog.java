@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 
 /**
  * Process-wide singleton that opens a numeric code prompt after a double tap. It is not
@@ -126,7 +126,7 @@ public class PasscodeDialog {
                     // Hide the soft keyboard before dismissing, so it does not stay on screen over
                     // the next dialog.
                     dialog.dismiss();
-                    DialogManager.getInstance().push(new JobReference(3));
+                    PageNavigator.getInstance().push(new OptionsController(3));
                 } else {
                     // A wrong code only clears the field. There is no retry limit or lockout.
                     editText.setText("");
@@ -148,6 +148,6 @@ public class PasscodeDialog {
                 okListener, cancelListener);
         dialog.setCustomView(pane);
         dialog.setScrollable(true);
-        DialogManager.getInstance().showDialog(dialog);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 }

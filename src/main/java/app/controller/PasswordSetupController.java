@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.PageHeader;
 
@@ -20,9 +20,11 @@ import app.home.HomeController;
 import app.home.HomeController2;
 import app.resources.TextResources;
 import app.sync.ErrorResponseException;
-import sync.Logging;
+import app.util.Logger2;
 
 public class PasswordSetupController extends PasswordSetUpViewController {
+    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+
     public PasswordSetupController() {
         super(null, ApplicationController.getInstance().getSession(), null);
     }
@@ -49,18 +51,18 @@ public class PasswordSetupController extends PasswordSetUpViewController {
 
     @Override
     public void savePassword() {
-        ServiceManager.getInstance().getUiProvider().execute(new UpdatePasswordTask(this.model, null,
+        ServiceManager.getInstance().getUiProvider().submit(new UpdatePasswordTask(this.model, null,
                 this.newPassword.getText().toString()) {
             @Override
-            protected void handleError(Exception ce) {
+            protected void onException(Exception ce) {
                 if (ce instanceof ErrorResponseException) {
-                    Logging.LOG.warn("PasswordSetupSettingsViewController", "Set Password Comm Exception: ", ce);
+                    LOG.warnWithThrowable("PasswordSetupSettingsViewController", "Set Password Comm Exception: ", ce);
                     ErrorResponseException ere = (ErrorResponseException) ce;
                     if (ere.getResponseType().equals("MDM51")) {
                         try {
-                            super.handleError(ce);
+                            super.onException(ce);
                         } catch (Exception e) {
-                            Logging.LOG.error("PasswordSetupSettingsViewController", "Error in handing the deactivation..", e);
+                            LOG.errorWithThrowable("PasswordSetupSettingsViewController", "Error in handing the deactivation..", e);
                         }
                     } else {
                         PasswordSetupController.this.errorMessage = ere.getDescription();
@@ -99,26 +101,26 @@ public class PasswordSetupController extends PasswordSetUpViewController {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                DialogManager.getInstance().clearStack();
+                PageNavigator.getInstance().clearStack();
                 if(NativeActivity.instance.hasTouchscreen()) {
-                    DialogManager.getInstance().push(new HomeController());
+                    PageNavigator.getInstance().push(new HomeController());
                 }
                 else {
-                    DialogManager.getInstance().push(new HomeController2());
+                    PageNavigator.getInstance().push(new HomeController2());
                 }
-                DialogManager.getInstance().push(new OptionsController());
+                PageNavigator.getInstance().push(new OptionsController());
             }
         };
 
-        DialogBuilder d = new DialogBuilder("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
+        ConfirmDialog d = new ConfirmDialog("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
         d.setCancelable(true);
-        DialogManager.getInstance().showDialog(d);
+        PageNavigator.getInstance().showDialog(d);
 
     }
 
     @Override
-    public View onCreateView(Context context) {
-        super.onCreateView(context);
+    public View createView(Context context) {
+        super.createView(context);
         setupHeaderButtons();
 
         FooterLayout footerView = new FooterLayout(context,

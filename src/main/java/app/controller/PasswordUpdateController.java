@@ -263,7 +263,7 @@ public class PasswordUpdateController extends AuthScreen
      * Passes the password change to the owning task.
      */
     void sendPasswordChange() {
-        owner.changePassword(model, this.currentPasswordField.getText().toString(),
+        owner.updatePassword(model, this.currentPasswordField.getText().toString(),
                 this.newPasswordField.getText().toString());
     }
 
@@ -289,8 +289,8 @@ public class PasswordUpdateController extends AuthScreen
 
 
     @Override
-    public View onCreateView(Context context) {
-        super.onCreateView(context);
+    public View createView(Context context) {
+        super.createView(context);
         return createView();
     }
 

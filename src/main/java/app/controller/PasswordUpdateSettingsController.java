@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
@@ -19,18 +19,20 @@ import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.sync.ActivationErrors;
 import app.sync.ErrorResponseException;
-import sync.Logging;
+import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
 public class PasswordUpdateSettingsController extends PasswordUpdateController {
+    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+
     public PasswordUpdateSettingsController() {
         super(null, ApplicationController.getInstance().getSession(), null, false);
     }
 
     private static void dismissSuccessDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
-        DialogManager.getInstance().back();
+        PageNavigator.getInstance().back();
     }
 
     private void clearPasswordFields() {
@@ -66,7 +68,7 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
 
     @Override
     void sendPasswordChange() {
-        ServiceManager.getInstance().getUiProvider().execute(new UpdatePasswordTask(ApplicationController.getInstance().getSession(),
+        ServiceManager.getInstance().getUiProvider().submit(new UpdatePasswordTask(ApplicationController.getInstance().getSession(),
                 this.currentPasswordField.getText().toString(),
                 this.newPasswordField.getText().toString()) {
 
@@ -78,15 +80,15 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
             }
 
             @Override
-            protected void handleError(Exception ce) {
+            protected void onException(Exception ce) {
                 if (ce instanceof ErrorResponseException) {
-                    Logging.LOG.warn("PasswordUpdateSettingsViewController", "Update Password Comm Exception: ", ce);
+                    LOG.warnWithThrowable("PasswordUpdateSettingsViewController", "Update Password Comm Exception: ", ce);
                     ErrorResponseException ere = (ErrorResponseException) ce;
                     if (ere.getResponseType().equals("MDM51")) {
                         try {
-                            super.handleError(ce);
+                            super.onException(ce);
                         } catch (Exception e) {
-                            Logging.LOG.error("PasswordUpdateSettingsViewController", "Error in handing the deactivation..", e);
+                            LOG.errorWithThrowable("PasswordUpdateSettingsViewController", "Error in handing the deactivation..", e);
                         }
                     } else {
                         PasswordUpdateSettingsController.this.errorMessage = ActivationErrors.getInstance().getErrorMessage(ere.getErrorCode());
@@ -98,7 +100,7 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
                         PasswordUpdateSettingsController.this.currentPasswordField.setBackgroundResource(R.drawable.edittext_error);
                     }
                 } else {
-                    Logging.LOG.error("PasswordUpdateSettingsViewController", "Update Password Exception: ", ce);
+                    LOG.errorWithThrowable("PasswordUpdateSettingsViewController", "Update Password Exception: ", ce);
                     PasswordUpdateSettingsController.this.errorMessage = TextResources.getInstance().getText("error.serverError.message");
                     PasswordUpdateSettingsController.this.showError(PasswordUpdateSettingsController.this.errorMessage);
                 }
@@ -121,8 +123,8 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
     }
 
     @Override
-    public View onCreateView(Context context) {
-        super.onCreateView(context);
+    public View createView(Context context) {
+        super.createView(context);
         setupHeaderButtons();
 
         FooterLayout footerView = new FooterLayout(context,
@@ -132,15 +134,15 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
 
     void showPasswordSuccess(String newPassword) {
         // Keep the stored password in step while the cache is enabled
-        if (ServiceManager.getInstance().getCacheService().isEnabled()) {
+        if (ServiceManager.getInstance().getCacheService().isCached()) {
             UserSettings.setString("upw", newPassword);
         }
 
         DialogInterface.OnClickListener successListener = (dialog, which) -> dismissSuccessDialog(dialog, which);
 
-        DialogBuilder d = new DialogBuilder("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
+        ConfirmDialog d = new ConfirmDialog("password.success.alert.title", TextResources.getInstance().getText("password.success"),"confirm.ok", successListener);
         d.setCancelable(true);
-        DialogManager.getInstance().showDialog(d);
+        PageNavigator.getInstance().showDialog(d);
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.PageHeader;
@@ -97,7 +97,7 @@ public class ServiceDetailsController extends BaseViewController implements View
     }
 
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         PageHeader pageHeader = new PageHeader(context, this.service.getName4());
@@ -126,6 +126,6 @@ public class ServiceDetailsController extends BaseViewController implements View
             return;
         }
 
-        DialogManager.getInstance().refresh();
+        PageNavigator.getInstance().refresh();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
@@ -39,7 +39,7 @@ public class ServicesListController extends BaseViewController
     }
 
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         PageHeader pageHeader = new PageHeader(context, TextResources.getInstance().getText("services.title"), true);
@@ -62,7 +62,7 @@ public class ServicesListController extends BaseViewController
     @Override
     public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
         Service2 selectedService = (Service2) this.adapter.getItem(position);
-        DialogManager.getInstance().push(new ServiceDetailsController(selectedService));
+        PageNavigator.getInstance().push(new ServiceDetailsController(selectedService));
     }
 
     private class ServiceListAdapter extends ArrayAdapter<Service2> {

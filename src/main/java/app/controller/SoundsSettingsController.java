@@ -55,12 +55,12 @@ public class SoundsSettingsController extends BaseViewController {
             public void onClick(View v) {
                 // Each button's id equals its index in sounds, so the checked id doubles as a list
                 // index into sounds.
-                if (radioGroup.getCheckedRadioButtonId() <= sounds.size()) {
+                if (radioGroup.getCheckedRadioButtonId() < sounds.size()) {
                     selectedSound = sounds.get(radioGroup.getCheckedRadioButtonId());
                     UserSettings.setString("selected.sound", sounds.get(radioGroup.getCheckedRadioButtonId()));
-                    // Pushes a state update with -1 once the new sound has been stored, so the
-                    // change is saved before anything reacts to it.
-                    ServiceManager.getInstance().getStateProvider().update(-1);
+                    // Plays the chosen sound (-1) once it has been stored, so the user hears the
+                    // new choice.
+                    ServiceManager.getInstance().getStateProvider().beep(-1);
                     log3.debug("SoundViewController", "sound selected : " + selectedSound);
                 }
             }

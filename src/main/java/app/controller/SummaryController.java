@@ -1,7 +1,6 @@
 package app.controller;
 
 import app.collect.SortableList;
-import app.util.DateUtils2;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.UserSettings;
@@ -65,15 +64,15 @@ public class SummaryController extends BaseViewController {
         Date now = new Date();
 
         SortableList<String> data = new SortableList<String>();
-        data.add(TextResources.getInstance().getText("summary.userid") + " " + ApplicationController.getInstance().getSession().getUserId());
+        data.add(TextResources.getInstance().getText("summary.userid") + " " + ApplicationController.getInstance().getSession().getWorkId());
         data.add(TextResources.getInstance().getText("summary.deviceid") + " " + ApplicationController.getInstance().getDataStore().getDeviceId());
         data.add(TextResources.getInstance().getText("summary.companyid") + " " + ApplicationController.getInstance().getSession().getCompanyId());
         data.add(TextResources.getInstance().getText("summary.companyname") + " " + ApplicationController.getInstance().getSession().getCompanyName());
         data.add(TextResources.getInstance().getText("summary.user.prefname") + " " + ApplicationController.getInstance().getSession().getPreferredName());
         data.add(TextResources.getInstance().getText("summary.user.name") + " " + ApplicationController.getInstance().getSession().getFirstName() + ' ' + ApplicationController.getInstance().getSession().getLastName());
-        data.add(TextResources.getInstance().getText("summary.versionno") + " " + AppConfig.versionNo);
+        data.add(TextResources.getInstance().getText("summary.versionno") + " " + AppConfig.VERSION);
         data.add(TextResources.getInstance().getText("summary.serverurl") + " " + CommunicationService.getBridgeUrl());
-        data.add(TextResources.getInstance().getText("summary.devicetypeid") + " " + AppConfig.deviceTypeId);
+        data.add(TextResources.getInstance().getText("summary.devicetypeid") + " " + AppConfig.DEVICE_TYPE_ID);
         // The push-registration row appears only when FCM is available. Its value defaults to "Not
         // Registered" when no status has been saved.
         if (FCMReceiver.isAvailable()) {
@@ -106,7 +105,7 @@ public class SummaryController extends BaseViewController {
         data.add(TextResources.getInstance().getText("summary.gpsservicestatus") + " " + ServiceManager.getInstance().getGpsPollingService().getStatus());
     	data.add(TextResources.getInstance().getText("summary.gpspollrate") + " " + UserSettings
     			.getString("gps.collection.interval"));
-    	data.add(TextResources.getInstance().getText("summary.gpsqueuesize") + " " + ServiceManager.getInstance().getPollingService().getQueueSize(GpsFix.schema));
+    	data.add(TextResources.getInstance().getText("summary.gpsqueuesize") + " " + ServiceManager.getInstance().getPollingService().count(GpsFix.schema));
 
         // GPS Fix
         GpsFix gpsFix;
@@ -117,8 +116,8 @@ public class SummaryController extends BaseViewController {
         } else {
             gpsFix = ServiceManager.getInstance().getGpsPollingService().getLastFix();
             if (gpsFix != null && gpsFix.hasValidPosition()) {
-                data.add(TextResources.getInstance().getText("summary.lastgpsdatetime") + " " + DateUtils2.formatDate(gpsFix.getDate("TIME_STAMP")) + " " +
-                    DateUtils2.formatTime(gpsFix.getDate("TIME_STAMP")));
+                data.add(TextResources.getInstance().getText("summary.lastgpsdatetime") + " " + DateUtils3.formatDate(gpsFix.getDate("TIME_STAMP")) + " " +
+                    DateUtils3.formatTime(gpsFix.getDate("TIME_STAMP")));
                 data.add(TextResources.getInstance().getText("summary.latitude") + " " + gpsFix.getLatitude());
                 data.add(TextResources.getInstance().getText("summary.longitude") + " " + gpsFix.getLongitude());
                 data.add(TextResources.getInstance().getText("summary.direction") + " " + gpsFix.getDirection());
@@ -136,16 +135,16 @@ public class SummaryController extends BaseViewController {
             lastDateTime = TextResources.getInstance().getText("summary.na");
         } else {
             Date dt = DateUtils3.parseDate(lastServerSyncTimeStamp);
-        	lastDateTime = DateUtils2.formatDate(dt) + " " + DateUtils2.formatTime(dt);
+        	lastDateTime = DateUtils3.formatDate(dt) + " " + DateUtils3.formatTime(dt);
         }
         data.add(TextResources.getInstance().getText("summary.lastserversyncdatetime") + " " + lastDateTime);
        	
         data.add(TextResources.getInstance().getText("summary.serverpollrate") + " " + UserSettings.getString("server.sync.interval"));
-        data.add(TextResources.getInstance().getText("summary.httpqueuesize") + " " + ServiceManager.getInstance().getPollingService().getQueueSize(DispatchMessage.descriptor));
-        data.add(TextResources.getInstance().getText("summary.mediaqueuesize") + " " + ServiceManager.getInstance().getGpsService().getMediaQueueSize());
+        data.add(TextResources.getInstance().getText("summary.httpqueuesize") + " " + ServiceManager.getInstance().getPollingService().count(DispatchMessage.descriptor));
+        data.add(TextResources.getInstance().getText("summary.mediaqueuesize") + " " + ServiceManager.getInstance().getGpsService().getMultimediaQueueSize());
 
         // Local time and locale
-        data.add(TextResources.getInstance().getText("summary.currentdatetime") + " " + DateUtils2.formatDate(now) + " " + DateUtils2.formatTime(now));
+        data.add(TextResources.getInstance().getText("summary.currentdatetime") + " " + DateUtils3.formatDate(now) + " " + DateUtils3.formatTime(now));
         // getRawOffset is in milliseconds and leaves out daylight saving; for example, UTC+2 shows
         // 7200000.
         data.add(TextResources.getInstance().getText("summary.calendartimezone") + " " + Calendar.getInstance().getTimeZone().getID() + " Offset: " + Calendar.getInstance()

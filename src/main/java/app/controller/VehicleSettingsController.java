@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
@@ -172,13 +172,13 @@ public class VehicleSettingsController extends BaseViewController {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ServiceManager.getInstance().getGpsService().enqueue(
+                ServiceManager.getInstance().getGpsService().queueTask(
                 		new VehiclePairUnpairTask(UserSettings.getString("emrm.pairedLicensePlateNumber"), new Date(),
                 								  false, new VehiclePairUnpairTask.PairListener() {
 
        		    	@Override
 	    			public void onSuccess() {
-            			DialogManager.getInstance().refresh();
+            			PageNavigator.getInstance().refresh();
 					}
 
 					@Override
@@ -198,9 +198,9 @@ public class VehicleSettingsController extends BaseViewController {
         	}
         };
 
-        DialogBuilder dialogBuilder = new DialogBuilder("emrm.unpair.title", TextResources.getInstance().getText("emrm.unpair.msg"),
+        ConfirmDialog dialogBuilder = new ConfirmDialog("emrm.unpair.title", TextResources.getInstance().getText("emrm.unpair.msg"),
         				"confirm.yes", "confirm.no", onPositiveClickListener, onNegativeClickListener);
-        DialogManager.getInstance().show(dialogBuilder);
+        PageNavigator.getInstance().showDialog(dialogBuilder);
 	}
 
 	/**
@@ -213,9 +213,9 @@ public class VehicleSettingsController extends BaseViewController {
     	        dialog.dismiss();
         	}
         };
-        DialogBuilder dialogBuilder = new DialogBuilder("error.title", errMsg, "confirm.ok", onPositiveClickListener);
+        ConfirmDialog dialogBuilder = new ConfirmDialog("error.title", errMsg, "confirm.ok", onPositiveClickListener);
         dialogBuilder.setErrorIcon(); 
-        DialogManager.getInstance().show(dialogBuilder);
+        PageNavigator.getInstance().showDialog(dialogBuilder);
 	}
 	
 }

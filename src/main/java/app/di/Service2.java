@@ -161,7 +161,7 @@ public abstract class Service2 {
         // refresh runs outside the lock.
         if ((status != previousStatus) && isStatusReportable()) {
             if(ServiceManager.getInstance().getUiProvider() != null)
-                ServiceManager.getInstance().getUiProvider().refreshServiceStatus();
+                ServiceManager.getInstance().getUiProvider().refresh();
         }
     }
 

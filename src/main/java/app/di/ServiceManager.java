@@ -47,8 +47,8 @@ import persistence.PersistenceService;
 import sync.SyncProvider;
 import sync.SyncService;
 
-import tasks.BaseTask;
-import tasks.TaskRunner;
+import app.task.BaseTask;
+import app.task.TaskRunner;
 
 /**
  * Singleton holding services built by the set...Config methods; each getter returns null until its
@@ -171,8 +171,8 @@ public class ServiceManager {
             startService(gpsStitchProvider);
             startService(gpsStitchService);
         } else {
-            getInstance().getUiProvider().runTask(new StopServiceTask(gpsStitchProvider));
-            getInstance().getUiProvider().runTask(new StopServiceTask(gpsStitchService));
+            getInstance().getUiProvider().submit(new StopServiceTask(gpsStitchProvider));
+            getInstance().getUiProvider().submit(new StopServiceTask(gpsStitchService));
 
         }
     }
@@ -334,7 +334,7 @@ public class ServiceManager {
 		}
 
 		@Override
-		protected void onError(Exception e) {
+		protected void onException(Exception e) {
 			logger.errorWithThrowable("ServiceManager",
 					"Exception starting service: ", e);
 		}
@@ -360,7 +360,7 @@ public class ServiceManager {
 		}
 
 		@Override
-		protected void onError(Exception e) {
+		protected void onException(Exception e) {
 			logger.errorWithThrowable("ServiceManager",
 					"Exception Occurred Starting Service: ", e);
 		}

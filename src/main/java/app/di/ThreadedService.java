@@ -2,7 +2,7 @@ package app.di;
 
 import app.util.Logger2;
 
-import worker.ServiceThread;
+import app.shutdown.TrackedThread;
 
 /**
  * Runs doWork on its own thread between waits of getWaitTime milliseconds. A WaitProvider, if
@@ -10,7 +10,7 @@ import worker.ServiceThread;
  */
 public abstract class ThreadedService extends Service2 implements Runnable {
 	private static final Logger2 logger2 = Logger2.getLogger("UIInfo");
-	private ServiceThread thread = null;
+	private TrackedThread thread = null;
 	private WaitProvider listener;
 	
 	
@@ -36,7 +36,7 @@ public abstract class ThreadedService extends Service2 implements Runnable {
 					") without stopping?");
 		}
 		this.setStatus(STATUS_INITIALIZING);
-		this.thread = new ServiceThread(this.name, this);
+		this.thread = new TrackedThread(this.name, this);
 		
 		// Holds the monitor before starting the thread, so the thread's notifyAll cannot come
 		// before this wait. start therefore blocks until the thread first goes idle.

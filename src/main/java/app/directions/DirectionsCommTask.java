@@ -2,7 +2,7 @@ package app.directions;
 
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
-import gps.GpsFix;
+import app.gps.GpsFix;
 import app.location.Address;
 import app.resources.TextResources;
 import app.sync.CommTask;
@@ -53,40 +53,40 @@ public class DirectionsCommTask extends CommTask {
 	@Override
 	public void writeBody(final OutputStream out) throws IOException {
 		MessageWriter writer = new MessageWriter("MDM1007");
-		writer.addValue("U", ApplicationController.getInstance()
+		writer.addObject("U", ApplicationController.getInstance()
 				.getSession().getUserId());
-		writer.addValue("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+		writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
 		// Request timestamp is sent in GMT.
-		writer.addText("DTM", DateUtils3.formatCompactGmt(now()));
+		writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
 
 		MessageWriter nh = new MessageWriter("OGPS");
-		nh.addNumber("CLAT", this.location.getLatitude());
-		nh.addNumber("CLON", this.location.getLongitude());
+		nh.addDouble("CLAT", this.location.getLatitude());
+		nh.addDouble("CLON", this.location.getLongitude());
 		writer.addChild(nh);
 
 		MessageWriter addressWriter = new MessageWriter("DADR");
 		Address address = request.getDestination();
-		addressWriter.addText("L", address.getStreet());
-		addressWriter.addText("C", address.getCity());
-		addressWriter.addText("S", address.getState());
-		addressWriter.addText("Z", address.getZip());
+		addressWriter.addAttribute("L", address.getStreet());
+		addressWriter.addAttribute("C", address.getCity());
+		addressWriter.addAttribute("S", address.getState());
+		addressWriter.addAttribute("Z", address.getZip());
 		// Coordinates go out only when the address has them; street, city, state and zip are
 		// always written.
 		if(address.hasCoordinates())
 		{
-			addressWriter.addNumber("LAT", address.getLatitude());
-			addressWriter.addNumber("LON", address.getLongitude());
+			addressWriter.addDouble("LAT", address.getLatitude());
+			addressWriter.addDouble("LON", address.getLongitude());
 		}
 		writer.addChild(addressWriter);
 		LOG7.debug("DDCommTask", "XML: " + writer.toString());
-		writer.writeTo(out);
+		writer.write(out);
 	}
 
 	@Override
 	protected void readBody(final InputStream in) {
 		MessageReader reader = parseResponse(in);
 
-		parsed = reader.getFields();
+		parsed = reader.getAttributes();
 		// The top-level DTM field is read before the element loop, because the loop overwrites
 		// parsed with each element's fields.
 		this.routeDate = DateUtils3.parseDate((String) parsed.get("DTM"));
@@ -94,9 +94,9 @@ public class DirectionsCommTask extends CommTask {
 		String item;
 		// Elements other than DIR are skipped; an SN value that is not an integer throws
 		// NumberFormatException out of readBody.
-		while ((item = reader.nextElement()) != null) {
+		while ((item = reader.readTag()) != null) {
 
-			parsed = reader.getFields();
+			parsed = reader.getAttributes();
 			if ("DIR".equals(item)) {
 				DrivingDirectionStep step = new DrivingDirectionStep(Integer
 						.parseInt((String) parsed.get("SN")), (String) parsed

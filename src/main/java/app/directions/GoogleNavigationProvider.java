@@ -7,10 +7,11 @@ import android.net.Uri;
 import app.location.Address;
 import app.resources.TextResources;
 import app.util.Logger2;
+import app.util.StringUtil;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 
 /**
  * Hands the destination to an external map app through a geo: intent instead of fetching a route
@@ -59,7 +60,7 @@ public class GoogleNavigationProvider extends NavigationHandler {
 						.getInstance().getText(message),
 				"confirm.yes", "confirm.no", listener1, listener2);
 		dialog.setErrorIcon();
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 
 	}
 	
@@ -81,7 +82,7 @@ public class GoogleNavigationProvider extends NavigationHandler {
 				"error.title", error,
 				"confirm.ok", listener1);
 		dialog.setErrorIcon();
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 
 
@@ -106,16 +107,20 @@ public class GoogleNavigationProvider extends NavigationHandler {
 			// the query uses latitude and longitude, e.g. "geo:0,0?q=12.5,-7.25".
 			if (address.hasAddress() && !address.isOverridden()) {
 
-				// Parts are joined with "+", so an empty or null part still leaves its separator
-				// in the query.
+				// The non-blank parts are encoded and joined with "+", e.g.
+				// "geo:0,0?q=1%20Main%20St+Springfield+CA+90210".
+				String[] parts = { address.getStreet(), address.getSuite(), address.getCity(),
+						address.getState(), address.getZip(), address.getCountry() };
+				StringBuffer query = new StringBuffer();
+				for (int i = 0; i < parts.length; i++) {
+					if (!StringUtil.isBlank(parts[i])) {
+						if (query.length() > 0)
+							query.append('+');
+						query.append(Uri.encode(parts[i].trim()));
+					}
+				}
 				NativeActivity.instance.startActivity(new Intent(
-						Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
-								+ address.getStreet() + "+"
-								+ address.getSuite() + "+" 
-								+ address.getCity()	+ "+" 
-								+ address.getState() + "+" 
-								+ address.getZip() + "+" 
-								+ address.getCountry())));
+						Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + query)));
 			} else {
 
 				NativeActivity.instance.startActivity(new Intent(

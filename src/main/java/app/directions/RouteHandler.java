@@ -4,15 +4,14 @@ import android.content.DialogInterface;
 
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import gps.GpsFix;
+import app.gps.GpsFix;
 import app.location.DrivingDirectionController;
 import app.resources.TextResources;
 import app.sync.CommTask;
 
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 
-import java.util.Collections;
 
 /**
  * Requests a turn-by-turn route from the server and shows it in a DrivingDirectionController.
@@ -29,24 +28,24 @@ public class RouteHandler extends
 				CommTask task = new DirectionsCommTask(fix,oldDest) {
 					
 					@Override
-					protected void handleError(Exception e) {
+					protected void onException(Exception e) {
 						showWarning(TextResources.getInstance().getText("dd.error.noroutefound"));
 					}
 
 					@Override
 					protected void onSuccess() {
 						NavigationRequest request = this.getRequest();
-						// The same list is stored on the request and then reversed in place, so
-						// the request's route is also in reversed order.
+						// The same list is stored on the request and handed to the controller,
+						// which reverses it once in place, so the request's route follows that
+						// order too.
 						request.setRoute(this.getSteps());
 						SortableList list = this.getSteps();
-						Collections.reverse(list);
 						DrivingDirectionController controller = new DrivingDirectionController(list);
-						DialogManager.getInstance().push(controller);
+						PageNavigator.getInstance().push(controller);
 					}
 					
 				};
-				ServiceManager.getInstance().getUiProvider().runTask(task);
+				ServiceManager.getInstance().getUiProvider().submit(task);
 			} else {
 				showWarning("No route found");
 			}
@@ -75,14 +74,14 @@ public class RouteHandler extends
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				DialogManager.getInstance().back();
+				PageNavigator.getInstance().back();
 			}
 
 		};
 
 		ConfirmDialog dialog = new ConfirmDialog("Warning", s,
 				"confirm.ok", listener1);
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 
 }

@@ -65,17 +65,17 @@ public class CascadeListData extends Record {
         }
         String query = new StringBuffer("DELETE FROM CascadeListData WHERE ").append("VERSION").append("=")
                 .append("\'").append(escapeQuotes(version)).append("\'").toString();
-        ServiceManager.getInstance().getPollingService().executeSql(query);
+        ServiceManager.getInstance().getPollingService().hasTable(query);
     }
 
     public static SortableList findByVersion(String version) {
         String queryToFindChildItems = "Select * from CascadeListData where VERSION = \'" + escapeQuotes(version) + "\'";
-        return ServiceManager.getInstance().getPollingService().query(CascadeListData.descriptor, queryToFindChildItems);
+        return ServiceManager.getInstance().getPollingService().queryByKey(CascadeListData.descriptor, queryToFindChildItems);
     }
 
     public static SortableList findRootByVersion(String version) {
         String query = new StringBuffer(CascadeListData.rootItemsWhere).append("\'").append(escapeQuotes(version)).append("\'").toString();
-        SortableList items = ServiceManager.getInstance().getPollingService().queryWhere(
+        SortableList items = ServiceManager.getInstance().getPollingService().queryFiltered(
                 CascadeListData.descriptor, query, null);
         // Zero roots or more than one root both give null, so a duplicated root counts as missing.
         if ((items.size() == 0) || (items.size() > 1)) {
@@ -88,7 +88,7 @@ public class CascadeListData extends Record {
 
     public static SortableList findVersionsByFormId(int formId) {
         String query = new StringBuffer(CascadeListData.distinctVersionsQuery).append(formId).toString();
-        return ServiceManager.getInstance().getPollingService().queryColumn(query, ((byte) 7));
+        return ServiceManager.getInstance().getPollingService().queryRaw(query, ((byte) 7));
     }
 
     /**

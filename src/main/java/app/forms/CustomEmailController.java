@@ -16,7 +16,7 @@ import com.brasatix.device.ui.email.TokenCompleteView;
 public class CustomEmailController extends EmailFormController {
 	private String prefillEmail;
 	
-	public CustomEmailController(FormPostTask task, String prefillEmail) {
+	public CustomEmailController(AbstractFormComponent task, String prefillEmail) {
 		super(task);
 		this.prefillEmail = prefillEmail;
 	}
@@ -45,7 +45,7 @@ public class CustomEmailController extends EmailFormController {
         }
         
         recipientField.setAdapter(adapter);
-        recipientField.setAllowDuplicates(false);
+        recipientField.allowDuplicates(false);
         recipientField.setTokenClickStyle(TokenCompleteView.TokenClickStyle.SelectDeselect);
         recipientField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         recipientField.setGravity(Gravity.TOP);

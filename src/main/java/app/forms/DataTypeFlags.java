@@ -30,7 +30,7 @@ class DataTypeFlags {
 		}
 	}
 	
-	public void applyRecord (ConfigRecord rec) {
+	public void applyRecord (FormField rec) {
 		if (rec == null) {
 			return;
 		}

@@ -31,12 +31,12 @@ import android.widget.TextView;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.TabItem;
 import com.brasatix.ffm.R;
 
-import app.controller.BaseController;
+import app.ui.list.BaseController;
 
 import app.collect.SortComparator;
 import app.collect.SortableList;
@@ -45,7 +45,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.SyncTask;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 import app.util.FlurryUtil;
 import persistence.Record;
 
@@ -86,11 +86,12 @@ public class DraftFormListController extends BaseController {
     private int tableRowId = 5;
     
 	/**
-	 * Marked as a root controller.
+	 * The list has no sort options or actions, so it shows no menu and no footer.
 	 */
 	public DraftFormListController() {
 		super("DraftFormListController");
-		setRoot(true);
+		setMenuDisabled(true);
+		setFooterDisabled(true);
 	}
 
 
@@ -108,12 +109,12 @@ public class DraftFormListController extends BaseController {
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getEmptyText() {
 		return TextResources.getInstance().getText("forms.list.nodraftformsitem");
 	}
 
 	@Override
-	protected View createView(Context context) {
+	protected View createHeaderView(Context context) {
 		
         if (inflater == null) {
             inflater = LayoutInflater.from(context);
@@ -128,8 +129,8 @@ public class DraftFormListController extends BaseController {
 			@Override
 			public void onClick(View v) {
 				FlurryUtil.logEvent("FormsList.Tab.Form.Select.Tap");
-				DialogManager.getInstance().back();
-				DialogManager.getInstance().push(new FormListController());				
+				PageNavigator.getInstance().back();
+				PageNavigator.getInstance().push(new FormListController());				
 			}
 		});
 
@@ -142,7 +143,7 @@ public class DraftFormListController extends BaseController {
 				FormDraft fd2 = (FormDraft)obj2;
 				// Only the size of this list is used below, so its order does not affect what is
 				// shown.
-				result = fd1.getInt("UPDATE_TIME") - fd2.getInt("UPDATE_TIME");
+				result = fd1.getDate("UPDATE_TIME").compareTo(fd2.getDate("UPDATE_TIME"));
 				return result;
 			}
 		});
@@ -173,7 +174,7 @@ public class DraftFormListController extends BaseController {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getKey() {
 		return TextResources.getInstance().getText("forms.title");
 	}
 
@@ -219,10 +220,10 @@ public class DraftFormListController extends BaseController {
 			ServiceManager.getInstance().getPollingService().put(FormDraft.descriptor, id);
 			
 		    for (Enumeration e = frm.enumerateItems(); e.hasMoreElements();) {
-				if (isFormItem(e.nextElement())) {
+				Object item = e.nextElement();
+				if (isFormItem(item)) {
 					
-					for (Iterator ir = frm.getFields().getRows().iterator(); ir.hasNext();) {
-						FormField field = (FormField)ir.next();
+						FormField field = (FormField)item;
 						
 						String value = field.get("VALUE") != null ? field.get("VALUE").toString() : ""; 
 						if(Integer.parseInt(field.get("DATA_TYPE").toString()) == 100 || Integer.parseInt(field.get("DATA_TYPE").toString()) == 113 ){
@@ -235,39 +236,39 @@ public class DraftFormListController extends BaseController {
 									MultiMediaMessage mmm = findFormById(imgIds[k]);
 									if(mmm!=null){
 										ServiceManager srvs = ServiceManager.getInstance();
-										// The storage service is started before removeFile is
+										// The storage service is started before deleteFile is
 										// called on it.
 										srvs.startService(srvs.getStorageService());
-										if(mmm.getImagePath()!=null )
-											srvs.getStorageService().removeFile(mmm.getImagePath());
-										mmm.deleteImage();
+										if(mmm.getMediaPath()!=null )
+											srvs.getStorageService().deleteFile(mmm.getMediaPath());
+										mmm.deleteWithGps();
 									}
 								}
 							}
 						}else if(Integer.parseInt(field.get("DATA_TYPE").toString()) == 119){
-							int version = CascadeListDraftData.parseVersion(field.get("CASCADE_FILE_VERSION").toString());
+							int version = CascadeListDraftData.getCountValue(field.get("CASCADE_FILE_VERSION").toString());
 							
 							Record rec = CascadeListDraftData.findByVersion(field.get("CASCADE_FILE_VERSION").toString());
-							// Versions above 1 are decremented and written back. A version of 1 or
-							// below is only updated as is.
+							// A snapshot used by more than one draft loses one user and is written
+							// back. The last user deletes it (update deletes the row).
 							if(version>1){
 								version-=1;
-								if(rec != null)
+								if(rec != null) {
 			        				rec.setInt("COUNT_VALUE", version);
-			        			ServiceManager.getInstance().getPollingService().insertRecord(rec);
+			        				ServiceManager.getInstance().getPollingService().insertRecord(rec);
+								}
 							} else{
 								if(rec != null)
 									ServiceManager.getInstance().getPollingService().update(rec);
 							}
 						}
-					}
 				}
 			}			 
 		  }		
 			// The refresh rebuilds the list, so the stored expanded position and row no longer
 			// refer to valid rows and are cleared.
 			expanded = false;
-			DialogManager.getInstance().refresh();
+			PageNavigator.getInstance().refresh();
 			expandedPosition = -1;
 			expandedRow = null;
 	}
@@ -286,7 +287,7 @@ public class DraftFormListController extends BaseController {
         // A rotation rebuilds the rows at a new width, and computeListWidth runs again for new
         // rows. Any expanded row is therefore collapsed first.
         expanded = false;
-    	DialogManager.getInstance().refresh();
+    	PageNavigator.getInstance().refresh();
     	expandedPosition = -1;
         expandedRow = null;
     }
@@ -322,15 +323,15 @@ public class DraftFormListController extends BaseController {
 			if(container.findViewById(dateId) == null){
 				//add form last updated date details to list
 	            TextView tv = new TextView(context);
-	            DateUtils2.formatDate((Date)date);
+	            DateUtils3.formatDate((Date)date);
 	            String value;
 	            if (DateUtils.isToday(((Date)date).getTime())) {
-					value = DateUtils2.formatTime((Date)date);
+					value = DateUtils3.formatTime((Date)date);
 				} else {
 					// Dates from yesterday are labelled "Yesterday" plus the time. Older dates
 					// show the full date followed by the time.
-					value = (DateUtils2.isWithinToday((Date)date)) ? "Yesterday " : DateUtils2.formatDate((Date)date) + " " ;
-					value += DateUtils2.formatTime((Date)date);
+					value = (DateUtils3.isYesterday((Date)date)) ? "Yesterday " : DateUtils3.formatDate((Date)date) + " " ;
+					value += DateUtils3.formatTime((Date)date);
 				}
 	            tv.setText(value);
 	            tv.setPadding(Dimens.paddingLarge, Dimens.paddingTop, Dimens.paddingLarge, 0);
@@ -533,10 +534,10 @@ public class DraftFormListController extends BaseController {
     	int gone = android.view.View.GONE;
         // With swipe enabled, a right-to-left swipe toggles the delete button on the touched row.
         // Any other swipe collapses the open row.
-        if (swipeListener.isSwipeEnabled()) {
-        	if (swipeListener.getSwipeDirection() == SwipeListener.SwipeDirection.RL) {
+        if (touchListener.hasDirection()) {
+        	if (touchListener.getDirection() == SwipeListener.SwipeDirection.RL) {
     	        RelativeLayout rl = (RelativeLayout)view;
-    	        rl.setAnimation(createExpandAnimation());
+    	        rl.setAnimation(createSlideInAnimation());
     	        rl.setVisibility(View.VISIBLE);
 
     	    	TableLayout dtbl = null;
@@ -645,19 +646,19 @@ public class DraftFormListController extends BaseController {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							DialogManager.getInstance().refresh(); // Refresh the list
+							PageNavigator.getInstance().refresh(); // Refresh the list
 						}
 					};
-					DialogBuilder db = new DialogBuilder("pleasewait.title", TextResources.getInstance().getText("forms.update.msg"), "confirm.ok", dialoglistener);
+					ConfirmDialog db = new ConfirmDialog("pleasewait.title", TextResources.getInstance().getText("forms.update.msg"), "confirm.ok", dialoglistener);
 					db.setFullWidth(true);
 					db.setDismissOnTouchOutside(true);
-					DialogManager.getInstance().showDialog(db);
+					PageNavigator.getInstance().showDialog(db);
 				} else {
 					if (fields != null) {
 						fm.setFieldList(fields);
 					}
 	    			// The draft's ID is passed so the form controller works on this saved draft.
-	    			DialogManager.getInstance().push(new FormController(fm,null,null,null, false, false, id));
+	    			PageNavigator.getInstance().push(new FormController(fm,null,null,null, false, false, id));
 				}
 				return;
     		}
@@ -678,10 +679,8 @@ public class DraftFormListController extends BaseController {
 				int result = 0;
 				FormDraft fd1 = (FormDraft)obj1;
 				FormDraft fd2 = (FormDraft)obj2;
-				// Newest first: a draft with a larger UPDATE_TIME gets a negative result and sorts
-				// before an older one. For example, 200 - 100 = -100, so the draft at time 200
-				// comes first.
-				result = fd2.getInt("UPDATE_TIME") - fd1.getInt("UPDATE_TIME");
+				// Newest first: a draft with a later UPDATE_TIME sorts before an older one.
+				result = fd2.getDate("UPDATE_TIME").compareTo(fd1.getDate("UPDATE_TIME"));
 				return result;
 			}
 		});
@@ -709,12 +708,12 @@ public class DraftFormListController extends BaseController {
 	}
 
 	@Override
-	public void onEvent(SyncTask.SyncResult result) {
+	public void onSyncResult(SyncTask.SyncResult result) {
 		
 		// Changes to forms or language can change row content, so the list is rebuilt and the
 		// expansion state is cleared.
 		if (result.isFormsChanged() || result.isLanguageChanged()) {
-			DialogManager.getInstance().refresh();
+			PageNavigator.getInstance().refresh();
 	        expanded = false;
 	    	expandedPosition = -1;
 	        expandedRow = null;

@@ -41,7 +41,7 @@ import app.util.StringUtil;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.email.RecipientAdapter;
 import com.brasatix.device.ui.email.RecipientEntry;
@@ -54,15 +54,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Shared screen for collecting email recipients before a FormPostTask finishes. Subclasses create
+ * Shared screen for collecting email recipients before an AbstractFormComponent finishes. Subclasses create
  * recipientField in configureInput and choose where the joined address list goes in submitText.
  */
 public abstract class EmailFormController extends BaseViewController {
     public TokenCompleteView recipientField = null;
-    public FormPostTask task;
+    public AbstractFormComponent task;
     private Button sendButton;
 
-    public EmailFormController(FormPostTask task) {
+    public EmailFormController(AbstractFormComponent task) {
         super("EmailController");
         this.task = task;
     }
@@ -213,7 +213,7 @@ public abstract class EmailFormController extends BaseViewController {
                             }
 
                         });
-                        DialogManager.getInstance().showDialog(alert);
+                        PageNavigator.getInstance().showDialog(alert);
                         return;
                     }
                 }
@@ -236,7 +236,7 @@ public abstract class EmailFormController extends BaseViewController {
                             }
 
                         });
-                        DialogManager.getInstance().showDialog(alert);
+                        PageNavigator.getInstance().showDialog(alert);
                         return;
                     } else {
                         if (emails.length() > 0) {

@@ -59,8 +59,8 @@ public class Form extends Record {
     public static void deleteById(int id) {
         // Both records share the form id as key, so deleting only the first would leave an
         // orphaned field list.
-        ServiceManager.getInstance().getPollingService().deleteByKey(Form.formSchema, new Integer(id));
-        ServiceManager.getInstance().getPollingService().deleteByKey(FormFieldList.SCHEMA, new Integer(id));
+        ServiceManager.getInstance().getPollingService().put(Form.formSchema, new Integer(id));
+        ServiceManager.getInstance().getPollingService().put(FormFieldList.SCHEMA, new Integer(id));
     }
 
     /**
@@ -120,7 +120,7 @@ public class Form extends Record {
         if (this.fieldItems == null) {
             this.fieldItems = new DataTypeFlags();
         }
-        SortableList fields = this.getFields().getFieldRecords();
+        SortableList fields = this.getFields().fieldList();
         for (int i = 0; i < fields.size(); i++) {
             this.fieldItems.applyRecord(((FormField) fields.get(i)));
         }
@@ -185,9 +185,9 @@ public class Form extends Record {
      * non-empty.
      */
     public void deleteWithFields() {
-        ServiceManager.getInstance().getPollingService().save(this);
+        ServiceManager.getInstance().getPollingService().insertRecord(this);
         if (this.fields != null && !this.fields.isEmpty()) {
-            ServiceManager.getInstance().getPollingService().save(this.fields);
+            ServiceManager.getInstance().getPollingService().insertRecord(this.fields);
         }
     }
     

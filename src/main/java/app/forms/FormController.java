@@ -33,9 +33,10 @@ import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.AttachmentField;
 import com.brasatix.device.ui.BaseViewController;
+import com.brasatix.device.ui.CalculatedField;
 import com.brasatix.device.ui.CascadeField;
 import com.brasatix.device.ui.DateField;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.DrawingDialog;
 import com.brasatix.device.ui.FormTextField;
@@ -59,7 +60,8 @@ import app.util.UserSettings;
 import camera.GalleryImageView;
 import nfc.ActivityListener;
 import nfc.NfcTagHandler;
-import task.BaseTask;
+import net.objecthunter.exp4j.ExpressionBuilder;
+import app.task.BaseTask;
 
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
@@ -188,7 +190,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		String nfcType = TextResources.getInstance().getText( "nfc.text.title" );
 		final ArrayList<String> scanTypes = new ArrayList<String>();
 		
-		if(ServiceManager.getInstance().getLocationService().isScannerSupported() && ServiceManager.getInstance().getLocationService().isScannerEnabled())
+		if(ServiceManager.getInstance().getLocationService().hasBarcodeScanner() && ServiceManager.getInstance().getLocationService().isBarcodeSupported())
 		{
 			scanTypes.add(barcodeType);
 		}
@@ -206,7 +208,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				// off, it is forced to barcode.
 				int pos = 0;
 				long prevCode = 0;
-				if(ServiceManager.getInstance().getLocationService().isScannerSupported() && ServiceManager.getInstance().getLocationService().isScannerEnabled())
+				if(ServiceManager.getInstance().getLocationService().hasBarcodeScanner() && ServiceManager.getInstance().getLocationService().isBarcodeSupported())
 				{
 					if( !UserSettings.getBoolean( "device.nfc", false ) )
 					{
@@ -321,17 +323,17 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 			Object item=e.nextElement();
 			if(isField(item)){
 				FormField formField=(FormField)item;
-				fieldMap.put(formField.getInteger("ID"), formField);
+				fieldMap.put(formField.getInt("ID"), formField);
 				if(isDraft)
-					formField.setDraft(isDraft);
+					formField.setDirty(isDraft);
 					
-				InputField field = (InputField) ServiceManager.getInstance().getUiProvider().getFieldFactory().createField(formField);			
+				InputField field = (InputField) ServiceManager.getInstance().getUiProvider().getFieldFactory().resolveAction(formField);			
 				if(field != null){
 					// Draft fields start out marked modified, and only those fields get their
 					// saved VALUE restored from the form's field list.
 					field.modified = isDraft;
 					if(field.modified){
-						for(Iterator<?> it=this.form.getFields().toList().iterator();it.hasNext();){
+						for(Iterator<?> it=this.form.getFields().fieldList().iterator();it.hasNext();){
 							FormField fld = (FormField)it.next(); 
 							if(fld.get("ID").equals(field.getId())){
 								String valueFld="";
@@ -431,13 +433,11 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 								PageNavigator.getInstance().back();
 							}
 						};
-						DialogBuilder dialog = new DialogBuilder("pleasewait.title", field.getHint(), "confirm.ok", listener);
+						ConfirmDialog dialog = new ConfirmDialog("pleasewait.title", field.getHint(), "confirm.ok", listener);
 						dialog.setFullWidth(true);
 						dialog.setDismissOnTouchOutside(true);
 						PageNavigator.getInstance().showDialog(dialog);
-						// The first field that has a hint shows its dialog and stops the loop, so
-						// fields after it are never built; the OK button navigates back.
-						break;
+						// The OK button navigates back.
 					}
 				}				
 			}
@@ -545,7 +545,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	            	for(int i=0;i<fields.size();i++){
 	        			InputField f=(InputField)fields.elementAt(i);
 	        				if(f!=null && f instanceof AttachmentField)
-	        					submitter.addItems(((AttachmentField)f).getItems(form.getInteger("VERSION"),null,true));
+	        					submitter.addItems(((AttachmentField)f).getItems(form.getInt("VERSION"),null,true));
 	        				else if(f!=null && f instanceof CascadeField){
 		                    		if(isDraft)
 		                    			recordCascadeVersion(f);
@@ -554,8 +554,8 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	            	submitter.applyDate(form);
 	                // Forms that must be emailed go to the email screen in place of submission. A
 	                // submitter without a type code runs at once; otherwise it is queued.
-	                if((newForm && form.shouldEmailNewForm()) || (readOnly && form.shouldEmailReadOnlyForm())
-	                		|| (!newForm && !readOnly && form.shouldEmailForm())){
+	                if((newForm && form.isEmailFormVisible()) || (readOnly && form.isEmailFormReadOnly())
+	                		|| (!newForm && !readOnly && form.isEmailFormSent())){
 	                		PageNavigator.getInstance().back();
 	                		PageNavigator.getInstance().push(new FormEmailController(submitter));
 	                		
@@ -568,7 +568,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	            	    		Logger2.flushEntries(true);
 	            	    	}
 	                } else
-	                	ServiceManager.getInstance().getUiProvider().queueSubmit(submitter); 
+	                	ServiceManager.getInstance().getUiProvider().submit(submitter); 
 	                if(isDraft){
             			submitter.setDraftInfo(draftId,cascadeVersions);
             			PageNavigator.getInstance().refresh();
@@ -613,7 +613,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		if(imgId==null || imgId.trim().length() <= 0)
 			return null;
 		Long figId = Long.parseLong(imgId);
-		return (MultiMediaMessage)ServiceManager.getInstance().getPollingService().findById(MultiMediaMessage.descriptor, new Long(figId));
+		return (MultiMediaMessage)ServiceManager.getInstance().getPollingService().findByKey(MultiMediaMessage.descriptor, new Long(figId));
 	}
 	private boolean isField(final Object item){
 		return item instanceof FormField;
@@ -629,12 +629,12 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 			SecureRandom rand=new SecureRandom();
 			// The offset is below Integer.MAX_VALUE/2. The sum is computed before the cast to int,
 			// so a large user id can wrap around.
-			draftId=(int)(ApplicationController.getInstance().getCurrentUser().getId()+rand.nextInt(Integer.MAX_VALUE/2));
+			draftId=(int)(ApplicationController.getInstance().getSession().getWorkId()+rand.nextInt(Integer.MAX_VALUE/2));
 		}
 		else{
 			draftId+=1;
 		}
-	    Object pers=ServiceManager.getInstance().getPollingService().findById(FormDraft.descriptor, new Integer(draftId));
+	    Object pers=ServiceManager.getInstance().getPollingService().findByKey(FormDraft.descriptor, new Integer(draftId));
 	    if(pers!=null){
 			draftId=generateDraftId(draftId);
 		}
@@ -658,7 +658,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 
 		int flag = -1;
 		
-		if(ServiceManager.getInstance().getLocationService().isScannerSupported() && ServiceManager.getInstance().getLocationService().isScannerEnabled())
+		if(ServiceManager.getInstance().getLocationService().hasBarcodeScanner() && ServiceManager.getInstance().getLocationService().isBarcodeSupported())
 		{
 			flag = 1;
 		}
@@ -708,8 +708,8 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	            	else saveFormTask(); 
 	                
 	            }
-	            protected void onError(final Exception e) throws Exception {    	    		
-					  super.onError(e);
+	            protected void onException(final Exception e) throws Exception {    	    		
+					  super.onException(e);
 					}
 	        };
 	        try {
@@ -747,7 +747,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				}
 			};
 			
-			DialogBuilder dialogue = new DialogBuilder("forms.url.validation.title",TextResources.getInstance().getText("forms.validation.incorrect.values.message"),
+			ConfirmDialog dialogue = new ConfirmDialog("forms.url.validation.title",TextResources.getInstance().getText("forms.validation.incorrect.values.message"),
 					"confirm.yes","confirm.no",yesListener,noListener);		
 			dialogue.setErrorIcon();
 			dialogue.setFullWidth(true);
@@ -762,7 +762,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						
 				}
 			};
-			DialogBuilder dialog = new DialogBuilder("forms.validation.error.title", validationMessage, "confirm.ok", listener);
+			ConfirmDialog dialog = new ConfirmDialog("forms.validation.error.title", validationMessage, "confirm.ok", listener);
 			dialog.setErrorIcon();
 			dialog.setFullWidth(true);
 			dialog.setDismissOnTouchOutside(true);
@@ -897,7 +897,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		 try{
 		  // Delegates parsing and evaluation of the substituted formula; any exception from it
 		  // becomes NaN, and so does an empty argument.
-		  return new j4.c_2(arg).a().a();
+		  return new ExpressionBuilder(arg).build().evaluate();
 		 } catch(Exception e){
 			 log.warn("FormController","Exp4j - Mathematical NaN detected");
 			 return Double.NaN;
@@ -918,7 +918,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				 return false;
 			else{
 				 boolean rtn = false;
-				 if(ServiceManager.getInstance().getPollingService().findAll(FormDraft.descriptor).size() >= maxDraftForms)
+				 if(ServiceManager.getInstance().getPollingService().queryAll(FormDraft.descriptor).size() >= maxDraftForms)
 					rtn = true;
 				 return rtn;
 			}
@@ -944,7 +944,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						NativeActivity.instance.startActivity(intent);
 					}
 				};
-				DialogBuilder dlg = new DialogBuilder("nfc.alert.title",
+				ConfirmDialog dlg = new ConfirmDialog("nfc.alert.title",
 						TextResources.getInstance().getText( "nfc.enable.alert"),
 						"confirm.ok", "settings.title", cancel, settings);
 				dlg.setScrollable(true);
@@ -1018,7 +1018,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
                         dialog.dismiss(); 
                     } 
                 }; 
-                DialogBuilder dialog = new DialogBuilder("error.title", TextResources.getInstance().getText("error.serverError.message"),"confirm.ok",listener); 
+                ConfirmDialog dialog = new ConfirmDialog("error.title", TextResources.getInstance().getText("error.serverError.message"),"confirm.ok",listener); 
                 dialog.setScrollable(true); 
                 dialog.setErrorIcon(); 
                 PageNavigator.getInstance().showDialog(dialog); 
@@ -1029,7 +1029,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
                 
             } 
 
-            public void onSubmitError(String err) { 
+            public void setStatus(String err) { 
 
             } 
         }); 
@@ -1084,7 +1084,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				}
 			};
 			fragment.dismiss();
-			DialogBuilder dlg = new DialogBuilder("nfc.alert.title",
+			ConfirmDialog dlg = new ConfirmDialog("nfc.alert.title",
 					TextResources.getInstance().getText("nfc.alert.message"), "confirm.ok", listener);
 			dlg.setScrollable(true);
 			PageNavigator.getInstance().showDialog(dlg);
@@ -1227,19 +1227,19 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						dialog.dismiss();					
 					}
 				};
-				DialogBuilder dlg = null;
+				ConfirmDialog dlg = null;
 				
 				if(readOnly || newForm)
 				{
-					dlg = new DialogBuilder("forms.url.validation.title", TextResources.getInstance().getText("forms.back.message"), "confirm.yes", "confirm.cancel",exitYes, no);
+					dlg = new ConfirmDialog("forms.url.validation.title", TextResources.getInstance().getText("forms.back.message"), "confirm.yes", "confirm.cancel",exitYes, no);
 				}
 				else
 				{
 					if(isDraft){
-						dlg = new DialogBuilder("", TextResources.getInstance().getText("forms.savebackdraft.message"), "confirm.save", "confirm.cancel","confirm.discard",saveDraftYes, saveDraftNo,yes);
+						dlg = new ConfirmDialog("", TextResources.getInstance().getText("forms.savebackdraft.message"), "confirm.save", "confirm.cancel","confirm.discard",saveDraftYes, saveDraftNo,yes);
 					}
 					else
-						dlg = new DialogBuilder("forms.url.validation.title", TextResources.getInstance().getText("forms.saveback.message"), "confirm.save", "confirm.cancel","confirm.discard",saveDraftYes, saveDraftNo,yes);
+						dlg = new ConfirmDialog("forms.url.validation.title", TextResources.getInstance().getText("forms.saveback.message"), "confirm.save", "confirm.cancel","confirm.discard",saveDraftYes, saveDraftNo,yes);
 				}
 				dlg.setFullWidth(true);
 				PageNavigator.getInstance().showDialog(dlg);	
@@ -1263,7 +1263,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 					dialog.dismiss();					
 				}
 			};
-			DialogBuilder dlg = new DialogBuilder("forms.url.validation.title", TextResources.getInstance().getText("forms.back.message"), "confirm.yes", "confirm.no",yes, no);
+			ConfirmDialog dlg = new ConfirmDialog("forms.url.validation.title", TextResources.getInstance().getText("forms.back.message"), "confirm.yes", "confirm.no",yes, no);
 			dlg.setFullWidth(true);
 			PageNavigator.getInstance().showDialog(dlg);			
 		}
@@ -1278,7 +1278,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		}
 	}
 	public void recordCascadeVersion(InputField fld){
-		for(Iterator<?> it=this.form.getFields().toList().iterator();it.hasNext();){
+		for(Iterator<?> it=this.form.getFields().fieldList().iterator();it.hasNext();){
 			FormField formFld = (FormField)it.next(); 
 			if(formFld.get("ID").equals(fld.getId())){
 				if(fld instanceof CascadeField)
@@ -1320,7 +1320,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						validateForm();
 				}
 			};
-			DialogBuilder dlg = new DialogBuilder("forms.url.maxdraftlimit.title", TextResources.getInstance().getText("forms.alert.error.draftmaxlimit"), "confirm.discard", "confirm.cancel","forms.submit",yes, no,submit);
+			ConfirmDialog dlg = new ConfirmDialog("forms.url.maxdraftlimit.title", TextResources.getInstance().getText("forms.alert.error.draftmaxlimit"), "confirm.discard", "confirm.cancel","forms.submit",yes, no,submit);
 			dlg.setFullWidth(true);
 			PageNavigator.getInstance().showDialog(dlg);
 		}else{
@@ -1333,12 +1333,12 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				  // Dates are stored as epoch milliseconds; addFields reads them back with
 				  // Long.valueOf, where blank or "-1" means the current time.
 				  value = String.valueOf(((DateField)field).getDate().getTime());
-				  fld.setAttribute("VALUE", value);
+				  fld.setObject("VALUE", value);
 			  }else if(field instanceof AttachmentField){
 				  AttachmentField attField=(AttachmentField)field;
 				  SortableList<MultiMediaMessage> imgs=attField.getAllItems();
 				  if(imgs!=null)
-					  fld.setAttribute("VALUE", saveDraftRecords(imgs, new Date()));
+					  fld.setObject("VALUE", saveDraftRecords(imgs, new Date()));
 				  attField.queueRemovals();
 			  }else{
 				  if(field instanceof CascadeField){
@@ -1350,10 +1350,10 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						  if(object != null){
 							  SortableList obj = CascadeListData.findByVersion(object.toString());
 							  if(obj != null){
-								  int rev = CascadeListDraftData.findLatestRevision(object.toString());
+								  int rev = CascadeListDraftData.getCountValue(object.toString());
 								  rev = rev + 1;
 								  CascadeListDraftData data = new CascadeListDraftData(object.toString(),obj,rev);
-								  	ServiceManager.getInstance().getPollingService().persist(data);
+								  	ServiceManager.getInstance().getPollingService().insertRecord(data);
 							  }
 						  }
 					  }
@@ -1361,7 +1361,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				
 				}
 				  value = field.getValue();
-				  fld.setAttribute("VALUE", value);				  
+				  fld.setObject("VALUE", value);				  
 			  }
 			  
 			  formFields.add(fld);
@@ -1376,10 +1376,10 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				draftId=generateDraftId(UserSettings.getInt("last.created.draftform.id", 0));
 
 			FormDraft draftForm=new FormDraft(draftId,form,date);
-			ServiceManager.getInstance().getPollingService().persist(draftForm);
+			ServiceManager.getInstance().getPollingService().insertRecord(draftForm);
 			
 			FormDraftFields formFields2=new FormDraftFields(draftId,formFields);
-			ServiceManager.getInstance().getPollingService().persist(formFields2);
+			ServiceManager.getInstance().getPollingService().insertRecord(formFields2);
 			showToast(TextResources.getInstance().getText("forms.save.message"));
 			PageNavigator.getInstance().back();
 			PageNavigator.getInstance().refresh();
@@ -1412,11 +1412,11 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		if(ref!=null && ref.size()>0){
 			for(int i=0;i<ref.size();i++){
 				MultiMediaMessage mmmsg=(MultiMediaMessage)ref.get(i);
-				mmmsg.setTimestamp(date);
-				Date ds = mmmsg.getTimestamp();
-				mmmsg.setAttribute("READY_TO_SEND", Boolean.FALSE);
+				mmmsg.setFormSubmissionTime(date);
+				Date ds = mmmsg.getMultimediaTime();
+				mmmsg.setObject("READY_TO_SEND", Boolean.FALSE);
 				cusimgridixs+=(ds.getTime())+",";
-				ServiceManager.getInstance().getPollingService().persist(mmmsg);
+				ServiceManager.getInstance().getPollingService().insertRecord(mmmsg);
 			}
 		}
 		return cusimgridixs;

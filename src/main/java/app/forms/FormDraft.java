@@ -29,15 +29,15 @@ public class FormDraft extends Record {
 		super(descriptor);
 	}
 	
-	public FormDraft (int id, FormMetadata formMetadata, Date updateTime) {
+	public FormDraft (int id, Form formMetadata, Date updateTime) {
 		super(descriptor);
 		this.setInt("ID", id);
 		this.setObject("FORM_METADATA", formMetadata);
 		this.setObject("UPDATE_TIME", updateTime);
 	}
 	
-	public FormMetadata getFormMetadata () {
-		return (FormMetadata)this.get("FORM_METADATA");
+	public Form getFormMetadata () {
+		return (Form)this.get("FORM_METADATA");
 	}
 
 }

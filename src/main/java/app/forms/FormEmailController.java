@@ -14,7 +14,7 @@ import com.brasatix.device.ui.email.TokenCompleteView;
  * Multi-recipient variant for a form. It sends the comma-joined list through postFormEmail.
  */
 public class FormEmailController extends EmailFormController {	
-	public FormEmailController(FormPostTask task) {
+	public FormEmailController(AbstractFormComponent task) {
 		super(task);
 	}
 	
@@ -34,7 +34,7 @@ public class FormEmailController extends EmailFormController {
 		// destination differ.
 		recipientField = new TokenCompleteView(context, 1000, 6, 50);
         recipientField.setAdapter(adapter);
-        recipientField.setAllowDuplicates(false);
+        recipientField.allowDuplicates(false);
         recipientField.setTokenClickStyle(TokenCompleteView.TokenClickStyle.SelectDeselect);
         recipientField.setHint(TextResources.getInstance().getText("emails.form.hint"));
         recipientField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -158,6 +158,15 @@ public class FormField
     return this.dirty;
   }
 
+  /**
+   * EXTRA_DATA holds the field's P attribute from the sync; "1" or "true" marks a private value,
+   * which is typed hidden and sent wrapped in SECRET tags.
+   */
+  public boolean isSecret()
+  {
+    return isTrue(getObject("EXTRA_DATA"));
+  }
+
   public boolean isDataTypeFlag()
   {
     // True only when DATA_TYPE is exactly 34.

@@ -14,7 +14,7 @@ import com.brasatix.device.ui.email.TokenCompleteView;
  * Multi-recipient variant for a job. It sends through postJobEmail with the job-specific texts.
  */
 public class JobEmailController extends EmailFormController {
-	public JobEmailController(FormPostTask task) {
+	public JobEmailController(AbstractFormComponent task) {
 		super(task);
 	}
 	
@@ -27,7 +27,7 @@ public class JobEmailController extends EmailFormController {
 	    		6,
 	    		50);
 	    recipientField.setAdapter(adapter);
-	    recipientField.setAllowDuplicates(false);
+	    recipientField.allowDuplicates(false);
 	    recipientField.setTokenClickStyle(TokenCompleteView.TokenClickStyle.SelectDeselect);
 	    recipientField.setHint(TextResources.getInstance().getText("emails.form.hint"));
 	    recipientField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -44,17 +44,17 @@ public class MultiMediaMessage extends Record {
 
         this.setObject("MEDIA_PATH", mediaPath);
         this.setInt("CHUNK_SIZE", chunk_size);
-        this.setInt("PACKET_COUNT", ServiceManager.getInstance().getStorageService().getChunkCount(mediaPath, chunk_size));
+        this.setInt("PACKET_COUNT", ServiceManager.getInstance().getStorageService().countChunks(mediaPath, chunk_size));
         this.setObject("MULTIMEDIA_TIME", createdAt);
         this.setObject("READY_TO_SEND", Boolean.FALSE);
         
         // With stitching on, the GPS record is saved before the stitch service starts, so that the
         // service can find it.
-        if(ServiceManager.getInstance().getGpsPollingService().isGpsStitchingEnabled()) {
+        if(ServiceManager.getInstance().getGpsPollingService().isStitchingEnabled()) {
             GpsStitchData mediaGps = new GpsStitchData(false, createdAt);
             this.setObject("MEDIA_GPS", mediaGps);
-            ServiceManager.getInstance().getPollingService().save(mediaGps);
-            ServiceManager.getInstance().getGpsStitchService().start();
+            ServiceManager.getInstance().getPollingService().insertRecord(mediaGps);
+            ServiceManager.getInstance().getGpsStitchService().wakeUp();
         }
     }
     
@@ -65,9 +65,9 @@ public class MultiMediaMessage extends Record {
     public void deleteWithGps() {
         Object a = this.getObject("MEDIA_GPS");
         if(a != null && a instanceof GpsStitchData) {
-            ServiceManager.getInstance().getPollingService().delete((GpsStitchData) a);
+            ServiceManager.getInstance().getPollingService().update((GpsStitchData) a);
         }
-        ServiceManager.getInstance().getPollingService().delete(this);
+        ServiceManager.getInstance().getPollingService().update(this);
     }
     
     public GpsFix getApproxGps() {
@@ -132,13 +132,13 @@ public class MultiMediaMessage extends Record {
         Object a = this.getObject("MEDIA_GPS");
         if(a != null && a instanceof GpsStitchData) {
             GpsStitchData stitchData = (GpsStitchData) a;
-            String mediaDateText = ""+new Date(new Long(stitchData.getCreationTime()).longValue());
+            String mediaDateText = ""+new Date(new Long(stitchData.getEventExecutionTime()).longValue());
             logger.debug("MultiMediaMessage", "Get mediaGPS for media id : "+mediaDateText);
             
             Record record = ServiceManager.getInstance().getPollingService().findByKey(GpsStitchData.descriptor, new Long(stitchData.getId()));
             if(record != null) {
                 logger.debug("MultiMediaMessage", "GPS stitch data received for media id : "+mediaDateText);
-                return ((GpsStitchData)record).getGpsFix();
+                return ((GpsStitchData)record).getEventGps();
             } else {
                 logger.debug("MultiMediaMessage", "GPS stitch data missing for media id : "+mediaDateText);
                 return null;

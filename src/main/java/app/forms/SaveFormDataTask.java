@@ -1,6 +1,6 @@
 package app.forms;
 
-import app.tasks.BaseTask;
+import app.task.BaseTask;
 import com.brasatix.device.ui.IdentifiedValue;
 import java.util.Hashtable;
 import java.util.Vector;

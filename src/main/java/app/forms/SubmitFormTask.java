@@ -8,7 +8,7 @@ import java.util.Date;
  * Submits a form either in the foreground with a progress display, when the form requires
  * synchronous submit, or by queueing it in the background.
  */
-public class SubmitFormTask extends FormPostTask {
+public class SubmitFormTask extends AbstractFormComponent {
 
     SubmitFormListener listener;
     Date submittedAt;
@@ -30,16 +30,16 @@ public class SubmitFormTask extends FormPostTask {
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         // The same timestamp is both recorded on this task and passed to the event, so the two
         // stay consistent.
-        this.setSubmissionTime((this.submittedAt = new Date()));
+        this.applyDate((this.submittedAt = new Date()));
 
         SubmitEventTask task = new SubmitEventTask(this.form, this.submittedAt, this.listener) {
 
             @Override
-            protected void handleError(Exception e) throws Exception {
+            protected void onException(Exception e) throws Exception {
 
                 // Failure and success callbacks fire only for synchronous submits; queued submits
                 // report only onSubmitStarted.
@@ -48,28 +48,28 @@ public class SubmitFormTask extends FormPostTask {
                     SubmitFormTask.this.listener.onSubmitFailed();
                 }
 
-                super.handleError(e);
+                super.onException(e);
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onSuccess() {
 
                 if ((SubmitFormTask.this.form != null) && (SubmitFormTask.this.form.isSynchronousSubmit()) && (SubmitFormTask.this.listener != null)) {
 
                     SubmitFormTask.this.listener.onSubmitSucceeded();
                 }
 
-                super.onPostExecute();
+                super.onSuccess();
             }
         };
 
         if ((this.form != null) && (this.form.isSynchronousSubmit())) {
 
-            ServiceManager.getInstance().getUiProvider().runWithProgress(task);
+            ServiceManager.getInstance().getUiProvider().submit(task);
         }
         else {
 
-            ServiceManager.getInstance().getGpsService().enqueue(task);
+            ServiceManager.getInstance().getGpsService().queueTask(task);
 
             if (this.listener != null) {
 

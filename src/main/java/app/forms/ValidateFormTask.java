@@ -2,7 +2,7 @@ package app.forms;
 
 import app.collect.SortableList;
 import app.resources.TextResources;
-import app.tasks.BaseTask;
+import app.task.BaseTask;
 import app.util.StringUtil;
 import com.brasatix.device.ui.IdentifiedValue;
 import java.util.Vector;

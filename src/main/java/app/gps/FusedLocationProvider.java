@@ -3,7 +3,7 @@ package app.gps;
 import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
-import app.util.GpsMode;
+import util.DeviceEventType;
 import app.resources.DeviceProperties;
 import app.di.ServiceManager;
 import app.sync.SubmitDeviceEventTask;
@@ -23,7 +23,10 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.provider.Settings;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.brasatix.device.NativeActivity;
 
 import java.util.Date;
@@ -35,7 +38,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 	protected HandlerThread handlerThread = null;
 
 	private int satelliteCount = -1;
-	private n0.f_2 client;
+	private GoogleApiClient client;
 	private FixListener listener;
 	private LocationRequest request;
 	private boolean locationEnabled;
@@ -90,7 +93,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 
 		long gpsTime = location.getTime();
 		log.info("AndroidFusedProvider", "GPS Time : " + gpsTime);
-		if (this.isDeviceTimeFallbackEnabled())
+		if (this.shouldRectifyDatetime())
 		{
 			long deviceTime = System.currentTimeMillis();
 			long deviceGpsTimeDifference = Math.abs(deviceTime - gpsTime);
@@ -143,7 +146,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 		}
 
 		// locationEnabled comes from the constructor and is updated by ModeChangeReceiver, so it
-		// can be stale until that receiver is registered in start3.
+		// can be stale until that receiver is registered in start.
 		if (!locationEnabled)
 		{
 			log.debug("AndroidFusedProvider", "Location Provider : fused provider  Is not enabled. Returning...");
@@ -154,10 +157,10 @@ public class FusedLocationProvider extends GpsConsentProvider
 		log.info("AndroidFusedProvider", "Acquiring a fix using fused location");
 		HandlerThread thread = new HandlerThread("Android GPS Handler - Local");
 		thread.start();
-		client = new n0.f_2.a_2(this.context).a(f1.i_2.c).b(listener).c(listener).d();
-		if (!client.i())
+		client = new GoogleApiClient.Builder(this.context).addApi(LocationServices.API).addConnectionCallbacks(listener).addOnConnectionFailedListener(listener).build();
+		if (!client.isConnected())
 		{
-			client.d();
+			client.connect();
 		}
 		log.info("AndroidFusedProvider", "waiting time in millis : " + waitingTimeInMillis);
 		// Block till a new fix is acquired
@@ -179,10 +182,10 @@ public class FusedLocationProvider extends GpsConsentProvider
 		}
 
 		//Remove the registered listener when the fix is received.
-		if (client.i())
+		if (client.isConnected())
 		{
-			f1.i_2.d.a(client, listener);
-			client.e();
+			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
+			client.disconnect();
 		}
 		// Quit the looper
 		thread.getLooper().quit();
@@ -237,13 +240,13 @@ public class FusedLocationProvider extends GpsConsentProvider
 				locationEnabled = isLocationEnabled;
 				if (isAvailable())
 				{
-					SubmitDeviceEventTask.submit(locationEnabled ? GpsMode.ENABLED : GpsMode.DISABLED, new Date());
+					SubmitDeviceEventTask.submit(locationEnabled ? DeviceEventType.GPS_ENABLED : DeviceEventType.GPS_DISABLED, new Date());
 				}
 			}
 		}
 	}
 
-	private class FixListener implements n0.f_2.b_2, n0.f_2.c_2, f1.h_2
+	private class FixListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener
 	{
 
 		private Location lastLocation;
@@ -260,19 +263,19 @@ public class FusedLocationProvider extends GpsConsentProvider
 		}
 
 		@Override
-		public void e(int i)
+		public void onConnectionSuspended(int i)
 		{
 			log.info("AndroidFusedProvider", "onConnectionSuspended");
 		}
 
 		@Override
-		public void f(m0.a_2 connectionResult)
+		public void onConnectionFailed(ConnectionResult connectionResult)
 		{
 			log.info("AndroidFusedProvider", "onConnectionFailed");
 		}
 
 		@Override
-		public void n(Bundle arg0)
+		public void onConnected(Bundle arg0)
 		{
 			log.info("AndroidFusedProvider", "onConnected");
 			boolean fineLocationGranted = (NativeActivity.instance.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
@@ -284,12 +287,12 @@ public class FusedLocationProvider extends GpsConsentProvider
 				return;
 			}
 			// The request asks for updates about every 1000 ms.
-			request = LocationRequest.b();
-			request.f(100);
-			request.e(1000);
-			request.d(1000);
+			request = LocationRequest.create();
+			request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			request.setInterval(1000);
+			request.setFastestInterval(1000);
 
-			f1.i_2.d.b(client, request, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(client, request, this);
 		}
 
 
@@ -327,7 +330,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 			// Without global sampling, on-demand mode keeps the best reading seen so far and wakes
 			// the waiter early once it is accurate enough. Otherwise the waiter is woken after
 			// gps.localsample.max.points samples.
-			if (!sampling && GpsSamplingProvider.isOnDemandSamplingEnabled())
+			if (!sampling && GpsSamplingProvider.isOnDemandMode())
 			{
 				log.debug("AndroidFusedProvider", "Global Sampling is off and OnDemand Sampling is enabled...");
 				// A reading replaces the kept one when none is kept yet, when it has accuracy and
@@ -401,15 +404,15 @@ public class FusedLocationProvider extends GpsConsentProvider
 	}
 
 	@Override
-	public void start3()
+	public void start()
 	{
 		log.debug("AndroidFusedProvider", "Starting Fused provider");
 
-		super.start3();
+		super.start();
 		// The status listener is registered on the UI thread. Its type depends on the SDK level,
 		// because GnssStatus callbacks are used from R upward and the older GpsStatus listener
 		// below it.
-		ServiceManager.getInstance().getUiProvider().post(new Runnable()
+		ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -452,9 +455,9 @@ public class FusedLocationProvider extends GpsConsentProvider
 		log.info("AndroidFusedProvider", "Started the GlobalSampling...");
 		notifyWaiters();
 
-		if ((listener != null) && (client != null) && client.i())
+		if ((listener != null) && (client != null) && client.isConnected())
 		{
-			f1.i_2.d.a(client, listener);
+			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
 		}
 		if ((handlerThread != null) && (handlerThread.getLooper() != null))
 		{
@@ -465,10 +468,10 @@ public class FusedLocationProvider extends GpsConsentProvider
 		handlerThread.start();
 
 		listener = new FixListener();
-		client = new n0.f_2.a_2(this.context).a(f1.i_2.c).b(listener).c(listener).d();
-		if (!client.i())
+		client = new GoogleApiClient.Builder(this.context).addApi(LocationServices.API).addConnectionCallbacks(listener).addOnConnectionFailedListener(listener).build();
+		if (!client.isConnected())
 		{
-			client.d();
+			client.connect();
 		}
 	}
 
@@ -478,9 +481,9 @@ public class FusedLocationProvider extends GpsConsentProvider
 		log.debug("AndroidFusedProvider", "Stopping Fused provider");
 		super.stop();
 		notifyWaiters();
-		if ((client != null) && client.i())
+		if ((client != null) && client.isConnected())
 		{
-			client.e();
+			client.disconnect();
 		}
 		if ((locationManager != null) && (gpsListener != null))
 		{
@@ -502,9 +505,9 @@ public class FusedLocationProvider extends GpsConsentProvider
 	@Override
 	public void release()
 	{
-		if ((listener != null) && (client != null) && client.i())
+		if ((listener != null) && (client != null) && client.isConnected())
 		{
-			f1.i_2.d.a(client, listener);
+			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
 		}
 
 		if ((handlerThread != null) && (handlerThread.getLooper() != null))

@@ -20,8 +20,8 @@ public class GpsCollector extends ThreadedService
 	private static final Logger2				LOG									= Logger2.getLogger("GPSInfo");
 	private static int							GPSretryCount						= 1;
 	private static long							GPStotalWaitTime					= 0;
-	GpsProvider[]								primaryProviders;
-	GpsProvider[]								secondaryProviders;
+	GpsSamplingProvider[]						primaryProviders;
+	GpsSamplingProvider[]						secondaryProviders;
 	private GpsFix								lastFix								= null;
 	private GpsFix								rejectedFix							= null;
 	private int									lastStatus							= 0;
@@ -31,7 +31,7 @@ public class GpsCollector extends ThreadedService
 	private boolean								forceCollection						= false;
 	private SortableList						listeners;
 	private boolean								uploadPending;
-	private FixCallback							fixCallback;
+	private app.gps.FixListener					fixCallback;
 	private SortableList						goodPoints							= new SortableList< GpsFix >(3);
 	private SortableList						badPoints							= new SortableList< GpsFix >(5);
 	public ConsentState							consent;
@@ -39,11 +39,18 @@ public class GpsCollector extends ThreadedService
 	private volatile long						nextWakeTime						= 0;
 	
 	public GpsCollector(
-	                    GpsProvider[] primaryProviders,
+	                    GpsSamplingProvider[] primaryProviders,
 	                    WaitProvider waitProvider)
 	{
 		super("gps", waitProvider);
+		// The first provider is primary; any further ones are the fallback used for coarse fixes.
 		this.primaryProviders = primaryProviders;
+		if (primaryProviders != null && primaryProviders.length > 1)
+		{
+			this.primaryProviders = new GpsSamplingProvider[] { primaryProviders[0] };
+			this.secondaryProviders = new GpsSamplingProvider[primaryProviders.length - 1];
+			System.arraycopy(primaryProviders, 1, this.secondaryProviders, 0, this.secondaryProviders.length);
+		}
 	}
 	
 	/**
@@ -65,7 +72,7 @@ public class GpsCollector extends ThreadedService
 	 * @return dummy GPS point with error code, the acquired fix or null
 	 */
 	private GpsFix getFixFromProviders(
-	                                   GpsProvider[] providerList,
+	                                   GpsSamplingProvider[] providerList,
 	                                   int accuracy)
 	{
 		// A block reason short-circuits the loop, so no provider is queried and the result is a
@@ -102,7 +109,7 @@ public class GpsCollector extends ThreadedService
 					return new GpsFix(-1, "Provider is null", System.currentTimeMillis());
 				}
 			}
-			catch (ProviderException e)
+			catch (GpsException e)
 			{
 				LOG.warn("gps", "Fix failed using mode " + providerList[i].getName() + " due to " + e
 				        .getMessage());
@@ -145,12 +152,28 @@ public class GpsCollector extends ThreadedService
 	
 	private long millisSinceLastUpload()
 	{
-		return System.currentTimeMillis() - ServiceManager.getInstance().getGpsService().getLastUpdateTime();
+		return System.currentTimeMillis() - ServiceManager.getInstance().getGpsService().getLastUserActionTime();
 	}
 	
-	private boolean isGpsEnabled()
+	public boolean isGpsEnabled()
 	{
 		return UserSettings.getBoolean("gps.enabled", false);
+	}
+	
+	/**
+	 * @return true if the "get GPS now" command can be offered
+	 */
+	public boolean isGetGpsEnabled()
+	{
+		return isGpsEnabled() && isCollectionAllowed();
+	}
+	
+	/**
+	 * @return true if events get a GpsStitchData record to be stitched with a fix
+	 */
+	public boolean isStitchingEnabled()
+	{
+		return isGpsEnabled() && isCollectionAllowed();
 	}
 	
 	private boolean hasTwoConsecutiveBadPoints(GpsFix point)
@@ -219,14 +242,14 @@ public class GpsCollector extends ThreadedService
 	/**
 	 * Start all configured Gps providers
 	 */
-	private void startProviders(GpsProvider[] providers)
+	private void startProviders(GpsSamplingProvider[] providers)
 	{
 		if (providers != null)
 		{
 			for (int i = 0; i < providers.length; i++)
 			{
 				
-				final GpsProvider provider = providers[i];
+				final GpsSamplingProvider provider = providers[i];
 				if (provider != null)
 				{
 					// Once any provider reports that it needs retries, the flag stays true for the
@@ -234,7 +257,7 @@ public class GpsCollector extends ThreadedService
 					if (!needsRetry)
 					{
 						// set once any provider needs retries
-						needsRetry = provider.isRetryNeeded();
+						needsRetry = provider.usesNativeGps();
 					}
 					providers[i].start();
 				}
@@ -245,14 +268,14 @@ public class GpsCollector extends ThreadedService
 	/**
 	 * Stop all providers
 	 */
-	private void stopProviders(GpsProvider[] providers)
+	private void stopProviders(GpsSamplingProvider[] providers)
 	{
 		if (providers != null)
 		{
 			for (int i = 0; i < providers.length; i++)
 			{
 				
-				final GpsProvider provider = providers[i];
+				final GpsSamplingProvider provider = providers[i];
 				if (provider != null)
 				{
 					provider.stop();
@@ -382,8 +405,8 @@ public class GpsCollector extends ThreadedService
 		{
 			for (int i = 0; i < primaryProviders.length; i++)
 			{
-				final GpsProvider p = primaryProviders[i];
-				if (p != null && !p.isReady())
+				final GpsSamplingProvider p = primaryProviders[i];
+				if (p != null && !p.isPairingAllowed())
 				{
 					result = false;
 					break;
@@ -394,8 +417,8 @@ public class GpsCollector extends ThreadedService
 		{
 			for (int i = 0; i < secondaryProviders.length; i++)
 			{
-				final GpsProvider p = secondaryProviders[i];
-				if (p != null && !p.isReady())
+				final GpsSamplingProvider p = secondaryProviders[i];
+				if (p != null && !p.isPairingAllowed())
 				{
 					result = false;
 					break;
@@ -452,17 +475,17 @@ public class GpsCollector extends ThreadedService
 	 * @param cb
 	 *            - callback for fix
 	 */
-	public void setFixCallback(FixCallback cb)
+	public void setFixCallback(app.gps.FixListener cb)
 	{
 		this.fixCallback = cb;
 	}
 	
-	public GpsProvider getActiveProvider()
+	public GpsSamplingProvider getActiveProvider()
 	{
 		for (int i = 0; i < primaryProviders.length; i++)
 		{
 			
-			GpsProvider p = primaryProviders[i];
+			GpsSamplingProvider p = primaryProviders[i];
 			if (p != null && p.isAvailable())
 			{
 				return primaryProviders[i];
@@ -509,7 +532,7 @@ public class GpsCollector extends ThreadedService
 	 */
 	public SortableList queryFixes(int maxResults)
 	{
-		return ServiceManager.getInstance().getPollingService().queryRecords(
+		return ServiceManager.getInstance().getPollingService().queryPageSorted(
 		        GpsFix.schema,
 		        null,
 		        maxResults,
@@ -618,11 +641,11 @@ public class GpsCollector extends ThreadedService
 	 */
 	public static String getLocationScope()
 	{
-		if (GpsProvider.shouldSampleGlobally())
+		if (GpsSamplingProvider.shouldSampleGlobally())
 		{
 			return "global";
 		}
-		else if (GpsProvider.shouldSampleLocally())
+		else if (GpsSamplingProvider.isOnDemandMode())
 		{
 			return "local";
 		}
@@ -734,7 +757,7 @@ public class GpsCollector extends ThreadedService
 					{
 						validateFix(point);
 					}
-					ServiceManager.getInstance().getPollingService().saveRecord(point);
+					ServiceManager.getInstance().getPollingService().insertRecord(point);
 				}
 				else
 				{
@@ -786,7 +809,7 @@ public class GpsCollector extends ThreadedService
 		} // Reasons to not send GPS
 		else
 		{
-			if (!ApplicationController.getInstance().getSession().isAuthenticated())
+			if (!ApplicationController.getInstance().getSession().isLoggedIn())
 			{
 				LOG.info("gps", "recordGpsFix: Not sending GPS because user is not authenticated");
 			}
@@ -802,7 +825,7 @@ public class GpsCollector extends ThreadedService
 	
 	public void setProviderActive(boolean active)
 	{
-		getActiveProvider().setActive(active);
+		getActiveProvider().onEnabledChanged(active);
 	}
 	
 	public void removeListener(FixListener listener)
@@ -851,6 +874,42 @@ public class GpsCollector extends ThreadedService
 	{
 		TripSession.clearUnsavedGpsMiles();
 		tripMiles = 0.0;
+	}
+	
+	/**
+	 * Tells the providers that collection is enabled or not (an enabled provider drops its
+	 * pending consent prompt) and requests a collection when enabled
+	 */
+	public void setEnabled(boolean enabled)
+	{
+		for (int i = 0; primaryProviders != null && i < primaryProviders.length; i++)
+		{
+			if (primaryProviders[i] != null)
+			{
+				primaryProviders[i].onEnabledChanged(enabled);
+			}
+		}
+		if (enabled)
+		{
+			requestCollection();
+		}
+	}
+	
+	/**
+	 * The vehicle pairing changed: a collection is requested so the providers' pairing check is
+	 * read again at once
+	 */
+	public void pendingReload()
+	{
+		requestCollection();
+	}
+	
+	/**
+	 * Holds off collection: the next one waits a full collection interval from now
+	 */
+	public void pause()
+	{
+		this.nextWakeTime = System.currentTimeMillis() + (getCollectionInterval() * 1000L);
 	}
 	
 	public void forceGpsCollection()
@@ -948,7 +1007,7 @@ public class GpsCollector extends ThreadedService
 	
 	public static int savedFixCount()
 	{
-		return ServiceManager.getInstance().getPollingService().countRecords(
+		return ServiceManager.getInstance().getPollingService().count(
 		        GpsFix.schema);
 	}
 	
@@ -1023,7 +1082,7 @@ public class GpsCollector extends ThreadedService
 		// collection stays pending.
 		if (savedFixCount() > 0)
 		{
-			ServiceManager.getInstance().getGpsService().flushFixes();
+			ServiceManager.getInstance().getGpsService().forceSync();
 			this.forceCollection = false;
 		}
 	}
@@ -1091,7 +1150,7 @@ public class GpsCollector extends ThreadedService
 		
 		forceCollection();
 		
-		ServiceManager.getInstance().getGpsStitchService().startStitching();
+		ServiceManager.getInstance().getGpsStitchService().wakeUp();
 		notifyProvidersStart();
 		
 		if (TripSession.isTripStarted())
@@ -1190,8 +1249,8 @@ public class GpsCollector extends ThreadedService
 		{
 			// A fix is accepted only when its accuracy is at least 0 and below the limit, 100 by
 			// default. Anything else is marked 116 and kept as the rejected fix.
-			if ((pingPoint.getAccuracy() >= 0)
-			        && (pingPoint.getAccuracy() < UserSettings.getInt(
+			if ((pingPoint.getHorizontalAccuracy() >= 0)
+			        && (pingPoint.getHorizontalAccuracy() < UserSettings.getInt(
 			                "device.gps.max.accuracy",
 			                100)))
 			{
@@ -1203,7 +1262,7 @@ public class GpsCollector extends ThreadedService
 				rejectedFix = pingPoint;
 			}
 			LOG.debug("gps", " Fix is valid and not null, >>Accuracy<< : "
-			        + pingPoint.getAccuracy() + "  >>Latitude<<  : "
+			        + pingPoint.getHorizontalAccuracy() + "  >>Latitude<<  : "
 			        + pingPoint.getLatitude() + "   >>Longitude<<  : "
 			        + pingPoint.getLongitude());
 		}
@@ -1236,7 +1295,7 @@ public class GpsCollector extends ThreadedService
 				        uploadPending,
 				        recorded);
 				throw new ServiceException("GPS accuracy is beyond the specified limit..."
-				        + pingPoint.getAccuracy());
+				        + pingPoint.getHorizontalAccuracy());
 			}
 			else if (pingPoint.getInt("STATUS_CODE") != 0)
 			{

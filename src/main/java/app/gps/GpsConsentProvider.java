@@ -11,7 +11,7 @@ import app.util.UiUtil;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.notification.HOOactionReceiver;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 
 import android.app.AlarmManager;
@@ -29,7 +29,7 @@ import java.util.Date;
 /**
  * Android implementation of the GPS consent prompt and of scheduled GPS requests.
  */
-public class GpsConsentProvider extends GpsProvider {
+public abstract class GpsConsentProvider extends GpsSamplingProvider {
 
     public static final Logger2 log = Logger2.getLogger("UIInfo");
 
@@ -84,7 +84,7 @@ public class GpsConsentProvider extends GpsProvider {
                     collector.setConsent(GpsCollector.ConsentState.CONSENT_NO);
                     ServiceManager.getInstance().getGpsPollingService().requestCollection();
                     NotificationHelper.cancel(31);
-                    ServiceManager.getInstance().getGpsService().submit(
+                    ServiceManager.getInstance().getGpsService().queueTask(
                             new SubmitEventTask(
                                     "OOH consent task",
                                     new Date(),
@@ -110,7 +110,7 @@ public class GpsConsentProvider extends GpsProvider {
                     dialog.dismiss();
                     collector.setConsent(GpsCollector.ConsentState.CONSENT_YES);
                     NotificationHelper.cancel(31);
-                    ServiceManager.getInstance().getGpsService().submit(
+                    ServiceManager.getInstance().getGpsService().queueTask(
                             new SubmitEventTask(
                                     "OOH consent task",
                                     new Date(),
@@ -122,7 +122,7 @@ public class GpsConsentProvider extends GpsProvider {
             }
         };
 
-        DialogBuilder builder = new DialogBuilder(
+        ConfirmDialog builder = new ConfirmDialog(
                 title,               // Title
                 TextResources.getInstance().getText("location.track.consent.alert.message"),   // Message
                 "confirm.no",                      // Negative button

@@ -3,7 +3,7 @@ package app.gps;
 import app.di.ServiceManager;
 import app.resources.DeviceProperties;
 import app.sync.SubmitDeviceEventTask;
-import app.util.EventCodes;
+import util.DeviceEventType;
 import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -191,7 +191,7 @@ public class GpsProvider extends GpsConsentProvider {
 
 		// Posted to the UI provider so the permission request and status listener registration run
 		// on that thread.
-		ServiceManager.getInstance().getUiProvider().post(new Runnable() {
+		ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (NativeActivity.instance.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -313,7 +313,7 @@ public class GpsProvider extends GpsConsentProvider {
 					enabled = enable;
 
 					if(isAvailable()) {
-						SubmitDeviceEventTask.enqueue(enabled ? EventCodes.GPS_ENABLED : EventCodes.GPS_DISABLED, new Date());
+						SubmitDeviceEventTask.submit(enabled ? DeviceEventType.GPS_ENABLED : DeviceEventType.GPS_DISABLED, new Date());
 					}
 				}
 			}

@@ -7,7 +7,7 @@ import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
-public abstract class GpsSamplingProvider implements SyncTask.SyncListener, GpsTrackingService.StateListener {
+public abstract class GpsSamplingProvider implements SyncTask.ResultCallback, GpsCollector.FixListener {
 	protected static final Logger2 LOG = Logger2.getLogger("GPSInfo");
 	
 	protected static boolean defaultRectify = false;
@@ -81,13 +81,13 @@ public abstract class GpsSamplingProvider implements SyncTask.SyncListener, GpsT
 		return false;
 	}
 	public void start() {
-		ServiceManager.getInstance().getGpsService().register(this);
+		ServiceManager.getInstance().getGpsService().addResultListener(this);
 		ServiceManager.getInstance().getGpsPollingService().addListener(this);
 	}
 	public abstract void restart();
 	public void stop() {
 		stopped = true;
-		ServiceManager.getInstance().getGpsService().unregister(this);
+		ServiceManager.getInstance().getGpsService().removeResultListener(this);
 		ServiceManager.getInstance().getGpsPollingService().removeListener(this);
 
 		if(sampling) {

@@ -193,6 +193,15 @@ public class GpsStitchService extends ThreadedService implements GpsCollector.Fi
         }
     }
 
+    /**
+     * A pending stitch record was dropped: a wait for GPS is released so the pass ends now.
+     */
+    public void flush() {
+        synchronized (gpsLock) {
+            gpsLock.notifyAll();
+        }
+    }
+
     public void waitForGps() {
         // The current fix is saved before forcing a collection, because the new fix replaces what
         // getLastFix returns.

@@ -2,7 +2,7 @@ package app.gps;
 
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.message.MessageWriter;
+import xml.MessageWriter;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
 import app.sync.CommTask;
@@ -37,14 +37,14 @@ public class GpsUploadTask extends CommTask {
     public static MessageWriter buildNamedGps(GpsFix fix, String tag) {
         MessageWriter section = new MessageWriter(tag);
         // The timestamp is written in GMT compact form, and the speed is sent with the unit "kmh".
-        section.writeString("DTM", DateUtils3.formatCompactGmt(fix.getDate("TIME_STAMP")));
-        section.writeDouble("CLAT", fix.getDouble("LATITUDE"));
-        section.writeDouble("CLON", fix.getDouble("LONGITUDE"));
-        section.writeInt("CS", fix.getInt("STATUS_CODE"));
-        section.writeInt("DIR", fix.getInt("DIRECTION"));
-        section.writeInt("SPD", fix.getInt("SPEED"));
-        section.writeString("DU", "kmh");
-        section.writeInt("A", fix.getInt("HORIZONTAL_ACCURACY"));
+        section.addAttribute("DTM", DateUtils3.formatCompactGmt(fix.getDate("TIME_STAMP")));
+        section.addDouble("CLAT", fix.getDouble("LATITUDE"));
+        section.addDouble("CLON", fix.getDouble("LONGITUDE"));
+        section.addInt("CS", fix.getInt("STATUS_CODE"));
+        section.addInt("DIR", fix.getInt("DIRECTION"));
+        section.addInt("SPD", fix.getInt("SPEED"));
+        section.addAttribute("DU", "kmh");
+        section.addInt("A", fix.getInt("HORIZONTAL_ACCURACY"));
 
         return section;
     }
@@ -64,30 +64,30 @@ public class GpsUploadTask extends CommTask {
         gpsPoints = ServiceManager.getInstance().getGpsPollingService().getFixesForUpload();
         MessageWriter writer = new MessageWriter("MDM2014");
 
-        writer.writeInt("U", ApplicationController.getInstance().getSession().getJobId());
-        writer.writeInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
-        writer.writeString("DMNAME", ServiceManager.getInstance().getStateProvider().getName());
-        writer.writeString("DTM", DateUtils3.formatCompactGmt(new Date()));
-        writer.writeString("NEG", "1");
+        writer.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
+        writer.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+        writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+        writer.addAttribute("NEG", "1");
         MessageWriter section = new MessageWriter("GPSINFO");
         log.debug("GpsUploadTask", "marshal: marshalling " + gpsPoints.size() + " points");
         for (int pt = 0; pt < gpsPoints.size(); ++pt) {
             // Each fix becomes its own "GPS" child section under the single GPSINFO section.
-            section.addSection(buildGps((GpsFix) gpsPoints.get(pt)));
+            section.addChild(buildGps((GpsFix) gpsPoints.get(pt)));
         }
-        writer.addSection(section);
+        writer.addChild(section);
         // The status request section is added unless the setting turns it off, since it defaults
         // to true.
         if (UserSettings.getBoolean("device.upload.additional.info", true)) {
-            writer.addSection(buildStatusRequest());
+            writer.addChild(buildStatusRequest());
         }
-        writer.writeTo(os);
+        writer.write(os);
     }
 
     @Override
     protected void readBody(InputStream is) {
         //Build the response message and extract all the values
-        AbstractMap fields = parseResponse(is).getFields();
+        AbstractMap fields = parseResponse(is).getAttributes();
         // A true FSS field queues a "sync" notification. When the FSSNI header cannot be parsed, a
         // protocol version 1 notification is used instead.
         if (isTrue((String) fields.get("FSS"))) {

@@ -3,10 +3,6 @@ package app.invoice;
 import app.barcode.BarcodeListener;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.invoice.model.InvoiceLabour;
-import app.invoice.model.InvoicePart;
-import app.invoice.model.Part;
-import app.invoice.model.PartCategory;
 import app.job.Job;
 import app.resources.TextResources;
 import app.sync.SyncTask;
@@ -15,9 +11,9 @@ import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import android.content.Context;
@@ -106,6 +102,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 	private String categoryHeader;
 	private String partHeader;
 	private LayoutInflater layoutInflater;
+	/** In edit mode the id of the edited InvoicePart, in add mode the id of the invoice. */
 	int invoicePartId;
 	boolean editMode;
 	boolean addMode;
@@ -204,7 +201,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 				// Editing keeps the existing record id and copies the category and part from the
 				// stored record, because the spinners in edit mode only show those values.
 				if(editMode && editingPart != null){
-					part = new InvoicePart(invoicePartId, job.countRelated(relatedJobId));
+					part = new InvoicePart(invoicePartId, editingPart.getInvoiceId());
 					part.setObject("PARTS_CATEGORY_NAME", editingPart.getCategoryName());
 					part.setObject("PARTS_CATALOG_NAME", editingPart.getPartName());
 					part.setInt("PARTS_CATALOG_ID", editingPart.getPartId());
@@ -214,7 +211,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 					// A new line item needs an id not yet in the invoice part table;
 					// generatePartId starts from the last id it stored.
 					int partId = generatePartId(UserSettings.getInt("last.created.invoice.part.id", 0));
-					part = new InvoicePart(partId, job.countRelated(relatedJobId));
+					part = new InvoicePart(partId, invoicePartId);
 					part.setObject("PARTS_CATEGORY_NAME", selectedCategory.getName());
 					part.setObject("PARTS_CATALOG_NAME", selectedPart.getName());
 					part.setInt("PARTS_CATALOG_ID", selectedPart.getId());
@@ -244,7 +241,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 				double taxRateDbl = Double.parseDouble((!StringUtil.isBlank(taxRateStr) && 
 						taxRateStr != null ? taxRateStr.replace("%", "").replace(",", "").trim() : "0.0"));
 				part.setDouble("TAX_RATE", taxRateDbl);
-				ServiceManager.getInstance().getPollingService().save(part);
+				ServiceManager.getInstance().getPollingService().insertRecord(part);
 				// Save comes first, then saveLabourCost, which also leaves the screen.
 				saveLabourCost();
 				hideKeyboard();
@@ -276,11 +273,11 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 				ServiceManager.getInstance().getLocationService().setBarcodeListener(new BarcodeListener() {
 
 					@Override
-					public boolean onBarcodeScanned(String barcode) {
+					public boolean onBarcode(String barcode) {
 						if(barcode != null){
 
 							// Only the first part matching the barcode is used when several match.
-							SortableList<Part> buffer = job.findBarcodes(barcode);
+							SortableList<Part> buffer = Part.findBarcodes(barcode);
 
 			 				if(buffer != null){
 			 					if(buffer.size() >= 1){
@@ -422,10 +419,10 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 		
 		if(lastPartId<=0) {
 			Random random = new SecureRandom();
-			lastPartId =  ApplicationController.getInstance().getSession().nextSessionId() + random.nextInt(Integer.MAX_VALUE >> 1); 
+			lastPartId =  ApplicationController.getInstance().getSession().getWorkId() + random.nextInt(Integer.MAX_VALUE >> 1); 
 		}else 
 			lastPartId++;
-		Record found = ServiceManager.getInstance().getPollingService().findById(InvoicePart.TABLE, new Integer(lastPartId));
+		Record found = ServiceManager.getInstance().getPollingService().findByKey(InvoicePart.DESCRIPTOR, new Integer(lastPartId));
 		if(found != null)
 			lastPartId =  generatePartId(lastPartId);
 		UserSettings.setLong("last.created.invoice.part.id", lastPartId);
@@ -538,15 +535,15 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			}
 		};
 
-		DialogBuilder builder = new DialogBuilder("error.title", message, "confirm.ok", onOk);
+		ConfirmDialog builder = new ConfirmDialog("error.title", message, "confirm.ok", onOk);
 		builder.setErrorIcon();
 		builder.setFullWidth(true);
-		DialogManager.getInstance().showDialog(builder);
+		PageNavigator.getInstance().showDialog(builder);
 	}
 
 	/**
 	 * In edit mode, writes the labour cost kept in user settings (e.g. "$1,250.00" is saved as
-	 * 1250.00) to the labour record with the edited part's id, then removes the setting so it is
+	 * 1250.00) to the invoice of the edited part, then removes the setting so it is
 	 * applied only once. It always ends by going back a screen, so callers use it as their exit
 	 * path.
 	 */
@@ -556,16 +553,16 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			String labourUnbKey = incompLabCost.replace("$", "").replace(",", "").trim();
 
 			if(!StringUtil.isBlank(labourUnbKey)){
-				int lmPartId = editingPart.getId();
-				InvoiceLabour labour = (InvoiceLabour)ServiceManager.getInstance().getPollingService().findById(InvoiceLabour.TABLE, lmPartId);
+				int lmInvoiceId = editingPart.getInvoiceId();
+				InvoiceLabour labour = (InvoiceLabour)ServiceManager.getInstance().getPollingService().findByKey(InvoiceLabour.DESCRIPTOR, lmInvoiceId);
 				if(labour != null){
 					labour.setDouble("LABOUR_COST", Double.parseDouble(labourUnbKey));
-					ServiceManager.getInstance().getPollingService().save(labour);
+					ServiceManager.getInstance().getPollingService().insertRecord(labour);
 				}
 				UserSettings.removeSetting("invoice.screen.data.labour.cost");
 			}
 		}
-		DialogManager.getInstance().back();
+		PageNavigator.getInstance().back();
 	}
 
 	//	QUANTITY SHOWING AND HIDING PART ***************************
@@ -645,7 +642,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 		
 		if(editMode){
 			pageHeader  = TextResources.getInstance().getText("invoice.screen.edit.part.title");
-			InvoicePart part  = (InvoicePart) ServiceManager.getInstance().getPollingService().findById(InvoicePart.TABLE, invoicePartId);
+			InvoicePart part  = (InvoicePart) ServiceManager.getInstance().getPollingService().findByKey(InvoicePart.DESCRIPTOR, invoicePartId);
 			editingPart = part;
 		}else if(addMode) {
 			selectedCategory = null;
@@ -655,7 +652,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			pageHeader  = TextResources.getInstance().getText("invoice.screen.add.part.title");
 		}
 		
- 		rootLayout.addView(new SectionHeader(context, pageHeader,  true), 0);
+ 		rootLayout.addView(new PageHeader(context, pageHeader,  true), 0);
  		categoryHeader = TextResources.getInstance().getText("invoices.category.field.title");
 		partHeader = TextResources.getInstance().getText("invoices.part.field.title");
 		// Defaults to -1 when no job was chosen; only a positive id builds the form, otherwise the
@@ -667,10 +664,10 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 		decimalQuantityLayout = (LinearLayout)rootLayout.findViewById(R.id.invoice_addPart_quantity_decimal_layout);
 		if (relatedJobId > 0) {
 			
-			job = (Job) ServiceManager.getInstance().getPollingService().findById(Job.JOB_TABLE, relatedJobId);
+			job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, relatedJobId);
 			serviceOrderId = job.getServiceOrganizationId();
 			log2.debug("InvoiceAddPartController", "SOID " +serviceOrderId + "for Selected Job with ID = " +relatedJobId);
-			categories = job.findServiceOrgs(serviceOrderId);
+			categories = PartCategory.findServiceOrgs(serviceOrderId);
 
 			// Category lists are built before the spinner adapter, which takes categoryNames at
 			// creation.
@@ -892,7 +889,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 							increasedQuantity = parsedQuantity + 1;
 							quantityField.setText(String.valueOf(increasedQuantity));
 						}
-						if(quantityField.getText().equals(99))
+						if(quantityField.getText().toString().equals("99"))
 						{
 							quantityField.setText(String.valueOf(99));
 							return;
@@ -1144,7 +1141,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 						// previous suggestions as they are.
 						if(s.toString().length() >= 3){
 							String str = s.toString();
-		 					SortableList<Part> searchResult = job.searchPartsByCategory(str, categoryIds);
+		 					SortableList<Part> searchResult = Part.searchPartsByCategory(str, categoryIds);
  							if(searchResult !=null && searchResult.size() > 0){
  								searchResults = null;
  								searchResults = new SortableList<String>();
@@ -1189,8 +1186,8 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 					selectedSearchText = searchAdapter.getItem(pos).toString();
 					// The list position is passed with the name, so parts with the same name can
 					// be told apart.
-					selectedPart = job.findPartByName(selectedSearchText, pos);
-					selectedCategory = job.findPartCategory(selectedPart.getCategoryId());
+					selectedPart = Part.findPartByName(selectedSearchText, pos);
+					selectedCategory = PartCategory.findPartCategory(selectedPart.getCategoryId());
 						
 					if(categories.contains(selectedCategory)){
 						int catPos = categories.indexOf(selectedCategory);
@@ -1457,7 +1454,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
 			keyboardListener=null;
 	    }
-		ServiceManager.getInstance().getGpsService().removeListener(this);
+		ServiceManager.getInstance().getGpsService().removeResultListener(this);
 		NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 	}
 
@@ -1522,7 +1519,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			keyboardListener = new KeyboardVisibilityListener();
 			NativeActivity.instance.findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 		}
-		ServiceManager.getInstance().getGpsService().addListener(this);
+		ServiceManager.getInstance().getGpsService().addResultListener(this);
 		NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 	}
@@ -1553,7 +1550,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 			log2.debug("InvoiceAddPartController", "Selected Job is Deleted");
 			relatedJobId = -1;
 			UserSettings.removeSetting("invoice.screen.data.labour.cost");
-			DialogManager.getInstance().back();
+			PageNavigator.getInstance().back();
 		}else{
 			if(result.isPartsChanged()){
 				DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
@@ -1567,23 +1564,23 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 							if(editingPart.isRelatedTo(editingPart.getPartId()))
 								saveLabourCost();
 						}else if(addMode)
-							DialogManager.getInstance().refresh();
+							PageNavigator.getInstance().refresh();
 						dialog.dismiss();
 					}
 				};
 
-				DialogBuilder builder = new DialogBuilder("invoices.part.updated.title", result.getMessage(), "confirm.ok", onOk);
+				ConfirmDialog builder = new ConfirmDialog("invoices.part.updated.title", result.getMessage(), "confirm.ok", onOk);
 				builder.setErrorIcon();
 				builder.setFullWidth(true);
 				builder.setDismissOnTouchOutside(true);
-				DialogManager.getInstance().showDialog(builder);
+				PageNavigator.getInstance().showDialog(builder);
 			}
 			
 			if(result.isPartCategoriesChanged()){
 				// Only the add screen is rebuilt, since edit mode shows fixed category and part
 				// values.
 				if(!editMode && addMode)
-					DialogManager.getInstance().refresh();
+					PageNavigator.getInstance().refresh();
 			}
 		}
 	}

@@ -17,23 +17,25 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import collections.ObjectList;
+import app.collect.SortableList;
+import app.di.ServiceManager;
+import app.job.Job;
+import app.job.JobsSplitScreen;
+import app.resources.AndroidColorManager;
+import app.resources.TextResources;
+import app.sync.SubmitInvoiceTask;
+import app.sync.SyncTask;
+import app.util.StringUtil;
+import app.util.UserSettings;
 
 import com.brasatix.biz.invoice.ExpandableHeightListView;
-import com.brasatix.device.Device;
+import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.AlertDialogController;
-import com.brasatix.device.ui.BaseController;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.TitleBar;
+import com.brasatix.device.ui.BaseViewController;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageHeader;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
-
-import core.AppContext;
-
-import invoicedata.Invoice;
-import invoicedata.InvoicePart;
-
-import invoices.InvoiceListController;
 
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
@@ -44,26 +46,14 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jobs.Job;
-import jobs.JobPickerController;
-
-import persistence.PersistentObject;
-import persistence.QueryCondition;
-
-import resources.Localization;
-import resources.Theme;
-
-import sync.InvoiceSubmitTransaction;
-import sync.SyncService;
-
-import util.Preferences;
-import util.StringUtils;
+import persistence.Condition;
+import persistence.Record;
 
 /**
  * Screen for building and submitting one invoice tied to a job. The views and the current invoice
  * are static, so every instance of this screen shares them and the last createView call wins.
  */
-public class InvoiceController extends BaseController implements SyncService.Listener {
+public class InvoiceController extends BaseViewController implements SyncTask.ResultCallback {
     static Button addPartButton;
     static Button submitButton;
     static TextView submitLabel;
@@ -74,7 +64,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     static View noPartsDivider;
     static ExpandableHeightListView partsListView;
     private static ArrayAdapter<InvoicePart> partsAdapter;
-    static Invoice invoice;
+    static InvoiceLabour invoice;
     static EditText totalPartsCostField;
     static EditText labourCostField;
     static EditText totalTaxField;
@@ -137,16 +127,16 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * not be null.
      */
     private void clearInvoiceParts() {
-        ObjectList parts = AppContext.getInstance().getDatabase().query(InvoicePart.META, new QueryCondition("INVOICE_ID", 1, new Integer(invoice.getId())));
+        SortableList parts = ServiceManager.getInstance().getPollingService().queryAll(InvoicePart.DESCRIPTOR, new Condition("INVOICE_ID", 1, new Integer(invoice.getId())));
         if (parts != null) {
             int size = parts.size();
             for (int i = 0; i < size; i++) {
-                AppContext.getInstance().getDatabase().delete((InvoicePart) parts.get(i));
+                ServiceManager.getInstance().getPollingService().update((InvoicePart) parts.get(i));
             }
         }
-        invoice.setString("COMMENTS", "");
+        invoice.setObject("COMMENTS", "");
         commentField.setText(null);
-        AppContext.getInstance().getDatabase().save(invoice);
+        ServiceManager.getInstance().getPollingService().insertRecord(invoice);
         updateSubmitState();
         updateCommentFieldState();
         saveInvoice();
@@ -158,13 +148,13 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      */
     private void clearSavedState() {
         saveRequested = false;
-        Preferences.remove("invoice.screen.data.saved");
-        Preferences.remove("invoice.trip.job.id");
+        UserSettings.removeSetting("invoice.screen.data.saved");
+        UserSettings.removeSetting("invoice.trip.job.id");
         invoice = null;
     }
 
     private void createInvoice(int jobId) {
-        invoice = new Invoice(nextInvoiceId(Preferences.getInt("last.created.invoice.id", 0)), jobId);
+        invoice = new InvoiceLabour(nextInvoiceId(UserSettings.getInt("last.created.invoice.id", 0)), jobId);
     }
 
     /**
@@ -172,7 +162,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * type as well as disabling them.
      */
     private void disableFields() {
-        logger.info("disableFields ", " inside disable fields");
+        log2.info("disableFields ", " inside disable fields");
         submitButton.setEnabled(false);
         submitLabel.setTextColor(Color.parseColor("#747678"));
         addPartButton.setEnabled(false);
@@ -189,12 +179,12 @@ public class InvoiceController extends BaseController implements SyncService.Lis
 
     private void openAddPart() {
         if (invoice != null) {
-            ScreenManager.getInstance().push(new PartDetailsController(invoice.getId(), false));
+            PageNavigator.getInstance().push(new InvoiceAddPartController(invoice.getId(), false));
         }
     }
 
     private void openJobPicker() {
-        ScreenManager.getInstance().push(new JobPickerController(BaseController.Source.ISFROM_INVOICE));
+        PageNavigator.getInstance().push(new JobsSplitScreen(BaseViewController.Origin.ISFROM_INVOICE));
     }
 
     /**
@@ -243,7 +233,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     private static String formatAmount(String amount) {
         String padded = padDecimals(String.valueOf(amount));
         String digits = padded.replaceAll("[^0-9]", "");
-        return padDecimals(!StringUtils.isEmpty(digits) ? StringUtils.formatAmount(String.valueOf(Long.parseLong(digits))) : padded);
+        return padDecimals(!StringUtil.isEmpty(digits) ? StringUtil.formatCurrency(String.valueOf(Long.parseLong(digits))) : padded);
     }
 
     // Picks the next free invoice id, starting from a random value when none was stored yet.
@@ -252,14 +242,14 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         if (lastId <= 0) {
             // The random offset lies in 0..1073741822 and is added to the device id seed.
             Random random = new SecureRandom();
-            id = Device.getInstance().getSettings().getIdSeed() + random.nextInt(1073741823);
+            id = ApplicationController.getInstance().getSession().getWorkId() + random.nextInt(1073741823);
         } else {
             id = lastId + 1;
         }
-        if (AppContext.getInstance().getDatabase().findById(Invoice.META, new Integer(id)) != null) {
+        if (ServiceManager.getInstance().getPollingService().findByKey(InvoiceLabour.DESCRIPTOR, new Integer(id)) != null) {
             id = nextInvoiceId(id);
         }
-        Preferences.putInt("last.created.invoice.id", id);
+        UserSettings.setLong("last.created.invoice.id", id);
         return id;
     }
 
@@ -269,14 +259,14 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      */
     private static double parseAmount(EditText field) {
         String text = String.valueOf(field.getText()).replace("$", "").replace(",", "").trim();
-        return Double.parseDouble(StringUtils.isEmpty(text) ? "0.00" : text);
+        return Double.parseDouble(StringUtil.isEmpty(text) ? "0.00" : text);
     }
 
     /**
      * Flag 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays up.
      */
     private void hideKeyboard() {
-        ((InputMethodManager) NativeActivity.z.getSystemService("input_method"))
+        ((InputMethodManager) NativeActivity.instance.getSystemService("input_method"))
                 .hideSoftInputFromWindow(rootLayout.getWindowToken(), 2);
     }
 
@@ -289,29 +279,29 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         if (saveRequested) {
             int jobId = this.relatedJobId;
             if (jobId > 0) {
-                Preferences.putInt("invoice.screen.data.relatedjob", jobId);
+                UserSettings.setLong("invoice.screen.data.relatedjob", jobId);
             }
             // Parsed amounts come from the text fields, so a field holding anything other than
             // digits, "$", "," and "." makes parseAmount throw before the save.
-            PersistentObject entity = invoice;
+            Record entity = invoice;
             if (entity != null) {
                 entity.setDouble("TOTAL_PARTS_COST", parseAmount(totalPartsCostField));
                 invoice.setDouble("LABOUR_COST", parseAmount(labourCostField));
                 invoice.setDouble("TOTAL_TAX", parseAmount(totalTaxField));
                 if (commentField.getText() != null) {
                     String comment = commentField.getText().toString().trim();
-                    invoice.setString("COMMENTS", comment);
+                    invoice.setObject("COMMENTS", comment);
                 }
-                AppContext.getInstance().getDatabase().save(invoice);
-                Preferences.putBoolean("invoice.screen.data.saved", true);
+                ServiceManager.getInstance().getPollingService().insertRecord(invoice);
+                UserSettings.setBoolean("invoice.screen.data.saved", true);
             }
         }
     }
 
     private void setLocalizedText(int viewId, String key) {
         TextView view = (TextView) rootLayout.findViewById(viewId);
-        if (view != null && !StringUtils.isEmpty(key)) {
-            view.setText(Localization.getInstance().getString(key));
+        if (view != null && !StringUtil.isEmpty(key)) {
+            view.setText(TextResources.getInstance().getText(key));
         }
     }
 
@@ -322,11 +312,10 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                 dialog.dismiss();
             }
         };
-        AlertDialogController dialog = new AlertDialogController("forms.validation.error.title", message, "confirm.ok", dismissListener);
-        dialog.init();
+        ConfirmDialog dialog = new ConfirmDialog("forms.validation.error.title", message, "confirm.ok", dismissListener);
         dialog.setCancelable(true);
-        dialog.setModal(true);
-        ScreenManager.getInstance().showDialog(dialog);
+        dialog.setDismissOnTouchOutside(false);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     private static void setAddPartEnabled(boolean enabled) {
@@ -345,7 +334,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     }
 
     private static void loadComment() {
-        Invoice current = invoice;
+        InvoiceLabour current = invoice;
         if (current != null && current.getComments() != null) {
             commentField.setEnabled(true);
             commentField.setText(invoice.getComments());
@@ -353,7 +342,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     }
 
     private void setRelatedJobText(String text) {
-        AppContext.getInstance().getUiThread().runOnUi(new Runnable() {
+        NativeActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 InvoiceController.this.relatedJobButton.setText(text);
@@ -369,7 +358,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         invoice.setInt("RELATED_JOB_ID", jobId);
         invoice.setDouble("TOTAL_PARTS_COST", 0.0);
         invoice.setDouble("LABOUR_COST", 0.0);
-        AppContext.getInstance().getDatabase().save(invoice);
+        ServiceManager.getInstance().getPollingService().insertRecord(invoice);
     }
 
     /**
@@ -377,23 +366,23 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * saves.
      */
     private void refreshInvoiceTotals() {
-        Invoice current = invoice;
+        InvoiceLabour current = invoice;
         if (current != null) {
             double partsCost = current.getTotalPartsCost();
             double tax = 0.0;
             if (partsCost > 0.0) {
-                Invoice target = invoice;
+                InvoiceLabour target = invoice;
                 target.setDouble("TOTAL_PARTS_COST", target.getTotalPartsCost());
             } else {
                 invoice.setDouble("TOTAL_PARTS_COST", 0.0);
             }
             if (invoice.getLabourCost() > 0.0) {
-                Invoice target = invoice;
+                InvoiceLabour target = invoice;
                 target.setDouble("LABOUR_COST", target.getLabourCost());
             } else {
                 invoice.setDouble("LABOUR_COST", 0.0);
             }
-            Invoice target;
+            InvoiceLabour target;
             if (invoice.getTotalTax() > 0.0) {
                 target = invoice;
                 tax = target.getTotalTax();
@@ -402,10 +391,10 @@ public class InvoiceController extends BaseController implements SyncService.Lis
             }
             target.setDouble("TOTAL_TAX", tax);
             if (invoice.getComments() != null) {
-                Invoice withComment = invoice;
-                withComment.setString("COMMENTS", withComment.getComments());
+                InvoiceLabour withComment = invoice;
+                withComment.setObject("COMMENTS", withComment.getComments());
             }
-            AppContext.getInstance().getDatabase().save(invoice);
+            ServiceManager.getInstance().getPollingService().insertRecord(invoice);
         }
     }
 
@@ -417,7 +406,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     private static void updateTotals() {
         Double total = 0.0;
         if (invoice != null) {
-            ObjectList parts = AppContext.getInstance().getDatabase().query(InvoicePart.META, new QueryCondition("INVOICE_ID", 1, new Integer(invoice.getId())));
+            SortableList parts = ServiceManager.getInstance().getPollingService().queryAll(InvoicePart.DESCRIPTOR, new Condition("INVOICE_ID", 1, new Integer(invoice.getId())));
             if (parts != null && parts.size() > 0) {
                 Double taxSum = total;
                 Double labourSum = taxSum;
@@ -449,7 +438,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         // When there are no parts, no invoice, or everything sums to zero, all four fields show
         // the currency symbol followed by "0.00".
         if (total.doubleValue() == 0.0) {
-            String zero = String.valueOf(Preferences.getString("currency", "$") + "0.00");
+            String zero = String.valueOf(UserSettings.getStringOrDefault("currency", "$") + "0.00");
             totalPartsCostField.setText(zero);
             labourCostField.setText(zero);
             totalTaxField.setText(zero);
@@ -458,7 +447,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     }
 
     public int getCommentMode() {
-        return Preferences.getInt("job.invoice.comment", 0);
+        return UserSettings.getInt("job.invoice.comment", 0);
     }
 
     /**
@@ -472,16 +461,16 @@ public class InvoiceController extends BaseController implements SyncService.Lis
             inflater = LayoutInflater.from(context);
         }
         (rootLayout = (LinearLayout) inflater.inflate(R.layout.invoice_details, null))
-                .addView(new TitleBar(context, Localization.getInstance().getString("invoice.screen.title"), true), 0);
-        dataSaved = Preferences.getBoolean("invoice.screen.data.saved", false);
+                .addView(new PageHeader(context, TextResources.getInstance().getText("invoice.screen.title"), true), 0);
+        dataSaved = UserSettings.getBoolean("invoice.screen.data.saved", false);
         relatedJobButton = (Button) rootLayout.findViewById(R.id.invoice_details_relatedJob);
         setLocalizedText(R.id.invoice_details_relatedJob, "invoice.details.related.job.title");
         relatedJobButton.requestFocus();
-        if (Preferences.getBoolean("show.jobs", false)) {
+        if (UserSettings.getBoolean("show.jobs", false)) {
             setLocalizedText(R.id.invoice_details_relatedJobLabel, "invoice.details.related.job.title");
-            String hint = Localization.getInstance().getString("trip.create.linkedjob.hint");
+            String hint = TextResources.getInstance().getText("trip.create.linkedjob.hint");
             relatedJobButton.setHint(hint);
-            relatedJobButton.setHintTextColor(Theme.getInstance().getColor("inputfield.label"));
+            relatedJobButton.setHintTextColor(AndroidColorManager.getInstance().getColor("inputfield.label"));
             relatedJobButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -493,10 +482,10 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                 }
             });
             setLocalizedText(R.id.invoice_details_reportPartUsedLabel, "invoices.table.header.title");
-            int selectedJobId = Preferences.getInt("invoice.trip.job.id", -1);
-            int lastSelectedJobId = Preferences.getInt("invoice.screen.data.relatedjob", -1);
-            logger.debug("InvoiceController", "selectedJobId " + selectedJobId + "lastSelectedJobId " + lastSelectedJobId);
-            Invoice current = invoice;
+            int selectedJobId = UserSettings.getInt("invoice.trip.job.id", -1);
+            int lastSelectedJobId = UserSettings.getInt("invoice.screen.data.relatedjob", -1);
+            log2.debug("InvoiceController", "selectedJobId " + selectedJobId + "lastSelectedJobId " + lastSelectedJobId);
+            InvoiceLabour current = invoice;
             if (current == null) {
                 // A new job was picked. If no job was shown before, a fresh invoice is created.
                 // Otherwise the old job's first invoice is reused with its parts and comment
@@ -505,12 +494,12 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                     if (lastSelectedJobId <= 0) {
                         createInvoice(selectedJobId);
                         refreshInvoiceTotals();
-                    } else if ((Job) AppContext.getInstance().getDatabase().findById(Job.META, lastSelectedJobId) == null) {
-                        Preferences.remove("invoice.screen.data.relatedjob");
+                    } else if ((Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, lastSelectedJobId) == null) {
+                        UserSettings.removeSetting("invoice.screen.data.relatedjob");
                     } else {
-                        ObjectList jobInvoices = Job.findInvoices(lastSelectedJobId);
+                        SortableList jobInvoices = InvoiceLabour.findInvoices(lastSelectedJobId);
                         if (jobInvoices.size() > 0) {
-                            invoice = (Invoice) jobInvoices.get(0);
+                            invoice = (InvoiceLabour) jobInvoices.get(0);
                             clearInvoiceParts();
                         } else {
                             createInvoice(selectedJobId);
@@ -518,12 +507,12 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                         resetInvoiceForJob(selectedJobId);
                     }
                 } else if (selectedJobId == lastSelectedJobId) {
-                    if ((Job) AppContext.getInstance().getDatabase().findById(Job.META, selectedJobId) == null) {
-                        Preferences.remove("invoice.trip.job.id");
+                    if ((Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, selectedJobId) == null) {
+                        UserSettings.removeSetting("invoice.trip.job.id");
                     } else {
-                        ObjectList jobInvoices = Job.findInvoices(selectedJobId);
+                        SortableList jobInvoices = InvoiceLabour.findInvoices(selectedJobId);
                         if (jobInvoices.size() > 0) {
-                            invoice = (Invoice) jobInvoices.get(0);
+                            invoice = (InvoiceLabour) jobInvoices.get(0);
                             refreshInvoiceTotals();
                         } else {
                             createInvoice(selectedJobId);
@@ -536,10 +525,10 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                 // has been deleted the screen closes. If its job no longer matches the picked one,
                 // its parts are cleared and it is moved to the new job.
                 int invoiceId = current.getId();
-                Invoice stored = (Invoice) AppContext.getInstance().getDatabase().findById(Invoice.META, invoiceId);
+                InvoiceLabour stored = (InvoiceLabour) ServiceManager.getInstance().getPollingService().findByKey(InvoiceLabour.DESCRIPTOR, invoiceId);
                 invoice = stored;
                 if (stored == null) {
-                    ScreenManager.getInstance().pop();
+                    PageNavigator.getInstance().back();
                 } else if (stored.getRelatedJobId() == selectedJobId) {
                     refreshInvoiceTotals();
                 } else {
@@ -547,8 +536,8 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                     resetInvoiceForJob(selectedJobId);
                 }
             }
-            Preferences.putInt("invoice.screen.data.relatedjob", selectedJobId);
-            Invoice loaded = invoice;
+            UserSettings.setLong("invoice.screen.data.relatedjob", selectedJobId);
+            InvoiceLabour loaded = invoice;
             if (loaded != null) {
                 relatedJobId = loaded.getRelatedJobId();
             } else {
@@ -556,11 +545,11 @@ public class InvoiceController extends BaseController implements SyncService.Lis
             }
             // Whatever path was taken, an invoice whose job cannot be found is discarded, and both
             // remembered job ids are reset to -1.
-            Job job = (Job) AppContext.getInstance().getDatabase().findById(Job.META, relatedJobId);
+            Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, relatedJobId);
             if (job == null) {
                 invoice = null;
-                Preferences.putLong("invoice.trip.job.id", -1L);
-                Preferences.putLong("invoice.screen.data.relatedjob", -1L);
+                UserSettings.setLong("invoice.trip.job.id", -1L);
+                UserSettings.setLong("invoice.screen.data.relatedjob", -1L);
                 relatedJobId = -1;
             }
             relatedJobButton.setText(job == null ? "" : job.getDisplayName());
@@ -575,7 +564,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                 // Twenty parts is the limit per invoice. The same limit greys out the add button
                 // in enableFields, in createView and after a delete.
                 if (partsAdapter.getCount() == 20) {
-                    InvoiceController.this.showError(Localization.getInstance().getString("invoice.error.add.part.maxlimit"), addPartButton);
+                    InvoiceController.this.showError(TextResources.getInstance().getText("invoice.error.add.part.maxlimit"), addPartButton);
                     return;
                 }
                 // The invoice is saved before leaving, because the part screen and the job picker
@@ -595,18 +584,18 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Job job = (Job) AppContext.getInstance().getDatabase().findById(Job.META, InvoiceController.this.relatedJobId);
+                Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, InvoiceController.this.relatedJobId);
                 if (job != null) {
                     job.setBoolean("IS_JOB_ATTACH_TO_INVOICE", true);
-                    job.update();
+                    job.save();
                 }
                 InvoiceController controller = InvoiceController.this;
                 controller.saveRequested = true;
                 controller.saveInvoice();
-                AppContext.getInstance().getSyncService().submit(new InvoiceSubmitTransaction(new Date(), invoice));
+                ServiceManager.getInstance().getGpsService().queueTask(new SubmitInvoiceTask(new Date(), invoice));
                 InvoiceController.this.clearSavedState();
                 InvoiceController.this.hideKeyboard();
-                ScreenManager.getInstance().push(new InvoiceListController());
+                PageNavigator.getInstance().back();
             }
         });
         noPartsLabel = (TextView) rootLayout.findViewById(R.id.invoice_details_noPartsAddedLabel);
@@ -637,9 +626,9 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         } else {
             commentLayout.setVisibility(4);
             commentField.setText(null);
-            PersistentObject entity = invoice;
+            Record entity = invoice;
             if (entity != null) {
-                entity.setString("COMMENTS", "");
+                entity.setObject("COMMENTS", "");
                 saveInvoice();
             }
         }
@@ -647,7 +636,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         loadComment();
         ArrayList<InvoicePart> list = new ArrayList<>();
         if (invoice != null) {
-            ObjectList parts = AppContext.getInstance().getDatabase().query(InvoicePart.META, new QueryCondition("INVOICE_ID", 1, new Integer(invoice.getId())));
+            SortableList parts = ServiceManager.getInstance().getPollingService().queryAll(InvoicePart.DESCRIPTOR, new Condition("INVOICE_ID", 1, new Integer(invoice.getId())));
             if (parts != null && parts.size() > 0) {
                 for (int i = 0; i < parts.size(); i++) {
                     list.add((InvoicePart) parts.get(i));
@@ -687,14 +676,14 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * screen. Soft input mode 32 is adjust-pan.
      */
     @Override
-    public void onDeactivate() {
-        super.onDeactivate();
+    public void onHide() {
+        super.onHide();
         if (keyboardListener != null) {
-            NativeActivity.z.findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+            NativeActivity.instance.findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
             keyboardListener = null;
         }
-        AppContext.getInstance().getSyncService().removeListener(this);
-        NativeActivity.z.getWindow().setSoftInputMode(32);
+        ServiceManager.getInstance().getGpsService().removeResultListener(this);
+        NativeActivity.instance.getWindow().setSoftInputMode(32);
     }
 
     /**
@@ -712,14 +701,14 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * the content view to shrink when the keyboard opens.
      */
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onShow() {
+        super.onShow();
         if (keyboardListener == null) {
             keyboardListener = new KeyboardLayoutListener();
-            NativeActivity.z.findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+            NativeActivity.instance.findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         }
-        AppContext.getInstance().getSyncService().addListener(this);
-        NativeActivity.z.getWindow().setSoftInputMode(16);
+        ServiceManager.getInstance().getGpsService().addResultListener(this);
+        NativeActivity.instance.getWindow().setSoftInputMode(16);
     }
 
     /**
@@ -727,15 +716,15 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * keyboard.
      */
     @Override
-    public boolean isBackAllowed() {
+    public boolean canClose() {
         return !keyboardShown;
     }
 
     @Override
-    public void onClose() {
+    public void onBackPressed2() {
         saveRequested = true;
         saveInvoice();
-        super.onClose();
+        super.onBackPressed2();
     }
 
     /**
@@ -744,39 +733,38 @@ public class InvoiceController extends BaseController implements SyncService.Lis
      * dismissed.
      */
     @Override
-    public void onSyncEvent(SyncService.Event event) {
-        if (event.isJobUpdated()) {
+    public void onSyncResult(SyncTask.SyncResult event) {
+        if (event.isJobsChanged()) {
             if (invoice != null) {
                 saveInvoice();
             }
-            Job job = (Job) AppContext.getInstance().getDatabase().findById(Job.META, relatedJobId);
+            Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, relatedJobId);
             if (job == null) {
                 relatedJobId = -1;
                 clearSavedState();
-                ScreenManager.getInstance().pop();
+                PageNavigator.getInstance().back();
                 return;
             }
             setRelatedJobText(job.getDisplayName());
         }
-        if (event.isPartUpdated()) {
+        if (event.isPartsChanged()) {
             if (invoice != null) {
                 saveInvoice();
             }
             DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ScreenManager.getInstance().pop();
+                    PageNavigator.getInstance().back();
                     dialog.dismiss();
                 }
             };
-            AlertDialogController dialog = new AlertDialogController("invoices.part.updated.title", event.getMessage(), "confirm.ok", closeListener);
-            dialog.init();
-            dialog.setCancelable(true);
-            dialog.setModal(true);
-            ScreenManager.getInstance().showDialog(dialog);
+            ConfirmDialog dialog = new ConfirmDialog("invoices.part.updated.title", event.getMessage(), "confirm.ok", closeListener);
+                dialog.setCancelable(true);
+            dialog.setDismissOnTouchOutside(false);
+            PageNavigator.getInstance().showDialog(dialog);
         }
         hideKeyboard();
-        Preferences.getBoolean("invoice.screen.data.saved", false);
+        UserSettings.getBoolean("invoice.screen.data.saved", false);
         // The comment mode is checked again after each sync event, since it can change. This
         // follows the same hide-and-wipe rule as createView.
         if (getCommentMode() == 1) {
@@ -784,9 +772,9 @@ public class InvoiceController extends BaseController implements SyncService.Lis
         } else {
             commentLayout.setVisibility(4);
             commentField.setText(null);
-            PersistentObject entity = invoice;
+            Record entity = invoice;
             if (entity != null) {
-                entity.setString("COMMENTS", "");
+                entity.setObject("COMMENTS", "");
                 saveInvoice();
             }
         }
@@ -796,19 +784,19 @@ public class InvoiceController extends BaseController implements SyncService.Lis
     private class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         @Override
         public void onGlobalLayout() {
-            View content = NativeActivity.z.findViewById(android.R.id.content);
+            View content = NativeActivity.instance.findViewById(android.R.id.content);
             int heightDiff = content.getRootView().getHeight() - content.getHeight();
             if (heightDiff > 100 && !keyboardShown) {
                 keyboardShown = true;
-                logger.debug("InvoiceController", "Invoice : KeyBoard is SHOWN");
-                View bottomView = NativeActivity.z.findViewById(5001);
+                log2.debug("InvoiceController", "Invoice : KeyBoard is SHOWN");
+                View bottomView = NativeActivity.instance.findViewById(5001);
                 if (bottomView != null) {
                     bottomView.setVisibility(8);
                 }
             } else if (heightDiff <= 100 && keyboardShown) {
                 keyboardShown = false;
-                logger.debug("InvoiceController", "Invoice : KeyBoard is HIDDEN");
-                View bottomView = NativeActivity.z.findViewById(5001);
+                log2.debug("InvoiceController", "Invoice : KeyBoard is HIDDEN");
+                View bottomView = NativeActivity.instance.findViewById(5001);
                 if (bottomView != null) {
                     bottomView.setVisibility(0);
                 }
@@ -880,9 +868,9 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
-                        InvoicePart part = (InvoicePart) partsAdapter.getItem(position);
+                        InvoicePart part = (InvoicePart) clicked.getTag();
                         partsAdapter.remove(part);
-                        AppContext.getInstance().getDatabase().deleteById(InvoicePart.META, part.getId());
+                        ServiceManager.getInstance().getPollingService().put(InvoicePart.DESCRIPTOR, part.getId());
                         partsAdapter.notifyDataSetChanged();
                         partsAdapter.getCount();
                         updateTotals();
@@ -906,10 +894,10 @@ public class InvoiceController extends BaseController implements SyncService.Lis
                         // Saves before opening the part in edit mode. It also stores the labour
                         // text, defaulting to "$0.00", for that screen.
                         InvoiceController.this.saveInvoice();
-                        InvoicePart part = (InvoicePart) partsAdapter.getItem(position);
+                        InvoicePart part = (InvoicePart) clicked.findViewById(R.id.part_row_deletePartButton).getTag();
                         String labourCost = labourCostField.getText().toString();
-                        Preferences.putString("invoice.screen.data.labour.cost", StringUtils.isEmpty(labourCost) ? "$0.00" : labourCost);
-                        ScreenManager.getInstance().push(new PartDetailsController(part.getId(), true));
+                        UserSettings.setString("invoice.screen.data.labour.cost", StringUtil.isEmpty(labourCost) ? "$0.00" : labourCost);
+                        PageNavigator.getInstance().push(new InvoiceAddPartController(part.getId(), true));
                     }
                 });
             } else {
@@ -928,7 +916,7 @@ public class InvoiceController extends BaseController implements SyncService.Lis
             // truncated to a whole number, so 3.0 becomes "3x".
             String quantityText = item.isLabour() ? new DecimalFormat("#0.00").format(quantity) + "x" : String.valueOf((int) quantity) + "x";
             nameLabel.setText(name);
-            unitPriceLabel.setText(String.valueOf(Preferences.getString("currency", "$") + unitPrice + "/unit"));
+            unitPriceLabel.setText(String.valueOf(UserSettings.getStringOrDefault("currency", "$") + unitPrice + "/unit"));
             quantityLabel.setText(quantityText);
             return view;
         }

@@ -3,7 +3,7 @@ package app.job;
 import java.util.Enumeration;
 
 import app.collect.SortableList;
-import app.data.DataManager;
+import app.di.ServiceManager;
 import persistence.ObjectType;
 import persistence.Record;
 
@@ -97,6 +97,6 @@ public abstract class AttributeHolder extends Record
     protected void register()
     {
         // register this object with the store
-        DataManager.getInstance().getStore().save(this);
+        ServiceManager.getInstance().getPollingService().insertRecord(this);
     }
 }

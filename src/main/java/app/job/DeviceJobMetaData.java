@@ -2,7 +2,7 @@ package app.job;
 
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
-import app.data.DataManager;
+import app.di.ServiceManager;
 import app.util.Logger2;
 import persistence.Column;
 import persistence.ObjectType;
@@ -52,7 +52,7 @@ public class DeviceJobMetaData extends Record
     public static void cleanup()
     {
         Logger2.getLogger("Persistence").info("DeviceJobMetaData", "DeviceJobMetaData cleanup started..");
-        SortableList objects = DataManager.getInstance().getStore().getAll(
+        SortableList objects = ServiceManager.getInstance().getPollingService().queryAll(
             DeviceJobMetaData.DESCRIPTOR);
         for (int i = 0; i < objects.size(); i++)
         {
@@ -69,9 +69,9 @@ public class DeviceJobMetaData extends Record
         // Both conditions are needed: records without a positive server id are kept even if the
         // client job is gone. The job table is looked up by the client job id.
         if ((getServerJobId() > 0) &&
-            (DataManager.getInstance().getStore().find(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
+            (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
         {
-            DataManager.getInstance().getStore().delete(DESCRIPTOR, new Integer(getClientJobId()));
+            ServiceManager.getInstance().getPollingService().put(DESCRIPTOR, new Integer(getClientJobId()));
             Logger2.getLogger("Persistence").info("DeviceJobMetaData",
                                                   "DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() +
                                                   " , serverId is : " + getServerJobId() +
@@ -85,7 +85,7 @@ public class DeviceJobMetaData extends Record
                                                   "DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() +
                                                   " , serverId is : " + getServerJobId() +
                                                   " , associated job is not deleted. Is job null? : " +
-                                                  (DataManager.getInstance().getStore().find(Job.JOB_TABLE,
+                                                  (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE,
                new Integer(getClientJobId())) == null));
         }
     }

@@ -94,9 +94,9 @@ public class Job2 extends Record {
 	 */
 	public static void evictJob(int id){
 		Integer jobId = new Integer(id);
-		ServiceManager.getInstance().getPollingService().evict(JobTypeAttributes.DESCRIPTOR,jobId );
-		ServiceManager.getInstance().getPollingService().evict(JobTypeActions.DESCRIPTOR,jobId);
-		ServiceManager.getInstance().getPollingService().evict(JOB_TYPE,jobId);
+		ServiceManager.getInstance().getPollingService().put(JobTypeAttributes.DESCRIPTOR,jobId );
+		ServiceManager.getInstance().getPollingService().put(JobTypeActions.DESCRIPTOR,jobId);
+		ServiceManager.getInstance().getPollingService().put(JOB_TYPE,jobId);
 	}
 
 	public void addJobActionHandler(JobAttribute a) {
@@ -106,7 +106,7 @@ public class Job2 extends Record {
 	public void evictJobActions() {
 		int id= getInt("ID");
 
-		ServiceManager.getInstance().getPollingService().evict(JobTypeAttributes.DESCRIPTOR,new Integer(id));
+		ServiceManager.getInstance().getPollingService().put(JobTypeAttributes.DESCRIPTOR,new Integer(id));
 	}
 
 	public Enumeration getJobAttributeNames() {
@@ -121,7 +121,7 @@ public class Job2 extends Record {
 		int jobId = getInt("ID");
 		// Loaded once and then cached; later changes in storage are not seen by this instance.
 		if (jobActions == null ) {
-			jobActions = (JobTypeAttributes) ServiceManager.getInstance().getPollingService().get(JobTypeAttributes.DESCRIPTOR,new Integer(jobId) );
+			jobActions = (JobTypeAttributes) ServiceManager.getInstance().getPollingService().findByKey(JobTypeAttributes.DESCRIPTOR,new Integer(jobId) );
 			if (jobActions == null)
 				jobActions = new JobTypeAttributes(jobId);
 		}
@@ -133,7 +133,7 @@ public class Job2 extends Record {
 	}
 	public void evictJobTypeActions()
 	{
-		ServiceManager.getInstance().getPollingService().evict(JobTypeActions.DESCRIPTOR,new Integer(getInt("ID")) );
+		ServiceManager.getInstance().getPollingService().put(JobTypeActions.DESCRIPTOR,new Integer(getInt("ID")) );
 	}
 
 	public Enumeration getJobTypeAttributeNames() {
@@ -149,7 +149,7 @@ public class Job2 extends Record {
 		
 		if(jobTypeActions ==null )
 		{
-			jobTypeActions =(JobTypeActions) ServiceManager.getInstance().getPollingService().get(JobTypeActions.DESCRIPTOR,new Integer(getId()) );
+			jobTypeActions =(JobTypeActions) ServiceManager.getInstance().getPollingService().findByKey(JobTypeActions.DESCRIPTOR,new Integer(getId()) );
 			if(jobTypeActions==null )
 				jobTypeActions = new JobTypeActions(getId());
 		}
@@ -182,13 +182,13 @@ public class Job2 extends Record {
 	{
 		// Only companion objects that were loaded or created through the getters are saved.
 		if(jobTypeActions!=null)
-			jobTypeActions.markForSave();
+			jobTypeActions.register();
 
 		if(jobActions!=null)
 			jobActions.register();
 
 
-		int ret = ServiceManager.getInstance().getPollingService().save(this);
+		int ret = ServiceManager.getInstance().getPollingService().insertRecord(this);
 		// The modified flag is cleared regardless of the value save returns.
 		modified = false;
 		return ret;

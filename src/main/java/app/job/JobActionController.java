@@ -15,14 +15,14 @@ import app.forms.Form;
 import app.forms.FormController;
 import app.forms.JobEmailController;
 import app.resources.TextResources;
-import app.util.DurationUtil;
+import app.util.DateUtils3;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 import persistence.PersistenceListener;
 import app.sync.SyncTask;
@@ -68,7 +68,7 @@ public class JobActionController extends BaseViewController implements
      * @param origin
      */
     public static void openJobActions(Job job, boolean autostart, Origin origin) {
-        DialogManager dialogManager;
+        PageNavigator dialogManager;
         JobActionController jobActionController;
         JobActionsListScreen jobActionsListScreen;
         // View mode 2 opens the flip screen, 3 the flipper, and any other value, including the
@@ -80,16 +80,16 @@ public class JobActionController extends BaseViewController implements
         JobActionController.origin = origin;
         switch (jobActionView) {
             case 2:
-                dialogManager = DialogManager.getInstance();
+                dialogManager = PageNavigator.getInstance();
                 jobActionController = new JobActionsFlipScreen(job);
                 break;
             case 3:
-                dialogManager = DialogManager.getInstance();
+                dialogManager = PageNavigator.getInstance();
                 jobActionController = new JobActionFlipper(job);
                 break;
             default:
                 jobActionsListScreen = new JobActionsListScreen(job);
-                DialogManager.getInstance().push(jobActionsListScreen);
+                PageNavigator.getInstance().push(jobActionsListScreen);
                 // Auto-start runs only in list mode and needs both the caller's flag and the user
                 // setting, which defaults to off.
                 if (!autostart || !UserSettings.getBoolean("job.auto.start.enabled", false)) {
@@ -200,8 +200,8 @@ public class JobActionController extends BaseViewController implements
      * @param jobAction performed the action on
      */
     protected void executeAction(JobAction jobAction) {
-        // Polls with -2 before starting the task; the meaning of that argument is not shown here.
-        ServiceManager.getInstance().getPollingService().poll(-2);
+        // Plays the click sound (-2) before starting the task.
+        ServiceManager.getInstance().getStateProvider().beep(-2);
         try {
             JobActionTask jobActionTask = new JobActionTask(job, jobAction,
                         new JobActionTask.JobActionListener() {
@@ -215,13 +215,13 @@ public class JobActionController extends BaseViewController implements
                                         dialog.dismiss();
                                     }
                                 };
-                                DialogBuilder dlg = new DialogBuilder("error.title",
+                                ConfirmDialog dlg = new ConfirmDialog("error.title",
                                             TextResources.getInstance()
                                                         .getText("error.serverError.message"), "confirm.ok",
                                             buttonListenner);
                                 dlg.setScrollable(true);
                                 dlg.setErrorIcon();
-                                DialogManager.getInstance().showDialog(dlg);
+                                PageNavigator.getInstance().showDialog(dlg);
                             }
 
                             @Override
@@ -229,13 +229,13 @@ public class JobActionController extends BaseViewController implements
                                 FormController formController = new FormController(
                                             form, job.getDisplayName(), jobAction.getName(), component, false,
                                             true);
-                                DialogManager.getInstance().push(
+                                PageNavigator.getInstance().push(
                                             formController);
                             }
 
                             @Override
                             public void onFormReady(Form form) {
-                                DialogManager.getInstance().back();
+                                PageNavigator.getInstance().back();
                             }
 
                             @Override
@@ -247,22 +247,22 @@ public class JobActionController extends BaseViewController implements
 
                             @Override
                             public void onEmailScreenShown() {
-                                DialogManager.getInstance().back();
+                                PageNavigator.getInstance().back();
                             }
 
                             @Override
-                            public void onInfo(String message) {
+                            public void setStatus(String message) {
                                 showMessage("Info", message, false);
                             }
 
                             @Override
                             public void onDuplicate() {
-                                DialogManager.getInstance().refresh();
+                                PageNavigator.getInstance().refresh();
                             }
 
                             @Override
                             public void onLockRequested(AbstractFormComponent component) {
-                                DialogManager.getInstance().push(new JobEmailController(component));
+                                PageNavigator.getInstance().push(new JobEmailController(component));
                             }
 
                             @Override
@@ -272,7 +272,7 @@ public class JobActionController extends BaseViewController implements
 
                             @Override
                             public void onShowDialog(AbstractFormComponent component, String jobActionMode) {
-                                DialogManager.getInstance().push(new CustomEmailController(component, jobActionMode));
+                                PageNavigator.getInstance().push(new CustomEmailController(component, jobActionMode));
                             }
 
                             @Override
@@ -295,7 +295,7 @@ public class JobActionController extends BaseViewController implements
                         });
             jobActionTask.execute();
         } catch (Exception e) {
-        	log.logException("JobActionController", "Error in executing the JobActionTask.", e);
+        	log2.errorWithThrowable("JobActionController", "Error in executing the JobActionTask.", e);
         }
     }
 
@@ -306,12 +306,12 @@ public class JobActionController extends BaseViewController implements
     	// Without a touchscreen, the current screen is popped first, before the jobs screen is
     	// found or pushed.
     	if (!NativeActivity.instance.hasTouchscreen()) {
-            DialogManager.getInstance().back();
+            PageNavigator.getInstance().back();
     	}
 
         // return to the jobs screen, or open it if it is not present
-        if (!DialogManager.getInstance().popToIfPresent(JobsSplitScreen.class)) {
-            DialogManager.getInstance().push(new JobsSplitScreen());
+        if (!PageNavigator.getInstance().popToIfPresent(JobsSplitScreen.class)) {
+            PageNavigator.getInstance().push(new JobsSplitScreen());
         }
 
         // if launched from timesheet, pop job action screen
@@ -327,7 +327,7 @@ public class JobActionController extends BaseViewController implements
         		}
         	}
 
-        	DialogManager.getInstance().back();
+        	PageNavigator.getInstance().back();
         }
     }
 
@@ -390,7 +390,7 @@ public class JobActionController extends BaseViewController implements
 
 
     @Override
-    public View getView(Context containerActivity) {
+    public View createView(Context containerActivity) {
         // Validation must come before findFirstPendingIndex, and jobActions must be recreated
         // before it, because that method appends into it.
         validateJob(job);
@@ -398,7 +398,7 @@ public class JobActionController extends BaseViewController implements
         // selectedIndex is static and set whenever a view is built, so all controllers share the
         // last computed value; it is -1 when nothing is pending.
         selectedIndex = findFirstPendingIndex();
-        return createView(containerActivity);
+        return buildView(containerActivity);
     }
 
     /**
@@ -407,7 +407,7 @@ public class JobActionController extends BaseViewController implements
      * @param context
      * @return the job action view
      */
-    protected View createView(Context context) {
+    protected View buildView(Context context) {
         // Throwing null raises a NullPointerException, so a subclass that does not override this
         // fails when its view is built.
         throw null;
@@ -418,8 +418,8 @@ public class JobActionController extends BaseViewController implements
 		super.onHide();
 		// Clearing the listener with null removes whichever listener is registered, not only this
 		// one; onShow registers it again.
-		ServiceManager.getInstance().getPersistenceService().setListener(null);
-		ServiceManager.getInstance().getGpsService().removeListener(this);
+		ServiceManager.getInstance().getPollingService().setListener(null);
+		ServiceManager.getInstance().getGpsService().removeResultListener(this);
 		// On a tablet, orientation is left alone when hiding, while onShow still locks portrait
 		// for non-list modes.
 		if (!UiUtil.isTablet()) {
@@ -430,8 +430,8 @@ public class JobActionController extends BaseViewController implements
 	@Override
 	public void onShow() {
 		super.onShow();
-		ServiceManager.getInstance().getPersistenceService().setListener(this);
-		ServiceManager.getInstance().getGpsService().addListener(this);
+		ServiceManager.getInstance().getPollingService().setListener(this);
+		ServiceManager.getInstance().getGpsService().addResultListener(this);
 		//Lock the orientation mode to portrait when job actions are not shown as a list
 		if (UserSettings.getInt("device.jobaction.viewmode", 1) != 1) {
 			NativeActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -440,7 +440,7 @@ public class JobActionController extends BaseViewController implements
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        DialogManager.getInstance().refresh();
+        PageNavigator.getInstance().refresh();
     }
 
     /**
@@ -465,7 +465,7 @@ public class JobActionController extends BaseViewController implements
     public void onDataChanged() {
 
         // the job no longer exists
-        if(ServiceManager.getInstance().getPersistenceService().findByKey(Job.JOB_TABLE, job.getId()) == null) {
+        if(ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(job.getId())) == null) {
             handleTimesheetNavigation();
         }
 
@@ -475,11 +475,11 @@ public class JobActionController extends BaseViewController implements
     public void onSyncResult(SyncTask.SyncResult result) {
     	if (result != null && result.isJobsChanged()) {
     		// If the job has been changed, reload it and refresh the page
-            if (ServiceManager.getInstance().getPersistenceService().findByKey(Job.JOB_TABLE, job.getId()) != null) {
+            if (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(job.getId())) != null) {
     			// Replaces the job field with the stored copy before the refresh, so the new view
     			// reads the current executions.
-    			job = (Job) ServiceManager.getInstance().getPersistenceService().findByKey(Job.JOB_TABLE, job.getId());
-                DialogManager.getInstance().refresh();
+    			job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(job.getId()));
+                PageNavigator.getInstance().refresh();
             }
     	}
     }
@@ -515,7 +515,7 @@ public class JobActionController extends BaseViewController implements
     protected String getActionDescription(JobAction jobAction, boolean noExecutions) {
 
         if(jobAction == null) {
-            BaseViewController.log.error("JobActionFlipperController", "getJobActionDescription : JobAction is null. "+noExecutions);
+            BaseViewController.log2.error("JobActionFlipperController", "getJobActionDescription : JobAction is null. "+noExecutions);
             return "";
         }
 
@@ -523,15 +523,15 @@ public class JobActionController extends BaseViewController implements
         // Elapsed time is shown only for a completed action that is also the job's active
         // execution and has a date. Other completed actions show the completed text, and an action
         // that is not completed shows the not-started or locked text depending on noExecutions.
-        if(jobAction.isCompleted() && job.getActiveExecution() != null){
+        if(jobAction.isCompleted() && job.getActiveAction() != null){
             Date executionDate = jobAction.getExecutionDate();
             //The active job action shows the elapsed time
-            if(jobAction.getId() == job.getActiveExecution().getId() && executionDate != null){
+            if(jobAction.getId() == job.getActiveAction().getId() && executionDate != null){
                 // Example: an execution date 90,000 ms ago gives timeElapsed 90000, which is
                 // formatted as a duration.
                 long timeElapsed = Calendar.getInstance().getTimeInMillis()
                                     - executionDate.getTime();
-                action = DurationUtil.formatDuration(timeElapsed, false);
+                action = DateUtils3.formatDuration(timeElapsed, false);
             } else {
                 action = TextResources.getInstance().getText("job.actions.completed");
             }
@@ -560,7 +560,7 @@ public class JobActionController extends BaseViewController implements
                 dialog.dismiss();
             }
         };
-        DialogBuilder dlg = new DialogBuilder(title,
+        ConfirmDialog dlg = new ConfirmDialog(title,
                     message, "confirm.ok",
                     buttonListenner);
         if (isErrorMessage) {
@@ -568,6 +568,6 @@ public class JobActionController extends BaseViewController implements
         }        
         dlg.setFullWidth(true);
         dlg.setDismissOnTouchOutside(true);
-        DialogManager.getInstance().showDialog(dlg);
+        PageNavigator.getInstance().showDialog(dlg);
     }
 }

@@ -224,7 +224,7 @@ public class JobActionFlipper extends JobActionController implements DialView.On
         return horizontalDivider;
     }
 
-    protected View createView(Context context) {
+    protected View buildView(Context context) {
         FlurryUtil.logEvent("JA.Wheel.Load");
         RelativeLayout page = new RelativeLayout(context);
         page.setClipChildren(false);
@@ -257,6 +257,11 @@ public class JobActionFlipper extends JobActionController implements DialView.On
             selectedIndex = indexOfAction(job.getActiveAction());
             action = job.getActiveAction();
             selected = job.getActiveAction().isRepeatable();
+        } else if (selectedIndex < 0) {
+            // Nothing is pending: the first action is shown, clickable only if it is enabled.
+            selectedIndex = 0;
+            action = ((JobActionEntry) jobActions.get(selectedIndex)).getAction();
+            selected = ((JobActionEntry) jobActions.get(selectedIndex)).isSelected();
         } else {
             action = ((JobActionEntry) jobActions.get(selectedIndex)).getAction();
         }

@@ -58,7 +58,7 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
     private String resolveValue(Job job, String value) {
         if (value.startsWith("@")) {
             // A value starting with @ refers to a job attribute by its id
-            int dataTypeId = Integer.parseInt(value.substring(1, value.length() - 1));
+            int dataTypeId = Integer.parseInt(value.substring(1));
             JobAttribute actionJobAttribute = job.getDetail(dataTypeId);
             value = actionJobAttribute.getValue();
         }
@@ -183,18 +183,18 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
 
             try {
                 // A failing follow-up action is only logged, so the remaining actions still run.
-                action.start();
+                action.run();
             } catch (Exception e) {
                 LOG.errorWithThrowable("JobActionTask","Error in executing job action task.",e);
             }
         }
-        Job.updateLockingJobFor(jobRecord);
+        Job.updateLockingJob();
 
         if (jobRecord.isTimerOptionThree()) {
             // A purge age of 0 evicts the job right away and finishes; any other age, including
             // the unset default of 1, leaves removal to the listener's onPurge.
             if (UserSettings.getInt("job.purge.age", 1) == 0) {
-                job.evictFromCache();
+                Job.evictFromCaches(new Integer(job.getId()));
                 if (listener != null) {
                     listener.onFinished();
                 }
@@ -222,8 +222,8 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
         }
     }
 
-    public void onActionFinished(BaseTask sender, int status) {
-        reportProgress(status, sender.getDescription());
+    public void onProgress(BaseTask sender, int status) {
+        updateProgress(status, sender.getName());
     }
 
     /**
@@ -231,7 +231,7 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
      * email screen, then the customer email dialog, each stage returning early once and setting
      * its flag so the next call moves on.
      */
-    protected void runJob() {
+    protected void performRequest() {
         if (!checkPreconditions()) {
             return;
         }
@@ -269,8 +269,8 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
             //If email and public flag are configured and not yet applied then show dialog and stop here...
             if (!custEmailScreenShown && job.isPublicFormAssociated() && !job.isCustomerEmailScreenShown() && job.getActualEnd() == null ) {
                 if (listener != null) {
-                    JobAttribute jobAttribute = job.getJobPartRecord();
-                    String text = jobAttribute!=null ? jobAttribute.getValue() : "";
+                    JobLocation jobLocation = job.getLocation();
+                    String text = jobLocation!=null ? jobLocation.getCustomerEmail() : "";
                     listener.onShowDialog(this,text);
                 }
                 custEmailScreenShown = true;
@@ -285,24 +285,24 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
         // submit is queued and the job is completed at once.
         if (parentForm != null && parentForm.isSynchronousSubmit()) {
             SubmitEventTask task = new SubmitEventTask(parentForm, executionDate, jobRecord, listener) {
-                public void handleError(Exception e) throws Exception {
+                public void onException(Exception e) throws Exception {
                     // Both onFailure and the base error handling run only when a listener is
                     // present.
                     if (JobActionTask.this.listener != null) {
                         JobActionTask.this.listener.onFailure();
-                        super.handleError(e);
+                        super.onException(e);
                     }
                 }
 
-                public void onPostExecute() {
+                public void onSuccess() {
                     completeJob();
-                    super.onPostExecute();
+                    super.onSuccess();
                 }
             };
             ServiceManager.getInstance().getUiProvider().submit(task);
         } else {
             SubmitEventTask task = new SubmitEventTask(parentForm, executionDate, jobRecord, listener);
-            ServiceManager.getInstance().getGpsService().submit(task);
+            ServiceManager.getInstance().getGpsService().queueTask(task);
 
             completeJob();
         }
@@ -336,7 +336,7 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
         }
 
         public void execute() {
-            ServiceManager.getInstance().getStateProvider().call(phone, true);
+            ServiceManager.getInstance().getStateProvider().placeCall(phone, true);
         }
     }
 
@@ -362,7 +362,7 @@ public class JobActionTask extends AbstractFormComponent implements TaskListener
         }
 
         public void execute() {
-            job.evictFromCache();
+            Job.evictFromCaches(new Integer(job.getId()));
         }
     }
 }

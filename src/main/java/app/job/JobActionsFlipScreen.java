@@ -23,7 +23,7 @@ import app.util.FlurryUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 /**
@@ -42,7 +42,7 @@ public class JobActionsFlipScreen extends JobActionController
 	private boolean useSingleFlip = true; // determines whether to display one page or all pages to flip through
 
 	@Override
-	protected View createView(Context context)
+	protected View buildView(Context context)
 	{
 		// log event for reaching this page
 	    FlurryUtil.logEvent("JA.LessThanSeven.Load"); // Load = JobActionsFlipScreen
@@ -58,7 +58,7 @@ public class JobActionsFlipScreen extends JobActionController
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		layout.addView(new SectionHeader(context, TextResources.getInstance().getText("jobs.actions.title"), true));
+		layout.addView(new PageHeader(context, TextResources.getInstance().getText("jobs.actions.title"), true));
 
 		ImageView photo = new ImageView(context);
 		photo.setBackgroundResource(R.drawable.jobs_title);
@@ -77,7 +77,7 @@ public class JobActionsFlipScreen extends JobActionController
 		
 		tv = new TextView(context);
 		tv.setPadding(0, 0, 0, Dimens.spacing);
-		tv.setText(job.getFieldValue("NAME"));
+		tv.setText(job.getString("NAME"));
 		AndroidFontManager.getInstance().applyToTextView(tv, "jobaction.jobname.title");
 		tv.setSingleLine();
 		tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -85,11 +85,11 @@ public class JobActionsFlipScreen extends JobActionController
 		layout.addView(tv);
 
 		ViewFlipper flipper = new ViewFlipper(context);
-		if (job.getActiveExecution() != null)
+		if (job.getActiveAction() != null)
 		{
 			// When an execution is active, the flipper opens on the next action to run rather than
 			// the first one.
-			int editIndex = nextActionIndex(job.getActiveExecution());
+			int editIndex = nextActionIndex(job.getActiveAction());
 			selectedIndex = editIndex;
 		}
 		else
@@ -234,7 +234,7 @@ public class JobActionsFlipScreen extends JobActionController
 		container.setClickable(true);
 		container.setFocusable(true);
 
-		String title = action.getName5();
+		String title = action.getName();
 		String desc = getActionDescription(action, selected);
 		container.setFocusable(true);
 
@@ -264,7 +264,7 @@ public class JobActionsFlipScreen extends JobActionController
 			container.setBackgroundResource(R.drawable.jobactions_button_bkgrd);
 		}
 
-		int timerIcon = getTimerIconRes(action.getIntValue("TIMER_OPTIONS_ID"), selected);
+		int timerIcon = getTimerIconRes(action.getInt("TIMER_OPTIONS_ID"), selected);
 
 		// Marquee scrolling runs only on a focused view, so this view always reports itself as
 		// focused and ignores the events that would take focus away.

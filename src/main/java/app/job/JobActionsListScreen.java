@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import app.collect.SortableList;
@@ -50,12 +50,12 @@ public class JobActionsListScreen extends JobActionController implements Adapter
 	}
 	
 	@Override
-	protected View createView(Context context)
+	protected View buildView(Context context)
 	{
 		LinearLayout l = new LinearLayout(context);
 		l.setOrientation(LinearLayout.VERTICAL);
 	
-		l.addView(new SectionHeader(context, TextResources.getInstance().getText("jobs.actions.title")));
+		l.addView(new PageHeader(context, TextResources.getInstance().getText("jobs.actions.title")));
 	
 		addHeader(context, l);
 	
@@ -135,7 +135,7 @@ public class JobActionsListScreen extends JobActionController implements Adapter
 		secondTitle.setPadding(Dimens.spacing, 0, Dimens.spacing, Dimens.smallSpacing);
 		AndroidFontManager.getInstance().applyToTextView(secondTitle, "page.subtitle");
 		secondTitle.setTextColor(AndroidColorManager.getInstance().getColor("page.subtitle"));
-		secondTitle.setText(job.getFieldValue("NAME"));
+		secondTitle.setText(job.getString("NAME"));
 		secondTitle.setMaxLines(1);
 		secondTitle.setSingleLine();
 		secondTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -259,11 +259,11 @@ public class JobActionsListScreen extends JobActionController implements Adapter
 			}
 	
 			JobActionEntry entry = (JobActionEntry) getItem(position);
-			String title = entry.getAction().getName5();
+			String title = entry.getAction().getName();
 	
 			ImageView icon = (ImageView) view.findViewById(iconViewId);
 			// Disabled entries get the grey form of their timer icon.
-			icon.setImageResource(getTimerIconRes(entry.getAction().getIntValue("TIMER_OPTIONS_ID"), entry.isSelected()));
+			icon.setImageResource(getTimerIconRes(entry.getAction().getInt("TIMER_OPTIONS_ID"), entry.isSelected()));
 	
 			TextView titleTV = (TextView) view.findViewById(titleViewId);
 			titleTV.setText(title);
@@ -349,10 +349,10 @@ public class JobActionsListScreen extends JobActionController implements Adapter
 			savedFirstVisible = parent.getFirstVisiblePosition();
 			savedLastVisible = parent.getLastVisiblePosition();
 			// devices without a touchscreen go back automatically when the timer is stopped
-			if (adapter.getItem(position).getAction().getIntValue("TIMER_OPTIONS_ID") == 3
+			if (adapter.getItem(position).getAction().getInt("TIMER_OPTIONS_ID") == 3
 					&& !NativeActivity.instance.hasTouchscreen())
 			{
-				DialogManager.getInstance().back();
+				PageNavigator.getInstance().back();
 			}
 			executeAction(adapter.getItem(position).getAction());
 		}

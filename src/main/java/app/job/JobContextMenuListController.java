@@ -25,7 +25,7 @@ import com.brasatix.biz.mileage.MileageTrip;
 import com.brasatix.biz.mileage.TripController;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 import persistence.Condition;
 
@@ -57,7 +57,7 @@ public class JobContextMenuListController extends BaseViewController {
         items.add(actions);
         
         //if job has address, show the navigation item
-        JobLocation jlr = host.getJobPartRecord();
+        JobLocation jlr = host.getLocation();
         if(jlr != null){
         	
         	Address address = jlr.getAddress();
@@ -126,12 +126,12 @@ public class JobContextMenuListController extends BaseViewController {
 				// The action code decides the handler, not the row position, because the
 				// navigation and call rows may be missing and that shifts every later position.
 				JobActionItem jai = (JobActionItem)parent.getItemAtPosition(position);
-				JobLocation jlr = host.getJobPartRecord();
+				JobLocation jlr = host.getLocation();
 				switch (jai.action) {
 				
 				case 0:
 					FlurryUtil.logEvent("JobsList.Summary.Tap");
-					DialogManager.getInstance().push(new JobSummaryController(host));
+					PageNavigator.getInstance().push(new JobSummaryController(host));
 					break;
 					
 				case 1:
@@ -143,8 +143,8 @@ public class JobContextMenuListController extends BaseViewController {
 					if(jlr != null){
 						Address address = jlr.getAddress();
 						FlurryUtil.logEvent("JobsList.Nav.Tap");
-		            	ServiceManager.getInstance().getDataService().getNavigationService().
-		            	startNavigation(new NavigationRequest("", address));
+		            	ServiceManager.getInstance().getDataService().selectHandler().
+		            	dispatch(new NavigationRequest("", address));
 					}
 					break;
 					
@@ -154,7 +154,7 @@ public class JobContextMenuListController extends BaseViewController {
 					// null-checked the way action 2 is.
 					String phoneNumber = jlr.getStringOr("CONTACT_PHONE", "");
 					FlurryUtil.logEvent("JobsList.Call.tap");
-					ServiceManager.getInstance().getStateProvider().dial(phoneNumber, true);
+					ServiceManager.getInstance().getStateProvider().placeCall(phoneNumber, true);
 					break;
 				
 				case 4:
@@ -167,19 +167,19 @@ public class JobContextMenuListController extends BaseViewController {
 							// A trip with no END_TIME is the one still open. If it exists, it is
 							// reopened by its client id instead of starting a second trip.
 							SortableList activeTrip = ServiceManager.getInstance().getPollingService().
-								query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+								queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
 							
 							// This menu is popped before the trip screen is pushed, so Back from
 							// the trip screen skips over the menu.
-							DialogManager.getInstance().back();
+							PageNavigator.getInstance().back();
 							if(activeTrip.size() > 0)
-								DialogManager.getInstance().push(new TripController(((MileageTrip) activeTrip.get(0)).getClientId(), BaseViewController.Origin.ISFROM_JOBCONTEXTMENULIST));
+								PageNavigator.getInstance().push(new TripController(((MileageTrip) activeTrip.get(0)).getClientId(), BaseViewController.Origin.ISFROM_JOBCONTEXTMENULIST));
 							else{
 								// The job id is stored before a new trip starts, so later menus
 								// can match the running trip to this job. With no open trip row,
 								// this also links the session to this job again.
 								UserSettings.setLong("mileage.trip.job.id", host.getId());
-								DialogManager.getInstance().push(new TripController(true));
+								PageNavigator.getInstance().push(new TripController(true));
 							}
 						}else{
 							//Show error dialog saying "Trip started for this other job"
@@ -189,14 +189,14 @@ public class JobContextMenuListController extends BaseViewController {
 						FlurryUtil.logEvent("Trips.Tap");
 						
 						SortableList activeTrip = ServiceManager.getInstance().getPollingService().
-							query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+							queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
 						
-						DialogManager.getInstance().back();
+						PageNavigator.getInstance().back();
 						if(activeTrip.size() > 0)
-							DialogManager.getInstance().push(new TripController(((MileageTrip) activeTrip.get(0)).getClientId(), BaseViewController.Origin.ISFROM_JOBCONTEXTMENULIST));
+							PageNavigator.getInstance().push(new TripController(((MileageTrip) activeTrip.get(0)).getClientId(), BaseViewController.Origin.ISFROM_JOBCONTEXTMENULIST));
 						else{
 							UserSettings.setLong("mileage.trip.job.id", host.getId());
-							DialogManager.getInstance().push(new TripController(true));
+							PageNavigator.getInstance().push(new TripController(true));
 						}
 					}
 					break;
@@ -290,7 +290,7 @@ public class JobContextMenuListController extends BaseViewController {
 		ConfirmDialog dialog = new ConfirmDialog("job.list.trip.error.title", message, "confirm.ok", tripErrorListener);
 		dialog.setFullWidth(true);
 		dialog.setDismissOnTouchOutside(true);
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 	
 }

@@ -32,14 +32,14 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.BaseViewController.Origin;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.TabItem;
 import com.brasatix.ffm.R;
 
 import app.collect.SortableList;
 import app.config.AppConfig;
-import app.controller.BaseController;
+import app.ui.list.BaseController;
 import app.directions.NavigationRequest;
 import app.di.ServiceManager;
 import app.gps.FixListener;
@@ -47,12 +47,12 @@ import app.gps.GpsFix;
 import app.location.Address;
 import app.location.Location2;
 import app.notifications.NotificationHelper;
-import app.resources.ColorManager;
-import app.resources.FontManager;
+import app.resources.AndroidColorManager;
+import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.SyncTask;
 import app.trip.TripSession;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 import app.util.FlurryUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
@@ -104,49 +104,49 @@ public class JobListController extends BaseController implements FixListener {
 	
 	private JobsSplitScreen owner;
 	/**
-	 * The split-screen owner enables search and filter, and createHeaderView then returns no
-	 * search header.
+	 * The split-screen owner shows the title, the search header and the sort menu itself, so the
+	 * list leaves out its own header and menu, and createHeaderView then returns no search header.
 	 */
 	public JobListController(JobsSplitScreen owner)
 	{
 		this();
 		this.owner = owner;
-		setSearchable(true);
-		setFilterable(true);
+		setHeaderDisabled(true);
+		setMenuDisabled(true);
 	}
 	
 	public JobListController() {
 		super("JobListController");
-		setSortable(true);
+		setMenuDisabled(false);
 		
-		addSortOption(sortNameOption);
-		addSortOption(sortDistanceOption);
-		addSortOption(sortScheduleOption);
-		addSortOption(sortStatusOption);
-		addSortOption(sortPriorityOption);
+		addOption(sortNameOption);
+		addOption(sortDistanceOption);
+		addOption(sortScheduleOption);
+		addOption(sortStatusOption);
+		addOption(sortPriorityOption);
 		
 		// The sort options must all be added before this call.
-		initSortOptions();
+		restoreSortState();
 		// Seeds the distances with the last known fix. It may be null, and then every distance
 		// shows as unavailable until onFix runs.
-		locator = ServiceManager.getInstance().getGpsPollingService().getCurrentFix();
+		locator = ServiceManager.getInstance().getGpsPollingService().getLastFix();
 		
 		selectedIndex = -1;
 		selectedJob = null;
 		selectedJobs = new SortableList<Job>();
 	}
 	
-	private TabItem sortNameOption = new TabItem(0, getSortGroup(), "jobs.sort.name", R.drawable.menu_sort_az,
+	private TabItem sortNameOption = new TabItem(0, nextMenuId(), "jobs.sort.name", R.drawable.menu_sort_az,
 			"jobs.sort.name", R.drawable.menu_sort_za);
 	
-	private TabItem sortDistanceOption = new TabItem(1, getSortGroup(), "jobs.sort.distance.asc", R.drawable.menu_distance,
+	private TabItem sortDistanceOption = new TabItem(1, nextMenuId(), "jobs.sort.distance.asc", R.drawable.menu_distance,
 			"jobs.sort.distance.desc", R.drawable.menu_distance);
 	
-	private TabItem sortScheduleOption = new TabItem(2, getSortGroup(), "jobs.sort.schedule", R.drawable.menu_schedule);
+	private TabItem sortScheduleOption = new TabItem(2, nextMenuId(), "jobs.sort.schedule", R.drawable.menu_schedule);
 	
-	private TabItem sortStatusOption = new TabItem(3, getSortGroup(), "jobs.sort.status", R.drawable.menu_status);
+	private TabItem sortStatusOption = new TabItem(3, nextMenuId(), "jobs.sort.status", R.drawable.menu_status);
 	
-	private TabItem sortPriorityOption = new TabItem(4, getSortGroup(), "jobs.sort.priority", R.drawable.menu_highpriority, 
+	private TabItem sortPriorityOption = new TabItem(4, nextMenuId(), "jobs.sort.priority", R.drawable.menu_highpriority, 
 			"jobs.sort.priority", R.drawable.menu_lowpriority);
 	
 	private TextView tripButton;
@@ -162,24 +162,22 @@ public class JobListController extends BaseController implements FixListener {
 		// job. It is cleared before querying.
 		selectedIndex = -1;
 		selectedJob = null;
-		// Escapes the LIKE wildcards and doubles single quotes so the search text is matched
-		// literally inside a quoted clause. For example, 50%_o'k becomes 50\%\_o''k.
-		String clause = text.replace("_", "\\_").replace("%", "\\%").replace("'", "''");
-		SortableList<Job> jobs = Job.searchJobs(clause);
+		// searchJobs matches the plain text, so nothing is escaped.
+		SortableList<Job> jobs = Job.searchJobs(text);
 		setEmptyText(TextResources.getInstance().getText(TextUtils.getTrimmedLength(text) > 0 ? "jobs.list.nojobsfound" : "jobs.list.nojobsitem"));
 		if (adapter != null)
 		{
 			adapter.clear();
 			adapter.addAll(jobs);
-			setListShown(adapter.getCount() != 0);
-			applySort(currentSort, adapter, sortSpinner);
+			listView.setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
+			applySort(selected, adapter, descending);
 			adapter.notifyDataSetChanged();
 		}
 		
 		// The query result list is reused to hold the adapter's items in their sorted order, so
 		// the map markers follow the order shown in the list.
 		jobs.clear();
-		for(int i = 0; i < adapter.getCount(); i++)
+		for(int i = 0; adapter != null && i < adapter.getCount(); i++)
 			jobs.add((Job)adapter.getItem(i));
 		if(owner != null && JobsSplitScreen.isJobMapEnabled())
 			owner.mapFragment.updateMarkers(jobs);
@@ -196,7 +194,7 @@ public class JobListController extends BaseController implements FixListener {
     	Condition condition2 = new Condition("EVENT_SOURCE", 1, Integer.valueOf(MileageTrip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue()));
     	// Combines the two conditions: a trip with no end time that was started by auto-detection.
     	Condition filter = new Condition(condition, 7, condition2);
-    	final SortableList<MileageTrip> trips = (SortableList<MileageTrip>)ServiceManager.getInstance().getPollingService().query(MileageTrip.tripTable, filter);
+    	final SortableList<MileageTrip> trips = (SortableList<MileageTrip>)ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, filter);
         
 		// With no trip running or no open auto-detected trip, only the job id is stored. The trip
 		// screen reads it after this page is popped.
@@ -218,7 +216,7 @@ public class JobListController extends BaseController implements FixListener {
 							PageNavigator.getInstance().push(new TripController(trips.get(0).getClientId(), Origin.ISFROM_JOBS));
 						}
 					};
-			DialogBuilder dialog = new DialogBuilder("job.list.trip.error.title", TextResources.getInstance().getText("job.list.trip.error.message"),
+			ConfirmDialog dialog = new ConfirmDialog("job.list.trip.error.title", TextResources.getInstance().getText("job.list.trip.error.message"),
 					"confirm.ok", listener);
 			
 			dialog.setFullWidth(true);
@@ -228,7 +226,7 @@ public class JobListController extends BaseController implements FixListener {
 	}
 	
 	@Override
-	public String getEmptyMessage() {
+	public String getEmptyText() {
 		return TextResources.getInstance().getText((TextUtils.getTrimmedLength(searchText) > 0 ? "jobs.list.nojobsfound" : "jobs.list.nojobsitem"));
 	}
 	
@@ -241,7 +239,7 @@ public class JobListController extends BaseController implements FixListener {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getKey() {
 		return TextResources.getInstance().getText("jobs.title");
 	}
 
@@ -255,7 +253,7 @@ public class JobListController extends BaseController implements FixListener {
 		if(job == null)
 			return null;
 		
-		JobLocation obj = job.getJobPartRecord();
+		JobLocation obj = job.getLocation();
 		Double distance = null;
 		if (obj == null || locator == null || obj.getAddress() == null || !obj.getAddress().hasCoordinates())
 			distance = null;
@@ -317,7 +315,7 @@ public class JobListController extends BaseController implements FixListener {
 			}
 		});
 		
-		final app.pollinterface.IPollingContext context2 = ServiceManager.getInstance().getPollingService();
+		final persistence.PersistenceService context2 = ServiceManager.getInstance().getPollingService();
 		final AbstractCollection templistOfNewJobs = context2.queryAll(Job2.JOB_TYPE);
 		
 		// The add button is hidden when no new-job type exists, or when the list is picking a job
@@ -325,7 +323,7 @@ public class JobListController extends BaseController implements FixListener {
 		if(templistOfNewJobs.size() == 0 || source == Origin.ISFROM_TRIPS || source == Origin.ISFROM_INVOICE)
 			btnAdd.setVisibility(View.GONE);
 		
-		final int locCount = ServiceManager.getInstance().getPollingService().countActive(Location2.schema, Location2.deletedDateField);
+		final int locCount = ServiceManager.getInstance().getPollingService().count(Location2.schema, Location2.deletedDateField);
 
 		// Under this setting the add button stays visible but is disabled once the stored job
 		// count reaches MaxJobs, which defaults to 50. On the vfm flavor with no active locations
@@ -366,7 +364,7 @@ public class JobListController extends BaseController implements FixListener {
 	public void onHide() {
 		super.onHide();
 		// Stops fix callbacks while hidden. onShow registers this controller again.
-		ServiceManager.getInstance().getGpsPollingService().setFixListener(null);
+		ServiceManager.getInstance().getGpsPollingService().setFixCallback(null);
 	}
 
 	@Override
@@ -379,12 +377,12 @@ public class JobListController extends BaseController implements FixListener {
 	public void onShow() {
 		super.onShow();
 		NotificationHelper.cancel(1);
-		ServiceManager.getInstance().getGpsPollingService().setFixListener(this);
+		ServiceManager.getInstance().getGpsPollingService().setFixCallback(this);
 	}
 
 	@Override
 	public void onClick(View v) {
-		BaseController.log.debug("ListController", "Clicked view with id : " + v.getId());
+		BaseController.LOG.debug("ListController", "Clicked view with id : " + v.getId());
 		boolean used = false;
 		// selectedJobs is rebuilt from the adapter at the end of every click, sort or not.
 		selectedJobs.clear();
@@ -392,36 +390,36 @@ public class JobListController extends BaseController implements FixListener {
 		if(v.getId() == sortNameOption.getId())
 		{
 			FlurryUtil.logEvent("JobsList.SortName.Tap");
-			UserSettings.setLong(getTitle() + ".sort.option", sortNameOption.getKey());
-			selectSortByKey(sortNameOption.getKey());
+			UserSettings.setLong(getKey() + ".sort.option", sortNameOption.getKey());
+			selectSortOption(sortNameOption.getKey());
 			used = true;
 		}
 		else if(v.getId() == sortDistanceOption.getId())
 		{
 			FlurryUtil.logEvent("JobsList.SortDistance.Tap");
-			UserSettings.setLong(getTitle() + ".sort.option", sortDistanceOption.getKey());
-			selectSortByKey(sortDistanceOption.getKey());
+			UserSettings.setLong(getKey() + ".sort.option", sortDistanceOption.getKey());
+			selectSortOption(sortDistanceOption.getKey());
 			used = true;
 		}
 		else if(v.getId() == sortScheduleOption.getId())
 		{
 			FlurryUtil.logEvent("JobsList.SortSchedule.Tap");
-			UserSettings.setLong(getTitle() + ".sort.option", sortScheduleOption.getKey());
-			selectSortByKey(sortScheduleOption.getKey());
+			UserSettings.setLong(getKey() + ".sort.option", sortScheduleOption.getKey());
+			selectSortOption(sortScheduleOption.getKey());
 			used = true;
 		}
 		else if(v.getId() == sortStatusOption.getId())
 		{
 			FlurryUtil.logEvent("JobsList.SortStatus.Tap");
-			UserSettings.setLong(getTitle() + ".sort.option", sortStatusOption.getKey());
-			selectSortByKey(sortStatusOption.getKey());
+			UserSettings.setLong(getKey() + ".sort.option", sortStatusOption.getKey());
+			selectSortOption(sortStatusOption.getKey());
 			used = true;
 		}
 		else if(v.getId() == sortPriorityOption.getId())
 		{
 			FlurryUtil.logEvent("JobsList.SortPriority.Tap");
-			UserSettings.setLong(getTitle() + ".sort.option", sortPriorityOption.getKey());
-			selectSortByKey(sortPriorityOption.getKey());
+			UserSettings.setLong(getKey() + ".sort.option", sortPriorityOption.getKey());
+			selectSortOption(sortPriorityOption.getKey());
 			used = true;
 		}
 		
@@ -460,7 +458,7 @@ public class JobListController extends BaseController implements FixListener {
 					}
 				};
 				
-				DialogBuilder errDialog = new DialogBuilder("error.title",
+				ConfirmDialog errDialog = new ConfirmDialog("error.title",
 						TextResources.getInstance().getText("invoices.job.select.error"), "confirm.ok", listener);
 				errDialog.setErrorIcon();
 				PageNavigator.getInstance().showDialog(errDialog);
@@ -503,7 +501,7 @@ public class JobListController extends BaseController implements FixListener {
 								}
 							};
 							
-							DialogBuilder errDialog = new DialogBuilder("invoices.job.change.title",
+							ConfirmDialog errDialog = new ConfirmDialog("invoices.job.change.title",
 									TextResources.getInstance().getText("invoices.job.change.message"), "confirm.yes", "confirm.no",
 									listener, listener2);
 							errDialog.setErrorIcon();
@@ -586,7 +584,7 @@ public class JobListController extends BaseController implements FixListener {
 	public void onFix(GpsFix fix) {
 		this.locator = fix;
 		
-		final com.brasatix.device.ui.IUIProvider provider = ServiceManager.getInstance().getUiProvider();
+		final com.brasatix.device.ui.MainController provider = ServiceManager.getInstance().getUiProvider();
 		provider.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -595,8 +593,8 @@ public class JobListController extends BaseController implements FixListener {
 				{
 					adapter.notifyDataSetChanged();
 					// Only the distance sort depends on the fix, so other sorts skip re-sorting.
-					if(currentSort == sortDistanceOption)
-						applySort(currentSort, adapter, sortSpinner);
+					if(selected == sortDistanceOption)
+						applySort(selected, adapter, descending);
 				}
 			}
 		});
@@ -660,8 +658,8 @@ public class JobListController extends BaseController implements FixListener {
 			slideoutSummary.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
 			slideoutSummary.setPadding(0, com.brasatix.device.ui.Dimens.paddingTop, 0, 0);
 			slideoutSummary.setGravity(Gravity.CENTER);
-			FontManager.getInstance().applyToTextView(slideoutSummary, "joblist.slidout.text");
-			slideoutSummary.setTextColor(ColorManager.getInstance().getColor("joblist.slidout.text"));
+			AndroidFontManager.getInstance().applyToTextView(slideoutSummary, "joblist.slidout.text");
+			slideoutSummary.setTextColor(AndroidColorManager.getInstance().getColor("joblist.slidout.text"));
 			slideoutSummary.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -679,8 +677,8 @@ public class JobListController extends BaseController implements FixListener {
 			slideoutAction.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
 			slideoutAction.setPadding(0, com.brasatix.device.ui.Dimens.paddingTop, 0, 0);
 			slideoutAction.setGravity(Gravity.CENTER);
-			FontManager.getInstance().applyToTextView(slideoutAction, "joblist.slidout.text");
-			slideoutAction.setTextColor(ColorManager.getInstance().getColor("joblist.slidout.text"));
+			AndroidFontManager.getInstance().applyToTextView(slideoutAction, "joblist.slidout.text");
+			slideoutAction.setTextColor(AndroidColorManager.getInstance().getColor("joblist.slidout.text"));
 			slideoutAction.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -691,7 +689,7 @@ public class JobListController extends BaseController implements FixListener {
 			});
 			slideout.addView(slideoutAction, slideOutViewLayout);
 			
-			JobLocation obj = job.getJobPartRecord();
+			JobLocation obj = job.getLocation();
 			if(obj != null)
 			{
 				final Address address = obj.getAddress();
@@ -707,14 +705,14 @@ public class JobListController extends BaseController implements FixListener {
 					slideoutNav.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
 					slideoutNav.setPadding(0, com.brasatix.device.ui.Dimens.paddingTop, 0, 0);
 					slideoutNav.setGravity(Gravity.CENTER);
-					FontManager.getInstance().applyToTextView(slideoutNav, "joblist.slidout.text");
-					slideoutNav.setTextColor(ColorManager.getInstance().getColor("joblist.slidout.text"));
+					AndroidFontManager.getInstance().applyToTextView(slideoutNav, "joblist.slidout.text");
+					slideoutNav.setTextColor(AndroidColorManager.getInstance().getColor("joblist.slidout.text"));
 					slideoutNav.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							FlurryUtil.logEvent("JobsList.Nav.Tap");
-							ServiceManager.getInstance().getDataService().getNavigator().navigate(new NavigationRequest("", address));
+							ServiceManager.getInstance().getDataService().selectHandler().dispatch(new NavigationRequest("", address));
 						}
 					});
 					slideout.addView(slideoutNav, slideOutViewLayout);
@@ -730,14 +728,14 @@ public class JobListController extends BaseController implements FixListener {
 					slideoutCall.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
 					slideoutCall.setPadding(0, com.brasatix.device.ui.Dimens.paddingTop, 0, 0);
 					slideoutCall.setGravity(Gravity.CENTER);
-					FontManager.getInstance().applyToTextView(slideoutCall, "joblist.slidout.text");
-					slideoutCall.setTextColor(ColorManager.getInstance().getColor("joblist.slidout.text"));
+					AndroidFontManager.getInstance().applyToTextView(slideoutCall, "joblist.slidout.text");
+					slideoutCall.setTextColor(AndroidColorManager.getInstance().getColor("joblist.slidout.text"));
 					slideoutCall.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							FlurryUtil.logEvent("JobsList.Call.tap");
-							ServiceManager.getInstance().getStateProvider().dial(contactPhone, true);
+							ServiceManager.getInstance().getStateProvider().placeCall(contactPhone, true);
 						}
 					});
 					slideout.addView(slideoutCall, slideOutViewLayout);
@@ -751,7 +749,7 @@ public class JobListController extends BaseController implements FixListener {
 				// Shared field of the controller, so it holds the button of the most recently
 				// built menu.
 				tripButton = new TextView(getContext());
-				tripButton.setTextColor(ColorManager.getInstance().getColor("joblist.slidout.text"));
+				tripButton.setTextColor(AndroidColorManager.getInstance().getColor("joblist.slidout.text"));
 				if(TripSession.isTripStarted())
 				{
 					// While a trip runs for a different job, the start button is shown in an alert
@@ -775,7 +773,7 @@ public class JobListController extends BaseController implements FixListener {
 				}
 				tripButton.setPadding(0, com.brasatix.device.ui.Dimens.paddingTop, 0, 0);
 				tripButton.setGravity(Gravity.CENTER);
-				FontManager.getInstance().applyToTextView(tripButton, "joblist.slidout.text");
+				AndroidFontManager.getInstance().applyToTextView(tripButton, "joblist.slidout.text");
 				tripButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -784,10 +782,10 @@ public class JobListController extends BaseController implements FixListener {
 						if(!TripSession.isTripStarted() || UserSettings.getInt("mileage.trip.job.id", -1) == getJob(JobItemView.this).getId())
 						{
 							FlurryUtil.logEvent("Trips.Tap");
-							final app.pollinterface.IPollingContext context = ServiceManager.getInstance().getPollingService();
+							final persistence.PersistenceService context = ServiceManager.getInstance().getPollingService();
 							Condition condition = new Condition("END_TIME", 1, Condition.MISSING);
 							// Any open trip is resumed rather than a second one being started.
-							final SortableList<MileageTrip> trips = (SortableList<MileageTrip>)context.query(MileageTrip.tripTable, condition);
+							final SortableList<MileageTrip> trips = (SortableList<MileageTrip>)context.queryAll(MileageTrip.tripTable, condition);
 							if(trips.size() > 0)
 							{
 								PageNavigator.getInstance().push(new TripController(trips.get(0).getClientId(), Origin.ISFROM_JOBS));
@@ -809,7 +807,7 @@ public class JobListController extends BaseController implements FixListener {
 			
 			LinearLayout wrapper = new LinearLayout(getContext());
 			wrapper.addView(slideout);
-			wrapper.setLayoutAnimation(getListAnimation());
+			wrapper.setLayoutAnimation(createEntryAnimation());
 			return wrapper;
 		}
 		
@@ -848,8 +846,8 @@ public class JobListController extends BaseController implements FixListener {
 			
 			line1.setId(2);
 			line1.setPadding(com.brasatix.device.ui.Dimens.textPadding, 0, com.brasatix.device.ui.Dimens.textPadding, 0);
-			FontManager.getInstance().applyToTextView(line1, "joblist.item.title");
-			line1.setTextColor(ColorManager.getInstance().getColor("joblist.item.title"));
+			AndroidFontManager.getInstance().applyToTextView(line1, "joblist.item.title");
+			line1.setTextColor(AndroidColorManager.getInstance().getColor("joblist.item.title"));
 			line1.setMaxLines(1);
 			line1.setSingleLine();
 			line1.setEllipsize(TruncateAt.END);
@@ -858,8 +856,8 @@ public class JobListController extends BaseController implements FixListener {
 			TextView line2 = new TextView(context);
 			line2.setId(3);
 			line2.setPadding(com.brasatix.device.ui.Dimens.textPadding, 0,com.brasatix.device.ui.Dimens.textPadding, 0);
-			FontManager.getInstance().applyToTextView(line2, "joblist.item.text");
-			line2.setTextColor(ColorManager.getInstance().getColor("joblist.item.text"));
+			AndroidFontManager.getInstance().applyToTextView(line2, "joblist.item.text");
+			line2.setTextColor(AndroidColorManager.getInstance().getColor("joblist.item.text"));
 			line2.setMaxLines(1);
 			line2.setSingleLine();
 			line2.setEllipsize(TruncateAt.END);
@@ -872,8 +870,8 @@ public class JobListController extends BaseController implements FixListener {
 			TextView text3 = new TextView(context);
 			text3.setId(3333);
 			text3.setPadding(com.brasatix.device.ui.Dimens.textPadding, 0,com.brasatix.device.ui.Dimens.textPadding, 0);
-			FontManager.getInstance().applyToTextView(text3, "joblist.item.text");
-			text3.setTextColor(ColorManager.getInstance().getColor("joblist.item.text"));
+			AndroidFontManager.getInstance().applyToTextView(text3, "joblist.item.text");
+			text3.setTextColor(AndroidColorManager.getInstance().getColor("joblist.item.text"));
 			text3.setMaxLines(1);
 			text3.setSingleLine();
 			text3.setEllipsize(TruncateAt.END);
@@ -897,7 +895,7 @@ public class JobListController extends BaseController implements FixListener {
 			
 			// The width of a sample string caps each value cell, so the values in the table line
 			// up to one width.
-			float subitemTextWidth = FontManager.getInstance().measureTextWidth("88 xxxxxxx xxx", "joblist.subitem.text");
+			float subitemTextWidth = AndroidFontManager.getInstance().measureTextWidth("88 xxxxxxx xxx", "joblist.subitem.text");
 			int iconWidth = UiUtil.scaleIntToPixels(23);
 			
 			TableRow tblRow = new TableRow(context);
@@ -912,8 +910,8 @@ public class JobListController extends BaseController implements FixListener {
 			TextView smRight = new TextView(context);
 			smRight.setId(22);
 			smRight.setGravity(Gravity.RIGHT);
-			FontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
-			smRight.setTextColor(ColorManager.getInstance().getColor("joblist.subitem.text"));
+			AndroidFontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
+			smRight.setTextColor(AndroidColorManager.getInstance().getColor("joblist.subitem.text"));
 			smRight.setMaxWidth(UiUtil.scaleToPixels(subitemTextWidth));
 			smRight.setSingleLine();
 			smRight.setEllipsize(TruncateAt.END);
@@ -934,8 +932,8 @@ public class JobListController extends BaseController implements FixListener {
 			smRight = new TextView(context);
 			smRight.setId(32);
 			smRight.setGravity(Gravity.RIGHT);
-			FontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
-			smRight.setTextColor(ColorManager.getInstance().getColor("joblist.subitem.text"));
+			AndroidFontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
+			smRight.setTextColor(AndroidColorManager.getInstance().getColor("joblist.subitem.text"));
 			smRight.setMaxWidth(UiUtil.scaleToPixels(subitemTextWidth));
 			smRight.setSingleLine();
 			smRight.setEllipsize(TruncateAt.END);
@@ -954,8 +952,8 @@ public class JobListController extends BaseController implements FixListener {
 			smRight = new TextView(context);
 			smRight.setId(42);
 			smRight.setGravity(Gravity.RIGHT);
-			FontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
-			smRight.setTextColor(ColorManager.getInstance().getColor("joblist.subitem.text"));
+			AndroidFontManager.getInstance().applyToTextView(smRight, "joblist.subitem.text");
+			smRight.setTextColor(AndroidColorManager.getInstance().getColor("joblist.subitem.text"));
 			smRight.setMaxWidth(UiUtil.scaleToPixels(subitemTextWidth));
 			smRight.setSingleLine();
 			smRight.setEllipsize(TruncateAt.END);
@@ -987,7 +985,7 @@ public class JobListController extends BaseController implements FixListener {
 				}
 			};
 			
-			DialogBuilder errDialog = new DialogBuilder("job.list.trip.error.title",
+			ConfirmDialog errDialog = new ConfirmDialog("job.list.trip.error.title",
 					message, "confirm.ok", listener);
 			errDialog.setFullWidth(true);
 			errDialog.setDismissOnTouchOutside(true);
@@ -1014,7 +1012,7 @@ public class JobListController extends BaseController implements FixListener {
 			TextView line1 = (TextView)contentLayout.findViewById(2);
 			line1.setText(refNum);
 			
-			FontManager fontManager = FontManager.getInstance();
+			AndroidFontManager fontManager = AndroidFontManager.getInstance();
 			
 			if(refNum.equals(TextResources.getInstance().getText("job.reference.num.not.available")))
 				fontManager.applyToTextView(line1, "joblist.item.title.greyed");
@@ -1036,7 +1034,7 @@ public class JobListController extends BaseController implements FixListener {
 				DecimalFormat formatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 				distText = formatter.format(UiUtil.roundHalfUp(distance.doubleValue(), 1));
 				if(UserSettings.getBoolean("distance", false))
-					distText = formatter.format(UiUtil.roundHalfUp(UnitConverter.kmToMiles(distance.doubleValue()), 1)) + " km";
+					distText = formatter.format(UiUtil.roundHalfUp(UnitConverter.milesToKm(distance.doubleValue()), 1)) + " km";
 				else
 					distText = distText + " mi";
 			}
@@ -1046,7 +1044,7 @@ public class JobListController extends BaseController implements FixListener {
 			TextView s2 = (TextView)contentLayout.findViewById(32);
 			Date d = job.getDate("SCHEDULED_START");
 			String scheduled = d == null? TextResources.getInstance().getText("list.unavailable") : 
-				DateUtils2.parseDateString(android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), 0).toString());
+				DateUtils3.parseDateString(android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), 0).toString());
 			s2.setText(scheduled);
 			
 			ImageView im = (ImageView)contentLayout.findViewById(41);
@@ -1143,13 +1141,9 @@ public class JobListController extends BaseController implements FixListener {
 
 	@Override
 	public ArrayAdapter createAdapter(final Context context) {
-		String clause = "";
-		// Same escaping as refreshJobList, which keeps the initial list and later searches
-		// consistent.
-		clause = searchText.replace("_", "\\_").replace("%", "\\%");
-		clause = clause.replace("'", "''");
-		
-		SortableList<Job> jobs = Job.searchJobs(clause);
+		// Same plain search text as refreshJobList, which keeps the initial list and later
+		// searches consistent.
+		SortableList<Job> jobs = Job.searchJobs(searchText);
 		
 		if(adapter != null)
 			adapter.clear();
@@ -1157,7 +1151,7 @@ public class JobListController extends BaseController implements FixListener {
 		if(jobs.size() > 0)
 		{
 			adapter = new JobListAdapter(context, jobs);
-			applySort(currentSort, adapter, sortSpinner);
+			applySort(selected, adapter, descending);
 		}
 		else
 		{
@@ -1217,7 +1211,7 @@ public class JobListController extends BaseController implements FixListener {
 	 * which reverses its natural order. A null option or an unknown label returns null.
 	 */
 	@Override
-	public Comparator<? extends Record> getComparator(final TabItem selectedOption,
+	public Comparator<? extends Record> createComparator(final TabItem selectedOption,
 			final boolean ascending) {
 
 		if(selectedOption == null)

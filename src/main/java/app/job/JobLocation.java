@@ -76,6 +76,6 @@ public class JobLocation extends Record {
 	}
 
 	public void unregisterListener() {
-		ServiceManager.getInstance().getPollingService().removeListener(this);
+		ServiceManager.getInstance().getPollingService().setListener(null);
 	}
 }

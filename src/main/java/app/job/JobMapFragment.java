@@ -132,7 +132,7 @@ public class JobMapFragment extends Fragment  {
 		{
 			JobLocation loc = ((Job)jobs.get(k)).getLocation();
 			if(loc!=null&&loc.getAddress().hasCoordinates())
-				located.add(jobs.get(k));
+				located.add((Job)jobs.get(k));
 		}
 		return located;
 	}
@@ -275,7 +275,7 @@ public class JobMapFragment extends Fragment  {
 			public void onMapReady(GoogleMap googleMap) {
 				JobMapFragment.this.googleMap = googleMap;
 				JobMapFragment.this.googleMap.setMyLocationEnabled(true);
-				googleMap.getUiSettings().a(false);
+				googleMap.getUiSettings().setMapToolbarEnabled(false);
 				JobMapFragment.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 					
 					@Override

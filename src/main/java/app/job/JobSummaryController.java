@@ -19,17 +19,17 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.MenuBar;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.device.ui.TabItem;
 import com.brasatix.ffm.R;
 
 import app.location.Address;
 import app.directions.NavigationRequest;
-import resources.ColorManager;
-import resources.FontManager;
+import app.resources.AndroidColorManager;
+import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.di.ServiceManager;
 import app.util.DateUtils3;
@@ -66,7 +66,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 	/**
 	 * Title that is updated when switching from summary ui to details ui.
 	 */
-	SectionHeader titleBar;
+	PageHeader titleBar;
 
 	/**
 	 * Handle to the flipper that has two views one for the summary and one for the details
@@ -148,7 +148,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		if (addressObj != null && (!addressObj.format(false).equals(TextResources.getInstance().getText("address.noaddress")) || addressObj.hasCoordinates())) {
 			// Create the row as a relative layout so we can add a marker icon and an action icon
 			RelativeLayout addressRow = new RelativeLayout(context);
-			addressRow.setId(nextViewId());
+			addressRow.setId(nextId());
 			addressRow.setFocusable(true);
 			addressRow.setClickable(true);
 			addressRow.setBackgroundResource(android.R.drawable.list_selector_background);
@@ -158,7 +158,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the marker image view
 			ImageView markerImg = new ImageView(context);
-			markerImg.setId(nextViewId());
+			markerImg.setId(nextId());
 			markerImg.setPadding(Dimens.largePadding, Dimens.padding, Dimens.smallPadding, Dimens.padding);
 			markerImg.setImageResource(R.drawable.jobs_marker);
 			LayoutParams addrParms = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -167,7 +167,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the action imageview
 			ImageView actionImg = new ImageView(context);
-			actionImg.setId(nextViewId());
+			actionImg.setId(nextId());
 			actionImg.setPadding(Dimens.smallPadding, Dimens.padding, Dimens.largePadding, Dimens.padding);
 			actionImg.setImageResource(R.drawable.jobs_fire_action);
 			addrParms = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -177,15 +177,15 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the address information
 			LinearLayout addressLayout = new LinearLayout(context);
-			addressLayout.setId(nextViewId());
+			addressLayout.setId(nextId());
 			addressLayout.setOrientation(LinearLayout.VERTICAL);
 			addressLayout.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.largePadding);
 
 			// Title
 			TextView textView = new TextView(context);
 			textView.setText(TextResources.getInstance().getText("jobs.summary.address"));
-			FontManager.getInstance().applyToTextView(textView, "jobinfo.item.title");
-			textView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.title"));
+			AndroidFontManager.getInstance().applyToTextView(textView, "jobinfo.item.title");
+			textView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.title"));
 			addressLayout.addView(textView);
 
 			// Check if we have a address name
@@ -193,8 +193,8 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			if (!StringUtil.isEmpty(addressName)) {
 				textView = new TextView(context);
 				textView.setText(addressName);
-				FontManager.getInstance().applyToTextView(textView, "jobinfo.item.text");
-				textView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+				AndroidFontManager.getInstance().applyToTextView(textView, "jobinfo.item.text");
+				textView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 				addressLayout.addView(textView);
 			}
 
@@ -210,8 +210,8 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 						
 			TextView streetLine = new TextView(context);
 			streetLine.setText(addrStr);
-			FontManager.getInstance().applyToTextView(streetLine, "jobinfo.item.text");
-			streetLine.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+			AndroidFontManager.getInstance().applyToTextView(streetLine, "jobinfo.item.text");
+			streetLine.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 			addressLayout.addView(streetLine);
 
 			// Add the address information
@@ -236,18 +236,18 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 	 * Add the visible attributes of the job to the passed container
 	 */
 	private void addAttributesSection(Context context, ViewGroup container) {
-		JobAttributes attributes = job.getAttributes();
+		JobAttributesRequest attributes = job.getAttributes();
 		if (attributes == null) {
 			LOG.debug("JobSummaryController", "No Attributes associated with this Job");
 			return;
 		}
-		Enumeration attributeEnum = attributes.elements();
+		Enumeration attributeEnum = attributes.enumerateAttributes();
 		while (attributeEnum.hasMoreElements()) {
 			// A separator is added before every attribute, including hidden ones, so hidden
 			// attributes still leave a separator line.
 			addSeparator(context, container);
 			JobAttribute attribute = (JobAttribute) attributeEnum.nextElement();
-			if (LOG.isLoggable(2)) {
+			if (LOG.isLevelEnabled(2)) {
 				LOG.debug("JobSummaryController",
 						"Adding attribute for Job : " + attribute.getInt("JOB_ID") + ", Name : " + attribute.getName() + ", Value : " + attribute.getValue());
 			}
@@ -279,7 +279,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			}
 			// Create the row as a relative layout so we can add a contact icon and an action icon
 			RelativeLayout contactRow = new RelativeLayout(context);
-			contactRow.setId(nextViewId());
+			contactRow.setId(nextId());
 			contactRow.setFocusable(true);
 			contactRow.setClickable(true);
 			contactRow.setBackgroundResource(android.R.drawable.list_selector_background);
@@ -289,7 +289,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the contact image view
 			ImageView contactImg = new ImageView(context);
-			contactImg.setId(nextViewId());
+			contactImg.setId(nextId());
 			contactImg.setPadding(Dimens.largePadding, Dimens.padding, Dimens.smallPadding, Dimens.padding);
 			contactImg.setImageResource(R.drawable.jobs_contact);
 			LayoutParams contactParms = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -298,7 +298,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the action imageview
 			ImageView actionImg = new ImageView(context);
-			actionImg.setId(nextViewId());
+			actionImg.setId(nextId());
 			actionImg.setPadding(Dimens.smallPadding, Dimens.padding, Dimens.largePadding, Dimens.padding);
 			actionImg.setImageResource(R.drawable.jobs_fire_action);
 			actionImg.setScaleType(ImageView.ScaleType.CENTER);
@@ -309,29 +309,29 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the contact information
 			LinearLayout contactLayout = new LinearLayout(context);
-			contactLayout.setId(nextViewId());
+			contactLayout.setId(nextId());
 			contactLayout.setOrientation(LinearLayout.VERTICAL);
 			contactLayout.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.largePadding);
 
 			// Title
 			TextView textView = new TextView(context);
 			textView.setText(TextResources.getInstance().getText("jobs.summary.contact"));
-			FontManager.getInstance().applyToTextView(textView, "jobinfo.item.title");
-			textView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.title"));
+			AndroidFontManager.getInstance().applyToTextView(textView, "jobinfo.item.title");
+			textView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.title"));
 			contactLayout.addView(textView);
 
 			if (showName) {
 				TextView nameLine = new TextView(context);
 				nameLine.setText(contactName);
-				FontManager.getInstance().applyToTextView(nameLine, "jobinfo.item.text");
-				nameLine.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+				AndroidFontManager.getInstance().applyToTextView(nameLine, "jobinfo.item.text");
+				nameLine.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 				contactLayout.addView(nameLine);
 			}
 			if (showPhone) {
 				TextView phoneLine = new TextView(context);
 				phoneLine.setText(contactPhone);
-				FontManager.getInstance().applyToTextView(phoneLine, "jobinfo.item.text");
-				phoneLine.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+				AndroidFontManager.getInstance().applyToTextView(phoneLine, "jobinfo.item.text");
+				phoneLine.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 				contactLayout.addView(phoneLine);
 			}
 
@@ -365,14 +365,14 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 	 */
 	private void addHeader(Context context, ViewGroup container) {
 		LinearLayout headerLayout = new LinearLayout(context);
-		headerLayout.setId(nextViewId());
+		headerLayout.setId(nextId());
 		headerLayout.setOrientation(LinearLayout.VERTICAL);
 		headerLayout.setBackgroundResource(R.drawable.jobs_description_background);
 
 		TextView titleView = new TextView(context);
 		titleView.setPadding(Dimens.padding, Dimens.titlePadding, Dimens.padding, 0);
-		FontManager.getInstance().applyToTextView(titleView, "page.title");
-		titleView.setTextColor(ColorManager.getInstance().getColor("page.title"));
+		AndroidFontManager.getInstance().applyToTextView(titleView, "page.title");
+		titleView.setTextColor(AndroidColorManager.getInstance().getColor("page.title"));
 		titleView.setText(job.getTitle());
 		titleView.setMaxLines(1);
 		titleView.setSingleLine();
@@ -384,8 +384,8 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		if (!StringUtil.isBlank(job.getString("NAME"))) {
 			TextView nameView = new TextView(context);
 			nameView.setPadding(Dimens.padding, 0, Dimens.padding, Dimens.titlePadding);
-			FontManager.getInstance().applyToTextView(nameView, "page.subtitle");
-			nameView.setTextColor(ColorManager.getInstance().getColor("page.subtitle"));
+			AndroidFontManager.getInstance().applyToTextView(nameView, "page.subtitle");
+			nameView.setTextColor(AndroidColorManager.getInstance().getColor("page.subtitle"));
 			nameView.setText(job.getString("NAME"));
 			nameView.setMaxLines(1);
 			nameView.setSingleLine();
@@ -404,7 +404,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		container.addView(scrollView, fillParams);
 		LinearLayout detailsLayout = new LinearLayout(context);
-		detailsLayout.setId(nextViewId());
+		detailsLayout.setId(nextId());
 		detailsLayout.setOrientation(LinearLayout.VERTICAL);
 		addPrioritySection(context, detailsLayout);
 		addScheduledStartSection(context, detailsLayout);
@@ -435,7 +435,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		if (UserSettings.getBoolean("display.sched_start_date", false)) {
 			Date startDate = job.getDate("SCHEDULED_START");
 			RelativeLayout scheduleRow = new RelativeLayout(context);
-			scheduleRow.setId(nextViewId());
+			scheduleRow.setId(nextId());
 			scheduleRow.setFocusable(true);
 			scheduleRow.setClickable(true);
 			scheduleRow.setBackgroundResource(android.R.drawable.list_selector_background);
@@ -449,7 +449,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 
 			// Create the calendar image view
 			ImageView calendarImg = new ImageView(context);
-			calendarImg.setId(nextViewId());
+			calendarImg.setId(nextId());
 			calendarImg.setPadding(Dimens.largePadding, Dimens.smallPadding, Dimens.smallPadding, Dimens.padding);
 			calendarImg.setImageResource(R.drawable.jobs_calendar);
 			LayoutParams scheduleParms = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -459,7 +459,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			// The add icon is shown only when calendar support and a start date are both present.
 			if (NativeActivity.instance.supportsCalendar() && startDate != null) {
 				ImageView addImg = new ImageView(context);
-				addImg.setId(nextViewId());
+				addImg.setId(nextId());
 				addImg.setPadding(Dimens.smallPadding, Dimens.padding, Dimens.largePadding, Dimens.padding);
 				addImg.setImageResource(R.drawable.jobs_add);
 				LayoutParams addParms = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -469,17 +469,17 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			}
 
 			LinearLayout scheduleLayout = new LinearLayout(context);
-			scheduleLayout.setId(nextViewId());
+			scheduleLayout.setId(nextId());
 			scheduleLayout.setOrientation(LinearLayout.VERTICAL);
 			scheduleLayout.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.largePadding);
 
 			TextView titleView = new TextView(context);
 			titleView.setText(TextResources.getInstance().getText("jobs.summary.scheduledstart"));
-			FontManager.getInstance().applyToTextView(titleView, "jobinfo.item.title");
-			titleView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.title"));
+			AndroidFontManager.getInstance().applyToTextView(titleView, "jobinfo.item.title");
+			titleView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.title"));
 			TextView startView = new TextView(context);
-			FontManager.getInstance().applyToTextView(startView, "jobinfo.item.text");
-			startView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+			AndroidFontManager.getInstance().applyToTextView(startView, "jobinfo.item.text");
+			startView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 			startView.setText(getScheduledStartText());
 			scheduleLayout.addView(titleView);
 			scheduleLayout.addView(startView);
@@ -530,16 +530,16 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		if (title != null) {
 			TextView titleView = new TextView(context);
 			titleView.setText(title);
-			FontManager.getInstance().applyToTextView(titleView, "jobinfo.item.title");
-			titleView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.title"));
+			AndroidFontManager.getInstance().applyToTextView(titleView, "jobinfo.item.title");
+			titleView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.title"));
 			titleView.setPadding(Dimens.padding, Dimens.rowPadding, Dimens.padding, 0);
 			container.addView(titleView);
 		}
 		if (value != null) {
 			TextView valueView = new TextView(context);
 			valueView.setText(value);
-			FontManager.getInstance().applyToTextView(valueView, "jobinfo.item.text");
-			valueView.setTextColor(ColorManager.getInstance().getColor("jobinfo.item.text"));
+			AndroidFontManager.getInstance().applyToTextView(valueView, "jobinfo.item.text");
+			valueView.setTextColor(AndroidColorManager.getInstance().getColor("jobinfo.item.text"));
 			valueView.setPadding(Dimens.padding, 0, Dimens.padding, Dimens.rowPadding);
 			// Hide carriage returns in the value
 			valueView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -601,9 +601,9 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		ArrayList<TabItem> items = new ArrayList<>();
 		// Fresh ids are taken each time the menu is built, so onClick compares against the ids of
 		// the latest menu bar.
-		detailsRowId = nextViewId();
-		actionsRowId = nextViewId();
-		jobsRowId = nextViewId();
+		detailsRowId = nextId();
+		actionsRowId = nextId();
+		jobsRowId = nextId();
 		// The first tab's label depends on the current mode, so a view rebuilt in details mode
 		// offers "summary" rather than "details".
 		items.add(viewMode == summaryMode ? new TabItem(0, detailsRowId, "jobs.summary.details", R.drawable.menu_job_summary_details)
@@ -618,7 +618,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 		LinearLayout mainLayout = new LinearLayout(context);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		String title = TextResources.getInstance().getText(viewMode == summaryMode ? "jobs.job.summary" : "jobs.details");
-		mainLayout.addView(titleBar = new SectionHeader(context, title));
+		mainLayout.addView(titleBar = new PageHeader(context, title));
 		addHeader(context, mainLayout);
 		flipper = new ViewFlipper(context);
 		LinearLayout.LayoutParams flipperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -673,7 +673,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			};
 			ConfirmDialog confirmDialog = new ConfirmDialog("jobs.summary.add.calendar.title", TextResources.getInstance().getText("jobs.summary.add.calendar.message"),
 					"confirm.ok", "cancel.title", okListener, cancelListener);
-			DialogManager.getInstance().showDialog(confirmDialog);
+			PageNavigator.getInstance().showDialog(confirmDialog);
 		} else if (view.getId() == addressRowId) {
 			// This repeats the check made when the row was built, because the job's location or
 			// address may have changed since the row was drawn.
@@ -682,14 +682,14 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 				// A blank location name falls back to the job's display name as the navigation
 				// destination.
 				String destinationName = StringUtil.isBlank(job.getLocation().getLocationName()) ? job.getDisplayName() : job.getLocation().getLocationName();
-				ServiceManager.getInstance().getMapService().getNavigator().navigate(new NavigationRequest(destinationName, job.getLocation().getAddress()));
+				ServiceManager.getInstance().getDataService().selectHandler().dispatch(new NavigationRequest(destinationName, job.getLocation().getAddress()));
 			}
 		} else if (view.getId() == contactRowId) {
 			FlurryUtil.logEvent("JS.Contact.Tap");
 			// This assumes the contact row only exists when the job has a location, which
 			// addSummaryView guarantees when the row is built.
 			String phone = job.getLocation().getStringOr("CONTACT_PHONE", "");
-			ServiceManager.getInstance().getPhoneService().dial(phone, true);
+			ServiceManager.getInstance().getStateProvider().placeCall(phone, true);
 		} else if (view.getId() == detailsRowId) {
 			// The cast assumes the clicked menu item view is a TextView, since the tab's label is
 			// relabelled in place when the mode toggles.
@@ -711,15 +711,15 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			}
 		} else if (view.getId() == actionsRowId) {
 			FlurryUtil.logEvent(viewMode == summaryMode ? "JS.Actions.Tap" : "JD.Actions.Tap");
-			JobActionsController.show(job, false, BaseViewController.DisplayType.IS_DEFAULT);
+			JobActionController.openJobActions(job, false, BaseViewController.Origin.IS_DEFAULT);
 		} else if (view.getId() == jobsRowId) {
 			FlurryUtil.logEvent(viewMode == summaryMode ? "JS.Jobs.Tap" : "JD.Jobs.tap");
 			// When the job list is directly beneath, it is popped back to instead of stacking a
 			// second copy.
-			if (DialogManager.getInstance().getCurrentControllerClass() != null && DialogManager.getInstance().getCurrentControllerClass().equals(JobListController.class)) {
-				DialogManager.getInstance().popController();
+			if (PageNavigator.getInstance().getTopClass() != null && PageNavigator.getInstance().getTopClass().equals(JobListController.class)) {
+				PageNavigator.getInstance().back();
 			} else {
-				DialogManager.getInstance().pushController(new JobListController());
+				PageNavigator.getInstance().push(new JobListController());
 			}
 		}
 	}
@@ -731,11 +731,11 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 	public void onDataChanged() {
 		// If the polling service no longer finds the job by id, the screen leaves, because nothing
 		// remains to show.
-		if (ServiceManager.getInstance().getPollingService().find(Job.OBJECT_TYPE, job.getJobId()) == null) {
-			if (DialogManager.getInstance().getCurrentControllerClass() != null && DialogManager.getInstance().getCurrentControllerClass().equals(JobListController.class)) {
-				DialogManager.getInstance().popController();
+		if (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(job.getId())) == null) {
+			if (PageNavigator.getInstance().getTopClass() != null && PageNavigator.getInstance().getTopClass().equals(JobListController.class)) {
+				PageNavigator.getInstance().back();
 			} else {
-				DialogManager.getInstance().pushController(new JobListController());
+				PageNavigator.getInstance().push(new JobListController());
 			}
 		}
 	}

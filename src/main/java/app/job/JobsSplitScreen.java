@@ -15,7 +15,7 @@ import app.util.UserSettings;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.SplitViewBase;
 import com.brasatix.ffm.R;
@@ -54,7 +54,7 @@ public class JobsSplitScreen extends SplitViewBase {
 
 	@Override
 	public View createBottomView() {
-		return controller.createListView(NativeActivity.instance);
+		return controller.createView(NativeActivity.instance);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class JobsSplitScreen extends SplitViewBase {
 			// rows and no expansion the detail view is null.
 			if(canExpand()||(controller.adapter!=null&&controller.adapter.getCount()>0))
 			{
-				mainView=new MenuBar(context,controller.menuBars.get(this.getTitle()),controller);
-				mainView.updateItemStates(controller.menuState.getItemStates(),!controller.menuDisabled);
+				mainView=new MenuBar(context,controller.optionsByTitle.get(controller.getKey()),controller);
+				mainView.updateItemStates(controller.selected.getId(),!controller.descending);
 				// Moves focus from the list down into the first menu item, for key-driven
 				// navigation.
 				controller.listView.setNextFocusDownId(mainView.getFirstMenuId());
@@ -81,7 +81,7 @@ public class JobsSplitScreen extends SplitViewBase {
 
 	@Override
 	public void buildCustomLayout() {
-            rootLayout.addView(controller.createListView(context));
+            rootLayout.addView(controller.createView(context));
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ public class JobsSplitScreen extends SplitViewBase {
 		// Commits allowing state loss, so a commit after the activity saved its state does not
 		// throw.
 		f.commitAllowingStateLoss();
-		controller.selectionListener=mapFragment;
+		controller.mapFragment=mapFragment;
 		mapFragment.controller=controller;
 		// The map starts from the jobs already selected; it draws them once it is ready.
 		mapFragment.markers.addAll(controller.selectedJobs);
@@ -222,7 +222,7 @@ public class JobsSplitScreen extends SplitViewBase {
 			controller.selectedJobs.add((Job)controller.adapter.getItem(k));
 		if(isJobMapEnabled())
 		{
-			DialogManager.getInstance().refresh();
+			PageNavigator.getInstance().refresh();
 			// The marker update waits one second after the refresh, giving the rebuilt map time to
 			// load first.
 			new Handler().postDelayed(new Runnable() {
@@ -248,9 +248,9 @@ public class JobsSplitScreen extends SplitViewBase {
 		// dialog stack.
 		if(result.isTripsChanged()||result.isJobsChanged()||result.isLanguageChanged())
 		{
-			if(DialogManager.getInstance().getTopController().equals(this))
+			if(PageNavigator.getInstance().getTopController().equals(this))
 			{
-				DialogManager.getInstance().refresh();
+				PageNavigator.getInstance().refresh();
 			}
 		}
 	}

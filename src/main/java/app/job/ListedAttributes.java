@@ -3,7 +3,7 @@ package app.job;
 import java.util.Enumeration;
 
 import app.collect.SortableList;
-import app.data.DataManager;
+import app.di.ServiceManager;
 import persistence.ObjectType;
 import persistence.Record;
 
@@ -73,6 +73,6 @@ public abstract class ListedAttributes extends Record
     protected void register()
     {
         // Register the ListedAttributes object
-        DataManager.getInstance().getStore().save(this);
+        ServiceManager.getInstance().getPollingService().insertRecord(this);
     }
 }

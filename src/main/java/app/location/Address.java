@@ -165,13 +165,13 @@ public class Address extends Record {
 	 */
 	public boolean hasAddress()
 	{
-		// COUNTRY is left out, so a country alone does not count as an address; the trim() calls
-		// assume getString never returns null.
-		return getStreet().trim().length() > 0 ||
-			   getSuite().trim().length() > 0 ||
-			   getCity().trim().length() > 0 ||
-			   getState().trim().length() > 0 ||
-			   getZip().trim().length() > 0; 
+		// COUNTRY is left out, so a country alone does not count as an address; missing parts
+		// count as blank.
+		return !StringUtil.isBlank(getStreet()) ||
+			   !StringUtil.isBlank(getSuite()) ||
+			   !StringUtil.isBlank(getCity()) ||
+			   !StringUtil.isBlank(getState()) ||
+			   !StringUtil.isBlank(getZip()); 
 	}
 
 	/**

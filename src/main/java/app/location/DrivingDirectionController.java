@@ -17,13 +17,14 @@ import app.collect.SortableList;
 import app.directions.DrivingDirectionStep;
 import app.di.ServiceManager;
 import app.resources.AndroidFontManager;
+import app.resources.TextResources;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import java.util.ArrayList;
@@ -62,16 +63,17 @@ public class DrivingDirectionController extends BaseViewController implements On
 		locations = list;
 		Collections.reverse(locations);
 		for(int i=0;i<list.size();i++){
-			items.add(new DirectionItem(list.get(i).getInstruction()+"-"+list.get(i).getDirectionString(),0));
+			items.add(new DirectionItem(list.get(i).getInt("SEQUENCE_NUMBER")+"-"+list.get(i).getDirectionString(),0));
 		}
 	}
 
 	/**
-	 * The refresh request is issued before back(), so it is queued even as this screen closes.
+	 * The refresh request is issued before back(), so it is queued even as this screen closes and
+	 * lays out the screen beneath again.
 	 */
 	public void launchDirections() {
-		ServiceManager.getInstance().getPollingService().requestRefresh(DrivingDirectionStep.DESCRIPTOR);
-		DialogManager.getInstance().back();
+		PageNavigator.getInstance().refresh();
+		PageNavigator.getInstance().back();
 	}
 
 	@Override
@@ -81,7 +83,7 @@ public class DrivingDirectionController extends BaseViewController implements On
 		LinearLayout container = new LinearLayout(ctx);
 		container.setOrientation(LinearLayout.VERTICAL);
 		
-		SectionHeader header = new SectionHeader(ctx, "Direction", true);
+		PageHeader header = new PageHeader(ctx, TextResources.getInstance().getText("directions"), true);
 		container.addView(header);
 		adapter = new DirectionAdapter(ctx, items);
 		

@@ -25,10 +25,10 @@ import android.widget.TextView;
 
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.FooterLayout;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import java.util.ArrayList;
@@ -80,12 +80,12 @@ public class LocationActionController extends BaseViewController implements OnIt
 		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Order matters: the date is stamped before enqueueUpdate so the queued record
+				// Order matters: the date is stamped before the record is saved so it
 				// carries it, then a device status task is posted and this screen is popped.
 				location.setObject("DELETED_DATE", new Date());
-				ServiceManager.getInstance().getPollingService().enqueueUpdate(location);
-				ServiceManager.getInstance().getGpsService().post(new DeviceStatusTask(true));
-				DialogManager.getInstance().back();
+				ServiceManager.getInstance().getPollingService().insertRecord(location);
+				ServiceManager.getInstance().getGpsService().queueTask(new DeviceStatusTask(true));
+				PageNavigator.getInstance().back();
 				dialog.dismiss();
 			}
 		};
@@ -99,7 +99,7 @@ public class LocationActionController extends BaseViewController implements OnIt
 				.getInstance().getText("locations.delete.message"),
 				"confirm.yes", "confirm.no", positiveListener, negativeListener);
 
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 	
 	public void navigateToLocation()
@@ -116,14 +116,14 @@ public class LocationActionController extends BaseViewController implements OnIt
 				// The request is sent with an empty name, keeping only the destination taken from
 				// the location's address.
 				NavigationRequest request = new NavigationRequest("", req.getDestination());
-				ServiceManager.getInstance().getDataService().getStorageService().navigate(request);
+				ServiceManager.getInstance().getDataService().selectHandler().dispatch(request);
 			}else{												
 				showWarning("No GPS found");			
 			}	
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-			logger.error("LocationActionController", "Cannot show next page", e);
+			log2.errorWithThrowable("LocationActionController", "Cannot show next page", e);
 		}
 	}
 	
@@ -134,12 +134,12 @@ public class LocationActionController extends BaseViewController implements OnIt
 			public void onClick(DialogInterface dialog, int which) {
 				// Acknowledging the warning also pops this screen.
 				dialog.dismiss();
-				DialogManager.getInstance().back();
+				PageNavigator.getInstance().back();
 			}			
 		};
 		
 		ConfirmDialog dialog = new ConfirmDialog("Warning", warningText, "confirm.ok", okListener);		
-		DialogManager.getInstance().showDialog(dialog);
+		PageNavigator.getInstance().showDialog(dialog);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class LocationActionController extends BaseViewController implements OnIt
 			title = TextResources.getInstance().getText("options.title");
 		}
 		
-		SectionHeader header = new SectionHeader(ctx, title, true);
+		PageHeader header = new PageHeader(ctx, title, true);
 		container.addView(header);
 		adapter = new ActionAdapter(ctx, items);
 		

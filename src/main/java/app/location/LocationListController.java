@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.TabItem;
 import com.brasatix.ffm.R;
@@ -48,7 +48,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.DeviceStatusTask;
 import app.sync.SyncTask;
-import app.controller.BaseController;
+import app.ui.list.BaseController;
 import persistence.Record;
 
 /**
@@ -67,21 +67,21 @@ public class LocationListController extends BaseController implements
 
 	public LocationListController() {
 		super("LocationListController");
-		setSortable(true);
+		setMenuDisabled(false);
 
-		distanceSort = new TabItem(0, getDefaultSortState(),
+		distanceSort = new TabItem(0, nextMenuId(),
 				"locations.sort.distance.asc", R.drawable.menu_distance,
 				"locations.sort.distance.desc", R.drawable.menu_distance);
-		nameSort = new TabItem(1, getDefaultSortState(),
+		nameSort = new TabItem(1, nextMenuId(),
 				"locations.sort.name", R.drawable.menu_sort_az,
 				"locations.sort.name", R.drawable.menu_sort_za);
 
-		addSortOption(distanceSort);
-		addSortOption(nameSort);
+		addOption(distanceSort);
+		addOption(nameSort);
 
 		// Pull in the most recent cached fix to get started.
-		this.locations = ServiceManager.getInstance().getGpsService().getLastFix();
-		reload();
+		this.locations = ServiceManager.getInstance().getGpsPollingService().getLastFix();
+		restoreSortState();
 	}
 
 	static TabItem getDistanceSort(LocationListController controller) {
@@ -103,7 +103,7 @@ public class LocationListController extends BaseController implements
 	}
 
 	@Override
-	public String getTitle() {
+	public String getKey() {
     	return TextResources.getInstance().getText("locations.title");
 	}
 
@@ -155,7 +155,7 @@ public class LocationListController extends BaseController implements
 			PageNavigator.getInstance().push(
 					new LocationActionController(location));
 		} catch (Exception e) {
-			logger.error("ListController", "Cannot show next page", e);
+			LOG.errorWithThrowable("ListController", "Cannot show next page", e);
 		}
 	}
 
@@ -163,33 +163,36 @@ public class LocationListController extends BaseController implements
 	public void onShow() {
 
 		super.onShow();
+		// Fixes update the distances while the page is shown; onHide stops them.
+		ServiceManager.getInstance().getGpsPollingService().setFixCallback(this);
 
 	}
 
 	@Override
 	public void onHide() {
 		super.onHide();
+		ServiceManager.getInstance().getGpsPollingService().setFixCallback(null);
 		// Cancels notification 4 when the page is hidden.
 		NotificationHelper.cancel(4);
 	}
 
 	@Override
 	public void onClick(View v) {
-		logger.debug("ListController", "Clicked view with id : " + v.getId());
+		LOG.debug("ListController", "Clicked view with id : " + v.getId());
 		// Changing sort order clears the selection because the stored position would then point at
-		// a different location. The chosen key is saved under the page title.
+		// a different location. The chosen index is saved under the key restoreSortState reads.
 		if (v.getId() == nameSort.getId()) {
 			clearSelection();
 			FlurryUtil.logEvent("LocationsList.SortName.Tap");
-			UserSettings.setString(getTitle() + ".sort.option",
+			UserSettings.setLong(getKey() + ".sort.option",
 					nameSort.getKey());
-			setSortKey(nameSort.getKey());
+			selectSortOption(nameSort.getKey());
 		} else if (v.getId() == distanceSort.getId()) {
 			clearSelection();
 			FlurryUtil.logEvent("LocationsList.SortDistance.Tap");
-			UserSettings.setString(getTitle() + ".sort.option",
+			UserSettings.setLong(getKey() + ".sort.option",
 					distanceSort.getKey());
-			setSortKey(distanceSort.getKey());
+			selectSortOption(distanceSort.getKey());
 		}
 	}
 
@@ -214,9 +217,9 @@ public class LocationListController extends BaseController implements
 
 				ServiceManager
 						.getInstance()
-						.getDirectionsService()
-						.getNavigator()
-						.navigate(new NavigationRequest(item.getName7(), item
+						.getDataService()
+						.selectHandler()
+						.dispatch(new NavigationRequest(item.getLocationName(), item
 								.getAddress()));
 
 			}
@@ -227,13 +230,13 @@ public class LocationListController extends BaseController implements
 	}
 
 	/**
-	 * Fixes may arrive off the UI thread, so the adapter is only touched through the UI executor.
+	 * Fixes may arrive off the UI thread, so the adapter is only touched on the UI thread.
 	 * The fix itself is stored right away, so distanceTo reads the new value on the next redraw.
 	 */
 	@Override
 	public void onFix(GpsFix fix) {
 		this.locations = fix;
-		ServiceManager.getInstance().getUiExecutor().execute(new Runnable() {
+		ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -243,9 +246,9 @@ public class LocationListController extends BaseController implements
 					adapter.notifyDataSetChanged();
 					// check if it's the distance sort selected re-apply
 					// the sort
-					if (sortOption == getDistanceSort(LocationListController.this))
-						applySort(sortOption,
-								adapter, categorySpinner);
+					if (selected == getDistanceSort(LocationListController.this))
+						applySort(selected,
+								adapter, descending);
 				}
 			}
 
@@ -255,8 +258,8 @@ public class LocationListController extends BaseController implements
 	@Override
 	public ArrayAdapter createAdapter(Context context) {
 
-		SortableList mylocations = ServiceManager.getInstance().getRecordStore()
-				.query(Location2.schema, Location2.deletedDateField);
+		SortableList mylocations = ServiceManager.getInstance().getPollingService()
+				.queryAll(Location2.schema, Location2.deletedDateField);
 
 		// The old adapter is emptied first; when the query returns nothing it is kept and stays
 		// empty instead of being replaced.
@@ -267,7 +270,7 @@ public class LocationListController extends BaseController implements
 		if (mylocations.size() > 0) {
 			adapter = new LocationAdapter(context, mylocations);
 			// Sorting is applied only when records exist; an empty list has nothing to order.
-			applySort(sortOption, adapter, categorySpinner);
+			applySort(selected, adapter, descending);
 		} else if (adapter == null)
 			adapter = new LocationAdapter(context, new ArrayList<Location2>());
 
@@ -289,7 +292,7 @@ public class LocationListController extends BaseController implements
 	}
 
 	@Override
-	public void onRefresh(SyncTask.SyncResult result) {
+	public void onSyncResult(SyncTask.SyncResult result) {
 		PageNavigator.getInstance().refresh();
 	}
 
@@ -390,10 +393,10 @@ public class LocationListController extends BaseController implements
                         FlurryUtil.logEvent("LocationsList.Nav.Tap");
                         ServiceManager
                                 .getInstance()
-                                .getDirectionsService()
-                                .getNavigator()
-                                .navigate(new NavigationRequest(getLocation(LocationItemView.this)
-                                        .getName7(), getLocation(LocationItemView.this).getAddress()));
+                                .getDataService()
+                                .selectHandler()
+                                .dispatch(new NavigationRequest(getLocation(LocationItemView.this)
+                                        .getLocationName(), getLocation(LocationItemView.this).getAddress()));
                     }
                 });
                 slideOut.addView(nav, params);
@@ -433,13 +436,13 @@ public class LocationListController extends BaseController implements
 										"DELETED_DATE", new Date());
 								ServiceManager
 										.getInstance()
-										.getRecordStore()
-										.save(
+										.getPollingService()
+										.insertRecord(
 												getLocation(LocationItemView.this));
 								ServiceManager
 										.getInstance()
-										.getSyncService()
-										.enqueue(
+										.getGpsService()
+										.queueTask(
 												new DeviceStatusTask(true));
 								PageNavigator.getInstance()
 										.refresh();
@@ -458,7 +461,7 @@ public class LocationListController extends BaseController implements
 
 						};
 
-						DialogBuilder confirm = new DialogBuilder(
+						ConfirmDialog confirm = new ConfirmDialog(
 								"locations.delete.title",
                                 TextResources.getInstance().getText(
 										"locations.delete.message"),
@@ -478,7 +481,7 @@ public class LocationListController extends BaseController implements
 			// the animation runs when the action row's container is added.
 			LinearLayout layoutHack = new LinearLayout(getContext());
 			layoutHack.addView(slideOut);
-			layoutHack.setLayoutAnimation(createLayoutAnimation());
+			layoutHack.setLayoutAnimation(createEntryAnimation());
 			
 			return layoutHack;
 		}
@@ -633,7 +636,7 @@ public class LocationListController extends BaseController implements
 				if (UserSettings.getBoolean(
 						"distance", false)) {
 					gpsText = decimalFormat.format(UiUtil.roundHalfUp(
-							UnitConverter.kmToMiles(distance),
+							UnitConverter.milesToKm(distance),
 							1))
 							+ " km";
 				}

@@ -38,7 +38,7 @@ public class DeleteMessageTask extends BaseTask {
 	}
 
 	@Override
-	protected void runTask() {
+	protected void execute() {
 
 		for (int index = 0; index < messages.size(); index++) {
 
@@ -46,12 +46,12 @@ public class DeleteMessageTask extends BaseTask {
 			// Each message gets its own timestamp taken at save time, so one batch can hold
 			// slightly different deletion times.
 			message.setObject("DELETED_DATE", new Date());
-			ServiceManager.getInstance().getPollingService().saveRecord(message);
+			ServiceManager.getInstance().getPollingService().insertRecord(message);
 
 		}
 
 		// Scheduled once after the whole batch, not per message.
-		ServiceManager.getInstance().getGpsService().scheduleTask(new DeviceStatusTask(true));
+		ServiceManager.getInstance().getGpsService().queueTask(new DeviceStatusTask(true));
 
 		// The callback is optional; null means the caller wants no notice.
 		if (callback != null) {

@@ -76,6 +76,6 @@ public class Message extends Record {
 	 * Returns whatever the polling service's saveRecord returns.
 	 */
 	public int save() {
-		return ServiceManager.getInstance().getPollingService().saveRecord(this);
+		return ServiceManager.getInstance().getPollingService().insertRecord(this);
 	}
 }

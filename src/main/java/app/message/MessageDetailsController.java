@@ -4,7 +4,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.speech.TtsController;
 import app.sync.DeviceStatusTask;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 import app.util.FlurryUtil;
 import app.util.UiUtil;
 
@@ -34,8 +34,8 @@ import com.brasatix.device.ApplicationController;
 import com.brasatix.device.ApplicationController.LifecycleListener;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.PageHeader;
@@ -96,9 +96,9 @@ public class MessageDetailsController extends BaseViewController {
 		textView.setText(TextResources.getInstance().getText(
 			"message.details.sent.time")
 			+ " "
-			+ DateUtils2.formatDate(date)
+			+ DateUtils3.formatDate(date)
 			+ " "
-			+ DateUtils2.formatTime(date));
+			+ DateUtils3.formatTime(date));
 		textView.setMovementMethod(new ScrollingMovementMethod());
 		AndroidFontManager.getInstance().applyToTextView(textView,
 			"message.date");
@@ -349,10 +349,10 @@ public class MessageDetailsController extends BaseViewController {
 
 						text = "";
 						text += "Received at ";
-						text += DateUtils2.formatDate(message
+						text += DateUtils3.formatDate(message
 							.getDate("CREATED_DATE"))
 							+ " "
-							+ DateUtils2.formatTime(message
+							+ DateUtils3.formatTime(message
 								.getDate("CREATED_DATE"));
 						TtsController.getInstance().speak(text);
 
@@ -449,9 +449,9 @@ public class MessageDetailsController extends BaseViewController {
 
 					}
 				};
-				DialogBuilder builder = new DialogBuilder("error.title",
+				ConfirmDialog builder = new ConfirmDialog("error.title",
 					message, "confirm.ok", listener);
-				DialogManager.getInstance().showDialog(builder);
+				PageNavigator.getInstance().showDialog(builder);
 
 			}
 
@@ -503,7 +503,7 @@ public class MessageDetailsController extends BaseViewController {
 
 				dialog.dismiss();
 
-				ServiceManager.getInstance().getUiProvider().executeTask(new DeleteMessageTask(
+				ServiceManager.getInstance().getUiProvider().submit(new DeleteMessageTask(
 					message, new DeleteMessageTask.DeleteCallback() {
 
 						@Override
@@ -512,8 +512,8 @@ public class MessageDetailsController extends BaseViewController {
 							// Runs after the task has saved the deletion: goes back and refreshes
 							// the now previous screen.
 							FlurryUtil.logEvent("MessageDetails.Delete");
-							DialogManager.getInstance().back();
-							DialogManager.getInstance().refresh();
+							PageNavigator.getInstance().back();
+							PageNavigator.getInstance().refresh();
 
 							dialog.dismiss();
 
@@ -531,12 +531,12 @@ public class MessageDetailsController extends BaseViewController {
 			}
 		};
 
-		DialogBuilder builder = new DialogBuilder("messages.delete.title",
+		ConfirmDialog builder = new ConfirmDialog("messages.delete.title",
 			TextResources.getInstance().getText(
 				"messages.delete.message.alert"), "confirm.yes",
 			"confirm.no", delete, cancel);
 
-		DialogManager.getInstance().showDialog(builder);
+		PageNavigator.getInstance().showDialog(builder);
 	}
 
 	private class RoundedStrokeDrawable extends ShapeDrawable {
@@ -578,7 +578,7 @@ public class MessageDetailsController extends BaseViewController {
 			message.save();	
 		
 			// prompt to updateStatus
-			ServiceManager.getInstance().getGpsService().scheduleTask(new DeviceStatusTask(true));
+			ServiceManager.getInstance().getGpsService().queueTask(new DeviceStatusTask(true));
 		}
 		
 		LinearLayout container = new LinearLayout(context);

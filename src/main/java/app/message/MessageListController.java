@@ -1,6 +1,6 @@
 package app.message;
 
-import app.util.DateUtils2;
+
 import app.util.DateUtils3;
 import app.util.FlurryUtil;
 
@@ -43,7 +43,7 @@ import persistence.Record;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.MenuButton;
 import com.brasatix.device.ui.PageNavigator;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 
-import controller.BaseController;
+import app.ui.list.BaseController;
 
 public class MessageListController extends BaseController implements Filter.FilterListener {
 
@@ -78,10 +78,10 @@ public class MessageListController extends BaseController implements Filter.Filt
     SortableList<Message> messages;
 
     // menubar items
-    private TabItem allFilterItem = new TabItem(0, getMenuListener(), "messages.all", R.drawable.menu_all_messages);
-    private TabItem unreadFilterItem = new TabItem(1, getMenuListener(), "messages.unread", R.drawable.menu_unread);
-    private TabItem latestFilterItem = new TabItem(2, getMenuListener(), "messages.latest", R.drawable.menu_schedule);
-    private TabItem readFilterItem = new TabItem(3, getMenuListener(), "messages.read", R.drawable.menu_read);
+    private TabItem allFilterItem = new TabItem(0, nextMenuId(), "messages.all", R.drawable.menu_all_messages);
+    private TabItem unreadFilterItem = new TabItem(1, nextMenuId(), "messages.unread", R.drawable.menu_unread);
+    private TabItem latestFilterItem = new TabItem(2, nextMenuId(), "messages.latest", R.drawable.menu_schedule);
+    private TabItem readFilterItem = new TabItem(3, nextMenuId(), "messages.read", R.drawable.menu_read);
     private MenuButton clearAllItem;
 
     protected MessageAdapter adapter;
@@ -89,34 +89,34 @@ public class MessageListController extends BaseController implements Filter.Filt
     public MessageListController() {
         super("MessageListController");
 
-        addTabItem(allFilterItem);
-        addTabItem(unreadFilterItem);
-        addTabItem(readFilterItem);
-        addTabItem(latestFilterItem);
+        addOption(allFilterItem);
+        addOption(unreadFilterItem);
+        addOption(readFilterItem);
+        addOption(latestFilterItem);
 
-        clearAllItem = new MenuButton(getMenuListener(), "messages.clearall", 0);
-        addMenuButton(clearAllItem);
+        clearAllItem = new MenuButton(nextMenuId(), "messages.clearall", 0);
+        addItem(clearAllItem);
 
-        buildMenu();
+        restoreSortState();
     }
 
     @Override
-    public String getEmptyListText() {
+    public String getEmptyText() {
         return TextResources.getInstance().getText("messages.list.nomessagesitem");
     }
 
     @Override
-    public String getTitle() {
+    public String getKey() {
         return TextResources.getInstance().getText("messages.title");
     }
 
     public void toggleRowDetails(View view, int position) {
         //for DELETING FUNCTIONALITY
-        if (swipeListener.isSwiping()) {
-            if (swipeListener.getSwipeDirection() == SwipeListener.SwipeDirection.RL) {
+        if (touchListener.hasDirection()) {
+            if (touchListener.getDirection() == SwipeListener.SwipeDirection.RL) {
 
                 RelativeLayout relativeLayout = (RelativeLayout)view;
-                relativeLayout.setAnimation(getSwipeAnimation());
+                relativeLayout.setAnimation(createSlideInAnimation());
                 relativeLayout.setVisibility(View.VISIBLE);
 
                 TableRow trview = null;
@@ -229,25 +229,25 @@ public class MessageListController extends BaseController implements Filter.Filt
                 dialog.dismiss();
             }
         };
-        DialogBuilder dialog = null;
+        ConfirmDialog dialog = null;
 
         if(currentFilter.equals(filterAll)) {
-            dialog = new DialogBuilder("messages.delete.title",
+            dialog = new ConfirmDialog("messages.delete.title",
                     TextResources.getInstance().getText("messages.delete.allmessage"), "confirm.yes", "confirm.no",
                     yesListener, noListener);
         }
         else if(currentFilter.equals(filterUnread)) {
-            dialog = new DialogBuilder("messages.delete.title",
+            dialog = new ConfirmDialog("messages.delete.title",
                     TextResources.getInstance().getText("messages.delete.unreadmessage"), "confirm.yes", "confirm.no",
                     yesListener, noListener);
         }
         else if(currentFilter.equals(filterRead)) {
-            dialog = new DialogBuilder("messages.delete.title",
+            dialog = new ConfirmDialog("messages.delete.title",
                     TextResources.getInstance().getText("messages.delete.readmessage"), "confirm.yes", "confirm.no",
                     yesListener, noListener);
         }
         else if(currentFilter.equals(filterLatest)) {
-            dialog = new DialogBuilder("messages.delete.title",
+            dialog = new ConfirmDialog("messages.delete.title",
                     TextResources.getInstance().getText("messages.delete.latestmessage"), "confirm.yes", "confirm.no",
                     yesListener, noListener);
         }
@@ -267,7 +267,7 @@ public class MessageListController extends BaseController implements Filter.Filt
 
     @Override
     public void onClick(View v) {
-        BaseController.logger.debug("ListController", "Clicked view with id : " + v.getId());
+        BaseController.LOG.debug("ListController", "Clicked view with id : " + v.getId());
         TabItem updatedItem = null;
         boolean refresh = false;
 
@@ -300,7 +300,7 @@ public class MessageListController extends BaseController implements Filter.Filt
         }
 
         if(refresh) {
-            selectedTab = updatedItem;
+            selected = updatedItem;
             adapter.getFilter().filter(currentFilter, this);
             MenuBar menuBar = (MenuBar) NativeActivity.instance.findViewById(5003);
             menuBar.updateItemStates(v.getId(), true);
@@ -310,18 +310,18 @@ public class MessageListController extends BaseController implements Filter.Filt
     @Override
     public void onFilterComplete(int count) {
         if (count==0) {
-            setListVisible(false);
+            listView.setVisibility(View.GONE);
             if(currentFilter.equals(filterUnread)) {
-                showEmptyMessage(TextResources.getInstance().getText("messages.list.empty.unread"));
+                setEmptyText(TextResources.getInstance().getText("messages.list.empty.unread"));
             } else if(currentFilter.equals(filterLatest)) {
-                showEmptyMessage(TextResources.getInstance().getText("messages.list.empty.latest"));
+                setEmptyText(TextResources.getInstance().getText("messages.list.empty.latest"));
             } else if(currentFilter.equals(filterRead)) {
-                showEmptyMessage(TextResources.getInstance().getText("messages.list.empty.read"));
+                setEmptyText(TextResources.getInstance().getText("messages.list.empty.read"));
             } else {
-                showEmptyMessage(TextResources.getInstance().getText("messages.list.nomessagesitem"));
+                setEmptyText(TextResources.getInstance().getText("messages.list.nomessagesitem"));
             }
         } else {
-            setListVisible(true);
+            listView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -342,14 +342,14 @@ public class MessageListController extends BaseController implements Filter.Filt
 
     @Override
     public ArrayAdapter createAdapter(Context context) {
-        messages = ServiceManager.getInstance().getPollingService().query(Message.MESSAGE_TYPE, Message.DELETED_DATE_FIELD);
+        messages = ServiceManager.getInstance().getPollingService().queryAll(Message.TYPE, Message.NOT_DELETED);
         this.context = context;
         if (adapter != null) {
             adapter.clear();
         }
         if (messages.size()> 0) {
             adapter = new MessageAdapter(context, messages);
-            applySorting(selectedTab, adapter, categorySpinner);
+            applySort(selected, adapter, descending);
             adapter.getFilter().filter(currentFilter, this);
         } else if (adapter == null) {
             // empty list
@@ -360,14 +360,14 @@ public class MessageListController extends BaseController implements Filter.Filt
     }
 
     @Override
-    public void onStatusChanged(SyncTask.SyncResult result) {
+    public void onSyncResult(SyncTask.SyncResult result) {
         if(result.isMessagesChanged()  || result.isLanguageChanged()) {
             PageNavigator.getInstance().refresh();
         }
     }
 
     @Override
-    public Comparator<? extends Record> getSortComparator(TabItem item, boolean isClicked) {
+    public Comparator<? extends Record> createComparator(TabItem item, boolean isClicked) {
         return null;
     }
     private class MessageAdapter extends ArrayAdapter<Message> {
@@ -408,7 +408,7 @@ public class MessageListController extends BaseController implements Filter.Filt
                 detailsDate.append(TextResources.getInstance().getText("messages.date.today"));
             }else if (date.getTime()< (DateUtils3.startOfToday() - 60*60*24*1000)) {
 
-                String dateLong = DateUtils2.formatDate(date);
+                String dateLong = DateUtils3.formatDate(date);
                 String timeLong = " ";
 
                 detailsDate.append(dateLong).append(timeLong);
@@ -416,7 +416,7 @@ public class MessageListController extends BaseController implements Filter.Filt
                 detailsDate.append(TextResources.getInstance().getText("messages.date.yesterday"));
             }
 
-            String time = DateUtils2.formatTime(date);
+            String time = DateUtils3.formatTime(date);
             detailsDate.append(time);
 
             dateDetailView.setText(detailsDate.toString());
@@ -523,19 +523,19 @@ public class MessageListController extends BaseController implements Filter.Filt
         private class MessageFilter extends Filter {
 
             private Condition toFilterType(String filterType) {
-                Condition condition = Message.DELETED_DATE_FIELD;
+                Condition condition = Message.NOT_DELETED;
 
                 if(filterType.equals(filterAll)) {
-                    condition = Message.DELETED_DATE_FIELD;
+                    condition = Message.NOT_DELETED;
                 }
                 else if(filterType.equals(filterUnread)) {
-                    condition = Message.IS_VIEWED_FIELD;
+                    condition = Message.VIEWED;
                 }
                 else if(filterType.equals(filterLatest)) {
-                    condition = Message.CREATED_DATE_FIELD;
+                    condition = Message.CREATED_TODAY;
                 }
                 else if(filterType.equals(filterRead)) {
-                    condition = Message.IS_VIEWED_FIELD_2;
+                    condition = Message.VIEWED_TODAY;
                 }
 
                 return condition;

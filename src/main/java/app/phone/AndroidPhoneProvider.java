@@ -1,7 +1,9 @@
 package app.phone;
 
+import android.provider.Settings;
+
 import app.sync.SubmitDeviceEventTask;
-import util.GpsProvider;
+import util.DeviceEventType;
 import app.util.Logger2;
 import app.util.UserSettings;
 
@@ -47,10 +49,10 @@ public class AndroidPhoneProvider implements PhoneProvider {
 
 	private final String tag = "AndroidPhoneProvider";
 	/**
-	 * Built once when the class loads, so NativeActivity.instance must already be set before this
-	 * class is first touched.
+	 * Built from the provider's own context, so the provider also works when the app starts in
+	 * the background without an activity.
 	 */
-	private static final String RAW_URI_PREFIX = "android.resource://" + NativeActivity.instance.getPackageName() + "/raw/";
+	private final String RAW_URI_PREFIX;
 
 	TelephonyStateListener phoneStateListener = null;
 	DeviceStateReceiver stateReceiver = null;
@@ -64,6 +66,23 @@ public class AndroidPhoneProvider implements PhoneProvider {
 		// The application context is kept so the provider does not hold an activity alive.
 		context = c.getApplicationContext();
 		telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		RAW_URI_PREFIX = "android.resource://" + context.getPackageName() + "/raw/";
+	}
+
+	@Override
+	public String getMeid() {
+		try {
+			return telephony == null ? null : telephony.getMeid();
+		} catch (SecurityException e) {
+			// Reading the MEID needs a privileged permission on newer Android versions.
+			log.warnWithThrowable(tag, "MEID not readable", e);
+			return null;
+		}
+	}
+
+	@Override
+	public String getFreeflexId() {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	@Override
@@ -368,17 +387,17 @@ public class AndroidPhoneProvider implements PhoneProvider {
 				if (status != BatteryManager.BATTERY_STATUS_UNKNOWN) {
 					// This is to make sure we only create a record when the state has changed.
 					if (charging != (status == BatteryManager.BATTERY_STATUS_CHARGING ? true : false)) {
-						SubmitDeviceEventTask.submit(status == BatteryManager.BATTERY_STATUS_CHARGING ? GpsProvider.CHARGING_STARTED : GpsProvider.CHARGING_STOPPED, new Date());
+						SubmitDeviceEventTask.submit(status == BatteryManager.BATTERY_STATUS_CHARGING ? DeviceEventType.CHARGING_STARTED : DeviceEventType.CHARGING_STOPPED, new Date());
 						charging = (status == BatteryManager.BATTERY_STATUS_CHARGING) ? true : false;
 					}
 				}
 			} else if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
 				log.debug(tag, "Device switching off..");
-				SubmitDeviceEventTask.submit(GpsProvider.DEVICE_SHUTDOWN, new Date());
+				SubmitDeviceEventTask.submit(DeviceEventType.DEVICE_SHUTDOWN, new Date());
 			} else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
 				// The "state" extra is true when airplane mode is turned on.
 				boolean enteringAirplaneMode = intent.getBooleanExtra("state", false);
-				int eventType = enteringAirplaneMode ? GpsProvider.AIRPLANE_MODE_ON : GpsProvider.AIRPLANE_MODE_OFF;
+				int eventType = enteringAirplaneMode ? DeviceEventType.AIRPLANE_MODE_ON : DeviceEventType.AIRPLANE_MODE_OFF;
 				SubmitDeviceEventTask.submit(eventType, new Date());
 			}
 		}

@@ -21,6 +21,8 @@ public interface PhoneProvider {
 	public void playTone(int tone, int duration, int vol);
 	public long getTotalMemory();
 	public String getPhoneNumber2();
+	public String getMeid();
+	public String getFreeflexId();
 	
 	public void start(); 
 	public void stop(); 

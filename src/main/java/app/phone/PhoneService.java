@@ -6,7 +6,7 @@ import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import com.brasatix.device.ApplicationController;
 
@@ -134,6 +134,20 @@ public class PhoneService extends Service2 {
 		}
 	}
 	
+	/**
+	 * The device's MEID, or null when the platform does not give it.
+	 */
+	public String getMeid() {
+		return provider.getMeid();
+	}
+
+	/**
+	 * The device id sent with config downloads (the platform's device id).
+	 */
+	public String getFreeflexId() {
+		return provider.getFreeflexId();
+	}
+
 	public int getBatteryLevel() {
 		return provider.getBatteryLevel();
 	}

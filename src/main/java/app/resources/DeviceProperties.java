@@ -1,7 +1,7 @@
 package app.resources;
 
 import app.collect.SortableList;
-import app.config.ConfigEntry;
+import app.config.DeviceSetting;
 import app.di.ServiceManager;
 import app.util.Logger2;
 
@@ -35,7 +35,7 @@ public class DeviceProperties {
 
 	public static boolean isDownloaded() {
 		return ServiceManager.getInstance().getPollingService()
-				.isTrue(ConfigEntry.SCHEMA.name);
+				.isTableValid(DeviceSetting.SCHEMA.name);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class DeviceProperties {
 	 */
 	public static void saveProperty(String key, String value) {
 		ServiceManager.getInstance().getPollingService()
-				.toInt(new ConfigEntry(key, value));
+				.insertRecord(new DeviceSetting(key, value));
 	}
 
 	protected void putValue(String key, String value) {
@@ -108,12 +108,12 @@ public class DeviceProperties {
 	 */
 	public void loadProperties() {
 		SortableList configEntries = ServiceManager.getInstance()
-				.getPollingService().queryAll(ConfigEntry.SCHEMA);
+				.getPollingService().queryAll(DeviceSetting.SCHEMA);
 
-		ConfigEntry entry;
+		DeviceSetting entry;
 
 		for (int i = 0; i < configEntries.size(); i++) {
-			entry = (ConfigEntry) configEntries.get(i);
+			entry = (DeviceSetting) configEntries.get(i);
 			putValue(entry.getKey(), entry.getValue());
 		}
 	}

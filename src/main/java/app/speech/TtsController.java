@@ -11,7 +11,7 @@ import android.speech.tts.UtteranceProgressListener;
 import app.collect.SortableList;
 
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.ConfirmDialog;
 
 import app.resources.TextResources;
@@ -170,7 +170,7 @@ public class TtsController extends UtteranceProgressListener implements TextToSp
             ConfirmDialog confirmDialog = new ConfirmDialog("error.title", TextResources.getInstance().getText("tts.data.error"), "confirm.yes", "confirm.no", yes, no);
             confirmDialog.setErrorIcon();
 
-            DialogManager.getInstance().showDialog(confirmDialog);
+            PageNavigator.getInstance().showDialog(confirmDialog);
         }
     }
 

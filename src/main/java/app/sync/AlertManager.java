@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.activation.DeactivateDeviceTask;
+import app.shutdown.DeactivateDeviceTask;
 import app.collect.SortableList;
 import app.controller.NotificationSettingsController;
 import app.di.ServiceManager;
@@ -24,7 +24,7 @@ import com.brasatix.biz.mileage.TripMotionDetectionService;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ import java.util.TimerTask;
  * Queues alerts and pending per-topic messages from sync, then shows them as dialogs while the app
  * is running or as system notifications when it is not.
  */
-public class AlertManager implements AlertSink, DialogInterface.OnCancelListener {
+public class AlertManager implements SyncTask.SyncListener, DialogInterface.OnCancelListener {
 
     /**
      * Static, so at most one poll task is tracked across all instances; restartPolling cancels it
@@ -55,7 +55,7 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
     class PollTask extends TimerTask {
         @Override
         public void run() {
-            ServiceManager.getInstance().getStateProvider().poll(-1);
+            ServiceManager.getInstance().getStateProvider().beep(-1);
         }
     }
     
@@ -91,20 +91,21 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
 
     SortableList<Alert> alerts;
 
-    SortableList<AlertListener> listeners;
+    SortableList<SyncTask.ResultCallback> listeners;
 
     /**
      * Keyed by text-resource key; a newer message under the same key replaces the older one. The
-     * constructor replaces the table, so creating another instance drops anything still pending.
+     * first instance creates the table; later instances share it, so nothing pending is dropped.
      */
     private static Hashtable<String, String> pendingMessages;
 
     public static boolean upgradeDialogShown = false;
 
     public AlertManager() {
-        pendingMessages = new Hashtable<String, String>();
+        if (pendingMessages == null)
+            pendingMessages = new Hashtable<String, String>();
         alerts = new SortableList<Alert>(4);
-        listeners = new SortableList<AlertListener>();
+        listeners = new SortableList<SyncTask.ResultCallback>();
     }
 
     /**
@@ -355,9 +356,9 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
     }
 
     @Override
-    public void addResultListener(AlertListener listener) {
+    public void addResultListener(SyncTask.ResultCallback listener) {
         if(listeners == null) {
-            listeners = new SortableList<AlertListener>();
+            listeners = new SortableList<SyncTask.ResultCallback>();
         }
         listeners.add(listener);
     }
@@ -373,14 +374,14 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
     }
 
     @Override
-    public void removeResultListener(AlertListener listener) {
+    public void removeResultListener(SyncTask.ResultCallback listener) {
         if(listeners != null) {
             listeners.remove(listener);
         }
     }
 
     @Override
-    public void notifySyncResult(SessionInfo result) {
+    public void notifySyncResult(SyncTask.SyncResult result) {
         // Null entries are skipped, so a removed or cleared listener slot does not stop the others
         // from being notified.
         if(listeners != null) {
@@ -433,7 +434,7 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
                     TripMotionDetectionService.getInstance().stop();
                 }
             } else if (UserSettings.getBoolean("auto.drive.detection.setting", false)) {
-                TripMotionDetectionService.getInstance().startDetection();
+                TripMotionDetectionService.getInstance().start();
             }
         }
 
@@ -504,11 +505,11 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
             DialogInterface.OnClickListener downloadListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // An IOException from the upgrade is swallowed. The finally block still
+                    // A failure opening the upgrade link is swallowed. The finally block still
                     // advances to the next queued alert.
                     try {
-                        ServiceManager.getInstance().getStateProvider().performUpgrade(alert.url);
-                    } catch (IOException e) {
+                        ServiceManager.getInstance().getStateProvider().openUrl(alert.url);
+                    } catch (Exception e) {
                     } finally {
                         dismissCurrentAlert(dialog);
                     }
@@ -532,7 +533,7 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
                     // This path does not call dismissCurrentAlert, so queued alerts are not shown
                     // after exit.
                     NotificationHelper.cancelAll();
-                    ServiceManager.getInstance().getUiProvider().post(new DeactivateDeviceTask());
+                    ServiceManager.getInstance().getUiProvider().submit(new DeactivateDeviceTask());
                     dialog.dismiss();
                 }
             };
@@ -558,7 +559,7 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
         // Registers this manager so that cancelling stops polling.
         dialog.setOnCancelListener(this);
         dialog.setFullWidth(true);
-        DialogManager.getInstance().showDialog(dialog);
+        PageNavigator.getInstance().showDialog(dialog);
     }
 
     public void stopPolling() {
@@ -596,7 +597,7 @@ public class AlertManager implements AlertSink, DialogInterface.OnCancelListener
                 builder.setPositiveButton(confirmYesString, (DialogInterface.OnClickListener)(dialog, which) -> {
                     dialog.cancel();
                     // Kick off vehicle pairing prompt
-                    DialogManager.getInstance().push(new VehicleListController());
+                    PageNavigator.getInstance().push(new VehicleListController());
                 });
                 builder.setNegativeButton(confirmNoString, (DialogInterface.OnClickListener)(dialog, which) -> {
                     dialog.cancel();

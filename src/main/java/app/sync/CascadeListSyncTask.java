@@ -5,8 +5,8 @@ import app.comm.DispatchMessage;
 import app.di.ServiceManager;
 import app.forms.CascadeDataLog;
 import app.forms.CascadeListData;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import persistence.Condition;
 import app.util.DateUtils3;
 import app.util.Logger2;
@@ -46,7 +46,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
      * then clears the log.
      */
     public static void syncCascades(SortableList formIdsToDelete, SortableList formIds) {
-        if (ServiceManager.getInstance().getUiProvider().getSettings().isCascadeListEnabled()) {
+        if (ServiceManager.getInstance().getUiProvider().getFieldFactory().isEnabled()) {
             // Every stored version of each form in this list is deleted.
             if (formIdsToDelete != null && formIdsToDelete.size() > 0) {
                 for(int i = 0; i < formIdsToDelete.size(); ++i) {
@@ -68,7 +68,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
 
             for(i = 0; i < distinctFormIds.size(); ++i) {
                 SortableList storedCascadeRows = CascadeListData.findVersionsByFormId((Integer)distinctFormIds.get(i));
-                SortableList newCascadeRows = ServiceManager.getInstance().getPollingService().select(CascadeDataLog.TABLE, new Condition("FORM_ID", 1, distinctFormIds.get(i)));
+                SortableList newCascadeRows = ServiceManager.getInstance().getPollingService().queryAll(CascadeDataLog.TABLE, new Condition("FORM_ID", 1, distinctFormIds.get(i)));
                 // With no log rows for a form, its stored versions are removed; with nothing
                 // stored, every log row is fetched.
                 if (newCascadeRows.size() == 0) {
@@ -147,13 +147,13 @@ public class CascadeListSyncTask extends PersistableCommTask {
     @Override
     protected void writeBody(OutputStream out) throws IOException {
         MessageWriter writer = new MessageWriter("MDM2027");
-        writer.putInt("U", ApplicationController.getInstance().getSession().getUserId());
-        writer.putString("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
-        writer.putInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+        writer.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
+        writer.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
+        writer.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
         // DTM is always the current time in compact GMT format.
-        writer.putString("DTM", DateUtils3.formatCompactGmt(now()));
-        writer.putInt("FFID", this.formFieldId);
-        writer.writeTo(out);
+        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        writer.addInt("FFID", this.formFieldId);
+        writer.write(out);
     }
 
     @Override
@@ -171,10 +171,10 @@ public class CascadeListSyncTask extends PersistableCommTask {
         // for each entry.
         int maxColumnWidth = 1;
 
-        for(String c = mess.nextElement(); c != null; c = mess.nextElement()) {
+        for(String c = mess.readTag(); c != null; c = mess.readTag()) {
             if ("R".equals(c)) {
-                String tableRow = mess.getElementText();
-                if (LOG3.isLoggable(2)) {
+                String tableRow = mess.getRemainder();
+                if (LOG3.isLevelEnabled(2)) {
                     LOG3.debug("CascadeListSyncTask", "Tag data is : " + tableRow);
                 }
 
@@ -200,7 +200,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
                             // -1 marks a root entry with no parent.
                             int parentId = -1;
                             if (i > 0 && leaves[i - 1] != null) {
-                                parentId = leaves[i - 1].getId();
+                                parentId = leaves[i - 1].getItemId();
                             }
 
                             leaves[i] = new CascadeListData(this.formId, formVersion, maxColumnWidth++, parentId, ((String)rowvalues.get(i)).trim());
@@ -218,13 +218,13 @@ public class CascadeListSyncTask extends PersistableCommTask {
                                     // parent and its entry becomes a root.
                                     leaves[i] = null;
                                 } else {
-                                    leaves[i] = (CascadeListData)(i > 0 && leaves[i - 1] != null ? new CascadeListData(this.formId, formVersion, maxColumnWidth++, leaves[i - 1].getId(), ((String)rowvalues.get(i)).trim()) : new CascadeListData(this.formId, formVersion, maxColumnWidth++, -1, ((String)rowvalues.get(i)).trim()));
+                                    leaves[i] = (CascadeListData)(i > 0 && leaves[i - 1] != null ? new CascadeListData(this.formId, formVersion, maxColumnWidth++, leaves[i - 1].getItemId(), ((String)rowvalues.get(i)).trim()) : new CascadeListData(this.formId, formVersion, maxColumnWidth++, -1, ((String)rowvalues.get(i)).trim()));
                                     this.cascadeRows.add(leaves[i]);
                                     dataRow = true;
                                 }
                             } else if (dataRow && StringUtil.isBlank((String)rowvalues.get(i)) && leaves[i] != null && leaves[i - 1] != null) {
                                 // A blank cell after a new value repeats the previous value under the new parent
-                                leaves[i] = new CascadeListData(this.formId, formVersion, maxColumnWidth++, leaves[i - 1].getId(), leaves[i].getValue());
+                                leaves[i] = new CascadeListData(this.formId, formVersion, maxColumnWidth++, leaves[i - 1].getItemId(), leaves[i].getDisplayValue());
                                 this.cascadeRows.add(leaves[i]);
                             }
                         }

@@ -8,8 +8,8 @@ import app.resources.TextResources;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.UserSettings;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
 import app.trace.RequestStream;
 import app.task.BaseTask;
@@ -60,7 +60,7 @@ public abstract class CommTask extends BaseTask {
 
     	ServiceManager.getInstance().getGpsProviderStub();
     				   	
-        this.connection = JobSession.getInstance().openConnection(note);
+        this.connection = ServiceManager.getInstance().getGpsService().openBridgeConnection(note);
 
         OutputStream out = null;
         InputStream in = null;
@@ -75,19 +75,19 @@ public abstract class CommTask extends BaseTask {
             	out = new RequestStream(LOG, out);
             }
             
-            setProgress(25);
+            reportProgress(25);
             
             out.write(startTagBytes);
             
-            setProgress(30);
+            reportProgress(30);
             
             writeBody(out);
                         
-            setProgress(50);
+            reportProgress(50);
 
             out.write(endTagBytes);
 
-            setProgress(55);
+            reportProgress(55);
             
             if (out instanceof RequestStream) {
             	// The trace must be finished before flush so the logged request is complete before
@@ -97,7 +97,7 @@ public abstract class CommTask extends BaseTask {
 
             out.flush();
 
-            setProgress(80);
+            reportProgress(80);
             
             in = connection.openInputStream();
 
@@ -120,7 +120,7 @@ public abstract class CommTask extends BaseTask {
 
             readBody(in);
             
-            setProgress(90);
+            reportProgress(90);
             
             // Do not count the NoStatsTasks as successful syncs
             if (!(this instanceof NoStatsTask)) {
@@ -131,7 +131,7 @@ public abstract class CommTask extends BaseTask {
             	}
 	            
             	// Saving the state
-            	ServiceManager.getInstance().getGpsService().saveState();
+            	ServiceManager.getInstance().getGpsService().clearErrorCount();
             }
 
         } finally {
@@ -153,7 +153,7 @@ public abstract class CommTask extends BaseTask {
         MessageReader reader = new MessageReader(in);
         
         // A null first tag means the reply held no elements.
-        String tag = reader.nextTag();
+        String tag = reader.readTag();
         
         if (tag == null) {
         	throw new IOException("Received empty response message");
@@ -161,7 +161,7 @@ public abstract class CommTask extends BaseTask {
         
         // skip ahead to the root element
         while(!"ETMDMP".equals(tag)) {
-        	tag = reader.nextTag();
+        	tag = reader.readTag();
         	
         	if (tag == null) {
         		throw new IOException("Received invalid message");	
@@ -169,14 +169,14 @@ public abstract class CommTask extends BaseTask {
         		LOG.debug("CommTask", "Parsed: " + tag);
         }
         
-        String responseType = reader.nextTag();
+        String responseType = reader.readTag();
 
         // Any reply type other than the expected one is an error. ERR or N marks a server error
         // reply. With neither field it is reported as an unexpected type. A missing or empty
         // ERRCODE becomes "-1".
         if (!this.responseType.equals(responseType)) {
 
-            AbstractMap fields = reader.getFields();
+            AbstractMap fields = reader.getAttributes();
 
             String error = (String)fields.get("ERR");
             String title = (String)fields.get("N");
@@ -198,7 +198,7 @@ public abstract class CommTask extends BaseTask {
     }
 
     @Override
-    protected void handleError(Exception e) throws Exception {
+    protected void onException(Exception e) throws Exception {
         ServiceManager.getInstance().getGpsProviderStub();
     	LOG.errorWithThrowable("CommTask", "Error communicating", e);
     	
@@ -219,7 +219,7 @@ public abstract class CommTask extends BaseTask {
         		if (type.equals("MDM51")) {
         			
             		ServiceManager.getInstance().getGpsService().clear();
-            		ServiceManager.getInstance().getGpsService().setPauseUntil(new Date(System.currentTimeMillis() + 60 * 60 * 1000));
+            		ServiceManager.getInstance().getGpsService().setNextSyncTime(new Date(System.currentTimeMillis() + 60 * 60 * 1000));
                 			
                 	message = TextResources.getInstance().getText("deactivation.description");
                 	title = "deactivation.title";
@@ -272,7 +272,7 @@ public abstract class CommTask extends BaseTask {
         	try {
         		send(redirectUrl);
         		complete = true;
-        	} catch (HttpTransport.RedirectException exception) {
+        	} catch (ServerStatusException.RedirectException exception) {
         		redirectCount++;
         		
         		// The sixth redirect is rethrown, so at most five redirects are followed.
@@ -291,12 +291,12 @@ public abstract class CommTask extends BaseTask {
     
     protected MessageWriter buildStatusRequest() {
         MessageWriter writer = new MessageWriter("EDI");
-        writer.putValue("BL", ServiceManager.getInstance().getStateProvider().getBatteryLevel());
-        writer.putText("NW_MODE", ServiceManager.getInstance().getStateProvider().getNetworkMode());
-        writer.putInt("MEM_TOTAL", ServiceManager.getInstance().getStateProvider().getTotalMemory());
-        writer.putInt("MEM_FREE", ServiceManager.getInstance().getStateProvider().getFreeMemory());
-        writer.putValue("NW_STRENGTH", ServiceManager.getInstance().getStateProvider().getSignalStrength());
-        writer.putText("CHG", ServiceManager.getInstance().getStateProvider().isCharging() ? "1" : "0");
+        writer.addObject("BL", ServiceManager.getInstance().getStateProvider().getBatteryLevel());
+        writer.addAttribute("NW_MODE", ServiceManager.getInstance().getStateProvider().getNetworkType());
+        writer.addLong("MEM_TOTAL", ServiceManager.getInstance().getStateProvider().getTotalMemory());
+        writer.addLong("MEM_FREE", ServiceManager.getInstance().getStateProvider().getFreeMemory());
+        writer.addObject("NW_STRENGTH", ServiceManager.getInstance().getStateProvider().getSignalStrength());
+        writer.addAttribute("CHG", ServiceManager.getInstance().getStateProvider().isCharging() ? "1" : "0");
         return writer;
     }
 
@@ -304,11 +304,11 @@ public abstract class CommTask extends BaseTask {
     	ActivationInfo info = ApplicationController.getInstance().getDataStore();
     	
         MessageWriter writer = new MessageWriter(messageType);
-        writer.putValue("U", new ActivationUser().getWorkId());
-        writer.putValue("DID", info.getDeviceId());
-        writer.putText("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
-        writer.putText("DTM", DateUtils3.formatCompactGmt(now()));
-        writer.putText("S", info.getSerialNumber());
+        writer.addObject("U", new ActivationUser().getWorkId());
+        writer.addObject("DID", info.getDeviceId());
+        writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        writer.addAttribute("S", info.getSerialNumber());
         return writer;
     }
 

@@ -9,10 +9,10 @@ import app.job.JobAction;
 import app.job.JobActionsRequest;
 import app.job.JobAttribute;
 import app.job.JobAttributesRequest;
-import app.job.JobContactInfo;
+import app.job.JobLocation;
 import app.location.Location2;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.StringUtil;
@@ -68,7 +68,7 @@ public class CreateJobTask extends PersistableCommTask {
         // With a null location, the three location fields stay null. appendContact then skips them
         // because locationName is blank.
         if (location != null) {
-            locationName = location.getName7();
+            locationName = location.getLocationName();
             locationRefNumber = location.getReferenceNumber();
             locationGuid = location.getGuid();
         }
@@ -84,8 +84,8 @@ public class CreateJobTask extends PersistableCommTask {
                 JobAction act = (JobAction) executions.nextElement();
                 MessageWriter w = new MessageWriter("AC");
                 w.addInt("ID", act.getInt("ID"));
-                w.addString("N", act.getString("NAME"));
-                w.addString("AS", act.getString("ACTION_STRING"));
+                w.addAttribute("N", act.getString("NAME"));
+                w.addAttribute("AS", act.getString("ACTION_STRING"));
                 w.addInt("SN", act.getInt("SEQUENCE_NUMBER"));
                 w.addInt("RP", act.getInt("REPEATABLE"));
                 w.addInt("RQ", act.getInt("REQUIRED"));
@@ -101,27 +101,27 @@ public class CreateJobTask extends PersistableCommTask {
      * Without one, a location is not sent either.
      */
     private void appendContact(MessageWriter mw) {
-        JobContactInfo info = job.getJobPartRecord();
+        JobLocation info = job.getLocation();
         if (info != null) {
-            mw.addString("N", info.getString("CONTACT_NAME"));
-            mw.addString("P", info.getString("CONTACT_PHONE"));
+            mw.addAttribute("N", info.getString("CONTACT_NAME"));
+            mw.addAttribute("P", info.getString("CONTACT_PHONE"));
 
             // Location is sent only when a name exists and skipLocation is false. Reference number
             // and guid may still be null here.
             if (!StringUtil.isBlank(locationName) && !skipLocation) {
-                mw.addString("LN", locationName);
-                mw.addString("LREFN", locationRefNumber);
-                mw.addString("LGUID", locationGuid);
+                mw.addAttribute("LN", locationName);
+                mw.addAttribute("LREFN", locationRefNumber);
+                mw.addAttribute("LGUID", locationGuid);
             }
             
             Record address = info.getAddress();
             if (address != null) {
                 MessageWriter w = new MessageWriter("JADR");
-                w.addString("L", address.getString("STREET"));
-                w.addString("APT", address.getString("SUITE"));
-                w.addString("C", address.getString("CITY"));
-                w.addString("S", address.getString("STATE"));
-                w.addString("Z", address.getString("ZIP"));
+                w.addAttribute("L", address.getString("STREET"));
+                w.addAttribute("APT", address.getString("SUITE"));
+                w.addAttribute("C", address.getString("CITY"));
+                w.addAttribute("S", address.getString("STATE"));
+                w.addAttribute("Z", address.getString("ZIP"));
                 mw.addChild(w);
             }
         }
@@ -135,11 +135,11 @@ public class CreateJobTask extends PersistableCommTask {
                 MessageWriter w = new MessageWriter("AT");
                 w.addInt("ID", attr.getInt("ID"));
                 w.addInt("JAID", attr.getInt("JOB_ATTRIBUTE_ID"));
-                w.addString("N", attr.getString("NAME"));
-                w.addString("V", attr.getString("VALUE"));
+                w.addAttribute("N", attr.getString("NAME"));
+                w.addAttribute("V", attr.getString("VALUE"));
                 w.addInt("AT", attr.getInt("DATA_TYPE"));
                 w.addInt("SN", attr.getInt("SEQUENCE_NUMBER"));
-                w.addString("MS", attr.getString("HIDDEN_FLAG"));
+                w.addAttribute("MS", attr.getString("HIDDEN_FLAG"));
                 writer.addChild(w);
             }
         }
@@ -148,10 +148,10 @@ public class CreateJobTask extends PersistableCommTask {
     private void appendJob(MessageWriter writer) {
         MessageWriter w = new MessageWriter("JT");
         w.addInt("ID", jobId);
-        w.addString("N", jobName);
-        w.addString("MJC", complexity);
+        w.addAttribute("N", jobName);
+        w.addAttribute("MJC", complexity);
 
-        w.addString("EF", job.getBoolean("EMAIL_FLAG")?"1":"0");
+        w.addAttribute("EF", job.getBoolean("EMAIL_FLAG")?"1":"0");
 
         appendJobAttributes(w);
         appendActions(w);
@@ -188,7 +188,7 @@ public class CreateJobTask extends PersistableCommTask {
                 }
             }
             
-            JobContactInfo info = (JobContactInfo) Record.readObject(in, version);
+            JobLocation info = (JobLocation) Record.readObject(in, version);
             if (info != null) {
                 job.setJobPart(info);
                 // Only the location name is recovered from the contact record. The reference
@@ -223,8 +223,8 @@ public class CreateJobTask extends PersistableCommTask {
         // readFields.
         if (job != null) {
             Record.writeObject(job.getExecutionList(), out);
-            Record.writeObject(job.getDetailList(), out);
-            Record.writeObject(job.getJobPartRecord(), out);
+            Record.writeObject(job.getAttributes(), out);
+            Record.writeObject(job.getLocation(), out);
         }
         Record.writeValue(jobName, out);
         Record.writeValue(complexity, out);
@@ -240,18 +240,18 @@ public class CreateJobTask extends PersistableCommTask {
     protected void writeBody(OutputStream os) {
         ApplicationController con = ApplicationController.getInstance();
         MessageWriter w = new MessageWriter("MDM2012");
-        w.addInt("U", con.getSession().getUserId());
-        w.addInt("DID", con.getDataStore().getDeviceInstanceId());
-        w.addString("DTM", DateUtils3.formatCompactGmt(this.date));
-        w.addString("S", con.getDataStore().getSystemId());
+        w.addInt("U", con.getSession().getWorkId());
+        w.addInt("DID", con.getDataStore().getDeviceId());
+        w.addAttribute("DTM", DateUtils3.formatCompactGmt(this.date));
+        w.addAttribute("S", con.getDataStore().getSerialNumber());
         w.addInt("JCID", job.getId());
-        w.addString("JNAME", job.getString("NAME"));
-        w.addString("JREFN", job.getString("REFERENCE_NUMBER"));
+        w.addAttribute("JNAME", job.getString("NAME"));
+        w.addAttribute("JREFN", job.getString("REFERENCE_NUMBER"));
         Date d = job.getDate("SCHEDULED_START");
         // Scheduled start and priority are optional. They are omitted when absent, or when
         // priority is 0 or below.
         if (d != null) {
-            w.addString("SST", DateUtils3.formatCompactGmt(d));
+            w.addAttribute("SST", DateUtils3.formatCompactGmt(d));
         }
         int priorityID = job.getInt("PRIORITY_ID");
         if (priorityID > 0) {
@@ -261,7 +261,7 @@ public class CreateJobTask extends PersistableCommTask {
         
         appendJob(w);
         try {
-            w.writeTo(os);
+            w.write(os);
         }
         catch (IOException io) {
             log.error("CreateJobTask", "caught IOException when writing to output stream: " + io.getMessage());

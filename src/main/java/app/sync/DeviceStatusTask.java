@@ -8,8 +8,8 @@ import app.location.Location2;
 import app.message.Message;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import persistence.Condition;
 
 import java.io.DataInputStream;
@@ -56,7 +56,7 @@ public class DeviceStatusTask extends PersistableCommTask {
 
     private void updateMessages(SortableList msgsToUpdate) {
         for (int i = 0; i < msgsToUpdate.size(); ++i) {
-            ServiceManager.getInstance().getPollingService().put(Message.MESSAGE_TYPE, msgsToUpdate.get(i));
+            ServiceManager.getInstance().getPollingService().put(Message.TYPE, msgsToUpdate.get(i));
         }
     }
 
@@ -118,7 +118,7 @@ public class DeviceStatusTask extends PersistableCommTask {
     }
 
     protected SortableList queryMessageIds(Condition cond) {
-        SortableList items = ServiceManager.getInstance().getPollingService().queryAll(Message.MESSAGE_TYPE, cond);
+        SortableList items = ServiceManager.getInstance().getPollingService().queryAll(Message.TYPE, cond);
         for (int i = 0; i < items.size(); ++i) {
             Message m = (Message) items.get(i);
             items.set(i, m.getObject("ID"));
@@ -198,30 +198,30 @@ public class DeviceStatusTask extends PersistableCommTask {
         MessageWriter w = buildTimedRequest();
         if (!newWorkItems.isEmpty()) {
             MessageWriter jobsWriter = new MessageWriter("WI");
-            jobsWriter.addString("ID", joinIds(newWorkItems));
+            jobsWriter.addAttribute("ID", joinIds(newWorkItems));
             w.addChild(jobsWriter);
         }
         if (!deletedWorkItems.isEmpty() || !deletedLogs.isEmpty()) {
             MessageWriter logsWriter = new MessageWriter("LA");
             if (!deletedWorkItems.isEmpty()) {
-                logsWriter.addString("RCVD", joinIds(deletedWorkItems));
+                logsWriter.addAttribute("RCVD", joinIds(deletedWorkItems));
             }
             if (!deletedLogs.isEmpty()) {
-                logsWriter.addString("D", joinIds(deletedLogs));
+                logsWriter.addAttribute("D", joinIds(deletedLogs));
             }
             w.addChild(logsWriter);
         }
         if (!viewedMessages.isEmpty() || !deletedMessages.isEmpty()) {
             MessageWriter msgsWriter = new MessageWriter("MSG");
             if (!viewedMessages.isEmpty()) {
-                msgsWriter.addString("V", joinIds(viewedMessages));
+                msgsWriter.addAttribute("V", joinIds(viewedMessages));
             }
             if (!deletedMessages.isEmpty()) {
-                msgsWriter.addString("D", joinIds(deletedMessages));
+                msgsWriter.addAttribute("D", joinIds(deletedMessages));
             }
             w.addChild(msgsWriter);
         }
-        w.writeTo(os);
+        w.write(os);
     }
 
     @Override

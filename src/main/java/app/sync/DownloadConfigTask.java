@@ -4,8 +4,8 @@ import app.comm.DispatchMessage;
 import app.config.AppConfig;
 import app.config.DeviceSetting;
 import app.di.ServiceManager;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.resources.KeyMappingEntry;
 import app.util.Logger2;
 import app.util.StringUtil;
@@ -57,9 +57,9 @@ public class DownloadConfigTask extends PersistableCommTask {
 		MessageWriter w = new MessageWriter("MDM2017");
 		w.addInt("T", propertyType);
 		w.addInt("D", AppConfig.DEVICE_TYPE_ID);
-		w.addString("M", ServiceManager.getInstance().getStateProvider().getMeid());
-		w.addString("F", ServiceManager.getInstance().getStateProvider().getFreeflexId());
-		w.writeTo(os);
+		w.addAttribute("M", ServiceManager.getInstance().getStateProvider().getMeid());
+		w.addAttribute("F", ServiceManager.getInstance().getStateProvider().getFreeflexId());
+		w.write(os);
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public class DownloadConfigTask extends PersistableCommTask {
             serverFlag = (Integer.parseInt(serverFlagValue) == 1);
         }
         String tag;
-        while ((tag = r.nextTag()) != null) {
+        while ((tag = r.readTag()) != null) {
             if ("P".equals(tag)) {
                 AbstractMap map = r.getAttributes();
                 log.debug("DevicePropertyCommTask", "DevicePropertyCommTask : Unmarshal : type is : " + propertyType + "  name: " + map.get("N") + "   value: " + map.get("V"));

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.comm.DispatchMessage;
 import app.config.AppConfig;
-import app.protocol.MessageWriter;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -64,15 +64,15 @@ public class FcmRegistrationTask extends PersistableCommTask {
     protected void writeBody(OutputStream os) throws IOException {
         MessageWriter w = new MessageWriter("MDM2037");
         ApplicationController con = ApplicationController.getInstance();
-        w.addInt("U", con.getSession().getUserId());
-        w.addInt("DID", con.getDataStore().getDeviceInstanceId());
+        w.addInt("U", con.getSession().getWorkId());
+        w.addInt("DID", con.getDataStore().getDeviceId());
         w.addInt("DTID", AppConfig.DEVICE_TYPE_ID);
-        w.addString("DTM", DateUtils3.formatCompactGmt(now()));
-        w.addString("GCM_REG", gcmRegistrationId);
+        w.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        w.addAttribute("GCM_REG", gcmRegistrationId);
         if (unregisterFlag == 1) {
             w.addInt("UNREG", 1);
         }
-        w.writeTo(os);
+        w.write(os);
     }
 
     @Override

@@ -3,8 +3,8 @@ package app.sync;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.fleet.Vehicle;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.resources.TextResources;
 import app.util.Logger2;
 import app.util.StringUtil;
@@ -38,7 +38,7 @@ public class LicensePlateSyncTask extends CommTask {
      * Joins every stored plate number with commas; with no vehicles it returns an empty string.
      */
     private String joinPlateNumbers() {
-        SortableList vehicles = ServiceManager.getInstance().getPollingService().selectAll(Vehicle.TABLE);
+        SortableList vehicles = ServiceManager.getInstance().getPollingService().queryAll(Vehicle.DESCRIPTOR);
         StringBuffer plateNumbers = new StringBuffer();
         for(int i = 0; i < vehicles.size(); ++i) {
             if (i > 0) {
@@ -46,7 +46,7 @@ public class LicensePlateSyncTask extends CommTask {
             }
 
             Vehicle v = (Vehicle)vehicles.get(i);
-            plateNumbers.append(v.getPlateNumber());
+            plateNumbers.append(v.getNumber());
         }
 
         return plateNumbers.toString();
@@ -57,11 +57,11 @@ public class LicensePlateSyncTask extends CommTask {
     }
 
     @Override
-    protected void handleError(Exception ex) throws Exception {
+    protected void onException(Exception ex) throws Exception {
         LOG2.errorWithThrowable("VehicleListRefreshTask", "Error communicating", ex);
         // Error responses go to the base handler; other failures only reach the listener.
         if (ex instanceof ErrorResponseException) {
-            super.handleError(ex);
+            super.onException(ex);
         } else if (this.listener != null) {
             this.listener.onFailure(TextResources.getInstance().getText("emrm.vehicle.list.refresh.error"));
         }
@@ -71,20 +71,20 @@ public class LicensePlateSyncTask extends CommTask {
     @Override
     protected void writeBody(OutputStream out) throws IOException {
         MessageWriter writer = new MessageWriter("MDM2021");
-        writer.putInt("UID", ApplicationController.getInstance().getSession().getUserId());
-        writer.putString("SN", ApplicationController.getInstance().getDataStore().getSerialNumber());
-        writer.putInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
-        writer.putString("LPL", this.joinPlateNumbers());
+        writer.addInt("UID", ApplicationController.getInstance().getSession().getWorkId());
+        writer.addAttribute("SN", ApplicationController.getInstance().getDataStore().getSerialNumber());
+        writer.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+        writer.addAttribute("LPL", this.joinPlateNumbers());
         // With no earlier sync the request uses the default time, so the server treats every plate
         // as new.
         String dateTime = UserSettings.getStringOrDefault("emrm.lastLicenseSyncTime", "20010101000000000");
-        writer.putString("DTM", dateTime);
+        writer.addAttribute("DTM", dateTime);
         // NID is sent only when a network id is set.
         if (!StringUtil.isBlank(this.networkId)) {
-            writer.putString("NID", this.networkId);
+            writer.addAttribute("NID", this.networkId);
         }
 
-        writer.writeTo(out);
+        writer.write(out);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LicensePlateSyncTask extends CommTask {
             SortableList deletedList = this.parsePlates(deletedPlates);
 
             String msgType;
-            while((msgType = mess.nextTag()) != null) {
+            while((msgType = mess.readTag()) != null) {
                 keyValues = mess.getAttributes();
                 if ("LP".equals(msgType)) {
                     String licensePlateNumber = (String)keyValues.get("LPN");
@@ -119,7 +119,7 @@ public class LicensePlateSyncTask extends CommTask {
             // up stored.
             if (deletedList != null && deletedList.size() > 0) {
                 for(i = 0; i < deletedList.size(); ++i) {
-                    ServiceManager.getInstance().getPollingService().deleteByKey(Vehicle.TABLE, deletedList.get(i));
+                    ServiceManager.getInstance().getPollingService().put(Vehicle.DESCRIPTOR, deletedList.get(i));
                 }
             }
 
@@ -131,7 +131,7 @@ public class LicensePlateSyncTask extends CommTask {
             }
 
             for(i = 0; i < this.plates.size(); ++i) {
-                ServiceManager.getInstance().getPollingService().save((Vehicle)this.plates.get(i));
+                ServiceManager.getInstance().getPollingService().insertRecord((Vehicle)this.plates.get(i));
             }
 
             // Saved last, so a failure earlier on leaves the old time and the next sync asks again

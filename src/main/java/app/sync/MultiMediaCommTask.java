@@ -4,9 +4,9 @@ import app.activation.ActivationInfo;
 import app.forms.MultiMediaMessage;
 import app.gps.GpsUploadTask;
 import app.di.ServiceManager;
-import app.protocol.ContentWriter;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.ContentWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import com.brasatix.device.ApplicationController;
@@ -53,7 +53,7 @@ public class MultiMediaCommTask extends CommTask {
 	 * index has moved past zero even if GPS data is still held.
 	 */
 	public boolean hasLocationData() {
-		return message.getChunkIndex() == 0 && (message.getGps() != null || message.getLgps() != null);
+		return message.getChunkSent() == 0 && (message.getMediaGps() != null || message.getLastValidGps() != null);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class MultiMediaCommTask extends CommTask {
 	 * executes a head task for which this holds.
 	 */
 	public boolean hasChunksSent() {
-		return message.getChunkIndex() > 0 || message.isSending() == true;
+		return message.getChunkSent() > 0 || message.isReadyToSend() == true;
 	}
 
 	/**
@@ -79,59 +79,59 @@ public class MultiMediaCommTask extends CommTask {
 		// later chunks repeat only identity, dates, sequence and worker list.
 		final MessageWriter mw = new MessageWriter(messageType);
 		// set UserId,SerialNumber,DeviceId,DateTime
-		mw.addInt("U", ApplicationController.getInstance().getSession().getUserId());
-		mw.addString("S", dataStore.getSerialNumber());
+		mw.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
+		mw.addAttribute("S", dataStore.getSerialNumber());
 		mw.addInt("DID", dataStore.getDeviceId());
-		mw.addString("DTM", DateUtils3.formatCompactGmt(now()));
+		mw.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
 		// timestamps are sent with their own ID instead of form IDs
-		if ("TS".equals(message.getAttachmentType()) || "TE".equals(message.getAttachmentType())) {
-			mw.addInt("TID", message.getParentId());
+		if ("TS".equals(message.getLogType()) || "TE".equals(message.getLogType())) {
+			mw.addInt("TID", message.getFieldId());
 		} else {
 			mw.addInt("FVID", message.getFormVersionId());
-			mw.addInt("FFID", message.getParentId());
-			mw.addString("FDTM", DateUtils3.formatCompactGmt(message.getFormDate()));
+			mw.addInt("FFID", message.getFieldId());
+			mw.addAttribute("FDTM", DateUtils3.formatCompactGmt(message.getFormSubmissionTime()));
 		}
-		mw.addString("AT", message.getAttachmentType());
-		mw.addString("MDTM", DateUtils3.formatCompactGmt(message.getMediaDate()));
-		mw.addString("NEG", "1");
+		mw.addAttribute("AT", message.getLogType());
+		mw.addAttribute("MDTM", DateUtils3.formatCompactGmt(message.getMultimediaTime()));
+		mw.addAttribute("NEG", "1");
 		// without a worker list the current user is sent
 
 		if (message.getWorkerIds() != null && message.getWorkerIds().length > 0) {
-			mw.addString("WIL", joinInts(message.getWorkerIds()));
+			mw.addAttribute("WIL", joinInts(message.getWorkerIds()));
 		} else {
-			mw.addInt("WIL", ApplicationController.getInstance().getSession().getUserId());
+			mw.addInt("WIL", ApplicationController.getInstance().getSession().getWorkId());
 
 		}
 
 
-		if (message.getChunkIndex() == 0) {
+		if (message.getChunkSent() == 0) {
 
-			mw.addString("D", message.getDescription());
-			mw.addInt("H", message.getHeight());
-			mw.addInt("W", message.getWidth());
+			mw.addAttribute("D", message.getMediaNotes());
+			mw.addInt("H", message.getMediaHeight());
+			mw.addInt("W", message.getMediaWidth());
 			mw.addLong("MS", message.getMediaSize());
-			mw.addString("MT", message.getMediaType());
+			mw.addAttribute("MT", message.getMimeType());
 
-			mw.addInt("TC", message.getTotalChunks());
-			if (message.getGps() != null && message.getGps().hasValidPosition()) {
-				mw.addChild(GpsUploadTask.buildGps(message.getGps()));
+			mw.addInt("TC", message.getPacketCount());
+			if (message.getMediaGps() != null && message.getMediaGps().hasValidPosition()) {
+				mw.addChild(GpsUploadTask.buildGps(message.getMediaGps()));
 			}
-			if (message.getLgps() != null) {
-				mw.addChild(GpsUploadTask.buildNamedGps(message.getLgps(), "LGPS"));
+			if (message.getLastValidGps() != null) {
+				mw.addChild(GpsUploadTask.buildNamedGps(message.getLastValidGps(), "LGPS"));
 			}
-			if (message.getAgps() != null) {
-				mw.addChild(GpsUploadTask.buildNamedGps(message.getAgps(), "AGPS"));
+			if (message.getApproxGps() != null) {
+				mw.addChild(GpsUploadTask.buildNamedGps(message.getApproxGps(), "AGPS"));
 			}
 		}
-		mw.addInt("MSQ", message.getMediaSequence());
+		mw.addInt("MSQ", message.getSequence());
 		// CI on the wire is one-based while the stored chunk index is zero-based, e.g. stored
 		// index 0 is sent as CI 1.
-		mw.addInt("CI", message.getChunkIndex() + 1);
+		mw.addInt("CI", message.getChunkSent() + 1);
 
 		final MessageWriter getMD = new MessageWriter("MD");
 		// The chunk is captured at the current index now, but its bytes are only produced when the
 		// MD child is written.
-		final ChunkWriter chunkWriter = new ChunkWriter(message.getChunkIndex());
+		final ChunkWriter chunkWriter = new ChunkWriter(message.getChunkSent());
 		getMD.setContent(chunkWriter);
 		mw.addChild(getMD);
 		// A write failure is logged and not rethrown, so the caller sees no exception from this
@@ -167,22 +167,22 @@ public class MultiMediaCommTask extends CommTask {
 		 * index.
 		 */
 		if (!"-1".equals(map.get("CI"))) {
-			message.setChunkIndex(message.getChunkIndex() + 1);
+			message.setChunkSent(message.getChunkSent() + 1);
 
 			// The advanced index is saved before the completion check, so a crash in between
 			// resumes at the next chunk.
 			ServiceManager.getInstance().getPollingService()
-			.save(message);
+			.insertRecord(message);
 
 			// Once the index reaches the total, the stored media file is removed and the message
 			// record is deleted.
-			if (message.getChunkIndex() >= message.getTotalChunks()) {
-				ServiceManager.getInstance().getGpsService().notifyMediaSent();
+			if (message.getChunkSent() >= message.getPacketCount()) {
+				ServiceManager.getInstance().getGpsService().flushMultimediaQueue();
 				ServiceManager.getInstance().getStorageService()
-				.deleteMedia(message.getFileId());
-				message.markSent();
+				.deleteFile(message.getMediaPath());
+				message.deleteWithGps();
 
-				ServiceManager.getInstance().getPollingService().delete(message);
+				ServiceManager.getInstance().getPollingService().update(message);
 			}
 
 		} else {
@@ -221,15 +221,15 @@ public class MultiMediaCommTask extends CommTask {
 		 *             on write failure.
 		 */
 		@Override
-		public void writeTo(OutputStream output) throws IOException {
+		public void writeContent(OutputStream output) throws IOException {
 			// A false result from writeChunk pushes the index to the total, so the next successful
 			// response completes and deletes the message.
 			boolean done = ServiceManager.getInstance()
 					.getStorageService().writeChunk(message, chunkIndex, output);
 			if (done == false) {
-				message.setChunkIndex(message.getTotalChunks());
+				message.setChunkSent(message.getPacketCount());
 				ServiceManager.getInstance().getPollingService()
-				.save(message);
+				.insertRecord(message);
 			}
 
 		}

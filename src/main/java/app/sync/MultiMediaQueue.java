@@ -3,8 +3,8 @@ package app.sync;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.forms.MultiMediaMessage;
-import app.queue.QueueTask;
-import app.queue.TaskQueue;
+import app.task.BaseTask;
+import app.task.TaskQueue;
 import app.util.Logger2;
 import persistence.Condition;
 
@@ -27,7 +27,7 @@ public class MultiMediaQueue extends TaskQueue {
 	public MultiMediaQueue() {
 		// Only messages flagged READY_TO_SEND are loaded into the queue.
 		final SortableList recordings = ServiceManager.getInstance()
-				.getPollingService().query(MultiMediaMessage.descriptor, 
+				.getPollingService().queryAll(MultiMediaMessage.descriptor, 
 						new Condition("READY_TO_SEND",
 								1, Boolean.TRUE));
 
@@ -48,7 +48,7 @@ public class MultiMediaQueue extends TaskQueue {
 	 * @return the first communication task from the list.
 	 */
 	@Override
-	public QueueTask nextTask() {
+	public BaseTask poll() {
 		// Returns the head without removing it; removal happens only through removeCurrentTask.
 		return isEmpty() ? null : peek();
 	}
@@ -60,22 +60,22 @@ public class MultiMediaQueue extends TaskQueue {
 	 * 
 	 * @throws Exception
 	 *             On fault on getting the task and on execution.
-	 * @see TaskQueue#executeNext()
+	 * @see TaskQueue#runAll()
 	 */
 	@Override
-	public synchronized void executeNext() throws Exception {
+	public synchronized void runAll() throws Exception {
 		// Does nothing when the queue is empty or the GPS service reports offline.
 		if (isEmpty()
-				|| !ServiceManager.getInstance().getGpsService().isOnline()) {
+				|| !ServiceManager.getInstance().getGpsService().isNetworkAvailable()) {
 			return;
 		}
-		final QueueTask c = (QueueTask) nextTask();
+		final BaseTask c = poll();
 		if (c != null) {
-			// A head task that has not started sending is skipped here, so it must be started
-			// elsewhere first.
+			// A head task runs once it has started sending or is ready to send (its GPS stitched),
+			// so the first chunk goes too.
 			if (((MultiMediaCommTask) c).hasChunksSent()) {
 				try {
-					c.execute();
+					c.run();
 				} catch (final Exception e) {
 					log.errorWithThrowable(
 							"MultiMediaQueue",
@@ -109,13 +109,13 @@ public class MultiMediaQueue extends TaskQueue {
 	}
 
 	/**
-	 * The parent's nextTask removes the head, unlike the overridden nextTask here.
+	 * The parent's poll removes the head, unlike the overridden poll here.
 	 */
 	public void removeCurrentTask() {
-		super.nextTask();
+		super.poll();
 	}
 
 	public void addTask(final MultiMediaCommTask task) {
-		super.enqueue(task);
+		super.add(task);
 	}
 }

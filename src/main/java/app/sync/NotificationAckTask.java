@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.comm.DispatchMessage;
-import app.protocol.MessageWriter;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import com.brasatix.device.ApplicationController;
 import java.io.DataInputStream;
@@ -109,13 +109,13 @@ public class NotificationAckTask extends PersistableCommTask {
         writer.addInt("DID", ApplicationController.getInstance()
                 .getDataStore().getDeviceId());
         writer.addInt("UID", ApplicationController.getInstance()
-                .getSession().getUserId());
-        writer.addString("SN", ApplicationController.getInstance()
+                .getSession().getWorkId());
+        writer.addAttribute("SN", ApplicationController.getInstance()
                 .getDataStore().getSerialNumber());
         // DTM is the send time, while NRDTM below is the time fixed at construction.
-        writer.addString("DTM", DateUtils3.formatCompactGmt(new Date()));
-        writer.addString("NID", notificationId);
-        writer.addString("NRDTM", DateUtils3.formatCompactGmt(date));
+        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+        writer.addAttribute("NID", notificationId);
+        writer.addAttribute("NRDTM", DateUtils3.formatCompactGmt(date));
         writer.write(outputStream);
     }
 

@@ -4,8 +4,8 @@ import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -79,7 +79,7 @@ public class NotificationPollerTask extends CommTask {
                 // Exceptions are caught so one failed poll does not stop later timer runs.
                 try {
                     if (ServiceManager.getInstance().getGpsService()
-                            .isOnline()
+                            .isNetworkAvailable()
                             ) {
 
                         // Let's execute MDM2034 notification polling message
@@ -124,12 +124,12 @@ public class NotificationPollerTask extends CommTask {
             writer.addInt("DID", appController
                     .getDataStore().getDeviceId());
             writer.addInt("UID", appController.getSession()
-                    .getUserId());
-            writer.addString("SN", appController.getDataStore()
+                    .getWorkId());
+            writer.addAttribute("SN", appController.getDataStore()
                     .getSerialNumber());
             // Without a stored sync time a fixed early default is sent so the server returns all
             // notifications.
-            writer.addString("LS", UserSettings
+            writer.addAttribute("LS", UserSettings
                     .getStringOrDefault(
                             "lastNotificationSyncTime",
             "20010101000000000"));
@@ -174,7 +174,7 @@ public class NotificationPollerTask extends CommTask {
             // Notifications are ignored when the network service is missing or disabled, but the
             // sync time above is still updated.
             if (!StringUtil.isBlank(origionalMessage) && notService != null
-                    && notService.isEnabled()) {
+                    && notService.isActive()) {
 
                 // Individual notifications are separated by the DEL character.
                 final SortableList list = StringUtil

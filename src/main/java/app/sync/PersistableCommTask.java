@@ -4,6 +4,7 @@ import app.activation.LoginTask;
 import app.comm.DispatchMessage;
 import app.comm.GpsStitchData;
 import app.di.ServiceManager;
+import app.trip.EditTripTask;
 import app.util.UserSettings;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,6 +150,8 @@ public abstract class PersistableCommTask extends CommTask {
 			comm = new SubmitDeviceEventTask(message);
 		} else if ("MDM2043".equals(msgTypeId)) {
 			comm = new SubmitInvoiceTask(message);
+		} else if ("MDM2055".equals(msgTypeId)) {
+			comm = new EditTripTask(message);
 		}
 
 		// Unknown type ids return null without hydration.
@@ -194,9 +197,9 @@ public abstract class PersistableCommTask extends CommTask {
 			this.message = null;
 			this.message = serialize();
 			this.message.setInt("ID", id);
-			this.message.setString("MESSAGE_TYPE_ID", msgType + "<X>24");
+			this.message.setObject("MESSAGE_TYPE_ID", msgType + "<X>24");
 			ServiceManager.getInstance().getPollingService()
-			.save(this.message);
+			.insertRecord(this.message);
 		}
 
 	}
@@ -262,7 +265,7 @@ public abstract class PersistableCommTask extends CommTask {
 		dbRecord = (GpsStitchData) ServiceManager
 				.getInstance()
 				.getPollingService()
-				.findById(GpsStitchData.descriptor,
+				.findByKey(GpsStitchData.descriptor,
 						new Long(dbRecord.getId()));
 		return dbRecord.isReadyToSend();
 	}
@@ -303,8 +306,8 @@ public abstract class PersistableCommTask extends CommTask {
 		// Tasks built without a stored message have nothing to delete.
 		if (message != null) {
 			ServiceManager.getInstance().getPollingService()
-			.delete(message);
-			ServiceManager.getInstance().getGpsService().notifyMessageSent();
+			.update(message);
+			ServiceManager.getInstance().getGpsService().wakeUp();
 		}
 	}
 }

@@ -5,8 +5,8 @@ import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.fleet.PointOfInterest;
 import app.gps.GpsFix;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.resources.TextResources;
 import app.util.DateUtils3;
 import app.util.Logger2;
@@ -77,13 +77,13 @@ public class PoiSyncTask extends CommTask {
 	protected void writeBody(final OutputStream output) throws IOException {
 
 		final MessageWriter mw = new MessageWriter("MDM2025");
-		mw.addString("DTM", DateUtils3.formatCompactGmt(date));
+		mw.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
 
 		final ActivationInfo dataStore = ApplicationController
 				.getInstance().getDataStore();
 		mw.addInt("DID", dataStore.getDeviceId());
-		mw.addInt("UID", ApplicationController.getInstance().getSession().getUserId());
-		mw.addString("SN", dataStore.getSerialNumber());
+		mw.addInt("UID", ApplicationController.getInstance().getSession().getWorkId());
+		mw.addAttribute("SN", dataStore.getSerialNumber());
 		
 		final GpsFix location = ServiceManager.getInstance().getGpsPollingService().getLastFix();
 		// Without a valid fix, LAT and LON are omitted and only the radius is sent.
@@ -110,7 +110,7 @@ public class PoiSyncTask extends CommTask {
 			// parse the response.
 			MessageReader mr = parseResponse(input);
 			while (true) {
-				final String tag = mr.nextTag();
+				final String tag = mr.readTag();
 				if (tag == null) {
 					break;
 				}
@@ -141,7 +141,7 @@ public class PoiSyncTask extends CommTask {
 			// The stored POI list is cleared before saving, so an empty response leaves no POIs
 			// stored.
 			for (int i = 0; i < pois.size(); i++) {
-				ServiceManager.getInstance().getPollingService().save((PointOfInterest) pois.get(i));
+				ServiceManager.getInstance().getPollingService().insertRecord((PointOfInterest) pois.get(i));
 			}
 			// On success.
 			if (listener != null) {

@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.protocol.ContentWriter;
-import app.protocol.MessageWriter;
+import xml.ContentWriter;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.StringUtil;
@@ -35,7 +35,7 @@ public class SendLogTask extends CommTask {
 
     private void addDeviceStats(MessageWriter parent) {
         MessageWriter stats = new MessageWriter("Log");
-        stats.setEscaping(false);
+        stats.setCdata(false);
         // Stats form a final log line of local time and counters, with session start only when
         // set.
         StringBuffer buf = new StringBuffer(
@@ -85,7 +85,7 @@ public class SendLogTask extends CommTask {
             // Blank lines are skipped rather than sent as empty Log elements.
             if (!StringUtil.isBlank(lines[i])) {
                 MessageWriter log = new MessageWriter("Log");
-                log.setEscaping(false);
+                log.setCdata(false);
                 log.setContent(new LogLine(lines[i]));
                 parent.addChild(log);
             }
@@ -105,12 +105,12 @@ public class SendLogTask extends CommTask {
                     .getInstance();
             final MessageWriter mw = new MessageWriter("MDM2010");
             mw.addInt("U", appController.getSession()
-                    .getUserId());
+                    .getWorkId());
             mw.addInt("DID", appController.getDataStore()
                     .getDeviceId());
-            mw.addString("S", appController.getDataStore().getSerialNumber());
+            mw.addAttribute("S", appController.getDataStore().getSerialNumber());
             mw.addInt("CID", appController.getSession().getCompanyId());
-            mw.addString("DTM", DateUtils3.formatCompactGmt(now()));
+            mw.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
             MessageWriter logs = new MessageWriter("Logs");
             addLogLines(logs);
             // Device stats are appended after the log lines, so they are always the last Log
@@ -177,7 +177,7 @@ public class SendLogTask extends CommTask {
         }
 
         @Override
-        public void writeTo(OutputStream output) throws IOException {
+        public void writeContent(OutputStream output) throws IOException {
             output.write(text.getBytes());
 
         }

@@ -4,7 +4,7 @@ import app.comm.DispatchMessage;
 import app.comm.GpsStitchData;
 import app.di.ServiceManager;
 import app.gps.GpsUploadTask;
-import app.protocol.MessageWriter;
+import xml.MessageWriter;
 import app.timecard.TimecardActionManager;
 import app.util.DateUtils3;
 import app.util.UserSettings;
@@ -50,7 +50,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
                 if (TimecardActionManager.getInstance().canPerformAction() ||
                         UserSettings.getBoolean("off.duty.gps", true)) {
                     return TimecardActionManager.getInstance().isWithinOperation() ||
-                        (System.currentTimeMillis() - ServiceManager.getInstance().getGpsService().getLastActivityTime()) 
+                        (System.currentTimeMillis() - ServiceManager.getInstance().getGpsService().getLastUserActionTime()) 
                         < (UserSettings.getInt("active.duration", 12) * 3600000L);
                 }
             }
@@ -96,7 +96,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
         MessageWriter mw = buildTimedRequest();
         MessageWriter w = new MessageWriter("DE");
         w.addInt("EID", eventId);
-        w.addString("DTM", DateUtils3.formatCompactGmt(date));
+        w.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
         if (dbRecord != null && dbRecord.getLastValidGps() != null) {
             w.addChild(GpsUploadTask.buildGps(dbRecord.getLastValidGps()));
         }
@@ -107,7 +107,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
             mw.addChild(buildStatusRequest());
         }
         
-        mw.writeTo(os);
+        mw.write(os);
     }
     
     @Override

@@ -12,8 +12,8 @@ import app.gps.GpsCollector;
 import app.gps.GpsUploadTask;
 import app.job.DeviceJobMetaData;
 import app.job.JobAction;
-import app.message.MessageBodyWriter;
-import app.message.MessageWriter;
+import xml.ContentWriter;
+import xml.MessageWriter;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
 import app.di.ServiceManager;
@@ -453,7 +453,7 @@ public class SubmitEventTask extends PersistableCommTask {
     }
 
     @Override
-    protected void onPostExecute() {
+    protected void onSuccess() {
         SubmitEventTask.LOG.debug("SubmitEventTask", "onPostExecute called" + this.eventType);
         if (!TripSession.isTripStarted()) {
             this.setGpsPolling(false);
@@ -461,7 +461,7 @@ public class SubmitEventTask extends PersistableCommTask {
     }
 
     @Override
-    protected void onPreExecute() {
+    protected void onStarted() {
         SubmitEventTask.LOG.debug("SubmitEventTask", "onPreExecute called" + this.eventType);
         this.setGpsPolling(true);
     }
@@ -471,7 +471,7 @@ public class SubmitEventTask extends PersistableCommTask {
         // With no managed workers the event is posted for the session user. For supervisor
         // submissions on behalf of workers, PID is -1 and the workers are listed in WIL.
         if (this.workerIds == null || this.workerIds.length <= 0) {
-            this.actualWorkerId = ApplicationController.getInstance().getSession().getUserId();
+            this.actualWorkerId = ApplicationController.getInstance().getSession().getWorkId();
         }
         else {
             this.actualWorkerId = -1L;
@@ -488,33 +488,33 @@ public class SubmitEventTask extends PersistableCommTask {
         buildTimedRequest.addInt("SMP", 1);
         buildTimedRequest.addInt("NEG", 1);
         if (!StringUtil.isBlank(this.eventId)) {
-            buildTimedRequest.addString("EID", this.eventId);
+            buildTimedRequest.addAttribute("EID", this.eventId);
         }
         if (!StringUtil.isBlank(this.parentEventId)) {
-            buildTimedRequest.addString("PFEID", this.parentEventId);
+            buildTimedRequest.addAttribute("PFEID", this.parentEventId);
         }
         final MessageWriter messageWriter = new MessageWriter("WA");
         messageWriter.addLong("PID", this.actualWorkerId);
         if (this.workerIds != null && this.workerIds.length > 0) {
-            messageWriter.addString("WIL", joinInts(this.workerIds));
+            messageWriter.addAttribute("WIL", joinInts(this.workerIds));
         }
         messageWriter.addInt("WATID", this.eventType);
         if (this.dbRecord != null) {
             final GpsStitchData gpsStitchData = this.dbRecord;
-            if (gpsStitchData.getGpsFix() != null) {
-                messageWriter.addChild(GpsUploadTask.buildGps(gpsStitchData.getGpsFix()));
+            if (gpsStitchData.getEventGps() != null) {
+                messageWriter.addChild(GpsUploadTask.buildGps(gpsStitchData.getEventGps()));
             }
-            if (gpsStitchData.getLgpsFix() != null) {
-                messageWriter.addChild(GpsUploadTask.buildNamedGps(gpsStitchData.getLgpsFix(), "LGPS"));
+            if (gpsStitchData.getLastValidGps() != null) {
+                messageWriter.addChild(GpsUploadTask.buildNamedGps(gpsStitchData.getLastValidGps(), "LGPS"));
             }
-            if (gpsStitchData.getAgpsFix() != null) {
-                messageWriter.addChild(GpsUploadTask.buildNamedGps(gpsStitchData.getAgpsFix(), "AGPS"));
+            if (gpsStitchData.getApproxGps() != null) {
+                messageWriter.addChild(GpsUploadTask.buildNamedGps(gpsStitchData.getApproxGps(), "AGPS"));
             }
         }
         // The traffic flag is sent only for the OOH start and HOO end events. Other event types
         // leave out TCV.
         if (this.eventType == GpsCollector.EventId.OOH_START_REQUEST_EVENT_ID.getEventId() || this.eventType == GpsCollector.EventId.HOO_END_REQUEST_EVENT_ID.getEventId()) {
-            messageWriter.addString("TCV", this.trafficFlag ? "1" : "0");
+            messageWriter.addAttribute("TCV", this.trafficFlag ? "1" : "0");
         }
         // The server job id is looked up again at send time, because the job may have been synced
         // after this task was queued. The id is sent as the client id if no server id exists yet.
@@ -529,9 +529,9 @@ public class SubmitEventTask extends PersistableCommTask {
             }
             messageWriter.addInt("WIID", this.jobId);
         }
-        messageWriter.addString("DTM", DateUtils3.formatCompactGmt(this.date));
+        messageWriter.addAttribute("DTM", DateUtils3.formatCompactGmt(this.date));
         if (this.form != null) {
-            messageWriter.addBodyWriter(new FormValuesWriter(this.form));
+            messageWriter.setContent(new FormValuesWriter(this.form));
         }
         if (this.mileageRecord != null) {
             final MessageWriter messageWriter2 = new MessageWriter("TRP");
@@ -547,17 +547,17 @@ public class SubmitEventTask extends PersistableCommTask {
                 // left out.
                 if (this.mileageRecord.getCategoryId() > -1) {
                     messageWriter2.addInt("CI", this.mileageRecord.getCategoryId());
-                    messageWriter2.addString("CN", this.mileageRecord.getCategoryName());
+                    messageWriter2.addAttribute("CN", this.mileageRecord.getCategoryName());
                     messageWriter2.addDouble("CV", this.mileageRecord.getCategoryValue());
                 }
                 if (this.mileageRecord.getPurposeId() > -1) {
                     messageWriter2.addInt("PI", this.mileageRecord.getPurposeId());
-                    messageWriter2.addString("PN", this.mileageRecord.getPurposeName());
+                    messageWriter2.addAttribute("PN", this.mileageRecord.getPurposeName());
                 }
-                messageWriter2.addString("SDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getStartTime()));
+                messageWriter2.addAttribute("SDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getStartTime()));
                 messageWriter2.addDouble("SO", this.mileageRecord.getStartOdometer());
-                messageWriter2.addString("TN", this.mileageRecord.getTripNotes());
-                messageWriter2.addString("VID", this.mileageRecord.getVehicleId());
+                messageWriter2.addAttribute("TN", this.mileageRecord.getTripNotes());
+                messageWriter2.addAttribute("VID", this.mileageRecord.getVehicleId());
                 if (this.mileageRecord.getJobId() != -1) {
                     // With no matching job row, the client job id is sent. With a row that has no
                     // server id yet, 0 is sent.
@@ -578,14 +578,14 @@ public class SubmitEventTask extends PersistableCommTask {
                 messageWriter2.addInt("TES", this.mileageRecord.getEventSource());
             }
             else if (this.eventType == 51) {
-                messageWriter2.addString("EDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getEndTime()));
+                messageWriter2.addAttribute("EDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getEndTime()));
                 messageWriter2.addDouble("EO", this.mileageRecord.getEndOdometer());
                 messageWriter2.addDouble("GD", this.mileageRecord.getGpsMiles());
                 messageWriter2.addDouble("PTC", this.mileageRecord.getExtraExpenses());
-                messageWriter2.addString("TN", this.mileageRecord.getTripNotes());
+                messageWriter2.addAttribute("TN", this.mileageRecord.getTripNotes());
                 // A negative commuter distance means it is unset, and CD is left out.
                 if (this.mileageRecord.getCommuterDistance() >= 0.0) {
-                    messageWriter2.addString("CD", Double.toString(this.mileageRecord.getCommuterDistance()));
+                    messageWriter2.addAttribute("CD", Double.toString(this.mileageRecord.getCommuterDistance()));
                 }
             }
             messageWriter.addChild(messageWriter2);
@@ -597,7 +597,7 @@ public class SubmitEventTask extends PersistableCommTask {
             buildTimedRequest.addChild(this.buildStatusRequest());
         }
         if (!StringUtil.isBlank(this.networkId)) {
-            buildTimedRequest.addString("NID", this.networkId);
+            buildTimedRequest.addAttribute("NID", this.networkId);
         }
         if (this.submitType == 5) {
             buildTimedRequest.addLong("UP_T", this.appDuration);
@@ -606,10 +606,10 @@ public class SubmitEventTask extends PersistableCommTask {
             buildTimedRequest.addInt("GPS_F", this.gpsFailedCount);
             buildTimedRequest.addInt("GPS_S", this.gpsSuccessCount);
             if (!StringUtil.isBlank(this.sessionStartTime)) {
-                buildTimedRequest.addString("SSDTM", this.sessionStartTime);
+                buildTimedRequest.addAttribute("SSDTM", this.sessionStartTime);
             }
             if (!StringUtil.isBlank(this.shutdownType)) {
-                buildTimedRequest.addString("EXIT_T", this.shutdownType);
+                buildTimedRequest.addAttribute("EXIT_T", this.shutdownType);
             }
         }
         // Write failures are logged and not thrown, so a failed write does not raise an exception
@@ -624,7 +624,7 @@ public class SubmitEventTask extends PersistableCommTask {
 
     @Override
     protected void readBody(final InputStream inputStream) throws IOException {
-        final AbstractMap values = this.parseResponse(inputStream).getValues();
+        final AbstractMap values = this.parseResponse(inputStream).getAttributes();
         // FGPS and FSS are server requests to fetch GPS config or sync. When a request carries no
         // notification header, a version-1 header is built so the request is still handled.
         if (this.isTrue((String)values.get("FGPS"))) {
@@ -634,7 +634,7 @@ public class SubmitEventTask extends PersistableCommTask {
             }
             parseHeader.setPayload("gps");
             if (ServiceManager.getInstance().getNetworkService() != null) {
-                ServiceManager.getInstance().getNetworkService().processNotification(parseHeader);
+                ServiceManager.getInstance().getNetworkService().matches(parseHeader);
             }
         }
         if (this.isTrue((String)values.get("FSS"))) {
@@ -644,7 +644,7 @@ public class SubmitEventTask extends PersistableCommTask {
             }
             parseHeader2.setPayload("sync");
             if (ServiceManager.getInstance().getNetworkService() != null) {
-                ServiceManager.getInstance().getNetworkService().processNotification(parseHeader2);
+                ServiceManager.getInstance().getNetworkService().matches(parseHeader2);
             }
         }
         final String message = (String) values.get("M");
@@ -662,7 +662,7 @@ public class SubmitEventTask extends PersistableCommTask {
             final SortableList sortedCopy = queryAll.sortedCopy(new SortComparator() {
                 @Override
                 public int compare(final Object o, final Object o2) {
-                    final long diff = ((MultiMediaMessage)o).getCreatedTime().getTime() - ((MultiMediaMessage)o2).getCreatedTime().getTime();
+                    final long diff = ((MultiMediaMessage)o).getMultimediaTime().getTime() - ((MultiMediaMessage)o2).getMultimediaTime().getTime();
                     int result;
                     if (diff < 0L) {
                         result = -1;
@@ -680,7 +680,7 @@ public class SubmitEventTask extends PersistableCommTask {
                 final MultiMediaMessage multiMediaMessage = (MultiMediaMessage)sortedCopy.get(i);
                 multiMediaMessage.setBoolean("READY_TO_SEND", true);
                 ServiceManager.getInstance().getPollingService().insertRecord(multiMediaMessage);
-                ServiceManager.getInstance().getGpsService().enqueue(new GpsFix(multiMediaMessage));
+                ServiceManager.getInstance().getGpsService().addMediaTask(MultiMediaCommTask.create(multiMediaMessage));
             }
         }
         if (this.mileageRecord != null) {
@@ -705,13 +705,13 @@ public class SubmitEventTask extends PersistableCommTask {
                 multiMediaMessage2.setBoolean("READY_TO_SEND", true);
                 multiMediaMessage2.setInt("FIELD_ID", this.mileageRecord.getReportId());
                 ServiceManager.getInstance().getPollingService().insertRecord(multiMediaMessage2);
-                ServiceManager.getInstance().getGpsService().enqueue(new GpsFix(multiMediaMessage2));
+                ServiceManager.getInstance().getGpsService().addMediaTask(MultiMediaCommTask.create(multiMediaMessage2));
             }
         }
         // The stitch record is saved after the response so the changes made during the exchange
         // are kept.
         if (this.dbRecord != null) {
-            ServiceManager.getInstance().getPollingService().update(this.dbRecord);
+            ServiceManager.getInstance().getPollingService().insertRecord(this.dbRecord);
         }
         // Called last, after the event-specific handling.
         super.readBody(inputStream);
@@ -726,7 +726,7 @@ public class SubmitEventTask extends PersistableCommTask {
         void setStatus(final String p0);
     }
 
-    public static class FormValuesWriter implements MessageBodyWriter
+    public static class FormValuesWriter implements ContentWriter
     {
         Form form;
 
@@ -739,18 +739,18 @@ public class SubmitEventTask extends PersistableCommTask {
          * so a value containing 0x7f or "=" would break the parsing.
          */
         @Override
-        public void writeTo(final OutputStream outputStream) throws IOException {
+        public void writeContent(final OutputStream outputStream) throws IOException {
             if (this.form != null) {
                 outputStream.write("VID=".getBytes());
                 // The VERSION value must be non-null, or getBytes throws.
                 outputStream.write(this.form.getString("VERSION").getBytes());
                 outputStream.write("\u007f".getBytes());
-                if (!StringUtil.isBlank(this.form.getEventId())) {
+                if (!StringUtil.isBlank(this.form.getEmailFormIds())) {
                     outputStream.write("EID=".getBytes());
-                    outputStream.write(this.form.getEventId().getBytes());
+                    outputStream.write(this.form.getEmailFormIds().getBytes());
                     outputStream.write("\u007f".getBytes());
                 }
-                final Enumeration fields = this.form.enumerateFields();
+                final Enumeration fields = this.form.enumerateItems();
                 while (fields.hasMoreElements()) {
                     final FormField formField = (FormField) fields.nextElement();
                     outputStream.write(formField.getString("ID").getBytes());

@@ -6,7 +6,7 @@ import app.di.ServiceManager;
 import app.invoice.InvoiceLabour;
 import app.invoice.InvoicePart;
 import app.job.DeviceJobMetaData;
-import app.message.MessageWriter;
+import xml.MessageWriter;
 import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.StringUtil;
@@ -59,9 +59,9 @@ public class SubmitInvoiceTask extends PersistableCommTask {
         // The leading spaces in these column names are kept as they are. They must match the keys
         // under which the part values are stored.
         pis.addDouble("QUN", ip.getDouble(" QUANTITY"));
-        pis.addString("UC", ip.getString(" UNIT_PRICE"));
-        pis.addString("TR", ip.getString("TAX_RATE"));
-        pis.addString("LBR", ip.isLabour() ? "1" : "0");
+        pis.addAttribute("UC", ip.getString(" UNIT_PRICE"));
+        pis.addAttribute("TR", ip.getString("TAX_RATE"));
+        pis.addAttribute("LBR", ip.isLabour() ? "1" : "0");
         msg.addChild(pis);
       }
     }
@@ -88,17 +88,17 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   protected void writeBody(OutputStream output) {
     ApplicationController ac = ApplicationController.getInstance();
     MessageWriter mws = new MessageWriter("MDM2043");
-    mws.addInt("U", ac.getSession().getUserId());
-    mws.addInt("DID", ac.getDeviceInfo().getDeviceId());
-    mws.addString("DTM", DateUtils3.formatCompactGmt(date));
-    mws.addString("LC", invoice.getString("LABOUR_COST"));
-    mws.addString("TTAX", invoice.getString("TOTAL_TAX"));
-    mws.addString("TPC", invoice.formatAmount(invoice.getString("TOTAL_PARTS_COST")));
+    mws.addInt("U", ac.getSession().getWorkId());
+    mws.addInt("DID", ac.getDataStore().getDeviceId());
+    mws.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+    mws.addAttribute("LC", invoice.getString("LABOUR_COST"));
+    mws.addAttribute("TTAX", invoice.getString("TOTAL_TAX"));
+    mws.addAttribute("TPC", invoice.formatAmount(invoice.getString("TOTAL_PARTS_COST")));
     // Total cost is turned into a string and then formatted by the invoice, in the same way as the
     // parts cost.
     String totalCost = String.valueOf(invoice.getTotalCost());
-    mws.addString("TC", invoice.formatAmount(totalCost));
-    mws.addString("COMM", invoice.getComments());
+    mws.addAttribute("TC", invoice.formatAmount(totalCost));
+    mws.addAttribute("COMM", invoice.getComments());
 
     // Resolve the server job id if the invoice was created before one was assigned.
     StringBuffer cIdB = new StringBuffer("CLIENT_JOB_ID").append(" = ").append(invoice.getClientJobId());
@@ -128,7 +128,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   
   @Override
   protected void readBody(InputStream input) throws IOException {
-    AbstractMap vars = parseResponse(input).getValues();
+    AbstractMap vars = parseResponse(input).getAttributes();
     String storedTime = (String) vars.get("DTM");
     // A non-blank DTM in the response is taken as the server's acceptance. Only then are the
     // invoice and its parts saved. Otherwise local rows are left as they were.

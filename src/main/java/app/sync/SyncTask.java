@@ -22,8 +22,8 @@ import app.location.Location2;
 import app.message.Message;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
-import app.protocol.MessageReader;
-import app.protocol.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import app.resources.DeviceProperties;
 import app.resources.TextResources;
 import app.resources.Terminology;
@@ -223,7 +223,7 @@ public class SyncTask extends CommTask
     if (job == null)
     {
       Condition condition = new Condition("SERVER_JOB_ID", 1, jobID);
-      SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryFiltered(DeviceJobMetaData.DESCRIPTOR,condition);
+      SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryAll(DeviceJobMetaData.DESCRIPTOR,condition);
       if ( deviceJobs != null && deviceJobs.size() > 0 )
       {
         DeviceJobMetaData metaData = (DeviceJobMetaData)deviceJobs.get(0);
@@ -361,7 +361,7 @@ public class SyncTask extends CommTask
       {
         Integer jobID = (Integer)jobsToDelete.get(i);
         Condition condition = new Condition("SERVER_JOB_ID", 1, jobID);
-        SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryFiltered(DeviceJobMetaData.DESCRIPTOR,condition);
+        SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryAll(DeviceJobMetaData.DESCRIPTOR,condition);
         if ( deviceJobs != null && deviceJobs.size() > 0 )
         {
           DeviceJobMetaData metaData = (DeviceJobMetaData)deviceJobs.get(0);
@@ -376,11 +376,11 @@ public class SyncTask extends CommTask
         int tripJobId = UserSettings.getInt("invoice.trip.job.id", -1);
         if(tripJobId == jobID.intValue())
         {
-          SortableList laborParts = Job.findByRelatedJobId(jobID.intValue());
+          SortableList laborParts = InvoiceLabour.findInvoices(jobID.intValue());
           if (laborParts.size() > 0)
           {
             InvoiceLabour labor = (InvoiceLabour)laborParts.get(0);
-            SortableList invoiceParts = ServiceManager.getInstance().getPollingService().queryFiltered(InvoicePart.schema, new Condition("INVOICE_ID", 1, new Integer(labor.getInvoiceId())));
+            SortableList invoiceParts = ServiceManager.getInstance().getPollingService().queryAll(InvoicePart.DESCRIPTOR, new Condition("INVOICE_ID", 1, new Integer(labor.getId())));
             if (invoiceParts != null)
             {
               for (int j =0; j < invoiceParts.size(); j++)
@@ -463,7 +463,7 @@ public class SyncTask extends CommTask
       {
         Integer categoryID = (Integer)tripCategoriesToDelete.get(i);
         Condition condition = new Condition("ID", 1, categoryID);
-        SortableList tripCategories = ServiceManager.getInstance().getPollingService().queryFiltered(TripCategory.schema,condition);
+        SortableList tripCategories = ServiceManager.getInstance().getPollingService().queryAll(TripCategory.schema,condition);
         if ( tripCategories != null && tripCategories.size() > 0 )
         {
           TripCategory tripCategory = (TripCategory)tripCategories.get(0);
@@ -482,7 +482,7 @@ public class SyncTask extends CommTask
       {
         Integer purposeID = (Integer)tripPurposesToDelete.get(i);
         Condition condition = new Condition("ID", 1, purposeID);
-        SortableList tripPurposes = ServiceManager.getInstance().getPollingService().queryFiltered(TripPurpose.schema,condition);
+        SortableList tripPurposes = ServiceManager.getInstance().getPollingService().queryAll(TripPurpose.schema,condition);
         if ( tripPurposes != null && tripPurposes.size() > 0 )
         {
           TripPurpose tripPurpose = (TripPurpose)tripPurposes.get(0);
@@ -504,12 +504,12 @@ public class SyncTask extends CommTask
       {
         Integer tripID = (Integer)tripsToDelete.get(i);
         Condition condition = new Condition("SERVER_ID", 1, tripID);
-        SortableList deviceTrips = ServiceManager.getInstance().getPollingService().queryFiltered(TripMetaData.schema,condition);
+        SortableList deviceTrips = ServiceManager.getInstance().getPollingService().queryAll(TripMetaData.schema,condition);
         if ( deviceTrips != null && deviceTrips.size() > 0 )
         {
           TripMetaData metaData = (TripMetaData)deviceTrips.get(0);
           tripID = new Integer(metaData.getClientId());
-          SortableList openTrips = ServiceManager.getInstance().getPollingService().queryFiltered(MileageTrip.tripTable, new Condition("END_TIME",1,Condition.MISSING));
+          SortableList openTrips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME",1,Condition.MISSING));
           // Only the first trip with no END_TIME is compared. If it is being deleted, the stored
           // trip job, the started flag and any saved screen data are cleared.
           if (openTrips.size() > 0 && (((MileageTrip) openTrips.get(0)).getClientId() == metaData.getClientId()))
@@ -556,10 +556,10 @@ public class SyncTask extends CommTask
       ids[i] = job.getInt("ID");
       // A job with a running timer is reported by its server id when one is assigned (greater than
       // 0); otherwise by its local id. Such jobs need metadata, since get(0) is called unchecked.
-      if (job.hasRunningTimer())
+      if (job.isTimerRunning())
       {
         Condition condition = new Condition("CLIENT_JOB_ID", 1, new Integer(ids[i]));
-        SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryFiltered(DeviceJobMetaData.DESCRIPTOR,condition);
+        SortableList deviceJobs = ServiceManager.getInstance().getPollingService().queryAll(DeviceJobMetaData.DESCRIPTOR,condition);
         DeviceJobMetaData jobMetaData = (DeviceJobMetaData)deviceJobs.get(0);
         if ( jobMetaData.getServerJobId() > 0 )
         {
@@ -601,7 +601,7 @@ public class SyncTask extends CommTask
 
   private int[] getMessageIds()
   {
-    SortableList messages = ServiceManager.getInstance().getPollingService().queryAll(Message.MESSAGE_TYPE);
+    SortableList messages = ServiceManager.getInstance().getPollingService().queryAll(Message.TYPE);
     int[] ids = new int[messages.size()];
     for (int i = 0; i < messages.size(); i++)
     {
@@ -618,7 +618,7 @@ public class SyncTask extends CommTask
    */
   private String getServiceOrgIds()
   {
-    String query = new StringBuffer("SELECT DISTINCT(").append("SERVICE_ORGANIZATION_ID").append(") FROM ").append(PartCategory.TABLE.tableName).toString();
+    String query = new StringBuffer("SELECT DISTINCT(").append("SERVICE_ORGANIZATION_ID").append(") FROM ").append(PartCategory.DESCRIPTOR.name).toString();
     SortableList serviceOrgs = ServiceManager.getInstance().getPollingService().queryRaw(query, (byte) 7);
     if ( serviceOrgs == null )
       return "";
@@ -656,7 +656,7 @@ public class SyncTask extends CommTask
 
   private int[] getOpenTripIds()
   {
-    SortableList openTrips = ServiceManager.getInstance().getPollingService().queryFiltered(TripMetaData.schema,
+    SortableList openTrips = ServiceManager.getInstance().getPollingService().queryAll(TripMetaData.schema,
     new Condition("SERVER_ID", 3, new Integer(0)));
     int[] ids = new int[openTrips.size()];
     for (int i = 0; i < openTrips.size(); i++)
@@ -739,10 +739,10 @@ public class SyncTask extends CommTask
       msg.setObject("DELETED_DATE", new Date());
       ServiceManager.getInstance().getPollingService().insertRecord(msg);
     }
-    ServiceManager.getInstance().getGpsService().submit(
+    ServiceManager.getInstance().getGpsService().queueTask(
         new DeviceStatusTask(false));
     // schedule a device status in 10 minutes
-    ServiceManager.getInstance().getGpsService().scheduleAt(
+    ServiceManager.getInstance().getGpsService().setNextSyncTime(
         new Date(System.currentTimeMillis() + 600000));
     if (listener != null)
         listener.onDataDeleted();
@@ -808,7 +808,7 @@ public class SyncTask extends CommTask
     field.setObject("CASCADE_FILE_VERSION", fields.get("FV"));
     // Type 119 fields log their cascade file version for a later cascade sync, and only when the
     // UI config is enabled.
-    if(Integer.parseInt(sDTI) == 119 && ServiceManager.getInstance().getUiProvider().getUiConfig().isEnabled())
+    if(Integer.parseInt(sDTI) == 119 && ServiceManager.getInstance().getUiProvider().getFieldFactory().isEnabled())
        {
          pendingFieldUpdates.add(new CascadeDataLog(formId,Integer.parseInt(sFFID),(String)fields.get("FV")));
        }
@@ -1065,7 +1065,7 @@ public class SyncTask extends CommTask
   {
     // The client id is -1 when no metadata maps this server trip id.
     int serverTripId = Integer.parseInt((String)attribs.get("TSID"));
-    SortableList deviceTrips = ServiceManager.getInstance().getPollingService().queryFiltered(TripMetaData.schema,
+    SortableList deviceTrips = ServiceManager.getInstance().getPollingService().queryAll(TripMetaData.schema,
     new Condition("SERVER_ID", 1, new Integer(serverTripId)));
     int clientId = -1;
     if ( deviceTrips.size() > 0 )
@@ -1550,7 +1550,15 @@ public class SyncTask extends CommTask
     }
   }
 
+  /**
+   * The reply has been read without error: apply it.
+   */
   @Override
+  protected void onSuccess()
+  {
+    runSync();
+  }
+
   protected void runSync()
   {
     SyncResult syncResult;
@@ -1733,7 +1741,7 @@ public class SyncTask extends CommTask
     	  // alone.
     	  if (!locations.isEmpty() || !jobs.isEmpty())
     	  {
-    		  ServiceManager.getInstance().getGpsService().submit(new DeviceStatusTask(false));
+    		  ServiceManager.getInstance().getGpsService().queueTask(new DeviceStatusTask(false));
     	  }
 
     	  UserSettings.setString("lastSyncDatetime", lastSyncDatetime);
@@ -1757,7 +1765,7 @@ public class SyncTask extends CommTask
     	  int timerInterval = UserSettings.getInt("server.sync.interval", 3600);
     	  // timerInterval is in seconds. For example, the default 3600 gives 3600 * 1000 =
     	  // 3,600,000 ms, one hour after this sync started, not after it ended.
-    	  ServiceManager.getInstance().getGpsService().scheduleAt(new Date(currentTime.getTime() + timerInterval * 1000));
+    	  ServiceManager.getInstance().getGpsService().setNextSyncTime(new Date(currentTime.getTime() + timerInterval * 1000));
 
     	  // A supervisor roster change is reported through the same flag as ending a rest break.
     	  hasRestBreak |= reportSupervisorChanges(workCodes);
@@ -1771,7 +1779,7 @@ public class SyncTask extends CommTask
 
     	  // Cascade updates were queued in parseField only when this UI config was enabled. The
     	  // check is repeated here before they are stored.
-    	  if(ServiceManager.getInstance().getUiProvider().getUiConfig().isEnabled())
+    	  if(ServiceManager.getInstance().getUiProvider().getFieldFactory().isEnabled())
     	  {
     		  for(int i=0;i<pendingFieldUpdates.size();i++)
     		  {
@@ -1801,7 +1809,7 @@ public class SyncTask extends CommTask
     	  syncResult.setMessage(invoiceNotificationText.toString());
     	  sendSyncNotifications(syncResult);
     	  ApplicationController.getInstance().stopPlatform();
-    	  Logger2.flush();
+    	  Logger2.flushEntries(false);
     	  Thread.yield();
     	  DeviceJobMetaData.cleanup();
     	  TripMetaData.cleanupStaleMetaData();
@@ -1815,7 +1823,7 @@ public class SyncTask extends CommTask
     		  NotificationPollerTask.stopPoller();
 
     	  if ( forceFullSync )
-    		  ServiceManager.getInstance().getGpsService().submit(new DownloadConfigTask((short) 1));
+    		  ServiceManager.getInstance().getGpsService().queueTask(new DownloadConfigTask((short) 1));
 
     	  // Handle consent
     	  GpsCollector gps = ServiceManager.getInstance().getGpsPollingService();
@@ -1856,51 +1864,51 @@ public class SyncTask extends CommTask
     // defaults to 1.
     Job.refreshJobsEndedWithin(UserSettings.getInt("job.purge.age", 1));
     MessageWriter writer = new MessageWriter("MDM2005");
-    writer.putValue("U", ApplicationController.getInstance().getSession().getUserId());
-    writer.putValue("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
-    writer.putString("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
-    writer.putString("DTM", DateUtils3.formatCompactGmt(new Date()));
+    writer.addObject("U", ApplicationController.getInstance().getSession().getWorkId());
+    writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+    writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+    writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
     // "20010101000000000" is the fallback for every sync timestamp when nothing has been stored
     // yet.
-    writer.putString("SDTM", UserSettings.getStringOrDefault("lastSyncDatetime", "20010101000000000"));
-    writer.putValue("MJI", UserSettings.getInt("MaxJobs", 50));
-    writer.putValue("MMI", UserSettings.getInt("MaxMessages", 50));
+    writer.addAttribute("SDTM", UserSettings.getStringOrDefault("lastSyncDatetime", "20010101000000000"));
+    writer.addObject("MJI", UserSettings.getInt("MaxJobs", 50));
+    writer.addObject("MMI", UserSettings.getInt("MaxMessages", 50));
     // Char 127 is the delimiter announced to the server. splitFields, addParsedIds and
     // getServiceOrgIds all use the same character.
-    writer.putString("DLM", String.valueOf((char)127));
-    writer.putString("JIL", joinInts(getJobIds()));
-    writer.putString("MIL", joinInts(getMessageIds()));
-    writer.putString("FIL", joinInts(getFormIds()));
-    writer.putString("MWIL", joinInts(getWorkCodeIds()));
-    writer.putString("JTIL", joinInts(getJobTypeIds()));
+    writer.addAttribute("DLM", String.valueOf((char)127));
+    writer.addAttribute("JIL", joinInts(getJobIds()));
+    writer.addAttribute("MIL", joinInts(getMessageIds()));
+    writer.addAttribute("FIL", joinInts(getFormIds()));
+    writer.addAttribute("MWIL", joinInts(getWorkCodeIds()));
+    writer.addAttribute("JTIL", joinInts(getJobTypeIds()));
     // Only trips matched by this SERVER_ID condition are listed, using their server ids.
-    writer.putString("TIL",  joinInts(getOpenTripIds()));
-    writer.putString("TCIL",  joinInts(getTripCategoryIds()));
-    writer.putString("TPIL",  joinInts(getTripPurposeIds()));
-    writer.putString("SOIL", getServiceOrgIds());
-    writer.putString("JIST", UserSettings.getStringOrDefault("lastJobSyncDatetime", "20010101000000000"));
-    writer.putString("MIST", UserSettings.getStringOrDefault("lastMessageSyncDatetime", "20010101000000000"));
-    writer.putString("PST", UserSettings.getStringOrDefault("lastPreferenceSyncDatetime", "20010101000000000"));
-    writer.putString("FST", UserSettings.getStringOrDefault("lastFormSyncDatetime", "20010101000000000"));
-    writer.putString("JTIST", UserSettings.getStringOrDefault("lastJobTypeSyncDatetime", "20010101000000000"));
-    writer.putString("TIST", UserSettings.getStringOrDefault("lastTripSyncDatetime", "20010101000000000"));
-    writer.putString("NP", UserSettings.getBoolean("Network.Proxy", false)?"1":"0");
-    writer.putString("DSST", UserSettings.getStringOrDefault("device.settings.sync.time", "20010101000000000"));
-    writer.putString("MJ", "2");
-    writer.putString("DLS", "1");
-    writer.putString("SMP", "1");
+    writer.addAttribute("TIL",  joinInts(getOpenTripIds()));
+    writer.addAttribute("TCIL",  joinInts(getTripCategoryIds()));
+    writer.addAttribute("TPIL",  joinInts(getTripPurposeIds()));
+    writer.addAttribute("SOIL", getServiceOrgIds());
+    writer.addAttribute("JIST", UserSettings.getStringOrDefault("lastJobSyncDatetime", "20010101000000000"));
+    writer.addAttribute("MIST", UserSettings.getStringOrDefault("lastMessageSyncDatetime", "20010101000000000"));
+    writer.addAttribute("PST", UserSettings.getStringOrDefault("lastPreferenceSyncDatetime", "20010101000000000"));
+    writer.addAttribute("FST", UserSettings.getStringOrDefault("lastFormSyncDatetime", "20010101000000000"));
+    writer.addAttribute("JTIST", UserSettings.getStringOrDefault("lastJobTypeSyncDatetime", "20010101000000000"));
+    writer.addAttribute("TIST", UserSettings.getStringOrDefault("lastTripSyncDatetime", "20010101000000000"));
+    writer.addAttribute("NP", UserSettings.getBoolean("Network.Proxy", false)?"1":"0");
+    writer.addAttribute("DSST", UserSettings.getStringOrDefault("device.settings.sync.time", "20010101000000000"));
+    writer.addAttribute("MJ", "2");
+    writer.addAttribute("DLS", "1");
+    writer.addAttribute("SMP", "1");
     // "2" tells the server the supervisor UI is enabled; otherwise "1" is sent.
-    writer.putString("STF", (ServiceManager.getInstance().getUiProvider()
+    writer.addAttribute("STF", (ServiceManager.getInstance().getUiProvider()
         .isSupervisorEnabled() ? "2" : "1"));
     // NID is omitted entirely when networkId is blank.
     if(!StringUtil.isBlank(networkId)) {
-        writer.putString("NID" , networkId);
+        writer.addAttribute("NID" , networkId);
     }
     // Additional status info is included by default, unless the setting is explicitly false.
     if(UserSettings.getBoolean("device.upload.additional.info", true)) {
-       writer.appendAdditional(buildStatusRequest());
+       writer.addChild(buildStatusRequest());
     }
-    writer.writeTo(netOut);
+    writer.write(netOut);
   }
 
   @Override
@@ -1944,7 +1952,7 @@ public class SyncTask extends CommTask
       // the last GPS update is newer than the local time card. runSync uses timeCardChanged to
       // decide whether a newer local card may be kept.
       if (timeCardStatus.intValue() != TimecardActionManager.getInstance().getStatus()
-          && ServiceManager.getInstance().getGpsService().getLastUpdateTime() > TimecardActionManager.getInstance().getLastTimeCardTime())
+          && ServiceManager.getInstance().getGpsService().getLastUserActionTime() > TimecardActionManager.getInstance().getLastTimeCardTime())
       {
         LOG5.info("SyncTask", "appending time card status changed to alert text");
         String msg = TextResources.getInstance().getText("timesheets.alert.update.message");
@@ -2006,19 +2014,19 @@ public class SyncTask extends CommTask
     Form currentForm = null;
     Job currentJob = null;
     Job2 currentJobType = null;
-    String tagName = reader.nextTag();
-    for (; tagName != null; tagName = reader.nextTag())
+    String tagName = reader.readTag();
+    for (; tagName != null; tagName = reader.readTag())
     {
     LOG5.debug("SyncTask", "Tag Name : " + tagName);
       EnumerableMap fields = reader.getAttributes();
       if ("J".equals(tagName))
       {
-        if (reader.isStartTag())
+        if (reader.isOpening())
         {
           currentJob = parseJob(fields);
           jobs.add(currentJob);
         }
-        if (reader.isEndTag())
+        if (reader.isClosing())
         {
           currentJob = null;
         }
@@ -2028,14 +2036,14 @@ public class SyncTask extends CommTask
       // more is recorded for it.
       if ("JT".equals(tagName))
       {
-        if (reader.isStartTag())
+        if (reader.isOpening())
         {
           currentJobType = parseJobType(fields);
-          currentJobType.evictJobAttributeNames();
           currentJobType.evictJobActions();
+          currentJobType.evictJobTypeActions();
           jobTypes.add(currentJobType);
         }
-        if (reader.isEndTag())
+        if (reader.isClosing())
         {
           currentJobType = null;
         }
@@ -2085,7 +2093,7 @@ public class SyncTask extends CommTask
         // if forms or fields are to be parsed
         else if ("FM".equals(tagName))
         {
-          if (reader.isStartTag())
+          if (reader.isOpening())
           {
             boolean deleteForm = isTrue((String)fields.get("DL"));
             if (deleteForm)
@@ -2215,7 +2223,7 @@ public class SyncTask extends CommTask
       // send it, if we can get a reference to the network task
       if (ServiceManager.getInstance().getNetworkService() != null)
       {
-        ServiceManager.getInstance().getNetworkService().send(notificationMessage);
+        ServiceManager.getInstance().getNetworkService().matches(notificationMessage);
       }
     }
   }

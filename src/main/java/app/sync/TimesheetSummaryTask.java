@@ -2,7 +2,7 @@ package app.sync;
 
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.protocol.MessageReader;
+import xml.MessageReader;
 import app.resources.TextResources;
 import app.timecard.Shift;
 import app.timecard.ShiftAction;
@@ -40,24 +40,24 @@ public class TimesheetSummaryTask extends CommTask {
     public TimesheetSummaryTask(String baseUrl, TaskListener listener) {
         super(baseUrl, "MDM2049",
                 "MDM2050");
-        setStatusMessage(TextResources.getInstance().getText(
+        setMessage(TextResources.getInstance().getText(
                 "timesheets.summary.update"));
         this.listener = listener;
     }
 
     @Override
-    protected void handleError(Exception error) {
+    protected void onException(Exception error) {
         listener.onFailure(error);
     }
 
     @Override
-    protected void onComplete() {
+    protected void onSuccess() {
         listener.onComplete();
     }
 
     @Override
     protected void writeBody(OutputStream postData) throws IOException {
-        buildTimedRequest().writeTo(postData);
+        buildTimedRequest().write(postData);
     }
 
     /**
@@ -69,16 +69,16 @@ public class TimesheetSummaryTask extends CommTask {
         MessageReader reader = parseResponse(responseData);
         // The DTM from the response header becomes the new sync mark only after every tag has
         // parsed.
-        String lastUpdate = (String) reader.fields().get("DTM");
+        String lastUpdate = (String) reader.getAttributes().get("DTM");
         
         String shiftDate = null;
         
         boolean breakFlag = false;
         try {
-            for(String tag = reader.nextTag(); tag != null; tag = reader.nextTag()) {
+            for(String tag = reader.readTag(); tag != null; tag = reader.readTag()) {
                 if ("WLY".equals(tag)) {
                     
-                    AbstractMap fields = reader.fields();
+                    AbstractMap fields = reader.getAttributes();
                     WeeklySummary window = new WeeklySummary(
                             (String) fields.get("SDTM"),
                             (String) fields.get("EDTM"),
@@ -89,13 +89,13 @@ public class TimesheetSummaryTask extends CommTask {
                   
                   if (reader.hasValue()) {
                       // get the shift date for subsequent shifts.
-                      shiftDate = (String) reader.fields().get(
+                      shiftDate = (String) reader.getAttributes().get(
                               "SFTDTM");
                   }
                 } else if("SFT".equals(tag)) {
                     
                     if (reader.hasValue()) {
-                        AbstractMap fields = reader.fields();
+                        AbstractMap fields = reader.getAttributes();
 
                         Shift shift = new Shift(shiftDate, (String) fields
                                 .get("SH"),
@@ -116,7 +116,7 @@ public class TimesheetSummaryTask extends CommTask {
                 } else if("ACTN".equals(tag)) {
                     
                     if (reader.hasValue()) {
-                        AbstractMap fields = reader.fields();
+                        AbstractMap fields = reader.getAttributes();
                         // This assumes at least one SFT came before. An ACTN with no shift throws,
                         // which skips all storing below.
                         Shift current = (Shift)shifts.get(shifts.size()-1);
@@ -150,9 +150,9 @@ public class TimesheetSummaryTask extends CommTask {
                 ServiceManager.getInstance().getPollingService().
                     deleteAll(ShiftAction.SCHEMA);
             }
-            ServiceManager.getInstance().getPollingService().replaceAll(WeeklySummary.SCHEMA, windows);
-            ServiceManager.getInstance().getPollingService().replaceAll(Shift.SCHEMA, shifts);
-            ServiceManager.getInstance().getPollingService().replaceAll(ShiftAction.SCHEMA, actions);
+            ServiceManager.getInstance().getPollingService().saveAll(WeeklySummary.SCHEMA, windows);
+            ServiceManager.getInstance().getPollingService().saveAll(Shift.SCHEMA, shifts);
+            ServiceManager.getInstance().getPollingService().saveAll(ShiftAction.SCHEMA, actions);
         } catch (Exception e) {
             LOG.error("TimesheetSummaryTask", "Could not unmarshal data");
         }

@@ -7,9 +7,9 @@ import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.util.StringUtil;
 import app.util.UserSettings;
-import app.vehicle.Vehicle;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import app.fleet.Vehicle;
+import xml.MessageReader;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
 
 import java.io.IOException;
@@ -34,18 +34,18 @@ public class VehicleListTask extends CommTask {
     protected MessageWriter buildRequest() {
     	ActivationInfo info = ApplicationController.getInstance().getDataStore();
         MessageWriter writer = new MessageWriter(messageType);
-    	writer.putValue("U", new ActivationUser().getWorkId());
-    	writer.putValue("DID", info.getDeviceId());
-    	writer.putText("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());    	
+    	writer.addObject("U", new ActivationUser().getWorkId());
+    	writer.addObject("DID", info.getDeviceId());
+    	writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());    	
         // Before the first sync the fixed earliest time stamp is sent, which requests the full
         // list.
-        writer.putText("DTM", UserSettings.getStringOrDefault("vehicleSyncDateTime", "20010101000000000"));
-        writer.putText("S", info.getSerialNumber());
+        writer.addAttribute("DTM", UserSettings.getStringOrDefault("vehicleSyncDateTime", "20010101000000000"));
+        writer.addAttribute("S", info.getSerialNumber());
         return writer;
     }
 
     @Override
-    protected void handleError(Exception e) {
+    protected void onException(Exception e) {
         listener.onError(e);
     }
 
@@ -56,7 +56,7 @@ public class VehicleListTask extends CommTask {
 
     @Override
     protected void writeBody(OutputStream out) throws IOException {
-        buildRequest().writeTo(out);
+        buildRequest().write(out);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class VehicleListTask extends CommTask {
     	
         MessageReader reader = parseResponse(in);
         
-        AbstractMap fields = reader.getFields();
+        AbstractMap fields = reader.getAttributes();
         
         String dateTime = (String) fields.get("DTM");
 
@@ -93,16 +93,16 @@ public class VehicleListTask extends CommTask {
 	        if(suids != null){
 	        	for(int i = 0; i < suids.size(); i++){
 	        		Integer uid = Integer.valueOf((String)suids.get(i));	        		
-	        		ServiceManager.getInstance().getPollingService().putRecord(Vehicle.tableDescriptor, uid);
+	        		ServiceManager.getInstance().getPollingService().put(Vehicle.DESCRIPTOR, uid);
 	        	}
 	        }
 	        
 	        // read every vehicle record and save it
 	        String tag;
 	        
-	        while ((tag = reader.nextTag()) != null) {
+	        while ((tag = reader.readTag()) != null) {
 	            if ("VHCL".equals(tag)) {
-	                fields = reader.getFields();
+	                fields = reader.getAttributes();
 	                
 	                // VS equal to 0 marks the vehicle as active.
 	                boolean status = Integer.parseInt((String) fields.get("VS")) == 0;	
@@ -111,7 +111,7 @@ public class VehicleListTask extends CommTask {
 	                							  (String) fields.get("VN"),
 	                 						      status, (String) fields.get("MWN"));
 	
-	                ServiceManager.getInstance().getPollingService().saveRecord(vehicle);
+	                ServiceManager.getInstance().getPollingService().insertRecord(vehicle);
 	                
 	            }
 	        }

@@ -4,9 +4,9 @@ import app.activation.ActivationInfo;
 import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.util.UserSettings;
-import app.vehicle.Vehicle;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import app.fleet.Vehicle;
+import xml.MessageReader;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
 
 import java.io.IOException;
@@ -38,15 +38,15 @@ public class VehiclePairTask extends CommTask {
     	
     	ActivationInfo info = ApplicationController.getInstance().getDataStore();
         MessageWriter writer = new MessageWriter(messageType);
-        writer.putValue("U", ApplicationController.getInstance().getSession().getWorkId());
-        writer.putText("VUID", vehicle.getVehicleId() + "");
+        writer.addObject("U", ApplicationController.getInstance().getSession().getWorkId());
+        writer.addAttribute("VUID", vehicle.getVehicleId() + "");
         writer.putBoolean("P", pairing);
-        writer.putValue("DID", info.getDeviceId());
+        writer.addObject("DID", info.getDeviceId());
         return writer;
     }
 
     @Override
-    protected void handleError(Exception e) {
+    protected void onException(Exception e) {
         listener.onError(e);
     }
 
@@ -58,7 +58,7 @@ public class VehiclePairTask extends CommTask {
     @Override
     protected void writeBody(OutputStream out) throws IOException {
     	
-        buildPairRequest().writeTo(out);
+        buildPairRequest().write(out);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class VehiclePairTask extends CommTask {
     	
         MessageReader reader = parseResponse(in);
         
-        AbstractMap fields = reader.getFields();
+        AbstractMap fields = reader.getAttributes();
 
         String responseCode = (String) fields.get("RC");
         
@@ -79,7 +79,7 @@ public class VehiclePairTask extends CommTask {
 	            
 	            if (pairedVehicle != null) {
 	            	pairedVehicle.setPairedWorker(null);
-	            	ServiceManager.getInstance().getPollingService().saveRecord(pairedVehicle);	            	
+	            	ServiceManager.getInstance().getPollingService().insertRecord(pairedVehicle);	            	
 	            }
 	            
 	            // When unpairing, -1 is stored to mean no paired vehicle.

@@ -7,8 +7,8 @@ import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UserSettings;
-import app.message.MessageReader;
-import app.message.MessageWriter;
+import xml.MessageReader;
+import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
 import app.comm.DispatchMessage;
 
@@ -57,11 +57,11 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		
 		if(StringUtil.isBlank(lpn)) { return; }
 
-		Vehicle vehicle = (Vehicle)ServiceManager.getInstance().getPollingService().findRecord(Vehicle.tableDescriptor, lpn);
+		Vehicle vehicle = (Vehicle)ServiceManager.getInstance().getPollingService().findByKey(Vehicle.DESCRIPTOR, lpn);
 		
 		if(vehicle != null) {
 			vehicle.setBoolean("STATUS", enable);
-			ServiceManager.getInstance().getPollingService().saveRecord(vehicle);
+			ServiceManager.getInstance().getPollingService().insertRecord(vehicle);
 		}
 	}
 	
@@ -148,13 +148,13 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		
 		MessageWriter writer = new MessageWriter("MDM2023");
 		
-		writer.putValue("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
-		writer.putText("SN", ApplicationController.getInstance().getDataStore().getSerialNumber());
-		writer.putValue("UID", ApplicationController.getInstance().getSession().getWorkId());
-		writer.putText("LPN", licensePlate);
-		writer.putText("P", pairing ? "1" : "0"); // Pairing state is 0 for 'un-pair'ing and 1 for pair
-		writer.putText("PUT", DateUtils3.formatCompactGmt(date));
-		writer.writeTo(out);
+		writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+		writer.addAttribute("SN", ApplicationController.getInstance().getDataStore().getSerialNumber());
+		writer.addObject("UID", ApplicationController.getInstance().getSession().getWorkId());
+		writer.addAttribute("LPN", licensePlate);
+		writer.addAttribute("P", pairing ? "1" : "0"); // Pairing state is 0 for 'un-pair'ing and 1 for pair
+		writer.addAttribute("PUT", DateUtils3.formatCompactGmt(date));
+		writer.write(out);
 	}	
 	
 	@Override
@@ -162,7 +162,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		
 		MessageReader reader = parseResponse(in);
 		
-		AbstractMap fields = reader.getFields();
+		AbstractMap fields = reader.getAttributes();
 		
 		// RC must be present and numeric, otherwise parseInt throws. 0 is success, 1 is a server
 		// refusal that rolls back local state, and any other value only notifies the listener.

@@ -1,7 +1,8 @@
 package app.trip;
 
+import app.comm.DispatchMessage;
 import app.di.ServiceManager;
-import app.message.MessageWriter;
+import xml.MessageWriter;
 import app.sync.CommTask;
 import app.sync.PersistableCommTask;
 import app.util.DateUtils3;
@@ -28,47 +29,51 @@ public class EditTripTask extends PersistableCommTask {
 		super(id, "MDM2055", "MDM2056");
 		this.trip = trip;
 	}
+
+	public EditTripTask(DispatchMessage message) {
+		super("EditTripTask", "MDM2055", "MDM2056", message);
+	}
 	
 	private MessageWriter buildTripRequest() {
-		// Looks up the trip's server id through its client id. If no TripMetaData row exists for
-		// the trip, tripMetaData is null and the next line throws.
+		// Looks up the trip's server id through its client id. Without a TripMetaData row the id
+		// is sent as -1, as MileageTrip.getReportId reports it.
 		TripMetaData tripMetaData = ((TripMetaData)ServiceManager.getInstance().getPollingService().findByKey(TripMetaData.schema, new Integer(this.trip.getClientId())));
 		
 		MessageWriter payload = new MessageWriter("TRP");
-		payload.put("TSID", tripMetaData.getServerId());
+		payload.addInt("TSID", tripMetaData == null ? -1 : tripMetaData.getServerId());
 
 		// A value of -1 means "not set", and such fields are left out of the request, so the
 		// server only sees values that have actually been set.
 		if (trip.getStartOdometer() != -1) {
-			payload.putDouble("SO", trip.getStartOdometer());
+			payload.addDouble("SO", trip.getStartOdometer());
 		}
 		if (trip.getEndOdometer() != -1) {
-			payload.putDouble("EO", trip.getEndOdometer());
+			payload.addDouble("EO", trip.getEndOdometer());
 		}
 		if (trip.getCommuterDistance() != -1) {
-			payload.putDouble("CD", trip.getCommuterDistance());
+			payload.addDouble("CD", trip.getCommuterDistance());
 		}
 		// The category id, name and value are sent as a group, and only when the id is set. The
 		// purpose id and name follow the same rule.
 		if (trip.getCategoryId() != -1) {
-			payload.put("CI", trip.getCategoryId());
-			payload.putString("CN", trip.getCategoryName());
-			payload.putDouble("CV", trip.getCategoryValue());
+			payload.addInt("CI", trip.getCategoryId());
+			payload.addAttribute("CN", trip.getCategoryName());
+			payload.addDouble("CV", trip.getCategoryValue());
 		}
 		if (trip.getPurposeId() != -1) {
-			payload.put("PI", trip.getPurposeId());
-			payload.putString("PN", trip.getPurposeName());
+			payload.addInt("PI", trip.getPurposeId());
+			payload.addAttribute("PN", trip.getPurposeName());
 		}
 		if (trip.getExtraExpenses() != -1) {
-			payload.putDouble("PTC", trip.getExtraExpenses());
+			payload.addDouble("PTC", trip.getExtraExpenses());
 		}
 		// The string "TEXT_NULL_TEXT_NULL" marks an unset text field. A real null here would
 		// throw.
 		if (!trip.getVehicleId().equals("TEXT_NULL_TEXT_NULL")) {
-			payload.putString("VID", trip.getVehicleId());
+			payload.addAttribute("VID", trip.getVehicleId());
 		}
 		if (!trip.getTripNotes().equals("TEXT_NULL_TEXT_NULL")) {
-			payload.putString("TN", trip.getTripNotes());
+			payload.addAttribute("TN", trip.getTripNotes());
 		}
 
 		return payload;
@@ -95,17 +100,17 @@ public class EditTripTask extends PersistableCommTask {
 	protected void writeBody(OutputStream output) {
 		MessageWriter out = new MessageWriter("MDM2055");
 		// Header fields go first, then the TRP block is appended after them.
-		out.put("U", ApplicationController.getInstance().getSession().getUserId());
-		out.put("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
-		out.putString("DNAME", ServiceManager.getInstance().getStateProvider().getDeviceName());
-		out.putString("DTM", DateUtils3.formatCompactGmt(new Date()));
-		out.putString("S", ApplicationController.getInstance().getDataStore().getSerial());
+		out.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
+		out.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
+		out.addAttribute("DNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
+		out.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+		out.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
 
 		MessageWriter tripMsg = this.buildTripRequest();
-		out.append(tripMsg);
+		out.addChild(tripMsg);
 
 		try {
-			out.writeTo(output);
+			out.write(output);
 		} catch (IOException e) {
 			CommTask.LOG.error("EditTripTask", "caught IOException when writing to output stream: " + e.getMessage());
 		}

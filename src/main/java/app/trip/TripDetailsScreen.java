@@ -4,7 +4,7 @@ import app.di.ServiceManager;
 import app.job.Job;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -180,23 +180,23 @@ public class TripDetailsScreen extends BaseViewController {
         //set trip date/time
         TextView startDate = (TextView) rootView.findViewById(R.id.trip_start_date);
         String date = null;
-        // Uses "today" for the current day. Otherwise, if DateUtils2.isWithinToday is true, touch
+        // Uses "today" for the current day. Otherwise, if DateUtils3.isWithinToday is true, touch
         // devices show "yesterday" and others show the formatted date.
         if (DateUtils.isToday(trip.getStartTime().getTime())) {
             date = TextResources.getInstance().getText("timecards.date.today");
-        } else if (DateUtils2.isWithinToday(trip.getStartTime())) {
+        } else if (DateUtils3.isYesterday(trip.getStartTime())) {
             if (NativeActivity.instance.hasTouchscreen()) {
                 date = TextResources.getInstance().getText("timecards.date.yesterday");
             } else {
-                date = DateUtils2.formatDate(trip.getStartTime());
+                date = DateUtils3.formatDate(trip.getStartTime());
             }
         } else {
-            date = DateUtils2.formatDate(trip.getStartTime());
+            date = DateUtils3.formatDate(trip.getStartTime());
         }
         startDate.setText(date);
 
         TextView startTime = (TextView) rootView.findViewById(R.id.trip_start_time);
-        startTime.setText(" " + DateUtils2.formatTime(trip.getStartTime()));
+        startTime.setText(" " + DateUtils3.formatTime(trip.getStartTime()));
 
         // add edit button       
         Button editButton = (Button) rootView.findViewById(R.id.trip_details_edit_button);
@@ -211,14 +211,14 @@ public class TripDetailsScreen extends BaseViewController {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	PageNavigator.getInstance().push(new TripEditScreen("TripEditController",trip));
+            	PageNavigator.getInstance().push(new TripEditForm("TripEditController",trip));
             }
         });
 
         // Non-touch layout puts the time below the date, with no leading space, replacing the "
         // "-prefixed text set earlier.
         if (!NativeActivity.instance.hasTouchscreen()) {
-            startTime.setText(DateUtils2.formatTime(trip.getStartTime()));
+            startTime.setText(DateUtils3.formatTime(trip.getStartTime()));
             startDate.setPadding(0, 6, 0, 0);
             startDate.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -308,7 +308,7 @@ public class TripDetailsScreen extends BaseViewController {
             if(job != null && !StringUtil.isBlank(job.getDisplayName()) && !(jobName.equalsIgnoreCase(job.getDisplayName()))){
             	jobName = job.getDisplayName();
             	trip.setJobName(jobName);
-            	ServiceManager.getInstance().getPollingService().update(trip);	
+            	ServiceManager.getInstance().getPollingService().insertRecord(trip);	
             }
          
            // The job name shows as "-" only when it is blank and the job-id display setting is

@@ -57,7 +57,7 @@ import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.InputField;
 import com.brasatix.device.ui.PageNavigator;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.ffm.R;
 
 import java.text.DecimalFormat;
@@ -380,7 +380,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         else
         {
             boolean autoselect = !UserSettings.getBoolean( "mileage.enablecategories.worker", false);
-            SortableList categoryList = ServiceManager.getInstance().getPollingService().getRecords( TripCategory.RECORD_TYPE);
+            SortableList categoryList = ServiceManager.getInstance().getPollingService().queryAll( TripCategory.schema);
             SortableList displayedCategories = categoryList.sortedCopy( new SortComparator()
             {
                 @Override
@@ -400,7 +400,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
                     for(int i=0; i<displayedCategories.size(); i++)
                     {
                         TripCategory category = (TripCategory)displayedCategories.get(i);
-                        if(category.isDefault())
+                        if(category.isSetDefault())
                         {
                             categoryIndex = i;
                             break;
@@ -430,7 +430,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
                         if(trip.getCategoryId() > 0)
                         {
                             TripCategory previousTripCategory = new TripCategory(
-                                    trip.getCategoryId(), trip.getCategoryName(), trip.getCategoryRate());
+                                    trip.getCategoryId(), trip.getCategoryName(), trip.getCategoryValue());
                             displayedCategories.add( 0, previousTripCategory);
                             categoryIndex = displayedCategories.indexOf(previousTripCategory);
                         }
@@ -518,7 +518,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
 
             setLabelText(R.id.mileage_starttrip_purposeLabel,"trip.create.purpose");
 
-            SortableList purposesList = ServiceManager.getInstance().getPollingService().getRecords( TripPurpose.RECORD_TYPE);
+            SortableList purposesList = ServiceManager.getInstance().getPollingService().queryAll( TripPurpose.schema);
             SortableList displayedPurposes = purposesList.sortedCopy( new SortComparator()
             {
                 @Override
@@ -535,7 +535,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
                     for(int i = 0; i < displayedPurposes.size(); ++i)
                     {
                         TripPurpose pur = (TripPurpose)displayedPurposes.get(i);
-                        if(pur.isDefault())
+                        if(pur.isSetDefault())
                         {
                             purposeIndex = i;
                             break;
@@ -604,7 +604,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         // The stored amount is turned into a digit string in cents and regrouped the same way the
         // watcher does. For example, 12.5 becomes "12.50", then "1250", then the grouped form of
         // 1250. The text shown on load then matches what typing would produce.
-        String value = format.format(trip.getAdditionalExpense());
+        String value = format.format(trip.getExtraExpenses());
         String temp = value.replaceAll("[^0-9]","");
         temp = StringUtil.formatNumberGrouped(String.valueOf(Long.parseLong(temp)));
 
@@ -772,7 +772,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         totalExpenseInput = (EditText)detailsLayout.findViewById(R.id.mileage_total_expense_value);
         // The total is rounded to two places before the point is stripped, so the digit string is
         // always in cents. For example, 3.456 becomes "3.46", then "346".
-        String value1 = format1.format( UiUtil.roundToDecimals( trip.getTotalExpense(), 2));
+        String value1 = format1.format( UiUtil.roundToDecimals( trip.getReimbursement(), 2));
         String value2 = value1.replaceAll("[^0-9]","");
         String value3 = StringUtil.formatNumberGrouped(String.valueOf(Long.parseLong(value2)));
         totalExpenseInput.setText(value3);
@@ -806,7 +806,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         // This private IME option is passed to the input method as given.
         notesInput.setPrivateImeOptions("KC_IME_MULTILINE_HAS_NEXT_FOCUSABLE:true");
 
-        String value4 = trip.getNotes();
+        String value4 = trip.getTripNotes();
         if(!StringUtil.isBlank(value4))
         {
             notesInput.setText(value4);
@@ -1133,7 +1133,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         // needs the spinner to hold TripCategory items, which holds only when the category list
         // was non-empty.
         double rate = UserSettings.getBoolean("mileage.enablecategories", false) ?
-                ((TripCategory) categorySpinner.getSelectedItem()).getRate() : trip.getCategoryRate();
+                ((TripCategory) categorySpinner.getSelectedItem()).getValue() : trip.getCategoryValue();
 
         String odoTemp = startOdometerInput.getText().toString();
         String odoEndTemp = endOdometerInput.getText().toString();
@@ -1222,7 +1222,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         };
 
         String title = "forms.validation.error.title";
-        DialogBuilder alert = new DialogBuilder( title, errorMsg, "confirm.ok", okListener);
+        ConfirmDialog alert = new ConfirmDialog( title, errorMsg, "confirm.ok", okListener);
         alert.setErrorIcon();
         alert.setFullWidth(true);
         alert.setDismissOnTouchOutside( true);
@@ -1252,7 +1252,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
 
     private void saveTrip()
     {
-        MileageTrip trip2 = new MileageTrip(trip.getTripId());
+        MileageTrip trip2 = new MileageTrip(trip.getClientId());
         // Start and end are compared as a boxed Double against a primitive, so this is a numeric
         // comparison. Only fields that differ from the loaded values are written. trip2 carries
         // just the changed fields for the queued EditTripTask, while trip receives them all and is
@@ -1298,20 +1298,20 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
 
 
 
-        if(UserSettings.getBoolean( "mileage.enablecategories.worker", false))
+        if(UserSettings.getBoolean( "mileage.enablecategories", false))
         {
             TripCategory category = (TripCategory)categorySpinner.getSelectedItem();
             int value1 = category.getId();
             // A matching id with a different rate still counts as a change, so a trip keeps the
             // rate of the category the user submitted.
-            if(value1 != trip.getCategoryId() || (value1==trip.getCategoryId() && category.getRate() != trip.getCategoryRate()))
+            if(value1 != trip.getCategoryId() || (value1==trip.getCategoryId() && category.getValue() != trip.getCategoryValue()))
             {
                 trip.setCategoryId(category.getId());
-                trip.setCategoryName(category.getName());
-                trip.setCategoryRate(category.getRate());
+                trip.setCategoryName(category.getName8());
+                trip.setCategoryValue(category.getValue());
                 trip2.setCategoryId(category.getId());
-                trip2.setCategoryName(category.getName());
-                trip2.setCategoryRate(category.getRate());
+                trip2.setCategoryName(category.getName8());
+                trip2.setCategoryValue(category.getValue());
 
             }
         }
@@ -1333,10 +1333,10 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         tem = tem.replace(",","");
         tem = tem.replaceAll("\\s+","");
 
-        if(!(trip.getAdditionalExpense()==Double.parseDouble(tem)))
+        if(!(trip.getExtraExpenses()==Double.parseDouble(tem)))
         {
-            trip.setAdditionalExpense(Double.parseDouble(tem));
-            trip2.setAdditionalExpense(Double.parseDouble(tem));
+            trip.setExtraExpenses(Double.parseDouble(tem));
+            trip2.setExtraExpenses(Double.parseDouble(tem));
         }
 
         // The vehicle id is compared only when the field exists, that is, when vehicle id entry is
@@ -1348,16 +1348,16 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         }
 
 
-        if(!(trip.getNotes().equals(notesInput.getText().toString())))
+        if(!(trip.getTripNotes().equals(notesInput.getText().toString())))
         {
-            trip.setNotes(notesInput.getText().toString());
-            trip2.setNotes(notesInput.getText().toString());
+            trip.setTripNotes(notesInput.getText().toString());
+            trip2.setTripNotes(notesInput.getText().toString());
         }
 
         // The local record is updated first, and then a task holding only the changed fields is
         // queued for the server.
-        ServiceManager.getInstance().getPollingService().updateRecord( trip);
-        ServiceManager.getInstance().getGpsService().enqueue( new EditTripTask( "EditTripTask", trip2));
+        ServiceManager.getInstance().getPollingService().insertRecord( trip);
+        ServiceManager.getInstance().getGpsService().queueTask( new EditTripTask( "EditTripTask", trip2));
     }
 
     public void setLabelText(int id, String value) {
@@ -1388,7 +1388,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
                 // As with saving, a category with the same id but a different rate counts as
                 // changed.
                 if (!changed) {
-                    changed = trip.getCategoryRate() != cat.getRate();
+                    changed = trip.getCategoryValue() != cat.getValue();
                 }
             } else {
                 int oldId = trip.getCategoryId();
@@ -1464,7 +1464,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
             }
 
             double val = Double.parseDouble(tem);
-            double d = trip.getAdditionalExpense();
+            double d = trip.getExtraExpenses();
             // Compared in units, while the field text is in the grouped cents form. Parsing that
             // text after removing commas gives the units value only if the grouped form keeps a
             // decimal point.
@@ -1474,7 +1474,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
             String val = trip.getVehicleId();
             changed = !textfield.getText().toString().equals(val);
         } else if (textfield.equals(notesInput)) {
-            String val = trip.getNotes();
+            String val = trip.getTripNotes();
             changed = !textfield.getText().toString().equals(val);
         } else {
             return false;
@@ -1628,7 +1628,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
 
         String title = "trip.edit.details.alert.title";
         String msg = TextResources.getInstance().getText("trip.edit.details.alert.meassage");
-        DialogBuilder alert = new DialogBuilder( title, msg, "confirm.ok", "confirm.cancel", okListener, cancelListener);
+        ConfirmDialog alert = new ConfirmDialog( title, msg, "confirm.ok", "confirm.cancel", okListener, cancelListener);
         alert.setFullWidth(true);
         PageNavigator.getInstance().showDialog(alert);
 

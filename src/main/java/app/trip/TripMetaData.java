@@ -39,7 +39,7 @@ public class TripMetaData extends Record {
      */
     public static void cleanupStaleMetaData() {
         Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup started..");
-        SortableList allMetaData = ServiceManager.getInstance().getPollingService().loadAll(TripMetaData.schema);
+        SortableList allMetaData = ServiceManager.getInstance().getPollingService().queryAll(TripMetaData.schema);
         for (int i = 0; i < allMetaData.size(); i++) {
             TripMetaData tripMetaData = (TripMetaData)(allMetaData.get(i));            
             tripMetaData.removeIfTripDeleted();
@@ -52,7 +52,7 @@ public class TripMetaData extends Record {
     	 * delete the tripmetadata come from server only when trip deleted
     	 */
     	if(getServerId() > 0 && (ServiceManager.getInstance().getPollingService().findByKey(MileageTrip.tripTable,new Integer(getClientId())) == null)) { 
-    		ServiceManager.getInstance().getPollingService().delete(schema,  new Integer( getClientId()));
+    		ServiceManager.getInstance().getPollingService().put(schema,  new Integer( getClientId()));
     		Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is deleted.");
     	}else{
     		Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is not deleted.");

@@ -66,16 +66,16 @@ public class TripSession
      */
     public static void endTrip(MileageTrip trip)
     {
-        SortableList<GpsStitchData> result = ServiceManager.getInstance().getPollingService().query(GpsStitchData.descriptor, new Condition("EVENT_EXECUTION_TIME", 1, trip.getStartTime()));
+        SortableList<GpsStitchData> result = ServiceManager.getInstance().getPollingService().queryAll(GpsStitchData.descriptor, new Condition("EVENT_EXECUTION_TIME", 1, trip.getStartTime()));
 
         if (result != null && result.size() > 0)
         {
             result.get(0).setId(result.get(0).getId());
         }
-        ServiceManager.getInstance().getGpsPollingService().getStartOdometer();
+        ServiceManager.getInstance().getGpsPollingService().resetTripMiles();
 
         // TripMetaData rows are keyed by the trip's client id.
-        ServiceManager.getInstance().getPollingService().deleteById(TripMetaData.schema, trip.getClientId());
+        ServiceManager.getInstance().getPollingService().put(TripMetaData.schema, trip.getClientId());
         UserSettings.removeSetting("mileage.trip.job.id");
         clearTripStarted();
 

@@ -23,8 +23,8 @@ import app.platform.Notifier;
 import app.shutdown.ExitEvent;
 import app.shutdown.ShutdownTask;
 
-import app.tasks.BaseTask;
-import app.tasks.TaskRunner;
+import app.task.BaseTask;
+import app.task.TaskRunner;
 
 import java.util.Enumeration;
 import java.util.Timer;
@@ -81,7 +81,7 @@ public class ApplicationController {
         tr.addTask(new BaseTask("Validating Saved Data") {
             
             @Override
-            public void run() {
+            public void execute() {
                 ServiceManager.getInstance().startService(
                         ServiceManager.getInstance().getPollingService());
             }
@@ -91,14 +91,14 @@ public class ApplicationController {
         tr.addTask(new BaseTask("Loading User Settings") {
             
             @Override
-            public void init() {
-                // The session is replaced while the runner is being set up, before any task runs,
-                // so later tasks see a fresh user object.
+            public void onStarted() {
+                // The session is replaced when this task starts, before its settings load, so
+                // later tasks see a fresh user object.
                 session = new ActivationUser();
             }
             
             @Override
-            public void run() {
+            public void execute() {
 
                 UserSettings.loadSettings();
                 
@@ -116,15 +116,15 @@ public class ApplicationController {
             }
         });
         
-        tr.addTasks(ServiceManager.getInstance().createPrimaryStartupTasks());
+        tr.addAllTasks(ServiceManager.getInstance().createPrimaryStartupTasks());
         
         // Start the timers
         tr.addTask(new BaseTask(
                 TextResources.getInstance().getText("startuptask.startingtimers")) {
             
             @Override
-            public void run() {
-                platform.startTimers();
+            public void execute() {
+                platform.scheduleHooExit();
             }
         });
         
@@ -132,7 +132,7 @@ public class ApplicationController {
         tr.addTask(new BaseTask("Starting Application") {
             
             @Override
-            protected void run() {
+            protected void execute() {
                 setState(2);
                 // With autosuspend on, the UI stays disabled here. autoSuspend() is the path that
                 // handles that mode.
@@ -174,7 +174,7 @@ public class ApplicationController {
     }
 
     public void stopPlatform() {
-        platform.startTimers();
+        platform.scheduleHooExit();
     }
     
     public void setStatusText(String statusText) {
@@ -186,11 +186,11 @@ public class ApplicationController {
     }
     
     public void logEvent(String event, String description) {
-        platform.logEvent(event, description);
+        platform.showConfirmDialog(event, description);
     }
     
     public void recordExit(boolean forced, String reason, String reasonDesc) {
-        platform.recordExit(forced, reason, reasonDesc);
+        platform.showStatusDialog(forced, reason, reasonDesc);
         
     }
     
@@ -222,13 +222,13 @@ public class ApplicationController {
             ServiceManager.getInstance().startService(mController);
             // The runner is posted to the UI controller after that service starts. Startup
             // therefore goes on after this method has returned.
-            mController.post(buildStartupTasks(listener,forceLogin));
+            mController.submit(buildStartupTasks(listener,forceLogin));
 
             
         } else {
             logger
                     .info("Application", "Application already started");
-            ServiceManager.getInstance().getUiProvider().refreshUi();
+            ServiceManager.getInstance().getUiProvider().refresh();
             
             for (Enumeration e = listeners.elements(); e
                     .hasMoreElements();) {
@@ -254,7 +254,7 @@ public class ApplicationController {
     }
 
     public void setSessionExpiry(int timeout) {
-        platform.setSessionExpiry(timeout);
+        platform.applyNativeState(timeout);
     }
     
     public void removeListener(LifecycleListener l) {
@@ -319,11 +319,11 @@ public class ApplicationController {
         setStarted(false);
         setState(0);
         ServiceManager.reset();
-        platform.clearState();
+        platform.shutdownApp();
     }
     
     public void pauseServices() {
-        platform.pauseServices();
+        platform.registerPushToken();
         
     }
     
@@ -332,7 +332,7 @@ public class ApplicationController {
         // runs the service tasks and then ShutdownTask on this thread, while a non-shutdown exit
         // only posts an ExitEvent to the UI.
         recordSessionDuration();
-        platform.releaseResources();
+        platform.scheduleAutoStart();
         setState(4);
         log.debug("Application", "Application exited. Shutdown type is : "
                 + reasonDesc);
@@ -344,19 +344,19 @@ public class ApplicationController {
             tr.addTask(new ShutdownTask());
             // A failure in a shutdown task is logged and is not thrown to the caller.
             try {
-                tr.execute();
+                tr.run();
             } catch (Exception e) {
                 log.errorWithThrowable("Application", "Error shutting down", e);
             }
         } else {
-            ServiceManager.getInstance().getUiProvider().post(
+            ServiceManager.getInstance().getUiProvider().submit(
                     new ExitEvent(true, reasonDesc));
 
         }
     }
     
     public void startTimers() {
-        platform.resumeTimers();
+        platform.startTripDetection();
     }
     
     public ActivationInfo getDataStore() {
@@ -427,19 +427,19 @@ public class ApplicationController {
         // Platforms that don't report pauses keep running, and listeners are not paused.
         if (DeviceProperties.getInstance().getBoolean(
                 "supports.notifyPaused", true)) {
-            platform.suspendServices();
+            platform.moveToBackground();
             pause();
         }
     }
     
     public void resume() {
-        platform.resumeServices();
+        platform.updateSettings();
     }
     
     public void pause() {
         log.info("Application", "Application paused");
         setStarted(false);
-        ServiceManager.getInstance().getUiProvider().pauseUi();
+        ServiceManager.getInstance().getUiProvider().setUiEnabled(false);
         for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
             LifecycleListener ll = (LifecycleListener) e.nextElement();
             ll.onPause();

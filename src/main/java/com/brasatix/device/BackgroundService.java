@@ -4,9 +4,8 @@ import app.activation.ActivationFlow;
 import app.activation.AuthTask;
 import app.cardreader.PrintekReader;
 import app.comm.CommunicationService;
-import comm.DefaultNetworkAdapter;
+import app.comm.ConnectionFactory;
 import app.comm.NetworkAdapter;
-import comm.TaskFactory;
 import app.comm.TaskFilterable;
 import app.directions.GoogleNavigationProvider;
 import app.directions.NavigationHandler;
@@ -15,7 +14,7 @@ import app.di.AlarmWaitProvider;
 import app.di.ServiceManager;
 import app.forms.FormFieldFactory;
 import app.gps.FusedLocationProvider;
-import gps.GpsProvider;
+import app.gps.GpsProvider;
 import app.gps.GpsSamplingProvider;
 import app.home.SyncAppBarItem;
 import app.notifications.FcmListener;
@@ -68,15 +67,15 @@ import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.notification.HOOactionReceiver;
 import com.brasatix.device.system.service.CommunicationAlarmReceiver;
 import com.brasatix.device.system.service.GpsAlarmReceiver;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.ProgressDialogController;
 import com.brasatix.ffm.R;
 
-import lifecycle.Notifier;
+import app.platform.Notifier;
 
 import scan.ScanResultHandler;
-import scan.ScanResultListener;
+import location.LocationProvider;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -86,10 +85,10 @@ import persistence.SqlCipherPersistenceProvider;
 import bluetooth.BluetoothAdapterProxy;
 import bluetooth.BluetoothSyncSource;
 
-import deactivation.DeactivationTask;
-import deactivation.ShutdownTask;
+import app.shutdown.ClearDataTask;
+import app.shutdown.ShutdownTask;
 
-import tasks.TaskRunner;
+import app.task.TaskRunner;
 
 /**
  * Long-lived service that owns the ApplicationController, builds the service modules on first
@@ -194,7 +193,7 @@ public class BackgroundService extends Service implements Notifier {
 		// controller.
 		application = null;
 		NotificationHelper.cancelAll();
-		DialogManager.reset();
+		PageNavigator.reset();
 		if (NativeActivity.instance != null) {
 			NativeActivity.instance.finish();
 
@@ -303,11 +302,11 @@ public class BackgroundService extends Service implements Notifier {
 					dialog.dismiss();
 				}
 			};
-			DialogBuilder dialogBuilder = new DialogBuilder("info.title",
+			ConfirmDialog dialogBuilder = new ConfirmDialog("info.title",
 					TextResources.getInstance().getText("notify.lowmemory.title"),
 					"confirm.ok", listener);
 			dialogBuilder.setErrorIcon();
-			DialogManager.getInstance().showDialog(dialogBuilder);
+			PageNavigator.getInstance().showDialog(dialogBuilder);
 		} catch (Exception e) {
 			log.debugWithThrowable("BackgroundService", "Error in displaying the low memory notification.", e);
 		}
@@ -474,7 +473,7 @@ public class BackgroundService extends Service implements Notifier {
 					new AlarmWaitProvider(this, "gps", GpsAlarmReceiver.class));
 		}
 
-		smanager.setGpsConfigs(new NetworkAdapter[]{new DefaultNetworkAdapter()},
+		smanager.setGpsConfigs(new NetworkAdapter[]{new ConnectionFactory()},
 				new AlarmWaitProvider(this, "CommunicationService", CommunicationAlarmReceiver.class));
 
 		smanager.setStateConfig(new AndroidPhoneProvider(this));
@@ -491,7 +490,7 @@ public class BackgroundService extends Service implements Notifier {
 		smanager.setDataConfigs(buildModules());
 
 		// Positions in this array are significant: only the third slot is filled.
-		smanager.setLocationConfigs(new ScanResultListener[]{null, null, ScanResultHandler.create()});
+		smanager.setLocationConfigs(new LocationProvider[]{null, null, ScanResultHandler.create()});
 
 		smanager.setStorageConfigs(new MediaSource[]{new CameraProvider()});
 
@@ -517,7 +516,7 @@ public class BackgroundService extends Service implements Notifier {
 		if (NativeActivity.instance != null) {
 			ConnectionStatusListener listener = new ConnectionStatusListener();
 			smanager.getGpsService().setConnectionListener(listener);
-			smanager.getGpsService().addTask(listener);
+			smanager.getGpsService().addResultListener(listener);
 		}
 		smanager.setCacheConfig(selectLocationSource(this));
 	}
@@ -606,7 +605,7 @@ public class BackgroundService extends Service implements Notifier {
 		// saved without the flag is fetched again.
 		if (!DeviceProperties.isDownloaded() || !DeviceProperties.getInstance().getBoolean("device.properties.downloaded", false)) {
 			// Download only if not downloaded
-			ServiceManager.getInstance().getGpsService().submitTask(new DownloadConfigTask((short) 1) {
+			ServiceManager.getInstance().getGpsService().queueTask(new DownloadConfigTask((short) 1) {
 				@Override
 				public void onComplete() {
 					// Save the file downloaded flag in device properties.
@@ -647,7 +646,7 @@ public class BackgroundService extends Service implements Notifier {
 				actionId = 101;
 			}
 
-			else if (ServiceManager.getInstance().getGpsPollingService().isConsentRequired()) {
+			else if (ServiceManager.getInstance().getGpsPollingService().needsConsent()) {
 
 				log.debug("BackgroundService", "Scheduling end of hoo location track consent alert");
 				actionId = 102;
@@ -731,25 +730,25 @@ public class BackgroundService extends Service implements Notifier {
 			public void onClick(DialogInterface dialog, int which) {
 				TaskRunner runner = new TaskRunner("Deactivate Device.");
 				if (deactivate) {
-					runner.addTask(new DeactivationTask());
+					runner.addTask(new ClearDataTask());
 				}
 				// The deactivation task, when present, runs before the shutdown tasks, and
 				// ShutdownTask always runs last.
-				runner.addTasks(ServiceManager.getInstance().createShutdownTasks());
+				runner.addAllTasks(ServiceManager.getInstance().createShutdownTasks());
 				runner.addTask(new ShutdownTask());
 				ServiceManager.getInstance().getUiProvider().submit(runner);
 			}
 		};
-		DialogBuilder dialogBuilder = new DialogBuilder(title, message, "confirm.ok", listener);
+		ConfirmDialog dialogBuilder = new ConfirmDialog(title, message, "confirm.ok", listener);
 		if (!dialogShown) {
 			// Drops the dialog currently on screen, so the deactivation dialog cannot be hidden
 			// behind it.
-			if (DialogManager.getInstance().dialog != null && DialogManager.getInstance().dialogRequest != null) {
-				DialogManager.getInstance().dialog.dismiss();
-				DialogManager.getInstance().dialog = null;
-				DialogManager.getInstance().dialogRequest = null;
+			if (PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialogRequest != null) {
+				PageNavigator.getInstance().dialog.dismiss();
+				PageNavigator.getInstance().dialog = null;
+				PageNavigator.getInstance().dialogRequest = null;
 			}
-			DialogManager.getInstance().showDialog(dialogBuilder);
+			PageNavigator.getInstance().showDialog(dialogBuilder);
 		}
 
 	}
@@ -759,7 +758,7 @@ public class BackgroundService extends Service implements Notifier {
 		// Without a ready UI provider, the message is dropped entirely rather than shown as a
 		// notification.
 		if (!(ServiceManager.getInstance().getUiProvider() != null
-				&& ServiceManager.getInstance().getUiProvider().isReady()))
+				&& ServiceManager.getInstance().getUiProvider().isActive()))
 			return;
 		if (ApplicationController.isStarted()) {
 			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -769,8 +768,8 @@ public class BackgroundService extends Service implements Notifier {
 					dialog.dismiss();
 				}
 			};
-			DialogBuilder dialogBuilder = new DialogBuilder(title, message, "confirm.ok", listener);
-			DialogManager.getInstance().showDialog(dialogBuilder);
+			ConfirmDialog dialogBuilder = new ConfirmDialog(title, message, "confirm.ok", listener);
+			PageNavigator.getInstance().showDialog(dialogBuilder);
 		} else {
 
             new NotificationHelper(NativeActivity.instance).notifyNow(14,

@@ -116,7 +116,7 @@ public class MileageTrip extends Record
       // p_clientId is the report id here; the trip's own id goes into CLIENT_ID below.
       meta.setServerId(p_clientId);
       
-      ServiceManager.getInstance().getPollingService().save(meta);
+      ServiceManager.getInstance().getPollingService().insertRecord(meta);
     }
         
      // With an explicit p_clientTripId no metadata is written. The caller must already have saved
@@ -185,7 +185,7 @@ public class MileageTrip extends Record
           
      // Saving the metadata marks the id as taken, so the next allocateTripId skips it even before
      // this record is stored.
-     ServiceManager.getInstance().getPollingService().save(meta);
+     ServiceManager.getInstance().getPollingService().insertRecord(meta);
    }
   
   
@@ -219,7 +219,7 @@ public class MileageTrip extends Record
     // An id is accepted only when no TripMetaData row exists for it. Otherwise the search
     // continues upward from the taken id.
     if (ServiceManager.getInstance().getPollingService().
-        get(TripMetaData.schema, new Integer(allocatedTripId)) == null)
+        findByKey(TripMetaData.schema, new Integer(allocatedTripId)) == null)
     {
       // Stored as a long but read back with getInt. Ids must therefore stay within int range for
       // the next read to continue the sequence.
@@ -497,7 +497,7 @@ public class MileageTrip extends Record
     // Looked up through TripMetaData keyed by this trip's CLIENT_ID. -1 means no metadata row
     // exists.
     TripMetaData meta = (TripMetaData)ServiceManager.getInstance().getPollingService().
-                                          get(TripMetaData.schema, new Integer(this.getClientId()));
+                                          findByKey(TripMetaData.schema, new Integer(this.getClientId()));
     if (meta != null)
     {
       return meta.getServerId();

@@ -5,12 +5,12 @@ import app.collect.SortableList;
 import app.comm.GpsStitchData;
 import app.di.ServiceManager;
 import app.forms.MultiMediaMessage;
-import job.Job;
+import app.job.Job;
 import app.job.JobsSplitScreen;
 import app.notifications.NotificationHelper;
 import app.resources.AndroidColorManager;
 import app.resources.TextResources;
-import sync.GpsService;
+import app.sync.SyncTask;
 import app.sync.SubmitEventTask;
 import app.trip.TripCategory;
 import app.trip.TripOdometerField;
@@ -68,7 +68,7 @@ import camera.ResultCallback;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.DrawingDialog;
 import com.brasatix.device.ui.MediaUtils;
 import com.brasatix.device.ui.PageHeader;
@@ -86,7 +86,7 @@ import persistence.PersistenceService;
  * in createView by whether trip is null and whether it has an end time. Unsaved input is kept in
  * "trip.screen.data.*" settings so it survives leaving and returning.
  */
-public class TripController extends BaseViewController implements GpsService.SyncListener {
+public class TripController extends BaseViewController implements SyncTask.ResultCallback {
 
   protected static final String SCREEN_TAG = "b";
   private static final String LOG_TAG = SCREEN_TAG;
@@ -365,10 +365,10 @@ public class TripController extends BaseViewController implements GpsService.Syn
     // Photo is tagged "TE" and linked by client id before the trip record is stored, so both carry
     // the same link.
     if (odometerPhoto != null) {
-      odometerPhoto.setMessageType("TE");
+      odometerPhoto.setLogType("TE");
       odometerPhoto.setClientId(trip.getClientId());
       ServiceManager.getInstance().getPollingService().insertRecord(odometerPhoto);
-      trip.setEndTripMediaTime(odometerPhoto.getCaptureTime());
+      trip.setEndTripMediaTime(odometerPhoto.getMultimediaTime());
     }
     // Auto-detected trips are submitted again together with their GPS stitch data
     if (trip.getEventSource() == MileageTrip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue()) {
@@ -381,18 +381,18 @@ public class TripController extends BaseViewController implements GpsService.Syn
         gpsStitchData = (GpsStitchData) list.get(0);
       }
       ServiceManager.getInstance().getGpsService()
-          .submit(new SubmitEventTask(new Date(), 50, trip, null, gpsStitchData));
+          .queueTask(new SubmitEventTask(new Date(), 50, trip, null, gpsStitchData));
     }
     UserSettings.removeSetting("mileage.trip.job.id");
     // GPS miles are read before resetTripState so the value is not lost by the reset.
-    trip.setGpsMiles(ServiceManager.getInstance().getGpsPollingService().getGpsMilesDriven());
+    trip.setGpsMiles(ServiceManager.getInstance().getGpsPollingService().getTripMiles());
     ServiceManager.getInstance().getPollingService().insertRecord(trip);
     ServiceManager.getInstance().getGpsService()
-        .submit(new SubmitEventTask(new Date(), 51, trip, null, null));
+        .queueTask(new SubmitEventTask(new Date(), 51, trip, null, null));
     // Trip session state, the notification with id 27, the skipped flag and the end timer are all
     // cleared only after the trip is stored and submitted.
     TripSession.setTripStarted(false);
-    ServiceManager.getInstance().getGpsPollingService().resetTripState();
+    ServiceManager.getInstance().getGpsPollingService().resetTripMiles();
     showTripTransitionDialog();
     NotificationHelper.cancel(27);
     UserSettings.setBoolean("is.skipped.trip", false);
@@ -576,7 +576,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
         distanceOutput.setText(distanceString);
       }
     };
-    DialogBuilder builder = new DialogBuilder("trip.end.trip.estimated.start.odometer.alert.title", alertMessage, "button.enter.new",
+    ConfirmDialog builder = new ConfirmDialog("trip.end.trip.estimated.start.odometer.alert.title", alertMessage, "button.enter.new",
         buttonText, enterClickListener, cancelClickListener);
     builder.setErrorIcon();
     builder.setFullWidth(true);
@@ -615,7 +615,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
         }
       }
     };
-    DialogBuilder builder = new DialogBuilder("forms.url.validation.title", msg, "confirm.yes", "confirm.no", yesClickListerner,
+    ConfirmDialog builder = new ConfirmDialog("forms.url.validation.title", msg, "confirm.yes", "confirm.no", yesClickListerner,
         noClickListener);
     builder.setFullWidth(true);
     builder.setDismissOnTouchOutside(true);
@@ -630,7 +630,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
         dialog.dismiss();
       }
     };
-    DialogBuilder builder = new DialogBuilder("forms.validation.error.title", message, "confirm.ok", buttonListener);
+    ConfirmDialog builder = new ConfirmDialog("forms.validation.error.title", message, "confirm.ok", buttonListener);
     builder.setErrorIcon();
     builder.setFullWidth(true);
     builder.setDismissOnTouchOutside(true);
@@ -687,7 +687,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
     hideKeyboard();
     // GPS trip state is reset before the session is marked started, so miles counted before the
     // start are not kept.
-    ServiceManager.getInstance().getGpsPollingService().resetTripState();
+    ServiceManager.getInstance().getGpsPollingService().resetTripMiles();
 
     TripSession.setTripStarted(true);
     UserSettings.setBoolean("mileage.trip.auto.fill", autoFillCheckBox.isChecked());
@@ -699,7 +699,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
     int categoryId = -1;
     if (category != null) {
       categoryId = category.getId();
-      categoryName = category.getName();
+      categoryName = category.getName8();
       categoryValue = category.getValue();
     }
 
@@ -719,17 +719,17 @@ public class TripController extends BaseViewController implements GpsService.Syn
     trip = new MileageTrip(new Date(), startOdometer, categoryId, categoryName, categoryValue, purposeId, purposeName, jobId, jobText,
         startNotesInput.getText().toString(), vehicleId, MileageTrip.EventSource.EVENT_SOURCE_MANUAL.getValue());
     if (odometerPhoto != null) {
-      odometerPhoto.setMessageType("TS");
+      odometerPhoto.setLogType("TS");
       odometerPhoto.setClientId(trip.getClientId());
       ServiceManager.getInstance().getPollingService().insertRecord(odometerPhoto);
-      trip.setStartTripMediaTime(odometerPhoto.getCaptureTime());
+      trip.setStartTripMediaTime(odometerPhoto.getMultimediaTime());
       // The photo now belongs to the trip, so clearing the reference keeps later code from
       // deleting or releasing it.
       odometerPhoto = null; // handed over to the trip
     }
     ServiceManager.getInstance().getPollingService().insertRecord(trip);
     ServiceManager.getInstance().getGpsService()
-        .submit(new SubmitEventTask(new Date(), 50, trip, null, null));
+        .queueTask(new SubmitEventTask(new Date(), 50, trip, null, null));
     showTripTransitionDialog();
   }
 
@@ -745,7 +745,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
   public void loadOdometerImage() {
     imagePath = UserSettings.getStringOrDefault("trip.screen.data.imagepath", null);
     odometerPhoto = new MultiMediaMessage(imagePath, new Date());
-    odometerPhoto.setFileExtension("jpg");
+    odometerPhoto.setMimeType("jpg");
   }
 
   /**
@@ -753,7 +753,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
    * replaces it, so only one pending capture is kept. The callback also clears pendingReload.
    */
   public void captureOdometerPhoto() {
-    ServiceManager.getInstance().getStorageService().capturePhoto(new ResultCallback() {
+    ServiceManager.getInstance().getStorageService().startCapture(new ResultCallback() {
 
       @Override
       public void onEvent(SortableList events) {
@@ -761,19 +761,20 @@ public class TripController extends BaseViewController implements GpsService.Syn
 
       @Override
       public void onResult(MultiMediaMessage result) {
-        if (result != null && !StringUtil.isBlank(result.getImagePath())) {
+        if (result != null && !StringUtil.isBlank(result.getMediaPath())) {
           dirty = true;
-          imagePath = result.getImagePath();
+          imagePath = result.getMediaPath();
           ImageView startTripOdoView = tripType == 1 ? startOdoPic : endOdoPic;
           // The thumbnail is decoded with scale 4 to keep memory low; the full preview uses 0.
-          startTripOdoView.setImageBitmap(MediaUtils.decodeScaledBitmap(result.getImagePath(), 4));
+          startTripOdoView.setImageBitmap(MediaUtils.decodeScaledBitmap(result.getMediaPath(), 4));
 
           if (odometerPhoto != null) {
-            ServiceManager.getInstance().getStorageService().deleteImage(odometerPhoto.getImagePath());
+            ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
             odometerPhoto.release();
           }
           odometerPhoto = result;
           pendingReload = false;
+          imagePickerActive = false;
         }
       }
     }, false);
@@ -918,7 +919,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
           if (odometerPhoto != null) {
             showImagePreview();
           } else {
-            ServiceManager.getInstance().getGpsPollingService().startGpsPolling();
+            ServiceManager.getInstance().getGpsPollingService().forceGpsCollection();
             v.requestFocus();
             hideKeyboard();
             captureOdometerPhoto();
@@ -950,7 +951,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
         categoryLayout.setVisibility(View.GONE);
       } else {
         setLabelText(R.id.mileage_starttrip_categoryLabel, "trip.create.category");
-        SortableList tripCategories = ServiceManager.getInstance().getPollingService().loadAll(TripCategory.schema)
+        SortableList tripCategories = ServiceManager.getInstance().getPollingService().queryAll(TripCategory.schema)
             .sortedCopy(new SortComparator() {
               @Override
               public int compare(Object trip1, Object trip2) {
@@ -1010,7 +1011,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
       });
       if (UserSettings.getBoolean("mileage.enablepurpose", false)) {
         setLabelText(R.id.mileage_starttrip_purposeLabel, "trip.create.purpose");
-        SortableList tripPurposes = ServiceManager.getInstance().getPollingService().loadAll(TripPurpose.schema)
+        SortableList tripPurposes = ServiceManager.getInstance().getPollingService().queryAll(TripPurpose.schema)
             .sortedCopy(new SortComparator() {
               @Override
               public int compare(Object trip1, Object trip2) {
@@ -1584,7 +1585,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
             showImagePreview();
           } else {
 
-            ServiceManager.getInstance().getGpsPollingService().startGpsPolling();
+            ServiceManager.getInstance().getGpsPollingService().forceGpsCollection();
             v.requestFocus();
             hideKeyboard();
             captureOdometerPhoto();
@@ -1613,7 +1614,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
           clearSavedScreenData();
         }
         if (odometerPhoto != null) {
-          ServiceManager.getInstance().getStorageService().deleteImage(odometerPhoto.getImagePath());
+          ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
           odometerPhoto.release();
         }
         SortableList list = pollingService.queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
@@ -1635,7 +1636,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
       activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
       layoutListener = null;
     }
-    ServiceManager.getInstance().getGpsService().unregisterListener(this);
+    ServiceManager.getInstance().getGpsService().removeResultListener(this);
     // ADJUST_PAN is restored on leaving, since onShow switched to ADJUST_RESIZE, which the
     // keyboard listener relies on.
     NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -1650,6 +1651,12 @@ public class TripController extends BaseViewController implements GpsService.Syn
   public static void setPendingReload(View v) {
     pendingReload = true;
   }
+
+  /**
+   * Set by the gallery picker while it picks the single odometer photo for this screen; cleared
+   * when the photo arrives.
+   */
+  public static boolean imagePickerActive = false;
 
   @Override
   public void onBack() {
@@ -1693,7 +1700,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
       View activityRootView = NativeActivity.instance.findViewById(android.R.id.content);
       activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
-    ServiceManager.getInstance().getGpsService().registerListener(this);
+    ServiceManager.getInstance().getGpsService().addResultListener(this);
     if (trip == null) {
       // Focus goes to the odometer field for this screen type; a finished trip gets no focus.
       startOdometerInput.requestFocus();
@@ -1865,7 +1872,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
           public void onClick(View v) {
             // Discard deletes the file, clears the saved path and marks the form dirty, so a
             // restore will not bring the image back.
-            ServiceManager.getInstance().getStorageService().deleteImage(photo.getImagePath());
+            ServiceManager.getInstance().getStorageService().deleteFile(photo.getMediaPath());
             photo.release();
             UserSettings.removeSetting("trip.screen.data.imagepath");
             odometerPhoto = null;
@@ -1885,7 +1892,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
 
         ImageView imageView = (ImageView) previewLayout.findViewById(R.id.trip_imageview);
         // Scale 0 here, against 4 for thumbnails. The bitmap is freed on back or draw.
-        bitmap = MediaUtils.decodeScaledBitmap(photo.getImagePath(), 0);
+        bitmap = MediaUtils.decodeScaledBitmap(photo.getMediaPath(), 0);
         imageView.setImageBitmap(bitmap);
 
         imageView.invalidate();
@@ -1936,7 +1943,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
    * linked job, or changed categories or purposes, leads to a save and a refresh.
    */
   @Override
-  public void onSyncResult(GpsService.SyncResult result) {
+  public void onSyncResult(SyncTask.SyncResult result) {
     log.debug("TripController", "TripVisibility : OnChange");
     if (result != null && result.isTripsChanged()) {
       if (tripType == 2) {
@@ -1950,7 +1957,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
             clearSavedScreenData();
           }
           if (odometerPhoto != null) {
-            ServiceManager.getInstance().getStorageService().deleteImage(odometerPhoto.getImagePath());
+            ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
             odometerPhoto.release();
           }
 
@@ -1969,7 +1976,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
               dialog.dismiss();
             }
           };
-          DialogBuilder builder = new DialogBuilder("forms.validation.error.title", TextResources.getInstance().getText(
+          ConfirmDialog builder = new ConfirmDialog("forms.validation.error.title", TextResources.getInstance().getText(
               "trip.end.trip.deleted.message"), "confirm.ok", okListener);
           builder.setErrorIcon();
           builder.setFullWidth(true);
@@ -1993,7 +2000,7 @@ public class TripController extends BaseViewController implements GpsService.Syn
               dialog.dismiss();
             }
           };
-          DialogBuilder builder = new DialogBuilder("forms.validation.error.title", TextResources.getInstance().getText(
+          ConfirmDialog builder = new ConfirmDialog("forms.validation.error.title", TextResources.getInstance().getText(
               "job.list.trip.error.message"), "confirm.ok", okListener);
           builder.setErrorIcon();
           builder.setFullWidth(true);

@@ -1,10 +1,10 @@
 package com.brasatix.biz.mileage;
 
-import util.AnalyticsUtil;
+import app.util.FlurryUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -33,7 +33,7 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.TabItem;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 
 import java.text.DecimalFormat;
@@ -49,7 +49,7 @@ import app.di.ServiceManager;
 import app.sync.SyncTask;
 import persistence.Condition;
 import persistence.Record;
-import controller.BaseController;
+import app.ui.list.BaseController;
 
 public class TripListController extends BaseController implements Filter.FilterListener {
 
@@ -78,26 +78,23 @@ public class TripListController extends BaseController implements Filter.FilterL
     public TripListController() {
         super("TripListController");
         currentFilter = FILTER_ALL;
-        allFilter = new TabItem(0, getMenuListener(),
+        allFilter = new TabItem(0, nextMenuId(),
                 "trip.filter.title.all", R.drawable.trip_all);
-        autoFilter = new TabItem(1, getMenuListener(),
+        autoFilter = new TabItem(1, nextMenuId(),
                 "trip.filter.title.auto.trips", R.drawable.trip_automatic);
-        manualFilter = new TabItem(2, getMenuListener(),
+        manualFilter = new TabItem(2, nextMenuId(),
                 "trip.filter.title.manual.trips", R.drawable.trip_manual);
-        addMenuItem(allFilter);
-        addMenuItem(autoFilter);
-        addMenuItem(manualFilter);
-        setMenuEnabled(true);
-        buildMenu();
-        // Devices without a touchscreen get key navigation so the filter tabs can be reached with
-        // the keypad.
-        if (!NativeActivity.instance.hasTouchscreen()) {
-            setKeyNavigationEnabled(true);
-        }
+        addOption(allFilter);
+        addOption(autoFilter);
+        addOption(manualFilter);
+        setMenuDisabled(false);
+        restoreSortState();
+        // Devices without a touchscreen reach the filter tabs with the keypad: createView links
+        // the list's next focus down to the first tab.
     }
 
     @Override
-    public String getEmptyMessage() {
+    public String getEmptyText() {
         return TextResources.getInstance().getText("trip.list.notripitem");
     }
 
@@ -135,20 +132,20 @@ public class TripListController extends BaseController implements Filter.FilterL
         currentTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtil.logEvent("Trips.CurrentTrip.Tap");
+                FlurryUtil.logEvent("Trips.CurrentTrip.Tap");
                 // The list is popped first, so the trip screen replaces it on the dialog stack
                 // instead of being pushed on top of it.
-                DialogManager.getInstance().back();
+                PageNavigator.getInstance().back();
                 // find the current one
-                SortableList trips = ServiceManager.getInstance().getPollingService().find(MileageTrip.tripTable,
+                SortableList trips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable,
                         new Condition("END_TIME", 1, Condition.MISSING));
                 // A trip without an END_TIME counts as still running; when there is one, the first
                 // match is opened, and when there is none, a new trip screen opens.
                 if (trips.size() > 0) {
-                    DialogManager.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(),
+                    PageNavigator.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(),
                             BaseViewController.Origin.ISFROM_TRIPS));
                 } else {
-                    DialogManager.getInstance().push(new TripController());
+                    PageNavigator.getInstance().push(new TripController());
                 }
             }
         });
@@ -156,11 +153,10 @@ public class TripListController extends BaseController implements Filter.FilterL
     }
 
     @Override
-    public String getTitle() {
+    public String getKey() {
         return TextResources.getInstance().getText("trip.list.title");
     }
 
-    @Override
     public boolean isCollapsible() {
         return false;
     }
@@ -173,20 +169,20 @@ public class TripListController extends BaseController implements Filter.FilterL
         // Clicks whose id matches none of the three tabs leave doFilter false, so the filter, the
         // selected tab and the menu bar state stay unchanged.
         if (v.getId() == allFilter.getId()) {
-            AnalyticsUtil.logEvent("Triplist.SortAll.Tap");
+            FlurryUtil.logEvent("Triplist.SortAll.Tap");
             currentFilter = FILTER_ALL;
             doFilter = true;
-            selectedTab = allFilter;
+            selected = allFilter;
         } else if (v.getId() == autoFilter.getId()) {
-            AnalyticsUtil.logEvent("Triplist.SortAuto.Tap");
+            FlurryUtil.logEvent("Triplist.SortAuto.Tap");
             currentFilter = FILTER_AUTO;
             doFilter = true;
-            selectedTab = autoFilter;
+            selected = autoFilter;
         } else if (v.getId() == manualFilter.getId()) {
-            AnalyticsUtil.logEvent("Triplist.SortManual.Tap");
+            FlurryUtil.logEvent("Triplist.SortManual.Tap");
             currentFilter = FILTER_MANUAL;
             doFilter = true;
-            selectedTab = manualFilter;
+            selected = manualFilter;
         }
         if (doFilter) {
             // Filtering runs off the UI thread; onFilterComplete is called back with the number of
@@ -202,30 +198,30 @@ public class TripListController extends BaseController implements Filter.FilterL
         // A count of zero hides the list and picks the empty message by the active filter, so an
         // empty "auto" view says no automatic trips rather than no trips at all.
         if (count == 0) {
-            setListVisible(false);
+            listView.setVisibility(View.GONE);
             if (currentFilter.equals(FILTER_AUTO)) {
-                showEmptyMessage(TextResources.getInstance().getText(
+                setEmptyText(TextResources.getInstance().getText(
                         "trip.list.no.auto.trip"));
             } else if (currentFilter.equals(FILTER_MANUAL)) {
-                showEmptyMessage(TextResources.getInstance().getText(
+                setEmptyText(TextResources.getInstance().getText(
                         "trip.list.no.manual.trip"));
             } else {
-                showEmptyMessage(TextResources.getInstance().getText("trip.list.notripitem"));
+                setEmptyText(TextResources.getInstance().getText("trip.list.notripitem"));
             }
         } else {
-            setListVisible(true);
+            listView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        AnalyticsUtil.logEvent("Trips.List.Select");
+        FlurryUtil.logEvent("Trips.List.Select");
         MileageTrip entity = adapter.getItem(position);
-        DialogManager.getInstance().push(new TripDetailsScreen(entity));
+        PageNavigator.getInstance().push(new TripDetailsScreen(entity));
     }
 
     @Override
-    public Comparator<? extends Record> getComparator(TabItem newStyle,
+    public Comparator<? extends Record> createComparator(TabItem newStyle,
                                                       boolean ascending) {
         // Returning null leaves ordering to the query in createAdapter, which sorts by START_TIME,
         // newest first.
@@ -235,8 +231,8 @@ public class TripListController extends BaseController implements Filter.FilterL
     @Override
     public ArrayAdapter createAdapter(Context context) {
         // at most "mileage.maxtripsondevice" trips (50 by default), newest first
-        SortableList trips = ServiceManager.getInstance().getPollingService().findSorted(MileageTrip.tripTable,
-                MileageTrip.endTimeIndex, UserSettings.getInt("mileage.maxtripsondevice", 50), "desc", "START_TIME");
+        SortableList trips = ServiceManager.getInstance().getPollingService().queryPageSortedBy(MileageTrip.tripTable,
+                MileageTrip.endTimeIndex, UserSettings.getInt("mileage.maxtripsondevice", 50), "START_TIME", "desc");
         // A later call clears the previous adapter before the list is queried again; when the new
         // query is empty, that cleared adapter is reused as the empty adapter rather than building
         // a fresh one.
@@ -244,7 +240,7 @@ public class TripListController extends BaseController implements Filter.FilterL
             adapter.clear();
         if (trips.size() > 0) {
             adapter = new MileageListAdapter(context, trips);
-            sortItems(selectedTab, adapter, sortOrder);
+            applySort(selected, adapter, descending);
             // The filter is applied again after a rebuild, so a refresh (for example after a sync)
             // keeps the tab the user chose; onFilterComplete then shows the list or the matching
             // empty message.
@@ -263,7 +259,7 @@ public class TripListController extends BaseController implements Filter.FilterL
         // Only trip or language changes cause a refresh; a language change matters because every
         // label and empty message comes from TextResources.
         if (result.isTripsChanged() || result.isLanguageChanged()) {
-            DialogManager.getInstance().refresh();
+            PageNavigator.getInstance().refresh();
         }
     }
 
@@ -441,23 +437,23 @@ public class TripListController extends BaseController implements Filter.FilterL
                 // On non-touch devices a trip from today shows "today" with its time, while older
                 // trips show only the date and leave the start time blank.
                 if (!DateUtils.isToday(entity.getStartTime().getTime())) {
-                    holder.startDate.setText(DateUtils2.formatDate(entity
+                    holder.startDate.setText(DateUtils3.formatDate(entity
                             .getStartTime()));
                 } else {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.today"));
-                    holder.startTime.setText(DateUtils2.formatTime(entity
+                    holder.startTime.setText(DateUtils3.formatTime(entity
                             .getStartTime()));
                 }
             } else {
                 if (DateUtils.isToday(entity.getStartTime().getTime())) {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.today"));
-                } else if (DateUtils2.isYesterday(entity.getStartTime())) {
+                } else if (DateUtils3.isYesterday(entity.getStartTime())) {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.yesterday"));
                 } else {
-                    holder.startDate.setText(DateUtils2.formatDate(entity
+                    holder.startDate.setText(DateUtils3.formatDate(entity
                             .getStartTime()));
                 }
-                holder.startTime.setText(DateUtils2.formatTime(entity
+                holder.startTime.setText(DateUtils3.formatTime(entity
                         .getStartTime()));
             }
             holder.odometer.setText(entity.getStartOdometer() + " - "

@@ -1,7 +1,5 @@
 package com.brasatix.biz.mileage;
 
-import activity.ActivityEvent;
-import activity.ActivityUpdatesClient;
 import app.collect.SortComparator;
 import app.collect.SortableList;
 import app.comm.GpsStitchData;
@@ -10,14 +8,11 @@ import app.notifications.NotificationHelper;
 import persistence.Condition;
 import app.resources.TextResources;
 import app.di.ServiceManager;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
 import app.trip.TripCategory;
 import app.trip.TripPurpose;
 import app.trip.TripSession;
 import app.util.FlurryUtil;
-import util.Logger;
+import app.util.Logger2;
 import app.util.UiUtil;
 import app.util.UserSettings;
 
@@ -30,19 +25,25 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogBuilder;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.ConfirmDialog;
+import com.brasatix.device.ui.PageNavigator;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 public class TripMotionDetectionService extends IntentService {
 
-    protected final static Logger logger = Logger.getLogger("UIInfo");
+    protected final static Logger2 logger = Logger2.getLogger("UIInfo");
 
     protected final static String TAG = TripMotionDetectionService.class.getSimpleName();
 
@@ -62,7 +63,7 @@ public class TripMotionDetectionService extends IntentService {
     private int activityType = 0;
     private Intent serviceIntent;
     private PendingIntent activityPendingIntent;
-    private ActivityUpdatesClient activityClient;
+    private ActivityRecognitionClient activityClient;
     private Handler handler;
     private Runnable activityUpdateRunnable;
 
@@ -92,7 +93,7 @@ public class TripMotionDetectionService extends IntentService {
             // updates matches the one used to request them.
             activityPendingIntent = PendingIntent.getService(
                     NativeActivity.instance, 1, serviceIntent, flags);
-            activityClient = new ActivityUpdatesClient(NativeActivity.instance);
+            activityClient = ActivityRecognition.getClient(NativeActivity.instance);
         }
         // The main looper is used so trip state changes and timer creation run on the UI thread,
         // where CountDownTimer and dialogs require it.
@@ -132,15 +133,16 @@ public class TripMotionDetectionService extends IntentService {
     }
 
     private void clearTripScreenData() {
-        UserSettings.remove("trip.screen.data.odo");
-        UserSettings.remove("trip.screen.data.imagepath");
-        UserSettings.remove("trip.screen.data.autofill");
-        UserSettings.remove("trip.screen.data.category.id");
-        UserSettings.remove("trip.screen.data.purpose.id");
-        UserSettings.remove("trip.screen.data.notes");
-        UserSettings.remove("trip.screen.data.vehicle.id");
-        UserSettings.remove("mileage.trip.job.id");
-        UserSettings.remove("trip.screen.data.linkedjob");
+        UserSettings.removeSetting("trip.screen.data.saved");
+        UserSettings.removeSetting("trip.screen.data.odo");
+        UserSettings.removeSetting("trip.screen.data.imagepath");
+        UserSettings.removeSetting("trip.screen.data.autofill");
+        UserSettings.removeSetting("trip.screen.data.category.id");
+        UserSettings.removeSetting("trip.screen.data.purpose.id");
+        UserSettings.removeSetting("trip.screen.data.notes");
+        UserSettings.removeSetting("trip.screen.data.vehicle.id");
+        UserSettings.removeSetting("mileage.trip.job.id");
+        UserSettings.removeSetting("trip.screen.data.linkedjob");
     }
 
     private void handleTripState(int state) {
@@ -175,7 +177,7 @@ public class TripMotionDetectionService extends IntentService {
      */
     public static int getLastEndEventSource() {
         SortableList trips = ServiceManager.getInstance().getPollingService()
-                .query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+                .queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
         if (trips.size() > 0) {
             return ((MileageTrip) trips.get(0)).getEventSource();
         }
@@ -202,7 +204,7 @@ public class TripMotionDetectionService extends IntentService {
     }
 
     public static boolean isAutoDetectEnabled() {
-        return UserSettings.getBoolean("auto.drive.detect", false) && UserSettings.getBoolean("show.trip", false) && FusedLocationProvider.isPlayServicesAvailable() && !UiUtil.isTablet();
+        return UserSettings.getBoolean("auto.drive.detection.setting", false) && UserSettings.getBoolean("show.trip", false) && FusedLocationProvider.isPlayServicesAvailable() && !UiUtil.isTablet();
     }
 
     @Override
@@ -219,12 +221,12 @@ public class TripMotionDetectionService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // This validation call runs before extraction; a null result means the intent carried no
         // recognition data and is ignored.
-        ActivityRecognitionResult.d(intent);
-        ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+        ActivityRecognitionResult.hasResult(intent);
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         if (result != null) {
             // Each reported activity is checked in turn, so one intent may both start and queue an
             // end.
-            for (ActivityEvent event : (ArrayList<ActivityEvent>) (ArrayList) result.c()) {
+            for (DetectedActivity event : result.getProbableActivities()) {
                 onActivityUpdate(event.getType(), event.getConfidence(), event.toString());
             }
         }
@@ -288,20 +290,20 @@ public class TripMotionDetectionService extends IntentService {
             }
         };
 
-        DialogBuilder builder;
+        ConfirmDialog builder;
 
         DialogInterface.OnClickListener continueListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 SortableList trips = ServiceManager.getInstance().getPollingService()
-                        .query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+                        .queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
                 if (trips.size() > 0) {
                     // An existing trip screen is brought forward instead of pushing a second copy.
-                    if (!DialogManager.getInstance().popToIfPresent(TripController.class)) {
-                        DialogManager.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(), BaseViewController.Origin.ISFROM_HOME));
+                    if (!PageNavigator.getInstance().popToIfPresent(TripController.class)) {
+                        PageNavigator.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(), BaseViewController.Origin.ISFROM_HOME));
                     }
                 } else {
-                    DialogManager.getInstance().push(new TripController());
+                    PageNavigator.getInstance().push(new TripController());
                 }
             }
         };
@@ -313,7 +315,7 @@ public class TripMotionDetectionService extends IntentService {
                     dialog.dismiss();
                 }
             };
-            builder = new DialogBuilder("trip.end.title", TextResources.getInstance().getText("trip.manual.end.trip.auto.detect.notification.message"),
+            builder = new ConfirmDialog("trip.end.title", TextResources.getInstance().getText("trip.manual.end.trip.auto.detect.notification.message"),
                     "trip.end.title", "trip.end.trip.auto.detect.notification.button.continue", continueListener, continueNotificationListener);
 
         } else {
@@ -321,24 +323,24 @@ public class TripMotionDetectionService extends IntentService {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SortableList trips = ServiceManager.getInstance().getPollingService()
-                            .query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+                            .queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
                     if (trips.size() > 0) {
                         FlurryUtil.logEvent("mileage.skip.trip");
                         // Skipping ends the open trip right away, then refreshes the reimbursement
                         // on an existing trip screen.
                         TripSession.endTrip((MileageTrip) trips.get(0));
-                        if (DialogManager.getInstance().popToIfPresent(TripController.class)) {
-                            ((TripController) DialogManager.getInstance().getTopController()).updateReimbursement();
+                        if (PageNavigator.getInstance().popToIfPresent(TripController.class)) {
+                            ((TripController) PageNavigator.getInstance().getTopController()).reloadCurrentTrip();
                         }
                     }
                     dialog.dismiss();
                 }
             };
-            builder = new DialogBuilder("trip.end.title", TextResources.getInstance().getText("trip.end.trip.auto.detect.notification.message"),
+            builder = new ConfirmDialog("trip.end.title", TextResources.getInstance().getText("trip.end.trip.auto.detect.notification.message"),
                     "trip.end.title", "trip.end.button.ignore", "trip.end.trip.auto.detect.notification.button.continue", continueListener, skipListener, cancelListener);
         }
         builder.setFullWidth(true);
-        DialogManager.getInstance().showDialog(builder);
+        PageNavigator.getInstance().showDialog(builder);
     }
 
     private void startEndTimer() {
@@ -367,7 +369,7 @@ public class TripMotionDetectionService extends IntentService {
         // A missing saved end odometer starts the new trip at 0; a non-numeric value makes
         // Double.valueOf throw.
         String savedOdometer = UserSettings.getStringOrDefault("mileage.trip.end.odometer", ""), odometer = new String(savedOdometer.equals("") ? "0" : savedOdometer);
-        ServiceManager.getInstance().getLocationPollingService().getStartOdometer();
+        ServiceManager.getInstance().getGpsPollingService().resetTripMiles();
 
         // Marked started before the insert so later activity events see an open trip.
         TripSession.setTripStarted(true);
@@ -381,7 +383,7 @@ public class TripMotionDetectionService extends IntentService {
         // are marked default.
         if (UserSettings.getBoolean("mileage.enablecategories", false)) {
             SortableList categoryList = ServiceManager.getInstance()
-                    .getPollingService().selectAll(TripCategory.schema).sortedCopy(new SortComparator() {
+                    .getPollingService().queryAll(TripCategory.schema).sortedCopy(new SortComparator() {
                         @Override
                         public int compare(Object first, Object second) {
                             return ((TripCategory) first).getString("NAME").compareToIgnoreCase(((TripCategory) second).getString("NAME"));
@@ -393,7 +395,7 @@ public class TripMotionDetectionService extends IntentService {
                     TripCategory cat = (TripCategory) categoryList.get(i);
                     if (cat.isSetDefault()) {
                         categoryId = cat.getId();
-                        categoryName = cat.getName();
+                        categoryName = cat.getName8();
                         miscellaneousRate = cat.getValue();
                         break;
                     }
@@ -405,7 +407,7 @@ public class TripMotionDetectionService extends IntentService {
         String purposeName = null;
 
         if (UserSettings.getBoolean("mileage.enablepurpose", false)) {
-            SortableList purposeList = ServiceManager.getInstance().getPollingService().selectAll(TripPurpose.schema).sortedCopy(new SortComparator() {
+            SortableList purposeList = ServiceManager.getInstance().getPollingService().queryAll(TripPurpose.schema).sortedCopy(new SortComparator() {
                 @Override
                 public int compare(Object first, Object second) {
                     return ((TripPurpose) first).getString("NAME").compareToIgnoreCase(((TripPurpose) second).getString("NAME"));
@@ -430,26 +432,26 @@ public class TripMotionDetectionService extends IntentService {
         MileageTrip trip = new MileageTrip(startTime, Double.valueOf(odometer), categoryId, categoryName,
                 miscellaneousRate, purposeId, purposeName, -1, "", "", "",
                 MileageTrip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue());
-        ServiceManager.getInstance().getPollingService().insert(trip);
+        ServiceManager.getInstance().getPollingService().insertRecord(trip);
 
-        // GPS stitching data is inserted and the service started only when the end odometer call
-        // reports true.
-        if (ServiceManager.getInstance().getLocationPollingService().getEndOdometer()) {
+        // GPS stitching data is inserted and the stitch service woken only when stitching is
+        // enabled.
+        if (ServiceManager.getInstance().getGpsPollingService().isStitchingEnabled()) {
             GpsStitchData data = new GpsStitchData(false, startTime);
-            ServiceManager.getInstance().getPollingService().insert(data);
-            ServiceManager.getInstance().getGpsStitchService().start();
+            ServiceManager.getInstance().getPollingService().insertRecord(data);
+            ServiceManager.getInstance().getGpsStitchService().wakeUp();
         }
         // Leftover trip screen entries are cleared so the new trip does not inherit values from a
         // previous form.
         clearTripScreenData();
         // An open trip screen gets the new trip, and its fields are refreshed on the main thread.
-        if (DialogManager.getInstance().getTopController().getTag()
-                .equals(TripController.class.getSimpleName())) {
-            final TripController controller = (TripController) DialogManager.getInstance().getTopController();
+        if (PageNavigator.getInstance().getTopController().getTag()
+                .equals(TripController.SCREEN_TAG)) {
+            final TripController controller = (TripController) PageNavigator.getInstance().getTopController();
             controller.trip = trip;
             handler.post(new Runnable() {
                 public void run() {
-                    controller.updateFields();
+                    PageNavigator.getInstance().refresh();
                 }
             });
 

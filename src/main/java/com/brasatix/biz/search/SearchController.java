@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 
@@ -107,8 +107,8 @@ public class SearchController implements DialogInterface.OnClickListener{
 					case 2:{
 						Record record = ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, Id);
 						if(record != null){
-							ServiceManager.getInstance().getDataService().getNavigationHandler().showOnMap(
-									new NavigationRequest(((Location2)record).getName(), ((Location2)record).getAddress()));								
+							ServiceManager.getInstance().getDataService().selectHandler().dispatch(
+									new NavigationRequest(((Location2)record).getLocationName(), ((Location2)record).getAddress()));								
 						} else {
 							PageNavigator.getInstance().push(new LocationListController());
 						}
@@ -116,7 +116,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 					}
 					
 					case 3:{
-						Record record = ServiceManager.getInstance().getPollingService().findByKey(Message.MESSAGE_TYPE, Id);
+						Record record = ServiceManager.getInstance().getPollingService().findByKey(Message.TYPE, Id);
 						if(record != null){
 							PageNavigator.getInstance().push(new MessageDetailsController((Message) record));							
 						} else{
@@ -163,7 +163,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 		
 		// An empty or null result shows a plain notice in place of the list.
 		if (results == null || results.size() == 0) {
-			DialogBuilder dialog = new DialogBuilder("search.result.title", (TextResources.getInstance().getText("search.no.result.message")),
+			ConfirmDialog dialog = new ConfirmDialog("search.result.title", (TextResources.getInstance().getText("search.no.result.message")),
 						"confirm.ok", okClickListener);
 			PageNavigator.getInstance().showDialog(dialog);
 			return;
@@ -194,8 +194,8 @@ public class SearchController implements DialogInterface.OnClickListener{
 			PageNavigator.getInstance().push(new FormController((Form) obj, null, null, null, false, false));
 		}
 		else if(obj instanceof Location2){
-			ServiceManager.getInstance().getDataService().getNavigationHandler().navigate(
-					new NavigationRequest(((Location2)obj).getName(), ((Location2)obj).getAddress()));
+			ServiceManager.getInstance().getDataService().selectHandler().dispatch(
+					new NavigationRequest(((Location2)obj).getLocationName(), ((Location2)obj).getAddress()));
 		}
 		else if(obj instanceof Message){
 			PageNavigator.getInstance().push(new MessageListController());
@@ -278,7 +278,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 				iconId = R.drawable.jobs_icon;
 			}
 			else if(obj instanceof Location2){
-				titleString = (((Location2)obj).getName());
+				titleString = (((Location2)obj).getLocationName());
 				iconId = R.drawable.slidout_job_marker;
 			}
 			else if(obj instanceof Form){
@@ -352,7 +352,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 				// This second job query matches through the job location table, so a job can show
 				// up twice when both its name and its location match.
 				list2 = ServiceManager.getInstance().getPollingService().queryFiltered(Job.JOB_TABLE,
-						"ID in (select JOB_ID from " + JobLocation.SCHEMA.tableName + " where " + 
+						"ID in (select JOB_ID from " + JobLocation.OBJECT_TYPE.name + " where " + 
 						"LOCATION_NAME" + searchQuery + " OR CONTACT_NAME" + searchQuery + " OR " + 
 						"CONTACT_PHONE" + searchQuery + ")", null);
 			}
@@ -374,7 +374,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 				String searchQuery = queryString.substring(8).trim();
 				String messageQuery = " like '%"+escapeSql(searchQuery)+"%'";
 				
-				list1 = ServiceManager.getInstance().getPollingService().queryFiltered(Message.MESSAGE_TYPE,
+				list1 = ServiceManager.getInstance().getPollingService().queryFiltered(Message.TYPE,
 						"SUBJECT" + messageQuery + " OR TEXT" + messageQuery, null);
 			}
 			else if(queryString.toUpperCase().startsWith("MANAGEDWORKER:")){
@@ -393,10 +393,10 @@ public class SearchController implements DialogInterface.OnClickListener{
 						"TITLE" + searchQuery, Form.adHocFilter);
 				list4 = ServiceManager.getInstance().getPollingService().queryFiltered(Location2.schema,
 						"NAME" + searchQuery, null);
-				list5 = ServiceManager.getInstance().getPollingService().queryFiltered(Message.MESSAGE_TYPE,
+				list5 = ServiceManager.getInstance().getPollingService().queryFiltered(Message.TYPE,
 						"SUBJECT" + searchQuery + " OR TEXT" + searchQuery, null);
 				list2 = ServiceManager.getInstance().getPollingService().queryFiltered(Job.JOB_TABLE,
-						"ID in (select JOB_ID from " + JobLocation.SCHEMA.tableName + " where " + 
+						"ID in (select JOB_ID from " + JobLocation.OBJECT_TYPE.name + " where " + 
 						"LOCATION_NAME" + searchQuery + " OR CONTACT_NAME" + searchQuery + " OR " + 
 						"CONTACT_PHONE" + searchQuery + ")", null);
 				list6 = ServiceManager.getInstance().getPollingService().queryFiltered(ManagedWorker.SCHEMA,

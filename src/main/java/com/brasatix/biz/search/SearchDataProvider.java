@@ -51,9 +51,9 @@ public class SearchDataProvider extends ContentProvider
 		try{
 			// Starts persistence only when the polling service is absent or closed, since the
 			// provider may be created before or alongside the app that already opened it.
-			if((ServiceManager.getInstance().getPollingService() == null) || ( !(ServiceManager.getInstance().getPollingService()).isOpen())){
-				if(!Logger2.isInitialized()) { //might already have been initialized
-					Logger2.init(new FileLogger());
+			if((ServiceManager.getInstance().getPollingService() == null) || ( !(ServiceManager.getInstance().getPollingService()).isActive())){
+				if(!Logger2.isProviderSet()) { //might already have been initialized
+					Logger2.setProvider(new FileLogger());
 				}
 				ServiceManager.getInstance().setPollingConfig(new SqlCipherPersistenceProvider(this.getContext()));
 				ServiceManager.getInstance().startService(ServiceManager.getInstance().getPollingService());				
@@ -108,7 +108,7 @@ public class SearchDataProvider extends ContentProvider
 				cursor.addRow(new Object[]{cursor.getCount(), ((ManagedWorker)obj).getDisplayName(), TextResources.getInstance().getText("supervisor.viewStatus.title"), (short)5, ((ManagedWorker)obj).getId(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
 			}
 			else if(obj instanceof Location2){
-				cursor.addRow(new Object[]{cursor.getCount(), ((Location2)obj).getName(), TextResources.getInstance().getText("locations.singular"), (short)2, ((Location2)obj).getId(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
+				cursor.addRow(new Object[]{cursor.getCount(), ((Location2)obj).getLocationName(), TextResources.getInstance().getText("locations.singular"), (short)2, ((Location2)obj).getGuid(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
 			}
 		}
 		

@@ -97,24 +97,24 @@ public abstract class AttachmentField extends InputField
     }
 
     /**
-     * Returns null rather than an empty list when there are no items. A positive width and a
-     * non-null batch date are written into every item itself, not into copies.
+     * Returns null rather than an empty list when there are no items. A positive form version and
+     * a non-null submission date are written into every item itself, not into copies.
      */
-    public SortableList<MultiMediaMessage> getItems(int width, Date batchDate, boolean batchnumber)
+    public SortableList<MultiMediaMessage> getItems(int formVersion, Date batchDate, boolean batchnumber)
     {
         if ((this.items == null) || (this.items.size() == 0))
             return null;
 
         SortableList<MultiMediaMessage> temp = new SortableList<MultiMediaMessage>(this.items.size());
-        Enumeration enu = this.items.values2();
+        Enumeration enu = this.items.elements();
         while (enu.hasMoreElements()) {
             MultiMediaMessage photo = (MultiMediaMessage)enu.nextElement();
-            if (width > 0) {
-                photo.setWidth(width);
+            if (formVersion > 0) {
+                photo.setFormVersionId(formVersion);
             }
             if (batchDate != null)
             {
-                photo.setBatchDate(batchDate);
+                photo.setFormSubmissionTime(batchDate);
             }
             temp.add(photo);
         }
@@ -123,7 +123,7 @@ public abstract class AttachmentField extends InputField
             @Override
             public int compare(MultiMediaMessage t1, MultiMediaMessage t2)
             {
-                return t1.getCreatedDate().compareTo(t2.getCreatedDate());
+                return t1.getMultimediaTime().compareTo(t2.getMultimediaTime());
             }
         });
         // Batch numbers start at 1 in creation-date order, so three items dated 9:00, 9:05 and
@@ -133,7 +133,7 @@ public abstract class AttachmentField extends InputField
             SortableList<MultiMediaMessage> newItems = new SortableList<MultiMediaMessage>(sortedItems.size());
             for (MultiMediaMessage item : sortedItems)
             {
-                item.setBatchNumber(i++);
+                item.setSequence(i++);
                 newItems.add(item);
             }
             return newItems;
@@ -149,12 +149,12 @@ public abstract class AttachmentField extends InputField
 
     public void addOriginal(MultiMediaMessage photo)
     {
-        this.originalItems.put(photo.getCreatedDate(), photo);
+        this.originalItems.put(photo.getMultimediaTime(), photo);
     }
 
     public void addItem(MultiMediaMessage photo)
     {
-        this.items.put(photo.getCreatedDate(), photo);
+        this.items.put(photo.getMultimediaTime(), photo);
     }
 
     /**
@@ -185,11 +185,11 @@ public abstract class AttachmentField extends InputField
     public void clear()
     {
         if ((this.items != null) && (this.items.size() > 0)) {
-            Enumeration enu = this.items.values2();
+            Enumeration enu = this.items.elements();
             while (enu.hasMoreElements()) {
                 MultiMediaMessage media = (MultiMediaMessage)enu.nextElement();
-                getDataManager().deleteFile(media.getFilePath());
-                media.release();
+                getDataManager().deleteFile(media.getMediaPath());
+                media.deleteWithGps();
             }
         }
     }
@@ -354,9 +354,27 @@ public abstract class AttachmentField extends InputField
         {
             if (!this.originalItems.containsKey(keyValue.getKey()))
             {
-                getDataManager().deleteFile(((MultiMediaMessage)keyValue.getValue()).getFilePath());
+                getDataManager().deleteFile(((MultiMediaMessage)keyValue.getValue()).getMediaPath());
             }
         }
+    }
+
+    /**
+     * Discards the changes made since the form was opened: files of items added since then are
+     * deleted and the original items become the current ones again.
+     */
+    public void restoreItems() {
+        for (Map.Entry keyValue : this.items.entrySet())
+        {
+            if (!this.originalItems.containsKey(keyValue.getKey()))
+            {
+                getDataManager().deleteFile(((MultiMediaMessage)keyValue.getValue()).getMediaPath());
+                ((MultiMediaMessage)keyValue.getValue()).deleteWithGps();
+            }
+        }
+        this.items.clear();
+        this.items.putAll(this.originalItems);
+        refresh();
     }
 
     /**
@@ -367,7 +385,7 @@ public abstract class AttachmentField extends InputField
         {
             if (!this.items.containsKey(keyValue.getKey()))
             {
-                getDataManager().deleteFile(((MultiMediaMessage)keyValue.getValue()).getFilePath());
+                getDataManager().deleteFile(((MultiMediaMessage)keyValue.getValue()).getMediaPath());
             }
         }
     }
@@ -375,13 +393,13 @@ public abstract class AttachmentField extends InputField
     protected void sendItem(MultiMediaMessage item) {
         // The item is marked not ready before it is queued; attached GPS data is queued right
         // after it as a separate entry.
-        item.setProperty("READY_TO_SEND", Boolean.FALSE);
-        ServiceManager.getInstance().getPollingService().enqueue(item);
+        item.setObject("READY_TO_SEND", Boolean.FALSE);
+        ServiceManager.getInstance().getPollingService().insertRecord(item);
 
         Object gps = item.get("MEDIA_GPS");
         if ((gps != null) && ((gps instanceof GpsStitchData))) {
             GpsStitchData stitchItem = (GpsStitchData)gps;
-            ServiceManager.getInstance().getPollingService().enqueue(stitchItem);
+            ServiceManager.getInstance().getPollingService().insertRecord(stitchItem);
         }
     }
 
@@ -431,27 +449,27 @@ public abstract class AttachmentField extends InputField
                     @Override
                     public void onMediaAdded(MultiMediaMessage photo) {
                         if (photo != null) {
-                            AttachmentField.this.items.put(photo.getCreatedDate(), photo);
+                            AttachmentField.this.items.put(photo.getMultimediaTime(), photo);
                         }
                     }
 
                     @Override
                     public void onMediaRemoved(MultiMediaMessage photo) {
                         if (photo != null) {
-                            AttachmentField.this.items.remove(photo.getCreatedDate());
+                            AttachmentField.this.items.remove(photo.getMultimediaTime());
                             // For a modified field, a removed item that was in originalItems keeps
                             // its file so that it can still be handled by syncItems or
                             // queueRemovals; removals in an unmodified field delete the file at
                             // once.
                             if (AttachmentField.this.modified) {
-                                if (!AttachmentField.this.originalItems.containsKey(photo.getCreatedDate())) {
-                                    AttachmentField.this.getDataManager().deleteFile(photo.getFilePath());
+                                if (!AttachmentField.this.originalItems.containsKey(photo.getMultimediaTime())) {
+                                    AttachmentField.this.getDataManager().deleteFile(photo.getMediaPath());
                                 }
                             }
                             else {
-                                AttachmentField.this.getDataManager().deleteFile(photo.getFilePath());
+                                AttachmentField.this.getDataManager().deleteFile(photo.getMediaPath());
                             }
-                            photo.release();
+                            photo.deleteWithGps();
 
                             // Rebuild in update mode so the badge count follows the removal, or
                             // the badge hides when the last item is gone.

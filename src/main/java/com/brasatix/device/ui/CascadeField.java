@@ -412,7 +412,7 @@ public class CascadeField extends InputField {
                     : (SortableList<CascadeListData>) ServiceManager
                     .getInstance()
                     .getPollingService()
-                    .query(CascadeListData.descriptor,
+                    .queryFiltered(CascadeListData.descriptor,
                             CascadeListData
                                     .buildWhereClause(version, parentId),
                             null);
@@ -475,7 +475,7 @@ public class CascadeField extends InputField {
             // unchanged.
             for (int i = 0; i < adapter.getCount(); i++) {
                 item = (CascadeListData) adapter.getItem(i);
-                if (value.equals(item.getValue())) {
+                if (value.equals(item.getDisplayValue())) {
                     setSelection(i);
 
                     refreshChildren(NativeActivity.instance, item, i);

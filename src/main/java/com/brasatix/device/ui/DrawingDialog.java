@@ -336,9 +336,8 @@ public class DrawingDialog {
             @Override
             public void onClick(View view) {
                 colorLayout.setVisibility(View.GONE);
-                // The undo button calls redo() on the drawing view, and the redo button calls
-                // undo(). When the returned count is 0, the draw tool is highlighted again.
-                int undozeroArray =  getDrawingView().redo();
+                // When the returned count is 0, the draw tool is highlighted again.
+                int undozeroArray =  getDrawingView().undo();
                 if(undozeroArray==0){
                     drawButton.setBackgroundColor(accentColor);
                     setViewBackground(eraserButton, drawButtonBackground);
@@ -350,7 +349,7 @@ public class DrawingDialog {
             @Override
             public void onClick(View view) {
                 colorLayout.setVisibility(View.GONE);
-                getDrawingView().undo();
+                getDrawingView().redo();
             }
         });
 
@@ -385,7 +384,7 @@ public class DrawingDialog {
         if (!isMileageMode) {
             FormController.setActiveDialog(this);
         } else {
-            TripController.bindView(mileageView);
+            TripController.setPendingReload(mileageView);
         }
 
         return rootLayout;
@@ -416,13 +415,13 @@ public class DrawingDialog {
      */
     public void finishEditing() {
         if (isMileageMode) {
-            DialogManager.getInstance().back();
+            PageNavigator.getInstance().back();
             // Only the first open trip found is reopened.
-            SortableList trips = ServiceManager.getInstance().getPollingService().query(MileageTrip.TABLE, new Condition("END_TIME", 1, Condition.MISSING));
+            SortableList trips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
             if (trips.size() > 0) {
-                DialogManager.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(), TripController.Origin.ISFROM_ANNOTATION));
+                PageNavigator.getInstance().push(new TripController(((MileageTrip) trips.get(0)).getClientId(), TripController.Origin.ISFROM_ANNOTATION));
             } else {
-                DialogManager.getInstance().push(new TripController());
+                PageNavigator.getInstance().push(new TripController());
             }
         } else {
             if (useFormFlow) {
@@ -467,7 +466,7 @@ public class DrawingDialog {
         // for pixel.
         Bitmap mergedBitmap = mergeBitmaps(bitmap1, bitmap2);
 
-        String filePath = formData.getImagePath();
+        String filePath = formData.getMediaPath();
         File outputFile = new File(filePath);
         FileOutputStream outputStream = null;
 
@@ -561,7 +560,7 @@ public class DrawingDialog {
         imageView = new ImageView(context);
         imageView.setId(3);
 
-        Bitmap decodedBitmap = decodeScaledBitmap(formData.getImagePath(), 0);
+        Bitmap decodedBitmap = decodeScaledBitmap(formData.getMediaPath(), 0);
         imageView.setImageBitmap(decodedBitmap);
         imageView.setScaleType(ScaleType.FIT_CENTER);
 

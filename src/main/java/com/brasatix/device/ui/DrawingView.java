@@ -91,8 +91,7 @@ public class DrawingView extends ImageView {
     }
 
     // Moves the most recently removed path back onto the drawing.
-    public void undo(){
-        // The names are swapped: this restores a removed stroke, the action usually called redo.
+    public void redo(){
         setUndoButton_Enable(true);
         DrawingDialog.applyTextView.setVisibility(View.VISIBLE);
         setErazerButton_Enable(true);
@@ -155,7 +154,7 @@ public class DrawingView extends ImageView {
     }
 
     // Removes the most recent path from the drawing; returns the number of paths left.
-    public int redo(){
+    public int undo(){
         setRedoButton_Enable(true);
         if(paths.size() > 0 ){
             undonePaths.add(paths.remove(paths.size() - 1));

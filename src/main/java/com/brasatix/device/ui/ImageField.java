@@ -120,7 +120,7 @@ public class ImageField extends AttachmentField implements ResultCallback
     {
         try
         {
-            File picPath = new File(media.getFilePath());
+            File picPath = new File(media.getMediaPath());
 
             // If the file is missing, an error dialog is shown in place of the notes screen.
             if (!picPath.exists())
@@ -133,7 +133,7 @@ public class ImageField extends AttachmentField implements ResultCallback
                     }
                 };
 
-                DialogBuilder request = new DialogBuilder(
+                ConfirmDialog request = new ConfirmDialog(
                   "camera.error.page_title",
                   TextResources.getInstance().getText("camera.error.mass_storage"),
                   "confirm.ok",
@@ -218,9 +218,9 @@ public class ImageField extends AttachmentField implements ResultCallback
             notes.setMinLines(2);
             notes.setMaxLines(3);
 
-            if (media.getNotes() != null && media.getNotes().length() > 0)
+            if (media.getMediaNotes() != null && media.getMediaNotes().length() > 0)
             {
-                notes.setText(media.getNotes());
+                notes.setText(media.getMediaNotes());
             }
 
             notes.setHint(app.resources.TextResources.getInstance().getText("media.notes.help.text"));
@@ -237,8 +237,8 @@ public class ImageField extends AttachmentField implements ResultCallback
                     {
                         // Notes are written back into items under the media key, so the stored
                         // entry is replaced, not added again.
-                        media.setNotes(notes.getText().toString());
-                        items.put(media.getKey(), media);
+                        media.setMediaNotes(notes.getText().toString());
+                        items.put(media.getMultimediaTime(), media);
                     }
                 }
             });
@@ -275,8 +275,8 @@ public class ImageField extends AttachmentField implements ResultCallback
                       .getSystemService(Context.INPUT_METHOD_SERVICE))
                       .hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                    media.setNotes(notes.getText().toString());
-                    items.put(media.getKey(), media);
+                    media.setMediaNotes(notes.getText().toString());
+                    items.put(media.getMultimediaTime(), media);
                     NativeActivity.instance.setContentView(cacheView);
                 }
             });
@@ -337,7 +337,7 @@ public class ImageField extends AttachmentField implements ResultCallback
                 ImageView view = new ImageView(context);
                 view.setId(3);
                 // The image is decoded at a scale factor of 4 to lower memory use.
-                Bitmap bitmap = MediaUtils.decodeScaledBitmap(media.getFilePath(), 4);
+                Bitmap bitmap = MediaUtils.decodeScaledBitmap(media.getMediaPath(), 4);
                 view.setImageBitmap(bitmap);
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -351,14 +351,14 @@ public class ImageField extends AttachmentField implements ResultCallback
             }
             catch (OutOfMemoryError o)
             {
-                logger.error("AndroidImageField", "Error in loading and displaying the image..", o);
+                logger.errorWithThrowable("AndroidImageField", "Error in loading and displaying the image..", o);
             }
 
             NativeActivity.instance.setContentView(root);
         }
         catch (Exception e)
         {
-            logger.error("AndroidImageField", "Error in displaying the notes view.", e);
+            logger.errorWithThrowable("AndroidImageField", "Error in displaying the notes view.", e);
         }
     }
 
@@ -375,11 +375,11 @@ public class ImageField extends AttachmentField implements ResultCallback
         // on.
         if (UserSettings.getBoolean("device.use.gallery", false))
         {
-            getDataManager().openGallery(this, true);
+            getDataManager().startCapture(this, true);
         }
         else
         {
-            getDataManager().openCamera(this);
+            getDataManager().startCaptureSimple(this);
         }
     }
 
@@ -397,7 +397,7 @@ public class ImageField extends AttachmentField implements ResultCallback
             {
                 if (result != null)
                 {
-                    items.put(result.getKey(), result);
+                    items.put(result.getMultimediaTime(), result);
                 }
             }
 
@@ -405,24 +405,24 @@ public class ImageField extends AttachmentField implements ResultCallback
             {
                 if (result != null)
                 {
-                    items.remove(result.getKey());
+                    items.remove(result.getMultimediaTime());
 
                     // For a modified field, a file is deleted only if it was not among the
                     // original items, so originally saved files are kept. For an unmodified field,
                     // the file is always deleted.
                     if (modified)
                     {
-                        if (!originalItems.containsKey(result.getKey()))
+                        if (!originalItems.containsKey(result.getMultimediaTime()))
                         {
-                            getDataManager().deleteFile(result.getFilePath());
+                            getDataManager().deleteFile(result.getMediaPath());
                         }
                     }
                     else
                     {
-                        getDataManager().deleteFile(result.getFilePath());
+                        getDataManager().deleteFile(result.getMediaPath());
                     }
 
-                    result.dispose();
+                    result.deleteWithGps();
                     buildLayout(rootLayout.getContext(), true, false);
                     rootLayout.invalidate();
                 }
@@ -434,16 +434,20 @@ public class ImageField extends AttachmentField implements ResultCallback
     public void onResult(MultiMediaMessage result)
     {
         // Results with no file path are ignored.
-        if (result != null && !StringUtil.isBlank(result.getFilePath()))
+        if (result != null && !StringUtil.isBlank(result.getMediaPath()))
         {
             result.setFieldId(getId());
-            items.put(result.getKey(), result);
+            items.put(result.getMultimediaTime(), result);
 
-            // The media index is reset before the editor is opened with just this new item.
+            // The media index is reset before the editor is opened with just this new item. On
+            // touch devices the new photo opens in the notes view, where it can also be drawn on.
             MediaUtils.resetIndex();
             SortableList mediaData = new SortableList<MultiMediaMessage>();
             mediaData.add(result);
-            onEvent(mediaData);
+            if (NativeActivity.instance.hasTouchscreen())
+                showNotesView(rootLayout.getContext(), result);
+            else
+                onEvent(mediaData);
             buildLayout(rootLayout.getContext(), true, false);
             rootLayout.requestFocus();
             rootLayout.invalidate();

@@ -29,10 +29,10 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.ffm.R;
 
 /**
- * An implementation of the {@link FieldAttachments} that previews
+ * An implementation of the {@link MediaUtils} that previews
  * selected images
  */
-public class MediaPreviewScreen extends FieldAttachments {
+public class MediaPreviewScreen extends MediaUtils {
 
     /**
      * Initializes an instance of MediaPreviewScreen
@@ -96,8 +96,8 @@ public class MediaPreviewScreen extends FieldAttachments {
             previewLayout.setFocusableInTouchMode(true);
 
             // Build the header at the top and add it to the layout.
-            final SectionHeader sectionHeader;
-            sectionHeader = new SectionHeader(context, fieldTitle, false);
+            final PageHeader sectionHeader;
+            sectionHeader = new PageHeader(context, fieldTitle, false);
             sectionHeader.setFocusable(false);
             // The child ids 10 to 20 only need to be unique within previewLayout, because
             // RelativeLayout rules refer to them.
@@ -164,9 +164,9 @@ public class MediaPreviewScreen extends FieldAttachments {
             mediaNotesInput.setMaxLines(3);
             // show the notes of the current item, if any
             if (items.get(currentIndex) != null
-                    && items.get(currentIndex).getNotes() != null
-                    && items.get(currentIndex).getNotes().length() > 0) {
-                mediaNotesInput.setText(items.get(currentIndex).getNotes());
+                    && items.get(currentIndex).getMediaNotes() != null
+                    && items.get(currentIndex).getMediaNotes().length() > 0) {
+                mediaNotesInput.setText(items.get(currentIndex).getMediaNotes());
             }
 
             mediaNotesInput.setHint(TextResources.getInstance().getText(
@@ -218,7 +218,7 @@ public class MediaPreviewScreen extends FieldAttachments {
                     inputText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                             1000) });
                     inputText
-                            .setText(items.get(currentIndex).getNotes());
+                            .setText(items.get(currentIndex).getMediaNotes());
                     DialogInterface.OnClickListener onOkClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -226,7 +226,7 @@ public class MediaPreviewScreen extends FieldAttachments {
                             MultiMediaMessage mediaObject = items
                                     .get(currentIndex);
                             mediaObject
-                                    .setNotes(inputText
+                                    .setMediaNotes(inputText
                                             .getText()
                                             .toString());
                             if (listener != null) {
@@ -257,7 +257,7 @@ public class MediaPreviewScreen extends FieldAttachments {
                             onOkClickListener,
                             onCancelClickListener);
                     confirmEditInput.setCustomView(inputText);
-                    DialogManager.getInstance().showDialog(
+                    PageNavigator.getInstance().showDialog(
                             confirmEditInput);
                 }
             });

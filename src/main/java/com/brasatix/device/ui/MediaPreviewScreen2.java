@@ -122,12 +122,12 @@ public class MediaPreviewScreen2 extends MediaUtils {
 					text.setMaxLines(3);
 					text.setPrivateImeOptions("KC_IME_MULTILINE_HAS_NEXT_FOCUSABLE:true");
 					text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1000) });
-					text.setText(MediaUtils.items.get(currentIndex).getNotes());
+					text.setText(MediaUtils.items.get(currentIndex).getMediaNotes());
 					
 					DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							MultiMediaMessage message = MediaUtils.items.get(currentIndex);
-							message.setNotes(text.getText().toString());
+							message.setMediaNotes(text.getText().toString());
 												
 							if (listener != null) {
 								listener.onMediaAdded(message); // set notes on parent
@@ -154,7 +154,7 @@ public class MediaPreviewScreen2 extends MediaUtils {
 					
 					ConfirmDialog confirmDialog = new ConfirmDialog("media.preview.edit.notes", null, "confirm.ok", "confirm.cancel", ok, cancel);
 					confirmDialog.setCustomView(text);
-					DialogManager.getInstance().showDialog(confirmDialog);
+					PageNavigator.getInstance().showDialog(confirmDialog);
 				}
 			});
 			

@@ -71,7 +71,7 @@ public class MediaUtils
      * The index is zero-based, but the counter is shown one-based, for example index 0 of 3 shows
      * "1 of 3".
      */
-    protected static void showItem(View view, int index)
+    public static void showItem(View view, int index)
     {
         TextView countTxt = (TextView)view.findViewById(11);
         countTxt.setText(index + 1 + " of " + items.size());
@@ -79,11 +79,11 @@ public class MediaUtils
         ImageView imgView = (ImageView)view.findViewById(12);
         // A percentage of 4 is scaled further by image height over display height inside
         // decodeScaledBitmap.
-        imgView.setImageBitmap(decodeScaledBitmap(((MultiMediaMessage)items.get(index)).getFilePath(), 4));
+        imgView.setImageBitmap(decodeScaledBitmap(((MultiMediaMessage)items.get(index)).getMediaPath(), 4));
         imgView.invalidate();
         if (NativeActivity.instance.hasTouchscreen()) {
             EditText notesTxt = (EditText)view.findViewById(15);
-            notesTxt.setText(((MultiMediaMessage)items.get(index)).getNotes());
+            notesTxt.setText(((MultiMediaMessage)items.get(index)).getMediaNotes());
             notesTxt.invalidate();
         }
         ((Button)view.findViewById(14)).requestFocus();
@@ -104,7 +104,7 @@ public class MediaUtils
         EditText notesTxt = (EditText)fragment.findViewById(15);
         if ((notesTxt.getText() != null) && (notesTxt.getText().length() > 0)) {
             String notes = notesTxt.getText().toString();
-            ((MultiMediaMessage)items.get(currentIndex)).setNotes(notes);
+            ((MultiMediaMessage)items.get(currentIndex)).setMediaNotes(notes);
             MultiMediaMessage message = (MultiMediaMessage)items.get(currentIndex);
             if (callback != null) {
                 // The listener receives the edited message; AttachmentField puts it back under its
@@ -166,9 +166,9 @@ public class MediaUtils
 
     public static void openEditor(String id, Context context, SortableList<MultiMediaMessage> itemList, boolean batch, MediaListener listener) {
         if (NativeActivity.instance.hasTouchscreen())
-            new JobReference(id, context, itemList, batch, listener);
+            new MediaPreviewScreen(id, context, itemList, batch, listener);
         else
-            new Job(id, context, itemList, batch, listener);
+            new MediaPreviewScreen2(id, context, itemList, batch, listener);
     }
 
     protected static class SwipeListener extends GestureDetector.SimpleOnGestureListener {

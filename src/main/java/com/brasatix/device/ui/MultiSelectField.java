@@ -46,7 +46,7 @@ public class MultiSelectField extends InputField implements OnClickListener
 
 	public MultiSelectField(Context context, FormField field)
 	{
-		super(field.getAttribute("ID"), field.getStringAttribute("NAME"));
+		super(field.getInt("ID"), field.getString("NAME"));
 
 		if (label != null && !label.equals(""))
 		{
@@ -62,7 +62,7 @@ public class MultiSelectField extends InputField implements OnClickListener
 			views.add(label5);
 		}
 
-		String optionString = field.getStringAttribute("FIELD_OPTIONS");
+		String optionString = field.getString("FIELD_OPTIONS");
 		AbstractCollection<String> optionTokens = StringUtil.splitByChar(optionString, '\u007f');
 
 		options = new SortableList<String>();

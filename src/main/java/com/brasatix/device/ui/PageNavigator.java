@@ -24,12 +24,12 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- is responsible for storing all open {@link Dimens} controllers and controlling navigation between them
+ is responsible for storing all open {@link ViewController} controllers and controlling navigation between them
  */
 public class PageNavigator
 {
     /** A stack of all currently open controllers */
-    protected Stack<Dimens> controllerStack = new Stack<Dimens>();
+    protected Stack<ViewController> controllerStack = new Stack<ViewController>();
 
     /** The menu items shown in the header bar */
     protected Map<String, HeaderBar.HeaderAction> menuItems = new LinkedHashMap<String, HeaderBar.HeaderAction>();
@@ -55,7 +55,7 @@ public class PageNavigator
      * The request that produced the current dialog; its cancelable flag decides whether a later
      * showDialog() may replace it.
      */
-    public DialogBuilder dialogRequest;
+    public ConfirmDialog dialogRequest;
 
     protected PageNavigator()
     {
@@ -65,7 +65,7 @@ public class PageNavigator
      * Static bridge so the anonymous Runnables below can lay out a controller through the
      * enclosing instance.
      */
-    static void layoutTop(PageNavigator pnInstance, Dimens nextController)
+    static void layoutTop(PageNavigator pnInstance, ViewController nextController)
     {
         pnInstance.layoutController(nextController);
     }
@@ -100,9 +100,9 @@ public class PageNavigator
      * page view at index 1. The first call creates the layout and header; later calls reuse them
      * and swap only the page view.
      */
-    private void layoutController(Dimens nextController)
+    private void layoutController(ViewController nextController)
     {
-        View nextView = nextController.getView(NativeActivity.instance);
+        View nextView = nextController.createView(NativeActivity.instance);
         // Reusing the existing root keeps the header bar and avoids calling setContentView on
         // every navigation.
         RelativeLayout rl = (RelativeLayout) NativeActivity.instance.findViewById(5000);
@@ -137,7 +137,7 @@ public class PageNavigator
         // Looks the header up by id 5001 and casts it to HeaderBar, so whichever header class is
         // created above must carry that id and be a HeaderBar.
         HeaderBar bar = (HeaderBar) NativeActivity.instance.findViewById(5001);
-        bar.setButtons(menuItems.values(), nextController.hasBackButton());
+        bar.setButtons(menuItems.values(), nextController.canClose());
         // The page view takes id 5002 and is placed below 5001, so it always fills the space under
         // the header.
         nextView.setId(5002);
@@ -154,7 +154,7 @@ public class PageNavigator
      @param t class of the desired controller to pop to
      @return false if the controller was not found in this stack (nothing is popped in that case)
      */
-    public boolean popToIfPresent(final Class<? extends Dimens> t)
+    public boolean popToIfPresent(final Class<? extends ViewController> t)
     {
         // The containment check runs first so the loops below always find a match and never call
         // lastElement() on an empty stack.
@@ -162,9 +162,9 @@ public class PageNavigator
         {
             if (!controllerStack.lastElement().getClass().equals(t))
             {
-                // Only the controller that was on top is destroyed; the ones popped after it are
-                // discarded without destroy().
-                controllerStack.pop().destroy();
+                // Only the controller that was on top is hidden; the ones popped after it are
+                // discarded without onHide().
+                controllerStack.pop().onHide();
                 // Pops until the matching class is on top. When several entries share the class,
                 // the one nearest the top wins. For example, with stack [A, B, C, B] and t = B,
                 // the call changes nothing because B is already on top.
@@ -193,7 +193,7 @@ public class PageNavigator
                             else
                             {
                                 layoutTop(PageNavigator.this, controllerStack.peek());
-                                controllerStack.peek().show();
+                                controllerStack.peek().onShow();
                             }
                         }
                     });
@@ -225,7 +225,7 @@ public class PageNavigator
             {
                 if (!controllerStack.isEmpty())
                 {
-                    Dimens topMostdimen = controllerStack.peek();
+                    ViewController topMostdimen = controllerStack.peek();
                     HeaderBar bar = (HeaderBar) NativeActivity.instance.findViewById(5001);
 
                     // The header bar exists only after the first layout, so refreshing before any
@@ -234,7 +234,7 @@ public class PageNavigator
                     {
                         bar.setButtons(
                                 menuItems.values(),
-                                topMostdimen != null && topMostdimen.hasBackButton());
+                                topMostdimen != null && topMostdimen.canClose());
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class PageNavigator
             }
             else
             {
-                controllerStack.pop().destroy();
+                controllerStack.pop().onHide();
             }
         }
         else
@@ -288,12 +288,12 @@ public class PageNavigator
                     else
                     {
                         // Remove the top item from stack as we are done with the top View already.
-                        Dimens top = controllerStack.pop();
-                        top.destroy();
+                        ViewController top = controllerStack.pop();
+                        top.onHide();
 
                         // Reset the top window to which we want to navigate back to
                         layoutTop(PageNavigator.this, controllerStack.peek());
-                        controllerStack.peek().show();
+                        controllerStack.peek().onShow();
                     }
                 }
             });
@@ -343,11 +343,11 @@ public class PageNavigator
      * Unlike popToIfPresent(), this neither checks for the class nor relays out the screen. If t
      * is absent, lastElement() throws once the stack empties.
      */
-    public void popToController(final Class<? extends Dimens> t)
+    public void popToController(final Class<? extends ViewController> t)
     {
         if (!controllerStack.lastElement().getClass().equals(t))
         {
-            controllerStack.pop().destroy();
+            controllerStack.pop().onHide();
             while (!controllerStack.lastElement().getClass().equals(t))
             {
                 controllerStack.pop();
@@ -355,14 +355,14 @@ public class PageNavigator
         }
     }
 
-    /** Removes all of the Dimens from the stack */
+    /** Removes all of the ViewController from the stack */
     public void clearStack()
     {
         if (controllerStack.size() > 0)
         {
-            // Only the top controller is destroyed; the lower entries are dropped without
-            // destroy(), in the same way push() destroys only the previous top.
-            controllerStack.pop().destroy();
+            // Only the top controller is hidden; the lower entries are dropped without
+            // onHide(), in the same way push() hides only the previous top.
+            controllerStack.pop().onHide();
 
             while (controllerStack.size() > 0)
             {
@@ -371,8 +371,8 @@ public class PageNavigator
         }
     }
 
-    /** @return the top most Dimens in the stack */
-    public Dimens getTopController()
+    /** @return the top most ViewController in the stack */
+    public ViewController getTopController()
     {
         return controllerStack.empty() ? null : controllerStack.peek();
     }
@@ -389,7 +389,7 @@ public class PageNavigator
      @param t class of the desired controller
      @return true upon success; otherwise false
      */
-    public boolean containsController(final Class<? extends Dimens> t)
+    public boolean containsController(final Class<? extends ViewController> t)
     {
         // Scans from top to bottom, so the most recent entries are checked first.
         for (int i = controllerStack.size() - 1; i >= 0; i--)
@@ -409,7 +409,7 @@ public class PageNavigator
     }
 
     /**
-     forwards the onConfigurationChanged() method to the currently displayed Dimens
+     forwards the onConfigurationChanged() method to the currently displayed ViewController
 
      @param newConfig Stores the new configuration of the device being changed
      */
@@ -422,14 +422,14 @@ public class PageNavigator
     }
 
     /**
-     forwards the onMenuItemSelected() callback to the currently displayed Dimens
+     forwards the onContextItemSelected() callback to the currently displayed ViewController
 
      @param item menu item selected
      @return true upon success; otherwise false
      */
     public boolean dispatchMenuItem(MenuItem item)
     {
-        return (!controllerStack.empty() && controllerStack.peek().onMenuItemSelected(item));
+        return (!controllerStack.empty() && controllerStack.peek().onContextItemSelected(item));
     }
 
     public void dispatchContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -441,18 +441,18 @@ public class PageNavigator
     }
 
     /**
-     forward the onOptionsItemSelected() callback to the currently displayed Dimens
+     forward the onOptionsItemSelected() callback to the currently displayed ViewController
 
      @param item menu item selected
      @return true upon success; otherwise false
      */
     public boolean dispatchOptionsItem(MenuItem item)
     {
-        return (!controllerStack.empty() && controllerStack.peek().onOptionsItemSelected(item));
+        return (!controllerStack.empty() && controllerStack.peek().onMenuItemSelected(item));
     }
 
     /**
-     forward the onPrepareOptionsMenu() callback to the currently displayed Dimens
+     forward the onPrepareOptionsMenu() callback to the currently displayed ViewController
 
      @param menu Options menu being prepared (optional; may be null)
      @return true upon success; otherwise false
@@ -471,10 +471,10 @@ public class PageNavigator
             menu.clear();
         }
 
-        return controllerStack.peek().onPrepareOptionsMenu();
+        return controllerStack.peek().isMenuAllowed();
     }
 
-    public Class<? extends Dimens> getTopClass()
+    public Class<? extends ViewController> getTopClass()
     {
         return controllerStack.isEmpty() ? null : controllerStack.peek().getClass();
     }
@@ -508,7 +508,7 @@ public class PageNavigator
     }
 
     /** Pushes a controller onto the controller stack */
-    public void push(final Dimens nextController)
+    public void push(final ViewController nextController)
     {
         // Without an activity the controller is only recorded on the stack; it is laid out and
         // shown by a later refresh() or navigation.
@@ -518,9 +518,9 @@ public class PageNavigator
         {
             if (!controllerStack.empty())
             {
-                // The previous top is destroyed but stays on the stack, so back() must lay it out
-                // again with layoutTop() before calling show().
-                controllerStack.peek().destroy();
+                // The previous top is hidden but stays on the stack, so back() must lay it out
+                // again with layoutTop() before calling onShow().
+                controllerStack.peek().onHide();
             }
 
             controllerStack.addElement(nextController);
@@ -533,19 +533,19 @@ public class PageNavigator
                 {
                     if (!controllerStack.empty())
                     {
-                        controllerStack.peek().destroy();
+                        controllerStack.peek().onHide();
                     }
 
                     controllerStack.addElement(nextController);
                     layoutTop(PageNavigator.this, nextController);
-                    nextController.show();
+                    nextController.onShow();
                 }
             });
         }
     }
 
     /** @param request the params of the dialog to show in place of the current one */
-    public void showDialog(final DialogBuilder request)
+    public void showDialog(final ConfirmDialog request)
     {
         Activity activity = NativeActivity.instance;
 

@@ -301,10 +301,19 @@ public class SignatureField extends AttachmentField
 
 	public SignatureField(Context context, FormField field)
 	{
-		super(field.getAttribute("ID"), field.getStringAttribute("NAME"));
+		super(field.getInt("ID"), field.getString("NAME"));
 
 		// Build the basic layout
 		buildLayout(context, false, true);
+	}
+
+	/**
+	 * The save button exists once the signature screen has been built, and only then is there a
+	 * save state to follow.
+	 */
+	private boolean isSignaturePresent()
+	{
+		return saveButton != null;
 	}
 
 	private void dismissSignatureView()
@@ -346,7 +355,7 @@ public class SignatureField extends AttachmentField
 			layout.setFocusable(true);
 			layout.setFocusableInTouchMode(true);
 
-			SectionHeader header = new SectionHeader(context, getTitle(), false);
+			PageHeader header = new PageHeader(context, getTitle(), false);
 			header.setId(1);
 			RelativeLayout.LayoutParams headerParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -407,15 +416,15 @@ public class SignatureField extends AttachmentField
 						// The message takes the view's size at save time, which is the bitmap size
 						// unless the view was resized after drawing started.
 						MultiMediaMessage message = new MultiMediaMessage(signatureView.saveToFile(), new Date());
-						message.setHeight(signatureView.getHeight());
-						message.setWidth(signatureView.getWidth());
-						message.setFormat(signatureView.getFormat());
+						message.setMediaHeight(signatureView.getHeight());
+						message.setMediaWidth(signatureView.getWidth());
+						message.setMimeType(signatureView.getFormat());
 						message.setFieldId(getId());
-						message.setFileSize(signatureView.fileSize);
-						message.setNotes(notesField.getText().toString());
+						message.setMediaSize(signatureView.fileSize);
+						message.setMediaNotes(notesField.getText().toString());
 
 						// Add the message to the list
-						items.put(message.getKey(), message);
+						items.put(message.getMultimediaTime(), message);
 
 						buildLayout(context, true, true);
 
@@ -439,7 +448,7 @@ public class SignatureField extends AttachmentField
 						// Any failure while saving closes the signature screen first and then
 						// shows the error, so the half-built message is never added.
 						dialog = new ConfirmDialog("error.title", TextResources.getInstance().getText("sig.store.error"), "confirm.ok", listener);
-						DialogManager.getInstance().showDialog(dialog);
+						PageNavigator.getInstance().showDialog(dialog);
 					}
 
 				}

@@ -455,8 +455,8 @@ public class UrlField extends InputField
             }
           }
         };
-      DialogBuilder dialog = new //
-          DialogBuilder( //
+      ConfirmDialog dialog = new //
+          ConfirmDialog( //
               "acceptterms.title", // Title
               message.toString(), // Message
               "forms.url.validation.proceed", // Button 1
@@ -490,8 +490,8 @@ public class UrlField extends InputField
           dialog.dismiss();
         }
       };
-    DialogBuilder dialog = new //
-        DialogBuilder( //
+    ConfirmDialog dialog = new //
+        ConfirmDialog( //
             "error.title.no.Browser", // Title
             msg, // Message
             "confirm.ok", // Button 1
