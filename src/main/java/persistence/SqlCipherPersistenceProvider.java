@@ -10,7 +10,6 @@ import app.forms.FormDraftFields;
 import app.forms.MultiMediaMessage;
 import app.gps.GpsFix;
 import app.job.DeviceJobMetaData;
-import app.settings.RetainedSettings;
 import app.timecard.TimecardHistory;
 import app.trip.TripMetaData;
 import app.util.ByteArrayDataInput;
@@ -104,12 +103,12 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 
 	@Override
 	void clearStore(boolean clearAll) {
-		// When clearAll is false, RetainedSettings keeps its rows and every other table is
+		// When clearAll is false, UserSetting keeps its rows and every other table is
 		// emptied.
 		for (ObjectType type : (Collection<ObjectType>) TABLES.values()) {
 			String tableName = type.name;
 
-			if (!clearAll && RetainedSettings.DESCRIPTOR.name.equals(tableName)) {
+			if (!clearAll && UserSetting.DESCRIPTOR.name.equals(tableName)) {
 				// This table is only emptied when everything is cleared.
 			} else{
 				database.delete(tableName, null, null);
@@ -118,7 +117,7 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 	}
 
 	@Override
-	int count2(ObjectType type, Condition filter, int options) {
+	int count(ObjectType type, Condition filter, int options) {
 		int count = 0;
 
 		String tableName = type.name;
@@ -237,7 +236,7 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 	
 	@Override
 	SortableList queryPagedSortedBy(ObjectType type, Condition filter,
-			int pageSize, int options, String sortOrder, String sortBy) {
+			int pageSize, int options, String sortBy, String sortOrder) {
 		SortableList records = new SortableList();
 
 		String sortOption = sortBy + " " + sortOrder;

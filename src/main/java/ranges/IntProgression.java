@@ -1,8 +1,8 @@
 package ranges;
 
-import collections.IntIterator;
-import internal.ProgressionUtil;
-import jvm.DefaultConstructorMarker;
+import kotlin.collections.IntIterator;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Iterable view of the ints from first toward last in steps of step; step may be negative, and an
@@ -28,7 +28,7 @@ public class IntProgression implements Iterable<Integer> {
         this.first = first;
         // The iterator stops only on landing exactly on last, so the stored last comes from the
         // helper rather than the argument and may differ from it.
-        this.last = ProgressionUtil.getProgressionLastElement(first, last, step);
+        this.last = ProgressionUtilKt.getProgressionLastElement(first, last, step);
         this.step = step;
     }
 

@@ -69,10 +69,6 @@ public class SQLiteDatabase {
         for (String[] table : tables) {
             String create = table[1].replaceFirst("(?i)^\\s*CREATE\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?",
                     "CREATE TABLE IF NOT EXISTS " + schema + ".");
-            if (create.startsWith("CREATE TABLE IF NOT EXISTS " + schema + ".\"") == false
-                    && create.startsWith("CREATE TABLE IF NOT EXISTS " + schema + "." + table[0]) == false) {
-                continue;
-            }
             db.execSQL(create);
             db.execSQL("INSERT INTO " + schema + ".\"" + table[0] + "\" SELECT * FROM main.\"" + table[0] + "\"");
         }

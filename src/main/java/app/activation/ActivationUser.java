@@ -203,4 +203,20 @@ public class ActivationUser {
     public void setWorkId(int workId) {
         this.workId = workId;
     }
+
+    /**
+     * The worker's location, city and state shown on the timesheet: user settings the server sends
+     * under the activation.user.* keys.
+     */
+    public String getLocation() {
+        return UserSettings.getString("activation.user.location");
+    }
+
+    public String getCity() {
+        return UserSettings.getStringOrDefault("activation.user.city", "");
+    }
+
+    public String getState() {
+        return UserSettings.getStringOrDefault("activation.user.state", "");
+    }
 }

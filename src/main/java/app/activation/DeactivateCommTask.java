@@ -36,7 +36,7 @@ public class DeactivateCommTask extends CommTask {
     }
 
     @Override
-    protected void readBody(InputStream is) {
+    protected void readBody(InputStream is) throws IOException {
     	parseResponse(is);
     }
 

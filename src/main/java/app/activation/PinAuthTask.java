@@ -64,7 +64,7 @@ public class PinAuthTask extends CommTask {
     }
 	
 	@Override
-    protected void readBody(InputStream is) {
+    protected void readBody(InputStream is) throws IOException {
     	response = parseResponse(is).getAttributes();
     }
 

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import certificates.GooglePlayServicesNotAvailableException;
-import certificates.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 final class SilentSignInTask extends AsyncTask<Void, Void, Integer> {
 
@@ -40,7 +42,7 @@ final class SilentSignInTask extends AsyncTask<Void, Void, Integer> {
         } else {
             // Runs on the main thread, so both callbacks do too; a non-zero code comes with a
             // resolution intent for the caller to offer.
-            Intent intent = ProviderInstaller.getApiAvailability().getErrorResolutionIntent(context, code, "pi");
+            Intent intent = GoogleApiAvailabilityLight.getInstance().getErrorResolutionIntent(context, code, "pi");
             callback.onProviderInstallFailed(code, intent);
         }
 

@@ -54,7 +54,7 @@ public class DirectionsCommTask extends CommTask {
 	public void writeBody(final OutputStream out) throws IOException {
 		MessageWriter writer = new MessageWriter("MDM1007");
 		writer.addObject("U", ApplicationController.getInstance()
-				.getSession().getUserId());
+				.getSession().getWorkId());
 		writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
 		// Request timestamp is sent in GMT.
 		writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
@@ -83,7 +83,7 @@ public class DirectionsCommTask extends CommTask {
 	}
 
 	@Override
-	protected void readBody(final InputStream in) {
+	protected void readBody(final InputStream in) throws IOException {
 		MessageReader reader = parseResponse(in);
 
 		parsed = reader.getAttributes();

@@ -54,7 +54,8 @@ public class PoiInfoController extends BaseViewController {
         incidentLocation.setObject("SUITE", "");
         incidentLocation.setObject("STATE", "");
         incidentLocation.setObject("ZIP", "");
-        incidentLocation.put(Address.schema, "");
+        incidentLocation.setObject("CITY", "");
+        incidentLocation.setObject("COUNTRY", "");
         incidentLocation.setDouble("LATITUDE", poi.getLatitude());
         incidentLocation.setDouble("LONGITUDE", poi.getLongitude());
 
@@ -73,7 +74,7 @@ public class PoiInfoController extends BaseViewController {
         rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ServiceManager.getInstance().getDataService().getStorageService().navigate(request);
+                ServiceManager.getInstance().getDataService().selectHandler().dispatch(request);
             }
         });
 
@@ -152,7 +153,7 @@ public class PoiInfoController extends BaseViewController {
             @Override
             public void onClick(View view) {
                 // The number is read again on each tap rather than captured when the row is built.
-                ServiceManager.getInstance().getStateProvider().call(poi.getPhone(), true);
+                ServiceManager.getInstance().getStateProvider().placeCall(poi.getPhone(), true);
             }
         });
 

@@ -1,8 +1,12 @@
 package app.fleet;
 
 import app.collect.EnumerableMap;
+import app.collect.SortableList;
+import app.di.ServiceManager;
+import app.util.StringUtil;
 
 import persistence.Column;
+import persistence.Condition;
 import persistence.ObjectType;
 import persistence.Record;
 
@@ -34,6 +38,35 @@ public class Vehicle extends Record {
         setObject("NUMBER", number);
         setObject("DESCRIPTION", description);
         setBoolean("STATUS", isPaired);
+    }
+
+    /**
+     * A vehicle of the VUID-based list (MDM2045): its id is kept as the number, its name as the
+     * description, and it counts as paired while a worker (MWN) is paired with it. Inactive
+     * vehicles (VS not 0) are listed as well.
+     */
+    public Vehicle(int vehicleId, String name, boolean active, String pairedWorker) {
+        super(DESCRIPTOR);
+        setObject("NUMBER", Integer.toString(vehicleId));
+        setObject("DESCRIPTION", name);
+        setPairedWorker(pairedWorker);
+    }
+
+    /** The paired vehicle, or null when none is. */
+    public static Vehicle findPairedVehicle() {
+        SortableList paired = ServiceManager.getInstance().getPollingService().queryAll(DESCRIPTOR,
+                new Condition("STATUS", 1, Boolean.TRUE));
+        return paired.isEmpty() ? null : (Vehicle) paired.get(0);
+    }
+
+    /** The VUID of a vehicle of the VUID-based list (0 for a plate number). */
+    public int getVehicleId() {
+        return Record.toInt(getObject("NUMBER"));
+    }
+
+    /** Pairs the worker with this vehicle; null or blank unpairs it. */
+    public void setPairedWorker(String workerName) {
+        setBoolean("STATUS", !StringUtil.isBlank(workerName));
     }
 
     public String getNumber() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.content.Context;
 
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.Dimens;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.TabItem;
@@ -32,7 +32,7 @@ import java.util.Date;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.home.SyncAppBarItem;
-import app.list.BaseController;
+import app.ui.list.BaseController;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
@@ -51,22 +51,22 @@ import persistence.Record;
 public class VehicleListController extends BaseController implements LicensePlateSyncTask.Listener,
         VehiclePairUnpairTask.PairListener, PersistenceListener {
 
-    private TabItem sortByStatus = new TabItem(0, sortKeyPrefix(), "emrm.veicle.sort.status",
+    private TabItem sortByStatus = new TabItem(0, nextMenuId(), "emrm.veicle.sort.status",
             R.drawable.menu_status);
     /**
      * The name tab has two label and icon pairs, for ascending and descending order; the status
      * tab has only one.
      */
-    private TabItem sortByName = new TabItem(1, sortKeyPrefix(), "emrm.veicle.sort.name",
+    private TabItem sortByName = new TabItem(1, nextMenuId(), "emrm.veicle.sort.name",
             R.drawable.menu_sort_az, "emrm.veicle.sort.name", R.drawable.menu_sort_za);
 
     private ArrayAdapter<Vehicle> vehicleAdapter;
 
     public VehicleListController() {
         super("VehicleListController");
-        addSortOption(sortByStatus);
-        addSortOption(sortByName);
-        initSortOptions();
+        addOption(sortByStatus);
+        addOption(sortByName);
+        restoreSortState();
     }
 
     /**
@@ -81,7 +81,7 @@ public class VehicleListController extends BaseController implements LicensePlat
                 "emrm.pairedLicensePlateNumber"));
 
         SortableList objArray = ServiceManager.getInstance().getPollingService()
-                .query(Vehicle.DESCRIPTOR, cdn);
+                .queryAll(Vehicle.DESCRIPTOR, cdn);
 
         // The old adapter is cleared first so its rows are not shown next to a fresh adapter.
         if (vehicleAdapter != null) {
@@ -93,8 +93,6 @@ public class VehicleListController extends BaseController implements LicensePlat
         // the first call.
         if (objArray.size() > 0) {
             vehicleAdapter = new VehicleAdapter(ctx0, objArray);
-
-            bindAdapter(listView, vehicleAdapter, categorySpinner);
         } else if (vehicleAdapter == null) {
             vehicleAdapter = new VehicleAdapter(ctx0, new ArrayList());
         }
@@ -108,11 +106,10 @@ public class VehicleListController extends BaseController implements LicensePlat
     }
 
     @Override
-    public String getScreenTitle() {
+    public String getKey() {
         return TextResources.getInstance().getText("emrm.vehicle.list.title");
     }
 
-    @Override
     public boolean isRefreshable() {
         return true;
     }
@@ -131,15 +128,23 @@ public class VehicleListController extends BaseController implements LicensePlat
     public void onShow() {
         ServiceManager.getInstance().getPollingService().setListener(this);
         super.onShow();
+        startPlateSync();
     }
 
     /**
-     * Every pause starts a plate sync; its result comes back through onSuccess2 and onFailure.
+     * The list reloads after each write to the polling service while it is shown.
      */
     @Override
-    public void onPause() {
+    public void onDataChanged() {
+        PageNavigator.getInstance().refresh();
+    }
+
+    /**
+     * Every show starts a plate sync; its result comes back through onSuccess2 and onFailure.
+     */
+    private void startPlateSync() {
         LicensePlateSyncTask task = new LicensePlateSyncTask(this, null);
-        ServiceManager.getInstance().getUiProvider().start(task);
+        ServiceManager.getInstance().getUiProvider().submit(task);
     }
 
     @Override
@@ -147,7 +152,7 @@ public class VehicleListController extends BaseController implements LicensePlat
     }
 
     @Override
-    public void onStatusUpdate(SyncTask.Status status) {
+    public void onSyncResult(SyncTask.SyncResult result) {
     }
 
     /**
@@ -191,14 +196,13 @@ public class VehicleListController extends BaseController implements LicensePlat
             }
         };
 
-        DialogBuilder db = new DialogBuilder("error.title", errorMessage, "confirm.ok",
+        ConfirmDialog db = new ConfirmDialog("error.title", errorMessage, "confirm.ok",
                 onClickListener);
         db.setErrorIcon();
 
         PageNavigator.getInstance().showDialog(db);
     }
 
-    @Override
     public void onCancel() {
         PageNavigator.getInstance().refresh();
     }
@@ -223,16 +227,16 @@ public class VehicleListController extends BaseController implements LicensePlat
     @Override
     public void onClick(View view) {
 
-        // The chosen sort key is saved under a key built from the screen title, so the choice is
-        // kept between visits.
+        // The chosen sort index is saved under getKey() + ".sort.option", the key restoreSortState
+        // reads, so the choice is kept between visits.
         if (view.getId() == sortByName.getId()) {
             FlurryUtil.logEvent("VehicleList.SortName.Tap");
-            UserSettings.setString(getScreenTitle() + ".sort.option", sortByName.getKey());
-            sortBy(sortByName.getKey());
+            UserSettings.setLong(getKey() + ".sort.option", sortByName.getKey());
+            selectSortOption(sortByName.getKey());
         } else if (view.getId() == sortByStatus.getId()) {
             FlurryUtil.logEvent("VehicleList.SortStatus.Tap");
-            UserSettings.setString(getScreenTitle() + ".sort.option", sortByStatus.getKey());
-            sortBy(sortByStatus.getKey());
+            UserSettings.setLong(getKey() + ".sort.option", sortByStatus.getKey());
+            selectSortOption(sortByStatus.getKey());
         }
     }
 
@@ -241,7 +245,7 @@ public class VehicleListController extends BaseController implements LicensePlat
      * Reversed order swaps the two operands instead of negating the result.
      */
     @Override
-    public Comparator<? extends Record> getComparator(TabItem tabItem, final boolean isReversed) {
+    public Comparator<? extends Record> createComparator(TabItem tabItem, final boolean isReversed) {
         if (tabItem == null) {
             return null;
         }
@@ -510,7 +514,7 @@ public class VehicleListController extends BaseController implements LicensePlat
     }
 
     /**
-     * The title key is passed to DialogBuilder as is, while the message key is resolved here
+     * The title key is passed to ConfirmDialog as is, while the message key is resolved here
      * first. The date is fixed when the dialog is built, not when Yes is pressed.
      */
     private void confirmPairing(final String title, String message, final String vehicleNumber,
@@ -521,7 +525,7 @@ public class VehicleListController extends BaseController implements LicensePlat
                 dialog.dismiss();
                 // creating new object and calling sync task
                 ServiceManager.getInstance().getGpsService()
-                        .submit(new VehiclePairUnpairTask(vehicleNumber, date, status, VehicleListController.this));
+                        .queueTask(new VehiclePairUnpairTask(vehicleNumber, date, status, VehicleListController.this));
                 PairingToast.getInstance().refreshPairingToast();
             }
         };
@@ -537,7 +541,7 @@ public class VehicleListController extends BaseController implements LicensePlat
         final String poLabel = "confirm.yes";
 
         final String neLabel = "confirm.no";
-        DialogBuilder db = new DialogBuilder(title, messages, poLabel, neLabel,
+        ConfirmDialog db = new ConfirmDialog(title, messages, poLabel, neLabel,
                 positiveOnClickListener, negativeOnClickListener);
 
         PageNavigator.getInstance().showDialog(db);

@@ -85,7 +85,7 @@ public class GpsUploadTask extends CommTask {
     }
 
     @Override
-    protected void readBody(InputStream is) {
+    protected void readBody(InputStream is) throws IOException {
         //Build the response message and extract all the values
         AbstractMap fields = parseResponse(is).getAttributes();
         // A true FSS field queues a "sync" notification. When the FSSNI header cannot be parsed, a

@@ -1,11 +1,11 @@
 package app.home;
 
-import app.activation.ShutdownDialogs;
-import collect.ObjectList;
+import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
+import app.shutdown.ShutdownDialogs;
 import app.util.FlurryUtil;
 import app.util.Logger2;
 import app.util.UserSettings;
@@ -33,7 +33,7 @@ import com.brasatix.biz.mileage.MileageTrip;
 import com.brasatix.biz.mileage.TripController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.ViewController;
 import com.brasatix.ffm.R;
 
@@ -61,13 +61,13 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
         int targetPosition = -1;
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return ItemTouchHelper.Callback.t(15, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
         }
 
         @Override
@@ -75,8 +75,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
         }
 
         @Override
-        public void v(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.v(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override
@@ -84,10 +84,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
             // lastPosition is -1 only at the first move of a drag, so the starting position is
             // recorded once.
             if (this.lastPosition == -1) {
-                HomeAdapter.this.draggedFrom = source.j();
+                HomeAdapter.this.draggedFrom = source.getAdapterPosition();
             }
-            this.lastPosition = source.j();
-            this.targetPosition = target.j();
+            this.lastPosition = source.getAdapterPosition();
+            this.targetPosition = target.getAdapterPosition();
             // While dragging, moves are only notified and the list itself is not touched. The real
             // reorder happens once, on release.
             HomeAdapter.this.moveItem(this.lastPosition, this.targetPosition, true);
@@ -102,14 +102,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
             // No move happened, for example a long press without dragging, so only the shake
             // animation started on long click is stopped.
             if (this.lastPosition == -1) {
-                recyclerView.getChildAt(viewHolder.j()).clearAnimation();
+                recyclerView.getChildAt(viewHolder.getAdapterPosition()).clearAnimation();
             }
             if (this.lastPosition != -1) {
                 // On release, the item at the start position is taken out and inserted at the drop
                 // position. For example, dragging from 1 to 4 notifies 1→2, 2→3 and 3→4, then
                 // moves items[1] to index 4 and renumbers the stored locations.
                 HomeAdapter.this.moveItem(this.lastPosition, HomeAdapter.this.draggedFrom, false);
-                HomeAdapter.this.self.g();
+                HomeAdapter.this.self.notifyDataSetChanged();
                 HomeAdapter.this.draggedFrom = -1;
             }
             this.lastPosition = -1;
@@ -140,7 +140,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
             this.items.add(firstPos, moving);
             this.listener.onItemMoved();
         }
-        h(firstPos, secondPos);
+        notifyItemMoved(firstPos, secondPos);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
             int count = 0;
             // If counting fails, the count stays 0 and the plain title is kept.
             try {
-                count = ServiceManager.getInstance().getPollingService().countObjects(this.items.get(position).countFilter, this.items.get(position).countSort);
+                count = ServiceManager.getInstance().getPollingService().count(this.items.get(position).countFilter, this.items.get(position).countSort);
             } catch (Exception ex) {
                 log.errorWithThrowable("HomeControllerAdapter", "Exception while counting the items.....", ex);
             }
@@ -274,10 +274,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
 
         @Override
         public void onClick(View v) {
-            HomeAdapter.this.clickedItem = HomeAdapter.this.items.get(j());
+            HomeAdapter.this.clickedItem = HomeAdapter.this.items.get(getAdapterPosition());
             // Items that are hidden or disabled (state other than 0) ignore clicks.
             if (HomeAdapter.this.clickedItem.getState() == 0) {
-                ServiceManager.getInstance().getStateProvider().setState(-2);
+                ServiceManager.getInstance().getStateProvider().beep(-2);
                 // A null target does nothing, except for the exit item, which starts the shutdown
                 // confirmation.
                 if (HomeAdapter.this.clickedItem.target == null) {
@@ -294,17 +294,17 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
                 } else if (HomeAdapter.this.clickedItem.target.equals(TripController.class)) {
                     // A trip with no END_TIME counts as open. Resuming the first one takes
                     // priority over opening a new trip screen.
-                    ObjectList openTrips = ServiceManager.getInstance().getPollingService().findObjects(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+                    SortableList openTrips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
                     if (openTrips.size() > 0) {
                         HomeAdapter.log.debug("HomeControllerAdapter", "Found a open trip lets show trip end view.....................");
-                        DialogManager.getInstance().push(new TripController(((MileageTrip) openTrips.get(0)).getClientId(), BaseViewController.Origin.ISFROM_HOME));
+                        PageNavigator.getInstance().push(new TripController(((MileageTrip) openTrips.get(0)).getClientId(), BaseViewController.Origin.ISFROM_HOME));
                         return;
                     }
                 }
                 try {
                     // The target needs a public no-argument constructor. If creation fails, the
                     // error is logged and the tap has no effect.
-                    DialogManager.getInstance().push((ViewController) HomeAdapter.this.clickedItem.target.newInstance());
+                    PageNavigator.getInstance().push((ViewController) HomeAdapter.this.clickedItem.target.newInstance());
                     // The analytics event is logged only after the push succeeds.
                     if (HomeAdapter.this.clickedItem.tag != null) {
                         FlurryUtil.logEvent(HomeAdapter.this.clickedItem.tag);

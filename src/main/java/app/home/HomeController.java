@@ -5,7 +5,7 @@ import app.fleet.PoiListController;
 import app.forms.Form;
 import app.forms.FormListController;
 import app.invoice.InvoiceController;
-import job.Job;
+import app.job.Job;
 import app.job.JobsSplitScreen;
 import app.location.Location2;
 import app.location.LocationListController;
@@ -19,7 +19,7 @@ import app.timecard.TimesheetController;
 import app.util.FlurryUtil;
 import app.util.Logger2;
 import app.util.UserSettings;
-import app.vehicle.VehicleListController;
+import app.fleet.VehicleListController;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -40,7 +40,7 @@ import com.brasatix.biz.mileage.TripController;
 import com.brasatix.biz.search.SearchController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.HeaderBar;
 import com.brasatix.device.ui.PagedView;
 import com.brasatix.ffm.R;
@@ -81,7 +81,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         this.allItems.add(new MenuItem2(TimesheetController.class, "timesheets.title", null, null, R.drawable.timesheets_home, "show.timecard", null, null, "Timecard.Tap"));
         this.allItems.add(new MenuItem2(VehicleListController.class, "vehicle.title", null, null, R.drawable.vehicle_home, "invehicle.device.pairing", null, null, "Vehicle.Pairing.Tap"));
         this.allItems.add(new MenuItem2(JobsSplitScreen.class, "jobs.title", "jobs.singular", "jobs.plural", R.drawable.jobs_home, "show.jobs", Job.JOB_TABLE, Job.NO_FILTER, "Jobs.Tap"));
-        this.allItems.add(new MenuItem2(MessageListController.class, "messages.title", "messages.singular", "messages.plural", R.drawable.messages_home, "show.messages", Message.MESSAGE_TYPE, Message.DELETED_DATE_FIELD, "Messages.Tap"));
+        this.allItems.add(new MenuItem2(MessageListController.class, "messages.title", "messages.singular", "messages.plural", R.drawable.messages_home, "show.messages", Message.TYPE, Message.NOT_DELETED, "Messages.Tap"));
         this.allItems.add(new MenuItem2(FormListController.class, "forms.title", "forms.singular", "forms.plural", R.drawable.forms_home, "show.forms", Form.formSchema, Form.adHocFilter, "Forms.Tap"));
         this.allItems.add(new MenuItem2(TripController.class, "trip.title", null, null, R.drawable.trip_home, "show.trip", null, null, "Trips.Tap"));
         this.allItems.add(new MenuItem2(LocationListController.class, "locations.title", "locations.singular", "locations.plural", R.drawable.locations_home, "show.addresses", Location2.schema, Location2.deletedDateField, "Locations.Tap"));
@@ -95,7 +95,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         this.allItems.add(new MenuItem2(null, "exit.title", R.drawable.exit_home, "show.exit"));
         // The header "home" action is registered on every construction, including the fresh
         // HomeController pushed from its own click handler.
-        DialogManager.getInstance().addMenuItem("home", new HeaderBar.HeaderAction() {
+        PageNavigator.getInstance().addMenuItem("home", new HeaderBar.HeaderAction() {
             @Override
             public boolean isEnabled() {
                 return true;
@@ -104,17 +104,17 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
             @Override
             public void onClick(View view) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("From", DialogManager.getInstance().getTopTag());
+                params.put("From", PageNavigator.getInstance().getTopTag());
                 FlurryUtil.logEvent("Home.Pressed", params);
-                ServiceManager.getInstance().getStateProvider().setState(-2);
+                ServiceManager.getInstance().getStateProvider().beep(-2);
                 // On the root screen this does nothing. Otherwise the keyboard is hidden first,
                 // because the view it belongs to is about to be popped, and the whole stack is
                 // replaced by a new home screen.
-                if (!DialogManager.getInstance().isRoot()) {
+                if (!PageNavigator.getInstance().isRoot()) {
                     ((InputMethodManager) NativeActivity.instance.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
-                    DialogManager.getInstance().getTopController().onBackPressed2();
-                    DialogManager.getInstance().clearStack();
-                    DialogManager.getInstance().push(new HomeController());
+                    PageNavigator.getInstance().getTopController().onBackPressed2();
+                    PageNavigator.getInstance().clearStack();
+                    PageNavigator.getInstance().push(new HomeController());
                 }
             }
 
@@ -133,10 +133,10 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
                 return null;
             }
         });
-        DialogManager.getInstance().addMenuItem("sync", SyncAppBarItem.getInstance());
-        DialogManager.getInstance().addMenuItem("GPS", GpsAppBarItem.getInstance());
+        PageNavigator.getInstance().addMenuItem("sync", SyncAppBarItem.getInstance());
+        PageNavigator.getInstance().addMenuItem("GPS", GpsAppBarItem.getInstance());
         if (UserSettings.getBoolean("show.device.ptt", false)) {
-            DialogManager.getInstance().addMenuItem("PTT", PttAppBarItem.getInstance());
+            PageNavigator.getInstance().addMenuItem("PTT", PttAppBarItem.getInstance());
         }
         // Renumbering right after paginating writes locations 1..n back to settings, so the next
         // sort reproduces this order.
@@ -240,9 +240,9 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
     @Override
     public void onHide() {
         super.onHide();
-        // Pairs with addListener in onShow, so the GPS service stops calling this controller while
+        // Pairs with addResultListener in onShow, so the GPS service stops calling this controller while
         // it is hidden.
-        ServiceManager.getInstance().getGpsService().setListener(null);
+        ServiceManager.getInstance().getGpsService().removeResultListener(this);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         // Paginating here recomputes pages and hidden items, but the existing page views are not
         // rebuilt.
         paginate();
-        DialogManager.getInstance().refresh();
+        PageNavigator.getInstance().refresh();
         if (NativeActivity.pendingSearchId != -1) {
             SearchController.showResult(NativeActivity.pendingSearchId, NativeActivity.pendingSearchData, true);
             // The pending search is consumed once: it is reset so returning to home does not show
@@ -267,7 +267,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
                 NativeActivity.instance.startType = null;
             }
         }
-        ServiceManager.getInstance().getGpsService().addListener(this);
+        ServiceManager.getInstance().getGpsService().addResultListener(this);
     }
 
     class ItemComparator implements Comparator<MenuItem2> {
@@ -285,7 +285,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
     @Override
     public void onConfigurationChanged(Configuration config) {
         paginate();
-        DialogManager.getInstance().refresh();
+        PageNavigator.getInstance().refresh();
         final ViewTreeObserver vto = this.pagedView.getViewTreeObserver();
         // Rebuilding waits for the next layout pass, so the new orientation is in effect when the
         // grid size is read and cells are measured. The listener removes itself, so it runs only
@@ -359,7 +359,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         }
 
         public void setLocation(int loc) {
-            UserSettings.setInt(String.format("LOC_OF_%s", this.labelKey), loc);
+            UserSettings.setLong(String.format("LOC_OF_%s", this.labelKey), loc);
         }
     }
 
@@ -367,9 +367,9 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
     public void onSyncResult(SyncTask.SyncResult syncResult) {
         // Only the visible home screen reacts. Sync results that arrive while another screen is on
         // top are ignored here.
-        if (DialogManager.getInstance().getTopController().equals(this)) {
+        if (PageNavigator.getInstance().getTopController().equals(this)) {
             paginate();
-            DialogManager.getInstance().refresh();
+            PageNavigator.getInstance().refresh();
         }
     }
 }

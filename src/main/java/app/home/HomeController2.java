@@ -1,6 +1,5 @@
 package app.home;
 
-import app.activation.ShutdownDialogs;
 import app.collect.SortableList;
 import app.controller.OptionsController;
 import app.di.ServiceManager;
@@ -14,13 +13,13 @@ import app.message.Message;
 import app.message.MessageListController;
 import app.resources.AndroidColorManager;
 import app.resources.TextResources;
+import app.shutdown.ShutdownDialogs;
 import app.timecard.TimesheetTab;
 import app.util.FlurryUtil;
 import app.util.UserSettings;
 import com.brasatix.biz.mileage.MileageTrip;
 import com.brasatix.biz.mileage.TripController;
 import com.brasatix.device.ui.BaseViewController;
-import com.brasatix.device.ui.NavigationContext;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 import persistence.Condition;
@@ -51,41 +50,41 @@ public class HomeController2 extends HomeController {
 	 * both follow it.
 	 */
 	@Override
-	public void registerItems() {
-		menuItems.add(new MenuItem(TimesheetTab.class, "timesheets.title",
+	public void setupMenu() {
+		allItems.add(new MenuItem2(TimesheetTab.class, "timesheets.title",
 				null, null, R.drawable.timesheets_home, "show.timecard", null,
 				null, "Timecard.Tap"));
 		// The last three arguments after the action key name a table and a filter or deleted-date
 		// field, plus the analytics event logged on tap.
-		menuItems.add(new MenuItem(JobsSplitScreen.class, "jobs.title",
+		allItems.add(new MenuItem2(JobsSplitScreen.class, "jobs.title",
 				"jobs.singular", "jobs.plural", R.drawable.jobs_home,
 				"show.jobs", Job.JOB_TABLE, Job.NO_FILTER, "Jobs.Tap"));
-		menuItems.add(new MenuItem(MessageListController.class, "messages.title",
+		allItems.add(new MenuItem2(MessageListController.class, "messages.title",
 				"messages.singular", "messages.plural", R.drawable.messages_home,
-				"show.messages", Message.MESSAGE_TYPE,
-				Message.DELETED_DATE_FIELD, "Messages.Tap"));
-		menuItems.add(new MenuItem(FormListController.class, "forms.title",
+				"show.messages", Message.TYPE,
+				Message.NOT_DELETED, "Messages.Tap"));
+		allItems.add(new MenuItem2(FormListController.class, "forms.title",
 				"forms.singular", "forms.plural", R.drawable.forms_home,
 				"show.forms", Form.formSchema,Form.adHocFilter, "Forms.Tap"));
-		menuItems.add(new MenuItem(TripController.class, "trip.title", null,
+		allItems.add(new MenuItem2(TripController.class, "trip.title", null,
 				null, R.drawable.trip_home, "show.trip", null, null,"Trips.Tap"));
-		menuItems.add(new MenuItem(LocationListController.class,
+		allItems.add(new MenuItem2(LocationListController.class,
 				"locations.title", "locations.singular", "locations.plural", R.drawable.locations_home,
 				"show.addresses", Location2.schema, Location2.deletedDateField, "Locations.Tap"));
 		// Entries with no target class are not pushed as pages; only "exit.title" gets special
 		// handling in the click listener, so this one does nothing on tap here.
-		menuItems.add(new MenuItem(null, "safety.alert.title",
+		allItems.add(new MenuItem2(null, "safety.alert.title",
 				R.drawable.safety_alert_icon, "show.worker.safety"));
-		menuItems.add(new MenuItem(OptionsController.class, "settings.title",
+		allItems.add(new MenuItem2(OptionsController.class, "settings.title",
 				null, null, R.drawable.settings_home, "show.settings", null,
 				null, "Settings.Tap"));
 
-		menuItems.add(new MenuItem(null, "exit.title",
+		allItems.add(new MenuItem2(null, "exit.title",
 				R.drawable.exit_home, "show.exit"));
 		
 		// Header bar actions are registered once here, keyed by name.
 		PageNavigator.getInstance().addMenuItem("sync", SyncAppBarItem.getInstance());
-		PageNavigator.getInstance().addMenuItem("GPS", SyncManager.getInstance());
+		PageNavigator.getInstance().addMenuItem("GPS", GpsAppBarItem.getInstance());
 	}
 
 	@Override
@@ -100,9 +99,9 @@ public class HomeController2 extends HomeController {
         adapterView = (ListView) view.findViewById(R.id.lv_home);
         // Filtered copy, so positions in the list no longer match indexes in menuItems when any
         // item is hidden.
-        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
         // items in state 2 are not listed
-        for(MenuItem item : menuItems){
+        for(MenuItem2 item : allItems){
         	if(item.getState() != 2){
         		items.add(item);
         	}
@@ -119,16 +118,16 @@ public class HomeController2 extends HomeController {
         		
         		// Items are taken from the adapter, so the position is relative to the filtered
         		// list.
-        		MenuItem menuItem = (MenuItem) adapterView.getItemAtPosition(position);
+        		MenuItem2 menuItem = (MenuItem2) adapterView.getItemAtPosition(position);
         		// only items in state 0 react to a tap
         		if(menuItem.getState() == 0){
         			// The state provider is set to -2 before any navigation, whichever branch
         			// follows.
-        			ServiceManager.getInstance().getStateProvider().setState(-2);
+        			ServiceManager.getInstance().getStateProvider().beep(-2);
         			Class target = menuItem.target;
         			if(target==null){
         				if(menuItem.labelKey.equals("exit.title")){
-        					LOG.debug("HomeControllerFeature", "gps for exit called................");
+        					log.debug("HomeControllerFeature", "gps for exit called................");
         					// GPS state is switched only when polling is off, before the exit
         					// confirmation is shown.
         					if(!UserSettings.getBoolean("device.gpspolling",false)){
@@ -144,10 +143,10 @@ public class HomeController2 extends HomeController {
         			// An open trip has no END_TIME; if one exists the trip page opens for that
         			// trip instead of a fresh controller.
         			if(target.equals(TripController.class)){
-        				SortableList openTrips = ServiceManager.getInstance().getPollingService().query(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
+        				SortableList openTrips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
         				if (openTrips.size() > 0) {
-        					LOG.debug("HomeControllerFeature" ,"Found a open trip lets show trip end view.....................");
-        					TripController viewController = new TripController(((MileageTrip)openTrips.get(0)).getClientId(), NavigationContext.Origin.ISFROM_HOME);
+        					log.debug("HomeControllerFeature" ,"Found a open trip lets show trip end view.....................");
+        					TripController viewController = new TripController(((MileageTrip)openTrips.get(0)).getClientId(), BaseViewController.Origin.ISFROM_HOME);
 							PageNavigator.getInstance().push(viewController);
         					return;
         				}
@@ -160,7 +159,7 @@ public class HomeController2 extends HomeController {
         					FlurryUtil.logEvent(menuItem.tag);
         				}
         			}catch(Exception e){
-        				LOG.errorWithThrowable("HomeControllerFeature" , "Cannot show next page", e);
+        				log.errorWithThrowable("HomeControllerFeature" , "Cannot show next page", e);
         			}
         		}
 
@@ -201,9 +200,9 @@ public class HomeController2 extends HomeController {
 	 */
 	private class HomeListAdapter extends BaseAdapter {  
 	     Context context;  
-	     ArrayList <MenuItem> items;
+	     ArrayList <MenuItem2> items;
 	  
-	     public HomeListAdapter(Context context, ArrayList<MenuItem> items) {  
+	     public HomeListAdapter(Context context, ArrayList<MenuItem2> items) {  
 	          this.context = context;  
 	          this.items = items;  
 	     }  
@@ -240,7 +239,7 @@ public class HomeController2 extends HomeController {
 	               holder = (ItemViewHolder) convertView.getTag();  
 	          }  
 	  
-	          MenuItem item = items.get(position);
+	          MenuItem2 item = items.get(position);
 	          // Subtitle is always hidden; only icon, number and title are filled.
 	          holder.subtitle.setVisibility(View.GONE);
 	          holder.icon.setImageResource(item.iconRes);  

@@ -117,7 +117,7 @@ public class SyncAppBarItem implements HeaderBar.HeaderAction {
 		if(Looper.myLooper()==null){
 			Looper.prepare();
 		}
-		ServiceManager.getInstance().getUiProvider().post(new Runnable() {
+		ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
 			public void run() {
 				// No toast once the application has stopped.
 				if (ApplicationController.isStarted()) {
@@ -193,7 +193,7 @@ public class SyncAppBarItem implements HeaderBar.HeaderAction {
             	// the field later, after it has been replaced below.
             	syncAnimation.stop();
             	
-                ServiceManager.getInstance().getUiProvider().post(new Runnable() {
+                ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
 
                     public void run()
                     {
@@ -231,7 +231,7 @@ public class SyncAppBarItem implements HeaderBar.HeaderAction {
 		params.put("From", PageNavigator.getInstance().getTopTag());
 		FlurryUtil.logEvent("Sync.Pressed", params);
 		// Same state change as a home-list tap.
-		ServiceManager.getInstance().getStateProvider().setState(-2);
+		ServiceManager.getInstance().getStateProvider().beep(-2);
 		CommunicationService cService = ServiceManager.getInstance().getGpsService();
 		if (cService!=null && cService.isNetworkAvailable()) {
 			syncAnimation = createSyncAnimation();

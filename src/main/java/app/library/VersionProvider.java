@@ -4,7 +4,7 @@ public final class VersionProvider {
 
   public static String getLibraryVersion() {
     try {
-      String version = runtime.RuntimeVersion.CURRENT.toString();
+      String version = kotlin.KotlinVersion.CURRENT.toString();
       return version;
     } catch (NoClassDefFoundError e) {
       return null;

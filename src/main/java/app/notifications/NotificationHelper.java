@@ -31,11 +31,10 @@ import com.brasatix.device.ApplicationController;
 import com.brasatix.device.BackgroundService;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.notification.BackgroundNotificationActionReceiver;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 
-import java.io.IOException;
 
 @SuppressLint("NewApi")
 public class NotificationHelper {
@@ -120,7 +119,7 @@ public class NotificationHelper {
 				PageNavigator.getInstance().push(new TimesheetController());
 			}
 		} else if ( id == 6 ) {
-			AlertManager am = new AlertManager();
+			AlertManager am = (AlertManager) ServiceManager.getInstance().getGpsService().getTaskHandler();
 			am.onDataDeleted();
 		} else if ( id == 4 ) {
 			if ( UserSettings.getBoolean("show.addresses", false )) {
@@ -136,27 +135,27 @@ public class NotificationHelper {
 			showUpgradeDialog(message,upgradeUrl);
 		} else if (id == 10) {
 			String message = b.getString("message");
-			AlertManager am = new AlertManager();
+			AlertManager am = (AlertManager) ServiceManager.getInstance().getGpsService().getTaskHandler();
 			AlertManager.Alert alert = new AlertManager.Alert( "notify.overflow.title",
 					message, false);
 			am.showAlert(alert);
 		} else if (id == 11) {
 			String title1 =b.getString("title");
             String message1 =b.getString("message");
-            BackgroundService.instance.showDeactivationDialog(true,title1,message1);
+            BackgroundService.instance.showStatusDialog(true,title1,message1);
 		} else if (id == 12) {
 			String title2 =b.getString("title");
             String message2 =b.getString("message");
-            BackgroundService.instance.showDeactivationDialog(false,title2,message2);
+            BackgroundService.instance.showStatusDialog(false,title2,message2);
 		}else if (id == 13) {
 			String message = b.getString("message");
-			AlertManager am = new AlertManager();
+			AlertManager am = (AlertManager) ServiceManager.getInstance().getGpsService().getTaskHandler();
 			AlertManager.Alert alert = new AlertManager.Alert("services.http.outofcoverage.title",
 					message, true, true);
 			am.showAlert(alert);
 		} else if (id == 14) {
 			String message = b.getString("message");
-			AlertManager am = new AlertManager();
+			AlertManager am = (AlertManager) ServiceManager.getInstance().getGpsService().getTaskHandler();
 			AlertManager.Alert alert = new AlertManager.Alert("info.title",
 					message, false);
 			am.showAlert(alert);
@@ -172,7 +171,7 @@ public class NotificationHelper {
 			ServiceManager.getInstance().getStateProvider().openUrl(url);
 
 		}
-		catch ( IOException e )
+		catch ( Exception e )
 		{
 			//unable to open the URL;
 		}
@@ -190,7 +189,7 @@ public class NotificationHelper {
 		final String url = upgradeUrl;
 		DialogInterface.OnClickListener yesListener    =   (dialog, id) -> openUrlAndDismiss(url, dialog, id);
 		DialogInterface.OnClickListener noListener    =   (dialog, id) -> dismissDialog(dialog, id);
-		DialogBuilder dialogBuilder = new DialogBuilder("upgrade.check.title",
+		ConfirmDialog dialogBuilder = new ConfirmDialog("upgrade.check.title",
 				message,
 				"confirm.yes", "confirm.no",
 				yesListener, noListener);

@@ -14,7 +14,12 @@ import app.comm.TaskPredicate;
 import java.util.AbstractList;
 import java.util.Date;
 
-import codec.Base64;
+import android.util.Base64;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
 
 import app.sync.LicensePlateSyncTask;
 import app.sync.NotificationAckTask;
@@ -28,7 +33,7 @@ import app.resources.TextResources;
 
 import com.brasatix.device.ApplicationController;
 
-import platform.Notifier;
+import app.platform.Notifier;
 
 public class NotificationService extends ThreadedService implements TaskPredicate {
 
@@ -109,7 +114,7 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 				LOG.debug("NotificationService","Token size is Two.");
 				LOG.debug("NotificationService","Token 0 is : " + protocolVersion);
 				LOG.debug("NotificationService","Token 1 is : " + (String) tokens.get(1));
-				byte base64toByte [] = Base64.decode( (String)tokens.get(1) );
+				byte base64toByte [] = Base64.decode( (String)tokens.get(1), Base64.DEFAULT );
 	
 				// Explicitly treat message as ISO-8859-1, so that any non-ASCII
 				// characters are not mangled.
@@ -187,7 +192,7 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 			String payload = message.getPayload().trim();
 			try {
 				if(message.getProtocolVersion() >= 2 && UserSettings.getBoolean("notification.ack.enabled", false)){
-					ServiceManager.getInstance().getGpsService().addTask(new NotificationAckTask(message.getNotificationId()));
+					ServiceManager.getInstance().getGpsService().queueTask(new NotificationAckTask(message.getNotificationId()));
 				}
 			} catch (Exception ex) {
 				LOG.error("NotificationService", "Error while sending notification ack.. Notification : " + message);
@@ -212,6 +217,41 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 			LOG.info("NotificationService", "NULL Message");
 		}
 		return false;
+	}
+
+	/**
+	 * Queues a notification the app raised itself (from a server reply), with no ack and no
+	 * decryption, for the service thread to process.
+	 */
+	public void enqueue(NotificationProtocol message) {
+		if (message != null && !StringUtil.isBlank(message.getPayload())) {
+			pending.add(message);
+			wakeUp();
+		}
+	}
+
+	/**
+	 * The device's current IPv4 address (the first one that is not a loopback address), or null
+	 * when it has none.
+	 */
+	public String getIpAddress() {
+		try {
+			for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); nis != null && nis.hasMoreElements();) {
+				NetworkInterface ni = nis.nextElement();
+				if (!ni.isUp() || ni.isLoopback()) {
+					continue;
+				}
+				for (Enumeration<InetAddress> addresses = ni.getInetAddresses(); addresses.hasMoreElements();) {
+					InetAddress address = addresses.nextElement();
+					if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+			LOG.debug("NotificationService", "Unable to read the network interfaces: " + e.getMessage());
+		}
+		return null;
 	}
 
 	@Override
@@ -267,12 +307,12 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 					if(isDeviceConnected()){
 						SubmitEventTask task = new SubmitEventTask(new Date(), 40, null, true);
 						task.setNetworkId(message.getNotificationId());
-						ServiceManager.getInstance().getGpsService().addTask(task);
+						ServiceManager.getInstance().getGpsService().queueTask(task);
 					}
 				} else if ("sync".equals(payload)) {
 					LOG.info("NotificationService", "Processing Sync Notification");
 					if (isDeviceConnected()) {
-						ServiceManager.getInstance().getGpsService().requestDataSync(message.getNotificationId());
+						ServiceManager.getInstance().getGpsService().connectTo(message.getNotificationId());
 					}
 				} else if ("unpair".equals(payload)) {
 					if (isDeviceConnected())
@@ -282,7 +322,7 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 						if(!StringUtil.isBlank(pairedLicensePlateNumber))
 						{
 							VehiclePairUnpairTask unpairTask = new VehiclePairUnpairTask(pairedLicensePlateNumber, new Date(), false, null);
-							ServiceManager.getInstance().getGpsService().addTask(unpairTask);//Add the task to gps service 
+							ServiceManager.getInstance().getGpsService().queueTask(unpairTask);//Add the task to gps service 
 
 							if(UserSettings.getBoolean("device.invehiclepairing", false))
 							{
@@ -316,10 +356,10 @@ public class NotificationService extends ThreadedService implements TaskPredicat
 					}
 				} else if ("start".equals(payload)) {
 					LOG.info("NotificationService", "Processing Start Notification");
-					if (!isDeviceConnected() || !ApplicationController.getInstance().getPasscodeManager().isUnlocked()) {
-						notifier.onStart(message.getNotificationId(), "APP_START_TYPE_REMOTE_START");
+					if (!isDeviceConnected() || !ApplicationController.getInstance().getSession().isLoggedIn()) {
+						notifier.resume(message.getNotificationId(), "APP_START_TYPE_REMOTE_START");
 					} else {
-						ServiceManager.getInstance().getGpsService().requestDataSync(message.getNotificationId());
+						ServiceManager.getInstance().getGpsService().connectTo(message.getNotificationId());
 					}
 				}
 			}

@@ -6,19 +6,20 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 /**
- * Helpers for restoring ParcelItem objects from their marshalled Parcel bytes.
+ * Helpers for restoring SafeParcelable objects from their marshalled Parcel bytes.
  */
 public final class ParcelUtils {
 
     /**
      * Restores an item from its marshalled parcel bytes.
      */
-    public static <T extends ParcelItem> T unmarshall(byte[] data, Parcelable.Creator<T> creator) {
+    public static <T extends SafeParcelable> T unmarshall(byte[] data, Parcelable.Creator<T> creator) {
         // Only creator is checked; a null data array throws at data.length.
-        Checks.notNull(creator);
+        Preconditions.checkNotNull(creator);
 
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(data, 0, data.length);
@@ -35,7 +36,7 @@ public final class ParcelUtils {
      * Reads a list of marshalled items stored as a serializable extra.
      */
     @Deprecated
-    public static <T extends ParcelItem> ArrayList<T> getParcelableListExtra(Intent in, String name, Parcelable.Creator<T> creator) {
+    public static <T extends SafeParcelable> ArrayList<T> getParcelableListExtra(Intent in, String name, Parcelable.Creator<T> creator) {
         // The extra is expected to be an ArrayList of byte arrays, one per marshalled item.
         @SuppressWarnings("unchecked")
         ArrayList<byte[]> list = (ArrayList<byte[]>) in.getSerializableExtra(name);

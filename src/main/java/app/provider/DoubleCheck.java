@@ -1,5 +1,7 @@
 package app.provider;
 
+import java.util.Objects;
+
 import javax.inject.Provider;
 
 public final class DoubleCheck<T> implements Provider<T> {
@@ -22,7 +24,7 @@ public final class DoubleCheck<T> implements Provider<T> {
    */
   @SuppressWarnings("unchecked")
   public static <P extends Provider<T>, T> Provider<T> of(P provider) {
-    Preconditions.checkNotNull(provider);
+    Objects.requireNonNull(provider);
     // Wrapping again would only add a second lock and cache around the same value.
     if (provider instanceof DoubleCheck) {
       // Already caching; returned as is.

@@ -52,7 +52,7 @@ public class Terminology {
 		boolean reload = false;
 
 		String term;
-		for (Enumeration e = terms.enumerateKeys(); e.hasMoreElements();) {
+		for (Enumeration e = terms.keys(); e.hasMoreElements();) {
 			term = (String) e.nextElement();
 			String value = UserSettings.getStringOrDefault(term,
 					(String) terms.get(term));

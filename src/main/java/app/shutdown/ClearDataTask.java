@@ -12,7 +12,7 @@ public class ClearDataTask extends BaseTask {
 	@Override
 	protected void execute() {
 		// Clears storage first, then the polling service's data.
-		ServiceManager.getInstance().getStorageService().clearAll();
-		ServiceManager.getInstance().getPollingService().clearData(false, true);
+		ServiceManager.getInstance().getStorageService().deleteAll();
+		ServiceManager.getInstance().getPollingService().clear(false, true);
 	}
 }

@@ -43,12 +43,12 @@ public class DeactivateDeviceTask extends TaskRunner {
 		// The timecard action-5 event is only sent for a logged-in session.
 		if (ApplicationController.getInstance().getSession().isLoggedIn()) {
 
-			if (ServiceManager.getInstance().getGpsPollingService().hasGpsFix()) {
+			if (ServiceManager.getInstance().getGpsPollingService().getLastFix() != null) {
 				Date now = new Date();
 				gpsData = new GpsStitchData(true, now);
 				if (ServiceManager.getInstance().getGpsPollingService() != null && ServiceManager.getInstance().getGpsPollingService().isGpsEnabled()) {
-					gpsData.setLastValidGps(ServiceManager.getInstance().getGpsPollingService().getLastValidGps());
-					gpsData.setApproxGps(ServiceManager.getInstance().getGpsPollingService().getApproxGps());
+					gpsData.setLastValidGps(ServiceManager.getInstance().getGpsPollingService().getLastFix());
+					gpsData.setApproxGps(ServiceManager.getInstance().getGpsPollingService().getRejectedFix());
 				}
 			}
 

@@ -4,6 +4,7 @@ import app.comm.CommunicationService;
 import app.comm.GpsStitchData;
 import app.di.ServiceManager;
 import app.gps.GpsFix;
+import app.gps.GpsStitchService;
 import app.sync.SubmitEventTask;
 import app.task.BaseTask;
 import app.task.TaskRunner;
@@ -50,27 +51,29 @@ public class ExitEvent extends TaskRunner {
 			setMessage("Preparing Comm Queue");
 
 			CommunicationService commSvc = ServiceManager.getInstance().getGpsService();
+			// Pending stitch records get their fix before and after each send pass.
+			GpsStitchService jobSession = ServiceManager.getInstance().getGpsStitchService();
 			LOG.error("ShutdownTask", "Shutdown Task Process : 2");
 			// Only a reboot request submits the action-5 event before the queue is drained.
 			if (rebootRequested) {
 				LOG.error("ShutdownTask", "Shutdown Task Process : 3");
 				Date now = new Date();
 				GpsStitchData gpsData = null;
-				if (ServiceManager.getInstance().getGpsPollingService().hasGpsFix()) {
+				if (ServiceManager.getInstance().getGpsPollingService().getLastFix() != null) {
 					gpsData = new GpsStitchData(true, now);
 					if (ServiceManager.getInstance().getGpsPollingService() != null && ServiceManager.getInstance().getGpsPollingService().isGpsEnabled()) {
-						GpsFix gpsfix =  ServiceManager.getInstance().getGpsPollingService().getLastValidGps();
-						// The configured GPS age is in seconds, the fix age is compared in milliseconds
-						if( gpsfix == null || gpsfix.getAgeSeconds() > UserSettings.getInt("device.gps.age", 15) * 1000){
-							gpsData.setLastValidGps(ServiceManager.getInstance().getGpsPollingService().getLastValidGps());
-							gpsData.setApproxGps(ServiceManager.getInstance().getGpsPollingService().getApproxGps());	
+						GpsFix gpsfix =  ServiceManager.getInstance().getGpsPollingService().getLastFix();
+						// The configured GPS age is in seconds, so it is turned into milliseconds for the fix age
+						if( gpsfix == null || gpsfix.getAgeMillis() > UserSettings.getInt("device.gps.age", 15) * 1000){
+							gpsData.setLastValidGps(ServiceManager.getInstance().getGpsPollingService().getLastFix());
+							gpsData.setApproxGps(ServiceManager.getInstance().getGpsPollingService().getRejectedFix());	
 						}else{
 							gpsData.setEventGps(gpsfix);
 						}
 					}
 				}
 				LOG.error("ShutdownTask", "Shutdown Task Process : 4");
-				commSvc.submit(new SubmitEventTask(null, now, TimecardActionManager.getInstance().getAction(5), null, gpsData) {
+				commSvc.queueTask(new SubmitEventTask(null, now, TimecardActionManager.getInstance().getAction(5), null, gpsData) {
 					@Override
 					public boolean isRepeatable() {
 						return false;
@@ -80,7 +83,7 @@ public class ExitEvent extends TaskRunner {
 			}
 
 			// Every exit flushes the queue, reboot or not.
-			commSvc.flush();
+			commSvc.flushMessageQueue();
 			LOG.error("ShutdownTask", "Shutdown Task Process : 6");
 			int count = 0;
 			// At most 24 passes: count*5000 reaches 120000 at count 24. The loop also stops once
@@ -124,19 +127,19 @@ public class ExitEvent extends TaskRunner {
 		while (true) {
 			// Each task is fetched by index at run time, so tasks added to the list while this
 			// loop runs are also executed.
-			currentTaskIndex = i;
-			if (currentTaskIndex >= tasks.size()) {
+			currentIndex = i;
+			if (currentIndex >= tasks.size()) {
 				return;
 			}
 			try {
-				task = (BaseTask) tasks.get(currentTaskIndex);
-				LOG.error("ShutdownTask", "Shutdown Task Process : 12 : TaskCount : " + tasks.size() + "CurrentTask Index : " + currentTaskIndex + " Task : " + task.getName()+"  "+task.getMessage());
+				task = (BaseTask) tasks.get(currentIndex);
+				LOG.error("ShutdownTask", "Shutdown Task Process : 12 : TaskCount : " + tasks.size() + "CurrentTask Index : " + currentIndex + " Task : " + task.getName()+"  "+task.getMessage());
 				task.run();
 				LOG.error("ShutdownTask", "Shutdown Task Process : 13 Executed.");
 			} catch (Exception e) {
 				LOG.errorWithThrowable("ShutdownTask", "Exception while shutting down 2.", e);
 			}
-			i = currentTaskIndex + 1;
+			i = currentIndex + 1;
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class LicensePlateSyncTask extends CommTask {
     }
 
     @Override
-    protected void readBody(InputStream stream) {
+    protected void readBody(InputStream stream) throws IOException {
         try {
             MessageReader mess = this.parseResponse(stream);
             AbstractMap keyValues = mess.getAttributes();

@@ -154,7 +154,7 @@ public class MultiMediaCommTask extends CommTask {
 	 * @see app.sync.CommTask#readBody(java.io.InputStream)
 	 */
 	@Override
-	protected void readBody(final InputStream input) {
+	protected void readBody(final InputStream input) throws IOException {
 
 		MessageReader mr = null;
 

@@ -1,5 +1,6 @@
 package app.sync;
 
+import java.io.IOException;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.notifications.NotificationProtocol;
@@ -149,7 +150,7 @@ public class NotificationPollerTask extends CommTask {
      * @param input the input stream to read from.
      */
     @Override
-    protected void readBody(final InputStream input) {
+    protected void readBody(final InputStream input) throws IOException {
 
         try {
 

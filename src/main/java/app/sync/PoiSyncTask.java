@@ -104,7 +104,7 @@ public class PoiSyncTask extends CommTask {
 	 * @see app.sync.CommTask#readBody(java.io.InputStream)
 	 */
 	@Override
-	protected void readBody(final InputStream input) {
+	protected void readBody(final InputStream input) throws IOException {
 
 		try {
 			// parse the response.

@@ -134,7 +134,7 @@ public class SendLogTask extends CommTask {
      * @param input an input stream to read from.
      */
     @Override
-    protected void readBody(final InputStream input) {
+    protected void readBody(final InputStream input) throws IOException {
         try {
             parseResponse(input);
         } catch (final Exception e) {

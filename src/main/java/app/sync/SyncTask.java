@@ -1912,7 +1912,7 @@ public class SyncTask extends CommTask
   }
 
   @Override
-  public void readBody(InputStream netIn)
+  public void readBody(InputStream netIn) throws IOException
   {
     MessageReader reader = parseResponse(netIn);
     AbstractMap atts = reader.getAttributes();

@@ -65,7 +65,7 @@ public class TimesheetSummaryTask extends CommTask {
      * ACTN attaches to the most recently read SFT.
      */
     @Override
-    protected void readBody(InputStream responseData) {
+    protected void readBody(InputStream responseData) throws IOException {
         MessageReader reader = parseResponse(responseData);
         // The DTM from the response header becomes the new sync mark only after every tag has
         // parsed.

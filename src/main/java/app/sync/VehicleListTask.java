@@ -60,7 +60,7 @@ public class VehicleListTask extends CommTask {
     }
 
     @Override
-    protected void readBody(InputStream in) {
+    protected void readBody(InputStream in) throws IOException {
     	
         MessageReader reader = parseResponse(in);
         

@@ -55,22 +55,22 @@ public class ManagedTimecardTask extends TimecardActionTask {
     if (worker != null) {
       worker.setInt("STATUS_ID", timecardAction.getId());
       worker.setObject("TIME_STAMP", actionTime);
-      ServiceManager.getInstance().getPollingService().update(worker);
+      ServiceManager.getInstance().getPollingService().insertRecord(worker);
       recordTimeCard(worker.getId());
     } else {
       // The action id becomes the new status id for each worker.
       Integer status = new Integer(timecardAction.getId());
-      ServiceManager.getInstance().getPollingService().beginTransaction(true);
+      ServiceManager.getInstance().getPollingService().setThreadFlag(false);
 
       // Assumes workers is not null here; performRequest fills it before this runs.
       for (int i = 0; i < workers.size(); i++) {
         ManagedWorker worker = (ManagedWorker) workers.get(i);
         worker.setObject("STATUS_ID", status);
         worker.setObject("TIME_STAMP", actionTime);
-        ServiceManager.getInstance().getPollingService().update(worker);
+        ServiceManager.getInstance().getPollingService().insertRecord(worker);
         recordTimeCard(worker.getId());
       }
-      ServiceManager.getInstance().getPollingService().endTransaction();
+      ServiceManager.getInstance().getPollingService().endThreadScope();
     }
   }
 
@@ -112,7 +112,7 @@ public class ManagedTimecardTask extends TimecardActionTask {
       LOG.debug("ManagedTimecardActionTask", "Finding workers who are OFF DUTY to perform Action [" + timecardAction.getId() + "] - valid actionIds is 1");
     }
 
-    workers = ServiceManager.getInstance().getPollingService().query(ManagedWorker.SCHEMA, criteria);
+    workers = ServiceManager.getInstance().getPollingService().queryAll(ManagedWorker.SCHEMA, criteria);
 
     // A fetched list replaces any single worker, so later steps follow the list path.
     worker = null;
@@ -144,8 +144,8 @@ public class ManagedTimecardTask extends TimecardActionTask {
         ids.add("" + ((ManagedWorker) workers.get(i)).getId());
       }
     }
-    // Must be set before super.performRequest, which uses workerIds.
-    workerIds = ids;
+    // Must be set before super.performRequest, which stamps these ids on the media.
+    pendingResults = ids;
     super.performRequest();
   }
 
@@ -159,7 +159,7 @@ public class ManagedTimecardTask extends TimecardActionTask {
     
     if (worker != null) {
       log.debug("ManagedTimecardActionTask", "Performing action for NORMAL worker [" + worker.getDisplayName() + "]");
-      return new SubmitEventTask(job, actionTime, timecardAction, worker, listener);
+      return new SubmitEventTask(parentForm, actionTime, timecardAction, worker, listener);
     } else if (workers != null) {
       log.debug("ManagedTimecardActionTask", "Number of workers fetched =" + workers.size());
     } else {
@@ -167,7 +167,7 @@ public class ManagedTimecardTask extends TimecardActionTask {
     }
 
     // Reached with a list, which may be null when nothing was fetched.
-    return new SubmitEventTask(job, actionTime, timecardAction, workers, listener);
+    return new SubmitEventTask(parentForm, actionTime, timecardAction, workers, listener);
   }
 
   /**
@@ -178,39 +178,39 @@ public class ManagedTimecardTask extends TimecardActionTask {
     // Both variants report failure to the listener before default error handling, and always
     // finish the action after execution.
     if (worker != null) {
-      return new SubmitEventTask(job, actionTime, timecardAction, worker, listener) {
+      return new SubmitEventTask(parentForm, actionTime, timecardAction, worker, listener) {
         @Override
-        public void handleError(final Exception e) throws Exception {
+        public void onException(final Exception e) throws Exception {
           TimecardActionTask.TimecardActionListener l = ManagedTimecardTask.this.listener;
           
           if (l != null)  {
             l.onFailure();
           }
-          super.handleError(e);
+          super.onException(e);
         }
 
         @Override
-        public void onPostExecute() {
+        public void onSuccess() {
           ManagedTimecardTask.this.finishAction();
-          super.onPostExecute();
+          super.onSuccess();
         }
       };
     } else {
-      return new SubmitEventTask(job, actionTime, timecardAction, workers, listener) {
+      return new SubmitEventTask(parentForm, actionTime, timecardAction, workers, listener) {
         @Override
-        public void handleError(final Exception e) throws Exception {
+        public void onException(final Exception e) throws Exception {
           TimecardActionTask.TimecardActionListener l = ManagedTimecardTask.this.listener;
           
           if (l != null)  {
             l.onFailure();
           }
-          super.handleError(e);
+          super.onException(e);
         }
 
         @Override
-        public void onPostExecute() {
+        public void onSuccess() {
           ManagedTimecardTask.this.finishAction();
-          super.onPostExecute();
+          super.onSuccess();
         }
       };
     }

@@ -52,7 +52,7 @@ public class Shift extends Record {
     // With no previous id, starts at the session base id plus a random offset in 0..1073741822.
     if (lastId <= 0) {
       Random random = new SecureRandom();
-      nextId = ApplicationController.getInstance().getSession().getBaseId() + random.nextInt(1073741823);
+      nextId = ApplicationController.getInstance().getSession().getWorkId() + random.nextInt(1073741823);
     } else {
       nextId = lastId + 1;
     }

@@ -149,7 +149,7 @@ public class TimecardActionManager {
                 while (nextDay != today) {
                     String range = UserSettings.getStringOrDefault("mops." + nextDay, "0,0");
 
-                    if (range != null || range.length() > 0) {
+                    if (range != null && range.length() > 0) {
                         String[] freq = StringUtil.splitByAnyChar(range, "-");
 
                         String[] startEnd = StringUtil.splitByAnyChar(freq[0], ",");

@@ -9,15 +9,15 @@ import app.resources.TextResources;
 import app.sync.SubmitEventTask;
 import com.brasatix.device.ApplicationController;
 import persistence.Condition;
-import y3.BaseTask;
-import y3.ResponseHandler;
+import app.task.BaseTask;
+import app.task.TaskListener;
 
 import java.util.Date;
 
 /**
  * A form component which provides callbacks for the result of a timecard action request.
  */
-public class TimecardActionTask extends AbstractFormComponent implements ResponseHandler {
+public class TimecardActionTask extends AbstractFormComponent implements TaskListener {
     /**
      * Listener interface for callbacks on success/failure/completion.
      */
@@ -79,7 +79,7 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
 
     public TimecardActionTask(TimecardAction timecardAction, TimecardActionListener listener) {
         super(TextResources.getInstance().getText("pleasewait.title"));
-        setDescription("Performing Time Card Action");
+        setMessage("Performing Time Card Action");
         this.timecardAction = timecardAction;
         this.listener = listener;
     }
@@ -93,7 +93,7 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
      */
     public TimecardActionTask(TimecardAction timecardAction, boolean skipPrompt, TimecardActionListener listener) {
         super(TextResources.getInstance().getText("pleasewait.title"));
-        setDescription("Performing Time Card Action");
+        setMessage("Performing Time Card Action");
         this.timecardAction = timecardAction;
 
         this.skipPrompt = skipPrompt;
@@ -104,7 +104,7 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
         TimecardActionManager.getInstance().saveTimeCard(timecardAction.getId(), actionTime);
         // The settings store is written before the history record, so status queries see the new
         // action even if the insert fails.
-        recordTimeCard(ApplicationController.getInstance().getSession().getWorkerId());
+        recordTimeCard(ApplicationController.getInstance().getSession().getWorkId());
     }
 
     protected void recordTimeCard(int workerId) {
@@ -160,7 +160,7 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
     }
 
     @Override
-    public void handleResponse(BaseTask tkBase, int tkResult){
+    public void onProgress(BaseTask tkBase, int tkResult){
         handleResult(tkResult, tkBase.getMessage());
     }
 
@@ -194,10 +194,10 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
         // Synchronous forms finish in the callback after the submit succeeds; others are queued
         // and finished at once.
         if((parentForm != null) && parentForm.isSynchronousSubmit()) {
-            JobSession.getExecutor().execute(createCallbackRequest());
+            ServiceManager.getInstance().getUiProvider().submit(createCallbackRequest());
         }
         else {
-            JobSession.getQueue().enqueue(createRequest());
+            ServiceManager.getInstance().getGpsService().queueTask(createRequest());
 
             finishAction();
         }
@@ -235,28 +235,28 @@ public class TimecardActionTask extends AbstractFormComponent implements Respons
     SubmitEventTask createCallbackRequest() {
         return new SubmitEventTask(parentForm, actionTime, timecardAction, listener) {
             /**
-             * @see SubmitEventTask#handleError(java.lang.Exception)
+             * @see SubmitEventTask#onException(java.lang.Exception)
              */
             @Override
-            public void handleError(Exception e) throws Exception {
+            public void onException(Exception e) throws Exception {
                 // Provide callback notification if failure occurs
                 TimecardActionListener currentListener = TimecardActionTask.this.listener;
                 if(currentListener != null) {
                     currentListener.onFailure();
                 }
 
-                super.handleError(e);
+                super.onException(e);
             }
 
             /**
-             * @see SubmitEventTask#onPostExecute()
+             * @see SubmitEventTask#onSuccess()
              */
             @Override
-            public void onPostExecute() {
+            public void onSuccess() {
                 // The result is saved and listeners told before the base post-execute step runs.
                 TimecardActionTask.this.finishAction();
 
-                super.onPostExecute();
+                super.onSuccess();
             }
         };
     }

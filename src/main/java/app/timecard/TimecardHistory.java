@@ -49,7 +49,7 @@ public class TimecardHistory extends Record
         // Set a unique id
         setInt("ID", nextId());
         setInt("WORKER_ID",  workerID);
-        setDate("DATE", date);
+        setObject("DATE", date);
         setObject("NAME", action.getName());
     }
 

@@ -1,25 +1,24 @@
 package app.timecard;
 
 import app.collect.SortableList;
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 import app.controller.NotificationSettingsController;
 import app.di.ServiceManager;
 import app.forms.AbstractFormComponent;
 import app.forms.Form;
 import app.forms.FormController;
-import job.Job;
+import app.job.Job;
 import app.job.JobsSplitScreen;
 import app.notifications.NotificationHelper;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import sync.SyncManager;
+import app.sync.SyncTask;
 import app.sync.TimesheetSummaryTask;
-import task.BaseTask;
+import app.task.BaseTask;
 import app.trip.TripSession;
-import util.AppLogger;
-import util.DateFormatUtil;
-import util.DateHelper;
+import app.util.DateUtils3;
+import app.util.Logger2;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -59,10 +58,10 @@ import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.PageNavigator;
-import com.brasatix.device.ui.SectionHeader;
+import com.brasatix.device.ui.PageHeader;
 import com.brasatix.ffm.R;
 
 import java.util.AbstractCollection;
@@ -83,8 +82,8 @@ import persistence.Condition;
  * "summary" tab with weekly and daily rows. It is also a sync result callback, so timecard changes
  * that arrive by sync redraw the page.
  */
-public class TimesheetController extends BaseViewController implements SyncManager.ResultCallback {
-    private static final AppLogger LOG = AppLogger.getLogger("UIInfo");
+public class TimesheetController extends BaseViewController implements SyncTask.ResultCallback {
+    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
     protected ManagedWorker worker = null;
     protected TimecardAction currentAction;
     /**
@@ -147,7 +146,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
         lastUpdateLayout = new LinearLayout(ctx);
         lastUpdateLayout.setId(12121);
         lastUpdateLayout.setLayoutParams(lp);
-        lastUpdateLayout.setBackgroundColor(ResourceHelper.getColor(ctx,android.R.color.white));
+        lastUpdateLayout.setBackgroundColor(ContextCompat.getColor(ctx,android.R.color.white));
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.setMargins(marginWide, marginSmall, marginSmall, marginSmall);
@@ -155,7 +154,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
 
         lastUpdateText = new TextView(ctx);
         lastUpdateText.setLayoutParams(llp);
-        lastUpdateText.setTextColor(ResourceHelper.getColor(ctx,R.color.red));
+        lastUpdateText.setTextColor(ContextCompat.getColor(ctx,R.color.red));
         AndroidFontManager.getInstance().applyToTextView(lastUpdateText, "timesheet.desc2");
         lastUpdateLayout.addView(lastUpdateText);
         // The bar starts hidden. bindLastUpdate shows it.
@@ -203,7 +202,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 dialog.dismiss();
             }
         };
-        DialogBuilder db = new DialogBuilder(TextResources.getInstance()
+        ConfirmDialog db = new ConfirmDialog(TextResources.getInstance()
                 .getText(title), msg, "confirm.ok", onclick);
         db.setFullWidth(true);
         db.setDismissOnTouchOutside(true);
@@ -222,8 +221,8 @@ public class TimesheetController extends BaseViewController implements SyncManag
         String desc = "";
         int icon = 0;
         if (action.getId() == 1) {
-            title = action.getLabel();
-            desc = TextResources.getInstance().getText("timecardaction.button.text") + " " + action.getLabel();
+            title = action.getName();
+            desc = TextResources.getInstance().getText("timecardaction.button.text") + " " + action.getName();
             icon = R.drawable.common_start;
         } else if (action.getId() == 4) {
             title = TextResources.getInstance().getText("timecardaction.button.current.shift");
@@ -235,7 +234,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
             TextView btn = new TextView(ctx);
             btn.setCompoundDrawablesWithIntrinsicBounds(0,
                     R.drawable.common_pause, 0, 0);
-            btn.setText(action.getLabel());
+            btn.setText(action.getName());
             btn.setTextColor(Color.BLACK);
             btn.setGravity(Gravity.CENTER_HORIZONTAL);
             btn.setEllipsize(TruncateAt.END);
@@ -248,9 +247,9 @@ public class TimesheetController extends BaseViewController implements SyncManag
                     Dimens.PADDING_INNER, Dimens.PADDING_INNER);
             btn.setTag(action);
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{android.R.attr.state_focused},ResourceHelper.getDrawable(ctx,R.drawable.common_right_button_bgrd_selected));
-            drawable.addState(new int[]{android.R.attr.state_pressed}, ResourceHelper.getDrawable(ctx,R.drawable.common_right_button_bgrd_selected));
-            drawable.addState(new int[]{0}, ResourceHelper.getDrawable(ctx,R.drawable.common_right_button_bgrd));
+            drawable.addState(new int[]{android.R.attr.state_focused},ContextCompat.getDrawable(ctx,R.drawable.common_right_button_bgrd_selected));
+            drawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(ctx,R.drawable.common_right_button_bgrd_selected));
+            drawable.addState(new int[]{0}, ContextCompat.getDrawable(ctx,R.drawable.common_right_button_bgrd));
             btn.setBackground(drawable);
             // A non-zero form id means the action opens a form, so the button gets the form tag
             // overlay.
@@ -274,9 +273,9 @@ public class TimesheetController extends BaseViewController implements SyncManag
         btn.setOnClickListener(clickHandler);
         btn.setTag(action);
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused},ResourceHelper.getDrawable(ctx,R.drawable.shift_button_bgrd_selected));
-        drawable.addState(new int[]{android.R.attr.state_pressed}, ResourceHelper.getDrawable(ctx,R.drawable.shift_button_bgrd_selected));
-        drawable.addState(new int[]{0}, ResourceHelper.getDrawable(ctx,R.drawable.shift_button_bgrd));
+        drawable.addState(new int[]{android.R.attr.state_focused},ContextCompat.getDrawable(ctx,R.drawable.shift_button_bgrd_selected));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(ctx,R.drawable.shift_button_bgrd_selected));
+        drawable.addState(new int[]{0}, ContextCompat.getDrawable(ctx,R.drawable.shift_button_bgrd));
         btn.setBackground(drawable);
 
         // Requesting focus on each built button means the last button added takes focus.
@@ -313,7 +312,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
             nameView.setId(R.id.timesheetNameView);
             ((TextView) nameView).setTextColor(Color.BLACK);
             ((TextView) nameView).setGravity(Gravity.CENTER_HORIZONTAL);
-            ((TextView) nameView).setText(Html.fromHtml(action.getLabel()));
+            ((TextView) nameView).setText(Html.fromHtml(action.getName()));
             ((TextView) nameView).setMaxWidth((int) ((TextView) nameView).getPaint().measureText("Terminar Turno"));
             ((TextView) nameView).setSingleLine();
             ((TextView) nameView).setEllipsize(TruncateAt.END);
@@ -415,7 +414,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 dialog.dismiss();
             }
         };
-        final DialogBuilder confirm = new DialogBuilder("logout.title",
+        final ConfirmDialog confirm = new ConfirmDialog("logout.title",
                 TextResources.getInstance()
                         .getText("logout.endshift.message"), "confirm.yes",
                 "confirm.no", yesListener, noListener);
@@ -433,9 +432,9 @@ public class TimesheetController extends BaseViewController implements SyncManag
         // place.
         String tmp_date = UserSettings.getStringOrDefault("timesheetSummarySyncDateTime", "20010101000000000");
         if (create){
-            Date d1 = DateFormatUtil.parseDate(tmp_date);
-            String sDate = DateFormatUtil.formatDate(d1);
-            String sTime = DateFormatUtil.formatTime(d1);
+            Date d1 = DateUtils3.parseDate(tmp_date);
+            String sDate = DateUtils3.formatDate(d1);
+            String sTime = DateUtils3.formatTime(d1);
             lastUpdateText.setText("Last Update: " + sDate + " " + sTime);
             lastUpdateLayout.setVisibility(View.VISIBLE);
         }else{
@@ -463,7 +462,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 dialog.dismiss();
             }
         };
-        final DialogBuilder confirm = new DialogBuilder("",
+        final ConfirmDialog confirm = new ConfirmDialog("",
                 TextResources.getInstance()
                         .getText("timecards.endshift.jobs.alert"), "confirm.yes",
                 "confirm.no", yesListener, noListener);
@@ -493,7 +492,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 dialog.dismiss();
             }
         };
-        final DialogBuilder confirm = new DialogBuilder("",
+        final ConfirmDialog confirm = new ConfirmDialog("",
                 TextResources.getInstance()
                         .getText("timecards.endshift.trip.alert"), "confirm.yes",
                 "confirm.no", yesListener, noListener);
@@ -515,11 +514,11 @@ public class TimesheetController extends BaseViewController implements SyncManag
             view.setEnabled(false);
             view.setClickable(false);
             view.setFocusable(false);
-            ServiceManager.getInstance().getStateProvider().setState(-2);
+            ServiceManager.getInstance().getStateProvider().beep(-2);
 
             TimecardAction action = (TimecardAction) view.getTag();
             if (UserSettings.getBoolean("device.close.open.trip", false) && (action.getId() == 4) && TripSession.isTripStarted()) {
-                SortableList<MileageTrip> trips = ServiceManager.getInstance().getPollingService().queryWhere(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.NULL_VALUE));
+                SortableList<MileageTrip> trips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
                 // If the trip flag is set but no trip without an end time is found, nothing is
                 // dispatched. The button stays disabled until the page is redrawn.
                 if (trips.size() > 0)
@@ -545,7 +544,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
         // Example: with a start time 5,400,000 ms in the past, 5,400,000 ms is formatted, which is
         // 90 minutes.
         long ms = cal.getTimeInMillis() - startTime;
-        String elapsed = DateFormatUtil.formatDuration(ms, false);
+        String elapsed = DateUtils3.formatDuration(ms, false);
         return elapsed;
     }
 
@@ -612,7 +611,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                     dialog.dismiss();
                 }
             };
-            DialogBuilder db = new DialogBuilder("error.title",
+            ConfirmDialog db = new ConfirmDialog("error.title",
                     TextResources.getInstance().getText(
                             "error.serverError.message"), "confirm.ok",
                     listener);
@@ -623,7 +622,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
 
         public void onExisting(Form form, AbstractFormComponent startTime) {
             PageNavigator.getInstance().push(
-                    new FormController(form, action.getLabel(),
+                    new FormController(form, action.getName(),
                             null, startTime, true, false));
         }
 
@@ -748,10 +747,10 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 workTime = (String) data[1];
                 breakTime = (String) data[2];
                 // This is posible to know if it started in one day and ended in other day.
-                country = DateHelper.daysBetween(DateFormatUtil.parseDate(action.getActionDate()), shiftDate);
+                country = DateUtils3.daysBetween(DateUtils3.parseDate(action.getActionDate()), shiftDate);
                 StringBuilder sb = new StringBuilder();
-                Date d = DateFormatUtil.parseDate(action.getActionDate());
-                String hour = DateFormatUtil.formatTime(d);
+                Date d = DateUtils3.parseDate(action.getActionDate());
+                String hour = DateUtils3.formatTime(d);
 
                 sb.append(hour);
                 sb.append(" - ");
@@ -780,7 +779,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 if (action.getActionId() == 1) {
                     ivAction.setImageResource(R.drawable.icon_work_hours);
                     tvHours.setText(formatHours(workTime));
-                    tvHours.setTextColor(ResourceHelper.getColor(ctx,android.R.color.black));
+                    tvHours.setTextColor(ContextCompat.getColor(ctx,android.R.color.black));
                 } else if ((action.getActionId() == 2) && (position == breakPosition)) {
                     ivAction.setImageResource(R.drawable.icon_break_hours);
                     tvHours.setText(formatHours(breakTime));
@@ -864,11 +863,11 @@ public class TimesheetController extends BaseViewController implements SyncManag
             }
             
             if (type == 0) {
-                Date eDate = DateFormatUtil.parseDate(ref.summary.getEndDate());
-                Date sDate = DateFormatUtil.parseDate(ref.summary.getStartDate());
+                Date eDate = DateUtils3.parseDate(ref.summary.getEndDate());
+                Date sDate = DateUtils3.parseDate(ref.summary.getStartDate());
 
-                String endDateStr = DateFormatUtil.formatDate(eDate);
-                String startDateStr = DateFormatUtil.formatDate(sDate);
+                String endDateStr = DateUtils3.formatDate(eDate);
+                String startDateStr = DateUtils3.formatDate(sDate);
                 viewHolder.weekRangeText.setText(startDateStr+ " - " + endDateStr);
                 String work = TextResources.getInstance().getText("timecards.work");
                 String hora = TextResources.getInstance().getText("time.hours");
@@ -883,7 +882,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 String date = ref.label;
 
                 // 0 days means today and 1 means yesterday. Any other value shows the date itself.
-                days = DateHelper.daysBetween(new Date(), DateFormatUtil.parseDate(date));
+                days = DateUtils3.daysBetween(new Date(), DateUtils3.parseDate(date));
                 if (days == 0) { // today
                     text = TextResources.getInstance().getText("timecards.date.today");
                     // "On shift" is added to today's header unless the current action is end shift
@@ -897,7 +896,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 } else if (days == 1) { // yesterday
                     viewHolder.dailyHeader.setText(TextResources.getInstance().getText("timecards.date.yesterday"));
                 } else {
-                    viewHolder.dailyHeader.setText(DateFormatUtil.formatDate(DateFormatUtil.parseDate(ref.label)));
+                    viewHolder.dailyHeader.setText(DateUtils3.formatDate(DateUtils3.parseDate(ref.label)));
                 }
 
                 SortableList actions = new SortableList();
@@ -914,7 +913,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 for(Shift shift : shiftsList) {
                     if (i < shiftsList.size())
                         i++;
-                    shiftsData.put(shift.getId(), new Object[]{DateFormatUtil.parseDate(shift.getShiftStartDate()), shift.getWorkMinutes(), shift.getBreakMinutes()});
+                    shiftsData.put(shift.getId(), new Object[]{DateUtils3.parseDate(shift.getShiftStartDate()), shift.getWorkMinutes(), shift.getBreakMinutes()});
                     SortableList list = shift.getActionList();
                     Collections.sort(list, new ActionComparator());
                     actions.addAll(list);
@@ -1079,7 +1078,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
             content.addView(name);
         }
         TextView time = new TextView(ctx);
-        time.setText(DateHelper.formatDate(new Date()));
+        time.setText(DateUtils3.formatDate(new Date()));
         time.setGravity(Gravity.CENTER_HORIZONTAL);
         time.setPadding(0,0,0,Dimens.PADDING_VERTICAL);
         AndroidFontManager.getInstance().applyToTextView(time, "timesheet.date");
@@ -1148,11 +1147,11 @@ public class TimesheetController extends BaseViewController implements SyncManag
 
         Condition condition = new Condition("WORKER_ID",
                 1, (worker == null)
-                ? ApplicationController.getInstance().getSession().getWorkerId()
+                ? ApplicationController.getInstance().getSession().getWorkId()
                 : worker.getId());
 
         AbstractCollection history = ServiceManager.getInstance().getPollingService()
-                .queryWhere(TimecardHistory.TABLE, condition);
+                .queryAll(TimecardHistory.TABLE, condition);
         // An empty history adds no history section. Errors while building also return null.
         if (history.size() == 0)
             return null;
@@ -1180,18 +1179,18 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 TimecardHistory shift = (TimecardHistory) entity;
                 StringBuffer buf = new StringBuffer();
 
-                buf.append(DateHelper.formatDate(shift.getDate()));
+                buf.append(DateUtils3.formatDate(shift.getDate()));
                 buf.append(" ");
-                buf.append(DateHelper.formatTime(shift.getDate()));
+                buf.append(DateUtils3.formatTime(shift.getDate()));
                 buf.append(" - ");
-                buf.append(shift.getName());
+                buf.append(shift.getName2());
                 if (compareDate != null) {
                     long sh = shift.getDate().getTime();
                     long si = compareDate.getTime();
                     // Each entry after the first shows its gap to the entry just before it. This
                     // gap is positive only if the history is ordered newest first.
                     long diff = si - sh;
-                    String value = DateFormatUtil.formatDuration(diff, false);
+                    String value = DateUtils3.formatDuration(diff, false);
                     buf.append(" (");
                     buf.append(value);
                     buf.append(")");
@@ -1230,7 +1229,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
         // chain.
         FooterLayout content = new FooterLayout(ctx);
 
-        SectionHeader header = new SectionHeader(ctx, TextResources.getInstance().getText("timesheets.title"));
+        PageHeader header = new PageHeader(ctx, TextResources.getInstance().getText("timesheets.title"));
         header.setId(10101);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1253,7 +1252,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
     @Override
     public void onHide() {
         super.onHide();
-        ServiceManager.getInstance().getGpsService().removeListener(this);
+        ServiceManager.getInstance().getGpsService().removeResultListener(this);
         cancelRefresh();
 
     }
@@ -1261,7 +1260,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
     @Override
     public void onShow() {
         super.onShow();
-        ServiceManager.getInstance().getGpsService().addListener(this);
+        ServiceManager.getInstance().getGpsService().addResultListener(this);
         NotificationHelper.cancel(5);
     }
 
@@ -1295,11 +1294,11 @@ public class TimesheetController extends BaseViewController implements SyncManag
         rows.clear();
         // Shifts come newest first. The gap filling below walks backward from today and relies on
         // this order.
-        String order = "SHIFT_START_DATE DESC";
+        String order = "desc";
         AbstractCollection shifts = ServiceManager.getInstance().getPollingService()
-                .query(Shift.SCHEMA, null, 0, order);
+                .queryPageSortedBy(Shift.SCHEMA, null, 0, "SHIFT_START_DATE", order);
         if (shifts.size() == 0) {
-            ServiceManager.getInstance().getUiProvider().post(new Runnable() {
+            ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     applySummaryVisible(create);
@@ -1323,20 +1322,20 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 if (daysByKey.containsKey(key)) { // We already created the array.
                     daysByKey.get(key).getShift().add(s); // Just add the record...
                 } else {
-                    Date compareDate = DateFormatUtil.parseDate(s.getDate());
+                    Date compareDate = DateUtils3.parseDate(s.getDate());
                     // Empty day rows are inserted for each day between the last filled date and
                     // this shift's date. Example: today, then a shift 3 days ago, gives 3 empty
                     // rows first.
-                    int days1 = DateHelper.daysBetween(startDate, compareDate);
+                    int days1 = DateUtils3.daysBetween(startDate, compareDate);
                     for (int i = 0; i < days1; i++) { /// continue to populate with empty days in between.
-                        String day = DateFormatUtil.formatCompactGmt(startDate);
+                        String day = DateUtils3.formatCompactGmt(startDate);
                         String dayKey = day + "-" + 1;
                         ItemRef item = new ItemRef(new ShiftCollection(), day);
                         daysByKey.put(dayKey, item);
-                        startDate = DateHelper.yesterday(startDate);
+                        startDate = DateUtils3.yesterday(startDate);
                     }
                     // The next missing-day gap starts from the day before this shift.
-                    startDate = DateHelper.yesterday(compareDate);
+                    startDate = DateUtils3.yesterday(compareDate);
                     ShiftCollection col = new ShiftCollection();
                     col.add(s);
                     ItemRef i = new ItemRef(col, s.getDate());
@@ -1357,18 +1356,18 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 daysByKey.put(key, ref);
             }
 
-            // fill the additional (empty) weeks:
-            Date sDate = DateFormatUtil.parseDate(indexes.first());
+            // fill the additional (empty) weeks (none without weekly records):
+            Date sDate = indexes.isEmpty() ? null : DateUtils3.parseDate(indexes.first());
             /// Calculate the number of days between the earliest weekly record and the last filled date.
-            int total = DateHelper.daysBetween(startDate, sDate);
+            int total = sDate == null ? -1 : DateUtils3.daysBetween(startDate, sDate);
             int l = daysByKey.size();
             /// Fill the remaining dates with empty values.
             for (int i = l; i <= l + total; i++) {
-                String day = DateFormatUtil.formatCompactGmt(startDate);
+                String day = DateUtils3.formatCompactGmt(startDate);
                 String key = day + "-" + 1;
                 ItemRef item = new ItemRef(new ShiftCollection(), day);
                 daysByKey.put(key, item);
-                startDate = DateHelper.yesterday(startDate);
+                startDate = DateUtils3.yesterday(startDate);
             }
             // Rows take the descending key order, newest first, which keeps rows aligned with
             // daysByKey.
@@ -1376,7 +1375,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 rows.add(daysByKey.get(key));
             }
             // The list is notified on the UI thread because this runs from the sync callback.
-            ServiceManager.getInstance().getUiProvider().post(new Runnable() {
+            ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bindLastUpdate(!create);
@@ -1386,7 +1385,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
         }
     }
     @Override
-    public void onSyncResult(final SyncManager.SyncResult result) {
+    public void onSyncResult(final SyncTask.SyncResult result) {
         // Sync results are ignored on the summary tab so the summary view is not rebuilt.
         if (tabGroup.getCheckedRadioButtonId() == R.id.tab_timesheet_summary)
             return;
@@ -1395,7 +1394,7 @@ public class TimesheetController extends BaseViewController implements SyncManag
                 // A managed worker is reloaded from the store so its status reflects the synced
                 // timecards.
                 worker = (ManagedWorker) ServiceManager.getInstance().getPollingService()
-                        .findById(ManagedWorker.SCHEMA, worker.getId());
+                        .findByKey(ManagedWorker.SCHEMA, worker.getId());
             }
             PageNavigator.getInstance().refresh();
         }

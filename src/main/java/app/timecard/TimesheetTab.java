@@ -35,7 +35,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.TimesheetSummaryTask;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 
 /**
  * Tab-bar and action-list views for the timesheet screen; the summary tab triggers a sync each
@@ -46,21 +46,21 @@ public class TimesheetTab extends TimesheetController {
     public View buildTabs(Context mContext) {
         // Inflating with a null parent means the layout params below must be set explicitly, as
         // the XML root params are dropped.
-        tabLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.tab_timesheet_summary_list_layout, null, true);
+        tabsLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.tab_timesheet_summary_list_layout, null, true);
         RelativeLayout.LayoutParams defaultParams = new RelativeLayout.LayoutParams(-1, -2);
         // Places the tab bar below the view with id 10101 in the enclosing RelativeLayout (rule 3
         // is RelativeLayout.BELOW).
         defaultParams.addRule(3, 10101);
-        tabLayout.setLayoutParams(defaultParams);
-        ((RadioButton) this.tabLayout.findViewById(R.id.tab_timesheet_action)).setText(TextResources.getInstance().getText("jobs.actions"));
-        ((RadioButton) this.tabLayout.findViewById(R.id.tab_timesheet_summary)).setText(TextResources.getInstance().getText("jobs.summary"));
-        this.tabGroup = (RadioGroup) this.tabLayout.findViewById(R.id.radio_tabs);
+        tabsLayout.setLayoutParams(defaultParams);
+        ((RadioButton) this.tabsLayout.findViewById(R.id.tab_timesheet_action)).setText(TextResources.getInstance().getText("jobs.actions"));
+        ((RadioButton) this.tabsLayout.findViewById(R.id.tab_timesheet_summary)).setText(TextResources.getInstance().getText("jobs.summary"));
+        this.tabGroup = (RadioGroup) this.tabsLayout.findViewById(R.id.radio_tabs);
         // Fixed 30-pixel height, not density-scaled, so the bar is physically shorter on dense
         // screens.
         LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(-1, 30);
         this.tabGroup.setLayoutParams(tabParams);
-        RadioButton appTab = (RadioButton) this.tabLayout.findViewById(R.id.tab_timesheet_action);
-        RadioButton summaryTab = (RadioButton) this.tabLayout.findViewById(R.id.tab_timesheet_summary);
+        RadioButton appTab = (RadioButton) this.tabsLayout.findViewById(R.id.tab_timesheet_action);
+        RadioButton summaryTab = (RadioButton) this.tabsLayout.findViewById(R.id.tab_timesheet_summary);
         float dimens = mContext.getResources().getDimension(R.dimen.dim_timesheet_summary_text_size_feature);
         appTab.setTextSize(dimens);
         summaryTab.setTextSize(dimens);
@@ -85,11 +85,11 @@ public class TimesheetTab extends TimesheetController {
                     // Every switch to the summary tab starts a fresh TimesheetSummaryTask;
                     // syncCallback receives its result.
                     String mWaitMessage = TextResources.getInstance().getText("pleasewait.title");
-                    ServiceManager.getInstance().getUiProvider().runTask(new TimesheetSummaryTask(mWaitMessage, syncCallback));
+                    ServiceManager.getInstance().getUiProvider().submit(new TimesheetSummaryTask(mWaitMessage, syncCallback));
                 }
             }
         });
-        return tabLayout;
+        return tabsLayout;
     }
     
     /**
@@ -145,7 +145,7 @@ public class TimesheetTab extends TimesheetController {
         if (this.worker != null) {
             watchShift = this.worker.getDisplayName();
         } else {
-            watchShift =  ApplicationController.getInstance().getSession().getFullName();
+            watchShift =  ApplicationController.getInstance().getSession().getPreferredName();
             if (StringUtil.isBlank(watchShift)) {
                 // Fallback "Last, First"; with one name missing this yields a leading or trailing
                 // comma, which is stripped below.
@@ -169,7 +169,7 @@ public class TimesheetTab extends TimesheetController {
             footerView.addView(workretView);
         }
         TextView descView = new TextView(mContext);
-        descView.setText(DateUtils2.formatDate(new Date()));
+        descView.setText(DateUtils3.formatDate(new Date()));
         descView.setGravity(Gravity.CENTER_HORIZONTAL);
         AndroidFontManager.getInstance().applyToTextView(descView, "timesheet.date.nt");
         descView.setTextColor(AndroidColorManager.getInstance().getColor("timesheet.date"));
@@ -204,8 +204,8 @@ public class TimesheetTab extends TimesheetController {
         int imageId = 0;
         if (action.getId() == 1) {
             imageId = R.drawable.common_start;
-            falseMessage = action.getFormId();
-            trueMessage = TextResources.getInstance().getText("timecardaction.button.text") + " " + action.getFormId();
+            falseMessage = action.getName();
+            trueMessage = TextResources.getInstance().getText("timecardaction.button.text") + " " + action.getName();
         } else if (action.getId() == 4) {
             imageId = R.drawable.common_stop;
             falseMessage = TextResources.getInstance().getText("timecardaction.button.current.shift");
@@ -215,7 +215,7 @@ public class TimesheetTab extends TimesheetController {
         } else if (action.getId() == 2) {
             TextView mTextView = new TextView(mContext);
             mTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_pause, 0, 0);
-            mTextView.setText(action.getFormId());
+            mTextView.setText(action.getName());
             mTextView.setTextColor(Color.BLACK);
             mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             mTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -234,8 +234,8 @@ public class TimesheetTab extends TimesheetController {
             mDrawable.addState(new int[]{16842919}, mContext.getResources().getDrawable(R.drawable.common_right_button_bgrd_selected));
             mDrawable.addState(new int[]{0}, mContext.getResources().getDrawable(R.drawable.common_right_button_bgrd));
             mTextView.setBackgroundDrawable(mDrawable);
-            // Frame type 0 means no frame; any other value wraps the view.
-            return action.getFrameType() != 0 ? wrapWithFrame(mContext, mTextView) : mTextView;
+            // An action with a form (FORM_ID not 0) gets the frame; others are returned as they are.
+            return action.getFormId() != 0 ? wrapWithFrame(mContext, mTextView) : mTextView;
         } else if (action.getId() == 3) {
             imageId = R.drawable.common_stop;
             falseMessage = TextResources.getInstance().getText("timecardaction.button.current.break");
@@ -294,8 +294,8 @@ public class TimesheetTab extends TimesheetController {
             TextView shiftView = (TextView) v1;
             shiftView.setTextColor(Color.BLACK);
             shiftView.setGravity(Gravity.CENTER_HORIZONTAL);
-            // Form id is parsed as HTML, so markup in it is rendered rather than shown literally.
-            shiftView.setText(Html.fromHtml(action.getFormId()));
+            // The name is parsed as HTML, so markup in it is rendered rather than shown literally.
+            shiftView.setText(Html.fromHtml(action.getName()));
             label = "Terminar Turno";
             shiftView.setMaxWidth((int) shiftView.getPaint().measureText(label));
             shiftView.setSingleLine();
@@ -328,6 +328,6 @@ public class TimesheetTab extends TimesheetController {
         // Rule 14 is CENTER_HORIZONTAL.
         relParams.addRule(14);
         mLayout.addView(subLayout, relParams);
-        return action.getFrameType() != 0 ? wrapWithFrame(mContext, mLayout) : mLayout;
+        return action.getFormId() != 0 ? wrapWithFrame(mContext, mLayout) : mLayout;
     }
 }

@@ -46,11 +46,11 @@ public class WeeklySummary extends Record {
         // user id can overflow past Integer.MAX_VALUE.
         if (lastId <= 0) {
             Random random = new SecureRandom();
-            lastId = ApplicationController.getInstance().getSession().getUserId() + random.nextInt(1073741823);
+            lastId = ApplicationController.getInstance().getSession().getWorkId() + random.nextInt(1073741823);
         } else {
             lastId++;
         }
-        Object o = ServiceManager.getInstance().getPollingService().findRecord(SCHEMA, new Integer(lastId));
+        Object o = ServiceManager.getInstance().getPollingService().findByKey(SCHEMA, new Integer(lastId));
         // On collision it retries with the next id, recursing once per taken id.
         if (o != null) {
             lastId = nextId(lastId);

@@ -190,7 +190,7 @@ public final class Logger2 {
 		buffer.append(fix.hasValidPosition());
 		buffer.append(",");
 		buffer.append("\"accuracy\":");
-		buffer.append(fix.getAccuracy());
+		buffer.append(fix.getHorizontalAccuracy());
 		buffer.append(",");
 		buffer.append("\"samplingParameters\":");
 		buffer.append(buildSamplingJson());
@@ -490,12 +490,12 @@ public final class Logger2 {
 		if (force || (logEndTime != -1L && logEndTime > DateUtils3.getGmtCalendar().getTime().getTime())) {
 			try {
 				if (ApplicationController.getInstance().getSession().isActive()
-					&& ServiceManager.getInstance().getGpsService().isEnabled()) {
+					&& ServiceManager.getInstance().getGpsService().isActive()) {
 					(new Thread(new Runnable() {
 						
 						public void run() {
 							try {
-								new SendLogTask(copy).send();
+								new SendLogTask(copy).run();
 							} catch (Exception exception) {
 								System.out.println("Error while sending logs.");
 							}

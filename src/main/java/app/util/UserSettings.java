@@ -12,7 +12,7 @@ public class UserSettings {
 	private static final Logger2 uiLogger = Logger2.getLogger("UIInfo");
 	
 	public static void removeSetting(String s) {
-		ServiceManager.getInstance().getPollingService().delete(UserSetting.DESCRIPTOR, s);
+		ServiceManager.getInstance().getPollingService().put(UserSetting.DESCRIPTOR, s);
 		settings.remove(s);
 	}
 	
@@ -66,7 +66,7 @@ public class UserSettings {
 			return;
 		}
 		uiLogger.debug("UserSettingManager", "PersistenceManager.loadPersistentUserSettings");
-		SortableList sortablelist = ServiceManager.getInstance().getPollingService().loadAll(UserSetting.DESCRIPTOR);
+		SortableList sortablelist = ServiceManager.getInstance().getPollingService().queryAll(UserSetting.DESCRIPTOR);
 		for (int i = 0; i < sortablelist.size(); i++) {
 			cacheSetting((UserSetting) sortablelist.get(i));
 		}
@@ -96,7 +96,7 @@ public class UserSettings {
 	 * The setting is persisted before caching, so if save throws, the cache keeps the old value.
 	 */
 	public static void saveSetting(UserSetting usersetting) {
-		ServiceManager.getInstance().getPollingService().save(usersetting);
+		ServiceManager.getInstance().getPollingService().insertRecord(usersetting);
 		cacheSetting(usersetting);
 	}
 }

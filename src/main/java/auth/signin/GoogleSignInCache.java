@@ -13,7 +13,7 @@ import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
 
-import common.JobAttribute;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class GoogleSignInCache {
 
@@ -33,7 +33,7 @@ public class GoogleSignInCache {
     }
 
     public static GoogleSignInCache getInstance(Context context) {
-        JobAttribute.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
@@ -56,7 +56,7 @@ public class GoogleSignInCache {
         String json;
         if (!TextUtils.isEmpty(email) && (json = getString(makeKey("googleSignInAccount", email))) != null) {
             try {
-                return GoogleSignInAccount.m(json);
+                return GoogleSignInAccount.zab(json);
             } catch (JSONException e) {
                 return null;
             }

@@ -1,6 +1,6 @@
 package supervisor.workerlist;
 
-import app.base.BaseController;
+import app.ui.list.BaseController;
 import app.collect.SortableList;
 import app.controller.NotificationSettingsController;
 import app.di.ServiceManager;
@@ -18,7 +18,7 @@ import app.timecard.TimecardAction;
 import app.timecard.TimecardActionManager;
 import app.timecard.TimecardActionTask;
 import app.timecard.TimesheetController;
-import app.util.DateUtils2;
+import app.util.DateUtils3;
 import app.util.Logger2;
 import app.util.UiUtil;
 
@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.Dimens;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.device.ui.TabItem;
 import com.brasatix.ffm.R;
@@ -60,8 +60,8 @@ import java.util.Iterator;
  */
 public class WorkerListController extends BaseController {
 
-	private final TabItem sortByNameOption = new TabItem(0, nextId(), "workers.sort.name", R.drawable.menu_sort_az, "workers.sort.name", R.drawable.menu_sort_za);
-	private final TabItem sortByStatusOption = new TabItem(1, nextId(), "workers.sort.status", R.drawable.menu_status, "workers.sort.status", R.drawable.menu_status);
+	private final TabItem sortByNameOption = new TabItem(0, nextMenuId(), "workers.sort.name", R.drawable.menu_sort_az, "workers.sort.name", R.drawable.menu_sort_za);
+	private final TabItem sortByStatusOption = new TabItem(1, nextMenuId(), "workers.sort.status", R.drawable.menu_status, "workers.sort.status", R.drawable.menu_status);
 	protected WorkerAdapter adapter;
 	private int startShiftId;
 	private int startBreakId;
@@ -71,9 +71,9 @@ public class WorkerListController extends BaseController {
 
 	public WorkerListController() {
 		super("WorkerListController");
-		addSortOption(sortByNameOption);
-		addSortOption(sortByStatusOption);
-		initSortOptions();
+		addOption(sortByNameOption);
+		addOption(sortByStatusOption);
+		restoreSortState();
 	}
 
 	private View createSeparator(Context context) {
@@ -106,7 +106,7 @@ public class WorkerListController extends BaseController {
 		choiceTextView.setGravity(Gravity.CENTER);
 		choiceTextView.setPadding(0, UiUtil.scaleIntToPixels(13), 0, UiUtil.scaleIntToPixels(1));
 		choiceTextView.setText(TextResources.getInstance().getText("timecardaction.startshift.name"));
-		choiceTextView.setId(nextId());
+		choiceTextView.setId(nextMenuId());
 		AndroidFontManager.getInstance().applyToTextView(choiceTextView, "action.text");
 		choiceTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.supervisor_start, 0, 0);
 		choiceTextView.setFocusable(true);
@@ -130,7 +130,7 @@ public class WorkerListController extends BaseController {
 			choiceTextView.setFocusable(true);
 			choiceTextView.setClickable(true);
 			choiceTextView.setTextColor(colorStateList);
-			choiceTextView.setId(nextId());
+			choiceTextView.setId(nextMenuId());
 			choiceTextView.setSingleLine();
 			choiceTextView.setEllipsize(TextUtils.TruncateAt.END);		
 			choiceTextView.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class WorkerListController extends BaseController {
 			choiceTextView.setEllipsize(TextUtils.TruncateAt.END);
 			choiceTextView.setTextColor(colorStateList);
 			choiceTextView.setOnClickListener(this);
-			choiceTextView.setId(nextId());
+			choiceTextView.setId(nextMenuId());
 			views.add(choiceTextView);
 			endBreakId = choiceTextView.getId();
 		}
@@ -166,7 +166,7 @@ public class WorkerListController extends BaseController {
 		choiceTextView.setTextColor(colorStateList);
 		choiceTextView.setSingleLine();
 		choiceTextView.setEllipsize(TextUtils.TruncateAt.END);
-		choiceTextView.setId(nextId());
+		choiceTextView.setId(nextMenuId());
 		choiceTextView.setOnClickListener(this);
 		views.add(choiceTextView);
 		endShiftId = choiceTextView.getId();
@@ -176,7 +176,7 @@ public class WorkerListController extends BaseController {
 
 	private void showMessageDialog(String title, String message) {
 		DialogInterface.OnClickListener listener = WorkerListController::dismissDialog; 
-		DialogBuilder dialog = new DialogBuilder(title, message, "confirm.ok", listener);
+		ConfirmDialog dialog = new ConfirmDialog(title, message, "confirm.ok", listener);
 		dialog.setFullWidth(true);
 		dialog.setDismissOnTouchOutside(true);
 		PageNavigator.getInstance().showDialog(dialog);
@@ -226,14 +226,14 @@ public class WorkerListController extends BaseController {
 	private String describeAction(int statusId) {
 		TextResources txtResources = TextResources.getInstance();
 		String parsedText;
-		// The status and action codes share one numbering, so status 2 and status 4 both show the
-		// end-shift description. Any code not listed falls back to the "unknown" text.
+		// The status and action codes share one numbering: status 2 (on break) shows the
+		// start-break description. Any code not listed falls back to the "unknown" text.
 		switch(statusId) {
 			case 1:
 				parsedText = txtResources.getText("timecardaction.startshift.description");
 				break;
 			case 2:
-				parsedText = txtResources.getText("timecardaction.endshift.description");
+				parsedText = txtResources.getText("timecardaction.startbreak.description");
 				break;
 			case 4:
 				parsedText = txtResources.getText("timecardaction.endshift.description"); 
@@ -260,7 +260,7 @@ public class WorkerListController extends BaseController {
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getEmptyText() {
 		return TextResources.getInstance().getText("supervisor.viewStatus.nomessagesitem");
 	}
 
@@ -302,7 +302,7 @@ public class WorkerListController extends BaseController {
 		try  {
 			ServiceManager.getInstance().getUiProvider().submit(task);
 		} catch (Exception e) {
-			log.errorWithThrowable("WorkerListController", "Error while submitting the timecard event..", e);
+			LOG.errorWithThrowable("WorkerListController", "Error while submitting the timecard event..", e);
 			Logger2.flushEntries(true);
 			showMessageDialog("error.title", TextResources.getInstance().getText("dd.error.unknown"));
 		}
@@ -313,11 +313,11 @@ public class WorkerListController extends BaseController {
 	}
 
 	private void performAction(TimecardAction timecardAction) {
-		if (log.isLevelEnabled(2))
-			log.debug("WorkerListController","About to perform TimeCardAction - ActionId [" + timecardAction.getId() + "]");
+		if (LOG.isLevelEnabled(2))
+			LOG.debug("WorkerListController","About to perform TimeCardAction - ActionId [" + timecardAction.getId() + "]");
 		// The state is set before the workers are fetched, so it is already changed even when no
 		// worker qualifies and only the error dialog is shown.
-		ServiceManager.getInstance().getStateProvider().setState(-2);
+		ServiceManager.getInstance().getStateProvider().beep(-2);
 		final ManagedTimecardTask task = new ManagedTimecardTask(timecardAction, new WorkerActionCallback(
 				timecardAction));
 		// The confirmation lists only the workers this action applies to; an empty list shows a
@@ -336,11 +336,11 @@ public class WorkerListController extends BaseController {
 					ManagedWorker worker = (ManagedWorker) workersForAction.get(i);
 					message.append(i+1).append(") ").append(worker.getDisplayName()).append("\n");
 				}								
-			DialogBuilder dialog = new DialogBuilder("confirm.title", message.toString(),
+			ConfirmDialog dialog = new ConfirmDialog("confirm.title", message.toString(),
 				"confirm.ok", "confirm.cancel", submit, cancel);
 			PageNavigator.getInstance().showDialog(dialog);
 		} else {
-			log.debug("WorkerListController", "NO Workers found suitable for ActionId [" + timecardAction.getId()
+			LOG.debug("WorkerListController", "NO Workers found suitable for ActionId [" + timecardAction.getId()
 					+ "] NOT APPLYING ANY ACTION ... ");
 			showMessageDialog("error.title",TextResources.getInstance().getText(
 							"supervisor.alert.nosuitableworkers"));
@@ -370,7 +370,7 @@ public class WorkerListController extends BaseController {
 		@Override
 		public void onFailure() {
 			DialogInterface.OnClickListener listener = WorkerActionCallback::dismissDialog;
-            DialogBuilder dialog = new DialogBuilder("error.title", TextResources.getInstance().getText(
+            ConfirmDialog dialog = new ConfirmDialog("error.title", TextResources.getInstance().getText(
             		"error.serverError.message"), "confirm.ok", listener);
             dialog.setScrollable(true);
             dialog.setErrorIcon();
@@ -403,7 +403,7 @@ public class WorkerListController extends BaseController {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getKey() {
 		return TextResources.getInstance().getText("supervisor.viewStatus.title");
 	}
 
@@ -413,7 +413,7 @@ public class WorkerListController extends BaseController {
 	}
 
     @Override
-	protected View createHeader(Context context) {
+	protected View createHeaderView(Context context) {
         // The action bar is only built when the list already has workers and the
         // "hide.supervisor.start.end.all" setting is off, so a null header means no start/end
         // buttons at all.
@@ -432,18 +432,18 @@ public class WorkerListController extends BaseController {
 	}
 
 	/**
-	 * Sort taps save the chosen key under "<title>.sort.option" before applying it, so the choice
-	 * is stored per screen title.
+	 * Sort taps save the chosen option's index under getKey() + ".sort.option", the key
+	 * restoreSortState reads, before applying it.
 	 */
 	@Override
 	public void onClick(View v) {
 		TabItem selected = null;
 		if(v.getId()==sortByNameOption.getId()){
-			app.util.UserSettings.setLong(getTitle() + ".sort.option", sortByNameOption.getKey());
+			app.util.UserSettings.setLong(getKey() + ".sort.option", sortByNameOption.getKey());
 			selected = sortByNameOption;
 		}
 		else if(v.getId()==sortByStatusOption.getId()){
-			app.util.UserSettings.setLong(getTitle() + ".sort.option", sortByStatusOption.getKey());
+			app.util.UserSettings.setLong(getKey() + ".sort.option", sortByStatusOption.getKey());
 			selected = sortByStatusOption;
 		} else if (v.getId() == startShiftId) {
 			requestStartShift();
@@ -454,10 +454,10 @@ public class WorkerListController extends BaseController {
 		} else if (v.getId() == endShiftId) {
 			requestEndShift();
 		} else{
-			log.info("WorkerListController", "Something else was clicked ...");
+			LOG.info("WorkerListController", "Something else was clicked ...");
 		}
 		if(selected!=null) {
-			applySort(selected.getKey());
+			selectSortOption(selected.getKey());
 		}
 	}
 
@@ -477,38 +477,37 @@ public class WorkerListController extends BaseController {
 	@Override
 	public ArrayAdapter createAdapter(Context context) {
 		// query the supervisor's workers
-		SortableList records = ServiceManager.getInstance().getPollingService().query(ManagedWorker.SCHEMA);
+		SortableList records = ServiceManager.getInstance().getPollingService().queryAll(ManagedWorker.SCHEMA);
 		if (records != null) {
-			if (log.isLevelEnabled(2))
-				log.debug("WorkerListController", "Number of workers for supervisor is [" + records.size() + "]");
+			if (LOG.isLevelEnabled(2))
+				LOG.debug("WorkerListController", "Number of workers for supervisor is [" + records.size() + "]");
 
 			for (Object o : records) {
 				ManagedWorker worker = (ManagedWorker) o;
-				if (log.isLevelEnabled(2))
-					log.debug("WorkerListController", " Worker name [" + worker.getDisplayName() + "] and WorkerId [" + worker.getId() + " and Worker StatusId [" + worker.getStatusId() + "]");
+				if (LOG.isLevelEnabled(2))
+					LOG.debug("WorkerListController", " Worker name [" + worker.getDisplayName() + "] and WorkerId [" + worker.getId() + " and Worker StatusId [" + worker.getStatusId() + "]");
 			}
 
 		} else {
-			log.info("WorkerListController","No Workers....haha");
+			LOG.info("WorkerListController","No Workers....haha");
 		}
 
 		// If in case Adapter is already available, clear it and load it with new data
 		if (adapter != null) {
-			log.info("WorkerListController", "Clearing adapter....");
+			LOG.info("WorkerListController", "Clearing adapter....");
 			adapter.clear();
 		}
 		if (records != null && records.size() > 0) {
 			adapter = new WorkerAdapter(context, records);
-			bindAdapter(listView, adapter, categorySpinner);
 		} else if (adapter == null) {
-			log.info("WorkerListController", "Adapter is null - Creating a new adapter....");
+			LOG.info("WorkerListController", "Adapter is null - Creating a new adapter....");
 			adapter = new WorkerAdapter(context, new ArrayList());
 		}
 		return adapter;
 	}
 
 	@Override
-	public void onDataChanged(SyncTask.SyncResult sr) {
+	public void onSyncResult(SyncTask.SyncResult sr) {
 		if (sr.isTimeCardsChanged() || sr.isLanguageChanged()){
 			PageNavigator.getInstance().refresh();
 		}
@@ -518,7 +517,7 @@ public class WorkerListController extends BaseController {
 	 * Returns the comparator for the given sort option, or null if the option is unknown.
 	 */
 	@Override
-	public Comparator<? extends Record> comparatorFor(TabItem option, boolean dir) {
+	public Comparator<? extends Record> createComparator(TabItem option, boolean dir) {
 		// Options are matched by label, ignoring case; a null or unmatched option gives a null
 		// comparator.
 		if (option == null)
@@ -669,14 +668,14 @@ public class WorkerListController extends BaseController {
 			String workerName = w.getDisplayName();
 			int statusId = w.getStatusId();
 			String workerStatus = describeStatus(WorkerListController.this, statusId);
-			if (log.isLevelEnabled(2))
-				log.debug("WorkerListController", " Adding [" + workerName + "] with Status [" + workerStatus + "] to List.... ");
+			if (LOG.isLevelEnabled(2))
+				LOG.debug("WorkerListController", " Adding [" + workerName + "] with Status [" + workerStatus + "] to List.... ");
 			String nextScheduledShiftTime;
 			// A worker without a timestamp shows "unknown" for the next shift; otherwise the time
 			// is shown relative to now, for example "in 2 hours".
 			if(w.getTimeStamp()!=null) {
 				Date workerDate = w.getTimeStamp();
-				nextScheduledShiftTime = DateUtils2.parseDateString(DateUtils.getRelativeTimeSpanString(workerDate.getTime(), System.currentTimeMillis(), 0).toString());
+				nextScheduledShiftTime = DateUtils3.parseDateString(DateUtils.getRelativeTimeSpanString(workerDate.getTime(), System.currentTimeMillis(), 0).toString());
 			}
 			else{
 				nextScheduledShiftTime = TextResources.getInstance().getText("timecards.unknown");

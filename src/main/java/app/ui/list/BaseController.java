@@ -26,7 +26,7 @@ import app.resources.AndroidFontManager;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ActionBar;
-import com.brasatix.device.ui.Dimens;
+import com.brasatix.device.ui.ViewController;
 import com.brasatix.device.ui.FooterLayout;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.MenuButton;
@@ -52,7 +52,7 @@ import app.di.ServiceManager;
  * Base for list screens. It builds a header, a list, an empty text, a sort menu and a footer, and
  * keeps sort options under the key from getKey.
  */
-public abstract class BaseController implements Dimens, SyncTask.ResultCallback, View.OnFocusChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener {
+public abstract class BaseController implements ViewController, SyncTask.ResultCallback, View.OnFocusChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener {
 
   protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
   public TabItem selected;
@@ -214,7 +214,7 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   }
 
   @Override
-  public boolean toggleMenuView() {
+  public boolean toggleOverlay() {
     View menu = NativeActivity.instance.findViewById(5003);
     if (menu != null) {
       if (menu.getVisibility() == 0) {
@@ -237,7 +237,7 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   }
 
   @Override
-  public boolean isBackHandled() {
+  public boolean isBusy() {
     return false;
   }
 
@@ -312,19 +312,19 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   }
 
   @Override
-  public void onPageChanged(int page) {}
+  public void onTabChanged(int page) {}
 
   @Override
   public void onShow() {
     LOG.debug("ListController", this.getClass().getName() + " onShow");
     // Paired with onHide, so the GPS listener is registered only while the page is shown.
-    ServiceManager.getInstance().getGpsService().addListener(this);
+    ServiceManager.getInstance().getGpsService().addResultListener(this);
   }
 
   @Override
   public void onHide() {
     LOG.debug("ListController", this.getClass().getName() + " onHide");
-    ServiceManager.getInstance().getGpsService().removeListener(this);
+    ServiceManager.getInstance().getGpsService().removeResultListener(this);
   }
 
   @Override
@@ -334,13 +334,13 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   public void onFocusChange(View view, boolean hasFocus) {}
 
   @Override
-  public boolean onMenuItemClick(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     return true;
   }
 
   @Override
-  public void dismissMenu() {
-    // Dismissing the menu navigates back one page.
+  public void onBack() {
+    // Back navigates back one page.
     PageNavigator.getInstance().back();
   }
 
@@ -363,7 +363,7 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   }
 
   @Override
-  public boolean isClosable() {
+  public boolean canClose() {
     return true;
   }
 
@@ -379,10 +379,10 @@ public abstract class BaseController implements Dimens, SyncTask.ResultCallback,
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {}
 
   @Override
-  public void onStart() {}
+  public void onBackPressed2() {}
 
   @Override
-  public void onStop() {}
+  public void onDestroy() {}
 
   @Override
   public void onResume() {}

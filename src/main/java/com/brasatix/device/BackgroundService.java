@@ -7,6 +7,7 @@ import app.comm.CommunicationService;
 import app.comm.ConnectionFactory;
 import app.comm.NetworkAdapter;
 import app.comm.TaskFilterable;
+import app.comm.TaskFactory;
 import app.directions.GoogleNavigationProvider;
 import app.directions.NavigationHandler;
 import app.directions.RouteHandler;
@@ -607,7 +608,7 @@ public class BackgroundService extends Service implements Notifier {
 			// Download only if not downloaded
 			ServiceManager.getInstance().getGpsService().queueTask(new DownloadConfigTask((short) 1) {
 				@Override
-				public void onComplete() {
+				public void onSuccess() {
 					// Save the file downloaded flag in device properties.
 					DeviceProperties.saveProperty("device.properties.downloaded", "1");
 					DeviceProperties.getInstance().loadProperties();
@@ -697,7 +698,7 @@ public class BackgroundService extends Service implements Notifier {
 
 	@Override
 	public void startTripDetection() {
-		if ((ApplicationController.getInstance().getSession().isDriveDetectionEnabled()
+		if ((TripMotionDetectionService.isAutoDetectEnabled()
 				&& UserSettings.getBoolean("auto.drive.detection.setting", false))) {
 			TripMotionDetectionService.getInstance().stop();
 		}

@@ -366,7 +366,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
     // the same link.
     if (odometerPhoto != null) {
       odometerPhoto.setLogType("TE");
-      odometerPhoto.setClientId(trip.getClientId());
+      odometerPhoto.setFieldId(trip.getClientId());
       ServiceManager.getInstance().getPollingService().insertRecord(odometerPhoto);
       trip.setEndTripMediaTime(odometerPhoto.getMultimediaTime());
     }
@@ -720,7 +720,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
         startNotesInput.getText().toString(), vehicleId, MileageTrip.EventSource.EVENT_SOURCE_MANUAL.getValue());
     if (odometerPhoto != null) {
       odometerPhoto.setLogType("TS");
-      odometerPhoto.setClientId(trip.getClientId());
+      odometerPhoto.setFieldId(trip.getClientId());
       ServiceManager.getInstance().getPollingService().insertRecord(odometerPhoto);
       trip.setStartTripMediaTime(odometerPhoto.getMultimediaTime());
       // The photo now belongs to the trip, so clearing the reference keeps later code from
@@ -770,7 +770,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
 
           if (odometerPhoto != null) {
             ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
-            odometerPhoto.release();
+            odometerPhoto.deleteWithGps();
           }
           odometerPhoto = result;
           pendingReload = false;
@@ -1615,7 +1615,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
         }
         if (odometerPhoto != null) {
           ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
-          odometerPhoto.release();
+          odometerPhoto.deleteWithGps();
         }
         SortableList list = pollingService.queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
         if (list.size() > 0) {
@@ -1873,7 +1873,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
             // Discard deletes the file, clears the saved path and marks the form dirty, so a
             // restore will not bring the image back.
             ServiceManager.getInstance().getStorageService().deleteFile(photo.getMediaPath());
-            photo.release();
+            photo.deleteWithGps();
             UserSettings.removeSetting("trip.screen.data.imagepath");
             odometerPhoto = null;
             imagePath = null;
@@ -1958,7 +1958,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
           }
           if (odometerPhoto != null) {
             ServiceManager.getInstance().getStorageService().deleteFile(odometerPhoto.getMediaPath());
-            odometerPhoto.release();
+            odometerPhoto.deleteWithGps();
           }
 
           DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {

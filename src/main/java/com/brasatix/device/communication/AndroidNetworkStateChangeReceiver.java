@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 
 import app.comm.CommunicationService;
 
@@ -33,11 +34,9 @@ public class AndroidNetworkStateChangeReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            // The second value is compared as a literal string, so only intents with that exact
-            // action text match it.
             if (ConnectivityManager.CONNECTIVITY_ACTION
                     .equals(intent.getAction())
-                    || "WifiManager.NETWORK_STATE_CHANGED_ACTION"
+                    || WifiManager.NETWORK_STATE_CHANGED_ACTION
                             .equals(intent.getAction())) {
                 
                 CommunicationService gps = ServiceManager.getInstance().getGpsService();
@@ -48,7 +47,7 @@ public class AndroidNetworkStateChangeReceiver extends BroadcastReceiver {
                     log
                             .info("AndroidNetworkStateChangeReceiver",
                                     "Device came back to network.. Forcing Sync..");
-                    gps.resetBackoff();
+                    gps.resetErrorCount();
                     gps.connectNow();
                     
                 }

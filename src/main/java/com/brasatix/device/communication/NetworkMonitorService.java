@@ -46,7 +46,7 @@ public class NetworkMonitorService extends Service {
 				CommunicationService gps = ServiceManager.getInstance().getGpsService();
 				if (gps != null && gps.isNetworkAvailable() && gps.getRetryCount() > 0) {
 					GpsConsentProvider.log.info("NativeGpsProvider", "Device came back to network.. Forcing Sync..");
-					gps.resetBackoff();
+					gps.resetErrorCount();
 					gps.connectNow();
 				}
 			}

@@ -21,7 +21,7 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.ui.BaseViewController;
 import com.brasatix.device.ui.PageNavigator;
-import com.brasatix.device.ui.DialogBuilder;
+import com.brasatix.device.ui.ConfirmDialog;
 
 import app.activation.AuthTask;
 
@@ -54,10 +54,10 @@ import app.forms.FormController;
 
 import app.resources.TextResources;
 
-import job.Job;
+import app.job.Job;
 import app.job.JobsSplitScreen;
 
-import tasks.BaseTask;
+import app.task.BaseTask;
 
 import app.trip.TripSession;
 
@@ -77,8 +77,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 	 */
 	private static Context context;
 	/**
-	 * Holds the mapped action for the current notification; FormCallback.onComplete reads it
-	 * later, so a newer notification arriving first changes what gets saved.
+	 * Holds the mapped action for the current notification.
 	 */
 	private static int pendingAction = 0;
 
@@ -100,7 +99,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 	private static void showMessageDialog(String key, String msg) {
 		DialogInterface.OnClickListener clickListener = (dialog, id) -> dismissDialog(dialog, id);
-		DialogBuilder dialog = new DialogBuilder(TextResources.getInstance().getText(key), msg, "confirm.ok",
+		ConfirmDialog dialog = new ConfirmDialog(TextResources.getInstance().getText(key), msg, "confirm.ok",
 				clickListener);
 		dialog.setFullWidth(true);
 		dialog.setDismissOnTouchOutside(true);
@@ -236,7 +235,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			gpsService = ServiceManager.getInstance().getGpsService();
 			task = new SubmitEventTask("OOH consent task", new Date(),
 					EventId.OOH_START_REQUEST_EVENT_ID.getEventId(), true);
-			gpsService.addTask(task);
+			gpsService.queueTask(task);
 		} else if (notificationId == 35) {
 			FlurryUtil.logEvent("tracking.consent.no");
 			pollingService.setConsent(ConsentState.CONSENT_NO);
@@ -246,7 +245,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			gpsService = ServiceManager.getInstance().getGpsService();
 			task = new SubmitEventTask("OOH consent task", new Date(),
 					EventId.OOH_START_REQUEST_EVENT_ID.getEventId(), false);
-			gpsService.addTask(task);
+			gpsService.queueTask(task);
 
 			gpsCollector.notifyProvidersStart();
 			gpsCollector.setMode(EventId.OOH_START_REQUEST_EVENT_ID.getEventId());
@@ -257,7 +256,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			gpsService = ServiceManager.getInstance().getGpsService();
 			task = new SubmitEventTask("OOH consent task", new Date(),
 					EventId.HOO_END_REQUEST_EVENT_ID.getEventId(), true);
-			gpsService.addTask(task);
+			gpsService.queueTask(task);
 		} else if (notificationId == 33) {
 			FlurryUtil.logEvent("tracking.consent.no");
 			pollingService.setConsent(ConsentState.CONSENT_NO);
@@ -267,7 +266,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			gpsService = ServiceManager.getInstance().getGpsService();
 			task = new SubmitEventTask("OOH consent task", new Date(),
 					EventId.HOO_END_REQUEST_EVENT_ID.getEventId(), false);
-			gpsService.addTask(task);
+			gpsService.queueTask(task);
 
 			gpsCollector.notifyProvidersStart();
 			gpsCollector.setMode(EventId.HOO_END_REQUEST_EVENT_ID.getEventId());
@@ -360,12 +359,12 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				// runs only with a session or in login mode 2.
 				NativeActivity.instance.moveTaskToBack(true);
 				TimecardActionTask task = new TimecardActionTask(timecardAction, new FormCallback(timecardAction));
-				ServiceManager.getInstance().getUiProvider().post(task);
+				ServiceManager.getInstance().getUiProvider().submit(task);
 
 			} else if(ApplicationController.getInstance().getSession().isLoggedIn() || loginMode==2) {
 
 				TimecardActionTask task = new TimecardActionTask(timecardAction, new FormCallback(timecardAction));
-				ServiceManager.getInstance().getUiProvider().post(task);
+				ServiceManager.getInstance().getUiProvider().submit(task);
 			}
 			NotificationHelper.cancel(19);
 			NotificationHelper.cancel(27);
@@ -394,7 +393,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		
 		
 		SortableList tripsList = ServiceManager.getInstance().getPollingService()
-				.select(MileageTrip.tripTable, new Condition(
+				.queryAll(MileageTrip.tripTable, new Condition(
 						"END_TIME",
 						1,
 						Condition.MISSING));
@@ -434,7 +433,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		public void onExisting(Form form, AbstractFormComponent existing) {
 
 			Log.d("XORA/BackgroundNotificationActionReceiver", "onFormRequired");
-			PageNavigator.getInstance().push(new FormController(form, task.getTimecard(), null, existing, true, false));
+			PageNavigator.getInstance().push(new FormController(form, task.getName(), null, existing, true, false));
 			Intent intent = new Intent(getContext(), NativeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(intent);
@@ -455,7 +454,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		@Override
 		public void onFailure() {
 			DialogInterface.OnClickListener clickListener = (dialog, id) -> dismissDialog(dialog, id);
-			DialogBuilder dialog = new DialogBuilder("error.title",
+			ConfirmDialog dialog = new ConfirmDialog("error.title",
 					TextResources.getInstance().getText("error.serverError.message"), "confirm.ok",
 					clickListener);
 			dialog.setScrollable(true);
@@ -470,9 +469,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onComplete() {
-			// Saves with getPendingAction() at completion time, not with the id of this callback's
-			// action.
-			TimecardActionManager.getInstance().saveTimeCard(getPendingAction(), new Date());
+			// Saves this callback's own action, even when a newer notification has changed
+			// pendingAction meanwhile.
+			TimecardActionManager.getInstance().saveTimeCard(task.getId(), new Date());
 			new NotificationSettingsController(NativeActivity.instance).notifyTimecardStatusChanged(task.getId());
 			PageNavigator.getInstance().refresh();
 			if (TimecardActionManager.getInstance().shouldForceLogout(task)) {
@@ -527,11 +526,11 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		DialogInterface.OnClickListener yes = (dialog, id) -> confirmShiftEnd(dialog, id);
 		DialogInterface.OnClickListener no = (dialog, id) -> cancelLogout(dialog, id);
 
-		final DialogBuilder dialog = new DialogBuilder("logout.title",
+		final ConfirmDialog dialog = new ConfirmDialog("logout.title",
 				TextResources.getInstance().getText("logout.endshift.message"), "confirm.yes",
 				"confirm.no", yes, no);
 
-		ServiceManager.getInstance().getUiProvider().post(new BaseTask("Logout Task") {
+		ServiceManager.getInstance().getUiProvider().submit(new BaseTask("Logout Task") {
 			@Override
 			public void execute() {
 				PageNavigator.getInstance().showDialog(dialog);
@@ -548,7 +547,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		// combining operator between the two conditions.
 		Condition combinedCondition=new Condition(timeCondition,7,eventSourceCondition);
 		
-		SortableList tripsList = ServiceManager.getInstance().getPollingService().select(
+		SortableList tripsList = ServiceManager.getInstance().getPollingService().queryAll(
 				MileageTrip.tripTable,combinedCondition);
 		if(tripsList.size()>0)
 			TripSession.endTrip((MileageTrip)tripsList.get(0));

@@ -67,7 +67,7 @@ public class FCMReceiver extends FirebaseMessagingService{
 			UserSettings.setString("device.gcm.registrationid", registrationId);
 			UserSettings.setString("device.gcm.status", "PROCESSING");
 			if (ServiceManager.getInstance().getGpsService() != null)
-				ServiceManager.getInstance().getGpsService().addTask(new FcmRegistrationTask(registrationId));
+				ServiceManager.getInstance().getGpsService().queueTask(new FcmRegistrationTask(registrationId));
 		}
 	}
 	

@@ -16,7 +16,7 @@ import java.util.Date;
 import app.gps.GpsCollector;
 import app.gps.GpsCollector.ConsentState;
 
-import app.activation.ShutdownTask;
+import app.shutdown.ExitEvent;
 
 import app.di.ServiceManager;
 
@@ -44,10 +44,11 @@ public class HOOactionReceiver extends BroadcastReceiver {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 		if (powerManager != null) {
-			// A 10-minute partial wake lock: 10 * 60 * 1000 = 600000 ms. It is not stored in
-			// wakeLock, so the release below never applies to it and it ends on timeout.
-			powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-					"com.brasatix:device.HooActionReceiver").acquire(10 *60 *1000L);
+			// A 10-minute partial wake lock: 10 * 60 * 1000 = 600000 ms. It is kept in wakeLock, so
+			// the release below ends it once the action has run.
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+					"com.brasatix:device.HooActionReceiver");
+			wakeLock.acquire(10 *60 *1000L);
 		}
 
 		// Actions run only when the controller state is 2; otherwise the broadcast is ignored.
@@ -59,7 +60,7 @@ public class HOOactionReceiver extends BroadcastReceiver {
 			if (actionId  == 101) {
 
 				logger.debug("HooActionReceiver", "Scheduled end of hoo alarm received at : " + new Date());
-				ServiceManager.getInstance().getUiProvider().post(new ShutdownTask(true, false, null, "APP_SHUT_DOWN_TYPE_HOO_END"));
+				ServiceManager.getInstance().getUiProvider().submit(new ExitEvent(true, "APP_SHUT_DOWN_TYPE_HOO_END"));
 				logger.debug("HooActionReceiver", "Application auto exited at end of HOO ");
 
 			} else if (actionId  == 102) {

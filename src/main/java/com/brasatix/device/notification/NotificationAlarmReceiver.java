@@ -30,8 +30,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
    }
 
    /**
-    * Never assigned here, so the release block at the end of onReceive never runs; the lock
-    * acquired in onReceive is bounded by its own timeout instead.
+    * The lock acquired in onReceive, released at its end (or by its own timeout on the early
+    * returns).
     */
    private static PowerManager.WakeLock wakeLock = null;
 
@@ -43,9 +43,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
       PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
       if(pm != null) {
-         // The lock is not kept in a field, so it is only freed when the 10-minute timeout (600000
-         // ms) expires.
-         pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"com.brasatix:" + "device.NotificationAlarmReceiver").acquire(10 * 60 * 1000L /*10 minutes*/);
+         // Kept in wakeLock for the release at the end; the 10-minute timeout (600000 ms) bounds it
+         // otherwise.
+         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"com.brasatix:" + "device.NotificationAlarmReceiver");
+         wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
       }
 
       // Assumes the alarm intent always carries extras; a broadcast without them throws before

@@ -152,11 +152,11 @@ public abstract class BaseViewController implements ViewController {
     }
 
     /**
-     * Navigates back through the dialog manager.
+     * Navigates back through the page navigator.
      */
     @Override
     public void onBack() {
-        DialogManager.getInstance().back();
+        PageNavigator.getInstance().back();
     }
 
     /**
@@ -166,9 +166,9 @@ public abstract class BaseViewController implements ViewController {
     public void onBackPressed2() {
         // At the root this does nothing. Otherwise the whole dialog stack is discarded and a fresh
         // home controller is pushed.
-        if (!DialogManager.getInstance().isRoot()) {
-            DialogManager.getInstance().clearStack();
-            DialogManager.getInstance().push(new HomeController());
+        if (!PageNavigator.getInstance().isRoot()) {
+            PageNavigator.getInstance().clearStack();
+            PageNavigator.getInstance().push(new HomeController());
         }
     }
 
@@ -183,6 +183,14 @@ public abstract class BaseViewController implements ViewController {
     @Override
     public void onTabChanged(int tabIndex) {
 
+    }
+
+    /**
+     * No options menu unless a controller asks for one.
+     */
+    @Override
+    public boolean isMenuAllowed() {
+        return false;
     }
 
     /**

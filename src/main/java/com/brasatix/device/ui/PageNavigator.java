@@ -663,7 +663,7 @@ public class PageNavigator
 
                     if (request.isDismissOnTouchOutside() || (request.isFullWidth() && currentBeepLevel == -1))
                     {
-                        ServiceManager.getInstance().getStateProvider().playBeep(request.getAnimationDuration());
+                        ServiceManager.getInstance().getStateProvider().beep(request.getAnimationDuration());
                     }
 
                     dialog.show();
@@ -675,7 +675,7 @@ public class PageNavigator
                     // set to -1 after the dialog is shown.
                     if (request.isFullWidth() && currentBeepLevel > 0)
                     {
-                        ServiceManager.getInstance().getStateProvider().setVolume(-1);
+                        ServiceManager.getInstance().getStateProvider().beep(-1);
                     }
                 }
             }

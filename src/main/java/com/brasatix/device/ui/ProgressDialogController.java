@@ -109,7 +109,7 @@ public class ProgressDialogController implements ProgressController {
 	@Override
 	public void onTimeout() {
 		if(ApplicationController.getInstance().getSession().isActive()){
-			DialogManager.getInstance().refreshMenu();
+			PageNavigator.getInstance().refreshMenu();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ProgressDialogController implements ProgressController {
 		if (dialog != null)
         {
 			if(!dialog.isShowing()
-					&& ServiceManager.getInstance().getUiProvider().getState()==3){
+					&& ServiceManager.getInstance().getUiProvider().getStatus()==3){
 				dialog.setTitle(title);
 	    	    dialog.setMessage(message);	    	   
 				if (listener != null)

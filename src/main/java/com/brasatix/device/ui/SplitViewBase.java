@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import app.di.ServiceManager;
-import gps.GpsService.ResultCallback;
+import app.sync.SyncTask.ResultCallback;
 import app.resources.TextResources;
 import app.util.Logger2;
 
@@ -35,7 +35,7 @@ public abstract class SplitViewBase extends BaseViewController implements Result
 	 */
 	public static int savedHeight = 0;
 
-	public FormMetadata mainView;
+	public MenuBar mainView;
 
 	public Button leftButton;
 
@@ -85,7 +85,7 @@ public abstract class SplitViewBase extends BaseViewController implements Result
 
 	abstract public String getTitle();
 
-	abstract public FormMetadata createDetailView();
+	abstract public MenuBar createDetailView();
 
 	abstract public void buildCustomLayout();
 
@@ -356,10 +356,10 @@ public abstract class SplitViewBase extends BaseViewController implements Result
 		rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-		SectionHeader sectionHeader = null;
+		PageHeader sectionHeader = null;
 
 		if (!hideTitle) {
-			sectionHeader = new SectionHeader(ctx, getTitle(), true);
+			sectionHeader = new PageHeader(ctx, getTitle(), true);
 
 			rootLayout.addView(sectionHeader);
 		}
@@ -524,6 +524,6 @@ public abstract class SplitViewBase extends BaseViewController implements Result
 	public void onShow() {
 		super.onShow();
 		// Registers this screen as a GPS result callback each time it is shown.
-		ServiceManager.getInstance().getGpsService().register(this);
+		ServiceManager.getInstance().getGpsService().addResultListener(this);
 	}
 }

@@ -24,7 +24,7 @@ public class CommunicationAlarmReceiver extends BroadcastReceiver
 
 		if(communicationService != null)
 		{
-			if(communicationService.isRunning())
+			if(communicationService.isActive())
 			{
 				Log.d("XORA/CommunicationAlarmReceiver", "Waking up communication service");
 

@@ -38,7 +38,7 @@ public class GpsAlarmReceiver extends BroadcastReceiver
 
 		if(gpsCollector != null)
 		{
-			if(gpsCollector.isRunning())
+			if(gpsCollector.isActive())
 			{
 				Log.d("XORA/GpsAlarmReceiver", "Waking up GPS service");
 
