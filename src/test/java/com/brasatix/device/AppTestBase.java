@@ -50,6 +50,9 @@ public abstract class AppTestBase {
 	@Before
 	public void startBridge() throws Exception {
 		resetSingletons();
+		if (Boolean.getBoolean("app.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		bridge = BridgeServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		if (!Logger2.isProviderSet()) {
@@ -74,6 +77,11 @@ public abstract class AppTestBase {
 		activityController = intent == null ? Robolectric.buildActivity(NativeActivity.class)
 				: Robolectric.buildActivity(NativeActivity.class, intent);
 		activity = activityController.setup().get();
+		// The launched activity is the top of the running task, as the system reports it.
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		Shadows.shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 		Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
 		return activity;
@@ -83,13 +91,15 @@ public abstract class AppTestBase {
 	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			// Frames (layout passes) and delayed posts run as the clock moves on.
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (Boolean.TRUE.equals(condition.call())) {
 				return;
 			}
 			Thread.sleep(20);
 		}
-		fail("Timed out waiting for " + what + "; screen: " + topController() + " texts: " + visibleTexts());
+		fail("Timed out waiting for " + what + "; screen: " + topController() + " texts: " + visibleTexts()
+				+ (Boolean.getBoolean("app.log") ? "\nviews:\n" + dump(activity.getWindow().getDecorView(), "") : ""));
 	}
 
 	protected void waitForScreen(final Class<? extends ViewController> type) throws Exception {
@@ -98,6 +108,75 @@ public abstract class AppTestBase {
 
 	protected ViewController topController() {
 		return PageNavigator.getInstance().getTopController();
+	}
+
+	/** Activates with a phone number the stand-in knows, logs in with its PIN and waits for home. */
+	protected void loginToHome() throws Exception {
+		launch(null);
+		waitForScreen(app.activation.ActivationView.class);
+		type(0, "5551230001");
+		click("Activate");
+		// The activation reply names the user, who is then logged in without asking for the PIN.
+		waitFor("home screen", () -> topController() instanceof app.home.HomeController
+				|| topController() instanceof app.home.HomeController2);
+	}
+
+	/** Types into the n-th visible EditText. */
+	protected void type(int n, String text) {
+		List<View> fields = new ArrayList<View>();
+		find(activity.getWindow().getDecorView(), android.widget.EditText.class, fields);
+		((android.widget.EditText) fields.get(n)).setText(text);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the visible view showing the label (or its nearest clickable parent). */
+	protected void click(String label) {
+		View view = findByText(activity.getWindow().getDecorView(), label);
+		if (view == null && PageNavigator.getInstance().dialog != null) {
+			view = findByText(PageNavigator.getInstance().dialog.getWindow().getDecorView(), label);
+		}
+		if (view == null) {
+			fail("No view shows " + label + "; texts: " + visibleTexts());
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View findByText(View view, String label) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void find(View view, Class<?> type, List<View> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				find(group.getChildAt(i), type, found);
+			}
+		}
 	}
 
 	/** The texts of the visible TextViews in the window, in order. */
@@ -125,6 +204,18 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	private static String dump(View view, String indent) {
+		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility()
+				+ " " + view.getWidth() + "x" + view.getHeight()
+				+ (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + "\n");
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
+			}
+		}
+		return out.toString();
 	}
 
 	/** The app keeps its state in static singletons: each test starts from none. */

@@ -12,4 +12,11 @@ public class StartTest extends AppTestBase {
 		waitForScreen(ActivationView.class);
 		System.out.println(visibleTexts());
 	}
+
+	@Test
+	public void activationAndLoginReachHome() throws Exception {
+		loginToHome();
+		waitFor("home tiles", () -> visibleTexts().size() > 3);
+		System.out.println(visibleTexts());
+	}
 }
