@@ -104,7 +104,7 @@ public class BridgeServer {
         byte[] reply;
         try (InputStream in = ex.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            System.err.println("BRIDGE-REQ " + body);
+            if (Boolean.getBoolean("bridge.log")) System.err.println("BRIDGE-REQ " + body);
             Msg request = parse(body);
             synchronized (this) {
                 reply = ("<ETMDMP V='2.0.1'>" + answer(request) + "</ETMDMP>").getBytes(StandardCharsets.US_ASCII);
@@ -113,7 +113,7 @@ public class BridgeServer {
             reply = ("<ETMDMP V='2.0.1'>" + error("MDM0", "Bad request", String.valueOf(e.getMessage()), "-1")
                     + "</ETMDMP>").getBytes(StandardCharsets.US_ASCII);
         }
-        System.err.println("BRIDGE-REP " + new String(reply, StandardCharsets.US_ASCII));
+        if (Boolean.getBoolean("bridge.log")) System.err.println("BRIDGE-REP " + new String(reply, StandardCharsets.US_ASCII));
         ex.getResponseHeaders().set("Content-Type", "text/xml");
         ex.sendResponseHeaders(200, reply.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -67,6 +67,15 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBridge() {
+		// The app's service threads end with the test, so none of them reaches the next one.
+		app.collect.SortableList services = ServiceManager.getInstance().getServices();
+		for (int i = services.size() - 1; i >= 0; i--) {
+			try {
+				((app.di.Service2) services.get(i)).stop();
+			} catch (Exception e) {
+				// already stopped
+			}
+		}
 		if (bridge != null) {
 			bridge.stop();
 		}
