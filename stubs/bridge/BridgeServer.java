@@ -184,6 +184,9 @@ public class BridgeServer {
             return error("MDM2", "login.invalidpin.label", user.getAttribute("ERR"), user.getAttribute("ERRCODE"));
         if (req.get("PW") != null && user.hasAttribute("_pw") && !req.get("PW").equals(user.getAttribute("_pw")))
             return error("MDM2", "login.invalidpin.label", "Wrong password", "9");
+        String expiry = user.getAttribute("PEDTM");
+        if (req.get("PW") != null && expiry.length() > 1 && expiry.compareTo(now()) < 0)
+            return error("MDM2", "login.invalidpin.label", "The password has expired", "9");
         user.setAttribute("_login", now());
         return tag("MDM1", "U", user.getAttribute("U"), "FN", user.getAttribute("FN"), "LN", user.getAttribute("LN"),
                 "PN", user.getAttribute("PN"), "CID", user.getAttribute("CID"), "CN", user.getAttribute("CN"),
