@@ -524,6 +524,11 @@ public class BridgeServer {
         Element e = add(records("received"), kind, "type", req.tag, "_at", now());
         for (Map.Entry<String, String> a : req.attrs.entrySet()) e.setAttribute(a.getKey(), a.getValue());
         for (Msg c : req.children) if (c.text.length() > 0) e.setAttribute("_" + c.tag, c.text.toString());
+        // Children with attributes (e.g. an invoice's PI part lines) are kept as child elements.
+        for (Msg c : req.children) if (!c.attrs.isEmpty()) {
+            Element k = add(e, c.tag);
+            for (Map.Entry<String, String> a : c.attrs.entrySet()) k.setAttribute(a.getKey(), a.getValue());
+        }
         return e;
     }
 

@@ -19,7 +19,7 @@ public class CascadeDataLog extends Record {
     static {
         Column[] columns = new Column[3];
         columns[0] = new Column("FORM_ID", ((byte) 2));
-        columns[1] = new Column("FIELD_ID", ((byte) 2));
+        columns[1] = new Column("FIELD_ID", ((byte) 2), 1);
         columns[2] = new Column("VERSION", ((byte) 7));
         CascadeDataLog.schema.put(Integer.toString(0), columns);
 

@@ -309,6 +309,10 @@ public class MessageListController extends BaseController implements Filter.Filt
 
     @Override
     public void onFilterComplete(int count) {
+        if (listView == null) {
+            // filtered while the view is built: the list is not there yet
+            return;
+        }
         if (count==0) {
             listView.setVisibility(View.GONE);
             if(currentFilter.equals(filterUnread)) {

@@ -22,6 +22,29 @@ import org.w3c.dom.NodeList;
  */
 public class ActivationTest extends AppTestBase {
 
+	/**
+	 * Reset ends with System.exit(0) (BackgroundService.shutdownApp), which would end the test JVM:
+	 * refused here, after the app's own clean-up has run.
+	 */
+	@org.junit.Before
+	public void refuseExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	@org.junit.After
+	public void allowExit() {
+		System.setSecurityManager(null);
+	}
+
 	/** Launches the app and sends the activation for the number. */
 	private void activate(String phone) throws Exception {
 		launch(null);
@@ -66,14 +89,19 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void refusedActivationShowsSupportContact() throws Exception {
+		// The support number is a device property (kept from an earlier configuration download).
 		DeviceProperties.saveProperty("customer.support.contact", "(555) 010-0000");
+		DeviceProperties.getInstance().loadProperties();
 		activate("5550000005");
 		String support = "Activation failed. Please call support at (555) 010-0000.";
 		waitForText(support);
 		assertTrue(topController() instanceof ActivationView);
 		for (String phone : new String[] { "5550000007", "5559999999" }) {
+			final Object refused = topController();
 			type(0, phone);
 			click("Activate");
+			// Each refusal opens a fresh activation screen with the message.
+			waitFor("new activation screen", () -> topController() != refused);
 			waitForText(support);
 		}
 		// No device was made and nothing was saved.
@@ -114,7 +142,7 @@ public class ActivationTest extends AppTestBase {
 		activateInMode4();
 		ApplicationController.getInstance().getSession().setPin("2345");
 		type(0, "5555");
-		click("Log In");
+		click("Next");
 		waitForText("PIN not accepted");
 		assertFalse(ApplicationController.getInstance().getSession().hasPin());
 		assertTrue(topController() instanceof PinAuthenticateViewController);
@@ -126,7 +154,7 @@ public class ActivationTest extends AppTestBase {
 		UserSettings.saveSetting(new UserSetting("pref.device.password.complexity", "2"));
 		activateInMode4();
 		type(0, "2345");
-		click("Log In");
+		click("Next");
 		waitForScreen(PasswordSetUpViewController.class);
 		waitForText("Use at least 8 characters with upper and lower case letters and numbers.");
 		// The PIN shows in field 0; the new password and its repeat follow.
@@ -153,7 +181,7 @@ public class ActivationTest extends AppTestBase {
 	public void expiredPasswordForcesUpdate() throws Exception {
 		activateInMode4();
 		type(0, "4567");
-		click("Log In");
+		click("Next");
 		waitForScreen(UserConfirmScreen.class);
 		type(0, "Oldpass1");
 		click("Log In");

@@ -1,0 +1,164 @@
+package com.brasatix.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import app.collect.SortableList;
+import app.di.Service2;
+import app.di.ServiceManager;
+import app.util.UserSettings;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+public class LifecycleTest extends AppTestBase {
+
+	/** Requests of this kind the stand-in has received (its "received" log). */
+	protected int received(String kind, String attr, String value) {
+		NodeList list = bridge.getStore().getElementsByTagName(kind);
+		int n = 0;
+		for (int i = 0; i < list.getLength(); i++) {
+			if (value == null || value.equals(((Element) list.item(i)).getAttribute(attr))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * The app ends its process (System.exit) as the last step of an exit; the test runs the exit up
+	 * to that call and stops it there.
+	 */
+	protected void runUpToProcessExit(Runnable exit) throws Exception {
+		final boolean[] exited = new boolean[1];
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+		try {
+			exit.run();
+			waitFor("process exit", () -> exited[0]);
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	/** The settings a next start reads back from the database. */
+	protected static String savedSetting(String key) {
+		ServiceManager.getInstance().setPollingConfig(new persistence.SqlCipherPersistenceProvider(RuntimeEnvironment.getApplication()));
+		ServiceManager.getInstance().startService(ServiceManager.getInstance().getPollingService());
+		UserSettings.loadSettings();
+		return UserSettings.getString(key);
+	}
+
+	@Test
+	public void exitSendsEventDrainsQueueStopsServicesAndResets() throws Exception {
+		loginToHome();
+		waitFor("tiles", () -> visibleTexts().contains("Exit"));
+		final SortableList services = ServiceManager.getInstance().getServices();
+		final app.comm.CommunicationService comm = ServiceManager.getInstance().getGpsService();
+		final int events = received("event", null, null);
+		runUpToProcessExit(() -> {
+			click("Exit");
+			click("Yes");
+		});
+		assertEquals(events + 1, received("event", null, null));
+		assertEquals(0, comm.getMessageQueueSize());
+		for (int i = 0; i < services.size(); i++) {
+			assertFalse(services.get(i).toString(), ((Service2) services.get(i)).isActive());
+		}
+		assertEquals(0, ApplicationController.getInstance().getState());
+		assertFalse(ApplicationController.isStarted());
+		assertTrue(activity.isFinishing());
+		assertEquals("APP_SHUT_DOWN_TYPE_MANUAL", savedSetting("device.shutdown.type"));
+	}
+
+	@Test
+	public void inactivityExpiresTheSession() throws Exception {
+		loginToHome();
+		waitFor("tiles", () -> visibleTexts().contains("Exit"));
+		activity.scheduleSessionExpiry(1);
+		// Touching the screen starts the count again.
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		activity.onUserInteraction();
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		assertEquals(2, ApplicationController.getInstance().getState());
+		runUpToProcessExit(() -> ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS));
+		assertEquals("APP_SHUT_DOWN_TYPE_SESSION_EXPIRE", savedSetting("device.shutdown.type"));
+		assertEquals("APP_SHUT_DOWN_TYPE_SESSION_EXPIRE", savedSetting("APP_SHOW_SESSION_EXPIRE_ERROR"));
+	}
+
+	@Test
+	public void lowMemorySendsEventAndWarns() throws Exception {
+		loginToHome();
+		waitFor("tiles", () -> visibleTexts().contains("Exit"));
+		System.out.println("DBG " + ApplicationController.getInstance().getDataStore().isActivated() + " " + ApplicationController.getInstance().getSession().isLoggedIn() + " " + ApplicationController.getInstance().hasEula() + " " + app.timecard.TimecardActionManager.getInstance().canPerformAction() + " " + app.timecard.TimecardActionManager.getInstance().isWithinOperation() + " " + ServiceManager.getInstance().getGpsService().getLastUserActionTime());
+		BackgroundService.instance.onLowMemory();
+		waitFor("low memory event", () -> received("deviceEvent", "EID", "8") == 1);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(com.brasatix.device.ui.PageNavigator.getInstance().dialog);
+		assertTrue(com.brasatix.device.ui.PageNavigator.getInstance().dialog.isShowing());
+	}
+
+	@Test
+	public void bootLaunchAndAutoStartAlarmsStartTheApp() throws Exception {
+		loginToHome();
+		waitFor("tiles", () -> visibleTexts().contains("Exit"));
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		// Within the hours of operation an exit schedules the next start a minute later.
+		Calendar now = Calendar.getInstance();
+		UserSettings.setString("mops." + now.get(Calendar.DAY_OF_WEEK), "0,1439");
+		UserSettings.setBoolean("device.autostart", true);
+		BackgroundService.instance.scheduleAutoStart();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals("START_APP_UI", Shadows.shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
+		activityController.pause().stop().destroy();
+		assertNull(NativeActivity.instance);
+		new BackgroundServiceReceiver().onReceive(app, Shadows.shadowOf(alarm.operation).getSavedIntent());
+		Intent start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NativeActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals("APP_START_TYPE_LOCAL_START", start.getStringExtra("INVOCATION_TYPE"));
+
+		// The user was logged in, so a boot launches the app 20 s later.
+		waitFor("login reply", () -> app.getSharedPreferences("launchAppOnPowerUP", Context.MODE_PRIVATE).getBoolean("launchAppOnPowerUP", false));
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		new BackgroundServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		alarm = alarms.peekNextScheduledAlarm();
+		Intent fired = Shadows.shadowOf(alarm.operation).getSavedIntent();
+		assertEquals("START_APP_UI_POWER_UP", fired.getAction());
+		new BackgroundServiceReceiver().onReceive(app, fired);
+		start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("APP_START_TYPE_AUTO_LAUNCH_POWER_UP", start.getStringExtra("INVOCATION_TYPE"));
+
+		// After a log off nothing is launched at boot.
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		BackgroundService.instance.registerPushToken();
+		new BackgroundServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+}
