@@ -134,7 +134,7 @@ public class BridgeServer {
             case "MDM2051": return password(req);
             case "MDM666":  device.setAttribute("_deactivated", "1"); return tag("MDM77", "DTM", now());
             case "MDM2005": return sync(req);
-            case "MDM1016": device.setAttribute("_status", now()); return tag("MDM6", "DTM", now(), "FSS", "0");
+            case "MDM1016": device.setAttribute("_status", now()); log("status", req); return tag("MDM6", "DTM", now(), "FSS", "0");
             case "MDM1013": return event(req);
             case "MDM2012": return createJob(req);
             case "MDM2017": return config(req);
@@ -361,7 +361,7 @@ public class BridgeServer {
         StringBuilder body = new StringBuilder();
         for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element) body.append("<R ").append(ascii(n.getTextContent().trim().replace('|', '\u007f'), false)).append("/>");
-        return open("MDM2028", "FV", list.getAttribute("FV"), "COLS", list.getAttribute("COLS")) + body + "</MDM2028>";
+        return open("MDM2028", "FV", list.getAttribute("FV"), "COLS", list.getAttribute("COLS").replace('|', '\u007f')) + body + "</MDM2028>";
     }
 
     /** One chunk of a media file: chunks must come in order; the next index is answered, -1 for a gap. */

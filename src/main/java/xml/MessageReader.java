@@ -205,9 +205,9 @@ public class MessageReader
                 this.readCount = bytes;
                 if (bytes != -1) 
                 {
-                	this.chunk = new String(this.readBuffer, "UTF-8");
-                	if (bytes < 2048)
-                		this.chunk = this.chunk.trim();
+                	// Only the bytes read: a short read is not the end of the reply, and trimming
+                	// it would drop a space that falls on the boundary.
+                	this.chunk = new String(this.readBuffer, 0, bytes, "UTF-8");
                     this.pos = 0;
                 } 
                 else
@@ -317,9 +317,9 @@ public class MessageReader
                 this.readCount = bytes;
                 if (bytes != -1) 
                 {
-                	this.chunk = new String(this.readBuffer, "UTF-8");
-                	if (bytes < 2048)
-                		this.chunk = this.chunk.trim();
+                	// Only the bytes read: a short read is not the end of the reply, and trimming
+                	// it would drop a space that falls on the boundary.
+                	this.chunk = new String(this.readBuffer, 0, bytes, "UTF-8");
                     this.pos = 0;
                 } 
                 else

@@ -400,11 +400,8 @@ public class OptionsController extends BaseViewController implements AdapterView
 
 	// Copies the database to external storage and shares it together with the logcat dump
 	private void sendDebugData(Context context) {
-		String currentDBPath = "//data//"
-				+ context.getPackageName()
-				+ "//databases//" + "streetsmart";
-
-		File dbFile = new File(Environment.getDataDirectory(), currentDBPath);
+		// The database file where the persistence provider opened it
+		File dbFile = context.getDatabasePath("streetsmart");
 		FileChannel inputChannel = null;
 		FileChannel outputChannel = null;
 

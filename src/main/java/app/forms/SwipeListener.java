@@ -43,9 +43,10 @@ public class SwipeListener implements View.OnTouchListener {
             {
                 startX = event.getX();
                 startY = event.getY();
-                // Each new touch clears the previous direction.
+                // Each new touch clears the previous direction; the list still gets the touch, so
+                // its item click (tap or the end of a swipe) can read the direction.
                 direction = SwipeDirection.None;
-                return true;
+                return false;
             }
             case MotionEvent.ACTION_MOVE:
             {

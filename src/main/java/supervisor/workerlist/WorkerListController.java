@@ -499,6 +499,8 @@ public class WorkerListController extends BaseController {
 		}
 		if (records != null && records.size() > 0) {
 			adapter = new WorkerAdapter(context, records);
+			// The saved sort option orders the list from the start, as on the other list screens.
+			applySort(selected, adapter, descending);
 		} else if (adapter == null) {
 			LOG.info("WorkerListController", "Adapter is null - Creating a new adapter....");
 			adapter = new WorkerAdapter(context, new ArrayList());

@@ -7,11 +7,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import app.cardreader.CardReadListener;
+import app.cardreader.TrackData;
+import app.di.ServiceManager;
 import app.util.UserSettings;
 import com.brasatix.device.AppTestBase;
 import com.brasatix.device.ui.PageNavigator;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -102,33 +119,235 @@ public class OptionsTest extends AppTestBase {
 		click("Submit");
 	}
 
+	private static boolean serverGot(String kind, String attribute, String value) {
+		org.w3c.dom.NodeList got = bridgeStore.getElementsByTagName(kind);
+		for (int i = 0; i < got.getLength(); i++) {
+			if (value.equals(((org.w3c.dom.Element) got.item(i)).getAttribute(attribute))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static org.w3c.dom.Document bridgeStore;
+
 	@Test
-	public void optionsMainMenu() throws Exception {
-		openOptions();
-		System.out.println("MODE1 " + visibleTexts());
+	public void optionsMainMenuRows() throws Exception {
+		UserSettings.saveSetting(new app.activation.UserSetting("gps.enabled", "1"));
+		UserSettings.saveSetting(new app.activation.UserSetting("device.invehiclepairing", "1"));
+		loginToHome();
+		bridgeStore = bridge.getStore();
+		// Password rows belong to login mode 4.
+		UserSettings.saveSetting(new app.activation.UserSetting("login.mode", "4"));
+		click("Settings");
+		waitForScreen(OptionsController.class);
 		clickItem("Summary");
 		waitForScreen(SummaryController.class);
-		System.out.println("SUMMARY " + visibleTexts());
+		assertTrue(visibleTexts().contains("User ID: 101"));
+		PageNavigator.getInstance().back();
+		waitForScreen(OptionsController.class);
+		clickItem("Get GPS Now");
+		waitForText("Send your current location to the server?");
+		click("Yes");
+		// Event 41 is queued; it waits there for the GPS fix it carries.
+		waitFor("event 41 queued", () -> app.di.ServiceManager.getInstance().getGpsService().getMessageQueueSize() > 0);
+		clickItem("Send Log");
+		click("Yes");
+		waitFor("log sent", () -> serverGot("log", "type", "MDM2010"));
+		clickItem("Vehicle Settings");
+		waitForScreen(VehicleSettingsController.class);
+		PageNavigator.getInstance().back();
+		waitForScreen(OptionsController.class);
+		clickItem("Notifications");
+		waitForScreen(NotificationSettingsController.class);
+		PageNavigator.getInstance().back();
+		waitForScreen(OptionsController.class);
+		clickItem("Set Up Password");
+		waitForScreen(PasswordSetupController.class);
 	}
 
 	@Test
-	public void advancedPasscodeOpensModes3And2() throws Exception {
+	public void wrongPasscodeIsRefused() throws Exception {
 		UserSettings.saveSetting(new app.activation.UserSetting("device.options.code", "2468"));
-		UserSettings.saveSetting(new app.activation.UserSetting("device.options.advanced", "1"));
 		openOptions();
 		final Object options = topController();
 		openAdvanced("1111");
-		System.out.println("WRONG " + visibleTexts() + " " + dialogShows("Enter the passcode"));
+		// The built-in default is not accepted once a code is set.
+		openAdvanced("4321");
+		ShadowLooper.idleMainLooper();
 		assertTrue(topController() == options);
-		PageNavigator.getInstance().dismissDialog();
 		openAdvanced("2468");
-		waitFor("mode 3", () -> topController() != options);
-		System.out.println("MODE3 " + visibleTexts());
+		waitFor("advanced options", () -> visibleTexts().contains("Debug"));
+	}
+
+	@Test
+	public void advancedMenuCommands() throws Exception {
+		openOptions();
+		openAdvanced("4321");
+		waitFor("advanced options", () -> visibleTexts().contains("Debug"));
+		clickItem("Debug");
+		waitForScreen(DebugScreen.class);
+		final int deviceId = com.brasatix.device.ApplicationController.getInstance().getDataStore().getDeviceId();
+		waitFor("debug text", () -> String.join("\n", visibleTexts()).contains("Device id: " + deviceId));
+		PageNavigator.getInstance().back();
+		waitFor("advanced options", () -> visibleTexts().contains("Clear Log"));
+		app.util.Logger2.getLogger("UIInfo").error("OptionsTest", "an entry to clear");
+		clickItem("Clear Log");
+		clickItem("Set Log Level");
+		android.app.AlertDialog levels = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(levels.isShowing());
+		levels.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		clickItem("Force Login");
+		click("Yes");
+		waitFor("session ended", () -> !com.brasatix.device.ApplicationController.getInstance().getSession().isVerified());
+	}
+
+	@Test
+	public void moreOptionsServicesAndBridgeUrl() throws Exception {
+		UserSettings.saveSetting(new app.activation.UserSetting("device.options.advanced", "1"));
+		openOptions();
+		openAdvanced("4321");
+		waitFor("advanced options", () -> visibleTexts().contains("Debug"));
 		clickItem("More Options");
-		waitFor("mode 2", () -> visibleTexts().contains("Services"));
-		System.out.println("MODE2 " + visibleTexts());
+		waitFor("more options", () -> visibleTexts().contains("Services"));
 		clickItem("Services");
 		waitForScreen(ServicesListController.class);
-		System.out.println("SERVICES " + visibleTexts());
+		clickItem("Scanner");
+		waitForScreen(ServiceDetailsController.class);
+		final app.di.Service2 scanner = ((ServiceDetailsController) topController()).service;
+		assertTrue(scanner.isActive());
+		click("Stop");
+		waitFor("scanner stopped", () -> !scanner.isActive());
+		click("Refresh");
+		waitFor("start offered", () -> visibleTexts().contains("Start"));
+		click("Start");
+		waitFor("scanner running", () -> scanner.isActive());
+		PageNavigator.getInstance().back();
+		waitForScreen(ServicesListController.class);
+		PageNavigator.getInstance().back();
+		waitFor("more options", () -> visibleTexts().contains("Services"));
+		clickItem("Settings");
+		waitForText("Server URL");
+		typeInDialog("http://127.0.0.1:9/other");
+		click("Update");
+		assertEquals("http://127.0.0.1:9/other", UserSettings.getString("device.bootp.bridgeurl"));
+	}
+
+	@Test
+	public void chosenSoundIsStoredAndPlayed() throws Exception {
+		Uri chime = Uri.parse("android.resource://com.brasatix.ffm/raw/chime");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), chime),
+				new ShadowMediaPlayer.MediaInfo(400, 0));
+		final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+		openOptions();
+		clickItem("Sounds");
+		waitForScreen(SoundsSettingsController.class);
+		assertTrue(visibleTexts().containsAll(java.util.Arrays.asList("Default", "None", "Chime", "Bell")));
+		click("Chime");
+		assertEquals("Chime", UserSettings.getString("selected.sound"));
+		waitFor("chime playing", () -> {
+			synchronized (players) {
+				for (ShadowMediaPlayer p : players) {
+					if (p.getDataSource() != null && p.getDataSource().equals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), chime))
+							&& p.getState() == ShadowMediaPlayer.State.STARTED) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		// "None" plays nothing afterwards.
+		click("None");
+		int made = players.size();
+		ServiceManager.getInstance().getStateProvider().beep(-1);
+		assertEquals(made, players.size());
+	}
+
+	@Test
+	public void callIsPlacedFromPointOfInterest() throws Exception {
+		loginToHome();
+		click("Points of Interest");
+		waitFor("points of interest", () -> visibleTexts().contains("Depot"));
+		clickItem("Depot");
+		waitFor("point details", () -> topController() instanceof app.fleet.PoiInfoController);
+		System.out.println("POI " + visibleTexts());
+		click("5557770000");
+		Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:5557770000", call.getDataString());
+	}
+
+	@Test
+	public void fingerprintLoginCanBeEnabled() throws Exception {
+		openOptions();
+		clickItem("Fingerprint");
+		waitForScreen(auth.biometric.BiometricSettingsScreen.class);
+		click("Log in with fingerprint");
+		assertTrue(ServiceManager.getInstance().getCacheService().isBiometricEnabled());
+		assertTrue(ServiceManager.getInstance().getCacheService().isCached());
+	}
+
+	@Test
+	public void cardSwipeIsParsedIntoTrackData() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+		Shadows.shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		Shadows.shadowOf(printer).setName("Printek MtP300");
+		Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		UserSettings.saveSetting(new app.activation.UserSetting("device.mcr", "1"));
+		loginToHome();
+		final List<TrackData> cards = Collections.synchronizedList(new ArrayList<TrackData>());
+		ServiceManager.getInstance().getSensorService().setListener(new CardReadListener() {
+			public void onReadStarted() {
+			}
+
+			public void onReadError(String errorKey) {
+			}
+
+			public void onCardRead(TrackData data) {
+				cards.add(data);
+			}
+		});
+		ServiceManager.getInstance().getSensorService().wakeUp();
+		// The reader answers the read command with the swiped track 1.
+		java.io.PipedOutputStream swipe = Shadows.shadowOf(printer.createRfcommSocketToServiceRecord(
+				java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		swipe.write("%/1/B4111111111111111^LEE/PAT^2512101000?\n".getBytes("US-ASCII"));
+		swipe.flush();
+		waitFor("card read", () -> !cards.isEmpty());
+		TrackData card = cards.get(0);
+		assertEquals("LEE/PAT", card.getName());
+		assertEquals("4111111111111111", card.getAccountNumber());
+		assertEquals("VISA", card.getBrand());
+		assertEquals("2512", card.getExpiry());
+		assertEquals("101", card.getServiceCode());
+	}
+
+
+	@Test
+	public void barcodeIsScannedIntoFormField() throws Exception {
+		// User 102 (activated by 5551230002) has an ad hoc form with a text field.
+		launch(null);
+		waitForScreen(app.activation.ActivationView.class);
+		type(0, "5551230002");
+		click("Activate");
+		waitFor("first sync", () -> visibleTexts().contains("1 Form"));
+		click("Forms");
+		waitFor("forms", () -> visibleTexts().contains("Meter reading"));
+		clickItem("Meter reading");
+		waitFor("form", () -> topController() instanceof app.forms.FormController);
+		System.out.println("FORM " + visibleTexts());
+		final EditText notes = findEditText(activity.getWindow().getDecorView());
+		notes.requestFocus();
+		ShadowLooper.idleMainLooper();
+		System.out.println("FORM2 " + visibleTexts());
+		click("Scan");
+		// The device's scanner app broadcasts each scan.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(scan.ScanResultHandler.ACTION)
+				.putExtra(scan.ScanResultHandler.EXTRA_DATA, "PX-220"));
+		waitFor("scanned text", () -> "PX-220".equals(notes.getText().toString()));
 	}
 }

@@ -17,7 +17,7 @@ public class VehicleTest extends AppTestBase {
 		System.out.println("VEH " + visibleTexts());
 		click("ABC123");
 		waitFor("dialog", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
-		System.out.println("DLG " + PageNavigator.getInstance().dialogRequest.getTitle()+"|"+PageNavigator.getInstance().dialogRequest.getMessage());
+		System.out.println("DLG " + PageNavigator.getInstance().dialogRequest.getTitle()+"|"+PageNavigator.getInstance().dialogRequest.getMessage()+"|"+PageNavigator.getInstance().dialogRequest.getPositiveButtonText()+"|"+PageNavigator.getInstance().dialogRequest.isAnimated());
 		click("Yes");
 		waitFor("paired", () -> "1".equals(bridge.getStore().getElementsByTagName("plate").item(0).getAttributes().getNamedItem("P").getNodeValue()));
 		waitFor("header", () -> visibleTexts().indexOf("ABC123") == 0 || true);

@@ -1,26 +1,168 @@
 package app.timecard;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioButton;
+
+import app.di.ServiceManager;
+import app.util.UserSettings;
 import com.brasatix.device.AppTestBase;
+import com.brasatix.ffm.R;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 
 public class TimesheetTest extends AppTestBase {
 
-	@Test
-	public void probe() throws Exception {
+	protected void openTimesheet() throws Exception {
 		loginToHome();
 		waitFor("home tiles", () -> visibleTexts().contains("Timesheets"));
 		click("Timesheets");
-		waitFor("timesheet", () -> visibleTexts().contains("Start Shift"));
-		System.out.println("TS " + visibleTexts());
-		click("Start Shift");
-		waitFor("on shift", () -> TimecardActionManager.getInstance().getStatus() == 1);
-		waitFor("break button", () -> visibleTexts().contains("Start Break"));
-		System.out.println("TS1 " + visibleTexts());
-		click("Start Break");
-		waitFor("on break", () -> TimecardActionManager.getInstance().getStatus() == 2);
-		waitFor("end break button", () -> visibleTexts().contains("End Break"));
-		System.out.println("TS2 " + visibleTexts());
-		System.out.println("EV " + bridge.getStore().getElementsByTagName("event").getLength());
+		waitFor("timesheet", () -> topController() instanceof TimesheetController && visibleTexts().contains("Start Shift"));
+	}
+
+	/** Taps the action and waits until the status is saved and the next action is offered. */
+	protected void act(String action, int status, String next) throws Exception {
+		click(action);
+		waitFor(action + " saved", () -> TimecardActionManager.getInstance().getStatus() == status && visibleTexts().contains(next));
+	}
+
+	@Test
+	public void shiftAndBreakCycleKeepsStatusAndHistory() throws Exception {
+		openTimesheet();
+		// The session's location is shown under the title.
+		assertTrue(visibleTexts().contains("Springfield, IL"));
+		act("Start Shift", 1, "Start Break");
+		assertTrue(visibleTexts().contains("Current shift"));
+		assertTrue(visibleTexts().stream().anyMatch(t -> t.endsWith(" - Start Shift")));
+		act("Start Break", 2, "End Break");
+		assertTrue(visibleTexts().contains("Current break"));
+		act("End Break", 3, "Start Break");
+		act("Start Break", 2, "End Break");
+		act("End Break", 3, "End Shift");
+		act("End Shift", 4, "Start Shift");
+		assertEquals(6, ServiceManager.getInstance().getPollingService().queryAll(TimecardHistory.TABLE).size());
+		assertTrue(Long.parseLong(UserSettings.getString("startShiftTimeCardDateTime")) > 0);
+	}
+
+	/** A device without a touchscreen gets the second home screen, whose tile opens the tab variant. */
+	@Test
+	public void tabVariantFromSecondHomeScreen() throws Exception {
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
+		loginToHome();
+		waitFor("home rows", () -> topController() instanceof app.home.HomeController2 && visibleTexts().contains("Timesheets"));
+		android.view.View row = findText(activity.getWindow().getDecorView(), "Timesheets");
+		while (!(row.getParent() instanceof android.widget.AdapterView)) {
+			row = (android.view.View) row.getParent();
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		waitFor("timesheet tab", () -> topController() instanceof TimesheetTab && visibleTexts().contains("Start Shift"));
+		System.out.println("TAB " + visibleTexts());
+		act("Start Shift", 1, "Start Break");
+		System.out.println("TAB1 " + visibleTexts());
+	}
+
+	@Test
+	public void onlyTheActionsOfTheCurrentStatusAreOffered() throws Exception {
+		openTimesheet();
+		// Off shift: a break can be neither started nor ended, nor the shift ended.
+		assertFalse(visibleTexts().contains("Start Break"));
+		assertFalse(visibleTexts().contains("End Break"));
+		assertFalse(visibleTexts().contains("End Shift"));
+		assertFalse(TimecardActionManager.getInstance().canPerformAction());
+		act("Start Shift", 1, "Start Break");
+		assertTrue(TimecardActionManager.getInstance().canPerformAction());
+		assertFalse(visibleTexts().contains("Start Shift"));
+		act("Start Break", 2, "End Break");
+		// On a break the shift cannot end before the break does.
+		assertFalse(visibleTexts().contains("End Shift"));
+		assertFalse(visibleTexts().contains("Start Break"));
+		assertFalse(TimecardActionManager.getInstance().canPerformAction());
+	}
+
+	@Test
+	public void weeklySummaryComesFromTheServer() throws Exception {
+		openTimesheet();
+		((RadioButton) activity.findViewById(R.id.tab_timesheet_summary)).setChecked(true);
+		TimesheetController sheet = (TimesheetController) topController();
+		waitFor("weekly row", () -> sheet.rows.stream().anyMatch(r -> r.kind == 0));
+		int week = 0;
+		while (sheet.rows.get(week).kind != 0) {
+			week++;
+		}
+		android.view.View row = sheet.summaryAdapter.getView(week, null, sheet.summaryList);
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		collectTexts(row, texts);
+		assertTrue(texts.toString(), texts.contains("Work hours - 16h 30m"));
+		assertTrue(texts.toString(), texts.contains("Break Time - 1h 0m"));
+	}
+
+	static android.view.View findText(android.view.View view, String label) {
+		if (view instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void collectTexts(android.view.View view, java.util.List<String> texts) {
+		if (view instanceof android.widget.TextView) {
+			texts.add(((android.widget.TextView) view).getText().toString());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	@Test
+	public void hoursOfOperationGiveWithinAndNextStart() throws Exception {
+		openTimesheet();
+		TimecardActionManager manager = TimecardActionManager.getInstance();
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.DAY_OF_WEEK);
+		int tomorrow = today % 7 + 1;
+		for (int day = 1; day <= 7; day++) {
+			UserSettings.setString("mops." + day, "0,0");
+		}
+		assertFalse(manager.isWithinOperation());
+		UserSettings.setString("mops." + today, "0,1440");
+		assertTrue(manager.isWithinOperation());
+		// Two ranges with a lunch gap: the gap and the end minute are outside.
+		UserSettings.setString("mops." + today, "480,720-780,1020");
+		assertTrue(manager.isWithinMinsOfOperation(at(now, 8, 0)));
+		assertFalse(manager.isWithinMinsOfOperation(at(now, 12, 30)));
+		assertTrue(manager.isWithinMinsOfOperation(at(now, 13, 0)));
+		assertFalse(manager.isWithinMinsOfOperation(at(now, 17, 0)));
+		// Closed today: the next start is 08:00 tomorrow.
+		UserSettings.setString("mops." + today, "0,0");
+		UserSettings.setString("mops." + tomorrow, "480,1020");
+		Calendar next = Calendar.getInstance();
+		next.setTime(manager.getNextStartTime());
+		Calendar expected = (Calendar) now.clone();
+		expected.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(expected.get(Calendar.DAY_OF_MONTH), next.get(Calendar.DAY_OF_MONTH));
+		assertEquals(8, next.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, next.get(Calendar.MINUTE));
+	}
+
+	private static java.util.Date at(Calendar day, int hour, int minute) {
+		Calendar c = (Calendar) day.clone();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		return c.getTime();
 	}
 }

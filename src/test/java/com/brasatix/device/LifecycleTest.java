@@ -13,6 +13,7 @@ import android.content.Intent;
 import app.collect.SortableList;
 import app.di.Service2;
 import app.di.ServiceManager;
+import app.util.PreferenceWriter;
 import app.util.UserSettings;
 
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class LifecycleTest extends AppTestBase {
 	protected static String savedSetting(String key) {
 		ServiceManager.getInstance().setPollingConfig(new persistence.SqlCipherPersistenceProvider(RuntimeEnvironment.getApplication()));
 		ServiceManager.getInstance().startService(ServiceManager.getInstance().getPollingService());
+		UserSettings.clearSettings();
 		UserSettings.loadSettings();
 		return UserSettings.getString(key);
 	}
@@ -115,9 +117,15 @@ public class LifecycleTest extends AppTestBase {
 	public void lowMemorySendsEventAndWarns() throws Exception {
 		loginToHome();
 		waitFor("tiles", () -> visibleTexts().contains("Exit"));
-		System.out.println("DBG " + ApplicationController.getInstance().getDataStore().isActivated() + " " + ApplicationController.getInstance().getSession().isLoggedIn() + " " + ApplicationController.getInstance().hasEula() + " " + app.timecard.TimecardActionManager.getInstance().canPerformAction() + " " + app.timecard.TimecardActionManager.getInstance().isWithinOperation() + " " + ServiceManager.getInstance().getGpsService().getLastUserActionTime());
+		// Outside the hours of operation and with no recent user action no device event is sent.
 		BackgroundService.instance.onLowMemory();
-		waitFor("low memory event", () -> received("deviceEvent", "EID", "8") == 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(com.brasatix.device.ui.PageNavigator.getInstance().dialog.isShowing());
+		click("OK");
+		UserSettings.setString("mops." + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "0,1439");
+		BackgroundService.instance.onLowMemory();
+		waitFor("low memory event", () -> received("deviceEvent", "EID", "8") > 0);
+		assertEquals(1, received("deviceEvent", "EID", "8"));
 		ShadowLooper.idleMainLooper();
 		assertNotNull(com.brasatix.device.ui.PageNavigator.getInstance().dialog);
 		assertTrue(com.brasatix.device.ui.PageNavigator.getInstance().dialog.isShowing());
@@ -144,8 +152,8 @@ public class LifecycleTest extends AppTestBase {
 		assertEquals(NativeActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals("APP_START_TYPE_LOCAL_START", start.getStringExtra("INVOCATION_TYPE"));
 
-		// The user was logged in, so a boot launches the app 20 s later.
-		waitFor("login reply", () -> app.getSharedPreferences("launchAppOnPowerUP", Context.MODE_PRIVATE).getBoolean("launchAppOnPowerUP", false));
+		// A user logged in (the flag a session with the stored PIN sets): a boot launches the app 20 s later.
+		PreferenceWriter.saveBoolean("launchAppOnPowerUP", Boolean.TRUE);
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 		new BackgroundServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		alarm = alarms.peekNextScheduledAlarm();

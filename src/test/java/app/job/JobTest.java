@@ -1,0 +1,207 @@
+package app.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.di.ServiceManager;
+import app.gps.GpsCollector;
+import app.gps.GpsFix;
+import app.util.UserSettings;
+import com.brasatix.device.AppTestBase;
+import com.brasatix.device.ui.PageNavigator;
+import com.brasatix.ffm.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+
+/** The jobs screen and what it opens, from the home screen against the stand-in server. */
+public class JobTest extends AppTestBase {
+
+	/** Logs in and opens the jobs tile; waits until both synced jobs are listed. */
+	protected void openJobs() throws Exception {
+		loginToHome();
+		waitFor("jobs tile", () -> visibleTexts().contains("2 Jobs"));
+		click("2 Jobs");
+		waitForScreen(JobsSplitScreen.class);
+		waitFor("job rows", () -> visibleTexts().contains("JOB-1001") && visibleTexts().contains("JOB-1002"));
+	}
+
+	/** A fix as GpsCollector accepts one: it becomes the last fix and goes to the fix callback. */
+	public static void deliverFix(double lat, double lon) throws Exception {
+		final GpsFix fix = new GpsFix(0, System.currentTimeMillis());
+		fix.setObject("LATITUDE", Double.valueOf(lat));
+		fix.setObject("LONGITUDE", Double.valueOf(lon));
+		fix.setObject("HORIZONTAL_ACCURACY", Double.valueOf(5));
+		GpsCollector gps = ServiceManager.getInstance().getGpsPollingService();
+		java.lang.reflect.Field last = GpsCollector.class.getDeclaredField("lastFix");
+		last.setAccessible(true);
+		last.set(gps, fix);
+		java.lang.reflect.Field callback = GpsCollector.class.getDeclaredField("fixCallback");
+		callback.setAccessible(true);
+		final app.gps.FixListener listener = (app.gps.FixListener) callback.get(gps);
+		if (listener != null) {
+			// GpsCollector calls it from its own thread.
+			Thread t = new Thread(() -> listener.onFix(fix));
+			t.start();
+			t.join();
+		}
+	}
+
+	/** Taps the list row showing the label, as the ListView does for a touch on it. */
+	public static void clickRow(View root, String label) {
+		View view = findText(root, label);
+		while (!(view.getParent() instanceof AdapterView))
+			view = (View) view.getParent();
+		AdapterView<?> list = (AdapterView<?>) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static View findText(View view, String label) {
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private View root() {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The job reference numbers in the order the list shows them. */
+	private List<String> jobOrder() {
+		List<String> order = new ArrayList<String>();
+		for (String text : visibleTexts())
+			if (text.startsWith("JOB-"))
+				order.add(text);
+		return order;
+	}
+
+	@Test
+	public void jobsScreenSortsSearchesAndShowsDistanceAndStatus() throws Exception {
+		openJobs();
+		// No fix yet: no distance; both jobs are new, with the status icon of that state.
+		assertTrue(visibleTexts().contains("N/A"));
+		assertEquals(2, java.util.Collections.frequency(visibleTexts(), "New"));
+		View row = findText(root(), "JOB-1001");
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		assertNotNull(((ImageView) row.findViewById(41)).getDrawable());
+
+		// A fix near the North Plant gives JOB-1001 (which has coordinates) a distance in miles.
+		deliverFix(39.80, -89.65);
+		waitFor("distance", () -> visibleTexts().stream().anyMatch(t -> t.matches("\\d+\\.\\d mi")));
+		// With the km setting on the same miles are converted to km (0.6 mi is about 1.0 km, not 0.4).
+		UserSettings.setBoolean("distance", true);
+		deliverFix(39.80, -89.65);
+		waitFor("distance in km", () -> visibleTexts().contains("1.0 km"));
+
+		// Sorting by name, then again the other way; the choice is saved and restored by a new list.
+		click("Name");
+		List<String> first = jobOrder();
+		click("Name");
+		waitFor("reversed order", () -> { List<String> o = jobOrder(); java.util.Collections.reverse(o); return o.equals(first); });
+		assertEquals(0, UserSettings.getInt("Jobs.sort.option", -1));
+		click("Schedule");
+		assertEquals(2, UserSettings.getInt("Jobs.sort.option", -1));
+		assertEquals("jobs.sort.schedule", new JobListController().selected.getLabel());
+
+		// The search box narrows the list; a search without matches says so.
+		type(0, "pump");
+		waitFor("search result", () -> jobOrder().equals(java.util.Arrays.asList("JOB-1001")));
+		type(0, "no such job");
+		waitFor("no jobs found", () -> visibleTexts().contains("No jobs found") && jobOrder().isEmpty());
+		type(0, "");
+		waitFor("all jobs again", () -> jobOrder().size() == 2);
+	}
+
+	@Test
+	public void rowMenuOpensSummaryAndActionsAndAnActionIsPerformed() throws Exception {
+		openJobs();
+		clickRow(root(), "JOB-1001");
+		waitFor("row menu", () -> visibleTexts().containsAll(java.util.Arrays.asList("Summary", "Actions", "Navigation", "Call")));
+		// Opening a new job marks it viewed.
+		assertTrue(visibleTexts().contains("Viewed"));
+
+		click("Summary");
+		waitForScreen(JobSummaryController.class);
+		waitFor("summary", () -> visibleTexts().contains("Seal leaks at the inlet") && visibleTexts().contains("North Plant"));
+		PageNavigator.getInstance().back();
+		waitForScreen(JobsSplitScreen.class);
+
+		click("Actions");
+		waitForScreen(JobActionsListScreen.class);
+		// Only the first required action is open; the ones after it wait for it.
+		waitFor("actions", () -> visibleTexts().containsAll(java.util.Arrays.asList("En route", "On site", "Complete")));
+		assertEquals(2, java.util.Collections.frequency(visibleTexts(), "Job locked"));
+		clickRow(root(), "En route");
+		// Done: the next action opens, the action is stored completed and its MDM1013 is queued
+		// (it goes out once the GPS stitch for the event is made).
+		waitFor("next action open", () -> java.util.Collections.frequency(visibleTexts(), "Job locked") == 1);
+		Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, Integer.valueOf(1001));
+		JobAction done = job.findExecution(201);
+		assertTrue(done.isCompleted());
+		waitFor("MDM1013 sent or queued", () -> ServiceManager.getInstance().getGpsService().getMessageQueueSize() > 0
+				|| bridge.getStore().getElementsByTagName("event").getLength() > 0);
+	}
+
+	@Test
+	public void actionsOpenInEachViewMode() throws Exception {
+		openJobs();
+		Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, Integer.valueOf(1002));
+		UserSettings.setLong("device.jobaction.viewmode", 2);
+		JobActionController.openJobActions(job, false, null);
+		waitForScreen(JobActionsFlipScreen.class);
+		waitFor("flip screen", () -> visibleTexts().contains("Start"));
+		PageNavigator.getInstance().back();
+		UserSettings.setLong("device.jobaction.viewmode", 3);
+		JobActionController.openJobActions(job, false, null);
+		waitForScreen(JobActionFlipper.class);
+		waitFor("flipper", () -> visibleTexts().contains("Start"));
+	}
+
+	@Test
+	public void createJobQueuesMdm2012AndTheCapDisablesIt() throws Exception {
+		openJobs();
+		activity.findViewById(R.id.img_btn_add).performClick();
+		waitForScreen(CreateJobController.class);
+		waitFor("create form", () -> visibleTexts().contains("Create job"));
+		type(0, "Fix gate");
+		click("Create job");
+		waitForScreen(JobsSplitScreen.class);
+		waitFor("new job listed", () -> visibleTexts().contains("Fix gate"));
+		waitFor("MDM2012 reached the server", () -> {
+			for (int i = 0; i < bridge.getStore().getElementsByTagName("J").getLength(); i++)
+				if (((Element) bridge.getStore().getElementsByTagName("J").item(i)).getAttribute("D").contains("|Fix gate|"))
+					return true;
+			return false;
+		});
+
+		// With the cap on and the jobs at MaxJobs, the add button is off.
+		UserSettings.setBoolean("device.mjc", true);
+		UserSettings.setLong("MaxJobs", 3);
+		PageNavigator.getInstance().refresh();
+		waitFor("add button off", () -> !activity.findViewById(R.id.img_btn_add).isEnabled());
+		UserSettings.setLong("MaxJobs", 4);
+		PageNavigator.getInstance().refresh();
+		waitFor("add button on", () -> activity.findViewById(R.id.img_btn_add).isEnabled());
+	}
+}
