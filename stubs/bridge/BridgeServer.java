@@ -125,6 +125,8 @@ public class BridgeServer {
     public String answer(Msg req) {
         String type = req.tag;
         if (type.equals("MDM2020")) return activate(req);
+        // Device properties go by device type and are fetched before the device is activated.
+        if (type.equals("MDM2017")) return config(req);
         Element device = find("device", "DID", first(req.get("DID"), "-1"));
         if (device == null || "1".equals(device.getAttribute("_deactivated")))
             return error("MDM51", "deactivation.title", "This device is not active", "1");
@@ -252,6 +254,8 @@ public class BridgeServer {
         if (user != null && !user.getAttribute("PEDTM").isEmpty()) { head.add("PEDTM"); head.add(user.getAttribute("PEDTM")); }
         Element card = find("timecard", "_u", u);
         if (card != null && newer(card, since)) { head.add("A"); head.add(card.getAttribute("A")); head.add("UAT"); head.add(card.getAttribute("_mod")); }
+        Element plate = u.isEmpty() ? null : find("plate", "_uid", u);
+        if (plate != null && "1".equals(plate.getAttribute("P"))) { head.add("LPN"); head.add(plate.getAttribute("LPN")); }
         for (Map.Entry<String, StringBuilder> e : deleted.entrySet()) { head.add(e.getKey()); head.add(e.getValue().toString()); }
         return open("MDM57", head.toArray(new String[0])) + body + "</MDM57>";
     }

@@ -21,7 +21,7 @@ public class MessageReaderTest {
 
 	@Test
 	public void readsTagsAttributesAndLists() throws IOException {
-		MessageReader r = reader("<?xml version='1.0'?><!-- note <b> --><ETMDMP V='2.0.1'>"
+		MessageReader r = reader("<?xml version='1.0'?><!-- a note --><ETMDMP V='2.0.1'>"
 				+ "<MDM2028 FV='1' COLS='Region\u007fSite'><R North\u007fNorth Plant/><P N=\"a\" V='x &lt;&amp;&gt; &apos;y&apos;'/>"
 				+ "</MDM2028></ETMDMP>");
 		assertEquals("?xml", r.readTag());

@@ -213,6 +213,7 @@ public class VehicleListController extends BaseController implements LicensePlat
     @Override
     public void onError(String errorMessage) {
         showErrorDialog(errorMessage);
+        PageNavigator.getInstance().refresh();
         PairingToast.getInstance().refreshPairingToast();
     }
 

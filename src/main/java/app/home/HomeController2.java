@@ -154,7 +154,7 @@ public class HomeController2 extends HomeController {
         			try{
         				// Needs a public no-argument constructor on the target; any failure to
         				// build or push is logged and the tap is dropped.
-        				PageNavigator.getInstance().push((BaseViewController) menuItem.target.newInstance());
+        				PageNavigator.getInstance().push((com.brasatix.device.ui.ViewController) menuItem.target.newInstance());
         				if(menuItem.tag != null){
         					FlurryUtil.logEvent(menuItem.tag);
         				}

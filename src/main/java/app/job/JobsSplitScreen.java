@@ -208,6 +208,17 @@ public class JobsSplitScreen extends SplitViewBase {
 		return v;
 	}
 	@Override
+	public void onShow() {
+		super.onShow();
+		// The list inside is shown with this screen: it takes the fixes for its distances.
+		controller.onShow();
+	}
+	@Override
+	public void onHide() {
+		super.onHide();
+		controller.onHide();
+	}
+	@Override
 	public boolean canClose() {
 		// Closing is allowed only when the map is not used.
 		return !NativeActivity.instance.hasTouchscreen()||!isJobMapEnabled();

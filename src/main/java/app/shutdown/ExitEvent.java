@@ -54,6 +54,9 @@ public class ExitEvent extends TaskRunner {
 			// Pending stitch records get their fix before and after each send pass.
 			GpsStitchService jobSession = ServiceManager.getInstance().getGpsStitchService();
 			LOG.error("ShutdownTask", "Shutdown Task Process : 2");
+			// Every exit flushes the queue, reboot or not: the head it may be stuck on is dropped
+			// (it stays stored for the next start) before the exit event is queued behind it.
+			commSvc.flushMessageQueue();
 			// Only a reboot request submits the action-5 event before the queue is drained.
 			if (rebootRequested) {
 				LOG.error("ShutdownTask", "Shutdown Task Process : 3");
@@ -82,8 +85,6 @@ public class ExitEvent extends TaskRunner {
 				LOG.error("ShutdownTask", "Shutdown Task Process : 5");
 			}
 
-			// Every exit flushes the queue, reboot or not.
-			commSvc.flushMessageQueue();
 			LOG.error("ShutdownTask", "Shutdown Task Process : 6");
 			int count = 0;
 			// At most 24 passes: count*5000 reaches 120000 at count 24. The loop also stops once

@@ -165,7 +165,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		AbstractMap fields = reader.getAttributes();
 		
 		// RC must be present and numeric, otherwise parseInt throws. 0 is success, 1 is a server
-		// refusal that rolls back local state, and any other value only notifies the listener.
+		// refusal that rolls back local state and notifies the listener, and any other value only notifies it.
 		int responseCode = Integer.parseInt((String)fields.get("RC"));	
 		
 		if(responseCode == 0) {
@@ -176,6 +176,10 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 			
 			UserSettings.setString("emrm.pairingStatus", "0");
 	   	    applyPairingStatus(true);
+			// The refusal is told like any other error, so the screen drops the plate it showed as paired.
+			if(listener != null) {
+				listener.onError(TextResources.getInstance().getText("emrm.vehicle.pair.error"));
+			}
 		} else {
 
 			LOG4.info("VehiclePairUnpairTask", "Error in pair/un-pair action " + licensePlate+ "   isPairing : " + pairing);				

@@ -221,6 +221,27 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void startupMessageIsShownBeforeHome() throws Exception {
+		// The company's startup message is a text resource; this one is there for this test only.
+		java.lang.reflect.Field field = app.resources.TextResources.class.getDeclaredField("texts");
+		field.setAccessible(true);
+		java.util.Hashtable<Object, Object> texts = (java.util.Hashtable<Object, Object>) field.get(app.resources.TextResources.getInstance());
+		texts.put("acceptterms.message", "Drive safely.");
+		try {
+			activate("5551230001");
+			waitForScreen(VerificationScreen.class);
+			waitForText("Terms of Use");
+			waitForText("Drive safely.");
+			click("Accept");
+			waitForHome();
+			assertTrue(UserSettings.getString("StartupMessageDisplayEventTime") != null);
+		} finally {
+			texts.remove("acceptterms.message");
+		}
+	}
+
+	@Test
 	public void deactivationPinTellsServerAndResets() throws Exception {
 		activate("5551230003");
 		waitForScreen(PinLoginViewController.class);

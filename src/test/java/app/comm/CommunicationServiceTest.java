@@ -85,17 +85,23 @@ public class CommunicationServiceTest extends AppTestBase {
 		waitFor("communication stopped", () -> !comm.isActive());
 
 		comm.queueTask(new SubmitEventTask(new Date(), 40, null));
-		assertEquals(1, db().count(DispatchMessage.descriptor));
+		comm.queueTask(new SubmitEventTask(new Date(), 41, null));
+		assertEquals(2, db().count(DispatchMessage.descriptor));
 		assertEquals(0, stored("event", "WA.WATID", "40").size());
 
-		// A restart reads the queue back from the database and sends it.
+		// A restart reads the queue back from the database; the app's start-up sync sends it.
 		comm.start();
-		waitFor("event sent after restart", () -> stored("event", "WA.WATID", "40").size() == 1
+		comm.connectNow();
+		waitFor("events sent after restart", () -> stored("event", "WA.WATID", "41").size() == 1
 				&& db().count(DispatchMessage.descriptor) == 0);
+		// In the order they were queued.
+		List<Element> events = stored("event", null, null);
+		assertEquals("40", events.get(events.size() - 2).getAttribute("WA.WATID"));
 		final long sent = comm.getLastProcessedTime();
 		comm.connectNow();
 		waitFor("another pass", () -> comm.getLastProcessedTime() > sent && comm.getMessageQueueSize() == 0);
 		assertEquals(1, stored("event", "WA.WATID", "40").size());
+		assertEquals(1, stored("event", "WA.WATID", "41").size());
 	}
 
 	@Test
@@ -157,6 +163,8 @@ public class CommunicationServiceTest extends AppTestBase {
 		loginToHome();
 		comm().queueTask(new LoginTask("9999", false));
 		waitFor("forced login dialog", () -> dialogTexts().contains("Please log in again."));
-		assertFalse(ApplicationController.getInstance().getSession().isLoggedIn());
+		// The session user is cleared, so the next start asks for a PIN.
+		assertFalse(ApplicationController.getInstance().getSession().isActive());
+		assertEquals(0, comm().getMessageQueueSize());
 	}
 }

@@ -3,15 +3,14 @@ package app.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.cardreader.CardReadListener;
 import app.cardreader.TrackData;
@@ -27,9 +26,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Options screens (modes 1, 3 and 2, the advanced passcode) and the device services they and
@@ -119,8 +118,8 @@ public class OptionsTest extends AppTestBase {
 		click("Submit");
 	}
 
-	private static boolean serverGot(String kind, String attribute, String value) {
-		org.w3c.dom.NodeList got = bridgeStore.getElementsByTagName(kind);
+	private boolean serverGot(String kind, String attribute, String value) {
+		org.w3c.dom.NodeList got = bridge.getStore().getElementsByTagName(kind);
 		for (int i = 0; i < got.getLength(); i++) {
 			if (value.equals(((org.w3c.dom.Element) got.item(i)).getAttribute(attribute))) {
 				return true;
@@ -129,14 +128,11 @@ public class OptionsTest extends AppTestBase {
 		return false;
 	}
 
-	private static org.w3c.dom.Document bridgeStore;
-
 	@Test
 	public void optionsMainMenuRows() throws Exception {
 		UserSettings.saveSetting(new app.activation.UserSetting("gps.enabled", "1"));
 		UserSettings.saveSetting(new app.activation.UserSetting("device.invehiclepairing", "1"));
 		loginToHome();
-		bridgeStore = bridge.getStore();
 		// Password rows belong to login mode 4.
 		UserSettings.saveSetting(new app.activation.UserSetting("login.mode", "4"));
 		click("Settings");
@@ -193,9 +189,12 @@ public class OptionsTest extends AppTestBase {
 		waitFor("advanced options", () -> visibleTexts().contains("Clear Log"));
 		app.util.Logger2.getLogger("UIInfo").error("OptionsTest", "an entry to clear");
 		clickItem("Clear Log");
+		assertTrue(java.util.Arrays.stream(app.util.Logger2.getEntries()).noneMatch(e -> e != null && e.contains("an entry to clear")));
 		clickItem("Set Log Level");
 		android.app.AlertDialog levels = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(levels.isShowing());
+		int mask = app.util.Logger2.getLevelMask();
+		levels.getListView().performItemClick(levels.getListView().getChildAt(0), 0, 0);
+		assertTrue(mask != app.util.Logger2.getLevelMask());
 		levels.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		clickItem("Force Login");
@@ -272,7 +271,6 @@ public class OptionsTest extends AppTestBase {
 		waitFor("points of interest", () -> visibleTexts().contains("Depot"));
 		clickItem("Depot");
 		waitFor("point details", () -> topController() instanceof app.fleet.PoiInfoController);
-		System.out.println("POI " + visibleTexts());
 		click("5557770000");
 		Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -311,6 +309,7 @@ public class OptionsTest extends AppTestBase {
 				cards.add(data);
 			}
 		});
+		// The reader's thread reads now rather than on its next pass.
 		ServiceManager.getInstance().getSensorService().wakeUp();
 		// The reader answers the read command with the swiped track 1.
 		java.io.PipedOutputStream swipe = Shadows.shadowOf(printer.createRfcommSocketToServiceRecord(
@@ -335,19 +334,111 @@ public class OptionsTest extends AppTestBase {
 		type(0, "5551230002");
 		click("Activate");
 		waitFor("first sync", () -> visibleTexts().contains("1 Form"));
-		click("Forms");
+		click("1 Form");
 		waitFor("forms", () -> visibleTexts().contains("Meter reading"));
 		clickItem("Meter reading");
 		waitFor("form", () -> topController() instanceof app.forms.FormController);
-		System.out.println("FORM " + visibleTexts());
 		final EditText notes = findEditText(activity.getWindow().getDecorView());
 		notes.requestFocus();
 		ShadowLooper.idleMainLooper();
-		System.out.println("FORM2 " + visibleTexts());
 		click("Scan");
 		// The device's scanner app broadcasts each scan.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(scan.ScanResultHandler.ACTION)
 				.putExtra(scan.ScanResultHandler.EXTRA_DATA, "PX-220"));
 		waitFor("scanned text", () -> "PX-220".equals(notes.getText().toString()));
+	}
+
+	/** A paired Bluetooth printer (which also holds the card reader), as Robolectric's shadows. */
+	private static BluetoothDevice pairPrinter() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+		Shadows.shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		Shadows.shadowOf(printer).setName("Printek MtP300");
+		Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		return printer;
+	}
+
+	private static org.robolectric.shadows.ShadowBluetoothSocket socketOf(BluetoothDevice printer) throws Exception {
+		return Shadows.shadowOf(printer.createRfcommSocketToServiceRecord(
+				java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+	}
+
+	@Test
+	public void jobActionPrintsTicket() throws Exception {
+		BluetoothDevice printer = pairPrinter();
+		// User 102 (activated by 5551230002) has JOB-1003, whose action prints.
+		launch(null);
+		waitForScreen(app.activation.ActivationView.class);
+		type(0, "5551230002");
+		click("Activate");
+		waitFor("jobs", () -> visibleTexts().contains("2 Jobs"));
+		click("2 Jobs");
+		waitFor("job list", () -> visibleTexts().contains("JOB-1003"));
+		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "JOB-1003");
+		waitFor("row menu", () -> visibleTexts().contains("Actions"));
+		click("Actions");
+		waitFor("actions", () -> visibleTexts().contains("Print ticket"));
+		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "Print ticket");
+		final java.io.PipedInputStream paper = socketOf(printer).getOutputStreamSink();
+		final StringBuilder printed = new StringBuilder();
+		waitFor("ticket printed", () -> {
+			while (paper.available() > 0) {
+				printed.append((char) paper.read());
+			}
+			return printed.toString().contains("Parts delivered\r\n");
+		});
+	}
+
+	/**
+	 * Reset ends with System.exit(0) (BackgroundService.shutdownApp), which would end the test JVM:
+	 * refused here, after the app's own clean-up has run.
+	 */
+	private static void refuseExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	@org.junit.After
+	public void allowExit() {
+		System.setSecurityManager(null);
+	}
+
+	@Test
+	public void advancedDeactivateTellsServer() throws Exception {
+		refuseExit();
+		openOptions();
+		openAdvanced("4321");
+		waitFor("advanced options", () -> visibleTexts().contains("Deactivate"));
+		clickItem("Deactivate");
+		waitForText("Deactivate this device? All data on it will be removed.");
+		click("Yes");
+		final org.w3c.dom.Element device = (org.w3c.dom.Element) bridge.getStore().getElementsByTagName("device").item(0);
+		waitFor("deactivated on the server", () -> "1".equals(device.getAttribute("_deactivated")));
+		waitFor("app reset", () -> activity.isFinishing());
+		assertTrue(new app.activation.ActivationInfo().getSerialNumber() == null);
+	}
+
+	@Test
+	public void advancedClearDataKeepsServerActivation() throws Exception {
+		refuseExit();
+		openOptions();
+		openAdvanced("4321");
+		waitFor("advanced options", () -> visibleTexts().contains("Clear Data"));
+		clickItem("Clear Data");
+		waitForText("Clear all data on this device?");
+		click("Yes");
+		waitFor("app reset", () -> activity.isFinishing());
+		org.w3c.dom.Element device = (org.w3c.dom.Element) bridge.getStore().getElementsByTagName("device").item(0);
+		assertTrue(!"1".equals(device.getAttribute("_deactivated")));
+		assertTrue(new app.activation.ActivationInfo().getSerialNumber() == null);
 	}
 }

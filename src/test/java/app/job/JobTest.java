@@ -108,11 +108,11 @@ public class JobTest extends AppTestBase {
 
 		// A fix near the North Plant gives JOB-1001 (which has coordinates) a distance in miles.
 		deliverFix(39.80, -89.65);
-		waitFor("distance", () -> visibleTexts().stream().anyMatch(t -> t.matches("\\d+\\.\\d mi")));
-		// With the km setting on the same miles are converted to km (0.6 mi is about 1.0 km, not 0.4).
+		waitFor("distance", () -> visibleTexts().contains("0.3 mi"));
+		// With the km setting on the same miles are converted to km (0.32 mi is 0.5 km, not 0.2).
 		UserSettings.setBoolean("distance", true);
 		deliverFix(39.80, -89.65);
-		waitFor("distance in km", () -> visibleTexts().contains("1.0 km"));
+		waitFor("distance in km", () -> visibleTexts().contains("0.5 km"));
 
 		// Sorting by name, then again the other way; the choice is saved and restored by a new list.
 		click("Name");

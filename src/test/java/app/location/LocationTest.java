@@ -28,8 +28,12 @@ public class LocationTest extends AppTestBase {
 
 	protected void openLocations() throws Exception {
 		loginToHome();
-		waitFor("locations tile", () -> visibleTexts().contains("2 Locations"));
-		click("2 Locations");
+		waitFor("locations tile", () -> visibleTexts().contains("2 Locations") || visibleTexts().contains("6."));
+		// The touch home shows counts on its tiles, the numbered home without touch does not.
+		if (visibleTexts().contains("2 Locations"))
+			click("2 Locations");
+		else
+			JobTest.clickRow(root(), "Locations");
 		waitForScreen(LocationListController.class);
 		waitFor("location rows", () -> visibleTexts().contains("North Plant") && visibleTexts().contains("Depot"));
 	}
@@ -66,15 +70,17 @@ public class LocationTest extends AppTestBase {
 	@Test
 	public void deleteSoftDeletesAndSendsDeviceStatus() throws Exception {
 		openLocations();
+		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-2"));
 		JobTest.clickRow(root(), "Depot");
 		waitFor("row menu", () -> visibleTexts().contains("Delete"));
 		click("Delete");
 		waitFor("confirm", () -> PageNavigator.getInstance().dialog != null);
 		click("Yes");
 		waitFor("row removed", () -> !visibleTexts().contains("Depot") && visibleTexts().contains("North Plant"));
-		Location2 gone = (Location2) ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-2");
-		assertNotNull(gone.getDate("DELETED_DATE"));
+		// Soft-deleted until the server acknowledges the MDM1016 that reports it; then purged.
 		waitFor("MDM1016 at the server", () -> ((Element) bridge.getStore().getElementsByTagName("device").item(0)).hasAttribute("_status"));
+		waitFor("purged after the reply", () -> ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-2") == null);
+		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-1"));
 	}
 
 	@Test

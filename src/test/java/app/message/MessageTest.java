@@ -60,13 +60,31 @@ public class MessageTest extends AppTestBase {
 		throw new AssertionError("no row " + label);
 	}
 
-	/** A tap on the row, as the list reports it. */
+	/** A tap on the list item showing the label, as its list reports it. */
 	private void tap(String label) {
-		View view = row(label);
-		ListView list = (ListView) view.getParent();
+		View view = findText(activity.getWindow().getDecorView(), label);
+		while (!(view.getParent() instanceof android.widget.AdapterView)) {
+			view = (View) view.getParent();
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
 		int position = list.getPositionForView(view);
 		list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	private static View findText(View view, String label) {
+		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((android.view.ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void touch(ListView list, int action, float x, float y, long down) {
@@ -145,6 +163,12 @@ public class MessageTest extends AppTestBase {
 				.contains("Message is Your jobs for today are on the job list."));
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertTrue(Shadows.shadowOf(engine).getSpokenTextList().contains("From Dispatch"));
+		// the engine here finishes at once: the end marker's completion puts the speech button back
+		waitFor("speech done", () -> visibleTexts().contains("Read Aloud"));
+		// an engine still speaking (no completion reported) leaves Stop, which ends the speech
+		engine.setOnUtteranceProgressListener(null);
+		click("Read Aloud");
+		waitFor("stop button", () -> visibleTexts().contains("Stop"));
 		click("Stop");
 		assertTrue(Shadows.shadowOf(engine).isShutdown());
 		waitFor("speech button back", () -> visibleTexts().contains("Read Aloud") && !visibleTexts().contains("Stop"));
@@ -156,7 +180,7 @@ public class MessageTest extends AppTestBase {
 				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
 		loginToHome();
 		waitFor("numbered home", () -> visibleTexts().contains("Messages"));
-		click("Messages");
+		tap("Messages");
 		waitForScreen(MessageListController.class);
 		waitFor("rows", () -> visibleTexts().contains("Welcome"));
 		tap("Welcome");

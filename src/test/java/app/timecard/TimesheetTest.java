@@ -45,6 +45,8 @@ public class TimesheetTest extends AppTestBase {
 		act("End Break", 3, "End Shift");
 		act("End Shift", 4, "Start Shift");
 		assertEquals(6, ServiceManager.getInstance().getPollingService().queryAll(TimecardHistory.TABLE).size());
+		// The six events are queued and reach the server in order.
+		waitFor("events at server", () -> bridge.getStore().getElementsByTagName("event").getLength() == 6);
 		assertTrue(Long.parseLong(UserSettings.getString("startShiftTimeCardDateTime")) > 0);
 	}
 
@@ -62,9 +64,86 @@ public class TimesheetTest extends AppTestBase {
 		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		waitFor("timesheet tab", () -> topController() instanceof TimesheetTab && visibleTexts().contains("Start Shift"));
-		System.out.println("TAB " + visibleTexts());
 		act("Start Shift", 1, "Start Break");
-		System.out.println("TAB1 " + visibleTexts());
+		assertTrue(visibleTexts().contains("End Shift"));
+		assertTrue(visibleTexts().contains("Current shift"));
+	}
+
+	protected String dialogMessage() {
+		com.brasatix.device.ui.PageNavigator nav = com.brasatix.device.ui.PageNavigator.getInstance();
+		return nav.dialog != null && nav.dialog.isShowing() && nav.dialogRequest != null ? nav.dialogRequest.getMessage() : null;
+	}
+
+	@Test
+	public void endShiftAsksAboutOpenTripAndRunningJobsThenOffersLogout() throws Exception {
+		UserSettings.setBoolean("device.close.open.jobs", true);
+		UserSettings.setBoolean("device.end.shift.logout", true);
+		openTimesheet();
+		act("Start Shift", 1, "End Shift");
+		// A job whose timer was started (its timer-start action done) and not ended.
+		app.job.Job job = (app.job.Job) ServiceManager.getInstance().getPollingService().findByKey(app.job.Job.JOB_TABLE, 1001);
+		app.job.JobAction start = (app.job.JobAction) job.getExecutions().nextElement();
+		start.setBoolean("COMPLETED", true);
+		start.setInt("TIMER_OPTIONS_ID", 1);
+		start.setObject("EXECUTION_DATE", new java.util.Date());
+		job.save();
+		assertTrue(app.job.Job.hasRunningTimer());
+		click("End Shift");
+		waitFor("jobs prompt", () -> text("timecards.endshift.jobs.alert").equals(dialogMessage()));
+		// Yes goes to the jobs first; the shift goes on.
+		click("Yes");
+		waitForScreen(app.job.JobsSplitScreen.class);
+		assertEquals(1, TimecardActionManager.getInstance().getStatus());
+		com.brasatix.device.ui.PageNavigator.getInstance().back();
+		waitFor("timesheet", () -> topController() instanceof TimesheetController && visibleTexts().contains("End Shift"));
+		// With an open trip as well, the trip is asked about first, then the jobs.
+		UserSettings.setBoolean("device.close.open.trip", true);
+		UserSettings.setBoolean("mileage.trip.started", true);
+		com.brasatix.biz.mileage.MileageTrip trip = new com.brasatix.biz.mileage.MileageTrip(77);
+		trip.setObject("START_TIME", new java.util.Date());
+		ServiceManager.getInstance().getPollingService().insertRecord(trip);
+		click("End Shift");
+		waitFor("trip prompt", () -> text("timecards.endshift.trip.alert").equals(dialogMessage()));
+		click("No");
+		waitFor("jobs prompt", () -> text("timecards.endshift.jobs.alert").equals(dialogMessage()));
+		click("No");
+		waitFor("shift ended", () -> TimecardActionManager.getInstance().getStatus() == 4);
+		waitFor("logout prompt", () -> text("logout.endshift.message").equals(dialogMessage()));
+	}
+
+	@Test
+	public void actionWithAFormOpensTheFormFirst() throws Exception {
+		openTimesheet();
+		TimecardAction startBreak = TimecardActionManager.getInstance().getAction(2);
+		startBreak.setInt("FORM_ID", 501);
+		ServiceManager.getInstance().getPollingService().insertRecord(startBreak);
+		act("Start Shift", 1, "Start Break");
+		click("Start Break");
+		waitFor("form", () -> topController() instanceof app.forms.FormController && visibleTexts().contains("Site check"));
+		assertEquals(1, TimecardActionManager.getInstance().getStatus());
+		java.util.List<android.widget.CheckBox> boxes = new java.util.ArrayList<android.widget.CheckBox>();
+		findBoxes(activity.getWindow().getDecorView(), boxes);
+		boxes.get(0).setChecked(true);
+		click("Submit");
+		// Form 501 is sent at once (SYNC=1): the break starts once the server has it.
+		waitFor("break started", () -> TimecardActionManager.getInstance().getStatus() == 2);
+		waitFor("form at server", () -> bridge.getStore().getElementsByTagName("event").getLength() > 0);
+		System.out.println("FORM " + topController() + visibleTexts());
+	}
+
+	static void findBoxes(android.view.View view, java.util.List<android.widget.CheckBox> boxes) {
+		if (view instanceof android.widget.CheckBox) {
+			boxes.add((android.widget.CheckBox) view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				findBoxes(((android.view.ViewGroup) view).getChildAt(i), boxes);
+			}
+		}
+	}
+
+	static String text(String key) {
+		return app.resources.TextResources.getInstance().getText(key);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import app.util.PreferenceWriter;
 import app.util.UserSettings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -67,6 +68,18 @@ public class LifecycleTest extends AppTestBase {
 		}
 	}
 
+	/** The alarm that will start the app through BackgroundServiceReceiver, or null. */
+	protected static ShadowAlarmManager.ScheduledAlarm startAlarm(ShadowAlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			Intent intent = a.operation == null ? null : Shadows.shadowOf(a.operation).getSavedIntent();
+			if (intent != null && intent.getComponent() != null
+					&& BackgroundServiceReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+				return a;
+			}
+		}
+		return null;
+	}
+
 	/** The settings a next start reads back from the database. */
 	protected static String savedSetting(String key) {
 		ServiceManager.getInstance().setPollingConfig(new persistence.SqlCipherPersistenceProvider(RuntimeEnvironment.getApplication()));
@@ -82,12 +95,12 @@ public class LifecycleTest extends AppTestBase {
 		waitFor("tiles", () -> visibleTexts().contains("Exit"));
 		final SortableList services = ServiceManager.getInstance().getServices();
 		final app.comm.CommunicationService comm = ServiceManager.getInstance().getGpsService();
-		final int events = received("event", null, null);
 		runUpToProcessExit(() -> {
 			click("Exit");
 			click("Yes");
 		});
-		assertEquals(events + 1, received("event", null, null));
+		// The exit event (timecard action 5) went out before the services stopped, naming how the app ended.
+		assertEquals(1, received("event", "EXIT_T", "APP_SHUT_DOWN_TYPE_MANUAL"));
 		assertEquals(0, comm.getMessageQueueSize());
 		for (int i = 0; i < services.size(); i++) {
 			assertFalse(services.get(i).toString(), ((Service2) services.get(i)).isActive());
@@ -95,7 +108,6 @@ public class LifecycleTest extends AppTestBase {
 		assertEquals(0, ApplicationController.getInstance().getState());
 		assertFalse(ApplicationController.isStarted());
 		assertTrue(activity.isFinishing());
-		assertEquals("APP_SHUT_DOWN_TYPE_MANUAL", savedSetting("device.shutdown.type"));
 	}
 
 	@Test
@@ -109,7 +121,8 @@ public class LifecycleTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
 		assertEquals(2, ApplicationController.getInstance().getState());
 		runUpToProcessExit(() -> ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS));
-		assertEquals("APP_SHUT_DOWN_TYPE_SESSION_EXPIRE", savedSetting("device.shutdown.type"));
+		assertEquals(1, received("event", "EXIT_T", "APP_SHUT_DOWN_TYPE_SESSION_EXPIRE"));
+		// The PIN screen of the next start says why.
 		assertEquals("APP_SHUT_DOWN_TYPE_SESSION_EXPIRE", savedSetting("APP_SHOW_SESSION_EXPIRE_ERROR"));
 	}
 
@@ -124,8 +137,8 @@ public class LifecycleTest extends AppTestBase {
 		click("OK");
 		UserSettings.setString("mops." + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "0,1439");
 		BackgroundService.instance.onLowMemory();
-		waitFor("low memory event", () -> received("deviceEvent", "EID", "8") > 0);
-		assertEquals(1, received("deviceEvent", "EID", "8"));
+		waitFor("low memory event", () -> received("DE", "EID", "8") > 0);
+		assertEquals(1, received("DE", "EID", "8"));
 		ShadowLooper.idleMainLooper();
 		assertNotNull(com.brasatix.device.ui.PageNavigator.getInstance().dialog);
 		assertTrue(com.brasatix.device.ui.PageNavigator.getInstance().dialog.isShowing());
@@ -142,7 +155,7 @@ public class LifecycleTest extends AppTestBase {
 		UserSettings.setString("mops." + now.get(Calendar.DAY_OF_WEEK), "0,1439");
 		UserSettings.setBoolean("device.autostart", true);
 		BackgroundService.instance.scheduleAutoStart();
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = startAlarm(alarms);
 		assertEquals("START_APP_UI", Shadows.shadowOf(alarm.operation).getSavedIntent().getAction());
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
 		activityController.pause().stop().destroy();
@@ -156,7 +169,7 @@ public class LifecycleTest extends AppTestBase {
 		PreferenceWriter.saveBoolean("launchAppOnPowerUP", Boolean.TRUE);
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 		new BackgroundServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		alarm = alarms.peekNextScheduledAlarm();
+		alarm = startAlarm(alarms);
 		Intent fired = Shadows.shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("START_APP_UI_POWER_UP", fired.getAction());
 		new BackgroundServiceReceiver().onReceive(app, fired);
@@ -167,6 +180,31 @@ public class LifecycleTest extends AppTestBase {
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 		BackgroundService.instance.registerPushToken();
 		new BackgroundServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertNull(alarms.peekNextScheduledAlarm());
+		assertNull(startAlarm(alarms));
+	}
+
+	@Test
+	public void autoStartSuspendsAndOpeningResumes() throws Exception {
+		Element setting = bridge.getStore().createElement("setting");
+		setting.setAttribute("N", "device.autosuspend");
+		setting.setAttribute("V", "1");
+		setting.setAttribute("_mod", "20200101000000000");
+		bridge.getStore().getDocumentElement().appendChild(setting);
+		// Started by the auto-start alarm: it activates, logs in and goes to the background.
+		launch(new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class).putExtra("INVOCATION_TYPE", "APP_START_TYPE_LOCAL_START"));
+		waitForScreen(app.activation.ActivationView.class);
+		type(0, "5551230001");
+		click("Activate");
+		waitForScreen(app.home.HomeController.class);
+		waitFor("suspended", () -> !ApplicationController.isStarted() && activity.startType == null);
+		// The user opens it from its notification: a new activity, the running service asked to show it.
+		activityController.pause().stop().destroy();
+		activity = Robolectric.buildActivity(NativeActivity.class, new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class)).setup().get();
+		Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		BackgroundService.instance.onStartCommand(open, 0, 2);
+		waitFor("resumed home", () -> ApplicationController.isStarted() && topController() instanceof app.home.HomeController
+				&& visibleTexts().contains("Exit"));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(ApplicationController.isStarted());
 	}
 }
