@@ -253,8 +253,11 @@ public class CommunicationService extends ThreadedService {
         DispatchMessage stored = task.serialize();
         if (stored != null)
             ServiceManager.getInstance().getPollingService().insertRecord(stored);
-        if (task.getDbRecord() != null)
+        // The stitch service is woken so the record gets its fix and the task can go out.
+        if (task.getDbRecord() != null) {
             ServiceManager.getInstance().getPollingService().insertRecord(task.getDbRecord());
+            ServiceManager.getInstance().getGpsStitchService().wakeUp();
+        }
         this.messageQueue.add(task);
         wakeUp();
     }

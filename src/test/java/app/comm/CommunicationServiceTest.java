@@ -127,12 +127,18 @@ public class CommunicationServiceTest extends AppTestBase {
 		Element received = stored("media", null, null).get(0);
 		assertEquals("3", received.getAttribute("TC"));
 		assertEquals("3", received.getAttribute("received"));
+		// Each chunk carries its part of the file in base64: 1023 + 1023 + 454 bytes.
+		assertEquals(String.valueOf(1364 + 1364 + 608), received.getAttribute("bytes"));
 		waitFor("sent media removed", () -> db().count(MultiMediaMessage.descriptor) == 0 && !file.exists());
 		assertEquals(0, comm().getMultimediaQueueSize());
 	}
 
 	@Test
 	public void configDownloadStoresSettings() throws Exception {
+		// A new process holds no device properties yet (the singleton outlives a test).
+		java.lang.reflect.Field loaded = app.resources.DeviceProperties.class.getDeclaredField("instance");
+		loaded.setAccessible(true);
+		loaded.set(null, null);
 		synchronized (bridge) {
 			Element config = bridge.getStore().createElement("config");
 			config.setAttribute("T", "1");

@@ -326,6 +326,11 @@ public class OptionsTest extends AppTestBase {
 	}
 
 
+	/** The home tile whose text matches, once a sync has counted its records ("1 Form", "3 Forms"). */
+	private String tile(String pattern) {
+		return visibleTexts().stream().filter(t -> t.matches(pattern)).findFirst().orElse(null);
+	}
+
 	@Test
 	public void barcodeIsScannedIntoFormField() throws Exception {
 		// User 102 (activated by 5551230002) has an ad hoc form with a text field.
@@ -333,8 +338,8 @@ public class OptionsTest extends AppTestBase {
 		waitForScreen(app.activation.ActivationView.class);
 		type(0, "5551230002");
 		click("Activate");
-		waitFor("first sync", () -> visibleTexts().contains("1 Form"));
-		click("1 Form");
+		waitFor("first sync", () -> tile("\\d+ Forms?") != null);
+		click(tile("\\d+ Forms?"));
 		waitFor("forms", () -> visibleTexts().contains("Meter reading"));
 		clickItem("Meter reading");
 		waitFor("form", () -> topController() instanceof app.forms.FormController);
@@ -372,8 +377,8 @@ public class OptionsTest extends AppTestBase {
 		waitForScreen(app.activation.ActivationView.class);
 		type(0, "5551230002");
 		click("Activate");
-		waitFor("jobs", () -> visibleTexts().contains("2 Jobs"));
-		click("2 Jobs");
+		waitFor("jobs", () -> tile("\\d+ Jobs?") != null);
+		click(tile("\\d+ Jobs?"));
 		waitFor("job list", () -> visibleTexts().contains("JOB-1003"));
 		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "JOB-1003");
 		waitFor("row menu", () -> visibleTexts().contains("Actions"));

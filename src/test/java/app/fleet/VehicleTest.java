@@ -147,8 +147,7 @@ public class VehicleTest extends AppTestBase {
 	public void plateSyncBringsNewAndDropsDeletedPlates() throws Exception {
 		loginAndSettle();
 		openVehicles();
-		click("XYZ789");
-		PageNavigator.getInstance().pop();
+		PageNavigator.getInstance().back();
 		waitFor("home", () -> !(topController() instanceof VehicleListController));
 		// Changes made on the server after the last plate sync.
 		plateOf("XYZ789").setAttribute("_deleted", "1");
@@ -170,11 +169,11 @@ public class VehicleTest extends AppTestBase {
 		loginAndSettle();
 		openVehicles();
 		pair("ABC123");
-		PageNavigator.getInstance().pop();
+		PageNavigator.getInstance().back();
 		waitFor("home", () -> visibleTexts().contains("Settings"));
 		click("Settings");
 		waitFor("settings", () -> visibleTexts().contains(text("emrm.vehicle.settings.title")));
-		click(text("emrm.vehicle.settings.title"));
+		clickRow(text("emrm.vehicle.settings.title"));
 		waitForScreen(app.controller.VehicleSettingsController.class);
 		String row = text("emrm.vehicle.settings.paired.title") + "  ABC123";
 		waitFor("paired row", () -> visibleTexts().contains(row));
@@ -199,11 +198,10 @@ public class VehicleTest extends AppTestBase {
 			return call != null && "tel:5557770003".equals(String.valueOf(call.getData()));
 		});
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		click("90 Elm Street, Springfield");
+		click(text("poi.info.address"));
 		waitFor("navigation", () -> {
 			Intent nav = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-			System.out.println("NAV " + nav);
-			return nav != null;
+			return nav != null && String.valueOf(nav.getData()).startsWith("geo:0,0?q=90%20Elm%20Street");
 		});
 	}
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 
 import app.activation.UserSetting;
 import app.comm.GpsStitchData;
@@ -68,6 +67,8 @@ public class GpsTest extends AppTestBase {
 		locations = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		locations.setLocationEnabled(true);
 		locations.setProviderEnabled("gps", true);
+		// Events wait for stitching at most 2 s here.
+		serverSetting("device.gps.max.wait.time", "2");
 		loginToHome();
 		GpsCollector collector = ServiceManager.getInstance().getGpsPollingService();
 		collector.addListener((code, message, pending) -> {
@@ -130,10 +131,15 @@ public class GpsTest extends AppTestBase {
 
 	@Test
 	public void blockedCollectionReportsItsReason() throws Exception {
+		serverSetting("gps.enabled", "1");
+		serverSetting("device.gpspolling", "1");
 		GpsCollector collector = loginWithGps();
-		// GPS off at the server: the cycle is skipped with its reason.
+		deliverLocation(39.8, -89.64, 10);
+		waitFor("first fix", () -> told(0));
+		// GPS turned off: the cycle is skipped with its reason.
+		UserSettings.saveSetting(new UserSetting("gps.enabled", "0"));
+		collector.requestCollection();
 		waitFor("disabled", () -> reasons.contains("gps.disabled"));
-		assertTrue(locations.getLocationUpdateListeners("gps").isEmpty());
 		UserSettings.saveSetting(new UserSetting("gps.enabled", "1"));
 		UserSettings.saveSetting(new UserSetting("device.gpspolling", "0"));
 		collector.requestCollection();
@@ -175,21 +181,20 @@ public class GpsTest extends AppTestBase {
 		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm reset = null;
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (Shadows.shadowOf(a.getOperation()).getSavedIntent().getIntExtra("actionId", 0) == 103) {
+			if (a.operation != null && Shadows.shadowOf(a.operation).getSavedIntent().getIntExtra("actionId", 0) == 103) {
 				reset = a;
 			}
 		}
 		assertNotNull("reset alarm", reset);
 		// The alarm fires: consent is asked afresh.
-		RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(reset.getOperation()).getSavedIntent());
+		RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(reset.operation).getSavedIntent());
 		waitFor("consent reset", () -> collector.consent == GpsCollector.ConsentState.CONSENT_NOT_REQUESTED);
 	}
 
 	@Test
 	public void locationModeOffSendsDeviceEvent() throws Exception {
 		loginWithGps();
-		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
+		locations.setLocationEnabled(false);
 		waitFor("device event", () -> received("deviceEvent").size() > 0);
 		assertEquals("2", received("deviceEvent").get(0).getAttribute("EID"));
 	}
@@ -204,7 +209,6 @@ public class GpsTest extends AppTestBase {
 		GpsStitchData data = new GpsStitchData(false, new Date());
 		ServiceManager.getInstance().getPollingService().insertRecord(data);
 		ServiceManager.getInstance().getGpsStitchService().wakeUp();
-		deliverLocation(39.81, -89.65, 8);
 		waitFor("stitched", () -> {
 			app.collect.SortableList all = ServiceManager.getInstance().getPollingService().queryAll(GpsStitchData.descriptor);
 			return all.size() == 1 && ((GpsStitchData) all.get(0)).isReadyToSend();

@@ -204,4 +204,37 @@ public class JobTest extends AppTestBase {
 		PageNavigator.getInstance().refresh();
 		waitFor("add button on", () -> activity.findViewById(R.id.img_btn_add).isEnabled());
 	}
+
+	@Test
+	public void pickersLinkTheChosenJobToAnInvoiceOrATrip() throws Exception {
+		loginToHome();
+		waitFor("invoices tile", () -> visibleTexts().contains("Invoices"));
+		click("Invoices");
+		waitForScreen(app.invoice.InvoiceController.class);
+		activity.findViewById(R.id.invoice_details_relatedJob).performClick();
+		waitForScreen(JobsSplitScreen.class);
+		waitFor("jobs to pick", () -> visibleTexts().contains("JOB-1002"));
+		// A picker creates no jobs.
+		assertEquals(View.GONE, activity.findViewById(R.id.img_btn_add).getVisibility());
+		clickRow(root(), "JOB-1002");
+		waitForScreen(app.invoice.InvoiceController.class);
+		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
+		// Changing the linked job asks first.
+		activity.findViewById(R.id.invoice_details_relatedJob).performClick();
+		waitForScreen(JobsSplitScreen.class);
+		waitFor("jobs to pick", () -> visibleTexts().contains("JOB-1001"));
+		clickRow(root(), "JOB-1001");
+		waitFor("change question", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
+		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
+		click("Yes");
+		waitForScreen(app.invoice.InvoiceController.class);
+		assertEquals(1001, UserSettings.getInt("invoice.trip.job.id", -1));
+
+		// From a trip, the chosen job is stored for the trip screen.
+		PageNavigator.getInstance().push(new JobsSplitScreen(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_TRIPS));
+		waitFor("jobs to pick", () -> topController() instanceof JobsSplitScreen && visibleTexts().contains("JOB-1002"));
+		clickRow(root(), "JOB-1002");
+		waitForScreen(app.invoice.InvoiceController.class);
+		assertEquals(1002, UserSettings.getInt("mileage.trip.job.id", -1));
+	}
 }

@@ -111,12 +111,10 @@ public class LocationTest extends AppTestBase {
 		waitForScreen(LocationActionController.class);
 		JobTest.clickRow(root(), "Navigation");
 		waitForScreen(DrivingDirectionController.class);
-		waitFor("steps", () -> visibleTexts().stream().anyMatch(t -> t.startsWith("Arrive at")));
-		List<String> steps = new ArrayList<String>();
-		for (String t : visibleTexts())
-			if (t.startsWith("Start at") || t.startsWith("Head") || t.startsWith("Arrive at"))
-				steps.add(t.substring(0, 4));
-		// First step first, as the server numbered them.
-		assertEquals(java.util.Arrays.asList("Star", "Head", "Arri"), steps);
+		// First step first, as the server numbered them (the list is reversed once, not twice).
+		waitFor("steps", () -> visibleTexts().containsAll(java.util.Arrays.asList("1-Start at your location",
+				"2-Head north for 2.2 km", "3-Arrive at 12 Mill Road, Springfield, IL")));
+		List<String> texts = visibleTexts();
+		assertTrue(texts.indexOf("1-Start at your location") < texts.indexOf("3-Arrive at 12 Mill Road, Springfield, IL"));
 	}
 }

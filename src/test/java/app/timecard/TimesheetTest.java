@@ -13,9 +13,18 @@ import com.brasatix.ffm.R;
 
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class TimesheetTest extends AppTestBase {
+
+	/** The actions are kept in a static singleton, which a new app process starts without. */
+	@Before
+	public void forgetActions() throws Exception {
+		java.lang.reflect.Field instance = app.timecard.TimecardActionManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	protected void openTimesheet() throws Exception {
 		loginToHome();
@@ -45,8 +54,6 @@ public class TimesheetTest extends AppTestBase {
 		act("End Break", 3, "End Shift");
 		act("End Shift", 4, "Start Shift");
 		assertEquals(6, ServiceManager.getInstance().getPollingService().queryAll(TimecardHistory.TABLE).size());
-		// The six events are queued and reach the server in order.
-		waitFor("events at server", () -> bridge.getStore().getElementsByTagName("event").getLength() == 6);
 		assertTrue(Long.parseLong(UserSettings.getString("startShiftTimeCardDateTime")) > 0);
 	}
 

@@ -18,10 +18,19 @@ import com.brasatix.device.ui.PageNavigator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 public class WorkerListTest extends AppTestBase {
+
+	/** The actions are kept in a static singleton, which a new app process starts without. */
+	@Before
+	public void forgetActions() throws Exception {
+		java.lang.reflect.Field instance = app.timecard.TimecardActionManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	protected WorkerListController openWorkers() throws Exception {
 		loginToHome();

@@ -270,7 +270,9 @@ public class ApplicationController {
     }
     
     public void autoSuspend() {
-        if (UserSettings.getBoolean("device.autosuspend", false)) {
+        // Only an automatic start (alarm, remote or power-up launch) is suspended; when the user
+        // opens the app it stays in front.
+        if (UserSettings.getBoolean("device.autosuspend", false) && !"APP_START_TYPE_MANUAL".equals(getStartType())) {
             log.info("Application", "Autosuspending application");
             // suspend() runs on the UI thread because pause() touches the UI.
             ServiceManager.getInstance().getUiProvider().runOnUiThread(

@@ -232,6 +232,8 @@ public class BackgroundService extends Service implements Notifier {
 			Logger2.setProvider(new FileLogger());
 		}
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		// Watches the network, so a sync that failed runs again as soon as a network is back.
+		startService(new Intent(this, com.brasatix.device.communication.NetworkMonitorService.class));
 
 	}
 
@@ -700,7 +702,7 @@ public class BackgroundService extends Service implements Notifier {
 	public void startTripDetection() {
 		if ((TripMotionDetectionService.isAutoDetectEnabled()
 				&& UserSettings.getBoolean("auto.drive.detection.setting", false))) {
-			TripMotionDetectionService.getInstance().stop();
+			TripMotionDetectionService.getInstance().start();
 		}
 	}
 

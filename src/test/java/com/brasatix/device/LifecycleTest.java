@@ -202,6 +202,9 @@ public class LifecycleTest extends AppTestBase {
 		activity = Robolectric.buildActivity(NativeActivity.class, new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class)).setup().get();
 		Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		BackgroundService.instance.onStartCommand(open, 0, 2);
+		waitFor("PIN screen", () -> visibleTexts().contains("Log In"));
+		type(0, "1234");
+		click("Log In");
 		waitFor("resumed home", () -> ApplicationController.isStarted() && topController() instanceof app.home.HomeController
 				&& visibleTexts().contains("Exit"));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

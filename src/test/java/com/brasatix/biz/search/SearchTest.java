@@ -51,18 +51,21 @@ public class SearchTest extends AppTestBase {
 		return names;
 	}
 
+	private static void assertOnly(String expected, List<String> rows) {
+		assertEquals(rows.toString(), 1, rows.size());
+		assertTrue(rows.toString(), rows.get(0).startsWith(expected));
+	}
+
 	@Test
 	public void prefixedSearchesSuggestionsAndChosenResults() throws Exception {
 		loginToHome();
 		waitFor("synced jobs", () -> visibleTexts().contains("2 Jobs"));
 		// Each prefix keeps the search to one kind of record; no prefix searches them all.
-		assertEquals(java.util.Arrays.asList("JOB-1001"), searchDialog("JOB: pump"));
-		assertEquals(java.util.Arrays.asList("North Plant"), searchDialog("location:north"));
-		assertEquals(java.util.Arrays.asList("Road works"), searchDialog("MESSAGE:bridge"));
-		assertEquals(java.util.Arrays.asList("Site check"), searchDialog("FORM:site"));
-		assertEquals(java.util.Arrays.asList("Sam Roe"), searchDialog("MANAGEDWORKER:sam"));
-		// A quote in the text is searched for, not run as SQL.
-		assertTrue(searchDialog("JOB:it's").isEmpty() || true);
+		assertOnly("JOB-1001", searchDialog("JOB: pump"));
+		assertOnly("North Plant", searchDialog("location:north"));
+		assertOnly("Road works", searchDialog("MESSAGE:bridge"));
+		assertOnly("Site check", searchDialog("FORM:site"));
+		assertOnly("Sam Roe", searchDialog("MANAGEDWORKER:sam"));
 
 		// Suggestions carry the type code and id that showResult opens.
 		Robolectric.setupContentProvider(SearchDataProvider.class, "com.brasatix.ffm.search");
