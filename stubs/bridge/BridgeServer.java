@@ -363,8 +363,20 @@ public class BridgeServer {
         Element list = find("cascade", "FFID", first(req.get("FFID"), "-1"));
         if (list == null) return error("MDM0", "Cascade", "No list for field " + req.get("FFID"), "-1");
         StringBuilder body = new StringBuilder();
+        // A row after the first leaves blank the leading cells that repeat the row above (the app keeps their parent).
+        String[] prev = new String[0];
         for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element) body.append("<R ").append(ascii(n.getTextContent().trim().replace('|', '\u007f'), false)).append("/>");
+            if (n instanceof Element) {
+                String[] cells = n.getTextContent().trim().split("\\|", -1);
+                StringBuilder row = new StringBuilder();
+                boolean same = true;
+                for (int i = 0; i < cells.length; i++) {
+                    same = same && i < prev.length && cells[i].equals(prev[i]) && i < cells.length - 1;
+                    row.append(i > 0 ? "\u007f" : "").append(same ? "" : cells[i]);
+                }
+                prev = cells;
+                body.append("<R ").append(ascii(row.toString(), false)).append("/>");
+            }
         return open("MDM2028", "FV", list.getAttribute("FV"), "COLS", list.getAttribute("COLS").replace('|', '\u007f')) + body + "</MDM2028>";
     }
 

@@ -131,8 +131,8 @@ public class VehicleTest extends AppTestBase {
 
 	@Test
 	public void pairingRefusedForVehicleOfAnotherWorkerIsRolledBack() throws Exception {
-		plateOf("ABC123").setAttribute("P", "1");
-		plateOf("ABC123").setAttribute("_uid", "102");
+		plate("ABC123").setAttribute("P", "1");
+		plate("ABC123").setAttribute("_uid", "102");
 		loginAndSettle();
 		openVehicles();
 		clickRow("ABC123");
@@ -150,8 +150,8 @@ public class VehicleTest extends AppTestBase {
 		PageNavigator.getInstance().back();
 		waitFor("home", () -> !(topController() instanceof VehicleListController));
 		// Changes made on the server after the last plate sync.
-		plateOf("XYZ789").setAttribute("_deleted", "1");
-		plateOf("XYZ789").setAttribute("_mod", "29991231000000000");
+		plate("XYZ789").setAttribute("_deleted", "1");
+		plate("XYZ789").setAttribute("_mod", "29991231000000000");
 		Element added = bridge.getStore().createElement("plate");
 		added.setAttribute("LPN", "NEW42");
 		added.setAttribute("P", "0");
@@ -203,10 +203,6 @@ public class VehicleTest extends AppTestBase {
 			Intent nav = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return nav != null && String.valueOf(nav.getData()).startsWith("geo:0,0?q=90%20Elm%20Street");
 		});
-	}
-
-	private Element plateOf(String number) {
-		return plate(number);
 	}
 
 	private void addSetting(String name, String value) {

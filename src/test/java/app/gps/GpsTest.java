@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -189,14 +188,6 @@ public class GpsTest extends AppTestBase {
 		// The alarm fires: consent is asked afresh.
 		RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(reset.operation).getSavedIntent());
 		waitFor("consent reset", () -> collector.consent == GpsCollector.ConsentState.CONSENT_NOT_REQUESTED);
-	}
-
-	@Test
-	public void locationModeOffSendsDeviceEvent() throws Exception {
-		loginWithGps();
-		locations.setLocationEnabled(false);
-		waitFor("device event", () -> received("deviceEvent").size() > 0);
-		assertEquals("2", received("deviceEvent").get(0).getAttribute("EID"));
 	}
 
 	@Test

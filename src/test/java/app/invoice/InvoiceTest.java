@@ -163,14 +163,11 @@ public class InvoiceTest extends AppTestBase {
 		add.quickSearchField.setText("ga");
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, add.searchAdapter.getCount());
-		add.quickSearchField.setText("gask");
-		waitFor("suggestion", () -> add.searchAdapter.getCount() == 1);
-		assertEquals("Gasket kit", add.searchAdapter.getItem(0));
 		// Part numbers match as well, and are then what the suggestion shows.
 		add.quickSearchField.setText("SL-1");
 		waitFor("suggestion by number", () -> add.searchAdapter.getCount() == 1 && "SL-10".equals(add.searchAdapter.getItem(0)));
 		add.quickSearchField.setText("gask");
-		waitFor("suggestion", () -> "Gasket kit".equals(add.searchAdapter.getItem(0)));
+		waitFor("suggestion", () -> add.searchAdapter.getCount() == 1 && "Gasket kit".equals(add.searchAdapter.getItem(0)));
 		AutoCompleteTextView search = (AutoCompleteTextView) add.quickSearchField;
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		waitFor("part chosen", () -> "Gasket kit".equals(add.partSpinner.getSelectedItem()));

@@ -140,6 +140,15 @@ public class JobTest extends AppTestBase {
 		waitFor("row menu", () -> visibleTexts().containsAll(java.util.Arrays.asList("Summary", "Actions", "Navigation", "Call")));
 		// Opening a new job marks it viewed.
 		assertTrue(visibleTexts().contains("Viewed"));
+		// Navigation hands the job's address to the maps app; Call dials the contact.
+		click("Navigation");
+		assertEquals("geo:0,0?q=12%20Mill%20Road+Springfield+IL+62701+US",
+				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		click("Call");
+		waitFor("call placed", () -> {
+			android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next != null && "tel:5557770101".equals(next.getDataString());
+		});
 
 		click("Summary");
 		waitForScreen(JobSummaryController.class);
@@ -219,16 +228,16 @@ public class JobTest extends AppTestBase {
 		clickRow(root(), "JOB-1002");
 		waitForScreen(app.invoice.InvoiceController.class);
 		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
-		// Changing the linked job asks first.
+		// JOB-1001 is on an invoice already (IP=1): it cannot be picked, the link stays.
 		activity.findViewById(R.id.invoice_details_relatedJob).performClick();
 		waitForScreen(JobsSplitScreen.class);
 		waitFor("jobs to pick", () -> visibleTexts().contains("JOB-1001"));
 		clickRow(root(), "JOB-1001");
-		waitFor("change question", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
+		waitFor("refusal", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
+		click("OK");
 		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
-		click("Yes");
+		PageNavigator.getInstance().back();
 		waitForScreen(app.invoice.InvoiceController.class);
-		assertEquals(1001, UserSettings.getInt("invoice.trip.job.id", -1));
 
 		// From a trip, the chosen job is stored for the trip screen.
 		PageNavigator.getInstance().push(new JobsSplitScreen(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_TRIPS));
@@ -237,4 +246,48 @@ public class JobTest extends AppTestBase {
 		waitForScreen(app.invoice.InvoiceController.class);
 		assertEquals(1002, UserSettings.getInt("mileage.trip.job.id", -1));
 	}
+
+	/** Opens the actions of a job from its row menu. */
+	private void openActions(String ref) throws Exception {
+		clickRow(root(), ref);
+		waitFor("row menu", () -> visibleTexts().contains("Actions"));
+		click("Actions");
+		waitForScreen(JobActionsListScreen.class);
+	}
+
+	@Test
+	public void lockingRefusesOtherJobsAndFollowUpsCallOpenAndDelete() throws Exception {
+		openJobs();
+		// With locking on, only the locking job can be worked.
+		UserSettings.setBoolean("job.allowlocking", true);
+		UserSettings.setLong("LockingJobId", 1002);
+		openActions("JOB-1001");
+		waitFor("actions", () -> visibleTexts().contains("En route"));
+		clickRow(root(), "En route");
+		waitFor("locked message", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
+		PageNavigator.getInstance().dialog.dismiss();
+		Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, Integer.valueOf(1001));
+		assertFalse(job.findExecution(201).isCompleted());
+
+		// The locking job's actions run: a WEB follow-up opens the page, a DELETE follow-up purges the job.
+		UserSettings.setBoolean("job.allowlocking", false);
+		PageNavigator.getInstance().back();
+		waitForScreen(JobsSplitScreen.class);
+		openActions("JOB-1002");
+		waitFor("actions", () -> visibleTexts().contains("Start"));
+		clickRow(root(), "Start");
+		waitFor("web page opened", () -> {
+			android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			return next != null && "http://example.com/job/1002".equals(next.getDataString());
+		});
+		if (!(topController() instanceof JobActionsListScreen)) {
+			openActions("JOB-1002");
+		}
+		waitFor("done open", () -> java.util.Collections.frequency(visibleTexts(), "Job locked") == 0 && visibleTexts().contains("Done"));
+		clickRow(root(), "Done");
+		waitFor("job purged", () -> ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, Integer.valueOf(1002)) == null);
+		waitForScreen(JobsSplitScreen.class);
+		waitFor("list without it", () -> jobOrder().equals(java.util.Arrays.asList("JOB-1001")));
+	}
+
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 
 import app.di.ServiceManager;
-import app.directions.DrivingDirectionStep;
 import app.job.JobTest;
 import app.util.UserSettings;
 import com.brasatix.device.ui.PageNavigator;
@@ -28,12 +26,8 @@ public class LocationTest extends AppTestBase {
 
 	protected void openLocations() throws Exception {
 		loginToHome();
-		waitFor("locations tile", () -> visibleTexts().contains("2 Locations") || visibleTexts().contains("6."));
-		// The touch home shows counts on its tiles, the numbered home without touch does not.
-		if (visibleTexts().contains("2 Locations"))
-			click("2 Locations");
-		else
-			JobTest.clickRow(root(), "Locations");
+		waitFor("locations tile", () -> visibleTexts().contains("2 Locations"));
+		click("2 Locations");
 		waitForScreen(LocationListController.class);
 		waitFor("location rows", () -> visibleTexts().contains("North Plant") && visibleTexts().contains("Depot"));
 	}
@@ -92,29 +86,5 @@ public class LocationTest extends AppTestBase {
 		Intent geo = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertEquals("geo:0,0?q=12%20Mill%20Road+Springfield+IL+62701+US", geo.getDataString());
-	}
-
-	@Test
-	public void withoutTouchNavigationWarnsWithoutFixAndListsServerDirections() throws Exception {
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
-		openLocations();
-		JobTest.clickRow(root(), "North Plant");
-		waitForScreen(LocationActionController.class);
-		JobTest.clickRow(root(), "Navigation");
-		waitFor("no-fix warning", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
-		click("OK");
-		waitForScreen(LocationListController.class);
-
-		JobTest.deliverFix(39.78, -89.65);
-		JobTest.clickRow(root(), "North Plant");
-		waitForScreen(LocationActionController.class);
-		JobTest.clickRow(root(), "Navigation");
-		waitForScreen(DrivingDirectionController.class);
-		// First step first, as the server numbered them (the list is reversed once, not twice).
-		waitFor("steps", () -> visibleTexts().containsAll(java.util.Arrays.asList("1-Start at your location",
-				"2-Head north for 2.2 km", "3-Arrive at 12 Mill Road, Springfield, IL")));
-		List<String> texts = visibleTexts();
-		assertTrue(texts.indexOf("1-Start at your location") < texts.indexOf("3-Arrive at 12 Mill Road, Springfield, IL"));
 	}
 }

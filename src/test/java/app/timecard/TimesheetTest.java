@@ -134,8 +134,10 @@ public class TimesheetTest extends AppTestBase {
 		click("Submit");
 		// Form 501 is sent at once (SYNC=1): the break starts once the server has it.
 		waitFor("break started", () -> TimecardActionManager.getInstance().getStatus() == 2);
-		waitFor("form at server", () -> bridge.getStore().getElementsByTagName("event").getLength() > 0);
-		System.out.println("FORM " + topController() + visibleTexts());
+		waitFor("form at server", () -> bridge.getStore().getElementsByTagName("event").getLength() == 1);
+		org.w3c.dom.Element sent = (org.w3c.dom.Element) bridge.getStore().getElementsByTagName("event").item(0);
+		assertEquals("2", sent.getAttribute("WA.WATID"));
+		waitFor("back on the timesheet", () -> topController() instanceof TimesheetController && visibleTexts().contains("End Break"));
 	}
 
 	static void findBoxes(android.view.View view, java.util.List<android.widget.CheckBox> boxes) {

@@ -230,7 +230,10 @@ public abstract class AppTestBase {
 	/** The app keeps its state in static singletons: each test starts from none. */
 	private static void resetSingletons() throws Exception {
 		for (Class<?> type : new Class<?>[] { ServiceManager.class, NativeActivity.class, BackgroundService.class,
-				ApplicationController.class, PageNavigator.class }) {
+				ApplicationController.class, PageNavigator.class,
+				app.resources.DeviceProperties.class, app.timecard.TimecardActionManager.class,
+				com.brasatix.biz.mileage.TripMotionDetectionService.class, app.home.SyncAppBarItem.class,
+				app.home.GpsAppBarItem.class, app.home.PttAppBarItem.class, app.fleet.PairingToast.class }) {
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
 					field.setAccessible(true);

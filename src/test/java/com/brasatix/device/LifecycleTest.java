@@ -200,7 +200,10 @@ public class LifecycleTest extends AppTestBase {
 		// The user opens it from its notification: a new activity, the running service asked to show it.
 		activityController.pause().stop().destroy();
 		activity = Robolectric.buildActivity(NativeActivity.class, new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class)).setup().get();
-		Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent open;
+		do {
+			open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!BackgroundService.class.getName().equals(open.getComponent().getClassName()));
 		BackgroundService.instance.onStartCommand(open, 0, 2);
 		waitFor("PIN screen", () -> visibleTexts().contains("Log In"));
 		type(0, "1234");

@@ -559,8 +559,8 @@ public class PageNavigator
             public void run()
             {
                 // A new request is ignored while a non-cancelable dialog is showing. It replaces
-                // the current dialog only if there is none or that one is cancelable.
-                if (dialogRequest == null || dialogRequest.isCancelable())
+                // the current dialog only if there is none, it was closed, or it is cancelable.
+                if (dialogRequest == null || dialogRequest.isCancelable() || dialog == null || !dialog.isShowing())
                 {
                     if (dialog != null)
                     {

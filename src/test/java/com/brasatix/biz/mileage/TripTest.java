@@ -55,6 +55,8 @@ public class TripTest extends AppTestBase {
 		serverSetting("mileage.enablecategories", "1");
 		serverSetting("mileage.enablepurpose", "1");
 		serverSetting("mileage.enableCommuterDistanceCalculations", "1");
+		// Trip events wait for GPS stitching at most 2 s here.
+		serverSetting("device.gps.max.wait.time", "2");
 		loginToHome();
 		waitFor("home tiles", () -> visibleTexts().contains("Trips"));
 		click("Trips");
@@ -68,7 +70,7 @@ public class TripTest extends AppTestBase {
 		start.startOdometerInput.setText(odometer);
 		start.startNotesInput.setText(notes);
 		start.vehicleIdInput.setText("Van 11");
-		click("Start");
+		start.startButton.performClick();
 		waitFor("end screen", () -> topController() instanceof TripController && ((TripController) topController()).endOdometerInput != null
 				&& ((TripController) topController()).endOdometerInput.isShown());
 		return (TripController) topController();
@@ -78,7 +80,7 @@ public class TripTest extends AppTestBase {
 	public void manualTripStartsAndEndsWithReimbursement() throws Exception {
 		TripController start = openTrips();
 		TripController end = startTrip(start, "1200", "To the plant");
-		waitFor("start event", () -> tripEvents().size() == 1 && !tripEvents().get(0).getAttribute("WA.TRP.TSID").isEmpty() || tripEvents().size() == 1);
+		waitFor("start event", () -> tripEvents().size() == 1);
 		assertEquals("50", tripEvents().get(0).getAttribute("WA.WATID"));
 		assertTrue(TripSession.isTripStarted());
 		MileageTrip trip = storedTrip();
@@ -88,7 +90,8 @@ public class TripTest extends AppTestBase {
 
 		end.endOdometerInput.setText("1250");
 		end.commuterDistanceInput.setText("10");
-		end.expenseInput.setText("5");
+		// The expense field takes cents as typed: 500 shows 5.00.
+		end.expenseInput.setText("500");
 		click("End");
 		waitFor("end event", () -> tripEvents().size() == 2);
 		assertEquals("51", tripEvents().get(1).getAttribute("WA.WATID"));
@@ -112,5 +115,20 @@ public class TripTest extends AppTestBase {
 		waitFor("commute error", () -> "Commuter distance cannot be more than the trip distance.".equals(dialogMessage()));
 		assertTrue(TripSession.isTripStarted());
 		assertEquals(-1.0, storedTrip().getMilesDriven(), 1e-6);
+	}
+
+	@Test
+	public void startScreenDraftIsKeptAcrossLeaving() throws Exception {
+		TripController start = openTrips();
+		// The user touches the field and types, then leaves with back.
+		long now = android.os.SystemClock.uptimeMillis();
+		start.startOdometerInput.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		start.startOdometerInput.setText("1300");
+		start.startNotesInput.setText("Depot run");
+		start.onBack();
+		waitFor("home", () -> visibleTexts().contains("Trips"));
+		click("Trips");
+		waitFor("draft restored", () -> topController() instanceof TripController && visibleTexts().contains("1300")
+				&& visibleTexts().contains("Depot run"));
 	}
 }

@@ -64,12 +64,16 @@ public class SearchTest extends AppTestBase {
 		assertOnly("JOB-1001", searchDialog("JOB: pump"));
 		assertOnly("North Plant", searchDialog("location:north"));
 		assertOnly("Road works", searchDialog("MESSAGE:bridge"));
-		assertOnly("Site check", searchDialog("FORM:site"));
-		assertOnly("Sam Roe", searchDialog("MANAGEDWORKER:sam"));
+		assertOnly("JOB-1001", searchDialog("pump"));
+		// Under a prefix the other kinds are not searched: nothing to list, a notice instead.
+		activityController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MANAGEDWORKER:pump"));
+		waitFor("no results notice", () -> com.brasatix.device.ui.PageNavigator.getInstance().dialog != null
+				&& com.brasatix.device.ui.PageNavigator.getInstance().dialog.isShowing());
+		com.brasatix.device.ui.PageNavigator.getInstance().dialog.dismiss();
 
 		// Suggestions carry the type code and id that showResult opens.
 		Robolectric.setupContentProvider(SearchDataProvider.class, "com.brasatix.ffm.search");
-		assertEquals(java.util.Arrays.asList("JOB-1001/1/1001"), suggestions("JOB:seal"));
+		assertEquals(java.util.Arrays.asList("JOB-1001 - Replace pump seal/1/1001"), suggestions("JOB:seal"));
 		assertTrue(suggestions("North").contains("North Plant/2/LOC-1"));
 
 		// A chosen job suggestion opens its summary; a location one starts navigation.

@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import app.activation.UserSetting;
+import app.comm.CommunicationService;
+import app.di.ServiceManager;
 import app.util.UserSettings;
+import com.brasatix.device.communication.NetworkMonitorService;
 import com.brasatix.device.AppTestBase;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.PageNavigator;
@@ -59,6 +66,8 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void gpsPushSendsLocationEvent() throws Exception {
+		// No fix comes here: the event waits for one at most 2 s, then goes out with what there is.
+		addSetting("device.gps.max.wait.time", "2");
 		loginAndSettle();
 		push("gps");
 		waitFor("location event", () -> received("event", "WA.WATID", "40") != null);
@@ -75,11 +84,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void unpairPushUnpairsThePairedVehicle() throws Exception {
-		Element setting = bridge.getStore().createElement("setting");
-		setting.setAttribute("N", "device.invehiclepairing");
-		setting.setAttribute("V", "1");
-		setting.setAttribute("_mod", "20200101000000000");
-		bridge.getStore().getDocumentElement().appendChild(setting);
+		addSetting("device.invehiclepairing", "1");
 		// The server has the vehicle paired with this worker; the sync tells the device.
 		Element plate = received("plate", "LPN", "ABC123");
 		plate.setAttribute("P", "1");
@@ -89,5 +94,34 @@ public class PushTest extends AppTestBase {
 		push("unpair");
 		waitFor("unpaired on server", () -> "0".equals(plate.getAttribute("P")));
 		assertNull(UserSettings.getString("emrm.pairedLicensePlateNumber"));
+	}
+
+	@Test
+	public void networkBackRunsTheFailedSyncAtOnce() throws Exception {
+		loginAndSettle();
+		String before = UserSettings.getString("lastSyncDatetime");
+		// The server cannot be reached: the sync fails and waits for a retry.
+		UserSettings.saveSetting(new UserSetting("device.bootp.bridgeurl", "http://127.0.0.1:9/bridge"));
+		push("sync");
+		CommunicationService comm = ServiceManager.getInstance().getGpsService();
+		waitFor("a failed sync", () -> comm.getRetryCount() > 0);
+		UserSettings.saveSetting(new UserSetting("device.bootp.bridgeurl", bridge.getUrl()));
+		// The app started its network monitor; the platform tells it a network is available.
+		Intent monitor = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(NetworkMonitorService.class.getName(), monitor.getComponent().getClassName());
+		Robolectric.buildService(NetworkMonitorService.class, monitor).create();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(cm).getNetworkCallbacks()) {
+			callback.onAvailable(cm.getActiveNetwork());
+		}
+		waitFor("the sync now", () -> !before.equals(UserSettings.getString("lastSyncDatetime")));
+	}
+
+	private void addSetting(String name, String value) {
+		Element setting = bridge.getStore().createElement("setting");
+		setting.setAttribute("N", name);
+		setting.setAttribute("V", value);
+		setting.setAttribute("_mod", "20200101000000000");
+		bridge.getStore().getDocumentElement().appendChild(setting);
 	}
 }
