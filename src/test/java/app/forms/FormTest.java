@@ -283,13 +283,4 @@ public class FormTest extends AppTestBase {
 		assertEquals(0, ServiceManager.getInstance().getPollingService().count(FormDraft.descriptor));
 		assertEquals(0, ServiceManager.getInstance().getPollingService().count(FormDraftFields.descriptor));
 	}
-
-	private static String dump(Element e) {
-		StringBuilder b = new StringBuilder(e.getTagName());
-		org.w3c.dom.NamedNodeMap map = e.getAttributes();
-		for (int i = 0; i < map.getLength(); i++) {
-			b.append(' ').append(map.item(i).getNodeName()).append('=').append(map.item(i).getNodeValue());
-		}
-		return b.toString();
-	}
 }

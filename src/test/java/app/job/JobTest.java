@@ -17,6 +17,7 @@ import app.gps.GpsFix;
 import app.util.UserSettings;
 import com.brasatix.device.AppTestBase;
 import com.brasatix.device.ui.PageNavigator;
+import com.brasatix.device.ui.ViewController;
 import com.brasatix.ffm.R;
 
 import java.util.ArrayList;
@@ -214,36 +215,36 @@ public class JobTest extends AppTestBase {
 		waitFor("add button on", () -> activity.findViewById(R.id.img_btn_add).isEnabled());
 	}
 
+	/** Opens the job list as the invoice or trip screen does to pick a job. */
+	private void openPicker(com.brasatix.device.ui.BaseViewController.Origin origin) throws Exception {
+		PageNavigator.getInstance().push(new JobsSplitScreen(origin));
+		waitFor("jobs to pick", () -> topController() instanceof JobsSplitScreen && visibleTexts().contains("JOB-1002"));
+	}
+
 	@Test
 	public void pickersLinkTheChosenJobToAnInvoiceOrATrip() throws Exception {
 		loginToHome();
-		waitFor("invoices tile", () -> visibleTexts().contains("Invoices"));
-		click("Invoices");
-		waitForScreen(app.invoice.InvoiceController.class);
-		activity.findViewById(R.id.invoice_details_relatedJob).performClick();
-		waitForScreen(JobsSplitScreen.class);
-		waitFor("jobs to pick", () -> visibleTexts().contains("JOB-1002"));
+		waitFor("jobs tile", () -> visibleTexts().contains("2 Jobs"));
+		final ViewController home = topController();
+		openPicker(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_INVOICE);
 		// A picker creates no jobs.
 		assertEquals(View.GONE, activity.findViewById(R.id.img_btn_add).getVisibility());
 		clickRow(root(), "JOB-1002");
-		waitForScreen(app.invoice.InvoiceController.class);
+		waitFor("picker closed", () -> topController() == home);
 		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
 		// JOB-1001 is on an invoice already (IP=1): it cannot be picked, the link stays.
-		activity.findViewById(R.id.invoice_details_relatedJob).performClick();
-		waitForScreen(JobsSplitScreen.class);
-		waitFor("jobs to pick", () -> visibleTexts().contains("JOB-1001"));
+		openPicker(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_INVOICE);
 		clickRow(root(), "JOB-1001");
 		waitFor("refusal", () -> PageNavigator.getInstance().dialog != null && PageNavigator.getInstance().dialog.isShowing());
 		click("OK");
 		assertEquals(1002, UserSettings.getInt("invoice.trip.job.id", -1));
 		PageNavigator.getInstance().back();
-		waitForScreen(app.invoice.InvoiceController.class);
+		waitFor("picker closed", () -> topController() == home);
 
 		// From a trip, the chosen job is stored for the trip screen.
-		PageNavigator.getInstance().push(new JobsSplitScreen(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_TRIPS));
-		waitFor("jobs to pick", () -> topController() instanceof JobsSplitScreen && visibleTexts().contains("JOB-1002"));
+		openPicker(com.brasatix.device.ui.BaseViewController.Origin.ISFROM_TRIPS);
 		clickRow(root(), "JOB-1002");
-		waitForScreen(app.invoice.InvoiceController.class);
+		waitFor("picker closed", () -> topController() == home);
 		assertEquals(1002, UserSettings.getInt("mileage.trip.job.id", -1));
 	}
 

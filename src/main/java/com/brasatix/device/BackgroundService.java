@@ -702,7 +702,7 @@ public class BackgroundService extends Service implements Notifier {
 	public void startTripDetection() {
 		if ((TripMotionDetectionService.isAutoDetectEnabled()
 				&& UserSettings.getBoolean("auto.drive.detection.setting", false))) {
-			TripMotionDetectionService.getInstance().start();
+			TripMotionDetectionService.getInstance().stop();
 		}
 	}
 
