@@ -273,6 +273,7 @@ public class CameraProvider extends CameraBase{
 					media.setMediaWidth(options.outWidth);
 					media.setMediaHeight(options.outHeight);
 					media.setMediaSize(imageFile.length());
+					media.setPacketCount(countChunks(media.getMediaPath(),media.getChunkSize()));
 					return media;
 				}
 

@@ -204,7 +204,7 @@ public class TripMotionDetectionService extends IntentService {
     }
 
     public static boolean isAutoDetectEnabled() {
-        return UserSettings.getBoolean("auto.drive.detect", false) && UserSettings.getBoolean("show.trip", false) && FusedLocationProvider.isPlayServicesAvailable() && !UiUtil.isTablet();
+        return UserSettings.getBoolean("auto.drive.detection.setting", false) && UserSettings.getBoolean("show.trip", false) && FusedLocationProvider.isPlayServicesAvailable() && !UiUtil.isTablet();
     }
 
     @Override

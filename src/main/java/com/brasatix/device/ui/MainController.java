@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.di.Service2;
+import app.di.ServiceManager;
 import app.task.BaseTask;
 import app.task.TaskListener;
 import app.util.UserSettings;
@@ -130,7 +131,8 @@ public class MainController extends Service2 implements TaskListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (current != null) {
+                // A reset (clear data, deactivation) may have replaced the services meanwhile.
+                if (current != null && ServiceManager.getInstance().getUiProvider() == MainController.this) {
                     progress.start();
                 }
             }
