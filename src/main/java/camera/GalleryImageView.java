@@ -755,10 +755,10 @@ public class GalleryImageView {
 				e.printStackTrace();			
 			}
 		}
-		// Multi-select sends the whole list as a single event; single select returns to the root
-		// view without one.
+		// Multi-select returns to the root view and sends the whole list as a single event, which
+		// opens the preview of the picked images; single select returns to the root view without one.
 		if(!singleSelect){
-			MediaUtils.showItem(rootView, 0);
+			NativeActivity.instance.setContentView(rootView);
 			callback.onEvent(processed);
 			
 		}else{

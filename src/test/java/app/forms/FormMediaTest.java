@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 
 import com.brasatix.device.AppTestBase;
 
+import app.di.ServiceManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -49,9 +51,25 @@ public class FormMediaTest extends AppTestBase {
 	}
 
 
+	/** The media screens keep the view to return to in statics: none for a later test. */
+	@org.junit.After
+	public void forgetViews() throws Exception {
+		for (Class<?> type : new Class<?>[] { com.brasatix.device.ui.MediaUtils.class, com.brasatix.device.ui.ImageField.class }) {
+			for (String name : new String[] { "currentView", "lastView" }) {
+				try {
+					java.lang.reflect.Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					field.set(null, null);
+				} catch (NoSuchFieldException e) {
+					// not kept by this class
+				}
+			}
+		}
+	}
+
 	/** A device with a touchscreen and a camera, the camera permission granted. */
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
 		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -124,5 +142,193 @@ public class FormMediaTest extends AppTestBase {
 		assertEquals(String.valueOf(chunks), media.getAttribute("received"));
 		// each chunk Base64-encoded on its own
 		assertEquals((chunks - 1) * 1364 + (size - (chunks - 1) * 1023 + 2) / 3 * 4, Long.parseLong(media.getAttribute("bytes")));
+	}
+
+	private static View findType(View view, String simpleName) {
+		if (view.getClass().getSimpleName().equals(simpleName)) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = findType(((android.view.ViewGroup) view).getChildAt(i), simpleName);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A stroke across the view, as a finger would draw it. */
+	protected static void stroke(View view) {
+		long down = android.os.SystemClock.uptimeMillis();
+		float[][] points = { { 10, 10 }, { view.getWidth() / 2f, view.getHeight() / 2f }, { view.getWidth() - 10, 20 } };
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + i * 10, actions[i], points[i][0], points[i][1], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	@Test
+	public void signedAndUploaded() throws Exception {
+		openForm("Daily report");
+		click(app.resources.TextResources.getInstance().getText("media.sig.desc.text"));
+		waitFor("signature screen", () -> findType(activity.getWindow().getDecorView(), "SignatureView") != null);
+		View pad = findType(activity.getWindow().getDecorView(), "SignatureView");
+		waitFor("pad laid out", () -> pad.getWidth() > 20 && pad.getHeight() > 20);
+		View save = FormTest.findText(activity.getWindow().getDecorView(), "Save");
+		// nothing to save before a stroke
+		assertTrue(!save.isEnabled());
+		stroke(pad);
+		assertTrue(save.isEnabled());
+		click("Save");
+		waitFor("form back", () -> visibleTexts().contains("Submit") && visibleTexts().contains(" 1 "));
+		type(0, "Signed off");
+		type(1, "4");
+		click("Submit");
+		waitFor("media complete", () -> medias().size() == 1 && medias().get(0).hasAttribute("complete"));
+		assertEquals("png", medias().get(0).getAttribute("MT"));
+	}
+
+	@Test
+	public void photoPreviewedAndDeleted() throws Exception {
+		openForm("Daily report");
+		click(app.resources.TextResources.getInstance().getText("media.cam.desc.text"));
+		File photo = answerCamera(64, 48);
+		waitFor("notes view", () -> visibleTexts().contains("Draw"));
+		click("OK");
+		waitFor("badge", () -> visibleTexts().contains(" 1 "));
+		click(" 1 ");
+		waitFor("preview", () -> visibleTexts().contains("1 of 1") && visibleTexts().contains("Delete"));
+		click("Delete");
+		waitFor("form back without the photo", () -> visibleTexts().contains("Submit") && !visibleTexts().contains(" 1 "));
+		assertTrue(!photo.exists());
+		type(0, "No photo");
+		type(1, "4");
+		click("Submit");
+		waitFor("event", () -> bridge.getStore().getElementsByTagName("event").getLength() > 0);
+		assertEquals(0, ServiceManager.getInstance().getPollingService().count(MultiMediaMessage.descriptor));
+		assertTrue(medias().isEmpty());
+	}
+
+	@Test
+	public void photoDrawnOnWithUndoRedo() throws Exception {
+		openForm("Daily report");
+		click(app.resources.TextResources.getInstance().getText("media.cam.desc.text"));
+		File photo = answerCamera(64, 48);
+		waitFor("notes view", () -> visibleTexts().contains("Draw"));
+		byte[] before = java.nio.file.Files.readAllBytes(photo.toPath());
+		click("Draw");
+		waitFor("drawing screen", () -> findType(activity.getWindow().getDecorView(), "DrawingView") != null);
+		View pad = findType(activity.getWindow().getDecorView(), "DrawingView");
+		waitFor("pad laid out", () -> pad.getWidth() > 20 && pad.getHeight() > 20);
+		stroke(pad);
+		assertTrue(com.brasatix.device.ui.DrawingDialog.undoButton.isEnabled());
+		assertTrue(!com.brasatix.device.ui.DrawingDialog.redoButton.isEnabled());
+		// undo takes the stroke away, redo brings it back
+		com.brasatix.device.ui.DrawingDialog.undoButton.performClick();
+		assertTrue(!com.brasatix.device.ui.DrawingDialog.undoButton.isEnabled());
+		assertTrue(com.brasatix.device.ui.DrawingDialog.redoButton.isEnabled());
+		com.brasatix.device.ui.DrawingDialog.redoButton.performClick();
+		assertTrue(com.brasatix.device.ui.DrawingDialog.undoButton.isEnabled());
+		assertTrue(!com.brasatix.device.ui.DrawingDialog.redoButton.isEnabled());
+		com.brasatix.device.ui.DrawingDialog.applyTextView.performClick();
+		waitFor("drawing closed", () -> findType(activity.getWindow().getDecorView(), "DrawingView") == null);
+		assertTrue(!java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(photo.toPath())));
+		click("OK");
+		waitFor("form back", () -> visibleTexts().contains("Submit") && visibleTexts().contains(" 1 "));
+	}
+
+	/** The device's media store: the pictures already in the gallery (_id, _display_name, _data). */
+	public static class Gallery extends android.content.ContentProvider {
+		static final java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			for (Object[] row : rows) {
+				if (selection == null || selection.replace(" ", "").equals("_id=" + row[0])) {
+					Object[] values = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						values[i] = row[java.util.Arrays.asList("_id", "_display_name", "_data").indexOf(projection[i])];
+					}
+					cursor.addRow(values);
+				}
+			}
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void photoPickedFromGallery() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.rows.clear();
+		Gallery.rows.add(new Object[] { 7, "beach.jpg", picture.getAbsolutePath() });
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+		serverSetting("device.use.gallery", "1");
+		openForm("Daily report");
+		click(app.resources.TextResources.getInstance().getText("media.cam.desc.text"));
+		android.app.AlertDialog choice = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		assertNotNull("no choice of source", choice);
+		waitFor("choice shown", () -> choice.isShowing() && choice.getListView() != null);
+		assertEquals("Gallery", String.valueOf(choice.getListView().getAdapter().getItem(1)));
+		choice.getListView().performItemClick(null, 1, 1);
+		waitFor("gallery", () -> findType(activity.getWindow().getDecorView(), "GridView") != null
+				&& ((android.view.ViewGroup) findType(activity.getWindow().getDecorView(), "GridView")).getChildCount() == 1);
+		android.view.ViewGroup grid = (android.view.ViewGroup) findType(activity.getWindow().getDecorView(), "GridView");
+		View thumb = grid.getChildAt(0);
+		while (!thumb.hasOnClickListeners()) {
+			thumb = ((android.view.ViewGroup) thumb).getChildAt(0);
+		}
+		thumb.performClick();
+		click("Select");
+		// the picked pictures are previewed
+		waitFor("preview", () -> visibleTexts().contains("1 of 1"));
+		click("OK");
+		waitFor("form back", () -> visibleTexts().contains("Submit") && visibleTexts().contains(" 1 "));
+		type(0, "From the gallery");
+		type(1, "4");
+		click("Submit");
+		waitFor("media complete", () -> medias().size() == 1 && medias().get(0).hasAttribute("complete"));
+		assertEquals("jpg", medias().get(0).getAttribute("MT"));
+		// the gallery's own picture stays; the form sent a copy
+		assertTrue(picture.exists());
+	}
+
+	@Test
+	public void jobActionFormSubmitted() throws Exception {
+		loginToHome();
+		waitFor("jobs tile", () -> visibleTexts().contains("2 Jobs"));
+		click("2 Jobs");
+		waitFor("job rows", () -> visibleTexts().contains("JOB-1002"));
+		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "JOB-1002");
+		waitFor("row menu", () -> visibleTexts().contains("Actions"));
+		click("Actions");
+		waitFor("actions", () -> visibleTexts().contains("Safety check"));
+		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "Safety check");
+		waitForScreen(FormController.class);
+		waitFor("fields", () -> visibleTexts().contains("Submit"));
+		type(0, "Ladder checked");
+		click("Submit");
+		waitFor("event", () -> bridge.getStore().getElementsByTagName("event").getLength() > 0);
+		Element event = (Element) bridge.getStore().getElementsByTagName("event").item(0);
+		// the action's event carries the job, the action and the form's values
+		assertEquals("1002", event.getAttribute("WA.WIID"));
+		assertEquals("207", event.getAttribute("WA.WATID"));
+		assertEquals("3", FormTest.values(event).get("VID"));
+		assertEquals("Ladder checked", FormTest.values(event).get("5012"));
+		waitForScreen(app.job.JobActionsListScreen.class);
 	}
 }

@@ -2,7 +2,6 @@ package com.brasatix.biz.mileage;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 
 import app.resources.DeviceProperties;
@@ -53,11 +52,19 @@ public class LocationModeTest extends AppTestBase {
 		ShadowLocationManager locations = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		locations.setLocationEnabled(true);
 		locations.setProviderEnabled("gps", true);
+		// GPS polling on, today's hours of operation all day (device events are sent on duty), and
+		// events wait for GPS stitching at most 2 s.
+		String today = "mops." + java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK);
+		for (String[] setting : new String[][] { { "gps.enabled", "1" }, { "device.gpspolling", "1" }, { today, "0,1440" }, { "device.gps.max.wait.time", "2" } }) {
+			Element s = bridge.getStore().createElement("setting");
+			s.setAttribute("N", setting[0]);
+			s.setAttribute("V", setting[1]);
+			s.setAttribute("_mod", "20200101000000000");
+			bridge.getStore().getDocumentElement().appendChild(s);
+		}
 		loginToHome();
 		waitFor("location mode receiver", this::modeReceiverRegistered);
 		locations.setLocationEnabled(false);
-		// The system tells registered receivers that the location mode changed.
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
 		waitFor("GPS disabled device event", () -> deviceEventReceived(String.valueOf(util.DeviceEventType.GPS_DISABLED)));
 	}
 }

@@ -154,15 +154,16 @@ public class TripTest extends AppTestBase {
 		android.widget.Filter real;
 
 		@org.robolectric.annotation.Implementation
-		protected void filter(CharSequence constraint, android.widget.Filter.FilterListener listener) {
-			android.widget.Filter.FilterResults results = org.robolectric.util.ReflectionHelpers.callInstanceMethod(real,
+		protected void filter(CharSequence constraint, android.widget.Filter.FilterListener listener) throws Exception {
+			Class<?> resultType = Class.forName("android.widget.Filter$FilterResults");
+			Object results = org.robolectric.util.ReflectionHelpers.callInstanceMethod(real,
 					"performFiltering", org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint));
 			new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
 				org.robolectric.util.ReflectionHelpers.callInstanceMethod(real, "publishResults",
 						org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
-						org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.widget.Filter.FilterResults.class, results));
+						org.robolectric.util.ReflectionHelpers.ClassParameter.from(resultType, results));
 				if (listener != null) {
-					listener.onFilterComplete(results.count);
+					listener.onFilterComplete((Integer) org.robolectric.util.ReflectionHelpers.getField(results, "count"));
 				}
 			});
 		}
@@ -187,7 +188,7 @@ public class TripTest extends AppTestBase {
 		TripListController list = (TripListController) topController();
 		list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
 		waitForScreen(app.trip.TripDetailsScreen.class);
-		waitFor("details", () -> visibleTexts().contains("50.0") || visibleTexts().contains("50" + TripController.getDistanceUnit()));
+		waitFor("details", () -> visibleTexts().contains("50.0" + TripController.getDistanceUnit()));
 		click("Edit");
 		waitForScreen(app.trip.TripEditForm.class);
 		app.trip.TripEditForm form = (app.trip.TripEditForm) topController();
