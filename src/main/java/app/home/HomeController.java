@@ -368,8 +368,15 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         // Only the visible home screen reacts. Sync results that arrive while another screen is on
         // top are ignored here.
         if (PageNavigator.getInstance().getTopController().equals(this)) {
-            paginate();
-            PageNavigator.getInstance().refresh();
+            // The result comes on the communication thread, while the pages paginate rebuilds are
+            // laid out on the UI thread: it runs there.
+            NativeActivity.instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    paginate();
+                    PageNavigator.getInstance().refresh();
+                }
+            });
         }
     }
 }

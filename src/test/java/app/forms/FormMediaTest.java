@@ -70,6 +70,10 @@ public class FormMediaTest extends AppTestBase {
 	/** A device with a touchscreen and a camera, the camera permission granted. */
 	@Before
 	public void device() throws Exception {
+		// FileProvider caches its roots by authority; each test has new app directories
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
 		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
