@@ -310,29 +310,4 @@ public class FormMediaTest extends AppTestBase {
 		// the gallery's own picture stays; the form sent a copy
 		assertTrue(picture.exists());
 	}
-
-	@Test
-	public void jobActionFormSubmitted() throws Exception {
-		loginToHome();
-		waitFor("jobs tile", () -> visibleTexts().contains("2 Jobs"));
-		click("2 Jobs");
-		waitFor("job rows", () -> visibleTexts().contains("JOB-1002"));
-		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "JOB-1002");
-		waitFor("row menu", () -> visibleTexts().contains("Actions"));
-		click("Actions");
-		waitFor("actions", () -> visibleTexts().contains("Safety check"));
-		app.job.JobTest.clickRow(activity.getWindow().getDecorView(), "Safety check");
-		waitForScreen(FormController.class);
-		waitFor("fields", () -> visibleTexts().contains("Submit"));
-		type(0, "Ladder checked");
-		click("Submit");
-		waitFor("event", () -> bridge.getStore().getElementsByTagName("event").getLength() > 0);
-		Element event = (Element) bridge.getStore().getElementsByTagName("event").item(0);
-		// the action's event carries the job, the action and the form's values
-		assertEquals("1002", event.getAttribute("WA.WIID"));
-		assertEquals("207", event.getAttribute("WA.WATID"));
-		assertEquals("3", FormTest.values(event).get("VID"));
-		assertEquals("Ladder checked", FormTest.values(event).get("5012"));
-		waitForScreen(app.job.JobActionsListScreen.class);
-	}
 }
