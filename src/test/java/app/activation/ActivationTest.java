@@ -22,27 +22,10 @@ import org.w3c.dom.NodeList;
  */
 public class ActivationTest extends AppTestBase {
 
-	/**
-	 * Reset ends with System.exit(0) (BackgroundService.shutdownApp), which would end the test JVM:
-	 * refused here, after the app's own clean-up has run.
-	 */
+	/** Reset ends with System.exit(0), refused in every test here. */
 	@org.junit.Before
-	public void refuseExit() {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission permission) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-	}
-
-	@org.junit.After
-	public void allowExit() {
-		System.setSecurityManager(null);
+	public void refuseExitOnReset() {
+		refuseExit();
 	}
 
 	/** Launches the app and sends the activation for the number. */

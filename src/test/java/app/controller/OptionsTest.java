@@ -395,28 +395,6 @@ public class OptionsTest extends AppTestBase {
 		});
 	}
 
-	/**
-	 * Reset ends with System.exit(0) (BackgroundService.shutdownApp), which would end the test JVM:
-	 * refused here, after the app's own clean-up has run.
-	 */
-	private static void refuseExit() {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission permission) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-	}
-
-	@org.junit.After
-	public void allowExit() {
-		System.setSecurityManager(null);
-	}
-
 	@Test
 	public void advancedDeactivateTellsServer() throws Exception {
 		refuseExit();

@@ -38,7 +38,7 @@ public class FormMediaTest extends AppTestBase {
 		waitFor("forms tile", () -> visibleTexts().contains("3 Forms"));
 		click("3 Forms");
 		waitFor("forms", () -> visibleTexts().contains(title));
-		View view = FormTest.findText(activity.getWindow().getDecorView(), title);
+		View view = findByText(activity.getWindow().getDecorView(), title);
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
@@ -182,7 +182,7 @@ public class FormMediaTest extends AppTestBase {
 		waitFor("signature screen", () -> findType(activity.getWindow().getDecorView(), "SignatureView") != null);
 		View pad = findType(activity.getWindow().getDecorView(), "SignatureView");
 		waitFor("pad laid out", () -> pad.getWidth() > 20 && pad.getHeight() > 20);
-		View save = FormTest.findText(activity.getWindow().getDecorView(), "Save");
+		View save = findByText(activity.getWindow().getDecorView(), "Save");
 		// nothing to save before a stroke
 		assertTrue(!save.isEnabled());
 		stroke(pad);

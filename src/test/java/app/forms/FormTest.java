@@ -29,7 +29,7 @@ public class FormTest extends AppTestBase {
 
 	/** A tap on the list item showing the label, as its list reports it. */
 	protected void tap(String label) {
-		View view = findText(activity.getWindow().getDecorView(), label);
+		View view = findByText(activity.getWindow().getDecorView(), label);
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
@@ -39,20 +39,6 @@ public class FormTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	protected static View findText(View view, String label) {
-		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** From home: the Forms tile (it counts the new ad-hoc forms). */
 	protected void openFormList() throws Exception {
@@ -263,7 +249,7 @@ public class FormTest extends AppTestBase {
 	@Test
 	public void draftDeletedBySwipe() throws Exception {
 		DraftFormListController drafts = saveDraftAndList("Half done");
-		View row = findText(drafts.listView, "Daily report");
+		View row = findByText(drafts.listView, "Daily report");
 		while (row.getParent() != drafts.listView) {
 			row = (View) row.getParent();
 		}

@@ -77,7 +77,7 @@ public class InvoiceTest extends AppTestBase {
 
 	/** Clicks the list row showing the label, as a tap on it does. */
 	protected void clickRow(String label) {
-		View view = findText(activity.getWindow().getDecorView(), label);
+		View view = findByText(activity.getWindow().getDecorView(), label);
 		assertNotNull("no row shows " + label, view);
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
@@ -88,20 +88,6 @@ public class InvoiceTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static View findText(View view, String label) {
-		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	protected String dialogMessage() {
 		PageNavigator nav = PageNavigator.getInstance();

@@ -62,7 +62,7 @@ public class JobTest extends AppTestBase {
 
 	/** Taps the list row showing the label, as the ListView does for a touch on it. */
 	public static void clickRow(View root, String label) {
-		View view = findText(root, label);
+		View view = findByText(root, label);
 		while (!(view.getParent() instanceof AdapterView))
 			view = (View) view.getParent();
 		AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -71,17 +71,6 @@ public class JobTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	public static View findText(View view, String label) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && label.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private View root() {
 		return activity.getWindow().getDecorView();
@@ -102,7 +91,7 @@ public class JobTest extends AppTestBase {
 		// No fix yet: no distance; both jobs are new, with the status icon of that state.
 		assertTrue(visibleTexts().contains("N/A"));
 		assertEquals(2, java.util.Collections.frequency(visibleTexts(), "New"));
-		View row = findText(root(), "JOB-1001");
+		View row = findByText(root(), "JOB-1001");
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		assertNotNull(((ImageView) row.findViewById(41)).getDrawable());

@@ -62,7 +62,7 @@ public class MessageTest extends AppTestBase {
 
 	/** A tap on the list item showing the label, as its list reports it. */
 	private void tap(String label) {
-		View view = findText(activity.getWindow().getDecorView(), label);
+		View view = findByText(activity.getWindow().getDecorView(), label);
 		while (!(view.getParent() instanceof android.widget.AdapterView)) {
 			view = (View) view.getParent();
 		}
@@ -72,20 +72,6 @@ public class MessageTest extends AppTestBase {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}
 
-	private static View findText(View view, String label) {
-		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((android.view.ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static void touch(ListView list, int action, float x, float y, long down) {
 		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);

@@ -64,7 +64,7 @@ public class TimesheetTest extends AppTestBase {
 				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
 		loginToHome();
 		waitFor("home rows", () -> topController() instanceof app.home.HomeController2 && visibleTexts().contains("Timesheets"));
-		android.view.View row = findText(activity.getWindow().getDecorView(), "Timesheets");
+		android.view.View row = findByText(activity.getWindow().getDecorView(), "Timesheets");
 		while (!(row.getParent() instanceof android.widget.AdapterView)) {
 			row = (android.view.View) row.getParent();
 		}
@@ -190,20 +190,6 @@ public class TimesheetTest extends AppTestBase {
 		assertTrue(texts.toString(), texts.contains("Break Time - 1h 0m"));
 	}
 
-	static android.view.View findText(android.view.View view, String label) {
-		if (view instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	static void collectTexts(android.view.View view, java.util.List<String> texts) {
 		if (view instanceof android.widget.TextView) {

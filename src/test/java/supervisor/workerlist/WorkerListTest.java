@@ -104,7 +104,7 @@ public class WorkerListTest extends AppTestBase {
 	@Test
 	public void managedWorkersTimesheetActsForThatWorker() throws Exception {
 		openWorkers();
-		View row = findText(activity.getWindow().getDecorView(), "Sam Roe");
+		View row = findByText(activity.getWindow().getDecorView(), "Sam Roe");
 		while (!(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
@@ -120,18 +120,4 @@ public class WorkerListTest extends AppTestBase {
 		assertEquals(4, app.timecard.TimecardActionManager.getInstance().getStatus());
 	}
 
-	static View findText(View view, String label) {
-		if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

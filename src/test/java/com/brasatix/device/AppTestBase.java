@@ -67,6 +67,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBridge() {
+		System.setSecurityManager(null);
 		// The app's service threads end with the test, so none of them reaches the next one.
 		app.collect.SortableList services = ServiceManager.getInstance().getServices();
 		for (int i = services.size() - 1; i >= 0; i--) {
@@ -79,6 +80,29 @@ public abstract class AppTestBase {
 		if (bridge != null) {
 			bridge.stop();
 		}
+	}
+
+	/** Set once the app called System.exit while refuseExit was in force. */
+	protected static volatile boolean exited;
+
+	/**
+	 * The app ends its process with System.exit (BackgroundService.shutdownApp), which would end the
+	 * test JVM: from here to the end of the test that call is refused, after the app's own clean-up
+	 * has run, and noted in exited.
+	 */
+	protected static void refuseExit() {
+		exited = false;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited = true;
+				throw new SecurityException("exit " + status);
+			}
+		});
 	}
 
 	/** Launches NativeActivity and the service it starts, then runs the app until the wait ends. */
@@ -154,7 +178,8 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static View findByText(View view, String label) {
+	/** The visible view showing the label, or null. */
+	protected static View findByText(View view, String label) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -47,25 +47,9 @@ public class LifecycleTest extends AppTestBase {
 	 * to that call and stops it there.
 	 */
 	protected void runUpToProcessExit(Runnable exit) throws Exception {
-		final boolean[] exited = new boolean[1];
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exited[0] = true;
-				throw new SecurityException("System.exit(" + status + ")");
-			}
-		});
-		try {
-			exit.run();
-			waitFor("process exit", () -> exited[0]);
-		} finally {
-			System.setSecurityManager(previous);
-		}
+		refuseExit();
+		exit.run();
+		waitFor("process exit", () -> exited);
 	}
 
 	/** The alarm that will start the app through BackgroundServiceReceiver, or null. */

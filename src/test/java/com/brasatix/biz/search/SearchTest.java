@@ -30,7 +30,9 @@ public class SearchTest extends AppTestBase {
 	/** The first text of each row the search results dialog lists for the query. */
 	private List<String> searchDialog(String query) throws Exception {
 		activityController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-		ShadowLooper.idleMainLooper();
+		// A sync's summary dialog may come up meanwhile: the results are the latest dialog with a list.
+		waitFor("search results", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = dialog.getListView();
 		List<String> rows = new ArrayList<String>();

@@ -56,29 +56,10 @@ public class ReceiverTest extends AppTestBase {
 		return new Intent(RuntimeEnvironment.getApplication(), receiver).putExtra(key, value);
 	}
 
-	/** The app's shutdown ends with System.exit; here it is stopped there and noted. */
-	private static final boolean[] exited = {false};
-	private static SecurityManager stopExit() {
-		exited[0] = false;
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				exited[0] = true;
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-		});
-		return previous;
-	}
-
 	/** Idled by hand: on the way out the UI thread also meets the services already reset. */
 	private static void idleUntilExit() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!exited[0] && System.currentTimeMillis() < end) {
+		while (!exited && System.currentTimeMillis() < end) {
 			try {
 				ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			} catch (RuntimeException e) {
@@ -131,15 +112,11 @@ public class ReceiverTest extends AppTestBase {
 	@Test
 	public void endOfHoursAlarmShutsTheAppDown() throws Exception {
 		loginAndSettle();
-		SecurityManager previous = stopExit();
-		try {
-			new HOOactionReceiver().onReceive(RuntimeEnvironment.getApplication(),
-					extra(HOOactionReceiver.class, "actionId", 101));
-			idleUntilExit();
-		} finally {
-			System.setSecurityManager(previous);
-		}
-		assertTrue(exited[0]);
+		refuseExit();
+		new HOOactionReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				extra(HOOactionReceiver.class, "actionId", 101));
+		idleUntilExit();
+		assertTrue(exited);
 		assertTrue(activity.isFinishing());
 		assertEquals(0, ApplicationController.getInstance().getState());
 	}
@@ -158,14 +135,10 @@ public class ReceiverTest extends AppTestBase {
 		assertEquals(null, UserSettings.getString("APP_SHOW_SESSION_EXPIRE_ERROR"));
 		assertTrue(ApplicationController.getInstance().getSession().isLoggedIn());
 		// Without another one it runs out a minute after the keep-alive, and the app exits.
-		SecurityManager previous = stopExit();
-		try {
-			ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
-			idleUntilExit();
-		} finally {
-			System.setSecurityManager(previous);
-		}
-		assertTrue(exited[0]);
+		refuseExit();
+		ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		idleUntilExit();
+		assertTrue(exited);
 	}
 
 	@Test
