@@ -141,8 +141,10 @@ public class ProgressDialogController implements ProgressController {
         }
 		if (dialog != null)
         {
+			// A reset on another thread (clear data, session expiry) may have dropped the services.
+			MainController ui = ServiceManager.getInstance().getUiProvider();
 			if(!dialog.isShowing()
-					&& ServiceManager.getInstance().getUiProvider().getStatus()==3){
+					&& ui != null && ui.getStatus()==3){
 				dialog.setTitle(title);
 	    	    dialog.setMessage(message);	    	   
 				if (listener != null)
