@@ -28,14 +28,6 @@ public class ActivationTest extends AppTestBase {
 		refuseExit();
 	}
 
-	/** Launches the app and sends the activation for the number. */
-	private void activate(String phone) throws Exception {
-		launch(null);
-		waitForScreen(ActivationView.class);
-		type(0, phone);
-		click("Activate");
-	}
-
 	private void waitForText(final String text) throws Exception {
 		waitFor(text, () -> visibleTexts().contains(text) || dialogShows(text));
 	}

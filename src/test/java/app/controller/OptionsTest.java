@@ -334,10 +334,7 @@ public class OptionsTest extends AppTestBase {
 	@Test
 	public void barcodeIsScannedIntoFormField() throws Exception {
 		// User 102 (activated by 5551230002) has an ad hoc form with a text field.
-		launch(null);
-		waitForScreen(app.activation.ActivationView.class);
-		type(0, "5551230002");
-		click("Activate");
+		activate("5551230002");
 		waitFor("first sync", () -> tile("\\d+ Forms?") != null);
 		click(tile("\\d+ Forms?"));
 		waitFor("forms", () -> visibleTexts().contains("Meter reading"));
@@ -373,10 +370,7 @@ public class OptionsTest extends AppTestBase {
 	public void jobActionPrintsTicket() throws Exception {
 		BluetoothDevice printer = pairPrinter();
 		// User 102 (activated by 5551230002) has JOB-1003, whose action prints.
-		launch(null);
-		waitForScreen(app.activation.ActivationView.class);
-		type(0, "5551230002");
-		click("Activate");
+		activate("5551230002");
 		waitFor("jobs", () -> tile("\\d+ Jobs?") != null);
 		click(tile("\\d+ Jobs?"));
 		waitFor("job list", () -> visibleTexts().contains("JOB-1003"));

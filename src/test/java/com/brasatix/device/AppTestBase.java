@@ -143,12 +143,17 @@ public abstract class AppTestBase {
 		return PageNavigator.getInstance().getTopController();
 	}
 
-	/** Activates with a phone number the stand-in knows, logs in with its PIN and waits for home. */
-	protected void loginToHome() throws Exception {
+	/** Launches the app and sends the activation for the number. */
+	protected void activate(String phone) throws Exception {
 		launch(null);
 		waitForScreen(app.activation.ActivationView.class);
-		type(0, "5551230001");
+		type(0, phone);
 		click("Activate");
+	}
+
+	/** Activates with a phone number the stand-in knows, logs in with its PIN and waits for home. */
+	protected void loginToHome() throws Exception {
+		activate("5551230001");
 		// The activation reply names the user, who is then logged in without asking for the PIN.
 		waitFor("home screen", () -> topController() instanceof app.home.HomeController
 				|| topController() instanceof app.home.HomeController2);
