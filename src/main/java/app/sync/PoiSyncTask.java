@@ -61,7 +61,7 @@ public class PoiSyncTask extends CommTask {
         this.radius = radius;
 		this.listener = listener;
 		// start the gps service.
-		ServiceManager.getInstance().getGpsPollingService().start();
+		ServiceManager.getInstance().startService(ServiceManager.getInstance().getGpsPollingService());
 	}
 
 	/**

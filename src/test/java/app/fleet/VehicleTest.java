@@ -184,7 +184,7 @@ public class VehicleTest extends AppTestBase {
 	}
 
 	@Test
-	public void poiListOpensDetailThatNavigatesAndCalls() throws Exception {
+	public void poiListOpensDetailsThatNavigateAndCall() throws Exception {
 		loginAndSettle();
 		click("Points of Interest");
 		waitForScreen(PoiListController.class);
@@ -203,6 +203,13 @@ public class VehicleTest extends AppTestBase {
 			Intent nav = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return nav != null && String.valueOf(nav.getData()).startsWith("geo:0,0?q=90%20Elm%20Street");
 		});
+		// Back to the list, which asks the server again while GPS collection runs, then a second point.
+		PageNavigator.getInstance().back();
+		waitForScreen(PoiListController.class);
+		clickRow("Depot");
+		waitFor("second detail", () -> visibleTexts().contains("5 Yard Lane, Springfield"));
+		PageNavigator.getInstance().back();
+		waitForScreen(PoiListController.class);
 	}
 
 	private void addSetting(String name, String value) {
