@@ -185,7 +185,7 @@ public class BridgeServer {
         if (user.hasAttribute("ERRCODE"))
             return error("MDM2", "login.invalidpin.label", user.getAttribute("ERR"), user.getAttribute("ERRCODE"));
         if (req.get("PW") != null && user.hasAttribute("_pw") && !req.get("PW").equals(user.getAttribute("_pw")))
-            return error("MDM2", "login.invalidpin.label", "Wrong password", "9");
+            return error("MDM2", "login.invalidpin.label", "Wrong password", "8");
         String expiry = user.getAttribute("PEDTM");
         if (req.get("PW") != null && expiry.length() > 1 && expiry.compareTo(now()) < 0)
             return error("MDM2", "login.invalidpin.label", "The password has expired", "9");
@@ -488,9 +488,7 @@ public class BridgeServer {
         } else {
             middle = tag("DIR", "SN", "2", "TXT", "Head toward " + place);
         }
-        body.insert(0, middle);
-        body.insert(0, tag("DIR", "SN", "3", "TXT", "Arrive at " + place));
-        // Last step first: the directions screen reverses the list once.
+        body.append(middle).append(tag("DIR", "SN", "3", "TXT", "Arrive at " + place));
         return open("MDM9", "DTM", now()) + body + "</MDM9>";
     }
 

@@ -12,6 +12,7 @@ import app.sync.CommTask;
 import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 
+import java.util.Collections;
 
 /**
  * Requests a turn-by-turn route from the server and shows it in a DrivingDirectionController.
@@ -35,11 +36,11 @@ public class RouteHandler extends
 					@Override
 					protected void onSuccess() {
 						NavigationRequest request = this.getRequest();
-						// The same list is stored on the request and handed to the controller,
-						// which reverses it once in place, so the request's route follows that
-						// order too.
+						// The same list is stored on the request and then reversed in place, so
+						// the request's route is also in reversed order.
 						request.setRoute(this.getSteps());
 						SortableList list = this.getSteps();
+						Collections.reverse(list);
 						DrivingDirectionController controller = new DrivingDirectionController(list);
 						PageNavigator.getInstance().push(controller);
 					}

@@ -153,11 +153,16 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void expiredPasswordForcesUpdate() throws Exception {
+	public void wrongPasswordIsRefusedAndExpiredOneForcesUpdate() throws Exception {
 		activateInMode4();
 		type(0, "4567");
 		click("Next");
 		waitForScreen(UserConfirmScreen.class);
+		// Rejected credentials (code 8) ask for the password again; only code 9 means expired.
+		type(0, "Wrongpass1");
+		click("Log In");
+		waitForText("Wrong password");
+		assertTrue(topController() instanceof UserConfirmScreen);
 		type(0, "Oldpass1");
 		click("Log In");
 		waitForScreen(app.controller.PasswordUpdateController.class);
