@@ -38,9 +38,9 @@ public class PasswordPolicy
      */
     public static String passwordHint()
     {
-        // The hint falls back to a minimum length of 1, while validatePassword falls back to 8.
-        // With the setting unset, the hint and the check disagree.
-        int length = UserSettings.getInt("pref.device.password.min.length", 1);
+        // The hint falls back to a minimum length of 8, the same as validatePassword.
+        // With the setting unset, the hint and the check agree.
+        int length = UserSettings.getInt("pref.device.password.min.length", 8);
         int level = UserSettings.getInt("pref.device.password.complexity", ComplexityLevel.COMPLEXITY_NONE.getLevel());
         String complexity;
 
