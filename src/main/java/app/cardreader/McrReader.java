@@ -63,11 +63,12 @@ public class McrReader extends ThreadedService {
                 reader.cancel();
             }
         } else {
-            // With no reader the listener is still kept, because the first line already stored it;
-            // doWork would then throw on reader.read.
-            if (reader == null)
+            // With no reader the stored listener is cleared again,
+            // so doWork does nothing instead of calling reader.read.
+            if (reader == null) {
                 LOG.warn("MCR", "Attempting to scan card but no provider is available.");
-            else
+                this.listener2 = null;
+            } else
                 this.listener2 = listener;
         }
     }
