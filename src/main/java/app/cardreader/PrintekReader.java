@@ -20,7 +20,7 @@ public class PrintekReader implements CardReader {
     static final byte[] READ_COMMAND = {27, 'M', '2', '0', '1', '\r'};
     static final byte[] CANCEL_COMMAND = {27, 'C'};
 
-    boolean cancelled;
+    volatile boolean cancelled;
 
     public PrintekReader(Connection connection) {
         this.connection = connection;
