@@ -47,11 +47,14 @@ public class TrackData {
      * @return true if the data contained an end sentinel and was parsed
      */
     public boolean parse() {
-        // Requires '%' and at least one '^' in the data, or substring throws.
+        // Requires '%' in the data, or substring throws; fewer than two '^' fails the parse.
         if (raw.indexOf('?') != -1) {
             String trackData = raw.substring(raw.indexOf('%'));
             int startName = trackData.indexOf('^');
             int endName = trackData.lastIndexOf('^');
+            if (startName == -1 || startName == endName) {
+                return false;
+            }
 
             // The name lies between the first and last '^'.
             name = trackData.substring(startName + 1, endName).trim();
