@@ -202,9 +202,17 @@ public class CommunicationService extends ThreadedService {
                     // out before it.
                     if (!CommunicationService.this.isStopRequested() && canSync()
                             && messageQueue.isEmpty()) {
-                        new SyncTask(taskHandler, serverUrl).run();
+                        String url;
+                        synchronized (CommunicationService.this) {
+                            url = serverUrl;
+                        }
+                        new SyncTask(taskHandler, url).run();
                         // A URL given to connectTo is used for one sync only.
-                        serverUrl = null;
+                        synchronized (CommunicationService.this) {
+                            if (serverUrl == url) {
+                                serverUrl = null;
+                            }
+                        }
                     }
                 }
             };
