@@ -298,7 +298,7 @@ public class NotificationSettingsController extends BaseViewController implement
 			if (currentday > 7) {
 				currentday = 1;
 			}
-			calendar.set(7, currentday);
+			calendar.add(Calendar.DATE, 1);
 		}
 		calendar.set(11, startShiftHr);
 		calendar.set(12, startShiftMn);
