@@ -146,13 +146,17 @@ public class OptionsController extends BaseViewController implements AdapterView
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Context context = getContext();
 			MenuItem item = getItem(position);
-			if (convertView != null) {
-				// Recycled row: only the label text is refreshed
+			if (convertView != null && !item.isCheckable() && item.getSubtitle() == null) {
+				// Recycled plain row: only the label text and tag are refreshed
 				RelativeLayout relativeLayout = (RelativeLayout) ((LinearLayout) convertView).getChildAt(0);
 				TextView menuText = (TextView) relativeLayout.getChildAt(1);
-				menuText.setText(item.getTitle());
-				menuText.setContentDescription(item.getTitle());
-				return convertView;
+				MenuItem shown = (MenuItem) menuText.getTag();
+				if (shown != null && !shown.isCheckable() && shown.getSubtitle() == null) {
+					menuText.setTag(item);
+					menuText.setText(item.getTitle());
+					menuText.setContentDescription(item.getTitle());
+					return convertView;
+				}
 			}
 			LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.settings_layout, null);
 			TextView menuText = (TextView) itemView.findViewById(R.id.settings_menu_item_label);
