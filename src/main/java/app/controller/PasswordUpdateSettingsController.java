@@ -110,9 +110,10 @@ public class PasswordUpdateSettingsController extends PasswordUpdateController {
             protected void onSuccess() {
                 super.onSuccess();
 
+                final String newPassword = PasswordUpdateSettingsController.this.newPasswordField.getText().toString();
                 NativeActivity.instance.runOnUiThread(() -> clearFields());
 
-                showPasswordSuccess(PasswordUpdateSettingsController.this.newPasswordField.getText().toString());
+                showPasswordSuccess(newPassword);
             }
         });
     }
