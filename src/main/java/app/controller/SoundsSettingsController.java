@@ -106,6 +106,9 @@ public class SoundsSettingsController extends BaseViewController {
     public void restoreSelection() {
         //default list item selection will be first item always
         selectedSound = UserSettings.getStringOrDefault("selected.sound", sounds.get(0));
+        if (!sounds.contains(selectedSound)) {
+            selectedSound = sounds.get(0);
+        }
         ((RadioButton) radioGroup.getChildAt(sounds.indexOf(selectedSound))).setChecked(true);
         ((RadioButton) radioGroup.getChildAt(sounds.indexOf(selectedSound))).requestFocus();
         scrollToView(scrollView, radioGroup.getChildAt(sounds.indexOf(selectedSound)));
