@@ -110,10 +110,13 @@ public abstract class ThreadedService extends Service2 implements Runnable {
 					long waitTime = this.getWaitTime();
 					
 					logger2.trace("ThreadedService", this.name + " service thread waiting for " + waitTime);
+					if(!this.isStopRequested())
+					{
 					if(listener != null)
 					this.listener.waitFor(this, waitTime);
 					else
 					wait(waitTime);
+					}
 					
 				}
 				
