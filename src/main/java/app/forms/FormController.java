@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -858,9 +859,9 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 						dirtyField.setNonFocusable(Boolean.TRUE);
 					if(value.length() > 0 )					
 						
-					functionFormula=functionFormula.replace(htmlId, value);				
+					functionFormula=functionFormula.replace("$" + htmlId + "$", value);				
 					else
-						functionFormula=functionFormula.replace(htmlId, "0");
+						functionFormula=functionFormula.replace("$" + htmlId + "$", "0");
 				}				
 			}
 			String resultValue = "";
@@ -985,7 +986,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		 } else {
 			 try{
 				 strResult = dft.format(num);
-				 num = Double.parseDouble(strResult);
+				 num = dft.parse(strResult).doubleValue();
 			 }catch(Exception e){
 				 e.printStackTrace();
 			 }
@@ -1072,7 +1073,8 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	public void onTagRead(final String id,final DialogFragment fragment) {
 		
 		// Phone-type fields accept only all-digit tag data.
-		if(currentField.getInputType() == InputType.TYPE_CLASS_PHONE && !id.matches("\\d+"))
+		if(currentField.getInputType() == InputType.TYPE_CLASS_PHONE && !id.matches("\\d+")
+				&& !(currentField.getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(id)))
 		{
 			Logger2.getLogger("UIInfo").error( "FormController","FieldType is numeric but scanned NFC data is not numeric...");
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
