@@ -185,8 +185,8 @@ public class FusedLocationProvider extends GpsConsentProvider
 		if (client.isConnected())
 		{
 			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
-			client.disconnect();
 		}
+		client.disconnect();
 		// Quit the looper
 		thread.getLooper().quit();
 
@@ -459,6 +459,10 @@ public class FusedLocationProvider extends GpsConsentProvider
 		{
 			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
 		}
+		if (client != null)
+		{
+			client.disconnect();
+		}
 		if ((handlerThread != null) && (handlerThread.getLooper() != null))
 		{
 			handlerThread.getLooper().quit();
@@ -481,7 +485,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 		log.debug("AndroidFusedProvider", "Stopping Fused provider");
 		super.stop();
 		notifyWaiters();
-		if ((client != null) && client.isConnected())
+		if (client != null)
 		{
 			client.disconnect();
 		}
