@@ -825,7 +825,11 @@ public class GpsCollector extends ThreadedService
 	
 	public void setProviderActive(boolean active)
 	{
-		getActiveProvider().onEnabledChanged(active);
+		GpsSamplingProvider provider = getActiveProvider();
+		if (provider != null)
+		{
+			provider.onEnabledChanged(active);
+		}
 	}
 	
 	public void removeListener(FixListener listener)
@@ -1114,8 +1118,12 @@ public class GpsCollector extends ThreadedService
 		{
 			if (needsConsent())
 			{
-				// This relies on getActiveProvider() finding an available primary provider.
-				getActiveProvider().onGpsStatusChanged2(version, value);
+				// The event goes only to an available primary provider, if there is one.
+				GpsSamplingProvider active = getActiveProvider();
+				if (active != null)
+				{
+					active.onGpsStatusChanged2(version, value);
+				}
 			}
 		}
 	}
