@@ -122,9 +122,10 @@ public class GpsProvider extends GpsConsentProvider {
 			handlerThread.start();
 
 			// Without fine location permission this only asks for it and returns null; the local
-			// handler thread started above is left running.
+			// handler thread started above is quit first.
 			if (NativeActivity.instance.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				NativeActivity.instance.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+				handlerThread.quit();
 				return null;
 			}
 
@@ -370,7 +371,7 @@ public class GpsProvider extends GpsConsentProvider {
 			// the stored fix.
 			if(sampling || !isOnDemandMode()) {
 				lastLocation = location;
-				fix = getFix();
+				fix = buildFix(lastLocation);
 
 				if(!sampling) {
 					log.debug("AndroidGpsProvider", "GlobalSampling is off. One-Shot fix. Stop Blocking...");
@@ -435,8 +436,14 @@ public class GpsProvider extends GpsConsentProvider {
         @Override
         public void onSatelliteStatusChanged(GnssStatus status) {
             super.onSatelliteStatusChanged(status);
-			// Always resets the count to zero; the satellite list in status is not read here.
-			satelliteCount = 0;
+			// Counts only satellites used in the fix, not every satellite in view.
+			int numUsed = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++) {
+				if (status.usedInFix(i)) {
+					++numUsed;
+				}
+			}
+			satelliteCount = numUsed;
         }
     }
 
