@@ -192,6 +192,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
             }
         }
         if (this.items.get(position).getState() == 0) {
+            holder.icon.setAlpha(255);
             title.setTextColor(AndroidColorManager.getInstance().getColor("home.item.label"));
             float[] outerR = {6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f};
             RoundRectShape rr = new RoundRectShape(outerR, null, null);
