@@ -25,6 +25,7 @@ import com.brasatix.ffm.R;
 import persistence.Condition;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,11 +174,11 @@ public class HomeController2 extends HomeController {
 	public void onTabChanged(int tabId) {
 		super.onTabChanged(tabId);
 		// tab ids from 8 upwards map onto list positions
-		if (tabId >= 8 && tabId <= adapterView.getChildCount() - 1 + 8) {
+		if (tabId >= 8 && tabId <= adapterView.getCount() - 1 + 8) {
 			int pos = 0;
 			// The loop stops one short of the last id, so the last id also ends with pos equal to
 			// its offset. Example: tabId 11 gives pos 3.
-			for (int id = 8; id < adapterView.getChildCount() - 1 + 8; id++) {
+			for (int id = 8; id < adapterView.getCount() - 1 + 8; id++) {
 				if (tabId != id) {
 					pos = pos + 1;
 				} else {
@@ -234,6 +235,8 @@ public class HomeController2 extends HomeController {
 	               holder.number = (TextView) rowView.findViewById(R.id.tv_item_number);
 	               holder.title =  (TextView) rowView.findViewById(R.id.tv_item_title);
 	               holder.subtitle = (TextView) rowView.findViewById(R.id.tv_item_subtitle);
+	               holder.titleColors = holder.title.getTextColors();
+	               holder.numberColors = holder.number.getTextColors();
 	               rowView.setTag(holder);  
 	          } else {  
 	               holder = (ItemViewHolder) convertView.getTag();  
@@ -250,9 +253,13 @@ public class HomeController2 extends HomeController {
 	          if(item.getState() == 1){
         		  holder.title.setTextColor(AndroidColorManager.getInstance().getColor("home.deactive.item.label"));
         		  holder.number.setTextColor(AndroidColorManager.getInstance().getColor("home.deactive.item.label"));
-        		  // Only state 1 changes colour and alpha, and nothing restores them, so a
-        		  // recycled row keeps the greyed look for later items.
+        		  // Only state 1 changes colour and alpha; other items get the row's original
+        		  // look back, so a recycled row does not stay greyed.
         		  holder.icon.setAlpha(96);
+        	  } else {
+        		  holder.title.setTextColor(holder.titleColors);
+        		  holder.number.setTextColor(holder.numberColors);
+        		  holder.icon.setAlpha(255);
         	  }
 	          return rowView;  
 	     }  
@@ -263,6 +270,8 @@ public class HomeController2 extends HomeController {
 		TextView number;
 		TextView title;
 		TextView subtitle;
+		ColorStateList titleColors;
+		ColorStateList numberColors;
 	}  
 	
 }
