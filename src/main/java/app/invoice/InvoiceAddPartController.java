@@ -233,7 +233,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 				// The field shows a formatted amount such as "$1,234.56", so the currency sign and
 				// grouping commas are stripped before parsing; a blank field counts as 0.0.
 				double unitPriceDbl = Double.parseDouble((!StringUtil.isBlank(unitPriceStr) && 
-						unitPriceStr != null ? unitPriceStr.replace("$", "").replace(",", "").trim() : "0.0"));
+						unitPriceStr != null ? unitPriceStr.replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim() : "0.0"));
 				part.setDouble(" UNIT_PRICE", unitPriceDbl);
 				String taxRateStr = taxRateField.getText().toString();
 				// The field shows a value such as "8.250%", so the percent sign and commas are
@@ -550,7 +550,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 	private void saveLabourCost(){
 		if(editMode && editingPart != null){
 			String incompLabCost = UserSettings.getString("invoice.screen.data.labour.cost");
-			String labourUnbKey = incompLabCost.replace("$", "").replace(",", "").trim();
+			String labourUnbKey = incompLabCost.replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim();
 
 			if(!StringUtil.isBlank(labourUnbKey)){
 				int lmInvoiceId = editingPart.getInvoiceId();
@@ -1027,9 +1027,9 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 					// skipped.
 					if(!s.toString().equals(formattedText)){
 						unitPriceField.removeTextChangedListener(this);
-						// Removes "$", "," and "." so the digits are read as cents: "$12.34"
+						// Removes the currency sign, "$", "," and "." so the digits are read as cents: "$12.34"
 						// followed by a typed 5 becomes 12345, shown as "$123.45".
-						String cleanString = s.toString().replaceAll("[$,.]", "");
+						String cleanString = s.toString().replace(UserSettings.getStringOrDefault("currency", "$"), "").replaceAll("[$,.]", "");
 						double parsedString=0.00;
 						lastText="";
 						
@@ -1225,6 +1225,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 		}else {
 			// No related job means the form cannot be built, so the screen exits at once.
 			saveLabourCost();
+			return rootLayout;
 		}
 
 		if(addMode){
