@@ -254,11 +254,12 @@ public class InvoiceController extends BaseViewController implements SyncTask.Re
     }
 
     /**
-     * Drops "$" and thousands separators before parsing, so "$1,234.50" reads as 1234.5. An empty
+     * Drops "$", the currency setting's symbol and thousands separators before parsing, so
+     * "$1,234.50" reads as 1234.5. An empty
      * field counts as zero; any other non-numeric text throws NumberFormatException.
      */
     private static double parseAmount(EditText field) {
-        String text = String.valueOf(field.getText()).replace("$", "").replace(",", "").trim();
+        String text = String.valueOf(field.getText()).replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim();
         return Double.parseDouble(StringUtil.isEmpty(text) ? "0.00" : text);
     }
 
