@@ -523,10 +523,10 @@ public class JobActionController extends BaseViewController implements
         // Elapsed time is shown only for a completed action that is also the job's active
         // execution and has a date. Other completed actions show the completed text, and an action
         // that is not completed shows the not-started or locked text depending on noExecutions.
-        if(jobAction.isCompleted() && job.getActiveAction() != null){
+        if(jobAction.isCompleted()){
             Date executionDate = jobAction.getExecutionDate();
             //The active job action shows the elapsed time
-            if(jobAction.getId() == job.getActiveAction().getId() && executionDate != null){
+            if(job.getActiveAction() != null && jobAction.getId() == job.getActiveAction().getId() && executionDate != null){
                 // Example: an execution date 90,000 ms ago gives timeElapsed 90000, which is
                 // formatted as a duration.
                 long timeElapsed = Calendar.getInstance().getTimeInMillis()
