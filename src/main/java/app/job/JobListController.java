@@ -179,7 +179,7 @@ public class JobListController extends BaseController implements FixListener {
 		jobs.clear();
 		for(int i = 0; adapter != null && i < adapter.getCount(); i++)
 			jobs.add((Job)adapter.getItem(i));
-		if(owner != null && JobsSplitScreen.isJobMapEnabled())
+		if(owner != null && owner.mapFragment != null && JobsSplitScreen.isJobMapEnabled())
 			owner.mapFragment.updateMarkers(jobs);
 		
 	}

@@ -231,7 +231,7 @@ public class JobsSplitScreen extends SplitViewBase {
 		controller.selectedJobs.clear();
 		for(int k=0;k<controller.adapter.getCount();k++)
 			controller.selectedJobs.add((Job)controller.adapter.getItem(k));
-		if(isJobMapEnabled())
+		if(NativeActivity.instance.hasTouchscreen()&&isJobMapEnabled())
 		{
 			PageNavigator.getInstance().refresh();
 			// The marker update waits one second after the refresh, giving the rebuilt map time to
