@@ -651,8 +651,7 @@ public class LocationListController extends BaseController implements
 
 			TextView subtitleView = ((TextView) row.findViewById(4));
             // The formatted address is shown when one exists; otherwise lat/lon is shown when
-            // there are coordinates. If neither applies, the subtitle keeps whatever text the
-            // recycled view last held.
+            // there are coordinates. If neither applies, the "no address" text is shown.
             if(!(TextResources.getInstance().getText("address.noaddress").equals(this.location.getAddress().format(false)))) {
                 String subTitle = ((Address) this.location.get("ADDRESS")).format(true);
                 subtitleView.setText(subTitle);
@@ -660,6 +659,8 @@ public class LocationListController extends BaseController implements
                     String subTitle = TextResources.getInstance().getText("address.lat.lon");
                     subTitle = subTitle + " " + this.location.getAddress().getLatitude() + " / " + this.location.getAddress().getLongitude();
                     subtitleView.setText(subTitle);
+            }else {
+                subtitleView.setText(TextResources.getInstance().getText("address.noaddress"));
             }
 
 			AndroidFontManager.getInstance().applyToTextView(subtitleView,
