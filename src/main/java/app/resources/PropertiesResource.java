@@ -37,7 +37,7 @@ public abstract class PropertiesResource {
 
 	/**
 	 * Splits on CR, or on LF only when the text has no CR further on; a final line without a
-	 * terminator is never stored.
+	 * terminator runs to the end of the text.
 	 */
 	protected void parse(byte[] propStream) {
 		if( propStream == null ) {
@@ -60,7 +60,9 @@ public abstract class PropertiesResource {
 						line = propData.substring(startOfNextLine,
 								endOfLineIndex).trim();
 					} else {
-						break;
+						endOfLineIndex = length;
+						line = propData.substring(startOfNextLine,
+								endOfLineIndex).trim();
 					}
 				} else {
 					line = propData.substring(startOfNextLine, endOfLineIndex)
