@@ -185,6 +185,7 @@ public abstract class PersistableCommTask extends CommTask {
 			} catch (final Exception e) {
 				CommTask.LOG.errorWithThrowable("PersistableCommTask",
 						"Unable to hydrate data", e);
+				updateRequired = false;
 			}
 		}
 		// Re-saving assumes a stored message; the id is kept so the save replaces the same record
