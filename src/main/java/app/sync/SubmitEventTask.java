@@ -364,9 +364,10 @@ public class SubmitEventTask extends PersistableCommTask {
                     record = Record.readObject(dataInputStream, version);
                     this.mileageRecord = (MileageTrip)record;
                 }
-                // A blank shutdown type comes back as the literal "NULL_OBJECT", because this
-                // field is not mapped back to null the way networkId is.
-                this.shutdownType = dataInputStream.readUTF();
+                // A blank shutdown type is stored as "NULL_OBJECT" and mapped back to null here,
+                // the same way networkId is.
+                final String storedShutdownType = dataInputStream.readUTF();
+                this.shutdownType = ("NULL_OBJECT".equals(storedShutdownType) ? null : storedShutdownType);
             }
         }
         if (version > 9) {
