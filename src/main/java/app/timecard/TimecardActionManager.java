@@ -146,7 +146,7 @@ public class TimecardActionManager {
                 // added.
                 int minuteOfHour = 24 * 60 - minuteOfDay;
 
-                while (nextDay != today) {
+                for (int dayCount = 0; dayCount < 7; dayCount++) {
                     String range = UserSettings.getStringOrDefault("mops." + nextDay, "0,0");
 
                     if (range != null && range.length() > 0) {
