@@ -519,10 +519,14 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             TimecardAction action = (TimecardAction) view.getTag();
             if (UserSettings.getBoolean("device.close.open.trip", false) && (action.getId() == 4) && TripSession.isTripStarted()) {
                 SortableList<MileageTrip> trips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
-                // If the trip flag is set but no trip without an end time is found, nothing is
-                // dispatched. The button stays disabled until the page is redrawn.
+                // If the trip flag is set but no trip without an end time is found, the open-jobs
+                // check and the dispatch follow as for any other end shift.
                 if (trips.size() > 0)
                     confirmEndWithTrip(action, trips);
+                else if (UserSettings.getBoolean("device.close.open.jobs", false) && Job.hasRunningTimer())
+                    confirmEndWithJobs(action);
+                else
+                    dispatchAction(action);
             } else if (UserSettings.getBoolean("device.close.open.jobs", false) && (action.getId() == 4) && Job.hasRunningTimer()) {
                 confirmEndWithJobs(action);
             } else
@@ -731,6 +735,9 @@ public class TimesheetController extends BaseViewController implements SyncTask.
 
             action = actions.get(position);
             // We need this information so we can display the position of 'worked hours' and 'break hours' in the view.
+            if (position == 0) {
+                breakPosition = -1;
+            }
             if ((breakPosition == -1) && (action.getActionId() == 2)) {
                 breakPosition = position;
             }
@@ -1289,9 +1296,10 @@ public class TimesheetController extends BaseViewController implements SyncTask.
      * the "original history portion of the table.
      */
     private void rebuildSummary(final boolean create) {
-        // Clean the existing map and rows list before populate it with the current values.
+        // Clean the existing map before populate it with the current values. The rows list is
+        // replaced on the UI thread.
         daysByKey.clear();
-        rows.clear();
+        final ArrayList<ItemRef> newRows = new ArrayList<>();
         // Shifts come newest first. The gap filling below walks backward from today and relies on
         // this order.
         String order = "desc";
@@ -1301,6 +1309,8 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    rows.clear();
+                    summaryAdapter.notifyDataSetChanged();
                     applySummaryVisible(create);
                 }
             });
@@ -1372,13 +1382,15 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             // Rows take the descending key order, newest first, which keeps rows aligned with
             // daysByKey.
             for (String key : daysByKey.descendingKeySet()) {
-                rows.add(daysByKey.get(key));
+                newRows.add(daysByKey.get(key));
             }
             // The list is notified on the UI thread because this runs from the sync callback.
             ServiceManager.getInstance().getUiProvider().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bindLastUpdate(!create);
+                    rows.clear();
+                    rows.addAll(newRows);
                     summaryAdapter.notifyDataSetChanged();
                 }
             });
