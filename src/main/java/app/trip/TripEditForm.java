@@ -1132,7 +1132,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         // The rate is taken from the selected category only when categories are enabled. The cast
         // needs the spinner to hold TripCategory items, which holds only when the category list
         // was non-empty.
-        double rate = UserSettings.getBoolean("mileage.enablecategories", false) ?
+        double rate = UserSettings.getBoolean("mileage.enablecategories", false) && categorySpinner.getSelectedItem() instanceof TripCategory ?
                 ((TripCategory) categorySpinner.getSelectedItem()).getValue() : trip.getCategoryValue();
 
         String odoTemp = startOdometerInput.getText().toString();
@@ -1257,16 +1257,20 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         // comparison. Only fields that differ from the loaded values are written. trip2 carries
         // just the changed fields for the queued EditTripTask, while trip receives them all and is
         // saved locally.
-        if(startOdometer != Double.parseDouble(startOdometerInput.getText().toString()))
+        String startText = startOdometerInput.getText().toString();
+        String endText = endOdometerInput.getText().toString();
+        startText = startText.equals(".") || startText.equals("") ? "0" : startText;
+        endText = endText.equals(".") || endText.equals("") ? "0" : endText;
+        if(startOdometer != Double.parseDouble(startText))
         {
-            trip.setStartOdometer(Double.parseDouble(startOdometerInput.getText().toString()));
-            trip2.setStartOdometer(Double.parseDouble(startOdometerInput.getText().toString()));
+            trip.setStartOdometer(Double.parseDouble(startText));
+            trip2.setStartOdometer(Double.parseDouble(startText));
         }
 
-        if(endOdometer != Double.parseDouble(endOdometerInput.getText().toString()))
+        if(endOdometer != Double.parseDouble(endText))
         {
-            trip.setEndOdometer(Double.parseDouble(endOdometerInput.getText().toString()));
-            trip2.setEndOdometer(Double.parseDouble(endOdometerInput.getText().toString()));
+            trip.setEndOdometer(Double.parseDouble(endText));
+            trip2.setEndOdometer(Double.parseDouble(endText));
         }
 
         String commuterTemp;
@@ -1298,7 +1302,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
 
 
 
-        if(UserSettings.getBoolean( "mileage.enablecategories", false))
+        if(UserSettings.getBoolean( "mileage.enablecategories", false) && categorySpinner.getSelectedItem() instanceof TripCategory)
         {
             TripCategory category = (TripCategory)categorySpinner.getSelectedItem();
             int value1 = category.getId();
@@ -1316,7 +1320,7 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
             }
         }
 
-        if(UserSettings.getBoolean( "mileage.enablepurpose.worker", false))
+        if(UserSettings.getBoolean( "mileage.enablepurpose", false) && purposeSpinner.getSelectedItem() instanceof TripPurpose)
         {
             TripPurpose purpose = (TripPurpose)purposeSpinner.getSelectedItem();
             if(purpose.getId() != trip.getPurposeId())
@@ -1332,6 +1336,11 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
         tem = tem.replace("$","");
         tem = tem.replace(",","");
         tem = tem.replaceAll("\\s+","");
+
+        if(tem.equals(""))
+        {
+            tem = "0.00";
+        }
 
         if(!(trip.getExtraExpenses()==Double.parseDouble(tem)))
         {
