@@ -358,7 +358,9 @@ public abstract class BaseController implements ViewController, SyncTask.ResultC
   }
 
   public void addItem(MenuButton item) {
-    this.items = new ArrayList();
+    if (this.items == null) {
+      this.items = new ArrayList();
+    }
     this.items.add(item);
   }
 
