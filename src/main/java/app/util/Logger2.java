@@ -294,8 +294,8 @@ public final class Logger2 {
 	}
 	
 	/**
-	 * Synchronized on this logger only, so different categories can still write to the shared
-	 * recentEntries ring at the same time.
+	 * Synchronized on this logger; updates to the shared recentEntries ring are additionally
+	 * synchronized on the class so different categories do not interleave.
 	 */
 	private synchronized void write(int i, String s, String s1, Throwable throwable) {
 		if (provider == null) {
@@ -329,13 +329,15 @@ public final class Logger2 {
 			buffer.append("   Exception : ");
 			buffer.append(throwable.toString());
 		}
-		recentEntries[entryIndex] = buffer.toString();
-		// When the last slot (69) is filled, the ring is flushed and cleared, and entryIndex
-		// returns to 0.
-		if (entryIndex < 69) {
-			entryIndex++;
-		} else {
-			flushEntries(false);
+		synchronized (Logger2.class) {
+			recentEntries[entryIndex] = buffer.toString();
+			// When the last slot (69) is filled, the ring is flushed and cleared, and entryIndex
+			// returns to 0.
+			if (entryIndex < 69) {
+				entryIndex++;
+			} else {
+				flushEntries(false);
+			}
 		}
 		provider.write(i, category + "/" + s, s1, throwable, s2);
 		if (throwable != null) {
@@ -356,6 +358,7 @@ public final class Logger2 {
 			if (l <= DateUtils3.getGmtCalendar().getTime().getTime()) {
 				logEndTime = -1L;
 				setLevel(28);
+				applyFilter(1);
 				levelSetting = -1;
 			} else {
 				int i = UserSettings.getInt("device.log.level", -1);
