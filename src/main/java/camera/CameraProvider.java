@@ -26,6 +26,7 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -262,7 +263,9 @@ public class CameraProvider extends CameraBase{
 						bitmap = rotateBitmap(bitmap, orientation);
 	
 					try {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFile));
+						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
+							new FileOutputStream(imageFile).write(encoded.toByteArray());
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception e) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", e);
@@ -309,7 +312,11 @@ public class CameraProvider extends CameraBase{
 
 					log.debug("AndroidCameraProvider", "New width height is : width: " + width + "   height: " + height);
 					// A zero width or height is returned for images of 512x384 or smaller, and
-					// createScaledBitmap rejects that size.
+					// createScaledBitmap rejects that size, so such images keep their own size.
+					if (width == 0 || height == 0) {
+						width = imageWidth;
+						height = imageHeight;
+					}
 					bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()), width, height, false);
 
 					log.debug("AndroidCameraProvider", "New scaled image : width: " + bitmap.getWidth() + "   height: " + bitmap.getHeight());
@@ -319,7 +326,9 @@ public class CameraProvider extends CameraBase{
 
 
 					try {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFile));
+						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
+							new FileOutputStream(imageFile).write(encoded.toByteArray());
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception e) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", e);
@@ -339,7 +348,9 @@ public class CameraProvider extends CameraBase{
 						bitmap = rotateBitmap(bitmap, orientation);
 
 					try {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFile));
+						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
+							new FileOutputStream(imageFile).write(encoded.toByteArray());
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception ex) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", ex);
@@ -401,8 +412,8 @@ public class CameraProvider extends CameraBase{
 
 
 	/**
-	 * Snaps to the largest standard 4:3 size below the input on both sides; for example 3000x2000
-	 * gives 2048x1536. Returns {0, 0} when no step fits.
+	 * Takes the width of the largest standard 4:3 size below the input on both sides and keeps the
+	 * aspect ratio; for example 3000x2000 gives 2048x1365. Returns {0, 0} when no step fits.
 	 */
 	private int[] computeScaledSize(int imageWidth,int imageHeight){
 		int[] result = new int[2];
@@ -423,6 +434,8 @@ public class CameraProvider extends CameraBase{
 			result[0] = 512;
 			result[1] = 384;
 		}
+		if(result[0] != 0)
+			result[1] = Math.max(1, (int) ((long) imageHeight * result[0] / imageWidth));
 
 		return result;
 	}
