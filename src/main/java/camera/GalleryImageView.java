@@ -47,6 +47,7 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.MediaUtils;
 import com.brasatix.ffm.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -329,8 +330,8 @@ public class GalleryImageView {
 	private int[] fitSize(int width, int height)	{
 		int[] fit = new int[2];
 		
-		// Both sides must exceed a tier to use it, so a 3000x1000 image fails every tier and gets
-		// 0x0 back. Inputs at or below 512x384 also return 0x0.
+		// Both sides must exceed a tier to use it; the height is then scaled to keep the aspect
+		// ratio. An image that fits no tier keeps its own size.
 		if(width > 2592 && height > 1944)
 		{
 			fit[0] = 2592;
@@ -356,6 +357,14 @@ public class GalleryImageView {
 			fit[0] = 512;
 			fit[1] = 384;
 		}
+		
+		if(fit[0] == 0)
+		{
+			fit[0] = width;
+			fit[1] = height;
+		}
+		else
+			fit[1] = Math.max(1, (int) ((long) height * fit[0] / width));
 		
 		return fit;
 	}
@@ -431,8 +440,11 @@ public class GalleryImageView {
 
 					FileOutputStream out = null;
 				    try {
-				    	out = new FileOutputStream(photo);
-				        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+				    	if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
+				    		out = new FileOutputStream(photo);
+				    		out.write(encoded.toByteArray());
+				    	}
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				    } catch (Exception e) {
 				    	log.errorWithThrowable("GalleryImageView", "Error while scaling the image.", e);
@@ -492,8 +504,11 @@ public class GalleryImageView {
 					
 					FileOutputStream out = null;
 				    try {
-				    	out = new FileOutputStream(photo);
-				        scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+				    	if (scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
+				    		out = new FileOutputStream(photo);
+				    		out.write(encoded.toByteArray());
+				    	}
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				        
 				    } catch (Exception e) {
@@ -517,8 +532,11 @@ public class GalleryImageView {
 					
 					FileOutputStream out = null;
 				    try {
-				    	out = new FileOutputStream(photo);
-				    	scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+				    	if (scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
+				    		out = new FileOutputStream(photo);
+				    		out.write(encoded.toByteArray());
+				    	}
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				    } catch (Exception e) {
 				    	log.errorWithThrowable("GalleryImageView", "Error while scaling the image.", e);
