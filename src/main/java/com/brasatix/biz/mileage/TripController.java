@@ -76,7 +76,9 @@ import com.brasatix.device.ui.PageNavigator;
 import com.brasatix.ffm.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import persistence.Condition;
 import persistence.PersistenceService;
@@ -128,7 +130,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
 
   EditText startOdometerEdit;
 
-  DecimalFormat distanceFormat = new DecimalFormat("0.0");
+  DecimalFormat distanceFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 
   public Origin screenSource = Origin.ISFROM_HOME;
 
@@ -1174,15 +1176,15 @@ public class TripController extends BaseViewController implements SyncTask.Resul
 
       tabLayout = (LinearLayout) inflater.inflate(R.layout.tab_view_starttrip_layout, null);
 
-      skipTripButtonLayout = (LinearLayout) rootLayout.findViewById(R.id.skip_trip_button_layout);
-      endTripButtonLayout = (LinearLayout) rootLayout.findViewById(R.id.end_trip_button_layout);
-      // This lookup is made before the layout may be swapped for the non-touch one, so on such
-      // devices these fields point into the layout that is not shown.
-      startOdometerEdit = (EditText) rootLayout.findViewById(R.id.mileage_edit_start_odometer_edit_text);
       if (!NativeActivity.instance.hasTouchscreen()) {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.mileage_feature_endtrip, null);
         styleTabs(act);
       }
+      skipTripButtonLayout = (LinearLayout) rootLayout.findViewById(R.id.skip_trip_button_layout);
+      endTripButtonLayout = (LinearLayout) rootLayout.findViewById(R.id.end_trip_button_layout);
+      // These lookups are made after the layout may be swapped for the non-touch one, so they
+      // point into the layout that is shown.
+      startOdometerEdit = (EditText) rootLayout.findViewById(R.id.mileage_edit_start_odometer_edit_text);
 
       TextView startOdometerValue = (TextView) rootLayout.findViewById(R.id.mileage_endtrip_startodovalue);
       startOdometerValue.setText(String.valueOf(trip.getStartOdometer()));
@@ -1946,7 +1948,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
   public void onSyncResult(SyncTask.SyncResult result) {
     log.debug("TripController", "TripVisibility : OnChange");
     if (result != null && result.isTripsChanged()) {
-      if (tripType == 2) {
+      if (tripType == 2 && trip != null) {
         trip = (MileageTrip) ServiceManager.getInstance().getPollingService()
             .findByKey(MileageTrip.tripTable, trip.getClientId());
         if (trip == null) {
@@ -1971,6 +1973,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
               if (activeTrips.size() > 0) {
                 PageNavigator.getInstance().refresh();
               } else {
+                PageNavigator.getInstance().back();
                 PageNavigator.getInstance().push(new TripController());
               }
               dialog.dismiss();
