@@ -350,6 +350,7 @@ public class MessageListController extends BaseController implements Filter.Filt
         this.context = context;
         if (adapter != null) {
             adapter.clear();
+            adapter.originalItems.clear();
         }
         if (messages.size()> 0) {
             adapter = new MessageAdapter(context, messages);

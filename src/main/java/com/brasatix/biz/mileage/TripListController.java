@@ -236,8 +236,10 @@ public class TripListController extends BaseController implements Filter.FilterL
         // A later call clears the previous adapter before the list is queried again; when the new
         // query is empty, that cleared adapter is reused as the empty adapter rather than building
         // a fresh one.
-        if (adapter != null)
+        if (adapter != null) {
             adapter.clear();
+            adapter.allItems.clear();
+        }
         if (trips.size() > 0) {
             adapter = new MileageListAdapter(context, trips);
             applySort(selected, adapter, descending);
