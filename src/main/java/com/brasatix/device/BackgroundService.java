@@ -404,7 +404,9 @@ public class BackgroundService extends Service implements Notifier {
 				setPreferenceBoolean("isAppLaunched", false);
 			}
 		} else if (createNotification) {
-			application.setStartType(NativeActivity.instance.invocationType);
+			if (NativeActivity.instance != null) {
+				application.setStartType(NativeActivity.instance.invocationType);
+			}
 			application.startForced(new ActivationFlow(), createNotification);
 			if (NativeActivity.instance != null && !StringUtil.isEmpty(NativeActivity.instance.notificationId)) {
 				application.setStatusText(NativeActivity.instance.notificationId);
@@ -414,11 +416,11 @@ public class BackgroundService extends Service implements Notifier {
 
 		SharedPreferences preferences = getSharedPreferences("isIconNotReq", MODE_PRIVATE);
 		boolean isBool = preferences.getBoolean("isIconNotReq", false);
-		// The activity is dereferenced here without a null check. This line runs only when an
-		// activity existed earlier in this method, or when the application already exists.
-		NotificationHelper notificationHelper = new NotificationHelper(NativeActivity.instance.getBaseContext());
+		// The service context is used here, since the activity may not exist when the application
+		// already does.
+		NotificationHelper notificationHelper = new NotificationHelper(this);
 
-		Notification.Builder builder = new Notification.Builder(NativeActivity.instance.getBaseContext(),
+		Notification.Builder builder = new Notification.Builder(this,
 				getString(R.string.notification_channel_default));
 
 		if (isBool) {
@@ -427,7 +429,7 @@ public class BackgroundService extends Service implements Notifier {
 
 		builder.setSmallIcon(R.drawable.status_icon);
 		builder.setContentTitle(getText(R.string.app_name));
-		builder.setContentText(getText(NativeActivity.instance.hasTouchscreen() ? R.string.notification_status_text
+		builder.setContentText(getText(NativeActivity.instance == null || NativeActivity.instance.hasTouchscreen() ? R.string.notification_status_text
 				: R.string.notification_status_text_feature));
 		// FLAG_IMMUTABLE is used unconditionally, which requires API 23 or later.
 		builder.setContentIntent(PendingIntent.getActivity(this, 0,
@@ -715,7 +717,7 @@ public class BackgroundService extends Service implements Notifier {
 			dialogShown = true;
 		} else {
 
-            new NotificationHelper(NativeActivity.instance).notifyNow(
+            new NotificationHelper(this).notifyNow(
                     shutdown ? 11 : 12,
                     TextResources.getInstance().getText(title), message);
 
@@ -775,7 +777,7 @@ public class BackgroundService extends Service implements Notifier {
 			PageNavigator.getInstance().showDialog(dialogBuilder);
 		} else {
 
-            new NotificationHelper(NativeActivity.instance).notifyNow(14,
+            new NotificationHelper(this).notifyNow(14,
                     TextResources.getInstance().getText(title), message);
 
 		}
