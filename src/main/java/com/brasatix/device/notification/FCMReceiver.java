@@ -81,6 +81,7 @@ public class FCMReceiver extends FirebaseMessagingService{
 	
 	public static void unRegister() {
 		logger.debug("FCMReceiver", "unRegisterWithFCMServer");
+		registrationId = null;
 		// Runs on a new thread because deleteToken blocks.
 		new Thread(()->unregisterFromFcm()).start();
 	}
