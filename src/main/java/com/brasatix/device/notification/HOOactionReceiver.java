@@ -39,6 +39,8 @@ public class HOOactionReceiver extends BroadcastReceiver {
 			logger.debugWithThrowable("HooActionReceiver", "Application object null, trying to initialize", e);
 			if (BackgroundService.instance != null)
 				BackgroundService.instance.createApplication();
+			else
+				return;
 		}
 
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
