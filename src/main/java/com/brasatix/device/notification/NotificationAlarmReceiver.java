@@ -177,6 +177,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
                     notificationMsg.toString(),
                     data);
          }
+      } else if (notificationId == 15) {
+         new NotificationSettingsController(context).scheduleStartShift();
+      } else if (notificationId == 18) {
+         new NotificationSettingsController(context).scheduleEndShift();
+      } else if (notificationId == 16 && UserSettings.getBoolean("100074", false)) {
+         new NotificationSettingsController(context).scheduleStartBreak();
       }
 
       if(wakeLock != null && wakeLock.isHeld()) {
