@@ -252,8 +252,8 @@ public class CascadeField extends InputField {
 
     @Override
     public void setLabelText(String labelText) {
-        if (labelText != null) {
-            // label2 is null when the field label was blank, so a non-null text would fail here.
+        if (labelText != null && label2 != null) {
+            // label2 is null when the field label was blank; the text is then not shown.
             label2.setText(labelText);
         }
     }
@@ -279,13 +279,12 @@ public class CascadeField extends InputField {
     }
 
     /**
-     * Turns the getValue form back into comma-joined values: "A:x, B:y" gives "x,y,". Input
-     * without a comma, such as a single "A:x", gives an empty string, and entries with an empty
-     * value are skipped.
+     * Turns the getValue form back into comma-joined values: "A:x, B:y" gives "x,y,", and a
+     * single "A:x" gives "x,". Entries with an empty value are skipped.
      */
     public String toCascadeFormat(String valueText) {
         StringBuffer line = new StringBuffer();
-        if (valueText != null && valueText.contains(",")) {
+        if (valueText != null) {
             String valueSplitTextList[] = valueText.split(", ");
             for (int i = 0; i < valueSplitTextList.length; i++) {
                 String valueSplitText[] = valueSplitTextList[i].toString()
