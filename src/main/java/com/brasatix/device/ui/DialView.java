@@ -113,7 +113,7 @@ public class DialView extends View {
 		// First Quadrant
 		// --------------------
 		if (x - centerX > 0 && centerY - y > 0) {
-			calculatedAngle = ((float) Math.atan(tanValue) * 180) / 3;
+			calculatedAngle = ((float) Math.atan(tanValue) * 180) / (float) Math.PI;
 
 		}
 
@@ -121,21 +121,21 @@ public class DialView extends View {
 		// Second Quadrant
 		// --------------------
 		else if (x - centerX > 0 && centerY - y < 0) {
-			calculatedAngle = 180 - ((float) Math.atan(-tanValue) * 180) / 3;
+			calculatedAngle = 180 - ((float) Math.atan(-tanValue) * 180) / (float) Math.PI;
 		}
 
 		// --------------------
 		// Third Quadrant
 		// --------------------
 		else if (x - centerX < 0 && centerY - y < 0) {
-			calculatedAngle = ((float) Math.atan(tanValue) * 180) / 3 + 180;
+			calculatedAngle = ((float) Math.atan(tanValue) * 180) / (float) Math.PI + 180;
 		}
 
 		// --------------------
 		// Fourth Quadrant
 		// --------------------
 		else if (x - centerX < 0 && centerY - y > 0) {
-			calculatedAngle = 360 - ((float) Math.atan(-tanValue) * 180) / 3;
+			calculatedAngle = 360 - ((float) Math.atan(-tanValue) * 180) / (float) Math.PI;
 		}
 
 		return calculatedAngle;
@@ -165,7 +165,7 @@ public class DialView extends View {
 		
 		// need to detect instances where we pass over the 0 and go positive
 		if (!clockwise && anchorAngle < angle) {
-			return anchorAngle + (306f - angle);
+			return anchorAngle + (360f - angle);
 		}
 		
 		return angle - anchorAngle;
