@@ -44,6 +44,7 @@ import app.forms.FormController;
 import app.forms.MultiMediaMessage;
 import persistence.Condition;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -471,9 +472,12 @@ public class DrawingDialog {
         FileOutputStream outputStream = null;
 
         try {
-            outputStream = new FileOutputStream(outputFile);
-            mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-            finishEditing();
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            if (mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
+                outputStream = new FileOutputStream(outputFile);
+                outputStream.write(encoded.toByteArray());
+                finishEditing();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception exception) {
