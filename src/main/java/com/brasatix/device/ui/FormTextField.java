@@ -16,8 +16,7 @@ import app.resources.AndroidFontManager;
 public class FormTextField extends InputField {
 
 	/**
-	 * Null when the label text is null or empty, so setLabelText then throws a
-	 * NullPointerException.
+	 * Null when the label text is null or empty, so setLabelText then does nothing.
 	 */
 	protected TextView label3=null;
 	/**
@@ -86,7 +85,8 @@ public class FormTextField extends InputField {
 
 	@Override
 	public void setLabelText(String str) {
-		label3.setText(str);
+		if (label3 != null)
+			label3.setText(str);
 	}
 
 	@Override
