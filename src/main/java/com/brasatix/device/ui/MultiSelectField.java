@@ -228,7 +228,10 @@ public class MultiSelectField extends InputField implements OnClickListener
 	{
 		if (text != null)
 		{
-			label5.setText(text);
+			if (label5 != null)
+			{
+				label5.setText(text);
+			}
 			this.label = text;
 		}
 	}
