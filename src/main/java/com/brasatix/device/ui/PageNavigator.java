@@ -328,7 +328,7 @@ public class PageNavigator
                 {
                     if (dialog != null)
                     {
-                        if (dialogRequest.getTitle().equals(tag))
+                        if (dialogRequest.getTitle() != null && dialogRequest.getTitle().equals(tag))
                         {
                             dialog.dismiss();
                             dialog = null;
@@ -580,9 +580,8 @@ public class PageNavigator
                         dialog = new AlertDialog.Builder(request.getContext()).create();
                     }
 
-                    // The dialog's cancelable flag comes from the request's isScrollable(), not
-                    // from isCancelable().
-                    dialog.setCancelable(request.isScrollable());
+                    // The dialog's cancelable flag comes from the request's isCancelable().
+                    dialog.setCancelable(request.isCancelable());
 
                     if (request.getTitle() != null)
                     {
