@@ -256,6 +256,12 @@ public class PagedView extends ViewGroup {
         int x = getPaddingLeft();
         int y = getPaddingTop();
         int childcount = 0;
+        int visibleCount = 0;
+        for (int i = 0; i < childCount; i++) {
+            if (getChildAt(i).getVisibility() != View.GONE) {
+                visibleCount++;
+            }
+        }
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
 
@@ -265,7 +271,7 @@ public class PagedView extends ViewGroup {
                 // childcount % 1 is always 0, so the first branch runs only for the last visible
                 // child. Every other child starts a new page, which puts one child on each page.
                 if (childcount % 1 != 0
-                        || childcount >= childCount) {
+                        || childcount >= visibleCount) {
                     y = y + pageHeight;
                 } else {
                     y = getPaddingTop();
