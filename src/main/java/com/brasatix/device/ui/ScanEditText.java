@@ -169,7 +169,8 @@ public class ScanEditText extends EditText {
                     setText(data);
                     // The text is set first and cleared afterwards, so text watchers see both
                     // changes.
-                    if (getInputType() == InputType.TYPE_CLASS_PHONE && !data.matches("\\d+")) {
+                    if (getInputType() == InputType.TYPE_CLASS_PHONE && !data.matches("\\d+")
+                            && !(getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(data))) {
                         setText("");
                         showNumericError(data);
                         return true;
