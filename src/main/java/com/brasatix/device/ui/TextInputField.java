@@ -86,6 +86,8 @@ public class TextInputField extends InputField
         // key presses are replayed into the hidden input and shown formatted in the visible field
         this.textField.setOnKeyListener(new View.OnKeyListener()
         {
+            private boolean backDeleted = false;
+
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Keys 19, 20 and 23 (directional up, down and center) and 66 (Enter) pass through
@@ -129,15 +131,20 @@ public class TextInputField extends InputField
 
                 // Without a clear key or touchscreen, Back works as delete; once the input is
                 // empty it is passed on as a normal Back.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return backDeleted;
+                }
                 String val = TextInputField.this.input.getText().toString();
                 int len = val.length();
                 if (len <= 0) {
+                    backDeleted = false;
                     return false;
                 }
                 val = val.substring(0, len - 1);
                 TextInputField.this.input.setText(val);
 
                 TextInputField.this.textField.setText(StringUtil.formatCurrency(val));
+                backDeleted = true;
                 return true;
             }
         });
@@ -161,7 +168,8 @@ public class TextInputField extends InputField
     @Override
     public void setLabelText(String s)
     {
-        this.label4.setText(s);
+        if (this.label4 != null)
+            this.label4.setText(s);
     }
 
     @Override
