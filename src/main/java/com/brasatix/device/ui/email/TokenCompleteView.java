@@ -54,6 +54,9 @@ public class TokenCompleteView extends TokenCompleteTextView<Object> {
     @Override
     protected Object defaultObject(String completionText) {
         String text = completionText.trim();
+        if (!EMAIL_PATTERN.matcher(text).matches()) {
+            return null;
+        }
         return new RecipientEntry(text, text);
     }
 }
