@@ -23,8 +23,7 @@ public class Column {
     }
 
     /**
-     * Only one's length bounds the loop, so two shorter than one throws and extra trailing columns
-     * in two are not compared.
+     * Arrays of different lengths are never the same columns; otherwise each position is compared.
      */
     static boolean sameColumns(Column[] one, Column[] two) {
         if (one == null && two == null)  {
@@ -32,6 +31,10 @@ public class Column {
         }
 
         if (one == null || two == null) {
+            return false;
+        }
+
+        if (one.length != two.length) {
             return false;
         }
 
