@@ -236,12 +236,12 @@ public class Record extends EnumerableMap {
         }
 
         if (value instanceof Double) {
-            // Truncates to int first, so 3.9e10 loses its range before widening to long.
-            return ((Double)value).intValue();
+            // Truncates toward zero within the long range.
+            return ((Double)value).longValue();
         }
 
         if (value instanceof Float) {
-            return ((Float)value).intValue();
+            return ((Float)value).longValue();
         }
 
         return 0;
@@ -616,6 +616,10 @@ public class Record extends EnumerableMap {
 
     @Override
     public String toString() {
+        Column c = type.keyColumn;
+        if (c != null && getObject(c.name) == null) {
+            return "Type: " + type + ", null";
+        }
         return "Type: " + type + ", " + getPrimaryKey();
     }
 }
