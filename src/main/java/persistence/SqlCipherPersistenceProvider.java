@@ -92,10 +92,12 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 			db.setVersion(version);
 			db.close();
 
-			// The old file is deleted before the rename. If the rename fails, neither file is left
-			// under the expected names.
+			// The old file is deleted only after the rename succeeds. If the rename fails, the old
+			// file stays in place under its name.
+			if (!newFile.renameTo(newDBFile)) {
+				throw new IOException("Could not move encrypted database into place");
+			}
 			originalFile.delete();
-			newFile.renameTo(newDBFile);
 
 			log.info("AndroidSQLPersistenceProvider", "DB Encrypted... ");
 		}
@@ -575,7 +577,10 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 
 		try {
 			encryptLegacyDatabase(context);
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			log.errorWithThrowable("AndroidSQLPersistenceProvider", "Error encrypting database", e);
+			throw new PersistenceException("Error encrypting database", e);
+		}
 
 		dbHelper = new DatabaseHelper(context);
 		database = dbHelper.getWritableDatabase(context.getString(R.string.xdbk));
