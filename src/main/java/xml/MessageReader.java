@@ -5,6 +5,7 @@ import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Pulls tags one at a time from a byte stream read in 2048-byte chunks. Only tag names and
@@ -34,6 +35,8 @@ public class MessageReader
     private boolean opening;
     private boolean closing;
     private byte[] readBuffer;
+    // Bytes of a UTF-8 character left incomplete at the end of the last read.
+    private byte[] pending = new byte[0];
     private int readCount;
     private int pos;
 
@@ -147,6 +150,26 @@ public class MessageReader
      */
     public EnumerableMap getAttributes() { return this.attributes; }
 
+    private String decodeChunk(int bytes) throws IOException
+    {
+    	byte[] all = new byte[this.pending.length + bytes];
+    	System.arraycopy(this.pending, 0, all, 0, this.pending.length);
+    	System.arraycopy(this.readBuffer, 0, all, this.pending.length, bytes);
+    	int end = all.length;
+    	int lead = end - 1;
+    	while (lead > 0 && lead > end - 4 && (all[lead] & 0xC0) == 0x80)
+    		lead--;
+    	if (lead >= 0)
+    	{
+    		int b = all[lead] & 0xFF;
+    		int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+    		if (end - lead < need)
+    			end = lead;
+    	}
+    	this.pending = Arrays.copyOfRange(all, end, all.length);
+    	return new String(all, 0, end, "UTF-8");
+    }
+
     /**
      * Returns the remainder of the line that is the body of the current
      * tag. It is XML escaped and should be analyzed accordingly.
@@ -207,8 +230,10 @@ public class MessageReader
                 {
                 	// Only the bytes read: a short read is not the end of the reply, and trimming
                 	// it would drop a space that falls on the boundary.
-                	this.chunk = new String(this.readBuffer, 0, bytes, "UTF-8");
+                	this.chunk = decodeChunk(bytes);
                     this.pos = 0;
+                    if (this.chunk.isEmpty())
+                        continue;
                 } 
                 else
                     break;
@@ -319,8 +344,10 @@ public class MessageReader
                 {
                 	// Only the bytes read: a short read is not the end of the reply, and trimming
                 	// it would drop a space that falls on the boundary.
-                	this.chunk = new String(this.readBuffer, 0, bytes, "UTF-8");
+                	this.chunk = decodeChunk(bytes);
                     this.pos = 0;
+                    if (this.chunk.isEmpty())
+                        continue;
                 } 
                 else
                     break;
