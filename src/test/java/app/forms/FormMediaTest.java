@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -146,6 +147,21 @@ public class FormMediaTest extends AppTestBase {
 		assertEquals(String.valueOf(chunks), media.getAttribute("received"));
 		// each chunk Base64-encoded on its own
 		assertEquals((chunks - 1) * 1364 + (size - (chunks - 1) * 1023 + 2) / 3 * 4, Long.parseLong(media.getAttribute("bytes")));
+	}
+
+	@Test
+	public void photoOverTheSizeLimitKeepsItsShape() throws Exception {
+		// 1 KB: every photo is scaled down to a standard width, or kept when it is below all of them.
+		serverSetting("device.max.media.size", "1");
+		openForm("Daily report");
+		click(app.resources.TextResources.getInstance().getText("media.cam.desc.text"));
+		File photo = answerCamera(400, 300);
+		waitFor("notes view", () -> visibleTexts().contains(app.resources.TextResources.getInstance().getText("media.preview.draw")));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(photo.getAbsolutePath(), bounds);
+		assertEquals(400, bounds.outWidth);
+		assertEquals(300, bounds.outHeight);
 	}
 
 	private static View findType(View view, String simpleName) {

@@ -244,6 +244,24 @@ public class InvoiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void amountsInAnotherCurrencyAddUpAndEdit() throws Exception {
+		openInvoiceFor("JOB-1002");
+		UserSettings.setString("currency", "\u20ac");
+		addGaskets(0);
+		waitFor("part row", () -> visibleTexts().contains("1x"));
+		assertEquals("\u20ac10.00 \u20ac0.00 \u20ac0.80 \u20ac10.80", totals());
+		assertTrue(InvoiceController.submitButton.isEnabled());
+		// The edit screen shows the unit price with the symbol and reads it back on Update.
+		click("Gasket kit");
+		waitForScreen(InvoiceAddPartController.class);
+		((InvoiceAddPartController) topController()).increaseButton.performClick();
+		click("Update");
+		waitForScreen(InvoiceController.class);
+		waitFor("edited row", () -> visibleTexts().contains("2x"));
+		assertEquals("\u20ac20.00 \u20ac0.00 \u20ac1.60 \u20ac21.60", totals());
+	}
+
+	@Test
 	public void commentOnlyInModeOneAndAtMost2000Characters() throws Exception {
 		openInvoiceFor("JOB-1002");
 		assertEquals(View.INVISIBLE, InvoiceController.commentLayout.getVisibility());

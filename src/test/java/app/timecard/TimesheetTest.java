@@ -52,6 +52,9 @@ public class TimesheetTest extends AppTestBase {
 		act("End Break", 3, "Start Break");
 		act("Start Break", 2, "End Break");
 		act("End Break", 3, "End Shift");
+		// A trip flagged as started but no longer open does not hold up the end of the shift.
+		UserSettings.setBoolean("device.close.open.trip", true);
+		UserSettings.setBoolean("mileage.trip.started", true);
 		act("End Shift", 4, "Start Shift");
 		assertEquals(6, ServiceManager.getInstance().getPollingService().queryAll(TimecardHistory.TABLE).size());
 		assertTrue(Long.parseLong(UserSettings.getString("startShiftTimeCardDateTime")) > 0);

@@ -194,6 +194,8 @@ public class TripTest extends AppTestBase {
 		app.trip.TripEditForm form = (app.trip.TripEditForm) topController();
 		((android.widget.EditText) field(form, "endOdometerInput")).setText("1260");
 		((android.widget.EditText) field(form, "notesInput")).setText("To the plant and back");
+		// An emptied expense field counts as no expense.
+		((android.widget.EditText) field(form, "additionalExpenseInput")).setText("");
 		((android.widget.Button) field(form, "submitButton")).performClick();
 		waitFor("edit on server", () -> "1260.0".equals(serverTrip().getAttribute("EO")));
 		assertEquals("To the plant and back", serverTrip().getAttribute("TN"));
