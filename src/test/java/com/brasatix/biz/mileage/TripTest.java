@@ -225,6 +225,8 @@ public class TripTest extends AppTestBase {
 		serverSetting("auto.drive.detection.setting", "1");
 		serverSetting("mileage.enablecategories", "1");
 		loginToHome();
+		// The default category is read when a trip starts, so the first sync's categories are awaited.
+		waitFor("categories", () -> ServiceManager.getInstance().getPollingService().queryAll(app.trip.TripCategory.schema).size() > 0);
 		assertTrue(TripMotionDetectionService.isAutoDetectEnabled());
 	}
 
