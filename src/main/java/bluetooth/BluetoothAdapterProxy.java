@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import app.util.Logger2;
+import app.util.Logger;
 import connection.Connection;
 import connection.ConnectionException;
 
@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class BluetoothAdapterProxy implements Connection {
 
-    private static final Logger2 LOG = Logger2.getLogger("Peripheral");
+    private static final Logger LOG = Logger.getLogger("Peripheral");
 
     /** The Serial Port Profile service id. */
     static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

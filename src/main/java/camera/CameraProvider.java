@@ -2,7 +2,7 @@ package camera;
 
 import app.forms.MultiMediaMessage;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -39,7 +39,7 @@ import java.util.Date;
  * it back in fixed-size chunks.
  */
 public class CameraProvider extends CameraBase{
-	private static final Logger2 log = Logger2.getLogger("Peripheral");
+	private static final Logger log = Logger.getLogger("Peripheral");
 
 	File imageFile;
 	File storageDir = null ;

@@ -4,7 +4,7 @@ import app.forms.MultiMediaMessage;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.di.Service2;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 
 public class CameraService extends Service2 {
-	private static final Logger2 log = Logger2.getLogger("Peripheral");
+	private static final Logger log = Logger.getLogger("Peripheral");
 	private MediaSource source;
 
 	/**

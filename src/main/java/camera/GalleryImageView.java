@@ -7,7 +7,7 @@ import app.forms.MultiMediaMessage;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.annotation.SuppressLint;
@@ -61,7 +61,7 @@ import java.util.List;
 
 public class GalleryImageView {
 	
-	private static final Logger2 log = Logger2.getLogger("Peripheral");
+	private static final Logger log = Logger.getLogger("Peripheral");
 	
 	private final View rootView;
 	private LayoutInflater inflater;

@@ -13,7 +13,7 @@ import android.nfc.tech.Ndef;
 import android.os.Bundle;
 
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class NfcTagHandler extends DialogFragment implements NfcAdapter.ReaderCallback {
     public static final String TAG = "NfcTagHandler";
-    private static final Logger2 LOG = Logger2.getLogger("Peripheral");
+    private static final Logger LOG = Logger.getLogger("Peripheral");
 
     public ActivityListener listener;
 

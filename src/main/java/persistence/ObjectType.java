@@ -1,7 +1,7 @@
 package persistence;
 
 import app.collect.EnumerableMap;
-import app.util.Logger2;
+import app.util.Logger;
 
 public class ObjectType {
     public final String name;
@@ -9,7 +9,7 @@ public class ObjectType {
     public final Class entityClass;
     public final Column keyColumn;
 
-    private static final Logger2 log = Logger2.getLogger("Persistence");
+    private static final Logger log = Logger.getLogger("Persistence");
 
     /**
      * Requires columns already stored in store under the column key, otherwise getColumns returns

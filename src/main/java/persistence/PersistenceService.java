@@ -2,7 +2,7 @@ package persistence;
 
 import app.di.Service2;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.TabNames;
 
@@ -17,7 +17,7 @@ import app.collect.SortableList;
  * mechanism.
  */
 public class PersistenceService extends Service2 {
-    private static final Logger2 LOG = Logger2.getLogger("Persistence");
+    private static final Logger LOG = Logger.getLogger("Persistence");
 
     protected PersistenceListener listener;
     

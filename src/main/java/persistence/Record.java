@@ -2,7 +2,7 @@ package persistence;
 
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -14,7 +14,7 @@ import java.util.Enumeration;
 public class Record extends EnumerableMap {
     public final ObjectType type;
 
-    private static final Logger2 log = Logger2.getLogger("Persistence");
+    private static final Logger log = Logger.getLogger("Persistence");
 
     public static final app.collect.SortComparator COMPARATOR = new app.collect.SortComparator() {
         @Override

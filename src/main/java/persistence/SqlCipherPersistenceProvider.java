@@ -14,7 +14,7 @@ import app.timecard.TimecardHistory;
 import app.trip.TripMetaData;
 import app.util.ByteArrayDataInput;
 import app.util.ByteArrayDataOutput;
-import app.util.Logger2;
+import app.util.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -38,7 +38,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * first.
  */
 public class SqlCipherPersistenceProvider extends PersistenceDriver {
-	private static final Logger2 log = Logger2.getLogger("Persistence");
+	private static final Logger log = Logger.getLogger("Persistence");
 
 	private Context context;
 	private DatabaseHelper dbHelper;
@@ -54,7 +54,7 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 		this.context = context;
 	}
 
-	static Logger2 getLog() {
+	static Logger getLog() {
 		return log;
 	}
 

@@ -1,6 +1,6 @@
 package xml;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class MessageWriter
 {
-	private static final Logger2 log = Logger2.getLogger("NetworkIO");
+	private static final Logger log = Logger.getLogger("NetworkIO");
 	
     /**
      * The name of the tag.

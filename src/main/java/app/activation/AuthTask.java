@@ -8,7 +8,7 @@ import app.sync.CommTask;
 import app.sync.ErrorResponseException;
 import app.sync.SubmitEventTask;
 import app.task.BaseTask;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class AuthTask extends BaseTask {
 	
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	
 	public interface Listener {
 	    void onAuthenticated(AuthTask task);

@@ -2,7 +2,7 @@ package app.activation;
 
 import app.resources.TextResources;
 import app.sync.CommTask;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +11,7 @@ import java.util.Date;
 
 public class DeactivateCommTask extends CommTask {
 	
-	private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+	private static final Logger LOG = Logger.getLogger("NetworkIO");
 
     public DeactivateCommTask() {
     	this(new Date());

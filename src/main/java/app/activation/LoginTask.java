@@ -4,7 +4,7 @@ import app.collect.EnumerableMap;
 import app.comm.DispatchMessage;
 import app.resources.TextResources;
 import app.sync.PersistableCommTask;
-import app.util.Logger2;
+import app.util.Logger;
 import xml.MessageWriter;
 
 import com.brasatix.device.ApplicationController;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
  */
 public class LoginTask extends PersistableCommTask {
 
-	private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+	private static final Logger LOG = Logger.getLogger("NetworkIO");
 
 	private String pin;
 	private boolean forceEula;

@@ -2,7 +2,7 @@ package app.cardreader;
 
 import connection.ConnectionException;
 import app.di.ThreadedService;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.IOException;
  * on.
  */
 public class McrReader extends ThreadedService {
-    private static final Logger2 LOG = Logger2.getLogger("Peripheral");
+    private static final Logger LOG = Logger.getLogger("Peripheral");
 
     CardReader reader;
     CardReadListener listener2;

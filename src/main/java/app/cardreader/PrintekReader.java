@@ -2,7 +2,7 @@ package app.cardreader;
 
 import connection.Connection;
 import connection.ConnectionException;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class PrintekReader implements CardReader {
 
-    private static final Logger2 LOG = Logger2.getLogger("Peripheral");
+    private static final Logger LOG = Logger.getLogger("Peripheral");
 
     Connection connection;
     // 27 is ESC

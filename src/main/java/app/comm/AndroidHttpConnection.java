@@ -1,7 +1,7 @@
 package app.comm;
 
 import app.sync.ServerStatusException;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.net.URL;
 
 public class AndroidHttpConnection implements HttpConnection {
 
-    private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+    private static final Logger LOG = Logger.getLogger("NetworkIO");
     HttpURLConnection connection;
 
     OutputStream outputStream = null;

@@ -13,7 +13,7 @@ import app.sync.PersistableCommTask;
 import app.sync.SyncTask;
 import app.task.BaseTask;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -46,7 +46,7 @@ public class CommunicationService extends ThreadedService {
         void onFailure();
     }
 
-	private static final Logger2 log = Logger2.getLogger("NetworkIO");
+	private static final Logger log = Logger.getLogger("NetworkIO");
 
 	MessageQueue messageQueue;
 	MultiMediaQueue multimediaQueue;

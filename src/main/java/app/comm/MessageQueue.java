@@ -6,11 +6,11 @@ import app.di.ServiceManager;
 import app.sync.PersistableCommTask;
 import app.task.BaseTask;
 import app.task.TaskQueue;
-import app.util.Logger2;
+import app.util.Logger;
 
 public class MessageQueue extends TaskQueue {
 
-    private final static Logger2 LOG = Logger2.getLogger("NetworkIO");
+    private final static Logger LOG = Logger.getLogger("NetworkIO");
 
     public MessageQueue() {
         super();

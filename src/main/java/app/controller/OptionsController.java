@@ -16,7 +16,7 @@ import app.sync.FcmRegistrationTask;
 import app.sync.SubmitEventTask;
 import app.timecard.TimecardActionManager;
 import app.util.DialogDismissListener;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -532,15 +532,15 @@ public class OptionsController extends BaseViewController implements AdapterView
 	 */
 	private void showLogLevelDialog() {
 
-		String[] strLevelNames = new String[Logger2.LEVEL_NAMES.length];
-		boolean[] arrayOfBoolean = new boolean[Logger2.LEVEL_NAMES.length];
+		String[] strLevelNames = new String[Logger.LEVEL_NAMES.length];
+		boolean[] arrayOfBoolean = new boolean[Logger.LEVEL_NAMES.length];
 
-		for (int i = 0; i < Logger2.LEVEL_NAMES.length; i++) {
-			Object[] arrayOfObject = (Object[]) Logger2.LEVEL_NAMES[i];
+		for (int i = 0; i < Logger.LEVEL_NAMES.length; i++) {
+			Object[] arrayOfObject = (Object[]) Logger.LEVEL_NAMES[i];
 			Integer integer = (Integer) arrayOfObject[0];
 			strLevelNames[i] = (String) arrayOfObject[1];
 
-			if ((Logger2.getLevelMask() & integer.intValue()) <= 0)
+			if ((Logger.getLevelMask() & integer.intValue()) <= 0)
 				continue;
 			arrayOfBoolean[i] = true;
 		}
@@ -554,7 +554,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-				Logger2.toggleLevel(((Integer) ((Object[]) (Object[]) Logger2.LEVEL_NAMES[which])[0]).intValue());
+				Logger.toggleLevel(((Integer) ((Object[]) (Object[]) Logger.LEVEL_NAMES[which])[0]).intValue());
 			}
 		});
 		builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -612,7 +612,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 			public void onClick(DialogInterface dialog, int which) {
 				// Confirming pushes the pending log entries to the server through
 				// flushEntries(true).
-				Logger2.flushEntries(true);
+				Logger.flushEntries(true);
 				dialog.dismiss();
 			}
 		};
@@ -821,7 +821,7 @@ public class OptionsController extends BaseViewController implements AdapterView
 				showClearDataDialog();
 				break;
 			case CLEAR_LOG_ACTION_ID:
-				Logger2.clearEntries();
+				Logger.clearEntries();
 				break;
 			case DEBUG_SCREEN_ACTION_ID:
 				PageNavigator.getInstance().push(new DebugScreen());

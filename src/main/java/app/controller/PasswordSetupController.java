@@ -20,10 +20,10 @@ import app.home.HomeController;
 import app.home.HomeController2;
 import app.resources.TextResources;
 import app.sync.ErrorResponseException;
-import app.util.Logger2;
+import app.util.Logger;
 
 public class PasswordSetupController extends PasswordSetUpViewController {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
 
     public PasswordSetupController() {
         super(null, ApplicationController.getInstance().getSession(), null);

@@ -19,12 +19,12 @@ import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.sync.ActivationErrors;
 import app.sync.ErrorResponseException;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
 public class PasswordUpdateSettingsController extends PasswordUpdateController {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
 
     public PasswordUpdateSettingsController() {
         super(null, ApplicationController.getInstance().getSession(), null, false);

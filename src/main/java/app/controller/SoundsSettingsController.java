@@ -1,6 +1,6 @@
 package app.controller;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ import app.resources.TextResources;
  * index 1, as radio buttons and stores the chosen name under "selected.sound".
  */
 public class SoundsSettingsController extends BaseViewController {
-    private static final Logger2 log3 = Logger2.getLogger("UIInfo");
+    private static final Logger log3 = Logger.getLogger("UIInfo");
     private String selectedSound;
     RadioGroup radioGroup;
     ScrollView scrollView;

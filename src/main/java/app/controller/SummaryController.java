@@ -2,7 +2,7 @@ package app.controller;
 
 import app.collect.SortableList;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import app.resources.TextResources;
 import app.resources.AndroidFontManager;
@@ -45,7 +45,7 @@ public class SummaryController extends BaseViewController {
 
     SummaryController.SummaryAdapter adapter;
 
-    private static final Logger2 log = Logger2.getLogger("UIInfo");
+    private static final Logger log = Logger.getLogger("UIInfo");
 
     public SummaryController() {
         super("SummaryController");

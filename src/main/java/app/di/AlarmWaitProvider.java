@@ -1,6 +1,6 @@
 package app.di;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import android.app.AlarmManager;
@@ -21,7 +21,7 @@ public class AlarmWaitProvider implements WaitProvider{
 	private String name;
 	private Context context;
 	private AlarmManager alarmManager;
-	private static final Logger2 logger = Logger2.getLogger("UIInfo");
+	private static final Logger logger = Logger.getLogger("UIInfo");
 
 	/**
 	 * Static and volatile, so every provider shares and sees the same wake lock.

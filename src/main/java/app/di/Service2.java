@@ -1,13 +1,13 @@
 package app.di;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Base for named services whose status is read and written under lock. Equality and hashing use
  * only the name.
  */
 public abstract class Service2 {
-    protected static final Logger2 logger = Logger2.getLogger("UIInfo");
+    protected static final Logger logger = Logger.getLogger("UIInfo");
     int status = STATUS_STOPPED;
     protected final Object lock = new Object();
     protected final String name;

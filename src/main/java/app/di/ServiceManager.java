@@ -1,6 +1,6 @@
 package app.di;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import com.brasatix.device.ui.ActionSource;
@@ -68,7 +68,7 @@ public class ServiceManager {
 	protected BiometricService cacheProvider;
 
     protected SortableList services = new SortableList();
-	private static final Logger2 logger = Logger2.getLogger("UIInfo");
+	private static final Logger logger = Logger.getLogger("UIInfo");
 	private LocationService locationProvider;
 	protected CameraService storageProvider;
 	protected DrivingDirectionsService dataProvider;

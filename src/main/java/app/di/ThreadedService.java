@@ -1,6 +1,6 @@
 package app.di;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import app.shutdown.TrackedThread;
 
@@ -9,7 +9,7 @@ import app.shutdown.TrackedThread;
  * given, replaces plain wait and notify.
  */
 public abstract class ThreadedService extends Service2 implements Runnable {
-	private static final Logger2 logger2 = Logger2.getLogger("UIInfo");
+	private static final Logger logger2 = Logger.getLogger("UIInfo");
 	private TrackedThread thread = null;
 	private WaitProvider listener;
 	

@@ -7,7 +7,7 @@ import app.location.Address;
 import app.resources.TextResources;
 import app.sync.CommTask;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import xml.MessageReader;
 import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
@@ -22,7 +22,7 @@ import java.util.Date;
  * returned DIR elements as DrivingDirectionStep records.
  */
 public class DirectionsCommTask extends CommTask {
-	private static final Logger2 LOG7 = Logger2
+	private static final Logger LOG7 = Logger
 			.getLogger("NetworkIO");
 
 	private SortableList steps = new SortableList();

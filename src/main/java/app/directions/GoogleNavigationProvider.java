@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.location.Address;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import com.brasatix.device.NativeActivity;
@@ -19,7 +19,7 @@ import com.brasatix.device.ui.PageNavigator;
  */
 public class GoogleNavigationProvider extends NavigationHandler {
 
-	Logger2 log = Logger2.getLogger("Peripheral");
+	Logger log = Logger.getLogger("Peripheral");
 	
 	/**
 	 * Offers to open the map download link; errors from starting it are shown as further dialogs

@@ -2,7 +2,7 @@ package app.fleet;
 
 import app.di.ServiceManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class PairingToast {
     private static PairingToast instance = null;
     private static Toast toast;
-    private static final Logger2 logger = Logger2.getLogger("UIInfo");
+    private static final Logger logger = Logger.getLogger("UIInfo");
     private static TimerTask timerTask;
 
     private PairingToast() {}
@@ -106,7 +106,7 @@ public class PairingToast {
         controller.displayToast(key);
 
     }
-    static Logger2 getLogger() {
+    static Logger getLogger() {
         return logger;
     }
     static Toast getToast() {

@@ -3,7 +3,7 @@ package app.forms;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.task.BaseTask;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.Date;
 
@@ -14,7 +14,7 @@ import java.util.Date;
  * performRequest, or override execute.
  */
 public abstract class AbstractFormComponent extends BaseTask {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
 
     /**
      * Form this task submits, when it is known up front.

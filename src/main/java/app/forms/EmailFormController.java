@@ -35,7 +35,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import com.brasatix.device.NativeActivity;
@@ -265,7 +265,7 @@ public abstract class EmailFormController extends BaseViewController {
             } catch (Exception e) {
                 log2.errorWithThrowable("Email Form Controller",
                         "FormPostTask failed ", e);
-                Logger2.flushEntries(true);
+                Logger.flushEntries(true);
             }
         } else {
             ServiceManager.getInstance().getUiProvider().submit(task);

@@ -55,7 +55,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.util.DateUtils3;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import camera.GalleryImageView;
@@ -76,7 +76,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FormController extends BaseViewController implements View.OnFocusChangeListener, InputField.FocusListener, ActivityListener, ScanEditText.ScanListener{
-	private static final Logger2 log=Logger2.getLogger("UIInfo");
+	private static final Logger log=Logger.getLogger("UIInfo");
 	protected Form form;
 
     protected SortableList changedIds;
@@ -566,7 +566,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	            				PageNavigator.getInstance().refresh();
 	            			}catch(Exception e){
 	            	    		log.errorWithThrowable("FormController","FormPostTask failed ",e);
-	            	    		Logger2.flushEntries(true);
+	            	    		Logger.flushEntries(true);
 	            	    	}
 	                } else
 	                	ServiceManager.getInstance().getUiProvider().submit(submitter); 
@@ -581,7 +581,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				ft.run();
 			} catch (Exception ex) {
 				log.errorWithThrowable("FormController","FormSaveTask failed ",ex);
-				Logger2.flushEntries(true);
+				Logger.flushEntries(true);
 			}	
 		
 	  };
@@ -717,7 +717,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 				ft.run();
 			} catch (Exception ex) {
 				log.errorWithThrowable("FormController","FormValidateTask Failed ",ex);
-				Logger2.flushEntries(true);
+				Logger.flushEntries(true);
 			}	
 	}
 
@@ -1076,7 +1076,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		if(currentField.getInputType() == InputType.TYPE_CLASS_PHONE && !id.matches("\\d+")
 				&& !(currentField.getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(id)))
 		{
-			Logger2.getLogger("UIInfo").error( "FormController","FieldType is numeric but scanned NFC data is not numeric...");
+			Logger.getLogger("UIInfo").error( "FormController","FieldType is numeric but scanned NFC data is not numeric...");
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 				@Override

@@ -19,7 +19,7 @@ import com.brasatix.device.ui.SignatureField;
 import com.brasatix.device.ui.TextInputField;
 import com.brasatix.device.ui.UrlField;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 /**
@@ -28,7 +28,7 @@ import app.util.StringUtil;
  * a plain text field.
  */
 public class FormFieldFactory implements ActionSource {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
 
     public static final int TYPE_LABEL = '"';       // 34, text shown on the form
     public static final int TYPE_CURRENCY = '$';    // 36

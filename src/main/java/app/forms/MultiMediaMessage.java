@@ -6,7 +6,7 @@ import app.comm.GpsStitchData;
 import app.config.AppConfig;
 import app.di.ServiceManager;
 import app.gps.GpsFix;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import java.util.Date;
 import persistence.Column;
@@ -20,7 +20,7 @@ import persistence.Record;
 public class MultiMediaMessage extends Record {
 
     private static final EnumerableMap schemaMap;
-    private static final Logger2 logger;
+    private static final Logger logger;
 
     public MultiMediaMessage() {
         super(MultiMediaMessage.descriptor);
@@ -321,7 +321,7 @@ public class MultiMediaMessage extends Record {
 
     static {
         schemaMap = new EnumerableMap();
-        logger = Logger2.getLogger("Persistence");
+        logger = Logger.getLogger("Persistence");
 
         Column[] columns = new Column[18];
         // MULTIMEDIA_TIME is the key column, so two messages created at the same instant would

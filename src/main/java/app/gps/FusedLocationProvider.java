@@ -1,6 +1,6 @@
 package app.gps;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import util.DeviceEventType;
@@ -325,7 +325,7 @@ public class FusedLocationProvider extends GpsConsentProvider
 			sampleCount++;
 			log.debug("AndroidFusedProvider", "Received location #" + sampleCount + ": " + location);
 
-			Logger2.logSampleReceived(location.getTime(), location.getLongitude() != 0, location.getAccuracy(), sampleCount);
+			Logger.logSampleReceived(location.getTime(), location.getLongitude() != 0, location.getAccuracy(), sampleCount);
 
 			// Without global sampling, on-demand mode keeps the best reading seen so far and wakes
 			// the waiter early once it is accurate enough. Otherwise the waiter is woken after

@@ -8,7 +8,7 @@ import app.di.WaitProvider;
 import app.resources.DeviceProperties;
 import app.timecard.TimecardActionManager;
 import app.trip.TripSession;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
 
@@ -17,7 +17,7 @@ import java.util.Date;
 public class GpsCollector extends ThreadedService
 {
 	public static double						tripMiles							= 0.0;
-	private static final Logger2				LOG									= Logger2.getLogger("GPSInfo");
+	private static final Logger				LOG									= Logger.getLogger("GPSInfo");
 	private static int							GPSretryCount						= 1;
 	private static long							GPStotalWaitTime					= 0;
 	GpsSamplingProvider[]						primaryProviders;
@@ -1244,7 +1244,7 @@ public class GpsCollector extends ThreadedService
 			{
 				GpsFix dummy = new GpsFix(1, blockReason, System
 				        .currentTimeMillis());
-				Logger2.logFixReceived(startTime, dummy);
+				Logger.logFixReceived(startTime, dummy);
 				notifyListeners(1, blockReason, uploadPending, false);
 			}
 			
@@ -1276,7 +1276,7 @@ public class GpsCollector extends ThreadedService
 		}
 		if (pingPoint == null)
 		{
-			Logger2.logFixReceived(startTime, new GpsFix(
+			Logger.logFixReceived(startTime, new GpsFix(
 			        1,
 			        "No GPS Point collected! YOU SHOULD NEVER SEE THIS",
 			        System.currentTimeMillis()));
@@ -1296,7 +1296,7 @@ public class GpsCollector extends ThreadedService
 			// above.
 			if (pingPoint.getInt("STATUS_CODE") == 116)
 			{
-				Logger2.logFixReceived(startTime, pingPoint);
+				Logger.logFixReceived(startTime, pingPoint);
 				notifyListeners(
 				        pingPoint.getStatusCode(),
 				        pingPoint.getStatusMessage(),
@@ -1307,7 +1307,7 @@ public class GpsCollector extends ThreadedService
 			}
 			else if (pingPoint.getInt("STATUS_CODE") != 0)
 			{
-				Logger2.logFixReceived(startTime, pingPoint);
+				Logger.logFixReceived(startTime, pingPoint);
 				notifyListeners(
 				        pingPoint.getStatusCode(),
 				        pingPoint.getStatusMessage(),
@@ -1333,7 +1333,7 @@ public class GpsCollector extends ThreadedService
 				        uploadPending,
 				        recorded);
 				
-				Logger2.logFixReceived(startTime, pingPoint);
+				Logger.logFixReceived(startTime, pingPoint);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import app.resources.TextResources;
 import app.sync.SubmitEventTask;
 import app.timecard.TimecardActionManager;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 import com.brasatix.device.ApplicationController;
 import com.brasatix.device.NativeActivity;
@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public abstract class GpsConsentProvider extends GpsSamplingProvider {
 
-    public static final Logger2 log = Logger2.getLogger("UIInfo");
+    public static final Logger log = Logger.getLogger("UIInfo");
 
     /**
      * Ask the user for consent to location tracking

@@ -4,7 +4,7 @@ import app.di.ServiceManager;
 import app.resources.DeviceProperties;
 import app.sync.SubmitDeviceEventTask;
 import util.DeviceEventType;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -365,7 +365,7 @@ public class GpsProvider extends GpsConsentProvider {
 			sampleCount++;
 
 			log.debug("AndroidGpsProvider", "Received location #" + sampleCount + ": " + location);
-			Logger2.logSampleReceived(location.getTime(), location.getLongitude() != 0, location.getAccuracy(), sampleCount);
+			Logger.logSampleReceived(location.getTime(), location.getLongitude() != 0, location.getAccuracy(), sampleCount);
 
 			// In global sampling, or when not in on-demand mode, every accepted location replaces
 			// the stored fix.

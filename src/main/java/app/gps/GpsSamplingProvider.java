@@ -3,12 +3,12 @@ package app.gps;
 import app.di.ServiceManager;
 import app.resources.DeviceProperties;
 import app.sync.SyncTask;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
 public abstract class GpsSamplingProvider implements SyncTask.ResultCallback, GpsCollector.FixListener {
-	protected static final Logger2 LOG = Logger2.getLogger("GPSInfo");
+	protected static final Logger LOG = Logger.getLogger("GPSInfo");
 	
 	protected static boolean defaultRectify = false;
 

@@ -4,7 +4,7 @@ import app.comm.GpsStitchData;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.di.ThreadedService;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import persistence.Condition;
 import persistence.PersistenceService;
@@ -18,7 +18,7 @@ import java.util.Date;
  * The waiting thread is released in onFix.
  */
 public class GpsStitchService extends ThreadedService implements GpsCollector.FixListener {
-    private static final Logger2 log = Logger2.getLogger("GPSInfo");
+    private static final Logger log = Logger.getLogger("GPSInfo");
     // mutex to wakeup the thread
     private static final Object gpsLock = new Object();
     GpsFix lastGps; // last GPS fix known before forcing a new collection
@@ -91,7 +91,7 @@ public class GpsStitchService extends ThreadedService implements GpsCollector.Fi
         log.debug("GpsStitchService", "Update the GPS Stitch data");
         ServiceManager.getInstance().getPollingService().insertRecord(gpsStitchData);
         // A timestamp of 0 in this log entry marks a missing fix.
-        Logger2.logStitchPerformed(gpsStitchData.getEventExecutionTime(), gpsStitchData.getEventGps() == null ? 0 : gpsStitchData.getEventGps().getTimestamp(),
+        Logger.logStitchPerformed(gpsStitchData.getEventExecutionTime(), gpsStitchData.getEventGps() == null ? 0 : gpsStitchData.getEventGps().getTimestamp(),
                 gpsStitchData.getLastValidGps() == null ? 0 : gpsStitchData.getLastValidGps().getTimestamp(), gpsStitchData.getApproxGps() == null ? 0 : gpsStitchData.getApproxGps().getTimestamp());
 
         // stitch data is prepared, lets wake up GPS so that it can fetch current GPS point...

@@ -7,7 +7,7 @@ import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
 import app.sync.CommTask;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
 
@@ -18,7 +18,7 @@ import java.util.AbstractMap;
 import java.util.Date;
 
 public class GpsUploadTask extends CommTask {
-    private static final Logger2 log = Logger2.getLogger("NetworkIO");
+    private static final Logger log = Logger.getLogger("NetworkIO");
 
     /**
      * This list is filled in writeBody and read again in readBody, so both calls must run on the

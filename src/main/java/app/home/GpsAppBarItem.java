@@ -4,7 +4,7 @@ import app.di.Service2;
 import app.di.ServiceManager;
 import app.gps.GpsCollector;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.graphics.drawable.Drawable;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class GpsAppBarItem implements HeaderBar.HeaderAction {
 
-	protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	protected static final Logger LOG = Logger.getLogger("UIInfo");
 
 	private static GpsAppBarItem instance;
 

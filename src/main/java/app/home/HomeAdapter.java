@@ -7,7 +7,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.shutdown.ShutdownDialogs;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import persistence.Condition;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * page HomeController renumbers.
  */
 public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
-    protected static final Logger2 log = Logger2.getLogger("UIInfo");
+    protected static final Logger log = Logger.getLogger("UIInfo");
     private boolean pressed;
     private List<HomeController.MenuItem2> items;
     private LayoutInflater inflater;

@@ -17,7 +17,7 @@ import app.sync.SyncTask;
 import app.timecard.TimecardActionManager;
 import app.timecard.TimesheetController;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import app.fleet.VehicleListController;
 
@@ -60,7 +60,7 @@ import persistence.ObjectType;
  * is kept in user settings under one key per label, so it survives restarts.
  */
 public class HomeController extends BaseViewController implements HomeAdapter.ItemMoveListener, SyncTask.ResultCallback {
-    protected static final Logger2 log = Logger2.getLogger("UIInfo");
+    protected static final Logger log = Logger.getLogger("UIInfo");
     private PagedView pagedView;
     int columns;
     int rows;

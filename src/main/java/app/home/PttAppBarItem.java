@@ -1,7 +1,7 @@
 package app.home;
 
 import app.resources.DeviceTypeResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import android.content.Intent;
@@ -20,7 +20,7 @@ import com.brasatix.ffm.R;
 public class PttAppBarItem implements HeaderBar.HeaderAction {
 	private static PttAppBarItem instance;
 	private String packageId;
-	protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	protected static final Logger LOG = Logger.getLogger("UIInfo");
 
 	/**
 	 * Lazy singleton without synchronisation; expected to be used from one thread.

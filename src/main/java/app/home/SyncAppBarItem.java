@@ -4,7 +4,7 @@ import app.comm.CommunicationService;
 import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import android.app.ActivityManager;
@@ -36,7 +36,7 @@ public class SyncAppBarItem implements HeaderBar.HeaderAction {
 	private static AnimationDrawable syncAnimation;
 	private static TimerTask resetTimer;
 	private static Toast toast;
-	protected static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+	protected static final Logger LOG = Logger.getLogger("NetworkIO");
 	/**
 	 * State is static, shared by the single instance.
 	 */

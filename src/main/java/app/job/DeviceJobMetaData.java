@@ -3,7 +3,7 @@ package app.job;
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.util.Logger2;
+import app.util.Logger;
 import persistence.Column;
 import persistence.ObjectType;
 import persistence.Record;
@@ -51,7 +51,7 @@ public class DeviceJobMetaData extends Record
      */
     public static void cleanup()
     {
-        Logger2.getLogger("Persistence").info("DeviceJobMetaData", "DeviceJobMetaData cleanup started..");
+        Logger.getLogger("Persistence").info("DeviceJobMetaData", "DeviceJobMetaData cleanup started..");
         SortableList objects = ServiceManager.getInstance().getPollingService().queryAll(
             DeviceJobMetaData.DESCRIPTOR);
         for (int i = 0; i < objects.size(); i++)
@@ -59,7 +59,7 @@ public class DeviceJobMetaData extends Record
             DeviceJobMetaData metaData = (DeviceJobMetaData) objects.get(i);
             metaData.deleteIfOrphaned();
         }
-        Logger2.getLogger("Persistence").info("DeviceJobMetaData", "DeviceJobMetaData cleanup ended..");
+        Logger.getLogger("Persistence").info("DeviceJobMetaData", "DeviceJobMetaData cleanup ended..");
 
     }
 
@@ -72,7 +72,7 @@ public class DeviceJobMetaData extends Record
             (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
         {
             ServiceManager.getInstance().getPollingService().put(DESCRIPTOR, new Integer(getClientJobId()));
-            Logger2.getLogger("Persistence").info("DeviceJobMetaData",
+            Logger.getLogger("Persistence").info("DeviceJobMetaData",
                                                   "DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() +
                                                   " , serverId is : " + getServerJobId() +
                                                   " , associated job is deleted.");
@@ -81,7 +81,7 @@ public class DeviceJobMetaData extends Record
         {
             // The store is queried a second time only to report whether the job is missing; this
             // branch deletes nothing despite the message wording.
-            Logger2.getLogger("Persistence").info("DeviceJobMetaData",
+            Logger.getLogger("Persistence").info("DeviceJobMetaData",
                                                   "DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() +
                                                   " , serverId is : " + getServerJobId() +
                                                   " , associated job is not deleted. Is job null? : " +

@@ -7,7 +7,7 @@ import app.forms.Form;
 import app.sync.SubmitEventTask;
 import app.task.BaseTask;
 import app.task.TaskListener;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -20,7 +20,7 @@ import java.util.Date;
  *
 **/
 public class JobActionTask extends AbstractFormComponent implements TaskListener {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
     Date executionDate;
     private SortableList actions;
     private boolean emailScreenShown = false;

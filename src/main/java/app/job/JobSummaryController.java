@@ -34,7 +34,7 @@ import app.resources.TextResources;
 import app.di.ServiceManager;
 import app.util.DateUtils3;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import persistence.PersistenceListener;
@@ -54,7 +54,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 	// Static Declarations
 	// //////////////////////////////////////////////////////////////////////////////////////////////
 
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 
 	private final byte summaryMode = 0;
 	private final byte detailsMode = 1;

@@ -3,7 +3,7 @@ package app.message;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.sync.DeviceStatusTask;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.Date;
 
@@ -15,7 +15,7 @@ import app.task.BaseTask;
  */
 public class DeleteMessageTask extends BaseTask {
 
-	private static final Logger2 LOGGER = Logger2.getLogger("UIInfo");
+	private static final Logger LOGGER = Logger.getLogger("UIInfo");
 
 	DeleteCallback callback;
 	SortableList messages;

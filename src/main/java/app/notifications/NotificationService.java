@@ -1,7 +1,7 @@
 package app.notifications;
 
 import app.util.Arc4Cipher;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -37,7 +37,7 @@ import app.platform.Notifier;
 
 public class NotificationService extends ThreadedService implements TaskPredicate {
 
-	private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+	private static final Logger LOG = Logger.getLogger("NetworkIO");
 
 	public static final int[] KEY = {};
 

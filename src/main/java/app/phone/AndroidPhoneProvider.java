@@ -4,7 +4,7 @@ import android.provider.Settings;
 
 import app.sync.SubmitDeviceEventTask;
 import util.DeviceEventType;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.Manifest;
@@ -60,7 +60,7 @@ public class AndroidPhoneProvider implements PhoneProvider {
 	boolean charging = false;
 	int batteryLevel = -1;
 
-	private final Logger2 log = Logger2.getLogger("UIInfo");
+	private final Logger log = Logger.getLogger("UIInfo");
 
 	public AndroidPhoneProvider(Context c) {
 		// The application context is kept so the provider does not hold an activity alive.

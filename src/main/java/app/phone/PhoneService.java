@@ -2,7 +2,7 @@ package app.phone;
 
 import app.di.Service2;
 import app.di.ServiceException;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -18,7 +18,7 @@ import android.telephony.PhoneNumberUtils;
  */
 public class PhoneService extends Service2 {
 	
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	PhoneProvider provider;
 	public PhoneService(PhoneProvider provider) {
 		super("Phone"); 

@@ -1,13 +1,13 @@
 package app.resources;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import android.graphics.Color;
 
 public class AndroidColorManager extends ColorProperties {
 
 	private static AndroidColorManager instance;
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 
 	protected AndroidColorManager() {
 	}

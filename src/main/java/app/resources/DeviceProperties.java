@@ -3,14 +3,14 @@ package app.resources;
 import app.collect.SortableList;
 import app.config.DeviceSetting;
 import app.di.ServiceManager;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.Hashtable;
 
 public class DeviceProperties {
 
 	private static DeviceProperties instance;
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	private Hashtable properties;
 
 	/**

@@ -2,11 +2,11 @@ package app.resources;
 
 import app.config.AppConfig;
 import app.util.IOUtils;
-import app.util.Logger2;
+import app.util.Logger;
 
 public abstract class PropertiesResource {
 
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	
 	protected String fileName;
 

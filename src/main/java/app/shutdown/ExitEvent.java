@@ -9,7 +9,7 @@ import app.sync.SubmitEventTask;
 import app.task.BaseTask;
 import app.task.TaskRunner;
 import app.timecard.TimecardActionManager;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class ExitEvent extends TaskRunner {
 
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 
 	private boolean rebootRequested;
 

@@ -1,6 +1,6 @@
 package app.shutdown;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.Vector;
 
@@ -11,7 +11,7 @@ public class TrackedThread extends Thread {
 	 */
 	public static Vector activeThreads = new Vector();
 
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 
 	private Runnable target;
 

@@ -1,6 +1,6 @@
 package app.speech;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -245,7 +245,7 @@ public class TtsController extends UtteranceProgressListener implements TextToSp
         }
         catch (Exception e)
         {
-            Logger2.getLogger("UIInfo").errorWithThrowable("AndroidTTSController", "Error while init", e);
+            Logger.getLogger("UIInfo").errorWithThrowable("AndroidTTSController", "Error while init", e);
         }
     }
 }

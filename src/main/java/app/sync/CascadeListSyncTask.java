@@ -9,7 +9,7 @@ import xml.MessageReader;
 import xml.MessageWriter;
 import persistence.Condition;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import com.brasatix.device.ApplicationController;
@@ -26,7 +26,7 @@ import java.util.AbstractMap;
  * version.
  */
 public class CascadeListSyncTask extends PersistableCommTask {
-    private static final Logger2 LOG3 = Logger2.getLogger("NetworkIO");
+    private static final Logger LOG3 = Logger.getLogger("NetworkIO");
     SortableList cascadeRows;
     private int formId;
     private int formFieldId;

@@ -6,7 +6,7 @@ import app.comm.HttpConnection;
 import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import xml.MessageReader;
 import xml.MessageWriter;
@@ -24,7 +24,7 @@ import java.util.AbstractMap;
 import java.util.Date;
 
 public abstract class CommTask extends BaseTask {
-	protected static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+	protected static final Logger LOG = Logger.getLogger("NetworkIO");
 		
 	/**
 	 * Every request body is framed by this start tag and the end tag below; parseResponse expects

@@ -14,7 +14,7 @@ import app.location.Location2;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import com.brasatix.device.ApplicationController;
 import persistence.Record;
@@ -33,7 +33,7 @@ import java.util.Enumeration;
  * on reply it stores the server's job id and reference number locally.
  */
 public class CreateJobTask extends PersistableCommTask {
-    private static final Logger2 log = Logger2.getLogger("NetworkIO");
+    private static final Logger log = Logger.getLogger("NetworkIO");
     
     Job job;
     DeviceJobMetaData jobEntry;

@@ -7,7 +7,7 @@ import app.di.ServiceManager;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.resources.KeyMappingEntry;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -23,7 +23,7 @@ import java.util.AbstractMap;
  */
 public class DownloadConfigTask extends PersistableCommTask {
     
-    private static final Logger2 log = Logger2.getLogger("UIInfo");
+    private static final Logger log = Logger.getLogger("UIInfo");
 
     protected boolean serverFlag = false;
     private short propertyType;

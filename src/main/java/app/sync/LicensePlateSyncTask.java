@@ -6,7 +6,7 @@ import app.fleet.Vehicle;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -23,7 +23,7 @@ import java.util.AbstractMap;
  */
 public class LicensePlateSyncTask extends CommTask {
 
-    private static final Logger2 LOG2 = Logger2.getLogger("NetworkIO");
+    private static final Logger LOG2 = Logger.getLogger("NetworkIO");
     private Listener listener;
     private SortableList plates = new SortableList();
     private String networkId;

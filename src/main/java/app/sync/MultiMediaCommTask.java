@@ -8,7 +8,7 @@ import xml.ContentWriter;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import com.brasatix.device.ApplicationController;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class MultiMediaCommTask extends CommTask {
 
 	private MultiMediaMessage message;
 
-	private static final Logger2 log = Logger2.getLogger("NetworkIO");
+	private static final Logger log = Logger.getLogger("NetworkIO");
 
 	/**
 	 * The private constructor lets the public one fix the request and response types, so every

@@ -5,7 +5,7 @@ import app.di.ServiceManager;
 import app.forms.MultiMediaMessage;
 import app.task.BaseTask;
 import app.task.TaskQueue;
-import app.util.Logger2;
+import app.util.Logger;
 import persistence.Condition;
 
 /**
@@ -16,7 +16,7 @@ import persistence.Condition;
  */
 public class MultiMediaQueue extends TaskQueue {
 
-	private static final Logger2 log = Logger2.getLogger("NetworkIO");
+	private static final Logger log = Logger.getLogger("NetworkIO");
 
 	/**
 	 * Retrieves he records from the data store and sets to the message. The

@@ -7,7 +7,7 @@ import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
 import xml.MessageReader;
 import xml.MessageWriter;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class NotificationPollerTask extends CommTask {
 
-    private static final Logger2 log = Logger2.getLogger("NetworkIO");
+    private static final Logger log = Logger.getLogger("NetworkIO");
 
     private static TimerTask pollerTask;
 

@@ -9,7 +9,7 @@ import xml.MessageReader;
 import xml.MessageWriter;
 import app.resources.TextResources;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import com.brasatix.device.ApplicationController;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public class PoiSyncTask extends CommTask {
 	/**
 	 * The task's date is the latest-modified date passed in and is sent as DTM.
 	 */
-	private static final Logger2 log = Logger2.getLogger("NetworkIO");
+	private static final Logger log = Logger.getLogger("NetworkIO");
 
 	private PoiSyncListener listener;
     

@@ -3,7 +3,7 @@ package app.sync;
 import xml.ContentWriter;
 import xml.MessageWriter;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class SendLogTask extends CommTask {
 
-    private static final Logger2 log = Logger2.getLogger("NetworkIO");
+    private static final Logger log = Logger.getLogger("NetworkIO");
 
     String[] lines;
 

@@ -22,7 +22,7 @@ import app.timecard.TimecardAction;
 import app.trip.TripMetaData;
 import app.trip.TripSession;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.biz.mileage.MileageTrip;
@@ -45,7 +45,7 @@ import java.util.Enumeration;
  * always returns true.
  */
 public class SubmitEventTask extends PersistableCommTask {
-    private static final Logger2 LOG;
+    private static final Logger LOG;
     long actualWorkerId;
     private String shutdownType;
     private long appDuration;
@@ -719,7 +719,7 @@ public class SubmitEventTask extends PersistableCommTask {
     }
 
     static {
-        LOG = Logger2.getLogger("NetworkIO");
+        LOG = Logger.getLogger("NetworkIO");
     }
 
     public interface StatusListener

@@ -8,7 +8,7 @@ import app.invoice.InvoicePart;
 import app.job.DeviceJobMetaData;
 import xml.MessageWriter;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import com.brasatix.device.ApplicationController;
 import persistence.Condition;
@@ -31,7 +31,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   private InvoiceLabour invoice;
   private SortableList invoiceParts;
   
-  private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+  private static final Logger LOG = Logger.getLogger("NetworkIO");
   
   public SubmitInvoiceTask(DispatchMessage dispatchMsg) {
     super("SubmitInvoiceTask", "MDM2043", "MDM2044", dispatchMsg);

@@ -38,7 +38,7 @@ import app.trip.TripPurpose;
 import app.trip.TripSession;
 import app.activation.UserSetting;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import com.brasatix.biz.mileage.MileageTrip;
@@ -58,7 +58,7 @@ public class SyncTask extends CommTask
   /**
    * Logs under the "NetworkIO" channel shared with other network code.
    */
-  private static final Logger2 LOG5 = Logger2.getLogger("NetworkIO");
+  private static final Logger LOG5 = Logger.getLogger("NetworkIO");
 
   protected String lastSyncDatetime;
   protected String lastJobSyncDatetime;
@@ -1809,7 +1809,7 @@ public class SyncTask extends CommTask
     	  syncResult.setMessage(invoiceNotificationText.toString());
     	  sendSyncNotifications(syncResult);
     	  ApplicationController.getInstance().stopPlatform();
-    	  Logger2.flushEntries(false);
+    	  Logger.flushEntries(false);
     	  Thread.yield();
     	  DeviceJobMetaData.cleanup();
     	  TripMetaData.cleanupStaleMetaData();

@@ -4,7 +4,7 @@ import app.fleet.Vehicle;
 import app.di.ServiceManager;
 import app.resources.TextResources;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import xml.MessageReader;
@@ -33,7 +33,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 	private PairListener listener;
 	private String licensePlate;
 	private boolean pairing;	
-	private static final Logger2 LOG4 = Logger2.getLogger("NetworkIO");
+	private static final Logger LOG4 = Logger.getLogger("NetworkIO");
 
 	public VehiclePairUnpairTask(DispatchMessage msg) {
 		

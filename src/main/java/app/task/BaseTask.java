@@ -1,14 +1,14 @@
 package app.task;
 
 import app.di.ServiceManager;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * <p>
  * Base Task implementation.
  */
 public abstract class BaseTask {	
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	
     protected String name;
     protected String message;

@@ -2,10 +2,10 @@ package app.task;
 
 import java.util.Vector;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 public class TaskQueue {
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	
     /**
      * FIFO order: new tasks are appended at the end and taken from index 0.

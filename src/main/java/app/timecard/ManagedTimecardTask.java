@@ -3,11 +3,11 @@ package app.timecard;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.sync.SubmitEventTask;
-import app.util.Logger2;
+import app.util.Logger;
 import persistence.Condition;
 
 public class ManagedTimecardTask extends TimecardActionTask {
-  private static final Logger2 LOG = Logger2.getLogger("NetworkIO");
+  private static final Logger LOG = Logger.getLogger("NetworkIO");
 
   public static final Condition ON_DUTY_STATUS;
 
@@ -154,7 +154,7 @@ public class ManagedTimecardTask extends TimecardActionTask {
    */
   @Override
   SubmitEventTask createRequest() {
-    Logger2 log = LOG;
+    Logger log = LOG;
     log.debug("ManagedTimecardActionTask", "About to call getSubmitTimeCardTask.... worker [" + worker + "] and workers [" + workers + "]");
     
     if (worker != null) {

@@ -3,7 +3,7 @@ package app.timecard;
 import app.collect.SortComparator;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import persistence.Condition;
@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class TimecardActionManager {
     private static TimecardActionManager instance;
-    private static final Logger2 log = Logger2.getLogger("UIInfo");
+    private static final Logger log = Logger.getLogger("UIInfo");
     /**
      * Array of available timecard actions.
      */

@@ -18,7 +18,7 @@ import app.sync.TimesheetSummaryTask;
 import app.task.BaseTask;
 import app.trip.TripSession;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -83,7 +83,7 @@ import persistence.Condition;
  * that arrive by sync redraw the page.
  */
 public class TimesheetController extends BaseViewController implements SyncTask.ResultCallback {
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
     protected ManagedWorker worker = null;
     protected TimecardAction currentAction;
     /**

@@ -1,6 +1,6 @@
 package app.trace;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
@@ -16,10 +16,10 @@ import java.util.Iterator;
  */
 public class RequestStream extends FilterOutputStream
 {
-	private final Logger2 log;
+	private final Logger log;
 	private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
-	public RequestStream(Logger2 log, OutputStream out)
+	public RequestStream(Logger log, OutputStream out)
 	{
 		super(out);
 		this.log = log;

@@ -3,7 +3,7 @@ package app.trip;
 import app.collect.EnumerableMap;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.util.Logger2;
+import app.util.Logger;
 import com.brasatix.biz.mileage.MileageTrip;
 import persistence.Column;
 import persistence.ObjectType;
@@ -38,13 +38,13 @@ public class TripMetaData extends Record {
      * Goes through every metadata row and drops those whose trip is gone.
      */
     public static void cleanupStaleMetaData() {
-        Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup started..");
+        Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup started..");
         SortableList allMetaData = ServiceManager.getInstance().getPollingService().queryAll(TripMetaData.schema);
         for (int i = 0; i < allMetaData.size(); i++) {
             TripMetaData tripMetaData = (TripMetaData)(allMetaData.get(i));            
             tripMetaData.removeIfTripDeleted();
         }
-        Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup ended..");
+        Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup ended..");
     }
 
     public void removeIfTripDeleted() {
@@ -53,9 +53,9 @@ public class TripMetaData extends Record {
     	 */
     	if(getServerId() > 0 && (ServiceManager.getInstance().getPollingService().findByKey(MileageTrip.tripTable,new Integer(getClientId())) == null)) { 
     		ServiceManager.getInstance().getPollingService().put(schema,  new Integer( getClientId()));
-    		Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is deleted.");
+    		Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is deleted.");
     	}else{
-    		Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is not deleted.");
+    		Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is not deleted.");
     	}
     }    
     

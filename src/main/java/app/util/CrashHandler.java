@@ -4,7 +4,7 @@ package app.util;
  * Logs an uncaught exception, then hands it on to the handler that was the default before.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 	private static CrashHandler instance;
 
 	private final Thread.UncaughtExceptionHandler previous;
@@ -22,7 +22,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		try {
-			if (Logger2.isProviderSet()) {
+			if (Logger.isProviderSet()) {
 				LOG.errorWithThrowable("CrashHandler", "Uncaught exception in thread " + thread.getName(), throwable);
 			}
 		} catch (Throwable ignored) {

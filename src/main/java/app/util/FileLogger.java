@@ -3,7 +3,7 @@ package app.util;
 import android.util.Log;
 
 /**
- * The log provider Logger2 writes through: each entry goes to the system log (logcat), which is
+ * The log provider Logger writes through: each entry goes to the system log (logcat), which is
  * what the debug data export collects.
  */
 public class FileLogger implements LogProvider {

@@ -9,14 +9,14 @@ import java.util.Map;
  * log under the category "Analytics".
  */
 public class FlurryUtil {
-	private static final Logger2 LOG = Logger2.getLogger("Analytics");
+	private static final Logger LOG = Logger.getLogger("Analytics");
 
 	public static FlurryEventResult logEvent(String event) {
 		return logEvent(event, null);
 	}
 
 	public static FlurryEventResult logEvent(String event, Map<String, String> params) {
-		if (!Logger2.isProviderSet()) {
+		if (!Logger.isProviderSet()) {
 			return FlurryEventResult.kFlurryEventFailed;
 		}
 		LOG.info("FlurryUtil", "Event " + event + (params == null ? "" : " " + params));

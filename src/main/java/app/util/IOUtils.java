@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class IOUtils {
-	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	private static final Logger LOG = Logger.getLogger("UIInfo");
 
 	/**
 	 * Reads a file shipped in the app's assets; null when it is missing or unreadable.

@@ -9,7 +9,7 @@ import app.di.ServiceManager;
 public class UserSettings {
 	
 	private static Hashtable settings = new Hashtable();
-	private static final Logger2 uiLogger = Logger2.getLogger("UIInfo");
+	private static final Logger uiLogger = Logger.getLogger("UIInfo");
 	
 	public static void removeSetting(String s) {
 		ServiceManager.getInstance().getPollingService().put(UserSetting.DESCRIPTOR, s);

@@ -19,7 +19,7 @@ import app.timecard.TimecardActionManager;
 import app.timecard.TimecardActionTask;
 import app.timecard.TimesheetController;
 import app.util.DateUtils3;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import android.content.Context;
@@ -303,7 +303,7 @@ public class WorkerListController extends BaseController {
 			ServiceManager.getInstance().getUiProvider().submit(task);
 		} catch (Exception e) {
 			LOG.errorWithThrowable("WorkerListController", "Error while submitting the timecard event..", e);
-			Logger2.flushEntries(true);
+			Logger.flushEntries(true);
 			showMessageDialog("error.title", TextResources.getInstance().getText("dd.error.unknown"));
 		}
 	}

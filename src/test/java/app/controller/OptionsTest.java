@@ -187,14 +187,14 @@ public class OptionsTest extends AppTestBase {
 		waitFor("debug text", () -> String.join("\n", visibleTexts()).contains("Device id: " + deviceId));
 		PageNavigator.getInstance().back();
 		waitFor("advanced options", () -> visibleTexts().contains("Clear Log"));
-		app.util.Logger2.getLogger("UIInfo").error("OptionsTest", "an entry to clear");
+		app.util.Logger.getLogger("UIInfo").error("OptionsTest", "an entry to clear");
 		clickItem("Clear Log");
-		assertTrue(java.util.Arrays.stream(app.util.Logger2.getEntries()).noneMatch(e -> e != null && e.contains("an entry to clear")));
+		assertTrue(java.util.Arrays.stream(app.util.Logger.getEntries()).noneMatch(e -> e != null && e.contains("an entry to clear")));
 		clickItem("Set Log Level");
 		android.app.AlertDialog levels = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		int mask = app.util.Logger2.getLevelMask();
+		int mask = app.util.Logger.getLevelMask();
 		levels.getListView().performItemClick(levels.getListView().getChildAt(0), 0, 0);
-		assertTrue(mask != app.util.Logger2.getLevelMask());
+		assertTrue(mask != app.util.Logger.getLevelMask());
 		levels.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		clickItem("Force Login");

@@ -1,6 +1,6 @@
 package app.ui.list;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 import app.util.UserSettings;
 
@@ -54,7 +54,7 @@ import app.di.ServiceManager;
  */
 public abstract class BaseController implements ViewController, SyncTask.ResultCallback, View.OnFocusChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener {
 
-  protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
+  protected static final Logger LOG = Logger.getLogger("UIInfo");
   public TabItem selected;
   public ListView listView;
   protected List<MenuButton> items;

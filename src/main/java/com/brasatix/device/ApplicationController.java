@@ -1,6 +1,6 @@
 package com.brasatix.device;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
 
@@ -37,7 +37,7 @@ import java.util.Vector;
  */
 public class ApplicationController {
     private static boolean started;
-    private static final Logger2 log = Logger2.getLogger("UIInfo");
+    private static final Logger log = Logger.getLogger("UIInfo");
     protected static ApplicationController instance = null;
     ActivationUser session;
     ActivationInfo dataStore;
@@ -106,10 +106,10 @@ public class ApplicationController {
                 int lvl = UserSettings.getInt("device.log.level", -1);
                 
                 if (lvl != -1) {
-                    Logger2.setLevel(lvl);
+                    Logger.setLevel(lvl);
                 }
                 
-                Logger2.refreshLogLevel();
+                Logger.refreshLogLevel();
                 
                 Terminology.getInstance().refresh();
 
@@ -204,7 +204,7 @@ public class ApplicationController {
     }
     
     public void startApplication(AuthTask.Listener listener, boolean forceStart, boolean forceLogin) {
-        final Logger2 logger = ApplicationController.log;
+        final Logger logger = ApplicationController.log;
         logger.info("Application", "Starting application");
         setStarted(true);
         // Startup runs only from state 0 unless forced. Otherwise the running app is refreshed and
@@ -338,7 +338,7 @@ public class ApplicationController {
         setState(4);
         log.debug("Application", "Application exited. Shutdown type is : "
                 + reasonDesc);
-        Logger2.flushEntries(false);
+        Logger.flushEntries(false);
         
         if (shutdown) {
             TaskRunner tr = ServiceManager.getInstance()

@@ -35,7 +35,7 @@ import app.util.CrashHandler;
 import app.util.DateUtils3;
 import util.DeviceEventType;
 import app.util.FileLogger;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.PreferenceWriter;
 import app.util.StringUtil;
 import app.util.UiUtil;
@@ -97,7 +97,7 @@ import app.task.TaskRunner;
  */
 public class BackgroundService extends Service implements Notifier {
 
-	private static final Logger2 log = Logger2.getLogger("UIInfo");
+	private static final Logger log = Logger.getLogger("UIInfo");
 
 	/**
 	 * Set in onCreate, so it is null until the system has created the service; resume() depends on
@@ -228,8 +228,8 @@ public class BackgroundService extends Service implements Notifier {
 		// crash handler.
 		Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance());
 
-		if (!Logger2.isProviderSet()) {
-			Logger2.setProvider(new FileLogger());
+		if (!Logger.isProviderSet()) {
+			Logger.setProvider(new FileLogger());
 		}
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Watches the network, so a sync that failed runs again as soon as a network is back.
@@ -246,7 +246,7 @@ public class BackgroundService extends Service implements Notifier {
 		// service.
 		scheduleAutoStart();
 		// Flushed last so that the entries logged by the stop and the reschedule are kept.
-		Logger2.flushEntries(false);
+		Logger.flushEntries(false);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.brasatix.device;
 
 import app.util.FileLogger;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import android.app.ActivityManager;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BackgroundServiceReceiver extends BroadcastReceiver {
 
-	private static final Logger2 log = Logger2.getLogger("UIInfo");
+	private static final Logger log = Logger.getLogger("UIInfo");
 
 	private Context context;
 
@@ -95,8 +95,8 @@ public class BackgroundServiceReceiver extends BroadcastReceiver {
 		// The field is kept for startAppLocally, which has no context parameter.
 		this.context = context;
 
-		if (!Logger2.isProviderSet()) {
-			Logger2.setProvider(new FileLogger());
+		if (!Logger.isProviderSet()) {
+			Logger.setProvider(new FileLogger());
 		}
 
 		// A device without a touchscreen is treated as a "tablet", and that choice decides which

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.activation.UserSetting;
 import app.di.ServiceManager;
 import app.util.FileLogger;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import bridge.BridgeServer;
 import com.brasatix.device.ui.PageNavigator;
@@ -55,8 +55,8 @@ public abstract class AppTestBase {
 		}
 		bridge = BridgeServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
-		if (!Logger2.isProviderSet()) {
-			Logger2.setProvider(new FileLogger());
+		if (!Logger.isProviderSet()) {
+			Logger.setProvider(new FileLogger());
 		}
 		ServiceManager.getInstance().setPollingConfig(new SqlCipherPersistenceProvider(app));
 		ServiceManager.getInstance().startService(ServiceManager.getInstance().getPollingService());

@@ -18,7 +18,7 @@ import app.trip.TripPurpose;
 import app.trip.TripSession;
 import app.trip.TripTransitionDialog;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -92,7 +92,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
 
   protected static final String SCREEN_TAG = "b";
   private static final String LOG_TAG = SCREEN_TAG;
-  protected static final Logger2 log = Logger2.getLogger("UIInfo");
+  protected static final Logger log = Logger.getLogger("UIInfo");
 
   MileageTrip trip;
   // 1 = start trip screen, 2 = end trip screen

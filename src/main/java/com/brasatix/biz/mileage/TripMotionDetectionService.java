@@ -12,7 +12,7 @@ import app.trip.TripCategory;
 import app.trip.TripPurpose;
 import app.trip.TripSession;
 import app.util.FlurryUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 import app.util.UserSettings;
 
@@ -43,7 +43,7 @@ import java.util.Date;
 
 public class TripMotionDetectionService extends IntentService {
 
-    protected final static Logger2 logger = Logger2.getLogger("UIInfo");
+    protected final static Logger logger = Logger.getLogger("UIInfo");
 
     protected final static String TAG = TripMotionDetectionService.class.getSimpleName();
 

@@ -20,7 +20,7 @@ import app.resources.TextResources;
 import app.timecard.ManagedWorker;
 import app.timecard.TimecardActionManager;
 import app.timecard.TimesheetController;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 import app.util.UserSettings;
 import app.di.ServiceManager;
@@ -54,7 +54,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 	
 	private ResultAdapter adapter;
 	
-	private static final Logger2 logger = Logger2
+	private static final Logger logger = Logger
 	.getLogger("UIInfo");
 	
 	/**

@@ -8,7 +8,7 @@ import app.message.Message;
 import app.resources.TextResources;
 import app.timecard.ManagedWorker;
 import app.util.FileLogger;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 import app.di.ServiceManager;
 import persistence.SqlCipherPersistenceProvider;
@@ -52,8 +52,8 @@ public class SearchDataProvider extends ContentProvider
 			// Starts persistence only when the polling service is absent or closed, since the
 			// provider may be created before or alongside the app that already opened it.
 			if((ServiceManager.getInstance().getPollingService() == null) || ( !(ServiceManager.getInstance().getPollingService()).isActive())){
-				if(!Logger2.isProviderSet()) { //might already have been initialized
-					Logger2.setProvider(new FileLogger());
+				if(!Logger.isProviderSet()) { //might already have been initialized
+					Logger.setProvider(new FileLogger());
 				}
 				ServiceManager.getInstance().setPollingConfig(new SqlCipherPersistenceProvider(this.getContext()));
 				ServiceManager.getInstance().startService(ServiceManager.getInstance().getPollingService());				

@@ -1,7 +1,7 @@
 package com.brasatix.device.communication;
 
 import app.util.FileLogger;
-import app.util.Logger2;
+import app.util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,15 +15,15 @@ import app.di.ServiceManager;
 
 @Deprecated
 public class AndroidNetworkStateChangeReceiver extends BroadcastReceiver {
-    private final static Logger2 log = Logger2
+    private final static Logger log = Logger
             .getLogger("NetworkIO");
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         /* To ensure the logger has a provider for logging. */
-        if (!Logger2.isProviderSet()) {
-            Logger2.setProvider(new FileLogger());
+        if (!Logger.isProviderSet()) {
+            Logger.setProvider(new FileLogger());
         }
 
         log.info("AndroidNetworkStateChangeReceiver", "Got an Intent"

@@ -1,6 +1,6 @@
 package com.brasatix.device.notification;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UserSettings;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ import app.di.ServiceManager;
 
 public class FCMReceiver extends FirebaseMessagingService{
     
-	private static final Logger2 logger = Logger2.getLogger("NetworkIO");
+	private static final Logger logger = Logger.getLogger("NetworkIO");
 	
 	public static String registrationId;
 	private static TaskPredicate messageListener = null;

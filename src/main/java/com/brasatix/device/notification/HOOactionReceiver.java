@@ -1,6 +1,6 @@
 package com.brasatix.device.notification;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +23,7 @@ import app.di.ServiceManager;
 public class HOOactionReceiver extends BroadcastReceiver {
 
 	private static PowerManager.WakeLock wakeLock;
-	private static final Logger2 logger = Logger2.getLogger("UIInfo");
+	private static final Logger logger = Logger.getLogger("UIInfo");
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

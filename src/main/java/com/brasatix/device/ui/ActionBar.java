@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import com.brasatix.ffm.R;
@@ -22,7 +22,7 @@ import java.util.List;
  * actions the user can perform.
  */
 public class ActionBar extends LinearLayout {
-    protected static final Logger2 log = Logger2
+    protected static final Logger log = Logger
             .getLogger("UIInfo");
 
     /**

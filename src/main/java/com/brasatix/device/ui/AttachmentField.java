@@ -23,7 +23,7 @@ import app.di.ServiceManager;
 import app.forms.MultiMediaMessage;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
-import app.util.Logger2;
+import app.util.Logger;
 import camera.CameraService;
 import camera.MediaListener;
 
@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public abstract class AttachmentField extends InputField
 {
-    protected static final Logger2 logger = Logger2.getLogger("UIInfo");
+    protected static final Logger logger = Logger.getLogger("UIInfo");
     protected LinearLayout rootLayout;
     protected ImageView attachImage;
     /**

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.home.HomeController;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import com.brasatix.device.NativeActivity;
@@ -16,7 +16,7 @@ import com.brasatix.device.NativeActivity;
  */
 public abstract class BaseViewController implements ViewController {
     /** The system logger */
-    protected static final Logger2 log2 = Logger2
+    protected static final Logger log2 = Logger
             .getLogger("UIInfo");
 
     /** A unique tag for this view controller */

@@ -19,7 +19,7 @@ import app.forms.CascadeListDraftData;
 import app.forms.FormField;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 
 import com.brasatix.device.NativeActivity;
@@ -30,7 +30,7 @@ import com.brasatix.device.NativeActivity;
  */
 public class CascadeField extends InputField {
 
-    private static final Logger2 LOG = Logger2.getLogger("UIInfo");
+    private static final Logger LOG = Logger.getLogger("UIInfo");
     private CascadeSpinner firstSpinner;
     String cascadeVersion;
     /**

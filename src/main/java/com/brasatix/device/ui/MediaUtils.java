@@ -21,7 +21,7 @@ import com.brasatix.device.NativeActivity;
 import app.collect.SortableList;
 import app.forms.MultiMediaMessage;
 import app.resources.AndroidFontManager;
-import app.util.Logger2;
+import app.util.Logger;
 import camera.MediaListener;
 
 /**
@@ -35,10 +35,10 @@ public class MediaUtils
     protected static int currentIndex = 0;
     protected static int savedOrientation = -1;
 
-    private static final Logger2 logger = Logger2.getLogger("UIInfo");
+    private static final Logger logger = Logger.getLogger("UIInfo");
     protected static SortableList<MultiMediaMessage> items;
 
-    static Logger2 getLogger()
+    static Logger getLogger()
     {
         return logger;
     }

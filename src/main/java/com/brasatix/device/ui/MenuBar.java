@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.UiUtil;
 
 import com.brasatix.ffm.R;
@@ -117,7 +117,7 @@ public class MenuBar extends LinearLayout {
                 }
             }
         } catch (Exception ex) {
-            Logger2.getLogger("UIInfo").errorWithThrowable(
+            Logger.getLogger("UIInfo").errorWithThrowable(
                     "MenuBar",
                     "Error in creating menu bar...",
                     ex);

@@ -18,7 +18,7 @@ import app.barcode.BarcodeListener;
 import com.brasatix.device.NativeActivity;
 import app.di.ServiceManager;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -60,7 +60,7 @@ public class ScanEditText extends EditText {
         // Only phone-type (numeric) fields with non-digit data get the alert. Any other input is
         // ignored.
         if (getInputType() == InputType.TYPE_CLASS_PHONE && !barcodeData.matches("\\d+")) {
-            Logger2.getLogger("UIInfo").error("FormController", "FieldType is numeric but scanned Barcode data is not numeric...");
+            Logger.getLogger("UIInfo").error("FormController", "FieldType is numeric but scanned Barcode data is not numeric...");
             String title = "nfc.alert.title";
             String message = TextResources.getInstance().getText("nfc.alert.message");
             String ok = "confirm.ok";
@@ -159,11 +159,11 @@ public class ScanEditText extends EditText {
             // maxLength is 0 until setLengthFilter or setMaxSize runs, so every non-empty scan is
             // rejected as too long before then.
             if (maxLength < data.length()) {
-                Logger2.getLogger("UIInfo").error("XEditText", "Barcode length is more than the field length..");
+                Logger.getLogger("UIInfo").error("XEditText", "Barcode length is more than the field length..");
                 msg = TextResources.getInstance().getText("barcode.error.toolong.message");
             } else {
                 if (fieldType == 3 && !StringUtil.isDigits(data)) {
-                    Logger2.getLogger("UIInfo").error("XEditText", "FieldType is numeric but scanned barcode is not numeric...");
+                    Logger.getLogger("UIInfo").error("XEditText", "FieldType is numeric but scanned barcode is not numeric...");
                     msg = TextResources.getInstance().getText("barcode.error.nonalpha.message");
                 } else {
                     setText(data);

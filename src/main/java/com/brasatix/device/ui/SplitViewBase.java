@@ -18,7 +18,7 @@ import android.widget.LinearLayout.LayoutParams;
 import app.di.ServiceManager;
 import app.sync.SyncTask.ResultCallback;
 import app.resources.TextResources;
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.brasatix.ffm.R;
 
@@ -28,7 +28,7 @@ import com.brasatix.ffm.R;
  */
 public abstract class SplitViewBase extends BaseViewController implements ResultCallback {
 
-	protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
+	protected static final Logger LOG = Logger.getLogger("UIInfo");
 	/**
 	 * Shared by every instance: holds the detail view height captured when expanding the top pane,
 	 * restored when returning to split or list; zero means nothing has been captured.

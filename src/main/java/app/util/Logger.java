@@ -13,7 +13,7 @@ import app.gps.GpsFix;
 import app.gps.GpsSamplingProvider;
 import app.sync.SendLogTask;
 
-public final class Logger2 {
+public final class Logger {
 	
 	/**
 	 * Each entry pairs a level bit with its display name; the bits are powers of two so they can
@@ -54,18 +54,18 @@ public final class Logger2 {
 	private boolean enabled;
 	
 	static {
-		loggers.put("GPSInfo", new Logger2("GPSInfo"));
-		loggers.put("NetworkIO", new Logger2("NetworkIO"));
-		loggers.put("UIInfo", new Logger2("UIInfo"));
-		loggers.put("Persistence", new Logger2("Persistence"));
-		loggers.put("GpsTracingStats", new Logger2("GpsTracingStats"));
+		loggers.put("GPSInfo", new Logger("GPSInfo"));
+		loggers.put("NetworkIO", new Logger("NetworkIO"));
+		loggers.put("UIInfo", new Logger("UIInfo"));
+		loggers.put("Persistence", new Logger("Persistence"));
+		loggers.put("GpsTracingStats", new Logger("GpsTracingStats"));
 	}
 	
 	/**
 	 * New loggers start enabled with the default INFO|WARN|ERROR filter, whatever enabledLevels
 	 * currently is, until setLevel or applyFilter runs.
 	 */
-	private Logger2(String s) {
+	private Logger(String s) {
 		filter = 28;
 		category = s;
 		enabled = true;
@@ -92,11 +92,11 @@ public final class Logger2 {
 	 * the static block.
 	 */
 	public static void disableLogger(String s) {
-		((Logger2) loggers.get(s)).enabled = false;
+		((Logger) loggers.get(s)).enabled = false;
 	}
 	
 	public static void enableLogger(String s) {
-		((Logger2) loggers.get(s)).enabled = true;
+		((Logger) loggers.get(s)).enabled = true;
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public final class Logger2 {
 	
 	private static void enableAndSetLevel(String s) {
 		enableLogger(s);
-		((Logger2) loggers.get(s)).filter = enabledLevels;
+		((Logger) loggers.get(s)).filter = enabledLevels;
 	}
 	
 	/**
@@ -215,11 +215,11 @@ public final class Logger2 {
 	/**
 	 * Creates and registers a logger on first request, so any category name is accepted.
 	 */
-	public static Logger2 getLogger(String s) {
+	public static Logger getLogger(String s) {
 		if (loggers.containsKey(s)) {
-			return (Logger2) loggers.get(s);
+			return (Logger) loggers.get(s);
 		} else {
-			Logger2 logger = new Logger2(s);
+			Logger logger = new Logger(s);
 			loggers.put(s, logger);
 			return logger;
 		}
@@ -329,7 +329,7 @@ public final class Logger2 {
 			buffer.append("   Exception : ");
 			buffer.append(throwable.toString());
 		}
-		synchronized (Logger2.class) {
+		synchronized (Logger.class) {
 			recentEntries[entryIndex] = buffer.toString();
 			// When the last slot (69) is filled, the ring is flushed and cleared, and entryIndex
 			// returns to 0.
@@ -519,7 +519,7 @@ public final class Logger2 {
 		UserSettings.setString("device.log.level", String.valueOf(i));
 		for (Enumeration enumeration = loggers.keys(); enumeration.hasMoreElements();) {
 			String s = (String) enumeration.nextElement();
-			((Logger2) loggers.get(s)).filter = enabledLevels;
+			((Logger) loggers.get(s)).filter = enabledLevels;
 		}
 		
 	}
@@ -533,7 +533,7 @@ public final class Logger2 {
 	}
 	
 	public static void setProvider(LogProvider provider) {
-		Logger2.provider = provider;
+		Logger.provider = provider;
 	}
 	
 	/**
