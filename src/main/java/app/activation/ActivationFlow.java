@@ -33,7 +33,7 @@ import app.timecard.TimecardActionManager;
 import app.timecard.TimesheetController;
 import app.util.FlurryUtil;
 import app.util.PreferenceWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.UiUtil;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -71,7 +71,7 @@ public class ActivationFlow implements AuthTask.Listener {
     private void showPasswordExpiryAlert(String passwordExpiryDate, String serverDate) {
         // Day count from the server date to the expiry date, so a result of 0 or below means it
         // has already expired.
-        long daysLeft = DateUtils3.daysBetween(DateUtils3.parseDate(passwordExpiryDate), DateUtils3.parseDate(serverDate));
+        long daysLeft = DateUtil.daysBetween(DateUtil.parseDate(passwordExpiryDate), DateUtil.parseDate(serverDate));
         StringBuilder builder;
         // One day or less, including overdue, is reported as today.
         if (daysLeft <= 1L) {

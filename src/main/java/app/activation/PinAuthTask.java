@@ -2,7 +2,7 @@ package app.activation;
 
 import app.sync.CommTask;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.collect.EnumerableMap;
 import xml.MessageWriter;
 import com.brasatix.device.ApplicationController;
@@ -58,7 +58,7 @@ public class PinAuthTask extends CommTask {
         writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
         writer.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
         // The request is stamped with the task's own date in compact GMT form.
-        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+        writer.addAttribute("DTM", DateUtil.formatCompactGmt(date));
         
         writer.write(os);
     }

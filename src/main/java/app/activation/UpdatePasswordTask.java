@@ -11,7 +11,7 @@ import xml.MessageWriter;
 import app.trace.RequestStream;
 import app.resources.TextResources;
 import app.sync.CommTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 
 import com.brasatix.device.ApplicationController;
 
@@ -114,7 +114,7 @@ public class UpdatePasswordTask extends CommTask
 
         xml.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
         // The timestamp is sent in compact GMT form.
-        xml.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+        xml.addAttribute("DTM", DateUtil.formatCompactGmt(date));
 
         // Add the serial number
         xml.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());

@@ -12,7 +12,7 @@ import app.sync.MultiMediaQueue;
 import app.sync.PersistableCommTask;
 import app.sync.SyncTask;
 import app.task.BaseTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -320,7 +320,7 @@ public class CommunicationService extends ThreadedService {
                 return;
             Date lastSynch;
             try {
-                lastSynch = DateUtils3.parseDate(UserSettings
+                lastSynch = DateUtil.parseDate(UserSettings
                         .getStringOrDefault("lastSyncDatetime", "20010101000000000"));
             } catch (Exception parseException) {
                 lastSynch = new Date(0);
@@ -353,12 +353,12 @@ public class CommunicationService extends ThreadedService {
                         lastNoCoverageNotify = System.currentTimeMillis();
                         String errorString;
                         if (lastSynch.equals(new Date(0))
-                                || lastSynch.equals(DateUtils3
+                                || lastSynch.equals(DateUtil
                                         .parseDate("20010101000000000"))) {
                             // never had a successful synch
                             errorString = TextResources.getInstance().getText("services.http.nosuccessfulcommunication.message");
                         } else {
-                            errorString = TextResources.getInstance().getText("services.http.outofcoverage.message") + " " + DateUtils3.formatDateTime(lastSynch);
+                            errorString = TextResources.getInstance().getText("services.http.outofcoverage.message") + " " + DateUtil.formatDateTime(lastSynch);
                         }
                         
                         if (!UserSettings.getBoolean("device.suppress.notifications", false)) {

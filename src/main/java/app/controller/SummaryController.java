@@ -1,7 +1,7 @@
 package app.controller;
 
 import app.collect.SortableList;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.UserSettings;
 import app.resources.TextResources;
@@ -116,8 +116,8 @@ public class SummaryController extends BaseViewController {
         } else {
             gpsFix = ServiceManager.getInstance().getGpsPollingService().getLastFix();
             if (gpsFix != null && gpsFix.hasValidPosition()) {
-                data.add(TextResources.getInstance().getText("summary.lastgpsdatetime") + " " + DateUtils3.formatDate(gpsFix.getDate("TIME_STAMP")) + " " +
-                    DateUtils3.formatTime(gpsFix.getDate("TIME_STAMP")));
+                data.add(TextResources.getInstance().getText("summary.lastgpsdatetime") + " " + DateUtil.formatDate(gpsFix.getDate("TIME_STAMP")) + " " +
+                    DateUtil.formatTime(gpsFix.getDate("TIME_STAMP")));
                 data.add(TextResources.getInstance().getText("summary.latitude") + " " + gpsFix.getLatitude());
                 data.add(TextResources.getInstance().getText("summary.longitude") + " " + gpsFix.getLongitude());
                 data.add(TextResources.getInstance().getText("summary.direction") + " " + gpsFix.getDirection());
@@ -134,8 +134,8 @@ public class SummaryController extends BaseViewController {
         if (lastServerSyncTimeStamp == null) {
             lastDateTime = TextResources.getInstance().getText("summary.na");
         } else {
-            Date dt = DateUtils3.parseDate(lastServerSyncTimeStamp);
-        	lastDateTime = DateUtils3.formatDate(dt) + " " + DateUtils3.formatTime(dt);
+            Date dt = DateUtil.parseDate(lastServerSyncTimeStamp);
+        	lastDateTime = DateUtil.formatDate(dt) + " " + DateUtil.formatTime(dt);
         }
         data.add(TextResources.getInstance().getText("summary.lastserversyncdatetime") + " " + lastDateTime);
        	
@@ -144,7 +144,7 @@ public class SummaryController extends BaseViewController {
         data.add(TextResources.getInstance().getText("summary.mediaqueuesize") + " " + ServiceManager.getInstance().getGpsService().getMultimediaQueueSize());
 
         // Local time and locale
-        data.add(TextResources.getInstance().getText("summary.currentdatetime") + " " + DateUtils3.formatDate(now) + " " + DateUtils3.formatTime(now));
+        data.add(TextResources.getInstance().getText("summary.currentdatetime") + " " + DateUtil.formatDate(now) + " " + DateUtil.formatTime(now));
         // getRawOffset is in milliseconds and leaves out daylight saving; for example, UTC+2 shows
         // 7200000.
         data.add(TextResources.getInstance().getText("summary.calendartimezone") + " " + Calendar.getInstance().getTimeZone().getID() + " Offset: " + Calendar.getInstance()

@@ -6,7 +6,7 @@ import app.gps.GpsFix;
 import app.location.Address;
 import app.resources.TextResources;
 import app.sync.CommTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import xml.MessageReader;
 import xml.MessageWriter;
@@ -57,7 +57,7 @@ public class DirectionsCommTask extends CommTask {
 				.getSession().getWorkId());
 		writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
 		// Request timestamp is sent in GMT.
-		writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+		writer.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
 
 		MessageWriter nh = new MessageWriter("OGPS");
 		nh.addDouble("CLAT", this.location.getLatitude());
@@ -89,7 +89,7 @@ public class DirectionsCommTask extends CommTask {
 		parsed = reader.getAttributes();
 		// The top-level DTM field is read before the element loop, because the loop overwrites
 		// parsed with each element's fields.
-		this.routeDate = DateUtils3.parseDate((String) parsed.get("DTM"));
+		this.routeDate = DateUtil.parseDate((String) parsed.get("DTM"));
 
 		String item;
 		// Elements other than DIR are skipped; an SN value that is not an integer throws

@@ -45,7 +45,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.SyncTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 import persistence.Record;
 
@@ -323,15 +323,15 @@ public class DraftFormListController extends BaseController {
 			if(container.findViewById(dateId) == null){
 				//add form last updated date details to list
 	            TextView tv = new TextView(context);
-	            DateUtils3.formatDate((Date)date);
+	            DateUtil.formatDate((Date)date);
 	            String value;
 	            if (DateUtils.isToday(((Date)date).getTime())) {
-					value = DateUtils3.formatTime((Date)date);
+					value = DateUtil.formatTime((Date)date);
 				} else {
 					// Dates from yesterday are labelled "Yesterday" plus the time. Older dates
 					// show the full date followed by the time.
-					value = (DateUtils3.isYesterday((Date)date)) ? "Yesterday " : DateUtils3.formatDate((Date)date) + " " ;
-					value += DateUtils3.formatTime((Date)date);
+					value = (DateUtil.isYesterday((Date)date)) ? "Yesterday " : DateUtil.formatDate((Date)date) + " " ;
+					value += DateUtil.formatTime((Date)date);
 				}
 	            tv.setText(value);
 	            tv.setPadding(Dimens.paddingLarge, Dimens.paddingTop, Dimens.paddingLarge, 0);

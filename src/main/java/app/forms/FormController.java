@@ -53,7 +53,7 @@ import app.di.ServiceManager;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 import app.util.Logger;
 import app.util.StringUtil;
@@ -1370,7 +1370,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 		}
 		// The date is formatted as compact GMT and then parsed back, so the stored draft date
 		// carries only the precision of that format.
-		Date date = DateUtils3.parseDate(DateUtils3.formatCompactGmt(new java.util.Date()));
+		Date date = DateUtil.parseDate(DateUtil.formatCompactGmt(new java.util.Date()));
 
 			// An existing draft keeps its draftId, so saving it again overwrites the same records
 			// instead of creating a new draft.

@@ -6,7 +6,7 @@ import xml.MessageWriter;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
 import app.sync.CommTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
@@ -37,7 +37,7 @@ public class GpsUploadTask extends CommTask {
     public static MessageWriter buildNamedGps(GpsFix fix, String tag) {
         MessageWriter section = new MessageWriter(tag);
         // The timestamp is written in GMT compact form, and the speed is sent with the unit "kmh".
-        section.addAttribute("DTM", DateUtils3.formatCompactGmt(fix.getDate("TIME_STAMP")));
+        section.addAttribute("DTM", DateUtil.formatCompactGmt(fix.getDate("TIME_STAMP")));
         section.addDouble("CLAT", fix.getDouble("LATITUDE"));
         section.addDouble("CLON", fix.getDouble("LONGITUDE"));
         section.addInt("CS", fix.getInt("STATUS_CODE"));
@@ -67,7 +67,7 @@ public class GpsUploadTask extends CommTask {
         writer.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
         writer.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
         writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
-        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+        writer.addAttribute("DTM", DateUtil.formatCompactGmt(new Date()));
         writer.addAttribute("NEG", "1");
         MessageWriter section = new MessageWriter("GPSINFO");
         log.debug("GpsUploadTask", "marshal: marshalling " + gpsPoints.size() + " points");
@@ -123,7 +123,7 @@ public class GpsUploadTask extends CommTask {
             GpsFix fix = (GpsFix) gpsPoints.get(i);
             if (log.isLevelEnabled(2))
                 log.debug("GpsUploadTask", "GpsUploadAck: deleting GPS fix, timestamp="
-                        + DateUtils3.formatLocalTimestamp(fix.getDate("TIME_STAMP")));
+                        + DateUtil.formatLocalTimestamp(fix.getDate("TIME_STAMP")));
 
             ServiceManager.getInstance().getPollingService().update(fix);
         }

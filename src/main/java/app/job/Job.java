@@ -7,7 +7,7 @@ import app.collect.EnumerableMap;
 import app.collect.SortableList;
 import app.di.ServiceManager;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.StringUtil;
 import app.util.UserSettings;
 import persistence.Column;
@@ -409,6 +409,6 @@ public class Job extends Record {
 	 * The estimated duration (minutes, as the DURATION column holds it) as hours and minutes.
 	 */
 	public static String formatDuration(int minutes) {
-		return DateUtils3.formatDuration(minutes * 60L * 1000L, false);
+		return DateUtil.formatDuration(minutes * 60L * 1000L, false);
 	}
 }

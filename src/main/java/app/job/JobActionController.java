@@ -15,7 +15,7 @@ import app.forms.Form;
 import app.forms.FormController;
 import app.forms.JobEmailController;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -531,7 +531,7 @@ public class JobActionController extends BaseViewController implements
                 // formatted as a duration.
                 long timeElapsed = Calendar.getInstance().getTimeInMillis()
                                     - executionDate.getTime();
-                action = DateUtils3.formatDuration(timeElapsed, false);
+                action = DateUtil.formatDuration(timeElapsed, false);
             } else {
                 action = TextResources.getInstance().getText("job.actions.completed");
             }

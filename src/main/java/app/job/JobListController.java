@@ -52,7 +52,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.SyncTask;
 import app.trip.TripSession;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
@@ -1044,7 +1044,7 @@ public class JobListController extends BaseController implements FixListener {
 			TextView s2 = (TextView)contentLayout.findViewById(32);
 			Date d = job.getDate("SCHEDULED_START");
 			String scheduled = d == null? TextResources.getInstance().getText("list.unavailable") : 
-				DateUtils3.parseDateString(android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), 0).toString());
+				DateUtil.parseDateString(android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), 0).toString());
 			s2.setText(scheduled);
 			
 			ImageView im = (ImageView)contentLayout.findViewById(41);

@@ -32,7 +32,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.di.ServiceManager;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 import app.util.Logger;
 import app.util.StringUtil;
@@ -594,7 +594,7 @@ public class JobSummaryController extends BaseViewController implements View.OnC
 			}
 			return "OPEN";
 		}
-		return DateUtils3.formatDateTime(startDate);
+		return DateUtil.formatDateTime(startDate);
 	}
 
 	private ArrayList<TabItem> createMenuItems() {

@@ -2,7 +2,7 @@ package app.message;
 
 import app.collect.EnumerableMap;
 import app.di.ServiceManager;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 
 import java.util.Date;
 
@@ -46,7 +46,7 @@ public class Message extends Record {
 		
 		// The start of today is taken once, when the class loads, so this condition keeps that
 		// day's date if the process runs past midnight.
-		CREATED_TODAY = new Condition("CREATED_DATE", 4, new Date(DateUtils3.startOfToday()));
+		CREATED_TODAY = new Condition("CREATED_DATE", 4, new Date(DateUtil.startOfToday()));
 		// Uses the same operator code 4 as CREATED_TODAY but against IS_VIEWED and TRUE, not
 		// against VIEWED_DATE.
 		VIEWED_TODAY = new Condition("IS_VIEWED", 4, Boolean.TRUE);

@@ -4,7 +4,7 @@ import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.speech.TtsController;
 import app.sync.DeviceStatusTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 import app.util.UiUtil;
 
@@ -96,9 +96,9 @@ public class MessageDetailsController extends BaseViewController {
 		textView.setText(TextResources.getInstance().getText(
 			"message.details.sent.time")
 			+ " "
-			+ DateUtils3.formatDate(date)
+			+ DateUtil.formatDate(date)
 			+ " "
-			+ DateUtils3.formatTime(date));
+			+ DateUtil.formatTime(date));
 		textView.setMovementMethod(new ScrollingMovementMethod());
 		AndroidFontManager.getInstance().applyToTextView(textView,
 			"message.date");
@@ -349,10 +349,10 @@ public class MessageDetailsController extends BaseViewController {
 
 						text = "";
 						text += "Received at ";
-						text += DateUtils3.formatDate(message
+						text += DateUtil.formatDate(message
 							.getDate("CREATED_DATE"))
 							+ " "
-							+ DateUtils3.formatTime(message
+							+ DateUtil.formatTime(message
 								.getDate("CREATED_DATE"));
 						TtsController.getInstance().speak(text);
 

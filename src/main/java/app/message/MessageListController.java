@@ -1,7 +1,7 @@
 package app.message;
 
 
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.FlurryUtil;
 
 import android.content.Context;
@@ -409,11 +409,11 @@ public class MessageListController extends BaseController implements Filter.Filt
             StringBuilder detailsDate = new StringBuilder();
 
 
-            if (date.getTime()>= DateUtils3.startOfToday()) {
+            if (date.getTime()>= DateUtil.startOfToday()) {
                 detailsDate.append(TextResources.getInstance().getText("messages.date.today"));
-            }else if (date.getTime()< (DateUtils3.startOfToday() - 60*60*24*1000)) {
+            }else if (date.getTime()< (DateUtil.startOfToday() - 60*60*24*1000)) {
 
-                String dateLong = DateUtils3.formatDate(date);
+                String dateLong = DateUtil.formatDate(date);
                 String timeLong = " ";
 
                 detailsDate.append(dateLong).append(timeLong);
@@ -421,7 +421,7 @@ public class MessageListController extends BaseController implements Filter.Filt
                 detailsDate.append(TextResources.getInstance().getText("messages.date.yesterday"));
             }
 
-            String time = DateUtils3.formatTime(date);
+            String time = DateUtil.formatTime(date);
             detailsDate.append(time);
 
             dateDetailView.setText(detailsDate.toString());

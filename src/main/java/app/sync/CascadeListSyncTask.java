@@ -8,7 +8,7 @@ import app.forms.CascadeListData;
 import xml.MessageReader;
 import xml.MessageWriter;
 import persistence.Condition;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 
@@ -151,7 +151,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
         writer.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
         writer.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
         // DTM is always the current time in compact GMT format.
-        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        writer.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
         writer.addInt("FFID", this.formFieldId);
         writer.write(out);
     }

@@ -5,7 +5,7 @@ import app.activation.ActivationUser;
 import app.comm.HttpConnection;
 import app.di.ServiceManager;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.UserSettings;
 import xml.MessageReader;
@@ -307,7 +307,7 @@ public abstract class CommTask extends BaseTask {
         writer.addObject("U", new ActivationUser().getWorkId());
         writer.addObject("DID", info.getDeviceId());
         writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
-        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        writer.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
         writer.addAttribute("S", info.getSerialNumber());
         return writer;
     }

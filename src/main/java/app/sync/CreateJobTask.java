@@ -13,7 +13,7 @@ import app.job.JobLocation;
 import app.location.Location2;
 import xml.MessageReader;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import com.brasatix.device.ApplicationController;
@@ -242,7 +242,7 @@ public class CreateJobTask extends PersistableCommTask {
         MessageWriter w = new MessageWriter("MDM2012");
         w.addInt("U", con.getSession().getWorkId());
         w.addInt("DID", con.getDataStore().getDeviceId());
-        w.addAttribute("DTM", DateUtils3.formatCompactGmt(this.date));
+        w.addAttribute("DTM", DateUtil.formatCompactGmt(this.date));
         w.addAttribute("S", con.getDataStore().getSerialNumber());
         w.addInt("JCID", job.getId());
         w.addAttribute("JNAME", job.getString("NAME"));
@@ -251,7 +251,7 @@ public class CreateJobTask extends PersistableCommTask {
         // Scheduled start and priority are optional. They are omitted when absent, or when
         // priority is 0 or below.
         if (d != null) {
-            w.addAttribute("SST", DateUtils3.formatCompactGmt(d));
+            w.addAttribute("SST", DateUtil.formatCompactGmt(d));
         }
         int priorityID = job.getInt("PRIORITY_ID");
         if (priorityID > 0) {

@@ -3,7 +3,7 @@ package app.sync;
 import app.comm.DispatchMessage;
 import app.config.AppConfig;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
 
@@ -67,7 +67,7 @@ public class FcmRegistrationTask extends PersistableCommTask {
         w.addInt("U", con.getSession().getWorkId());
         w.addInt("DID", con.getDataStore().getDeviceId());
         w.addInt("DTID", AppConfig.DEVICE_TYPE_ID);
-        w.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+        w.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
         w.addAttribute("GCM_REG", gcmRegistrationId);
         if (unregisterFlag == 1) {
             w.addInt("UNREG", 1);

@@ -7,7 +7,7 @@ import app.di.ServiceManager;
 import xml.ContentWriter;
 import xml.MessageReader;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import com.brasatix.device.ApplicationController;
 import java.io.IOException;
@@ -82,17 +82,17 @@ public class MultiMediaCommTask extends CommTask {
 		mw.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
 		mw.addAttribute("S", dataStore.getSerialNumber());
 		mw.addInt("DID", dataStore.getDeviceId());
-		mw.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+		mw.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
 		// timestamps are sent with their own ID instead of form IDs
 		if ("TS".equals(message.getLogType()) || "TE".equals(message.getLogType())) {
 			mw.addInt("TID", message.getFieldId());
 		} else {
 			mw.addInt("FVID", message.getFormVersionId());
 			mw.addInt("FFID", message.getFieldId());
-			mw.addAttribute("FDTM", DateUtils3.formatCompactGmt(message.getFormSubmissionTime()));
+			mw.addAttribute("FDTM", DateUtil.formatCompactGmt(message.getFormSubmissionTime()));
 		}
 		mw.addAttribute("AT", message.getLogType());
-		mw.addAttribute("MDTM", DateUtils3.formatCompactGmt(message.getMultimediaTime()));
+		mw.addAttribute("MDTM", DateUtil.formatCompactGmt(message.getMultimediaTime()));
 		mw.addAttribute("NEG", "1");
 		// without a worker list the current user is sent
 

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.comm.DispatchMessage;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import com.brasatix.device.ApplicationController;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -113,9 +113,9 @@ public class NotificationAckTask extends PersistableCommTask {
         writer.addAttribute("SN", ApplicationController.getInstance()
                 .getDataStore().getSerialNumber());
         // DTM is the send time, while NRDTM below is the time fixed at construction.
-        writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+        writer.addAttribute("DTM", DateUtil.formatCompactGmt(new Date()));
         writer.addAttribute("NID", notificationId);
-        writer.addAttribute("NRDTM", DateUtils3.formatCompactGmt(date));
+        writer.addAttribute("NRDTM", DateUtil.formatCompactGmt(date));
         writer.write(outputStream);
     }
 

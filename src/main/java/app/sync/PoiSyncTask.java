@@ -8,7 +8,7 @@ import app.gps.GpsFix;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import com.brasatix.device.ApplicationController;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class PoiSyncTask extends CommTask {
 	protected void writeBody(final OutputStream output) throws IOException {
 
 		final MessageWriter mw = new MessageWriter("MDM2025");
-		mw.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+		mw.addAttribute("DTM", DateUtil.formatCompactGmt(date));
 
 		final ActivationInfo dataStore = ApplicationController
 				.getInstance().getDataStore();

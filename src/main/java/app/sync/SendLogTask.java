@@ -2,7 +2,7 @@ package app.sync;
 
 import xml.ContentWriter;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -39,7 +39,7 @@ public class SendLogTask extends CommTask {
         // Stats form a final log line of local time and counters, with session start only when
         // set.
         StringBuffer buf = new StringBuffer(
-                DateUtils3
+                DateUtil
                 .formatLocalTimestamp(new Date()));
         buf.append(" ");
         buf.append("UP_T : ");
@@ -110,7 +110,7 @@ public class SendLogTask extends CommTask {
                     .getDeviceId());
             mw.addAttribute("S", appController.getDataStore().getSerialNumber());
             mw.addInt("CID", appController.getSession().getCompanyId());
-            mw.addAttribute("DTM", DateUtils3.formatCompactGmt(now()));
+            mw.addAttribute("DTM", DateUtil.formatCompactGmt(now()));
             MessageWriter logs = new MessageWriter("Logs");
             addLogLines(logs);
             // Device stats are appended after the log lines, so they are always the last Log

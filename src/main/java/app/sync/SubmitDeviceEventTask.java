@@ -6,7 +6,7 @@ import app.di.ServiceManager;
 import app.gps.GpsUploadTask;
 import xml.MessageWriter;
 import app.timecard.TimecardActionManager;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.UserSettings;
 import com.brasatix.device.ApplicationController;
 
@@ -69,7 +69,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
     @Override
     protected void readFields(DataInputStream in, int version) throws IOException {
         eventId = in.readInt();
-        date = DateUtils3.parseDate(in.readUTF());
+        date = DateUtil.parseDate(in.readUTF());
         
         // -1 marks that no stitch record was attached. It matches the value written by
         // writeFields.
@@ -87,7 +87,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
     @Override
     protected void writeFields(DataOutputStream out) throws IOException {
         out.writeInt(eventId);
-        out.writeUTF(DateUtils3.formatCompactGmt(date));
+        out.writeUTF(DateUtil.formatCompactGmt(date));
         out.writeLong(dbRecord != null ? dbRecord.getId() : -1);
     }
 
@@ -96,7 +96,7 @@ public class SubmitDeviceEventTask extends PersistableCommTask {
         MessageWriter mw = buildTimedRequest();
         MessageWriter w = new MessageWriter("DE");
         w.addInt("EID", eventId);
-        w.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+        w.addAttribute("DTM", DateUtil.formatCompactGmt(date));
         if (dbRecord != null && dbRecord.getLastValidGps() != null) {
             w.addChild(GpsUploadTask.buildGps(dbRecord.getLastValidGps()));
         }

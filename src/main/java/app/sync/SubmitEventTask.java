@@ -21,7 +21,7 @@ import app.timecard.ManagedWorker;
 import app.timecard.TimecardAction;
 import app.trip.TripMetaData;
 import app.trip.TripSession;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -333,7 +333,7 @@ public class SubmitEventTask extends PersistableCommTask {
         this.readForm(dataInputStream, version);
         this.jobId = dataInputStream.readInt();
         this.submitType = dataInputStream.readInt();
-        this.date = DateUtils3.parseDate(dataInputStream.readUTF());
+        this.date = DateUtil.parseDate(dataInputStream.readUTF());
         this.workerIds = new int[dataInputStream.readInt()];
         for (int i = 0; i < this.workerIds.length; ++i) {
             this.workerIds[i] = dataInputStream.readInt();
@@ -401,9 +401,9 @@ public class SubmitEventTask extends PersistableCommTask {
         this.writeForm(dataOutputStream);
         dataOutputStream.writeInt(this.jobId);
         dataOutputStream.writeInt(this.submitType);
-        // Written as compact GMT text and parsed back with DateUtils3.parseDate, so the event time
+        // Written as compact GMT text and parsed back with DateUtil.parseDate, so the event time
         // does not depend on the device time zone.
-        dataOutputStream.writeUTF(DateUtils3.formatCompactGmt(this.date));
+        dataOutputStream.writeUTF(DateUtil.formatCompactGmt(this.date));
         dataOutputStream.writeInt(this.workerIds.length);
         for (int i = 0; i < this.workerIds.length; ++i) {
             dataOutputStream.writeInt(this.workerIds[i]);
@@ -530,7 +530,7 @@ public class SubmitEventTask extends PersistableCommTask {
             }
             messageWriter.addInt("WIID", this.jobId);
         }
-        messageWriter.addAttribute("DTM", DateUtils3.formatCompactGmt(this.date));
+        messageWriter.addAttribute("DTM", DateUtil.formatCompactGmt(this.date));
         if (this.form != null) {
             messageWriter.setContent(new FormValuesWriter(this.form));
         }
@@ -555,7 +555,7 @@ public class SubmitEventTask extends PersistableCommTask {
                     messageWriter2.addInt("PI", this.mileageRecord.getPurposeId());
                     messageWriter2.addAttribute("PN", this.mileageRecord.getPurposeName());
                 }
-                messageWriter2.addAttribute("SDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getStartTime()));
+                messageWriter2.addAttribute("SDTM", DateUtil.formatCompactGmt(this.mileageRecord.getStartTime()));
                 messageWriter2.addDouble("SO", this.mileageRecord.getStartOdometer());
                 messageWriter2.addAttribute("TN", this.mileageRecord.getTripNotes());
                 messageWriter2.addAttribute("VID", this.mileageRecord.getVehicleId());
@@ -579,7 +579,7 @@ public class SubmitEventTask extends PersistableCommTask {
                 messageWriter2.addInt("TES", this.mileageRecord.getEventSource());
             }
             else if (this.eventType == 51) {
-                messageWriter2.addAttribute("EDTM", DateUtils3.formatCompactGmt(this.mileageRecord.getEndTime()));
+                messageWriter2.addAttribute("EDTM", DateUtil.formatCompactGmt(this.mileageRecord.getEndTime()));
                 messageWriter2.addDouble("EO", this.mileageRecord.getEndOdometer());
                 messageWriter2.addDouble("GD", this.mileageRecord.getGpsMiles());
                 messageWriter2.addDouble("PTC", this.mileageRecord.getExtraExpenses());

@@ -7,7 +7,7 @@ import app.invoice.InvoiceLabour;
 import app.invoice.InvoicePart;
 import app.job.DeviceJobMetaData;
 import xml.MessageWriter;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import com.brasatix.device.ApplicationController;
@@ -90,7 +90,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
     MessageWriter mws = new MessageWriter("MDM2043");
     mws.addInt("U", ac.getSession().getWorkId());
     mws.addInt("DID", ac.getDataStore().getDeviceId());
-    mws.addAttribute("DTM", DateUtils3.formatCompactGmt(date));
+    mws.addAttribute("DTM", DateUtil.formatCompactGmt(date));
     mws.addAttribute("LC", invoice.getString("LABOUR_COST"));
     mws.addAttribute("TTAX", invoice.getString("TOTAL_TAX"));
     mws.addAttribute("TPC", invoice.formatAmount(invoice.getString("TOTAL_PARTS_COST")));

@@ -37,7 +37,7 @@ import app.trip.TripMetaData;
 import app.trip.TripPurpose;
 import app.trip.TripSession;
 import app.activation.UserSetting;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -890,7 +890,7 @@ public class SyncTask extends CommTask
     // completed action without EDTM leaves EXECUTION_DATE untouched.
     if (!StringUtil.isBlank((String)attribs.get("EDTM")) && job.isCompleted())
     {
-         execution = DateUtils3.parseDate((String)attribs.get("EDTM"));
+         execution = DateUtil.parseDate((String)attribs.get("EDTM"));
        job.setObject("EXECUTION_DATE", execution);
     }
     else if (!job.isCompleted())
@@ -1074,7 +1074,7 @@ public class SyncTask extends CommTask
       clientId = meta.getClientId();
     }
     MileageTrip trip = new MileageTrip(serverTripId,
-    clientId,DateUtils3.parseDate((String)attribs.get("SDTM")),(attribs.get("SO")==null ? 0.0 :  Double.parseDouble((String)attribs.get("SO"))),(String)attribs.get("TN"));
+    clientId,DateUtil.parseDate((String)attribs.get("SDTM")),(attribs.get("SO")==null ? 0.0 :  Double.parseDouble((String)attribs.get("SO"))),(String)attribs.get("TN"));
     if (!StringUtil.isBlank((String)attribs.get("PI")))
     {
       trip.setPurposeId(Integer.parseInt((String)attribs.get("PI")));
@@ -1099,7 +1099,7 @@ public class SyncTask extends CommTask
     // started, and the next job id seen is stored as the trip job.
     if (!StringUtil.isBlank((String)attribs.get("EDTM")))
     {
-      trip.setEndTime(DateUtils3.parseDate((String)attribs.get("EDTM")));
+      trip.setEndTime(DateUtil.parseDate((String)attribs.get("EDTM")));
     }
     else
     {
@@ -1867,7 +1867,7 @@ public class SyncTask extends CommTask
     writer.addObject("U", ApplicationController.getInstance().getSession().getWorkId());
     writer.addObject("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
     writer.addAttribute("DMNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
-    writer.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+    writer.addAttribute("DTM", DateUtil.formatCompactGmt(new Date()));
     // "20010101000000000" is the fallback for every sync timestamp when nothing has been stored
     // yet.
     writer.addAttribute("SDTM", UserSettings.getStringOrDefault("lastSyncDatetime", "20010101000000000"));
@@ -1947,7 +1947,7 @@ public class SyncTask extends CommTask
     if (tcStatusText != null)
     {
       timeCardStatus = Integer.valueOf(tcStatusText);
-      timeCardUpdated = DateUtils3.parseDate((String)atts.get("UAT"));
+      timeCardUpdated = DateUtil.parseDate((String)atts.get("UAT"));
       // Marks the time card as changed only when the server status differs from the local one and
       // the last GPS update is newer than the local time card. runSync uses timeCardChanged to
       // decide whether a newer local card may be kept.
@@ -2134,7 +2134,7 @@ public class SyncTask extends CommTask
           if ( status != null )
           {
             workstatus = new Integer(Integer.parseInt(status));
-            updateTime = DateUtils3.parseDate((String)fields.get("DTM"));
+            updateTime = DateUtil.parseDate((String)fields.get("DTM"));
           }
           ManagedWorker managedWorker = new ManagedWorker(
               Integer.parseInt((String)fields.get("WID")), (String)fields.get("N"),

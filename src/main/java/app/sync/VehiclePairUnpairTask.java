@@ -3,7 +3,7 @@ package app.sync;
 import app.fleet.Vehicle;
 import app.di.ServiceManager;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UserSettings;
@@ -71,7 +71,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		// The sequence, length and format of the fields must be kept the same 
 		licensePlate = 	in.readUTF();
 		pairing = in.readBoolean();
-		date = DateUtils3.parseDate(in.readUTF());
+		date = DateUtil.parseDate(in.readUTF());
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 	  // The sequence, length and format of the fields must be kept the same.		 
 		out.writeUTF(licensePlate);
 		out.writeBoolean(pairing);
-		out.writeUTF(DateUtils3.formatCompactGmt(date));
+		out.writeUTF(DateUtil.formatCompactGmt(date));
 	}
 	
 	public void applyPairingStatus(boolean failure) { 
@@ -153,7 +153,7 @@ public class VehiclePairUnpairTask extends PersistableCommTask {
 		writer.addObject("UID", ApplicationController.getInstance().getSession().getWorkId());
 		writer.addAttribute("LPN", licensePlate);
 		writer.addAttribute("P", pairing ? "1" : "0"); // Pairing state is 0 for 'un-pair'ing and 1 for pair
-		writer.addAttribute("PUT", DateUtils3.formatCompactGmt(date));
+		writer.addAttribute("PUT", DateUtil.formatCompactGmt(date));
 		writer.write(out);
 	}	
 	

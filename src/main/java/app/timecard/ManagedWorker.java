@@ -1,7 +1,7 @@
 package app.timecard;
 
 import app.collect.EnumerableMap;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import java.util.Date;
 import persistence.Column;
 import persistence.ObjectType;
@@ -41,8 +41,8 @@ public class ManagedWorker extends Record {
    */
   private boolean datesEqual(final Date date1, final Date date2) {
     if (date1 != null && date2 != null) {
-      Date lstDate1 = DateUtils3.truncateToSeconds(date1);
-      Date lstDate2 = DateUtils3.truncateToSeconds(date2);
+      Date lstDate1 = DateUtil.truncateToSeconds(date1);
+      Date lstDate2 = DateUtil.truncateToSeconds(date2);
 
       return lstDate1.equals(lstDate2);
     } else {

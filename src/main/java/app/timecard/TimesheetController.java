@@ -17,7 +17,7 @@ import app.sync.SyncTask;
 import app.sync.TimesheetSummaryTask;
 import app.task.BaseTask;
 import app.trip.TripSession;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
@@ -432,9 +432,9 @@ public class TimesheetController extends BaseViewController implements SyncTask.
         // place.
         String tmp_date = UserSettings.getStringOrDefault("timesheetSummarySyncDateTime", "20010101000000000");
         if (create){
-            Date d1 = DateUtils3.parseDate(tmp_date);
-            String sDate = DateUtils3.formatDate(d1);
-            String sTime = DateUtils3.formatTime(d1);
+            Date d1 = DateUtil.parseDate(tmp_date);
+            String sDate = DateUtil.formatDate(d1);
+            String sTime = DateUtil.formatTime(d1);
             lastUpdateText.setText("Last Update: " + sDate + " " + sTime);
             lastUpdateLayout.setVisibility(View.VISIBLE);
         }else{
@@ -548,7 +548,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
         // Example: with a start time 5,400,000 ms in the past, 5,400,000 ms is formatted, which is
         // 90 minutes.
         long ms = cal.getTimeInMillis() - startTime;
-        String elapsed = DateUtils3.formatDuration(ms, false);
+        String elapsed = DateUtil.formatDuration(ms, false);
         return elapsed;
     }
 
@@ -754,10 +754,10 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 workTime = (String) data[1];
                 breakTime = (String) data[2];
                 // This is posible to know if it started in one day and ended in other day.
-                country = DateUtils3.daysBetween(DateUtils3.parseDate(action.getActionDate()), shiftDate);
+                country = DateUtil.daysBetween(DateUtil.parseDate(action.getActionDate()), shiftDate);
                 StringBuilder sb = new StringBuilder();
-                Date d = DateUtils3.parseDate(action.getActionDate());
-                String hour = DateUtils3.formatTime(d);
+                Date d = DateUtil.parseDate(action.getActionDate());
+                String hour = DateUtil.formatTime(d);
 
                 sb.append(hour);
                 sb.append(" - ");
@@ -870,11 +870,11 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             }
             
             if (type == 0) {
-                Date eDate = DateUtils3.parseDate(ref.summary.getEndDate());
-                Date sDate = DateUtils3.parseDate(ref.summary.getStartDate());
+                Date eDate = DateUtil.parseDate(ref.summary.getEndDate());
+                Date sDate = DateUtil.parseDate(ref.summary.getStartDate());
 
-                String endDateStr = DateUtils3.formatDate(eDate);
-                String startDateStr = DateUtils3.formatDate(sDate);
+                String endDateStr = DateUtil.formatDate(eDate);
+                String startDateStr = DateUtil.formatDate(sDate);
                 viewHolder.weekRangeText.setText(startDateStr+ " - " + endDateStr);
                 String work = TextResources.getInstance().getText("timecards.work");
                 String hora = TextResources.getInstance().getText("time.hours");
@@ -889,7 +889,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 String date = ref.label;
 
                 // 0 days means today and 1 means yesterday. Any other value shows the date itself.
-                days = DateUtils3.daysBetween(new Date(), DateUtils3.parseDate(date));
+                days = DateUtil.daysBetween(new Date(), DateUtil.parseDate(date));
                 if (days == 0) { // today
                     text = TextResources.getInstance().getText("timecards.date.today");
                     // "On shift" is added to today's header unless the current action is end shift
@@ -903,7 +903,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 } else if (days == 1) { // yesterday
                     viewHolder.dailyHeader.setText(TextResources.getInstance().getText("timecards.date.yesterday"));
                 } else {
-                    viewHolder.dailyHeader.setText(DateUtils3.formatDate(DateUtils3.parseDate(ref.label)));
+                    viewHolder.dailyHeader.setText(DateUtil.formatDate(DateUtil.parseDate(ref.label)));
                 }
 
                 SortableList actions = new SortableList();
@@ -920,7 +920,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 for(Shift shift : shiftsList) {
                     if (i < shiftsList.size())
                         i++;
-                    shiftsData.put(shift.getId(), new Object[]{DateUtils3.parseDate(shift.getShiftStartDate()), shift.getWorkMinutes(), shift.getBreakMinutes()});
+                    shiftsData.put(shift.getId(), new Object[]{DateUtil.parseDate(shift.getShiftStartDate()), shift.getWorkMinutes(), shift.getBreakMinutes()});
                     SortableList list = shift.getActionList();
                     Collections.sort(list, new ActionComparator());
                     actions.addAll(list);
@@ -1085,7 +1085,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             content.addView(name);
         }
         TextView time = new TextView(ctx);
-        time.setText(DateUtils3.formatDate(new Date()));
+        time.setText(DateUtil.formatDate(new Date()));
         time.setGravity(Gravity.CENTER_HORIZONTAL);
         time.setPadding(0,0,0,Dimens.PADDING_VERTICAL);
         AndroidFontManager.getInstance().applyToTextView(time, "timesheet.date");
@@ -1186,9 +1186,9 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 TimecardHistory shift = (TimecardHistory) entity;
                 StringBuffer buf = new StringBuffer();
 
-                buf.append(DateUtils3.formatDate(shift.getDate()));
+                buf.append(DateUtil.formatDate(shift.getDate()));
                 buf.append(" ");
-                buf.append(DateUtils3.formatTime(shift.getDate()));
+                buf.append(DateUtil.formatTime(shift.getDate()));
                 buf.append(" - ");
                 buf.append(shift.getName2());
                 if (compareDate != null) {
@@ -1197,7 +1197,7 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                     // Each entry after the first shows its gap to the entry just before it. This
                     // gap is positive only if the history is ordered newest first.
                     long diff = si - sh;
-                    String value = DateUtils3.formatDuration(diff, false);
+                    String value = DateUtil.formatDuration(diff, false);
                     buf.append(" (");
                     buf.append(value);
                     buf.append(")");
@@ -1332,20 +1332,20 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 if (daysByKey.containsKey(key)) { // We already created the array.
                     daysByKey.get(key).getShift().add(s); // Just add the record...
                 } else {
-                    Date compareDate = DateUtils3.parseDate(s.getDate());
+                    Date compareDate = DateUtil.parseDate(s.getDate());
                     // Empty day rows are inserted for each day between the last filled date and
                     // this shift's date. Example: today, then a shift 3 days ago, gives 3 empty
                     // rows first.
-                    int days1 = DateUtils3.daysBetween(startDate, compareDate);
+                    int days1 = DateUtil.daysBetween(startDate, compareDate);
                     for (int i = 0; i < days1; i++) { /// continue to populate with empty days in between.
-                        String day = DateUtils3.formatCompactGmt(startDate);
+                        String day = DateUtil.formatCompactGmt(startDate);
                         String dayKey = day + "-" + 1;
                         ItemRef item = new ItemRef(new ShiftCollection(), day);
                         daysByKey.put(dayKey, item);
-                        startDate = DateUtils3.yesterday(startDate);
+                        startDate = DateUtil.yesterday(startDate);
                     }
                     // The next missing-day gap starts from the day before this shift.
-                    startDate = DateUtils3.yesterday(compareDate);
+                    startDate = DateUtil.yesterday(compareDate);
                     ShiftCollection col = new ShiftCollection();
                     col.add(s);
                     ItemRef i = new ItemRef(col, s.getDate());
@@ -1367,17 +1367,17 @@ public class TimesheetController extends BaseViewController implements SyncTask.
             }
 
             // fill the additional (empty) weeks (none without weekly records):
-            Date sDate = indexes.isEmpty() ? null : DateUtils3.parseDate(indexes.first());
+            Date sDate = indexes.isEmpty() ? null : DateUtil.parseDate(indexes.first());
             /// Calculate the number of days between the earliest weekly record and the last filled date.
-            int total = sDate == null ? -1 : DateUtils3.daysBetween(startDate, sDate);
+            int total = sDate == null ? -1 : DateUtil.daysBetween(startDate, sDate);
             int l = daysByKey.size();
             /// Fill the remaining dates with empty values.
             for (int i = l; i <= l + total; i++) {
-                String day = DateUtils3.formatCompactGmt(startDate);
+                String day = DateUtil.formatCompactGmt(startDate);
                 String key = day + "-" + 1;
                 ItemRef item = new ItemRef(new ShiftCollection(), day);
                 daysByKey.put(key, item);
-                startDate = DateUtils3.yesterday(startDate);
+                startDate = DateUtil.yesterday(startDate);
             }
             // Rows take the descending key order, newest first, which keeps rows aligned with
             // daysByKey.

@@ -35,7 +35,7 @@ import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 import app.sync.TimesheetSummaryTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 
 /**
  * Tab-bar and action-list views for the timesheet screen; the summary tab triggers a sync each
@@ -169,7 +169,7 @@ public class TimesheetTab extends TimesheetController {
             footerView.addView(workretView);
         }
         TextView descView = new TextView(mContext);
-        descView.setText(DateUtils3.formatDate(new Date()));
+        descView.setText(DateUtil.formatDate(new Date()));
         descView.setGravity(Gravity.CENTER_HORIZONTAL);
         AndroidFontManager.getInstance().applyToTextView(descView, "timesheet.date.nt");
         descView.setTextColor(AndroidColorManager.getInstance().getColor("timesheet.date"));

@@ -5,7 +5,7 @@ import app.di.ServiceManager;
 import xml.MessageWriter;
 import app.sync.CommTask;
 import app.sync.PersistableCommTask;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import com.brasatix.biz.mileage.MileageTrip;
 import com.brasatix.device.ApplicationController;
 import persistence.Record;
@@ -103,7 +103,7 @@ public class EditTripTask extends PersistableCommTask {
 		out.addInt("U", ApplicationController.getInstance().getSession().getWorkId());
 		out.addInt("DID", ApplicationController.getInstance().getDataStore().getDeviceId());
 		out.addAttribute("DNAME", ServiceManager.getInstance().getStateProvider().getDeviceModel());
-		out.addAttribute("DTM", DateUtils3.formatCompactGmt(new Date()));
+		out.addAttribute("DTM", DateUtil.formatCompactGmt(new Date()));
 		out.addAttribute("S", ApplicationController.getInstance().getDataStore().getSerialNumber());
 
 		MessageWriter tripMsg = this.buildTripRequest();

@@ -4,7 +4,7 @@ import app.di.ServiceManager;
 import app.job.Job;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
@@ -180,23 +180,23 @@ public class TripDetailsScreen extends BaseViewController {
         //set trip date/time
         TextView startDate = (TextView) rootView.findViewById(R.id.trip_start_date);
         String date = null;
-        // Uses "today" for the current day. Otherwise, if DateUtils3.isWithinToday is true, touch
+        // Uses "today" for the current day. Otherwise, if DateUtil.isWithinToday is true, touch
         // devices show "yesterday" and others show the formatted date.
         if (DateUtils.isToday(trip.getStartTime().getTime())) {
             date = TextResources.getInstance().getText("timecards.date.today");
-        } else if (DateUtils3.isYesterday(trip.getStartTime())) {
+        } else if (DateUtil.isYesterday(trip.getStartTime())) {
             if (NativeActivity.instance.hasTouchscreen()) {
                 date = TextResources.getInstance().getText("timecards.date.yesterday");
             } else {
-                date = DateUtils3.formatDate(trip.getStartTime());
+                date = DateUtil.formatDate(trip.getStartTime());
             }
         } else {
-            date = DateUtils3.formatDate(trip.getStartTime());
+            date = DateUtil.formatDate(trip.getStartTime());
         }
         startDate.setText(date);
 
         TextView startTime = (TextView) rootView.findViewById(R.id.trip_start_time);
-        startTime.setText(" " + DateUtils3.formatTime(trip.getStartTime()));
+        startTime.setText(" " + DateUtil.formatTime(trip.getStartTime()));
 
         // add edit button       
         Button editButton = (Button) rootView.findViewById(R.id.trip_details_edit_button);
@@ -218,7 +218,7 @@ public class TripDetailsScreen extends BaseViewController {
         // Non-touch layout puts the time below the date, with no leading space, replacing the "
         // "-prefixed text set earlier.
         if (!NativeActivity.instance.hasTouchscreen()) {
-            startTime.setText(DateUtils3.formatTime(trip.getStartTime()));
+            startTime.setText(DateUtil.formatTime(trip.getStartTime()));
             startDate.setPadding(0, 6, 0, 0);
             startDate.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

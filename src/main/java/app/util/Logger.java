@@ -244,7 +244,7 @@ public final class Logger {
 				int i = Integer.parseInt(s.substring(0, 4));
 				int j = Integer.parseInt(s.substring(4, 6)) - 1;
 				int k = Integer.parseInt(s.substring(6, 8));
-				Calendar calendar = DateUtils3.getGmtCalendar();
+				Calendar calendar = DateUtil.getGmtCalendar();
 				// Calendar fields 1, 2, 5, 11, 12, 13, 14 are YEAR, MONTH, DAY_OF_MONTH,
 				// HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
 				calendar.set(1, i);
@@ -305,7 +305,7 @@ public final class Logger {
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(DateUtils3.formatLocalTimestamp(new Date()));
+		buffer.append(DateUtil.formatLocalTimestamp(new Date()));
 		// Only ERROR (16) and WARN (8) entries get the free-memory percentage, e.g. 3 MB free of
 		// 12 MB total gives "%free=25".
 		if (i == 16 || i == 8) {
@@ -355,7 +355,7 @@ public final class Logger {
 			logEndTime = -1L;
 		} else {
 			long l = parseLogEndTime(s);
-			if (l <= DateUtils3.getGmtCalendar().getTime().getTime()) {
+			if (l <= DateUtil.getGmtCalendar().getTime().getTime()) {
 				logEndTime = -1L;
 				setLevel(28);
 				applyFilter(1);
@@ -490,7 +490,7 @@ public final class Logger {
 		System.arraycopy(recentEntries, 0, copy, 0, copy.length);
 		clearEntries();
 		// entries are only sent when forced or while the configured log end time has not passed
-		if (force || (logEndTime != -1L && logEndTime > DateUtils3.getGmtCalendar().getTime().getTime())) {
+		if (force || (logEndTime != -1L && logEndTime > DateUtil.getGmtCalendar().getTime().getTime())) {
 			try {
 				if (ApplicationController.getInstance().getSession().isActive()
 					&& ServiceManager.getInstance().getGpsService().isActive()) {

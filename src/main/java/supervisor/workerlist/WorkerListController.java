@@ -18,7 +18,7 @@ import app.timecard.TimecardAction;
 import app.timecard.TimecardActionManager;
 import app.timecard.TimecardActionTask;
 import app.timecard.TimesheetController;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.Logger;
 import app.util.UiUtil;
 
@@ -677,7 +677,7 @@ public class WorkerListController extends BaseController {
 			// is shown relative to now, for example "in 2 hours".
 			if(w.getTimeStamp()!=null) {
 				Date workerDate = w.getTimeStamp();
-				nextScheduledShiftTime = DateUtils3.parseDateString(DateUtils.getRelativeTimeSpanString(workerDate.getTime(), System.currentTimeMillis(), 0).toString());
+				nextScheduledShiftTime = DateUtil.parseDateString(DateUtils.getRelativeTimeSpanString(workerDate.getTime(), System.currentTimeMillis(), 0).toString());
 			}
 			else{
 				nextScheduledShiftTime = TextResources.getInstance().getText("timecards.unknown");

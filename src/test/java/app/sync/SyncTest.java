@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import app.di.ServiceManager;
 import app.job.Job;
 import app.message.Message;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import com.brasatix.device.AppTestBase;
 
 import java.util.Date;
@@ -25,7 +25,7 @@ public class SyncTest extends AppTestBase {
 			for (int i = 0; i + 1 < attrs.length; i += 2) {
 				e.setAttribute(attrs[i], attrs[i + 1]);
 			}
-			e.setAttribute("_mod", DateUtils3.formatCompactGmt(new Date(System.currentTimeMillis() + 60000)));
+			e.setAttribute("_mod", DateUtil.formatCompactGmt(new Date(System.currentTimeMillis() + 60000)));
 			parent.appendChild(e);
 			return e;
 		}

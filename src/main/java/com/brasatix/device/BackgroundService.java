@@ -32,7 +32,7 @@ import app.sync.SubmitDeviceEventTask;
 import app.sync.SyncTask;
 import app.timecard.TimecardActionManager;
 import app.util.CrashHandler;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import util.DeviceEventType;
 import app.util.FileLogger;
 import app.util.Logger;
@@ -635,7 +635,7 @@ public class BackgroundService extends Service implements Notifier {
 	public void scheduleHooAlarm() {
 		// Schedules an alarm for the end of the remaining hours of operation
 		long remaingOnDDuration = TimecardActionManager.getInstance().getRemainingOperationTime();
-		log.debug("BackgroundService", "Scheduled HOO exit time = " + DateUtils3
+		log.debug("BackgroundService", "Scheduled HOO exit time = " + DateUtil
 				.formatDateTime(new Date(Calendar.getInstance().getTime().getTime() + remaingOnDDuration)));
 		// Zero or negative means the hours of operation are already over, and no alarm is set.
 		if (remaingOnDDuration > 0) {

@@ -4,7 +4,7 @@ import app.util.FlurryUtil;
 import app.util.StringUtil;
 import app.util.UiUtil;
 import app.util.UserSettings;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -439,23 +439,23 @@ public class TripListController extends BaseController implements Filter.FilterL
                 // On non-touch devices a trip from today shows "today" with its time, while older
                 // trips show only the date and leave the start time blank.
                 if (!DateUtils.isToday(entity.getStartTime().getTime())) {
-                    holder.startDate.setText(DateUtils3.formatDate(entity
+                    holder.startDate.setText(DateUtil.formatDate(entity
                             .getStartTime()));
                 } else {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.today"));
-                    holder.startTime.setText(DateUtils3.formatTime(entity
+                    holder.startTime.setText(DateUtil.formatTime(entity
                             .getStartTime()));
                 }
             } else {
                 if (DateUtils.isToday(entity.getStartTime().getTime())) {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.today"));
-                } else if (DateUtils3.isYesterday(entity.getStartTime())) {
+                } else if (DateUtil.isYesterday(entity.getStartTime())) {
                     holder.startDate.setText(TextResources.getInstance().getText("timecards.date.yesterday"));
                 } else {
-                    holder.startDate.setText(DateUtils3.formatDate(entity
+                    holder.startDate.setText(DateUtil.formatDate(entity
                             .getStartTime()));
                 }
-                holder.startTime.setText(DateUtils3.formatTime(entity
+                holder.startTime.setText(DateUtil.formatTime(entity
                         .getStartTime()));
             }
             holder.odometer.setText(entity.getStartOdometer() + " - "

@@ -1,7 +1,7 @@
 package com.brasatix.device.notification;
 
 import app.controller.NotificationSettingsController;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.StringUtil;
 
 import android.content.BroadcastReceiver;
@@ -47,18 +47,18 @@ public class NotificationsTimerActionReceiver extends BroadcastReceiver
        if (NativeActivity.instance != null ){
            switch(notificationTimerId) {
               case 15:
-                 Log.d("XORA/NotificationsTimerActionReceiver", "StartShiftTimerTask run at "+ DateUtils3.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartShift");
+                 Log.d("XORA/NotificationsTimerActionReceiver", "StartShiftTimerTask run at "+ DateUtil.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartShift");
                  NotificationSettingsController notificationSettingsController = new NotificationSettingsController(context);
                  notificationSettingsController.scheduleStartShiftFromNow();
 
                  break;
               case 16:
-                 Log.d("XORA/NotificationsTimerActionReceiver", "StartBreakTimerTask run at "+ DateUtils3.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartBreak");
+                 Log.d("XORA/NotificationsTimerActionReceiver", "StartBreakTimerTask run at "+ DateUtil.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartBreak");
                  NotificationSettingsController notificationSettingsControllerBreak = new NotificationSettingsController(context);
                  notificationSettingsControllerBreak.scheduleStartBreakFromNow();
                  break;
               case 18:
-                 Log.d("XORA/NotificationsTimerActionReceiver", "EndShiftTimerTask run at "+ DateUtils3.formatDateTime(Calendar.getInstance().getTime()) + " Calling onEndShift");
+                 Log.d("XORA/NotificationsTimerActionReceiver", "EndShiftTimerTask run at "+ DateUtil.formatDateTime(Calendar.getInstance().getTime()) + " Calling onEndShift");
                  NotificationSettingsController notificationSettingsControllerEndShift = new NotificationSettingsController(context);
                  notificationSettingsControllerEndShift.scheduleEndShiftFromNow();
                  break;

@@ -13,7 +13,7 @@ import com.brasatix.device.NativeActivity;
 
 import app.forms.FormField;
 import app.resources.AndroidFontManager;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 import app.util.StringUtil;
 
 import java.util.Calendar;
@@ -92,7 +92,7 @@ public class DateField extends InputField
 
     private void updateText()
     {
-        this.dateButton.setText(DateUtils3.formatDateTime(calendar.getTime()));
+        this.dateButton.setText(DateUtil.formatDateTime(calendar.getTime()));
     }
 
     public Date getDate()
@@ -103,7 +103,7 @@ public class DateField extends InputField
     @Override
     public String getValue()
     {
-        return DateUtils3.formatCompactGmt(calendar.getTime());
+        return DateUtil.formatCompactGmt(calendar.getTime());
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
-import app.util.DateUtils3;
+import app.util.DateUtil;
 
 import java.util.Date;
 
@@ -62,7 +62,7 @@ public class PageHeader extends RelativeLayout
 			AndroidFontManager.getInstance().applyToTextView(dateView, "page.header.date");
 			dateView.setShadowLayer(4.0f, 0.0f, 0.0f, AndroidColorManager.getInstance().getColor("default.shadow"));
 			dateView.setPadding(0, 1, 5, 1);
-			dateView.setText(DateUtils3.formatDate(new Date()));
+			dateView.setText(DateUtil.formatDate(new Date()));
 			RelativeLayout.LayoutParams dateViewParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			dateViewParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * Date helpers. The server exchanges dates as yyyyMMddHHmmssSSS in GMT (the compact form); the
  * screens show dates and times in the phone's time zone and locale.
  */
-public class DateUtils3
+public class DateUtil
 {
 	private static final String COMPACT = "yyyyMMddHHmmssSSS";
 	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
