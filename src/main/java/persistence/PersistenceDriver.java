@@ -25,7 +25,7 @@ import app.forms.MultiMediaMessage;
 
 import app.job.DeviceJobMetaData;
 import app.job.Job;
-import app.job.Job2;
+import app.job.JobType;
 import app.job.JobAction;
 import app.job.JobActionsRequest;
 import app.job.JobAttribute;
@@ -121,7 +121,7 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = TimecardHistory.TABLE;
         TABLES.put(tmp.name, tmp);
-        tmp = Job2.JOB_TYPE;
+        tmp = JobType.JOB_TYPE;
         TABLES.put(tmp.name, tmp);
         tmp = JobTypeActions.DESCRIPTOR;
         TABLES.put(tmp.name, tmp);

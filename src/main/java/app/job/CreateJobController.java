@@ -58,7 +58,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 
 	public CreateJobController() {
 		super("CreateJobController");
-		jobTypes = ServiceManager.getInstance().getPollingService().queryAll(Job2.JOB_TYPE);
+		jobTypes = ServiceManager.getInstance().getPollingService().queryAll(JobType.JOB_TYPE);
 		locations = ServiceManager.getInstance().getPollingService().queryAll(Location2.schema, Location2.deletedDateField);
 	}
 
@@ -75,13 +75,13 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 		content.addView(createLabel(context, TextResources.getInstance().getText("jobs.create.type")));
 		ArrayList<String> typeNames = new ArrayList<String>();
 		for (int i = 0; i < jobTypes.size(); i++)
-			typeNames.add(((Job2) jobTypes.get(i)).getString("NAME"));
+			typeNames.add(((JobType) jobTypes.get(i)).getString("NAME"));
 		typeSpinner = new Spinner(context);
 		typeSpinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				showType(parent.getContext(), (Job2) jobTypes.get(position));
+				showType(parent.getContext(), (JobType) jobTypes.get(position));
 			}
 
 			@Override
@@ -118,7 +118,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 		content.addView(createButton);
 
 		if (jobTypes.size() > 0)
-			showType(context, (Job2) jobTypes.get(0));
+			showType(context, (JobType) jobTypes.get(0));
 		else
 			createButton.setEnabled(false);
 
@@ -141,9 +141,9 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 	 * Shows the name field as the type wants it and one field per visible attribute of the type,
 	 * prefilled with the attribute's value.
 	 */
-	private void showType(Context context, Job2 type) {
+	private void showType(Context context, JobType type) {
 		nameLabel.setText(type.getDisplayName());
-		int visibility = type.getNameVisibility() == Job2.VISIBILITY_HIDDEN ? View.GONE : View.VISIBLE;
+		int visibility = type.getNameVisibility() == JobType.VISIBILITY_HIDDEN ? View.GONE : View.VISIBLE;
 		nameLabel.setVisibility(visibility);
 		nameField.setVisibility(visibility);
 
@@ -177,9 +177,9 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 			return;
 		}
 
-		Job2 type = (Job2) jobTypes.get(typeSpinner.getSelectedItemPosition());
+		JobType type = (JobType) jobTypes.get(typeSpinner.getSelectedItemPosition());
 		String name = nameField.getText().toString().trim();
-		if (type.getNameVisibility() == Job2.VISIBILITY_ALWAYS && StringUtil.isBlank(name)) {
+		if (type.getNameVisibility() == JobType.VISIBILITY_ALWAYS && StringUtil.isBlank(name)) {
 			showMessage("jobs.create.title", TextResources.getInstance().getText("jobs.create.required.message") + " " + type.getDisplayName());
 			return;
 		}
@@ -206,7 +206,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 	 * the create request. The client id is negative, so it never meets a server job id; the
 	 * reference number stays empty until the server assigns one.
 	 */
-	private Job createJob(Job2 type, String name, Location2 location) {
+	private Job createJob(JobType type, String name, Location2 location) {
 		int clientId = -(int) ((System.currentTimeMillis() / 1000L) % Integer.MAX_VALUE);
 		while (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(clientId)) != null)
 			clientId--;

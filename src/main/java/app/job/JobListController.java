@@ -316,7 +316,7 @@ public class JobListController extends BaseController implements FixListener {
 		});
 		
 		final persistence.PersistenceService context2 = ServiceManager.getInstance().getPollingService();
-		final AbstractCollection templistOfNewJobs = context2.queryAll(Job2.JOB_TYPE);
+		final AbstractCollection templistOfNewJobs = context2.queryAll(JobType.JOB_TYPE);
 		
 		// The add button is hidden when no new-job type exists, or when the list is picking a job
 		// for a trip or an invoice.

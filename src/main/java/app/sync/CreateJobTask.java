@@ -4,7 +4,7 @@ import app.comm.DispatchMessage;
 import app.di.ServiceManager;
 import app.job.DeviceJobMetaData;
 import app.job.Job;
-import app.job.Job2;
+import app.job.JobType;
 import app.job.JobAction;
 import app.job.JobActionsRequest;
 import app.job.JobAttribute;
@@ -53,9 +53,9 @@ public class CreateJobTask extends PersistableCommTask {
     
     /**
      * The job type and optional location are copied into plain fields here. A replay after restart
-     * then needs only these values, not the original Job2 or Location2 objects.
+     * then needs only these values, not the original JobType or Location2 objects.
      */
-    public CreateJobTask(Job inntJob, Job2 type, DeviceJobMetaData entry, Date gmtDate, Location2 location, boolean skipLocation) {
+    public CreateJobTask(Job inntJob, JobType type, DeviceJobMetaData entry, Date gmtDate, Location2 location, boolean skipLocation) {
         super("CreateJobTask", "MDM2012", "MDM2013", gmtDate);
         job = inntJob;
         this.jobEntry = entry;
@@ -167,7 +167,7 @@ public class CreateJobTask extends PersistableCommTask {
     protected void readFields(DataInputStream in, int version) throws IOException {
         job = (Job) Record.readObject(in, version);
         if (job != null) {
-            // jobId is taken from the job's JOB_TYPE_ID because the Job2 type is not persisted.
+            // jobId is taken from the job's JOB_TYPE_ID because the JobType type is not persisted.
             jobId = job.getInt("JOB_TYPE_ID");
             
             JobActionsRequest actions = (JobActionsRequest) Record.readObject(in, version);

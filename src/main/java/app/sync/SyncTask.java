@@ -13,7 +13,7 @@ import app.invoice.Part;
 import app.invoice.PartCategory;
 import app.job.DeviceJobMetaData;
 import app.job.Job;
-import app.job.Job2;
+import app.job.JobType;
 import app.job.JobAction;
 import app.job.JobAttribute;
 import app.job.JobLocation;
@@ -343,7 +343,7 @@ public class SyncTask extends CommTask
       for (int i = 0; i < jobTypesToDelete.size(); i++)
       {
         Integer value = (Integer)jobTypesToDelete.get(i);
-        Job2.evictJob(value);
+        JobType.evictJob(value);
       }
 
     }
@@ -574,11 +574,11 @@ public class SyncTask extends CommTask
 
   private int[] getJobTypeIds()
   {
-    SortableList jobTypes = ServiceManager.getInstance().getPollingService().queryAll(Job2.JOB_TYPE);
+    SortableList jobTypes = ServiceManager.getInstance().getPollingService().queryAll(JobType.JOB_TYPE);
     int[] ids = new int[jobTypes.size()];
     for (int i = 0; i < jobTypes.size(); i++)
     {
-      Job2 jobType = (Job2)jobTypes.get(i);
+      JobType jobType = (JobType)jobTypes.get(i);
       ids[i] = jobType.getId();
     }
 
@@ -939,20 +939,20 @@ public class SyncTask extends CommTask
 
   }
 
-  private Job2 parseJobType(EnumerableMap attribs)
+  private JobType parseJobType(EnumerableMap attribs)
   {
-    Job2 jobType = new Job2();
+    JobType jobType = new JobType();
     // Marked modified before any field is set, so save in logJobTypes writes it.
     jobType.markModified();
     jobType.setObject("ID", Integer.valueOf((String)attribs.get("ID")));
     jobType.setObject("NAME", attribs.get("N"));
     if ( attribs.get("MJC") != null )
     jobType.setBoolean("COMPLEXITY", Integer.parseInt((String)attribs.get("MJC")) > 0);
-    // A missing SJN falls back to Job2.VISIBILITY_DEFAULT.
+    // A missing SJN falls back to JobType.VISIBILITY_DEFAULT.
     if ( attribs.get("SJN") != null)
     jobType.setObject("JOB_NAME_VISIBLE", Integer.valueOf((String)attribs.get("SJN")));
     else
-    jobType.setInt("JOB_NAME_VISIBLE", Job2.VISIBILITY_DEFAULT);
+    jobType.setInt("JOB_NAME_VISIBLE", JobType.VISIBILITY_DEFAULT);
     jobType.setBoolean("EMAIL_FLAG",isTrue((String)attribs.get("EF")));
     // FA and UCE are set only when present, unlike parseJob, which always sets them.
     if(attribs.get("FA") != null)
@@ -1263,7 +1263,7 @@ public class SyncTask extends CommTask
     {
       for (int i = 0; i < jobTypes.size(); i++)
       {
-        Job2 jobType = (Job2)jobTypes.get(i);
+        JobType jobType = (JobType)jobTypes.get(i);
         // save returns 1 for an insert; any other result is logged as an update.
         int result = jobType.save();
        LOG5.trace("SyncTask","JobType " + (result == 1 ? "Inserted" : "Updated") + " With ID = " + jobType.getInt("ID") + ", NAME = " + jobType.getString("NAME"));
@@ -2013,7 +2013,7 @@ public class SyncTask extends CommTask
     int formFieldIndex = 0;
     Form currentForm = null;
     Job currentJob = null;
-    Job2 currentJobType = null;
+    JobType currentJobType = null;
     String tagName = reader.readTag();
     for (; tagName != null; tagName = reader.readTag())
     {

@@ -12,7 +12,7 @@ import persistence.Record;
 /**
  * Job type record; which columns it stores depends on a column-count key from 0 to 3.
  */
-public class Job2 extends Record {
+public class JobType extends Record {
 
 	private JobTypeAttributes jobActions;
 	private JobTypeActions jobTypeActions;
@@ -63,7 +63,7 @@ public class Job2 extends Record {
 				new Column("COMPLEXITY",(byte) 6)
 				};
 		FIELD_DESCRIPTORS.put(Integer.toString(0), dateTimeColumns4);
-		JOB_TYPE = new ObjectType("JobType",FIELD_DESCRIPTORS,Job2.class)
+		JOB_TYPE = new ObjectType("JobType",FIELD_DESCRIPTORS,JobType.class)
 		{
 			@Override
 			public int getColumnKey(int columns) {
@@ -78,13 +78,13 @@ public class Job2 extends Record {
 			}
 		};
 	}
-	public Job2(int id, String name)
+	public JobType(int id, String name)
 	{
 		super(JOB_TYPE);
 		setInt("ID", id);
 		setObject("NAME", name);
 	}
-	public Job2()
+	public JobType()
 	{
 		super(JOB_TYPE);
 	}
