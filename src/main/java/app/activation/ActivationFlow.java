@@ -16,7 +16,7 @@ import app.fleet.PoiListController;
 import app.fleet.VehicleListController;
 import app.forms.FormListController;
 import app.home.HomeController;
-import app.home.HomeController2;
+import app.home.HomeListController;
 import app.home.HomeState;
 import app.job.JobListController;
 import app.location.LocationListController;
@@ -164,7 +164,7 @@ public class ActivationFlow implements AuthTask.Listener {
         HomeState.pendingAction = null;
         ViewController homeScreen;
         if (NativeActivity.instance.isTablet()) {
-            homeScreen = new HomeController2();
+            homeScreen = new HomeListController();
         } else {
             homeScreen = new HomeController();
         }

@@ -17,7 +17,7 @@ import app.activation.PasswordSetUpViewController;
 import app.activation.UpdatePasswordTask;
 import app.di.ServiceManager;
 import app.home.HomeController;
-import app.home.HomeController2;
+import app.home.HomeListController;
 import app.resources.TextResources;
 import app.sync.ErrorResponseException;
 import app.util.Logger;
@@ -106,7 +106,7 @@ public class PasswordSetupController extends PasswordSetUpViewController {
                     PageNavigator.getInstance().push(new HomeController());
                 }
                 else {
-                    PageNavigator.getInstance().push(new HomeController2());
+                    PageNavigator.getInstance().push(new HomeListController());
                 }
                 PageNavigator.getInstance().push(new OptionsController());
             }

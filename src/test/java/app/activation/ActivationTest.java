@@ -45,7 +45,7 @@ public class ActivationTest extends AppTestBase {
 
 	private void waitForHome() throws Exception {
 		waitFor("home screen", () -> topController() instanceof app.home.HomeController
-				|| topController() instanceof app.home.HomeController2);
+				|| topController() instanceof app.home.HomeListController);
 	}
 
 	private Element user(String pin) {

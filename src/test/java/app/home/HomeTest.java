@@ -110,7 +110,7 @@ public class HomeTest extends AppTestBase {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
 		loginToHome();
-		assertTrue(topController() instanceof HomeController2);
+		assertTrue(topController() instanceof HomeListController);
 		waitFor("numbered list", () -> visibleTexts().containsAll(java.util.Arrays.asList("1.", "Timesheets", "2.", "Jobs")));
 		// The list has no vehicle tile; key 2 opens the second entry.
 		assertFalse(visibleTexts().contains("Vehicles"));

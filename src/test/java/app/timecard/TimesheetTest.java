@@ -66,7 +66,7 @@ public class TimesheetTest extends AppTestBase {
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
 		loginToHome();
-		waitFor("home rows", () -> topController() instanceof app.home.HomeController2 && visibleTexts().contains("Timesheets"));
+		waitFor("home rows", () -> topController() instanceof app.home.HomeListController && visibleTexts().contains("Timesheets"));
 		android.view.View row = findByText(activity.getWindow().getDecorView(), "Timesheets");
 		while (!(row.getParent() instanceof android.widget.AdapterView)) {
 			row = (android.view.View) row.getParent();

@@ -156,7 +156,7 @@ public abstract class AppTestBase {
 		activate("5551230001");
 		// The activation reply names the user, who is then logged in without asking for the PIN.
 		waitFor("home screen", () -> topController() instanceof app.home.HomeController
-				|| topController() instanceof app.home.HomeController2);
+				|| topController() instanceof app.home.HomeListController);
 	}
 
 	/** Types into the n-th visible EditText. */

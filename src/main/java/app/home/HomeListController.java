@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * Home screen shown as a numbered list of menu items instead of the base controller's layout.
  */
-public class HomeController2 extends HomeController {
+public class HomeListController extends HomeController {
 
 	private ListView adapterView;
 	private HomeListAdapter homeAdapter;
