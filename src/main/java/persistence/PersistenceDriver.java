@@ -40,7 +40,7 @@ import app.comm.DispatchMessage;
 import app.comm.GpsStitchData;
 
 import app.location.Address;
-import app.location.Location2;
+import app.location.Location;
 
 import app.message.Message;
 
@@ -109,7 +109,7 @@ public abstract class PersistenceDriver {
         TABLES.put(tmp.name, tmp);
         tmp = JobLocation.OBJECT_TYPE;
         TABLES.put(tmp.name, tmp);
-        tmp = Location2.schema;
+        tmp = Location.schema;
         TABLES.put(tmp.name, tmp);
         tmp = ManagedWorker.SCHEMA;
         TABLES.put(tmp.name, tmp);

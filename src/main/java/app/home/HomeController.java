@@ -7,7 +7,7 @@ import app.forms.FormListController;
 import app.invoice.InvoiceController;
 import app.job.Job;
 import app.job.JobsSplitScreen;
-import app.location.Location2;
+import app.location.Location;
 import app.location.LocationListController;
 import app.message.Message;
 import app.message.MessageListController;
@@ -84,7 +84,7 @@ public class HomeController extends BaseViewController implements HomeAdapter.It
         this.allItems.add(new MenuItem2(MessageListController.class, "messages.title", "messages.singular", "messages.plural", R.drawable.messages_home, "show.messages", Message.TYPE, Message.NOT_DELETED, "Messages.Tap"));
         this.allItems.add(new MenuItem2(FormListController.class, "forms.title", "forms.singular", "forms.plural", R.drawable.forms_home, "show.forms", Form.formSchema, Form.adHocFilter, "Forms.Tap"));
         this.allItems.add(new MenuItem2(TripController.class, "trip.title", null, null, R.drawable.trip_home, "show.trip", null, null, "Trips.Tap"));
-        this.allItems.add(new MenuItem2(LocationListController.class, "locations.title", "locations.singular", "locations.plural", R.drawable.locations_home, "show.addresses", Location2.schema, Location2.deletedDateField, "Locations.Tap"));
+        this.allItems.add(new MenuItem2(LocationListController.class, "locations.title", "locations.singular", "locations.plural", R.drawable.locations_home, "show.addresses", Location.schema, Location.deletedDateField, "Locations.Tap"));
         this.allItems.add(new MenuItem2(WorkerListController.class, "supervisor.title", null, null, R.drawable.supervisor_home, "show.supervisor", null, null, "Supervisor.Tap"));
         this.allItems.add(new MenuItem2(PoiListController.class, "poi.title", null, null, R.drawable.poi_home, "device.poi", null, null, "POI.Tap"));
         this.allItems.add(new MenuItem2(InvoiceController.class, "invoices.title", null, null, R.drawable.invoice_icon, "show.invoices", null, null, "Invoices.Tap"));

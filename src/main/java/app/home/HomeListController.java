@@ -7,7 +7,7 @@ import app.forms.Form;
 import app.forms.FormListController;
 import app.job.Job;
 import app.job.JobsSplitScreen;
-import app.location.Location2;
+import app.location.Location;
 import app.location.LocationListController;
 import app.message.Message;
 import app.message.MessageListController;
@@ -71,7 +71,7 @@ public class HomeListController extends HomeController {
 				null, R.drawable.trip_home, "show.trip", null, null,"Trips.Tap"));
 		allItems.add(new MenuItem2(LocationListController.class,
 				"locations.title", "locations.singular", "locations.plural", R.drawable.locations_home,
-				"show.addresses", Location2.schema, Location2.deletedDateField, "Locations.Tap"));
+				"show.addresses", Location.schema, Location.deletedDateField, "Locations.Tap"));
 		// Entries with no target class are not pushed as pages; only "exit.title" gets special
 		// handling in the click listener, so this one does nothing on tap here.
 		allItems.add(new MenuItem2(null, "safety.alert.title",

@@ -18,7 +18,7 @@ import java.util.Enumeration;
 
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.location.Location2;
+import app.location.Location;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
@@ -59,7 +59,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 	public CreateJobController() {
 		super("CreateJobController");
 		jobTypes = ServiceManager.getInstance().getPollingService().queryAll(JobType.JOB_TYPE);
-		locations = ServiceManager.getInstance().getPollingService().queryAll(Location2.schema, Location2.deletedDateField);
+		locations = ServiceManager.getInstance().getPollingService().queryAll(Location.schema, Location.deletedDateField);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 			ArrayList<String> locationNames = new ArrayList<String>();
 			locationNames.add(TextResources.getInstance().getText("jobs.create.location.none"));
 			for (int i = 0; i < locations.size(); i++)
-				locationNames.add(((Location2) locations.get(i)).getLocationName());
+				locationNames.add(((Location) locations.get(i)).getLocationName());
 			locationSpinner = new Spinner(context);
 			locationSpinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, locationNames));
 			content.addView(locationSpinner);
@@ -191,9 +191,9 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 			}
 		}
 
-		Location2 location = null;
+		Location location = null;
 		if (locationSpinner != null && locationSpinner.getSelectedItemPosition() > 0)
-			location = (Location2) locations.get(locationSpinner.getSelectedItemPosition() - 1);
+			location = (Location) locations.get(locationSpinner.getSelectedItemPosition() - 1);
 
 		createJob(type, name, location);
 
@@ -206,7 +206,7 @@ public class CreateJobController extends BaseViewController implements View.OnCl
 	 * the create request. The client id is negative, so it never meets a server job id; the
 	 * reference number stays empty until the server assigns one.
 	 */
-	private Job createJob(JobType type, String name, Location2 location) {
+	private Job createJob(JobType type, String name, Location location) {
 		int clientId = -(int) ((System.currentTimeMillis() / 1000L) % Integer.MAX_VALUE);
 		while (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(clientId)) != null)
 			clientId--;

@@ -45,7 +45,7 @@ import app.di.ServiceManager;
 import app.gps.FixListener;
 import app.gps.GpsFix;
 import app.location.Address;
-import app.location.Location2;
+import app.location.Location;
 import app.notifications.NotificationHelper;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
@@ -323,7 +323,7 @@ public class JobListController extends BaseController implements FixListener {
 		if(templistOfNewJobs.size() == 0 || source == Origin.ISFROM_TRIPS || source == Origin.ISFROM_INVOICE)
 			btnAdd.setVisibility(View.GONE);
 		
-		final int locCount = ServiceManager.getInstance().getPollingService().count(Location2.schema, Location2.deletedDateField);
+		final int locCount = ServiceManager.getInstance().getPollingService().count(Location.schema, Location.deletedDateField);
 
 		// Under this setting the add button stays visible but is disabled once the stored job
 		// count reaches MaxJobs, which defaults to 50. On the vfm flavor with no active locations

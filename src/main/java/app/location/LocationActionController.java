@@ -44,7 +44,7 @@ public class LocationActionController extends BaseViewController implements OnIt
 	private int type;
 	ActionAdapter adapter;
 	private Context context;
-	private Location2 location;
+	private Location location;
 
 	public LocationActionController(int type) {
 		super("LocationActionController");
@@ -64,7 +64,7 @@ public class LocationActionController extends BaseViewController implements OnIt
 	/**
 	 * Always uses type 1, so createView shows the plain "options.title" header.
 	 */
-	public LocationActionController(Location2 location) {
+	public LocationActionController(Location location) {
 		this(1);
 		this.location = location;
 	}

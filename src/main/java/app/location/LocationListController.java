@@ -58,7 +58,7 @@ import persistence.Record;
 public class LocationListController extends BaseController implements
 		FixListener {
 
-	private static Location2 selectedItem;
+	private static Location selectedItem;
 	private static int selectedPosition;
 	protected GpsFix locations;
 	protected ArrayAdapter adapter;
@@ -111,7 +111,7 @@ public class LocationListController extends BaseController implements
 	 * Returns null when there is no location, no fix yet, or the address has no coordinates;
 	 * callers show "unavailable" for null and the distance comparator places it last.
 	 */
-	protected Double distanceTo(Location2 location) {
+	protected Double distanceTo(Location location) {
 		if(location == null || locations == null || !((Address) location.get("ADDRESS")).hasCoordinates())
 			return null;
 		
@@ -122,7 +122,7 @@ public class LocationListController extends BaseController implements
 	/**
 	 * Selects the location if it is not selected, and deselects otherwise.
 	 */
-	public void selectAndReveal(int position, Location2 location, View row) {
+	public void selectAndReveal(int position, Location location, View row) {
 		if (LocationListController.selectedPosition == position) {
 			clearSelection();
 		} else {
@@ -150,7 +150,7 @@ public class LocationListController extends BaseController implements
 		}
 	}
 
-	public void showNextPage(Location2 location) {
+	public void showNextPage(Location location) {
 		try {
 			PageNavigator.getInstance().push(
 					new LocationActionController(location));
@@ -204,7 +204,7 @@ public class LocationListController extends BaseController implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Location2 item = (Location2) adapter.getItem(position);
+		Location item = (Location) adapter.getItem(position);
 		item.setBoolean("IS_VIEWED", true);
 		if (NativeActivity.instance.hasTouchscreen()) {
 			if (UserSettings.getBoolean(
@@ -259,7 +259,7 @@ public class LocationListController extends BaseController implements
 	public ArrayAdapter createAdapter(Context context) {
 
 		SortableList mylocations = ServiceManager.getInstance().getPollingService()
-				.queryAll(Location2.schema, Location2.deletedDateField);
+				.queryAll(Location.schema, Location.deletedDateField);
 
 		// The old adapter is emptied first; when the query returns nothing it is kept and stays
 		// empty instead of being replaced.
@@ -272,13 +272,13 @@ public class LocationListController extends BaseController implements
 			// Sorting is applied only when records exist; an empty list has nothing to order.
 			applySort(selected, adapter, descending);
 		} else if (adapter == null)
-			adapter = new LocationAdapter(context, new ArrayList<Location2>());
+			adapter = new LocationAdapter(context, new ArrayList<Location>());
 
 		// Clear the selection if another location now sits at the selected
 		// position.
 		if (LocationListController.selectedPosition >= 0) {
 			try {
-				Location2 selected = (Location2) adapter
+				Location selected = (Location) adapter
 						.getItem(LocationListController.selectedPosition);
 
 				if (!selected.equals(LocationListController.selectedItem))
@@ -296,9 +296,9 @@ public class LocationListController extends BaseController implements
 		PageNavigator.getInstance().refresh();
 	}
 
-	private class LocationAdapter extends ArrayAdapter<Location2> {
+	private class LocationAdapter extends ArrayAdapter<Location> {
 
-		private LocationAdapter(Context context, ArrayList<Location2> locations) {
+		private LocationAdapter(Context context, ArrayList<Location> locations) {
 			super(context, android.R.layout.simple_list_item_1, locations);
 		}
 
@@ -321,11 +321,11 @@ public class LocationListController extends BaseController implements
 	private class LocationItemView extends RelativeLayout {
 		private RelativeLayout row;
 		private LinearLayout slideOut;
-		private Location2 location;
+		private Location location;
 
 		public LocationItemView(Context context, int position) {
 			super(context);
-			this.location = (Location2) ((LocationAdapter) adapter)
+			this.location = (Location) ((LocationAdapter) adapter)
 					.getItem(position);
 
 			this.row = createRow();
@@ -605,7 +605,7 @@ public class LocationListController extends BaseController implements
 		 */
 		public void bind(int position, boolean selected) {
 
-			this.location = (Location2) ((LocationAdapter) adapter)
+			this.location = (Location) ((LocationAdapter) adapter)
 					.getItem(position);
 
 			String title = this.location.getString("NAME");
@@ -690,7 +690,7 @@ public class LocationListController extends BaseController implements
 			}
 		}
 
-		Location2 getLocation(LocationItemView item) {
+		Location getLocation(LocationItemView item) {
 			return item.location;
 		}
 
@@ -711,12 +711,12 @@ public class LocationListController extends BaseController implements
 
 		// Names are compared ignoring case, so "alpha" and "Alpha" compare equal.
 		if (selected.getLabel().equalsIgnoreCase(nameSort.getLabel())) {
-			comparator = new Comparator<Location2>() {
+			comparator = new Comparator<Location>() {
 				@Override
-				public int compare(Location2 lhs, Location2 rhs) {
+				public int compare(Location lhs, Location rhs) {
 					
-					Location2 first = lhs;
-					Location2 second = rhs;
+					Location first = lhs;
+					Location second = rhs;
 					
 					if(isReverse) {
 						first = rhs;
@@ -731,12 +731,12 @@ public class LocationListController extends BaseController implements
 			};
 		} else if (selected.getLabel().equalsIgnoreCase(
 				distanceSort.getLabel())) {
-			comparator = new Comparator<Location2>() {
+			comparator = new Comparator<Location>() {
 				@Override
-				public int compare(Location2 lhs, Location2 rhs) {
+				public int compare(Location lhs, Location rhs) {
 					
-					Location2 first = lhs;
-					Location2 second = rhs;
+					Location first = lhs;
+					Location second = rhs;
 					
 					if(isReverse) {
 						first = rhs;

@@ -10,7 +10,7 @@ import app.job.JobActionsRequest;
 import app.job.JobAttribute;
 import app.job.JobAttributesRequest;
 import app.job.JobLocation;
-import app.location.Location2;
+import app.location.Location;
 import xml.MessageReader;
 import xml.MessageWriter;
 import app.util.DateUtil;
@@ -53,9 +53,9 @@ public class CreateJobTask extends PersistableCommTask {
     
     /**
      * The job type and optional location are copied into plain fields here. A replay after restart
-     * then needs only these values, not the original JobType or Location2 objects.
+     * then needs only these values, not the original JobType or Location objects.
      */
-    public CreateJobTask(Job inntJob, JobType type, DeviceJobMetaData entry, Date gmtDate, Location2 location, boolean skipLocation) {
+    public CreateJobTask(Job inntJob, JobType type, DeviceJobMetaData entry, Date gmtDate, Location location, boolean skipLocation) {
         super("CreateJobTask", "MDM2012", "MDM2013", gmtDate);
         job = inntJob;
         this.jobEntry = entry;

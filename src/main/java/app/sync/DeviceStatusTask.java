@@ -4,7 +4,7 @@ import app.collect.SortableList;
 import app.comm.DispatchMessage;
 import app.di.ServiceManager;
 import app.job.Job;
-import app.location.Location2;
+import app.location.Location;
 import app.message.Message;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
@@ -50,7 +50,7 @@ public class DeviceStatusTask extends PersistableCommTask {
 
     private void updateWorkItems(SortableList logsToUpdate) {
         for (int i = 0; i < logsToUpdate.size(); ++i) {
-            ServiceManager.getInstance().getPollingService().put(Location2.schema, logsToUpdate.get(i));
+            ServiceManager.getInstance().getPollingService().put(Location.schema, logsToUpdate.get(i));
         }
     }
 
@@ -107,9 +107,9 @@ public class DeviceStatusTask extends PersistableCommTask {
     }
 
     protected SortableList queryWorkItemIds(Condition cond) {
-        SortableList items = ServiceManager.getInstance().getPollingService().queryAll(Location2.schema, cond);
+        SortableList items = ServiceManager.getInstance().getPollingService().queryAll(Location.schema, cond);
         for (int i = 0; i < items.size(); ++i) {
-            Location2 loc = (Location2) items.get(i);
+            Location loc = (Location) items.get(i);
             // Replaces each record with its guid in place, so the returned list holds ids, not
             // records.
             items.set(i, loc.getGuid());

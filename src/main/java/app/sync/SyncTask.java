@@ -18,7 +18,7 @@ import app.job.JobAction;
 import app.job.JobAttribute;
 import app.job.JobLocation;
 import app.location.Address;
-import app.location.Location2;
+import app.location.Location;
 import app.message.Message;
 import app.notifications.NotificationProtocol;
 import app.notifications.NotificationService;
@@ -410,7 +410,7 @@ public class SyncTask extends CommTask
     {
       for (int i = 0; i < locationsToDelete.size(); i++)
         ServiceManager.getInstance().getPollingService().put(
-            Location2.schema,locationsToDelete.get(i));
+            Location.schema,locationsToDelete.get(i));
 
        String notification = locationsToDelete.size() + " "+ TextResources.getInstance().getText("locations.deleted");
        notificationText.append(notification).append("\n");
@@ -971,13 +971,13 @@ public class SyncTask extends CommTask
   /**
    * Same country and coordinate rules as parseJobContact. SN is required and must be numeric.
    */
-  private Location2 parseLocation(EnumerableMap attribs)
+  private Location parseLocation(EnumerableMap attribs)
   {
     if (!attribs.containsKey("CO"))
     {
       attribs.put("CO", "");
     }
-    Location2 loc = new Location2();
+    Location loc = new Location();
     loc.setObject("GUID", attribs.get("G"));
     loc.setObject("NAME", attribs.get("N"));
     if ( attribs.get("REFN") != null)
@@ -1315,7 +1315,7 @@ public class SyncTask extends CommTask
     {
       for (int i = 0; i < locations.size(); i++)
       {
-        Location2 newLoc = (Location2) locations.get(i);
+        Location newLoc = (Location) locations.get(i);
         newLoc.setObject("CREATED_DATE", new Date());
         int result = ServiceManager.getInstance().getPollingService().insertRecord(newLoc);
         // Same codes as for jobs: 2 means updated and 1 means new.

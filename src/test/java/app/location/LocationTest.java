@@ -64,7 +64,7 @@ public class LocationTest extends AppTestBase {
 	@Test
 	public void deleteSoftDeletesAndSendsDeviceStatus() throws Exception {
 		openLocations();
-		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-2"));
+		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location.schema, "LOC-2"));
 		JobTest.clickRow(root(), "Depot");
 		waitFor("row menu", () -> visibleTexts().contains("Delete"));
 		click("Delete");
@@ -73,8 +73,8 @@ public class LocationTest extends AppTestBase {
 		waitFor("row removed", () -> !visibleTexts().contains("Depot") && visibleTexts().contains("North Plant"));
 		// Soft-deleted until the server acknowledges the MDM1016 that reports it; then purged.
 		waitFor("MDM1016 at the server", () -> ((Element) bridge.getStore().getElementsByTagName("device").item(0)).hasAttribute("_status"));
-		waitFor("purged after the reply", () -> ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-2") == null);
-		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, "LOC-1"));
+		waitFor("purged after the reply", () -> ServiceManager.getInstance().getPollingService().findByKey(Location.schema, "LOC-2") == null);
+		assertNotNull(ServiceManager.getInstance().getPollingService().findByKey(Location.schema, "LOC-1"));
 	}
 
 	@Test

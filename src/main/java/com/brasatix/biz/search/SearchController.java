@@ -9,7 +9,7 @@ import app.job.Job;
 import app.job.JobLocation;
 import app.job.JobSummaryController;
 import app.job.JobsSplitScreen;
-import app.location.Location2;
+import app.location.Location;
 import app.location.LocationListController;
 import app.message.Message;
 import app.message.MessageDetailsController;
@@ -105,10 +105,10 @@ public class SearchController implements DialogInterface.OnClickListener{
 						break;
 					}
 					case 2:{
-						Record record = ServiceManager.getInstance().getPollingService().findByKey(Location2.schema, Id);
+						Record record = ServiceManager.getInstance().getPollingService().findByKey(Location.schema, Id);
 						if(record != null){
 							ServiceManager.getInstance().getDataService().selectHandler().dispatch(
-									new NavigationRequest(((Location2)record).getLocationName(), ((Location2)record).getAddress()));								
+									new NavigationRequest(((Location)record).getLocationName(), ((Location)record).getAddress()));								
 						} else {
 							PageNavigator.getInstance().push(new LocationListController());
 						}
@@ -193,9 +193,9 @@ public class SearchController implements DialogInterface.OnClickListener{
 		else if(obj instanceof Form){
 			PageNavigator.getInstance().push(new FormController((Form) obj, null, null, null, false, false));
 		}
-		else if(obj instanceof Location2){
+		else if(obj instanceof Location){
 			ServiceManager.getInstance().getDataService().selectHandler().dispatch(
-					new NavigationRequest(((Location2)obj).getLocationName(), ((Location2)obj).getAddress()));
+					new NavigationRequest(((Location)obj).getLocationName(), ((Location)obj).getAddress()));
 		}
 		else if(obj instanceof Message){
 			PageNavigator.getInstance().push(new MessageListController());
@@ -277,8 +277,8 @@ public class SearchController implements DialogInterface.OnClickListener{
 				titleString = ((Job)obj).getDisplayName();
 				iconId = R.drawable.jobs_icon;
 			}
-			else if(obj instanceof Location2){
-				titleString = (((Location2)obj).getLocationName());
+			else if(obj instanceof Location){
+				titleString = (((Location)obj).getLocationName());
 				iconId = R.drawable.slidout_job_marker;
 			}
 			else if(obj instanceof Form){
@@ -367,7 +367,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 				String locationQueryString = queryString.substring(9).trim();
 				String searchQuery = " like '%"+escapeSql(locationQueryString)+"%'";
 				
-				list1 = ServiceManager.getInstance().getPollingService().queryFiltered(Location2.schema,
+				list1 = ServiceManager.getInstance().getPollingService().queryFiltered(Location.schema,
 						"NAME" + searchQuery, null);
 			}
 			else if(queryString.toUpperCase().startsWith("MESSAGE:")){
@@ -391,7 +391,7 @@ public class SearchController implements DialogInterface.OnClickListener{
 						"NAME" + searchQuery + " OR REFERENCE_NUMBER" + searchQuery, null);
 				list3 = ServiceManager.getInstance().getPollingService().queryFiltered(Form.formSchema,
 						"TITLE" + searchQuery, Form.adHocFilter);
-				list4 = ServiceManager.getInstance().getPollingService().queryFiltered(Location2.schema,
+				list4 = ServiceManager.getInstance().getPollingService().queryFiltered(Location.schema,
 						"NAME" + searchQuery, null);
 				list5 = ServiceManager.getInstance().getPollingService().queryFiltered(Message.TYPE,
 						"SUBJECT" + searchQuery + " OR TEXT" + searchQuery, null);

@@ -3,7 +3,7 @@ package com.brasatix.biz.search;
 import app.collect.SortableList;
 import app.forms.Form;
 import app.job.Job;
-import app.location.Location2;
+import app.location.Location;
 import app.message.Message;
 import app.resources.TextResources;
 import app.timecard.ManagedWorker;
@@ -107,8 +107,8 @@ public class SearchDataProvider extends ContentProvider
 			else if(obj instanceof ManagedWorker){
 				cursor.addRow(new Object[]{cursor.getCount(), ((ManagedWorker)obj).getDisplayName(), TextResources.getInstance().getText("supervisor.viewStatus.title"), (short)5, ((ManagedWorker)obj).getId(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
 			}
-			else if(obj instanceof Location2){
-				cursor.addRow(new Object[]{cursor.getCount(), ((Location2)obj).getLocationName(), TextResources.getInstance().getText("locations.singular"), (short)2, ((Location2)obj).getGuid(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
+			else if(obj instanceof Location){
+				cursor.addRow(new Object[]{cursor.getCount(), ((Location)obj).getLocationName(), TextResources.getInstance().getText("locations.singular"), (short)2, ((Location)obj).getGuid(), SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT});
 			}
 		}
 		

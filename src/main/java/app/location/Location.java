@@ -9,7 +9,7 @@ import persistence.Record;
 /**
  * Persisted location record with one layout under key "0"; ADDRESS holds a nested Address.
  */
-public class Location2 extends Record {
+public class Location extends Record {
 	private static final EnumerableMap definitions = new EnumerableMap();
 
 	static {
@@ -27,7 +27,7 @@ public class Location2 extends Record {
 	}
 
 	public static final ObjectType schema = new ObjectType("Location",
-			definitions, Location2.class); 
+			definitions, Location.class); 
 	/**
 	 * Matches records whose DELETED_DATE is missing, which selects locations not yet deleted.
 	 */
@@ -39,7 +39,7 @@ public class Location2 extends Record {
 	public static final Condition isViewedField = new Condition("IS_VIEWED",
 			2, Boolean.TRUE);
 
-	public Location2() {
+	public Location() {
 		super(schema);
 	}
 
