@@ -3,7 +3,7 @@ package camera;
 import app.forms.MultiMediaMessage;
 import app.collect.SortableList;
 import app.di.ServiceManager;
-import app.di.Service2;
+import app.di.Service;
 import app.util.Logger;
 import app.util.StringUtil;
 
@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-public class CameraService extends Service2 {
+public class CameraService extends Service {
 	private static final Logger log = Logger.getLogger("Peripheral");
 	private MediaSource source;
 

@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.barcode.BarcodeListener;
-import app.di.Service2;
+import app.di.Service;
 
 /**
  * The barcode scanner service. Its providers (some slots may be null) deliver scanned data to
  * onScanResult, which hands it on the main thread to the listener set last (the field or screen
  * that asked for a scan).
  */
-public class LocationService extends Service2 {
+public class LocationService extends Service {
 
     private final LocationProvider[] providers;
     private BarcodeListener barcodeListener;

@@ -1,6 +1,6 @@
 package persistence;
 
-import app.di.Service2;
+import app.di.Service;
 
 import app.util.Logger;
 import app.util.StringUtil;
@@ -16,7 +16,7 @@ import app.collect.SortableList;
  * This persistence service provides a layer on top of the physical persistence
  * mechanism.
  */
-public class PersistenceService extends Service2 {
+public class PersistenceService extends Service {
     private static final Logger LOG = Logger.getLogger("Persistence");
 
     protected PersistenceListener listener;

@@ -1,6 +1,6 @@
 package sync;
 
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceException;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.IOException;
  * The printing service (ServiceManager.getSyncProvider()): JobActionTask's PRINT follow-up sends
  * its text here.
  */
-public class SyncService extends Service2 {
+public class SyncService extends Service {
 
     private final SyncProvider provider;
 

@@ -1,11 +1,11 @@
 package app.comm;
 
-import app.di.Service2;
+import app.di.Service;
 
 /**
- * Base service built with a null argument to Service2.
+ * Base service built with a null argument to Service.
  */
-public class CommunicationServiceBase extends Service2
+public class CommunicationServiceBase extends Service
 {
 	protected CommunicationServiceBase()
 	{

@@ -11,7 +11,7 @@ import app.activation.ActivationInfo;
 import app.activation.ActivationUser;
 import app.comm.CommunicationService;
 import app.config.AppConfig;
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceManager;
 import app.resources.TextResources;
 
@@ -52,7 +52,7 @@ public class DebugScreen extends BaseViewController {
             text.append("Media queue: ").append(comm.getMultimediaQueueSize()).append('\n');
         }
         for (int i = 0; i < ServiceManager.getInstance().getServices().size(); i++) {
-            Service2 s = (Service2) ServiceManager.getInstance().getServices().get(i);
+            Service s = (Service) ServiceManager.getInstance().getServices().get(i);
             text.append(s.getName4()).append(": ").append(s.getStatusText()).append('\n');
         }
 

@@ -18,20 +18,20 @@ import com.brasatix.ffm.R;
 
 import java.util.ArrayList;
 
-import app.di.Service2;
+import app.di.Service;
 import app.di.ThreadedService;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
 
 public class ServiceDetailsController extends BaseViewController implements View.OnClickListener {
-    Service2 service;
+    Service service;
 
     private int stopButtonId;
     private int startButtonId;
     private int wakeupButtonId;
     private int refreshButtonId;
 
-    public ServiceDetailsController(Service2 service) {
+    public ServiceDetailsController(Service service) {
         super("ServiceDetailsController");
         this.service = service;
     }

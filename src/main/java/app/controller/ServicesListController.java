@@ -23,7 +23,7 @@ import com.brasatix.ffm.R;
 import java.util.ArrayList;
 
 import app.collect.SortableList;
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
@@ -61,12 +61,12 @@ public class ServicesListController extends BaseViewController
 
     @Override
     public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-        Service2 selectedService = (Service2) this.adapter.getItem(position);
+        Service selectedService = (Service) this.adapter.getItem(position);
         PageNavigator.getInstance().push(new ServiceDetailsController(selectedService));
     }
 
-    private class ServiceListAdapter extends ArrayAdapter<Service2> {
-        private ServiceListAdapter(Context context, ArrayList<Service2> services) {
+    private class ServiceListAdapter extends ArrayAdapter<Service> {
+        private ServiceListAdapter(Context context, ArrayList<Service> services) {
             super(context, android.R.layout.simple_list_item_1, services);
         }
 
@@ -97,7 +97,7 @@ public class ServicesListController extends BaseViewController
                         ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
-            Service2 item = (Service2) getItem(position);
+            Service item = (Service) getItem(position);
             if (item != null) {
                 selectionItem.setText(item.getName4());
                 int status = item.getStatus();

@@ -150,7 +150,7 @@ public class ServiceManager {
         TaskRunner taskRunner = new TaskRunner("Shutting down Services");
         // One stop task per registered service, in list order.
         for(int i = 0; i < services.size(); i++) {
-            taskRunner.addTask(new StopServiceTask((Service2)services.get(i)));
+            taskRunner.addTask(new StopServiceTask((Service)services.get(i)));
 
         }
         return taskRunner;
@@ -182,7 +182,7 @@ public class ServiceManager {
 	 * replace it with the new service.
 	 * @param svc
 	 */
-	public void startService(Service2 svc) {
+	public void startService(Service svc) {
         // Only inactive services are touched. Because equality is by name, set replaces a
         // same-named entry in place, keeping its position.
         if (svc != null && !svc.isActive()) {
@@ -309,13 +309,13 @@ public class ServiceManager {
 	}
 	
 	public class StartServiceTask extends BaseTask {
-		final Service2 service;
+		final Service service;
 		
 		/**
 		 * The constructor dereferences service, so building a task for a service whose config was
 		 * never set throws NullPointerException.
 		 */
-		public StartServiceTask(Service2 service){
+		public StartServiceTask(Service service){
 			super("Starting Service: " + service.getName4());
 			this.service = service;
 		}
@@ -342,9 +342,9 @@ public class ServiceManager {
 
     public class StopServiceTask extends BaseTask {
 		
-		final Service2 service;
+		final Service service;
 		
-		public StopServiceTask(Service2 service){
+		public StopServiceTask(Service service){
 			super("Stopping " + service.getName4() + " Service");
 			this.service = service;
 		}

@@ -8,7 +8,7 @@ import app.shutdown.TrackedThread;
  * Runs doWork on its own thread between waits of getWaitTime milliseconds. A WaitProvider, if
  * given, replaces plain wait and notify.
  */
-public abstract class ThreadedService extends Service2 implements Runnable {
+public abstract class ThreadedService extends Service implements Runnable {
 	private static final Logger logger2 = Logger.getLogger("UIInfo");
 	private TrackedThread thread = null;
 	private WaitProvider listener;
@@ -149,7 +149,7 @@ public abstract class ThreadedService extends Service2 implements Runnable {
 		logger2.trace("ThreadedService", this.name + " is waking up");
 		this.wakeManager();
 		// Notifies only an idle thread; a wakeUp that arrives during work is not queued.
-		if(getStatus() == Service2.STATUS_IDLE|| getStatus()==Service2.STATUS_ERROR_IDLE)
+		if(getStatus() == Service.STATUS_IDLE|| getStatus()==Service.STATUS_ERROR_IDLE)
         {
 			synchronized(this)
 			{

@@ -1,8 +1,8 @@
 package app.directions;
 
-import app.di.Service2;
+import app.di.Service;
 
-public class DrivingDirectionsService extends Service2{
+public class DrivingDirectionsService extends Service{
 
 	/**
 	 * Slot order sets priority: world-wide, US, Canada, regional.

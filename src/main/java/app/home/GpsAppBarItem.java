@@ -1,6 +1,6 @@
 package app.home;
 
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceManager;
 import app.gps.GpsCollector;
 import app.util.FlurryUtil;
@@ -50,7 +50,7 @@ public class GpsAppBarItem implements HeaderBar.HeaderAction {
 		int icon;
 		if (gps == null || !gps.isGpsEnabled() || !gps.isActive()) {
 			icon = R.drawable.gps_off;
-		} else if (gps.getStatus() == Service2.STATUS_ERROR_IDLE || gps.getStatus() == Service2.STATUS_ERROR_WORKING) {
+		} else if (gps.getStatus() == Service.STATUS_ERROR_IDLE || gps.getStatus() == Service.STATUS_ERROR_WORKING) {
 			icon = R.drawable.gps_error;
 		} else if (gps.getLastFix() != null) {
 			icon = R.drawable.gps_on;

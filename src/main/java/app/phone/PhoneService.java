@@ -1,6 +1,6 @@
 package app.phone;
 
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceException;
 import app.util.Logger;
 import app.util.StringUtil;
@@ -16,7 +16,7 @@ import android.telephony.PhoneNumberUtils;
  * Phone actions and device information for the rest of the app, with input checks done here before
  * calling the provider.
  */
-public class PhoneService extends Service2 {
+public class PhoneService extends Service {
 	
 	private static final Logger LOG = Logger.getLogger("UIInfo");
 	PhoneProvider provider;

@@ -1,6 +1,6 @@
 package auth.biometric;
 
-import app.di.Service2;
+import app.di.Service;
 import app.util.UserSettings;
 
 /**
@@ -9,7 +9,7 @@ import app.util.UserSettings;
  * password hash of the last login is kept under "upw" so the fingerprint can stand for it.
  * A choice made on the login screen is held until flush() saves it.
  */
-public class BiometricService extends Service2 {
+public class BiometricService extends Service {
 
     static final String ENABLED_KEY = "biometric.enabled";
 

@@ -214,7 +214,7 @@ public class OptionsTest extends AppTestBase {
 		waitForScreen(ServicesListController.class);
 		clickItem("Scanner");
 		waitForScreen(ServiceDetailsController.class);
-		final app.di.Service2 scanner = ((ServiceDetailsController) topController()).service;
+		final app.di.Service scanner = ((ServiceDetailsController) topController()).service;
 		assertTrue(scanner.isActive());
 		click("Stop");
 		waitFor("scanner stopped", () -> !scanner.isActive());

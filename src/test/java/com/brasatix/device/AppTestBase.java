@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 		app.collect.SortableList services = ServiceManager.getInstance().getServices();
 		for (int i = services.size() - 1; i >= 0; i--) {
 			try {
-				((app.di.Service2) services.get(i)).stop();
+				((app.di.Service) services.get(i)).stop();
 			} catch (Exception e) {
 				// already stopped
 			}

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.collect.SortableList;
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceManager;
 import app.util.PreferenceWriter;
 import app.util.UserSettings;
@@ -87,7 +87,7 @@ public class LifecycleTest extends AppTestBase {
 		assertEquals(1, received("event", "EXIT_T", "APP_SHUT_DOWN_TYPE_MANUAL"));
 		assertEquals(0, comm.getMessageQueueSize());
 		for (int i = 0; i < services.size(); i++) {
-			assertFalse(services.get(i).toString(), ((Service2) services.get(i)).isActive());
+			assertFalse(services.get(i).toString(), ((Service) services.get(i)).isActive());
 		}
 		assertEquals(0, ApplicationController.getInstance().getState());
 		assertFalse(ApplicationController.isStarted());

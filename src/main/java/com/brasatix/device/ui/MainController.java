@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.di.Service2;
+import app.di.Service;
 import app.di.ServiceManager;
 import app.task.BaseTask;
 import app.task.TaskListener;
@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * display shows their progress, and runs Runnables on the UI thread. Tasks submitted before the
  * service starts wait in the queue until it does.
  */
-public class MainController extends Service2 implements TaskListener {
+public class MainController extends Service implements TaskListener {
 
     private final ProgressController progress;
     private final ActionSource fieldFactory;

@@ -6,7 +6,7 @@ import app.util.Logger;
  * Base for named services whose status is read and written under lock. Equality and hashing use
  * only the name.
  */
-public abstract class Service2 {
+public abstract class Service {
     protected static final Logger logger = Logger.getLogger("UIInfo");
     int status = STATUS_STOPPED;
     protected final Object lock = new Object();
@@ -17,7 +17,7 @@ public abstract class Service2 {
     protected boolean stopRequested = false;
     protected int errorCount = 0;
 
-    protected Service2(String name)
+    protected Service(String name)
     {
         this.name = name;
     }
@@ -48,8 +48,8 @@ public abstract class Service2 {
 		// Services compare equal by name alone, so list contains, indexOf and remove treat
 		// same-named services as one entry.
 		if(this == obj) return true;
-		if(!(obj instanceof Service2)) return false;
-		if(this.name.equals(((Service2)obj).name)) return true;
+		if(!(obj instanceof Service)) return false;
+		if(this.name.equals(((Service)obj).name)) return true;
 		return false;
 	}
 
