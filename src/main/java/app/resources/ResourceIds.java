@@ -1,4 +1,4 @@
-package app.res2;
+package app.resources;
 
 public final class ResourceIds
 {
