@@ -209,17 +209,17 @@ public abstract class PersistenceDriver {
     abstract int count(ObjectType table, Condition filter, int maxPerPage); 
    
     /**
-     * Stores a fixed record in the table.
+     * Deletes the record with this key from the table.
      */
-    abstract void put(ObjectType table, Object fixedRecord); 
+    abstract void deleteByKey(ObjectType table, Object key); 
     
     
     /**
-     * Update a record.
+     * Delete a record.
      * 
-     * @param record The record to be updated
+     * @param record The record to be deleted
      */
-    abstract void update(Record record); 
+    abstract void delete(Record record); 
         
     
     /**

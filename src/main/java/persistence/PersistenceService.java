@@ -327,20 +327,20 @@ public class PersistenceService extends Service {
     }
     
     /**
-     * Stores a fixed record in the table.
+     * Deletes the record with this key from the table.
      */
-    public synchronized void put(ObjectType table, Object fixedRecord) {
-        driver.put(table, fixedRecord);
+    public synchronized void deleteByKey(ObjectType table, Object key) {
+        driver.deleteByKey(table, key);
         flushPending();
     }
 
     /**
-     * Update a record.
+     * Delete a record.
      * 
-     * @param record The record that needs to be updated
+     * @param record The record to be deleted
      */
-    public synchronized void update(Record record) {
-        driver.update(record);
+    public synchronized void delete(Record record) {
+        driver.delete(record);
         flushPending();
     }
     

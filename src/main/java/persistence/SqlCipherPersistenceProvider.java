@@ -140,7 +140,7 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 	}
 	
 	@Override
-	void put(ObjectType type, Object key) {
+	void deleteByKey(ObjectType type, Object key) {
 		String tableName = type.name;
 		String where = type.keyColumn.name + "=?";
 
@@ -152,7 +152,7 @@ public class SqlCipherPersistenceProvider extends PersistenceDriver {
 	}
 
 	@Override
-	void update(Record record) {
+	void delete(Record record) {
 		String tableName = record.type.name;
 		String where = record.type.keyColumn.name + "=?";
 

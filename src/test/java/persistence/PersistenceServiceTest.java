@@ -60,9 +60,9 @@ public class PersistenceServiceTest extends AppTestBase {
 		assertEquals(1, db.queryAll(DeviceSetting.SCHEMA, new Condition("VALUE", 1, "30")).size());
 
 		// put(type, key) and update(record) delete the row.
-		db.put(DeviceSetting.SCHEMA, "device.poi");
+		db.deleteByKey(DeviceSetting.SCHEMA, "device.poi");
 		assertNull(db.findByKey(DeviceSetting.SCHEMA, "device.poi"));
-		db.update(new DeviceSetting("comm.freq.idle.period", "ignored"));
+		db.delete(new DeviceSetting("comm.freq.idle.period", "ignored"));
 		assertEquals(0, db.count(DeviceSetting.SCHEMA));
 
 		// Inside a thread scope the listener hears of the writes once, when the scope ends.

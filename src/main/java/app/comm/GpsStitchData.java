@@ -51,12 +51,11 @@ public class GpsStitchData extends Record
 	}
 
 	/**
-	 * Does not change this record's ID field; it passes the id to the polling service's put,
-	 * which removes the stored record with that id.
+	 * Deletes the stored record with that id; this record's ID field does not change.
 	 */
-	public void setId(long id) 
+	public void deleteById(long id) 
 	{
-		ServiceManager.getInstance().getPollingService().put(descriptor, new Long(id));
+		ServiceManager.getInstance().getPollingService().deleteByKey(descriptor, new Long(id));
 	}
 	
 	public GpsFix getApproxGps() {

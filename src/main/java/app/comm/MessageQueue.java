@@ -104,11 +104,11 @@ public class MessageQueue extends TaskQueue {
     }
 
     public void removeTask(PersistableCommTask commtask) {
-        ServiceManager.getInstance().getPollingService().update(commtask.serialize());
+        ServiceManager.getInstance().getPollingService().delete(commtask.serialize());
 
         GpsStitchData st = commtask.getDbRecord();
         if (st != null) {
-            ServiceManager.getInstance().getPollingService().update(st);
+            ServiceManager.getInstance().getPollingService().delete(st);
 
             // The stitch service is flushed only for a record that was not yet ready to send.
             if (!st.isReadyToSend()) {

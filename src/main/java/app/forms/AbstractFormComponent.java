@@ -113,8 +113,8 @@ public abstract class AbstractFormComponent extends BaseTask {
      * cascade list snapshot it used loses one user; the last user deletes the snapshot.
      */
     public void setDraftInfo(int draftId, SortableList cascadeVersions) {
-        ServiceManager.getInstance().getPollingService().put(FormDraftFields.descriptor, new Integer(draftId));
-        ServiceManager.getInstance().getPollingService().put(FormDraft.descriptor, new Integer(draftId));
+        ServiceManager.getInstance().getPollingService().deleteByKey(FormDraftFields.descriptor, new Integer(draftId));
+        ServiceManager.getInstance().getPollingService().deleteByKey(FormDraft.descriptor, new Integer(draftId));
         if (cascadeVersions == null) {
             return;
         }
@@ -132,7 +132,7 @@ public abstract class AbstractFormComponent extends BaseTask {
                 data.setInt("COUNT_VALUE", count - 1);
                 ServiceManager.getInstance().getPollingService().insertRecord(data);
             } else {
-                ServiceManager.getInstance().getPollingService().update(data);
+                ServiceManager.getInstance().getPollingService().delete(data);
             }
         }
         LOG.debug("AbstractFormComponent", "Draft " + draftId + " removed after submit");

@@ -216,8 +216,8 @@ public class DraftFormListController extends BaseController {
 			if (fields != null) {
 				frm.setFieldList(fields);
 			}
-			ServiceManager.getInstance().getPollingService().put(FormDraftFields.descriptor, id);
-			ServiceManager.getInstance().getPollingService().put(FormDraft.descriptor, id);
+			ServiceManager.getInstance().getPollingService().deleteByKey(FormDraftFields.descriptor, id);
+			ServiceManager.getInstance().getPollingService().deleteByKey(FormDraft.descriptor, id);
 			
 		    for (Enumeration e = frm.enumerateItems(); e.hasMoreElements();) {
 				Object item = e.nextElement();
@@ -250,7 +250,7 @@ public class DraftFormListController extends BaseController {
 							
 							Record rec = CascadeListDraftData.findByVersion(field.get("CASCADE_FILE_VERSION").toString());
 							// A snapshot used by more than one draft loses one user and is written
-							// back. The last user deletes it (update deletes the row).
+							// back. The last user deletes it.
 							if(version>1){
 								version-=1;
 								if(rec != null) {
@@ -259,7 +259,7 @@ public class DraftFormListController extends BaseController {
 								}
 							} else{
 								if(rec != null)
-									ServiceManager.getInstance().getPollingService().update(rec);
+									ServiceManager.getInstance().getPollingService().delete(rec);
 							}
 						}
 				}

@@ -59,8 +59,8 @@ public class Form extends Record {
     public static void deleteById(int id) {
         // Both records share the form id as key, so deleting only the first would leave an
         // orphaned field list.
-        ServiceManager.getInstance().getPollingService().put(Form.formSchema, new Integer(id));
-        ServiceManager.getInstance().getPollingService().put(FormFieldList.SCHEMA, new Integer(id));
+        ServiceManager.getInstance().getPollingService().deleteByKey(Form.formSchema, new Integer(id));
+        ServiceManager.getInstance().getPollingService().deleteByKey(FormFieldList.SCHEMA, new Integer(id));
     }
 
     /**

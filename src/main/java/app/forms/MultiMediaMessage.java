@@ -65,9 +65,9 @@ public class MultiMediaMessage extends Record {
     public void deleteWithGps() {
         Object a = this.getObject("MEDIA_GPS");
         if(a != null && a instanceof GpsStitchData) {
-            ServiceManager.getInstance().getPollingService().update((GpsStitchData) a);
+            ServiceManager.getInstance().getPollingService().delete((GpsStitchData) a);
         }
-        ServiceManager.getInstance().getPollingService().update(this);
+        ServiceManager.getInstance().getPollingService().delete(this);
     }
     
     public GpsFix getApproxGps() {

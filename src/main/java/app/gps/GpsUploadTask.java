@@ -125,7 +125,7 @@ public class GpsUploadTask extends CommTask {
                 log.debug("GpsUploadTask", "GpsUploadAck: deleting GPS fix, timestamp="
                         + DateUtil.formatLocalTimestamp(fix.getDate("TIME_STAMP")));
 
-            ServiceManager.getInstance().getPollingService().update(fix);
+            ServiceManager.getInstance().getPollingService().delete(fix);
         }
     }
 }

@@ -131,7 +131,7 @@ public class InvoiceController extends BaseViewController implements SyncTask.Re
         if (parts != null) {
             int size = parts.size();
             for (int i = 0; i < size; i++) {
-                ServiceManager.getInstance().getPollingService().update((InvoicePart) parts.get(i));
+                ServiceManager.getInstance().getPollingService().delete((InvoicePart) parts.get(i));
             }
         }
         invoice.setObject("COMMENTS", "");
@@ -871,7 +871,7 @@ public class InvoiceController extends BaseViewController implements SyncTask.Re
                     public void onClick(View clicked) {
                         InvoicePart part = (InvoicePart) clicked.getTag();
                         partsAdapter.remove(part);
-                        ServiceManager.getInstance().getPollingService().put(InvoicePart.DESCRIPTOR, part.getId());
+                        ServiceManager.getInstance().getPollingService().deleteByKey(InvoicePart.DESCRIPTOR, part.getId());
                         partsAdapter.notifyDataSetChanged();
                         partsAdapter.getCount();
                         updateTotals();

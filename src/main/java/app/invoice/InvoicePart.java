@@ -101,7 +101,7 @@ public class InvoicePart extends Record {
 		for (int i = 0; i < partIds.size(); i++) {
 			SortableList lines = service.queryAll(DESCRIPTOR, new Condition("PARTS_CATALOG_ID", 1, partIds.get(i)));
 			for (int j = 0; j < lines.size(); j++) {
-				service.update((Record) lines.get(j));
+				service.delete((Record) lines.get(j));
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class InvoicePart extends Record {
 			for (int j = 0; j < parts.size(); j++) {
 				Part part = (Part) parts.get(j);
 				partIds.add(new Integer(part.getId()));
-				service.update(part);
+				service.delete(part);
 			}
 			deleteAlertsByIds(partIds);
 		}

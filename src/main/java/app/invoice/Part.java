@@ -59,7 +59,7 @@ public class Part extends Record {
 	}
 
 	public static void deleteById(Integer id) {
-		ServiceManager.getInstance().getPollingService().put(DESCRIPTOR, id);
+		ServiceManager.getInstance().getPollingService().deleteByKey(DESCRIPTOR, id);
 	}
 
 	/** The parts carrying this barcode. */

@@ -79,7 +79,7 @@ public class PartCategory extends Record {
 	}
 
 	public static void deleteById(Integer id) {
-		ServiceManager.getInstance().getPollingService().put(DESCRIPTOR, id);
+		ServiceManager.getInstance().getPollingService().deleteByKey(DESCRIPTOR, id);
 	}
 
 	/** Deletes the categories of the given service organisations (ids as Integer or String). */
@@ -88,7 +88,7 @@ public class PartCategory extends Record {
 		for (int i = 0; i < serviceOrgIds.size(); i++) {
 			SortableList categories = service.queryAll(DESCRIPTOR, new Condition("SERVICE_ORGANIZATION_ID", 1, String.valueOf(serviceOrgIds.get(i))));
 			for (int j = 0; j < categories.size(); j++) {
-				service.update((Record) categories.get(j));
+				service.delete((Record) categories.get(j));
 			}
 		}
 	}

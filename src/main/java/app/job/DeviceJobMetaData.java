@@ -71,7 +71,7 @@ public class DeviceJobMetaData extends Record
         if ((getServerJobId() > 0) &&
             (ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
         {
-            ServiceManager.getInstance().getPollingService().put(DESCRIPTOR, new Integer(getClientJobId()));
+            ServiceManager.getInstance().getPollingService().deleteByKey(DESCRIPTOR, new Integer(getClientJobId()));
             Logger.getLogger("Persistence").info("DeviceJobMetaData",
                                                   "DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() +
                                                   " , serverId is : " + getServerJobId() +

@@ -340,10 +340,10 @@ public class Job extends Record {
 	 * Deletes the job and the location, attributes and actions stored under its id.
 	 */
 	public static void evictFromCaches(Integer jobId) {
-		ServiceManager.getInstance().getPollingService().put(JobLocation.OBJECT_TYPE, jobId);
-		ServiceManager.getInstance().getPollingService().put(JobAttributesRequest.descriptor, jobId);
-		ServiceManager.getInstance().getPollingService().put(JobActionsRequest.descriptor, jobId);
-		ServiceManager.getInstance().getPollingService().put(JOB_TABLE, jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobLocation.OBJECT_TYPE, jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobAttributesRequest.descriptor, jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobActionsRequest.descriptor, jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JOB_TABLE, jobId);
 	}
 
 	/**

@@ -94,9 +94,9 @@ public class JobType extends Record {
 	 */
 	public static void evictJob(int id){
 		Integer jobId = new Integer(id);
-		ServiceManager.getInstance().getPollingService().put(JobTypeAttributes.DESCRIPTOR,jobId );
-		ServiceManager.getInstance().getPollingService().put(JobTypeActions.DESCRIPTOR,jobId);
-		ServiceManager.getInstance().getPollingService().put(JOB_TYPE,jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobTypeAttributes.DESCRIPTOR,jobId );
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobTypeActions.DESCRIPTOR,jobId);
+		ServiceManager.getInstance().getPollingService().deleteByKey(JOB_TYPE,jobId);
 	}
 
 	public void addJobActionHandler(JobAttribute a) {
@@ -106,7 +106,7 @@ public class JobType extends Record {
 	public void evictJobActions() {
 		int id= getInt("ID");
 
-		ServiceManager.getInstance().getPollingService().put(JobTypeAttributes.DESCRIPTOR,new Integer(id));
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobTypeAttributes.DESCRIPTOR,new Integer(id));
 	}
 
 	public Enumeration getJobAttributeNames() {
@@ -133,7 +133,7 @@ public class JobType extends Record {
 	}
 	public void evictJobTypeActions()
 	{
-		ServiceManager.getInstance().getPollingService().put(JobTypeActions.DESCRIPTOR,new Integer(getInt("ID")) );
+		ServiceManager.getInstance().getPollingService().deleteByKey(JobTypeActions.DESCRIPTOR,new Integer(getInt("ID")) );
 	}
 
 	public Enumeration getJobTypeAttributeNames() {

@@ -50,13 +50,13 @@ public class DeviceStatusTask extends PersistableCommTask {
 
     private void updateWorkItems(SortableList logsToUpdate) {
         for (int i = 0; i < logsToUpdate.size(); ++i) {
-            ServiceManager.getInstance().getPollingService().put(Location.schema, logsToUpdate.get(i));
+            ServiceManager.getInstance().getPollingService().deleteByKey(Location.schema, logsToUpdate.get(i));
         }
     }
 
     private void updateMessages(SortableList msgsToUpdate) {
         for (int i = 0; i < msgsToUpdate.size(); ++i) {
-            ServiceManager.getInstance().getPollingService().put(Message.TYPE, msgsToUpdate.get(i));
+            ServiceManager.getInstance().getPollingService().deleteByKey(Message.TYPE, msgsToUpdate.get(i));
         }
     }
 

@@ -119,7 +119,7 @@ public class LicensePlateSyncTask extends CommTask {
             // up stored.
             if (deletedList != null && deletedList.size() > 0) {
                 for(i = 0; i < deletedList.size(); ++i) {
-                    ServiceManager.getInstance().getPollingService().put(Vehicle.DESCRIPTOR, deletedList.get(i));
+                    ServiceManager.getInstance().getPollingService().deleteByKey(Vehicle.DESCRIPTOR, deletedList.get(i));
                 }
             }
 

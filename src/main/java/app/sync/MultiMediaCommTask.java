@@ -182,7 +182,7 @@ public class MultiMediaCommTask extends CommTask {
 				.deleteFile(message.getMediaPath());
 				message.deleteWithGps();
 
-				ServiceManager.getInstance().getPollingService().update(message);
+				ServiceManager.getInstance().getPollingService().delete(message);
 			}
 
 		} else {

@@ -307,7 +307,7 @@ public abstract class PersistableCommTask extends CommTask {
 		// Tasks built without a stored message have nothing to delete.
 		if (message != null) {
 			ServiceManager.getInstance().getPollingService()
-			.update(message);
+			.delete(message);
 			ServiceManager.getInstance().getGpsService().wakeUp();
 		}
 	}

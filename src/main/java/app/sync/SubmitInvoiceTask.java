@@ -133,13 +133,13 @@ public class SubmitInvoiceTask extends PersistableCommTask {
     // A non-blank DTM in the response is taken as the server's acceptance. Only then are the
     // invoice and its parts saved. Otherwise local rows are left as they were.
     if (!StringUtil.isBlank(storedTime)) {
-      ServiceManager.getInstance().getPollingService().update(invoice);
+      ServiceManager.getInstance().getPollingService().delete(invoice);
 
       if (invoiceParts != null) {
         int partCount = invoiceParts.size();
         for (int j = 0; j < partCount; j++) {
           InvoicePart invPart = (InvoicePart) invoiceParts.get(j);
-          ServiceManager.getInstance().getPollingService().update(invPart);
+          ServiceManager.getInstance().getPollingService().delete(invPart);
         }
       }
     }  

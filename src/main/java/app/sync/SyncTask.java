@@ -386,10 +386,10 @@ public class SyncTask extends CommTask
               for (int j =0; j < invoiceParts.size(); j++)
               {
                 InvoicePart part = (InvoicePart)invoiceParts.get(j);
-                ServiceManager.getInstance().getPollingService().update(part);
+                ServiceManager.getInstance().getPollingService().delete(part);
               }
             }
-            ServiceManager.getInstance().getPollingService().update(labor);
+            ServiceManager.getInstance().getPollingService().delete(labor);
             UserSettings.removeSetting("invoice.trip.job.id");
           }
         }
@@ -409,7 +409,7 @@ public class SyncTask extends CommTask
     if (!locationsToDelete.isEmpty())
     {
       for (int i = 0; i < locationsToDelete.size(); i++)
-        ServiceManager.getInstance().getPollingService().put(
+        ServiceManager.getInstance().getPollingService().deleteByKey(
             Location.schema,locationsToDelete.get(i));
 
        String notification = locationsToDelete.size() + " "+ TextResources.getInstance().getText("locations.deleted");
@@ -468,7 +468,7 @@ public class SyncTask extends CommTask
         {
           TripCategory tripCategory = (TripCategory)tripCategories.get(0);
           categoryID = new Integer(tripCategory.getId());
-          ServiceManager.getInstance().getPollingService().put(TripCategory.schema, categoryID);
+          ServiceManager.getInstance().getPollingService().deleteByKey(TripCategory.schema, categoryID);
         }
       }
     }
@@ -487,7 +487,7 @@ public class SyncTask extends CommTask
         {
           TripPurpose tripPurpose = (TripPurpose)tripPurposes.get(0);
           purposeID = new Integer(tripPurpose.getId());
-          ServiceManager.getInstance().getPollingService().put(TripPurpose.schema, purposeID);
+          ServiceManager.getInstance().getPollingService().deleteByKey(TripPurpose.schema, purposeID);
         }
       }
     }
@@ -522,7 +522,7 @@ public class SyncTask extends CommTask
             }
           }
           LOG5.debug("SyncTask","Deleting Trip with ClientTripId = " + metaData.getClientId() + ", ServerTripId = " + metaData.getServerId());
-          ServiceManager.getInstance().getPollingService().put(MileageTrip.tripTable, tripID);
+          ServiceManager.getInstance().getPollingService().deleteByKey(MileageTrip.tripTable, tripID);
         }
       }
     }

@@ -93,7 +93,7 @@ public class VehicleListTask extends CommTask {
 	        if(suids != null){
 	        	for(int i = 0; i < suids.size(); i++){
 	        		Integer uid = Integer.valueOf((String)suids.get(i));	        		
-	        		ServiceManager.getInstance().getPollingService().put(Vehicle.DESCRIPTOR, uid);
+	        		ServiceManager.getInstance().getPollingService().deleteByKey(Vehicle.DESCRIPTOR, uid);
 	        	}
 	        }
 	        

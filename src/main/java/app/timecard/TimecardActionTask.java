@@ -144,7 +144,7 @@ public class TimecardActionTask extends AbstractFormComponent implements TaskLis
                     // included.
                     for (int i = 0; i < timecardActions.size(); i++) {
                         TimecardHistory timecardHistory = (TimecardHistory) timecardActions.get(i);
-                        ServiceManager.getInstance().getPollingService().update(timecardHistory);
+                        ServiceManager.getInstance().getPollingService().delete(timecardHistory);
                         if (timecardHistory.getName2().equals(TextResources.getInstance().getText("timecardaction.endshift.name"))) {
                             break;
                         }

@@ -52,7 +52,7 @@ public class TripMetaData extends Record {
     	 * delete the tripmetadata come from server only when trip deleted
     	 */
     	if(getServerId() > 0 && (ServiceManager.getInstance().getPollingService().findByKey(MileageTrip.tripTable,new Integer(getClientId())) == null)) { 
-    		ServiceManager.getInstance().getPollingService().put(schema,  new Integer( getClientId()));
+    		ServiceManager.getInstance().getPollingService().deleteByKey(schema,  new Integer( getClientId()));
     		Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is deleted.");
     	}else{
     		Logger.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : " + "clientTripId : " + getClientId() + " , serverId is : " + getServerId() + " , associated trip is not deleted.");

@@ -70,12 +70,12 @@ public class TripSession
 
         if (result != null && result.size() > 0)
         {
-            result.get(0).setId(result.get(0).getId());
+            result.get(0).deleteById(result.get(0).getId());
         }
         ServiceManager.getInstance().getGpsPollingService().resetTripMiles();
 
         // TripMetaData rows are keyed by the trip's client id.
-        ServiceManager.getInstance().getPollingService().put(TripMetaData.schema, trip.getClientId());
+        ServiceManager.getInstance().getPollingService().deleteByKey(TripMetaData.schema, trip.getClientId());
         UserSettings.removeSetting("mileage.trip.job.id");
         clearTripStarted();
 

@@ -12,7 +12,7 @@ public class UserSettings {
 	private static final Logger uiLogger = Logger.getLogger("UIInfo");
 	
 	public static void removeSetting(String s) {
-		ServiceManager.getInstance().getPollingService().put(UserSetting.DESCRIPTOR, s);
+		ServiceManager.getInstance().getPollingService().deleteByKey(UserSetting.DESCRIPTOR, s);
 		settings.remove(s);
 	}
 	

@@ -333,7 +333,7 @@ public class MileageTrip extends Record
     
     // Works on the polling service with the trip table and the given id; this record's fields are
     // not changed.
-    ServiceManager.getInstance().getPollingService().put(tripTable, new Integer(p_rowId));
+    ServiceManager.getInstance().getPollingService().deleteByKey(tripTable, new Integer(p_rowId));
   }
   
   /**
