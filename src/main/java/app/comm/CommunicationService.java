@@ -184,11 +184,11 @@ public class CommunicationService extends ThreadedService {
                         syncPending = false;
                     }
                     if (!messageQueue.isEmpty()
-                            && messageQueue.isIdle()) {
+                            && messageQueue.canProcess()) {
                         messageQueue.runAll();
                     }
                     if (!multimediaQueue.isEmpty()
-                            && multimediaQueue.isBusy()
+                            && multimediaQueue.canProcess()
                             && !CommunicationService.this.isStopRequested()) {
                         // Multimedia transfers run with no timeout, so the 60 second limit set
                         // above does not cut off large uploads.
@@ -456,9 +456,9 @@ public class CommunicationService extends ThreadedService {
 	@Override
 	protected void doWork() throws Exception {
         log.error("CommunicationService", "<<<<<<<<<<<,work: started, messageQueueSize=" + this.messageQueue.size() 
-        		+ " MessageQueue.canProcess " + this.messageQueue.isIdle()  
+        		+ " MessageQueue.canProcess " + this.messageQueue.canProcess()  
         		+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
-        		+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy()
+        		+ " MultimediaQueue.canProcess "+ this.multimediaQueue.canProcess()
         		+ ", sync=" + canSync() + ", gps=" + syncPending 
         		+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable()+ "......0");
         // Throwing routes the failure through recordError, which raises the failure count and may
@@ -469,8 +469,8 @@ public class CommunicationService extends ThreadedService {
             throw new Exception("Device is not connected to any Network...");
         }
 		while (!isStopRequested() 
-				&& (this.messageQueue.size() > 0 && this.messageQueue.isIdle()
-						|| this.multimediaQueue.size() > 0 && this.multimediaQueue.isBusy()
+				&& (this.messageQueue.size() > 0 && this.messageQueue.canProcess()
+						|| this.multimediaQueue.size() > 0 && this.multimediaQueue.canProcess()
 						|| canSync() && this.messageQueue.size() == 0
 						|| syncPending)
 			) 
@@ -479,16 +479,16 @@ public class CommunicationService extends ThreadedService {
 			if (!this.syncPending && (this.messageQueue.hasReadyTask() || this.multimediaQueue.isSendable()))
 				this.syncPending = true;
 			log.error("CommunicationService", "<<<<<<<<<<<<<<work: started, messageQueueSize=" + this.messageQueue.size() 
-					+ " MessageQueue.canProcess " + this.messageQueue.isIdle() 
+					+ " MessageQueue.canProcess " + this.messageQueue.canProcess() 
 					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
-					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy() 
+					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.canProcess() 
 					+ ", sync=" + canSync()+ ", gps=" + syncPending
 					+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable() + ".......1");
 			getCommunicationTask().run();
 			log.error("CommunicationService", "<<<<<<work: started, messageQueueSize=" + this.messageQueue.size() 
-					+ " MessageQueue.canProcess " + this.messageQueue.isIdle() 
+					+ " MessageQueue.canProcess " + this.messageQueue.canProcess() 
 					+ "  multiMediaMessageQueueSize=" + this.multimediaQueue.size() 
-					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.isBusy() 
+					+ " MultimediaQueue.canProcess "+ this.multimediaQueue.canProcess() 
 					+ ", sync=" + canSync()+ ", gps=" + syncPending
 					+ " isNetworkAvailable :  " +  this.networkAdapter.isNetworkAvailable() + ".......2");
 		}

@@ -88,7 +88,7 @@ public class MessageQueue extends TaskQueue {
         }
     }
 
-    public boolean isIdle() {
+    public boolean canProcess() {
         // True when the queue is empty or when its head is ready.
         return isEmpty() || ((PersistableCommTask)peek()).refresh();
     }

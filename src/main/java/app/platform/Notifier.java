@@ -28,7 +28,7 @@ public interface Notifier {
     void showStatusDialog(boolean shutdown, String title, String message);
 
     /** Stops the drive detection that runs while the app is up. */
-    void startTripDetection();
+    void stopTripDetection();
 
     /** Schedules the exit at the end of the hours of operation. */
     void scheduleHooExit();

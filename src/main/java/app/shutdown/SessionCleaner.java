@@ -12,6 +12,6 @@ public class SessionCleaner extends BaseTask {
 
 	@Override
 	protected void execute() {
-		ApplicationController.getInstance().startTimers();
+		ApplicationController.getInstance().stopTripDetection();
 	}
 }

@@ -94,7 +94,7 @@ public class MultiMediaQueue extends TaskQueue {
 	/**
 	 * True on an empty queue as well as when the head task has chunks in progress.
 	 */
-	public boolean isBusy() {
+	public boolean canProcess() {
 		return isEmpty()
 				|| ((MultiMediaCommTask) peek()).hasChunksSent();
 	}

@@ -357,8 +357,8 @@ public class ApplicationController {
         }
     }
     
-    public void startTimers() {
-        platform.startTripDetection();
+    public void stopTripDetection() {
+        platform.stopTripDetection();
     }
     
     public ActivationInfo getDataStore() {

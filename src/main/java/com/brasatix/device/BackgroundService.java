@@ -701,7 +701,7 @@ public class BackgroundService extends Service implements Notifier {
 	}
 
 	@Override
-	public void startTripDetection() {
+	public void stopTripDetection() {
 		if ((TripMotionDetectionService.isAutoDetectEnabled()
 				&& UserSettings.getBoolean("auto.drive.detection.setting", false))) {
 			TripMotionDetectionService.getInstance().stop();
