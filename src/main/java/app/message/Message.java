@@ -17,10 +17,10 @@ public class Message extends Record {
 	public static final ObjectType TYPE;
 
 	public static final Condition NOT_DELETED;
-	public static final Condition VIEWED;
+	public static final Condition NOT_VIEWED;
 
 	public static final Condition CREATED_TODAY;
-	public static final Condition VIEWED_TODAY;
+	public static final Condition VIEWED;
 
 
 	static {
@@ -42,14 +42,13 @@ public class Message extends Record {
 		// Matches rows whose DELETED_DATE is missing, which is what DeleteMessageTask sets to hide
 		// a message.
 		NOT_DELETED = new Condition("DELETED_DATE", 1, Condition.MISSING);
-		VIEWED = new Condition("IS_VIEWED", 2, Boolean.TRUE);
+		NOT_VIEWED = new Condition("IS_VIEWED", 2, Boolean.TRUE);
 		
 		// The start of today is taken once, when the class loads, so this condition keeps that
 		// day's date if the process runs past midnight.
 		CREATED_TODAY = new Condition("CREATED_DATE", 4, new Date(DateUtil.startOfToday()));
-		// Uses the same operator code 4 as CREATED_TODAY but against IS_VIEWED and TRUE, not
-		// against VIEWED_DATE.
-		VIEWED_TODAY = new Condition("IS_VIEWED", 4, Boolean.TRUE);
+		// Every read message, whatever the day it was read on (the Read filter).
+		VIEWED = new Condition("IS_VIEWED", 4, Boolean.TRUE);
 	}
 	
 	public Message() {

@@ -534,13 +534,13 @@ public class MessageListController extends BaseController implements Filter.Filt
                     condition = Message.NOT_DELETED;
                 }
                 else if(filterType.equals(filterUnread)) {
-                    condition = Message.VIEWED;
+                    condition = Message.NOT_VIEWED;
                 }
                 else if(filterType.equals(filterLatest)) {
                     condition = Message.CREATED_TODAY;
                 }
                 else if(filterType.equals(filterRead)) {
-                    condition = Message.VIEWED_TODAY;
+                    condition = Message.VIEWED;
                 }
 
                 return condition;
