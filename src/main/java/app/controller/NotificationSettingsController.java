@@ -259,17 +259,17 @@ public class NotificationSettingsController extends BaseViewController implement
 		int startShiftMn = Integer.parseInt(timeTokens[1]);
 		// Calendar fields 7, 11, 12, 13 and 14 are day of week, hour of day, minute, second and
 		// millisecond.
-		int currentday = calendar.get(7);
+		int currentday = calendar.get(Calendar.DAY_OF_WEEK);
 		long totalStartBreakDateInMillis = -1L;
-		int currentTimeInSeconds = calendar.get(11) * 60 * 60 + calendar.get(12) * 60;
+		int currentTimeInSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60;
 		// Only produces a time while the current time of day, in seconds, is at or before the
 		// start-break offset; otherwise -1 is returned and nothing is scheduled.
 		if (currentTimeInSeconds <= startBreakOffSetSeconds) {
-			calendar.set(7, currentday);
-			calendar.set(11, startShiftHr);
-			calendar.set(12, startShiftMn);
-			calendar.set(14, 0);
-			calendar.set(13, 0);
+			calendar.set(Calendar.DAY_OF_WEEK, currentday);
+			calendar.set(Calendar.HOUR_OF_DAY, startShiftHr);
+			calendar.set(Calendar.MINUTE, startShiftMn);
+			calendar.set(Calendar.MILLISECOND, 0);
+			calendar.set(Calendar.SECOND, 0);
 			Date timeForStartBreakNotificationPerSettings = calendar.getTime();
 			totalStartBreakDateInMillis = timeForStartBreakNotificationPerSettings.getTime();
 		}
@@ -285,12 +285,12 @@ public class NotificationSettingsController extends BaseViewController implement
 		String[] timeTokens = StringUtil.splitByAnyChar(startBreakStr, ":");
 		int startShiftHr = Integer.parseInt(timeTokens[0]);
 		int startShiftMn = Integer.parseInt(timeTokens[1]);
-		int currentday = calendar.get(7);
-		int currentTimeInSeconds = calendar.get(11) * 60 * 60 + calendar.get(12) * 60;
+		int currentday = calendar.get(Calendar.DAY_OF_WEEK);
+		int currentTimeInSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60;
 		// Before the offset the break time stays on today; from then on it moves to the same clock
 		// time on the next weekday.
 		if (currentTimeInSeconds < startBreakOffSetSeconds) {
-			calendar.set(7, currentday);
+			calendar.set(Calendar.DAY_OF_WEEK, currentday);
 		}
 		else {
 			// move to the next day of the week, wrapping Saturday to Sunday
@@ -300,10 +300,10 @@ public class NotificationSettingsController extends BaseViewController implement
 			}
 			calendar.add(Calendar.DATE, 1);
 		}
-		calendar.set(11, startShiftHr);
-		calendar.set(12, startShiftMn);
-		calendar.set(14, 0);
-		calendar.set(13, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, startShiftHr);
+		calendar.set(Calendar.MINUTE, startShiftMn);
+		calendar.set(Calendar.MILLISECOND, 0);
+		calendar.set(Calendar.SECOND, 0);
 		Date timeForStartBreakNotificationPerSettings = calendar.getTime();
 		long totalStartBreakDateInMillis = timeForStartBreakNotificationPerSettings.getTime();
 		return totalStartBreakDateInMillis;
@@ -606,7 +606,7 @@ public class NotificationSettingsController extends BaseViewController implement
 		}
 		// The day-of-week entry is read as "a,b"; splitting assumes two parts, so a stored value
 		// without a comma would fail on parts[1].
-		String todayMopsStr = UserSettings.getStringOrDefault("mops." + Calendar.getInstance().get(7), "0,0");
+		String todayMopsStr = UserSettings.getStringOrDefault("mops." + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "0,0");
 		String[] parts = StringUtil.splitByAnyChar(todayMopsStr, ",");
 		// nothing is scheduled when today's range is "0,1440" or "0,0"
 		if ((parts[0].equalsIgnoreCase("0") && parts[1].equalsIgnoreCase("1440")) || (parts[0].equalsIgnoreCase("0") && parts[1].equalsIgnoreCase("0"))) {
@@ -697,7 +697,7 @@ public class NotificationSettingsController extends BaseViewController implement
 			cancelAlarm(15, startShiftTimeInMillis);
 			return;
 		}
-		String todayMopsStr = UserSettings.getStringOrDefault("mops." + Calendar.getInstance().get(7), "0,0");
+		String todayMopsStr = UserSettings.getStringOrDefault("mops." + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "0,0");
 		String[] parts = StringUtil.splitByAnyChar(todayMopsStr, ",");
 		// nothing is scheduled when today's range is "0,1440" or "0,0"
 		if ((parts[0].equalsIgnoreCase("0") && parts[1].equalsIgnoreCase("1440")) || (parts[0].equalsIgnoreCase("0") && parts[1].equalsIgnoreCase("0"))) {

@@ -245,15 +245,13 @@ public final class Logger {
 				int j = Integer.parseInt(s.substring(4, 6)) - 1;
 				int k = Integer.parseInt(s.substring(6, 8));
 				Calendar calendar = DateUtil.getGmtCalendar();
-				// Calendar fields 1, 2, 5, 11, 12, 13, 14 are YEAR, MONTH, DAY_OF_MONTH,
-				// HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-				calendar.set(1, i);
-				calendar.set(2, j);
-				calendar.set(5, k);
-				calendar.set(11, 0);
-				calendar.set(12, 0);
-				calendar.set(13, 0);
-				calendar.set(14, 0);
+				calendar.set(Calendar.YEAR, i);
+				calendar.set(Calendar.MONTH, j);
+				calendar.set(Calendar.DAY_OF_MONTH, k);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+				calendar.set(Calendar.MINUTE, 0);
+				calendar.set(Calendar.SECOND, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				l = calendar.getTime().getTime();
 			} catch (Exception exception) {
 				System.out.println("Error in formatting the log end time.");
