@@ -293,11 +293,7 @@ public class NotificationSettingsController extends BaseViewController implement
 			calendar.set(Calendar.DAY_OF_WEEK, currentday);
 		}
 		else {
-			// move to the next day of the week, wrapping Saturday to Sunday
-			currentday++;
-			if (currentday > 7) {
-				currentday = 1;
-			}
+			// move to the next day
 			calendar.add(Calendar.DATE, 1);
 		}
 		calendar.set(Calendar.HOUR_OF_DAY, startShiftHr);
