@@ -15,7 +15,7 @@ public class McrReader extends ThreadedService {
     private static final Logger LOG = Logger.getLogger("Peripheral");
 
     CardReader reader;
-    CardReadListener listener2;
+    CardReadListener cardReadListener;
 
     public McrReader(CardReader reader) {
         super("MCR");
@@ -45,17 +45,17 @@ public class McrReader extends ThreadedService {
     public void doWork() throws IOException, ConnectionException {
         // With no listener each pass does nothing; the preference is checked again on every pass,
         // so turning it off takes effect on the next read.
-        if (listener2 != null) {
+        if (cardReadListener != null) {
             if (!UserSettings.getBoolean("device.mcr", false)) {
                 LOG.warn("MCR", "Attempting to scan card but preference is disabled.");
-                listener2.onReadError("mcr.error.not_enabled");
+                cardReadListener.onReadError("mcr.error.not_enabled");
             } else
-                reader.read(listener2);
+                reader.read(cardReadListener);
         }
     }
 
     public void setListener(CardReadListener listener) {
-        this.listener2 = listener;
+        this.cardReadListener = listener;
         // Clearing the listener also aborts any read in progress.
         if (listener == null) {
             if (reader != null) {
@@ -67,9 +67,9 @@ public class McrReader extends ThreadedService {
             // so doWork does nothing instead of calling reader.read.
             if (reader == null) {
                 LOG.warn("MCR", "Attempting to scan card but no provider is available.");
-                this.listener2 = null;
+                this.cardReadListener = null;
             } else
-                this.listener2 = listener;
+                this.cardReadListener = listener;
         }
     }
 }

@@ -37,7 +37,7 @@ public class CascadeField extends InputField {
      * Static, so the shared None entry is replaced by whichever field was built last.
      */
     static private CascadeListData noneItem;
-    private TextView label2 = null;
+    private TextView labelView = null;
 
     static boolean isRemoteSource(CascadeField instance) {
 
@@ -53,10 +53,10 @@ public class CascadeField extends InputField {
         // Dirty metadata switches the whole field to the draft data source instead of the stored
         // cascade lists.
         remoteSource = metadata.isDirty();
-        label2 = createLabel(ctx, label, 1);
-        if (label2 != null) {
-            label2.setHorizontallyScrolling(false);
-            views.add(label2);
+        labelView = createLabel(ctx, label, 1);
+        if (labelView != null) {
+            labelView.setHorizontallyScrolling(false);
+            views.add(labelView);
         }
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
@@ -252,9 +252,9 @@ public class CascadeField extends InputField {
 
     @Override
     public void setLabelText(String labelText) {
-        if (labelText != null && label2 != null) {
-            // label2 is null when the field label was blank; the text is then not shown.
-            label2.setText(labelText);
+        if (labelText != null && labelView != null) {
+            // labelView is null when the field label was blank; the text is then not shown.
+            labelView.setText(labelText);
         }
     }
 

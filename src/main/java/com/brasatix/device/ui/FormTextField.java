@@ -18,7 +18,7 @@ public class FormTextField extends InputField {
 	/**
 	 * Null when the label text is null or empty, so setLabelText then does nothing.
 	 */
-	protected TextView label3=null;
+	protected TextView labelView=null;
 	/**
 	 * A labelType equal to this value selects the bold label font; any other value gives the
 	 * normal font.
@@ -49,25 +49,25 @@ public class FormTextField extends InputField {
 	public FormTextField(Context context, int id, String labelText,int labelType){
 		super(id, labelText);
 		if(labelText!=null&&!labelText.equals("")){
-		label3= new TextView(context);
+		labelView= new TextView(context);
 		// Every label built here gets id 1, so lookups by id within one parent cannot tell these
 		// labels apart.
-		label3.setId(1);
-		label3.setPadding(2,10,2,10);
-		label3.setGravity(Gravity.CENTER_VERTICAL);
+		labelView.setId(1);
+		labelView.setPadding(2,10,2,10);
+		labelView.setGravity(Gravity.CENTER_VERTICAL);
 		if (labelType ==  boldLabelType ){// bolded font
-			AndroidFontManager.getInstance().applyToTextView(label3, "inputfield.label.2");
-			label3.setTypeface(null, Typeface.BOLD);
+			AndroidFontManager.getInstance().applyToTextView(labelView, "inputfield.label.2");
+			labelView.setTypeface(null, Typeface.BOLD);
 		} else // normal font
-			AndroidFontManager.getInstance().applyToTextView(label3, "inputfield.label");
-		label3.setTextColor(FormTextField.labelColor);
+			AndroidFontManager.getInstance().applyToTextView(labelView, "inputfield.label");
+		labelView.setTextColor(FormTextField.labelColor);
 		// Turning off horizontal scrolling lets long label text wrap over several lines.
-		label3.setHorizontallyScrolling(false);
-		label3.setText(labelText);
+		labelView.setHorizontallyScrolling(false);
+		labelView.setText(labelText);
 		// Tagged and made non-focusable so focus moves past the label to real inputs.
-		label3.setTag(FormTextField.nonFocusableTag);
-		label3.setFocusable(false);
-		views.add(label3);
+		labelView.setTag(FormTextField.nonFocusableTag);
+		labelView.setFocusable(false);
+		views.add(labelView);
 		}
 	}
 
@@ -85,8 +85,8 @@ public class FormTextField extends InputField {
 
 	@Override
 	public void setLabelText(String str) {
-		if (label3 != null)
-			label3.setText(str);
+		if (labelView != null)
+			labelView.setText(str);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
  */
 public class MultiSelectField extends InputField implements OnClickListener
 {
-	private TextView label5 = null;
+	private TextView labelView = null;
 
 	SortableList<String> options;
 
@@ -50,16 +50,16 @@ public class MultiSelectField extends InputField implements OnClickListener
 
 		if (label != null && !label.equals(""))
 		{
-			label5 = new TextView(context);
-			label5.setId(1);
-			label5.setPadding(2, 0, 0, 0);
-			label5.setGravity(Gravity.CENTER_VERTICAL);
-			label5.setHorizontallyScrolling(false);
-			AndroidFontManager.getInstance().applyToTextView(label5, "inputfield.label");
-			label5.setTextColor(labelColor);
-			label5.setText(label + ":");
-			label5.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f));
-			views.add(label5);
+			labelView = new TextView(context);
+			labelView.setId(1);
+			labelView.setPadding(2, 0, 0, 0);
+			labelView.setGravity(Gravity.CENTER_VERTICAL);
+			labelView.setHorizontallyScrolling(false);
+			AndroidFontManager.getInstance().applyToTextView(labelView, "inputfield.label");
+			labelView.setTextColor(labelColor);
+			labelView.setText(label + ":");
+			labelView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f));
+			views.add(labelView);
 		}
 
 		String optionString = field.getString("FIELD_OPTIONS");
@@ -228,9 +228,9 @@ public class MultiSelectField extends InputField implements OnClickListener
 	{
 		if (text != null)
 		{
-			if (label5 != null)
+			if (labelView != null)
 			{
-				label5.setText(text);
+				labelView.setText(text);
 			}
 			this.label = text;
 		}

@@ -24,7 +24,7 @@ import app.util.StringUtil;
  */
 public class TextInputField extends InputField
 {
-    protected TextView label4 = null;
+    protected TextView labelView = null;
 
     protected ScanEditText textField = null;
 
@@ -40,15 +40,15 @@ public class TextInputField extends InputField
         super(type, name);
         if ((name != null) && (!name.equals("")))
         {
-            this.label4 = new TextView(context);
-            this.label4.setId(1);
-            this.label4.setPadding(2, 0, 0, 0);
-            this.label4.setGravity(16);
-            AndroidFontManager.getInstance().applyToTextView(this.label4, "inputfield.label");
-            this.label4.setTextColor(labelColor);
-            this.label4.setText(name + ":");
-            this.label4.setHorizontallyScrolling(false);
-            this.views.add(this.label4);
+            this.labelView = new TextView(context);
+            this.labelView.setId(1);
+            this.labelView.setPadding(2, 0, 0, 0);
+            this.labelView.setGravity(16);
+            AndroidFontManager.getInstance().applyToTextView(this.labelView, "inputfield.label");
+            this.labelView.setTextColor(labelColor);
+            this.labelView.setText(name + ":");
+            this.labelView.setHorizontallyScrolling(false);
+            this.views.add(this.labelView);
         }
 
         // When the device has a clear key, or a touchscreen, Back is left to the system instead of
@@ -168,8 +168,8 @@ public class TextInputField extends InputField
     @Override
     public void setLabelText(String s)
     {
-        if (this.label4 != null)
-            this.label4.setText(s);
+        if (this.labelView != null)
+            this.labelView.setText(s);
     }
 
     @Override
