@@ -53,7 +53,7 @@ public class DebugScreen extends BaseViewController {
         }
         for (int i = 0; i < ServiceManager.getInstance().getServices().size(); i++) {
             Service s = (Service) ServiceManager.getInstance().getServices().get(i);
-            text.append(s.getName4()).append(": ").append(s.getStatusText()).append('\n');
+            text.append(s.getName()).append(": ").append(s.getStatusText()).append('\n');
         }
 
         TextView body = new TextView(context);

@@ -100,9 +100,9 @@ public class ServiceDetailsController extends BaseViewController implements View
     public View createView(Context context) {
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        PageHeader pageHeader = new PageHeader(context, this.service.getName4());
+        PageHeader pageHeader = new PageHeader(context, this.service.getName());
         rootLayout.addView(pageHeader);
-        addDetailRow(context, rootLayout, TextResources.getInstance().getText("service.name"), this.service.getName4());
+        addDetailRow(context, rootLayout, TextResources.getInstance().getText("service.name"), this.service.getName());
         addDetailRow(context, rootLayout, TextResources.getInstance().getText("service.running"), this.service.isActive() ? TextResources.getInstance().getText("confirm.yes") : TextResources.getInstance().getText("confirm.no"));
         addDetailRow(context, rootLayout, TextResources.getInstance().getText("service.status"), statusText(this.service.getStatus()) + "");
         addDetailRow(context, rootLayout, TextResources.getInstance().getText("service.class"), this.service.getClass().getName());

@@ -99,7 +99,7 @@ public class ServicesListController extends BaseViewController
 
             Service item = (Service) getItem(position);
             if (item != null) {
-                selectionItem.setText(item.getName4());
+                selectionItem.setText(item.getName());
                 int status = item.getStatus();
                 int resId;
                 switch (status) {

@@ -53,7 +53,7 @@ public abstract class Service {
 		return false;
 	}
 
-    public String getName4()
+    public String getName()
     {
         return this.name;
     }

@@ -316,7 +316,7 @@ public class ServiceManager {
 		 * never set throws NullPointerException.
 		 */
 		public StartServiceTask(Service service){
-			super("Starting Service: " + service.getName4());
+			super("Starting Service: " + service.getName());
 			this.service = service;
 		}
 		
@@ -345,7 +345,7 @@ public class ServiceManager {
 		final Service service;
 		
 		public StopServiceTask(Service service){
-			super("Stopping " + service.getName4() + " Service");
+			super("Stopping " + service.getName() + " Service");
 			this.service = service;
 		}
 		

@@ -61,7 +61,7 @@ public class PoiInfoController extends BaseViewController {
 
         // The request is built once here and captured by the click listener, so later changes to
         // the point do not reach a row that is already built.
-        final NavigationRequest request = new NavigationRequest(poi.getName3(), incidentLocation);
+        final NavigationRequest request = new NavigationRequest(poi.getName(), incidentLocation);
 
         RelativeLayout rowLayout = new RelativeLayout(ctx);
         // Each child gets its own id from nextId() because the RIGHT_OF and LEFT_OF rules below
@@ -229,7 +229,7 @@ public class PoiInfoController extends BaseViewController {
         tvDescription.setPadding(Dimens.innerPadding, Dimens.verticalPadding, Dimens.innerPadding, 0);
         AndroidFontManager.getInstance().applyToTextView(tvDescription, "page.title");
         tvDescription.setTextColor(AndroidColorManager.getInstance().getColor("page.title"));
-        tvDescription.setText(poi.getName3());
+        tvDescription.setText(poi.getName());
 
         tvDescription.setMaxLines(1);
         tvDescription.setSingleLine();

@@ -125,7 +125,7 @@ public class PoiListController extends BaseController implements PoiSyncTask.Poi
             public int compare(PointOfInterest o1, PointOfInterest o2) {
                 PointOfInterest poi1 = isReversed ? o2 : o1;
                 PointOfInterest poi2 = isReversed ? o1 : o2;
-                return poi1.getName3().compareToIgnoreCase(poi2.getName3());
+                return poi1.getName().compareToIgnoreCase(poi2.getName());
             }
         };
     }
@@ -176,7 +176,7 @@ public class PoiListController extends BaseController implements PoiSyncTask.Poi
                 address = views[1];
             }
             PointOfInterest poi = getItem(position);
-            name.setText(poi.getName3());
+            name.setText(poi.getName());
             address.setText(poi.getAddress());
             return row;
         }

@@ -73,7 +73,7 @@ public class PointOfInterest extends Record{
     }
 
 
-    public String getName3()
+    public String getName()
     {
         return getString("NAME");
     }

@@ -43,7 +43,7 @@ public class TripCategory extends Record {
         return getIntOr("ID", -1);
     }
 
-    public String getName8() {
+    public String getName() {
         return getString("NAME");
     }
 

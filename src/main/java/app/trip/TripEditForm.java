@@ -1311,10 +1311,10 @@ public class TripEditForm extends BaseViewController implements OnFocusChangeLis
             if(value1 != trip.getCategoryId() || (value1==trip.getCategoryId() && category.getValue() != trip.getCategoryValue()))
             {
                 trip.setCategoryId(category.getId());
-                trip.setCategoryName(category.getName8());
+                trip.setCategoryName(category.getName());
                 trip.setCategoryValue(category.getValue());
                 trip2.setCategoryId(category.getId());
-                trip2.setCategoryName(category.getName8());
+                trip2.setCategoryName(category.getName());
                 trip2.setCategoryValue(category.getValue());
 
             }

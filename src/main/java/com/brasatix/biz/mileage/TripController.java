@@ -701,7 +701,7 @@ public class TripController extends BaseViewController implements SyncTask.Resul
     int categoryId = -1;
     if (category != null) {
       categoryId = category.getId();
-      categoryName = category.getName8();
+      categoryName = category.getName();
       categoryValue = category.getValue();
     }
 

@@ -395,7 +395,7 @@ public class TripMotionDetectionService extends IntentService {
                     TripCategory cat = (TripCategory) categoryList.get(i);
                     if (cat.isSetDefault()) {
                         categoryId = cat.getId();
-                        categoryName = cat.getName8();
+                        categoryName = cat.getName();
                         miscellaneousRate = cat.getValue();
                         break;
                     }
