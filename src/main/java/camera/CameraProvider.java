@@ -2,6 +2,7 @@ package camera;
 
 import app.forms.MultiMediaMessage;
 import app.resources.TextResources;
+import app.util.IOUtils;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.UiUtil;
@@ -26,10 +27,8 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.ConfirmDialog;
 import com.brasatix.device.ui.PageNavigator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Date;
@@ -263,9 +262,7 @@ public class CameraProvider extends CameraBase{
 						bitmap = rotateBitmap(bitmap, orientation);
 	
 					try {
-						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
-							new FileOutputStream(imageFile).write(encoded.toByteArray());
+						IOUtils.writeJpeg(bitmap, imageFile);
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception e) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", e);
@@ -326,9 +323,7 @@ public class CameraProvider extends CameraBase{
 
 
 					try {
-						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
-							new FileOutputStream(imageFile).write(encoded.toByteArray());
+						IOUtils.writeJpeg(bitmap, imageFile);
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception e) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", e);
@@ -348,9 +343,7 @@ public class CameraProvider extends CameraBase{
 						bitmap = rotateBitmap(bitmap, orientation);
 
 					try {
-						ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded))
-							new FileOutputStream(imageFile).write(encoded.toByteArray());
+						IOUtils.writeJpeg(bitmap, imageFile);
 						log.debug("AndroidCameraProvider", "New image file size is : " + imageFile.length());
 					} catch (Exception ex) {
 						log.errorWithThrowable("AndroidCameraProvider", "Error while scaling the image.", ex);

@@ -7,6 +7,7 @@ import app.forms.MultiMediaMessage;
 import app.resources.AndroidColorManager;
 import app.resources.AndroidFontManager;
 import app.resources.TextResources;
+import app.util.IOUtils;
 import app.util.Logger;
 import app.util.UserSettings;
 
@@ -47,7 +48,6 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.MediaUtils;
 import com.brasatix.ffm.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -438,13 +438,8 @@ public class GalleryImageView {
 					Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath(), bounds);
 					if (orientation > 0) bitmap = rotateBitmap(bitmap, orientation);
 
-					FileOutputStream out = null;
 				    try {
-				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-				    	if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
-				    		out = new FileOutputStream(photo);
-				    		out.write(encoded.toByteArray());
-				    	}
+				    	IOUtils.writeJpeg(bitmap, photo);
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				    } catch (Exception e) {
 				    	log.errorWithThrowable("GalleryImageView", "Error while scaling the image.", e);
@@ -502,13 +497,8 @@ public class GalleryImageView {
 					if(orientation > 0)
 						scaledBitMap = rotateBitmap(scaledBitMap, orientation);
 					
-					FileOutputStream out = null;
 				    try {
-				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-				    	if (scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
-				    		out = new FileOutputStream(photo);
-				    		out.write(encoded.toByteArray());
-				    	}
+				    	IOUtils.writeJpeg(scaledBitMap, photo);
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				        
 				    } catch (Exception e) {
@@ -530,13 +520,8 @@ public class GalleryImageView {
 					if(orientation > 0)
 						scaledBitMap = rotateBitmap(scaledBitMap, orientation);
 					
-					FileOutputStream out = null;
 				    try {
-				    	ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-				    	if (scaledBitMap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
-				    		out = new FileOutputStream(photo);
-				    		out.write(encoded.toByteArray());
-				    	}
+				    	IOUtils.writeJpeg(scaledBitMap, photo);
 				        log.debug("GalleryImageView", "New image file size is : "+photo.length());
 				    } catch (Exception e) {
 				    	log.errorWithThrowable("GalleryImageView", "Error while scaling the image.", e);

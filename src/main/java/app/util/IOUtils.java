@@ -1,8 +1,12 @@
 package app.util;
 
+import android.graphics.Bitmap;
+
 import com.brasatix.device.BackgroundService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,5 +38,20 @@ public class IOUtils {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Encodes the bitmap as JPEG and only then replaces the file, so a failed encode leaves the
+	 * old picture in place. Returns whether the file was written.
+	 */
+	public static boolean writeJpeg(Bitmap bitmap, File file) throws IOException {
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
+			return false;
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(encoded.toByteArray());
+		}
+		return true;
 	}
 }

@@ -42,13 +42,11 @@ import com.brasatix.ffm.R;
 import app.di.ServiceManager;
 import app.forms.FormController;
 import app.forms.MultiMediaMessage;
+import app.util.IOUtils;
 import persistence.Condition;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class DrawingDialog {
 
@@ -469,27 +467,15 @@ public class DrawingDialog {
 
         String filePath = formData.getMediaPath();
         File outputFile = new File(filePath);
-        FileOutputStream outputStream = null;
 
         try {
-            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-            if (mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, encoded)) {
-                outputStream = new FileOutputStream(outputFile);
-                outputStream.write(encoded.toByteArray());
+            if (IOUtils.writeJpeg(mergedBitmap, outputFile)) {
                 finishEditing();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception exception) {
             exception.printStackTrace();
-        } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
