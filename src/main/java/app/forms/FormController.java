@@ -9,8 +9,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
-import android.text.InputType;
-import android.text.method.DigitsKeyListener;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -1073,8 +1071,7 @@ public class FormController extends BaseViewController implements View.OnFocusCh
 	public void onTagRead(final String id,final DialogFragment fragment) {
 		
 		// Phone-type fields accept only all-digit tag data.
-		if(currentField.getInputType() == InputType.TYPE_CLASS_PHONE && !id.matches("\\d+")
-				&& !(currentField.getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(id)))
+		if(currentField.rejectsNonNumeric(id))
 		{
 			Logger.getLogger("UIInfo").error( "FormController","FieldType is numeric but scanned NFC data is not numeric...");
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -56,6 +56,15 @@ public class ScanEditText extends EditText {
         PageNavigator.getInstance().showDialog(dia);
     }
 
+    /**
+     * A numeric (phone-type) field takes only digits, or a decimal number when it is a decimal
+     * field; true when the text breaks that. Other fields take any text.
+     */
+    public boolean rejectsNonNumeric(String data) {
+        return getInputType() == InputType.TYPE_CLASS_PHONE && !data.matches("\\d+")
+                && !(getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(data));
+    }
+
     private void showNumericError(String barcodeData) {
         // Only phone-type (numeric) fields with non-digit data get the alert. Any other input is
         // ignored.
@@ -169,8 +178,7 @@ public class ScanEditText extends EditText {
                     setText(data);
                     // The text is set first and cleared afterwards, so text watchers see both
                     // changes.
-                    if (getInputType() == InputType.TYPE_CLASS_PHONE && !data.matches("\\d+")
-                            && !(getKeyListener() instanceof DigitsKeyListener && StringUtil.isDecimal(data))) {
+                    if (rejectsNonNumeric(data)) {
                         setText("");
                         showNumericError(data);
                         return true;
