@@ -521,13 +521,12 @@ public class TimesheetController extends BaseViewController implements SyncTask.
                 SortableList<MileageTrip> trips = ServiceManager.getInstance().getPollingService().queryAll(MileageTrip.tripTable, new Condition("END_TIME", 1, Condition.MISSING));
                 // If the trip flag is set but no trip without an end time is found, the open-jobs
                 // check and the dispatch follow as for any other end shift.
-                if (trips.size() > 0)
+                if (trips.size() > 0) {
                     confirmEndWithTrip(action, trips);
-                else if (UserSettings.getBoolean("device.close.open.jobs", false) && Job.hasRunningTimer())
-                    confirmEndWithJobs(action);
-                else
-                    dispatchAction(action);
-            } else if (UserSettings.getBoolean("device.close.open.jobs", false) && (action.getId() == 4) && Job.hasRunningTimer()) {
+                    return;
+                }
+            }
+            if (UserSettings.getBoolean("device.close.open.jobs", false) && (action.getId() == 4) && Job.hasRunningTimer()) {
                 confirmEndWithJobs(action);
             } else
                 dispatchAction(action);
