@@ -233,7 +233,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 				// The field shows a formatted amount such as "$1,234.56", so the currency sign and
 				// grouping commas are stripped before parsing; a blank field counts as 0.0.
 				double unitPriceDbl = Double.parseDouble((!StringUtil.isBlank(unitPriceStr) && 
-						unitPriceStr != null ? unitPriceStr.replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim() : "0.0"));
+						unitPriceStr != null ? StringUtil.stripCurrency(unitPriceStr).trim() : "0.0"));
 				part.setDouble(" UNIT_PRICE", unitPriceDbl);
 				String taxRateStr = taxRateField.getText().toString();
 				// The field shows a value such as "8.250%", so the percent sign and commas are
@@ -550,7 +550,7 @@ public class InvoiceAddPartController extends BaseViewController implements Sync
 	private void saveLabourCost(){
 		if(editMode && editingPart != null){
 			String incompLabCost = UserSettings.getString("invoice.screen.data.labour.cost");
-			String labourUnbKey = incompLabCost.replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim();
+			String labourUnbKey = StringUtil.stripCurrency(incompLabCost).trim();
 
 			if(!StringUtil.isBlank(labourUnbKey)){
 				int lmInvoiceId = editingPart.getInvoiceId();

@@ -259,7 +259,7 @@ public class InvoiceController extends BaseViewController implements SyncTask.Re
      * field counts as zero; any other non-numeric text throws NumberFormatException.
      */
     private static double parseAmount(EditText field) {
-        String text = String.valueOf(field.getText()).replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "").trim();
+        String text = StringUtil.stripCurrency(String.valueOf(field.getText())).trim();
         return Double.parseDouble(StringUtil.isEmpty(text) ? "0.00" : text);
     }
 

@@ -14,6 +14,14 @@ public class StringUtil {
 	}
 	
 	/**
+	 * Takes off what formatCurrency adds, the currency setting's symbol and the grouping commas, and
+	 * a "$" too: "$1,234.56" becomes "1234.56".
+	 */
+	public static String stripCurrency(String s) {
+		return s.replace(UserSettings.getStringOrDefault("currency", "$"), "").replace("$", "").replace(",", "");
+	}
+
+	/**
 	 * Treats s as an amount in cents: pads to at least three digits, places a point before the
 	 * last two and groups thousands. E.g. "123456" becomes "$1,234.56", and "5" becomes "$0.05".
 	 */
