@@ -109,11 +109,11 @@ public class MessageWriter
   	      	  	  resultBuf[index++] = (byte) (0xC0 | (c >> 6));
   	      	  	  resultBuf[index++] = (byte) (0x80 | (c & 0x3F));
   	      	  } 
-  	      	  else if (c >= 0xD800 && c <= 0xDBFF && i + 1 < res.length()
-  	      	  		&& res.charAt(i + 1) >= 0xDC00 && res.charAt(i + 1) <= 0xDFFF)
+  	      	  else if (Character.isHighSurrogate(c) && i + 1 < res.length()
+  	      	  		&& Character.isLowSurrogate(res.charAt(i + 1)))
   	      	  {
   	      	  	  // Four-byte form for a surrogate pair, taking both of its chars.
-  	      	  	  int cp = 0x10000 + ((c - 0xD800) << 10) + (res.charAt(++i) - 0xDC00);
+  	      	  	  int cp = Character.toCodePoint(c, res.charAt(++i));
   	      	  	  resultBuf[index++] = (byte) (0xF0 | (cp >> 18));
   	      	  	  resultBuf[index++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
   	      	  	  resultBuf[index++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
