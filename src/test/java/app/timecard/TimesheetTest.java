@@ -181,14 +181,7 @@ public class TimesheetTest extends AppTestBase {
 		openTimesheet();
 		((RadioButton) activity.findViewById(R.id.tab_timesheet_summary)).setChecked(true);
 		TimesheetController sheet = (TimesheetController) topController();
-		waitFor("weekly row", () -> {
-			try {
-				return sheet.rows.stream().anyMatch(r -> r.kind == 0);
-			} catch (java.util.ConcurrentModificationException stillBuilding) {
-				// The rows are built on the communication thread after the summary sync.
-				return false;
-			}
-		});
+		waitFor("weekly row", () -> sheet.rows.stream().anyMatch(r -> r.kind == 0));
 		int week = 0;
 		while (sheet.rows.get(week).kind != 0) {
 			week++;
