@@ -220,10 +220,13 @@ public class FormMediaTest extends AppTestBase {
 		waitFor("notes view", () -> visibleTexts().contains("Draw"));
 		click("OK");
 		waitFor("badge", () -> visibleTexts().contains(" 1 "));
+		// The form is kept upright; the preview may turn, and leaving it restores that.
+		activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		click(" 1 ");
 		waitFor("preview", () -> visibleTexts().contains("1 of 1") && visibleTexts().contains("Delete"));
 		click("Delete");
 		waitFor("form back without the photo", () -> visibleTexts().contains("Submit") && !visibleTexts().contains(" 1 "));
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		assertTrue(!photo.exists());
 		type(0, "No photo");
 		type(1, "4");

@@ -61,9 +61,9 @@ public class MediaPreviewScreen extends MediaUtils {
 
             // Let the orientation follow the system while the preview is
             // shown and remember it for restoring later.
+            savedOrientation = NativeActivity.instance.getRequestedOrientation();
             NativeActivity.instance
                     .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            savedOrientation = NativeActivity.instance.getRequestedOrientation();
 
             items = mediaObjects;
             // The screen to return to is captured only once, so a later preview returns to the
