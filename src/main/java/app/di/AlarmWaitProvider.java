@@ -41,8 +41,8 @@ public class AlarmWaitProvider implements WaitProvider{
 
 
 	/**
-	 * Synchronized so two callers cannot both create the lock. Creation also acquires once, and
-	 * because the lock is reference counted, every acquire needs its own release.
+	 * Synchronized so two callers cannot both create the lock. Because the lock is reference
+	 * counted, every acquire needs its own release.
 	 */
 	private static synchronized PowerManager.WakeLock acquireWakeLock(Context context)
 	{
@@ -52,7 +52,6 @@ public class AlarmWaitProvider implements WaitProvider{
 			logger.debug("ACME/AndroidThreadedWaitProvider", "Creating wake lock");
 			wakeLock = pwr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.acme.alarmtest.AlarmServer");
 			wakeLock.setReferenceCounted(true);
-			wakeLock.acquire();
 		}
 		return wakeLock;
 

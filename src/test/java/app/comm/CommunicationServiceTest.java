@@ -80,6 +80,8 @@ public class CommunicationServiceTest extends AppTestBase {
 	public void queuedEventIsSentOnceAndSurvivesRestart() throws Exception {
 		loginToHome();
 		waitFor("start-up messages sent", () -> db().count(DispatchMessage.descriptor) == 0);
+		// Once the services wait again, the device may sleep.
+		waitFor("wake lock released", () -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 		final CommunicationService comm = comm();
 		comm.stop();
 		waitFor("communication stopped", () -> !comm.isActive());

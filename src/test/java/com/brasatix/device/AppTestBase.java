@@ -271,6 +271,10 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+		// So is the wait providers' wake lock.
+		Field wakeLock = app.di.AlarmWaitProvider.class.getDeclaredField("wakeLock");
+		wakeLock.setAccessible(true);
+		wakeLock.set(null, null);
 		UserSettings.clearSettings();
 	}
 }
