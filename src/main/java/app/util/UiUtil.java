@@ -9,7 +9,9 @@ import com.brasatix.device.NativeActivity;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -41,14 +43,14 @@ public class UiUtil {
 			for (int q = 0; q < decimalPlaces; q++) {
 				pattern.append("#");
 			}
-			decimalFormat = new DecimalFormat(pattern.toString());
+			decimalFormat = new DecimalFormat(pattern.toString(), new DecimalFormatSymbols(Locale.US));
 			decimalFormats.put(decimalPlaces, decimalFormat);
 		}
 		return decimalFormat;
 	}
 	
 	public static Animation createSlideOutAnimation() {
-		// Moves the view from its own position down by its full height.
+		// Moves the view from one full height below into its own position.
 		TranslateAnimation anim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.00f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.00f, TranslateAnimation.RELATIVE_TO_SELF, 1.00f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.00f);
@@ -70,7 +72,7 @@ public class UiUtil {
 	}
 	
 	public static Animation createSlideInAnimation() {
-		// Moves the view from one full height below back into place.
+		// Moves the view from its own position down by its full height.
 		TranslateAnimation anim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.00f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.00f, TranslateAnimation.RELATIVE_TO_SELF, 0.00f,
 			TranslateAnimation.RELATIVE_TO_SELF, 1.00f);
@@ -113,8 +115,6 @@ public class UiUtil {
 		
 		DecimalFormat decimalFormat = getDecimalFormat(decimalPlaces);
 		decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-		// DecimalFormat follows the default locale; if that locale uses a comma separator,
-		// Double.valueOf throws NumberFormatException.
 		return Double.valueOf(decimalFormat.format(f));
 	}
 	

@@ -18,6 +18,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class TripTest extends AppTestBase {
+	private final java.util.Locale locale = java.util.Locale.getDefault();
+
+	@org.junit.After
+	public void restoreLocale() {
+		java.util.Locale.setDefault(locale);
+	}
 
 	protected void serverSetting(String name, String value) {
 		Element s = bridge.getStore().createElement("setting");
@@ -172,6 +178,8 @@ public class TripTest extends AppTestBase {
 	@Test
 	@org.robolectric.annotation.Config(shadows = PostedFilter.class)
 	public void editedTripSendsOnlyChangedFields() throws Exception {
+		// A device language whose decimal separator is a comma.
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
 		serverSetting("show.edit.trip", "1");
 		TripController end = startTrip(openTrips(), "1200", "To the plant");
 		end.endOdometerInput.setText("1250");
