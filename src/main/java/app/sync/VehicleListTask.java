@@ -68,10 +68,6 @@ public class VehicleListTask extends CommTask {
         
         String dateTime = (String) fields.get("DTM");
 
-        // The server's DTM is stored first, so the next request asks only for later changes. A
-        // parse failure below still leaves the new time stored.
-        UserSettings.setString("vehicleSyncDateTime", dateTime);
-        
         String dvuidCSV = (String) fields.get("DVUID");
         
         // DVUID holds vehicle ids joined by 0x7F; when empty, no records are touched.
@@ -115,6 +111,9 @@ public class VehicleListTask extends CommTask {
 	                
 	            }
 	        }
+	        // Stored once every vehicle is saved, so the next request asks only for later changes;
+	        // after a parse failure the same changes are asked for again.
+	        UserSettings.setString("vehicleSyncDateTime", dateTime);
         } catch (Exception exception){
     		LOG.error("VehicleListTask", "Could not unmarshal data");
     	}
