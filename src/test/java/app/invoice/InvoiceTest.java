@@ -293,6 +293,8 @@ public class InvoiceTest extends AppTestBase {
 		NodeList lines = sent.getElementsByTagName("PI");
 		assertEquals(1, lines.getLength());
 		assertEquals("93", ((Element) lines.item(0)).getAttribute("PCID"));
+		assertEquals("2.0", ((Element) lines.item(0)).getAttribute("QUN"));
+		assertEquals("10.0", ((Element) lines.item(0)).getAttribute("UC"));
 		assertFalse(topController() instanceof InvoiceController);
 		Job job = (Job) ServiceManager.getInstance().getPollingService().findByKey(Job.JOB_TABLE, 1002);
 		assertTrue(job.isAttachedToInvoice());
