@@ -43,7 +43,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   }
   
   /**
-   * Loads the invoice's parts again at send time and keeps the list so readBody can save the same
+   * Loads the invoice's parts again at send time and keeps the list so readBody can delete the same
    * rows once the server confirms.
    */
   private void addPartItems(MessageWriter msg) {
@@ -70,8 +70,9 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   @Override
   protected void readFields(DataInputStream dis, int version) throws IOException {
     // Only the invoice is stored. The parts are queried again in writeBody, and the server job id
-    // is resolved there.
+    // is resolved there. The submit time is the stored message's.
     invoice = (InvoiceLabour)Record.readObject(dis, version);  
+    date = message.getDate("TIME_STAMP");
   }
 
   @Override
@@ -107,8 +108,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
     if (results.size() > 0) {
       DeviceJobMetaData job = (DeviceJobMetaData) results.get(0);
       if (job.getServerJobId() > 0) {
-        // The server job id is written into the invoice itself, so the update in readBody keeps
-        // it.
+        // The server job id is written into the invoice itself.
         invoice.setInt("RELATED_JOB_ID", job.getServerJobId());
       }
     }
@@ -131,7 +131,7 @@ public class SubmitInvoiceTask extends PersistableCommTask {
     AbstractMap vars = parseResponse(input).getAttributes();
     String storedTime = (String) vars.get("DTM");
     // A non-blank DTM in the response is taken as the server's acceptance. Only then are the
-    // invoice and its parts saved. Otherwise local rows are left as they were.
+    // invoice and its parts deleted. Otherwise local rows are left as they were.
     if (!StringUtil.isBlank(storedTime)) {
       ServiceManager.getInstance().getPollingService().delete(invoice);
 

@@ -283,13 +283,27 @@ public class InvoiceTest extends AppTestBase {
 		addGaskets(1);
 		waitFor("part row", () -> visibleTexts().contains("2x"));
 		InvoiceController.commentField.setText("Seal replaced");
+		// Submitted while offline, and sent after a restart with the time of the submit.
+		final app.comm.CommunicationService comm = ServiceManager.getInstance().getGpsService();
+		comm.stop();
+		waitFor("communication stopped", () -> !comm.isActive());
 		InvoiceController.submitButton.performClick();
+		java.util.Date submitted = null;
+		for (Object queued : ServiceManager.getInstance().getPollingService().queryAll(app.comm.DispatchMessage.descriptor)) {
+			if (((app.comm.DispatchMessage) queued).getMessageTypeId().startsWith("MDM2043")) {
+				submitted = ((app.comm.DispatchMessage) queued).getDate("TIME_STAMP");
+			}
+		}
+		Thread.sleep(20);
+		comm.start();
+		comm.connectNow();
 		waitFor("invoice at server", () -> bridge.getStore().getElementsByTagName("invoice").getLength() == 1);
 		Element sent = (Element) bridge.getStore().getElementsByTagName("invoice").item(0);
 		assertEquals("MDM2043", sent.getAttribute("type"));
 		assertEquals("1002", sent.getAttribute("JID"));
 		assertEquals("Seal replaced", sent.getAttribute("COMM"));
 		assertEquals("21.60", sent.getAttribute("TC"));
+		assertEquals(app.util.DateUtil.formatCompactGmt(submitted), sent.getAttribute("DTM"));
 		NodeList lines = sent.getElementsByTagName("PI");
 		assertEquals(1, lines.getLength());
 		assertEquals("93", ((Element) lines.item(0)).getAttribute("PCID"));
