@@ -29,6 +29,8 @@ public class AlarmWaitProvider implements WaitProvider{
 	private static volatile PowerManager.WakeLock wakeLock;
 	private PendingIntent pendingIntent;
 	private Class targetClass;
+	/** This provider's one reference to the shared lock, taken by wakeUp. */
+	private boolean holdsWakeLock;
 
 
 
@@ -63,12 +65,13 @@ public class AlarmWaitProvider implements WaitProvider{
 			logger.debug("ACME/AndroidThreadedWaitProvider", "Canceling alarm for " + name);
 			alarmManager.cancel(pendingIntent);
 		}
-		// Checking isHeld first matters because releasing a reference-counted lock whose count is
-		// already zero throws.
-		if(wakeLock != null && wakeLock.isHeld())
+		// Only the reference this provider took is released: releasing a reference-counted lock
+		// whose count is already zero throws.
+		if(holdsWakeLock)
 		{
 			logger.debug("ACME/AndroidThreadedWaitProvider", "Releasing wake lock for " + name);
 			wakeLock.release();
+			holdsWakeLock = false;
 		}
 	}
 
@@ -114,12 +117,13 @@ public class AlarmWaitProvider implements WaitProvider{
 				alarmManager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + milliseconds, pendingIntent);
 		}
 
-		// Releases one reference before blocking, so the device may sleep until the alarm fires or
-		// wakeUp acquires again.
-		if(wakeLock != null && wakeLock.isHeld())
+		// Releases this provider's reference before blocking, so the device may sleep until the
+		// alarm fires or wakeUp acquires again.
+		if(holdsWakeLock)
 		{
 			logger.debug("ACME/AndroidThreadedWaitProvider", "Releasing wake lock for " + name);
 			wakeLock.release();
+			holdsWakeLock = false;
 		}
 
 		// wait(0) has no timeout; only notify or notifyAll on o ends it.
@@ -137,8 +141,12 @@ public class AlarmWaitProvider implements WaitProvider{
 		}
 		logger.debug("ACME/AndroidThreadedWaitProvider", "Acquiring wake lock for "+ name);
 		// Keeps the device awake while the woken thread works; waitFor or cancel releases it
-		// again.
-		acquireWakeLock(context).acquire();
+		// again. A second wakeUp before that takes no second reference.
+		if(!holdsWakeLock)
+		{
+			acquireWakeLock(context).acquire();
+			holdsWakeLock = true;
+		}
 		synchronized(o)
 		{
 			logger.debug("ACME/AndroidThreadedWaitProvider", "Notifying " + name + " thread to wake up");
