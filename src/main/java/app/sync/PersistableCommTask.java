@@ -180,6 +180,9 @@ public abstract class PersistableCommTask extends CommTask {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(
 					(byte[]) message.getObject("DATA"));
 			final DataInputStream input = new DataInputStream(bais);
+			// The task keeps the time it was queued at; a subclass that stores its own date reads
+			// it back in readFields.
+			date = message.getDate("TIME_STAMP");
 			try {
 				readFields(input, version);
 			} catch (final Exception e) {

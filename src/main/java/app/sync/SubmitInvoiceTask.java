@@ -70,9 +70,8 @@ public class SubmitInvoiceTask extends PersistableCommTask {
   @Override
   protected void readFields(DataInputStream dis, int version) throws IOException {
     // Only the invoice is stored. The parts are queried again in writeBody, and the server job id
-    // is resolved there. The submit time is the stored message's.
+    // is resolved there.
     invoice = (InvoiceLabour)Record.readObject(dis, version);  
-    date = message.getDate("TIME_STAMP");
   }
 
   @Override
